@@ -1,0 +1,349 @@
+package app.device;
+
+import android.os.Bundle;
+import android.os.Message;
+import android.util.Log;
+
+import app.dosing.AppUtils;
+
+import com.pritavo.mainController.searchDevices;
+
+import e0.l_2;
+import e0.m_2;
+import e0.r_2;
+
+import f0.h_2;
+
+import java.io.UnsupportedEncodingException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class RemoteRequests {
+
+    public static void fetchAnnouncements(l_2 queue ,final String user, final String password) {
+
+        h_2 stringRequest = new h_2(1, "https://www.vendor.example/updateApp/vendor/announcement.php",
+                new m_2.b_2<String>() {
+                    @Override
+                    public void a(String response) {
+                        Log.d("MyVolley", "response=" + response);
+                        String data = response;
+                        // strip a UTF-8 BOM read as ISO-8859-1
+                        if(data.startsWith("ï»¿")){
+                            data = data.substring(3);
+                        }
+                        try {
+                            data = new String(data.getBytes("ISO8859-1"), "UTF-8"); //中文不转换码的话会出现乱码
+                        } catch (UnsupportedEncodingException e) {
+                            e.printStackTrace();
+                        }
+                        try {
+                            JSONArray array = new JSONArray(data);
+                            Log.d("getNotices", "dffarray长度为=" + array.length());
+                            if(array.length()>0) {
+                                searchDevices.S0.clear();
+                                for (int i = 0; i < array.length(); i++) {
+                                    JSONObject jsonObject = array.getJSONObject(i);
+                                    HashMap<String, Object> map = new HashMap<String, Object>();
+                                    if (jsonObject.getString("state").equals("yes")) {
+
+                                        Log.d("getNotices", "信息为  " + jsonObject.getString("message"));
+                                        map.put("title", jsonObject.getString("title"));
+                                        map.put("message", jsonObject.getString("message"));
+                                        map.put("url", jsonObject.getString("url"));
+                                        searchDevices.S0.add(map);
+                                    }
+                                }
+
+                                Message msg = new Message();
+                                Bundle d = new Bundle();
+                                d.putInt("video", 6);
+                                msg.setData(d);
+                                searchDevices.a1.sendMessage(msg);
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+
+
+
+                    }
+                }, new m_2.a_2() {
+            @Override
+            public void a(r_2 error) {
+                Log.e("MyVolley", error.getMessage(), error);
+            }
+        }) {
+
+            @Override
+            public Map<String, String> l() {
+                HashMap<String, String> headers = new HashMap<String, String>();
+                headers.put("Charset", "UTF-8");
+                return headers;
+            }
+
+            @Override
+            protected Map<String, String> n() {
+                Map<String, String> map = new HashMap<String, String>();
+
+                map.put("user", user);
+                map.put("password", AppUtils.md5(password));
+                map.put("lan", "zh");
+
+
+                return map;
+            }
+        };
+
+        queue.a(stringRequest);
+
+    }
+
+    public static void fetchDeviceList(l_2 queue ,final String user) {
+
+        h_2 stringRequest = new h_2(1, "https://www.vendor.example/portal/remote_devices_web/getList_test3.php",
+                new m_2.b_2<String>() {
+                    @Override
+                    public void a(String response) {
+                        Log.d("MyVolley", "response=" + response);
+                        String data = response;
+                        // strip a UTF-8 BOM read as ISO-8859-1
+                        if(data.startsWith("ï»¿")){
+                            data = data.substring(3);
+                        }
+                        try {
+                            JSONArray array = new JSONArray(data);
+
+
+                            Log.d("MyVolley", "response=length=" + array.length());
+
+                            searchDevices.L0.clear();
+                            searchDevices.R0.clear();
+                            for (int n = 0; n < array.length(); n++)
+                            {
+                                JSONObject jsonObject = array.getJSONObject(n);
+
+                                final String deviceType = jsonObject.getString("deviceType");
+                                String deviceID = "";
+                                int[] deviceTYPE = new int[4];
+                                Log.d("getDeviceList22", "n=" + n);
+                                Log.d("getDeviceList22", "getDeviceListdata2=" + deviceType.substring(0, 4));
+
+
+                                if (!deviceType.substring(0, 4).equals("tank"))
+                                {
+
+                                    deviceID = jsonObject.getString("deviceID");
+
+                                    String last_deviceName = searchDevices.T0.getString("NAME:" + jsonObject.getString("deviceID"),"");
+
+                                    String deviceName = jsonObject.getString("name");
+
+                                    if(!deviceName.equals(last_deviceName) && !last_deviceName.isEmpty())
+                                    {
+                                        //last_deviceName 为当前apk中动态更新的名称，如果 deviceName 和 last_deviceName不相同，需同步到  远程服务器（加药泵）
+
+                                        updateDosingName(searchDevices.V,deviceID,"update_device_name",last_deviceName,null);
+                                        Log.d("MyVolley", "need update dosing name");
+
+
+                                    }
+
+                                    deviceTYPE[0] = Integer.parseInt(deviceType.substring(0, 2));
+                                    deviceTYPE[1] = Integer.parseInt(deviceType.substring(2, 4));
+                                    deviceTYPE[2] = Integer.parseInt(deviceType.substring(4, 6));
+                                    deviceTYPE[3] = Integer.parseInt(deviceType.substring(4, 8));
+                                }
+
+                                String deviceTpye = "" + deviceType.substring(2, 4);
+                                Log.d("deviceTpyedeviceTpye", "" + deviceTpye);
+                                if ( deviceTpye.equals("03") || deviceTpye.equals("04")|| deviceTpye.equals("07")  || deviceTpye.equals("06") ||deviceTpye.equals("08") || deviceTpye.equals("09") || deviceTpye.equals("10") || deviceTpye.equals("11") || deviceTpye.equals("16") || deviceTpye.equals("17") || deviceTpye.equals("18") || deviceTpye.equals("21") || deviceTpye.equals("27") || deviceTpye.equals("37") || deviceTpye.equals("38"))
+                                {
+                                    if (searchDevices.N0.size() > 0)
+                                    {
+
+                                        boolean isExist = false;
+                                        int isIndex = 0;
+                                        for (int j = 0; j < searchDevices.N0.size(); j++)
+                                        {
+
+                                            if (searchDevices.N0.get(j).get("deviceID").toString().length() == 6) {
+
+                                                // entries with a 6-char ID are matched on the last 6 chars
+                                                String afterSixChar = deviceID.substring(deviceID.length() - 6);
+                                                if (searchDevices.N0.get(j).get("deviceLastID") != null && searchDevices.N0.get(j).get("deviceLastID").equals(afterSixChar)) {
+                                                    isExist = true;//存在，跳出
+                                                    isIndex = j;
+                                                    break;
+                                                }
+                                            }else{
+
+                                                if (searchDevices.N0.get(j).get("deviceID") != null && searchDevices.N0.get(j).get("deviceID").equals(deviceID)) {
+                                                    isExist = true;//存在，跳出
+                                                    isIndex = j;
+                                                    break;
+                                                }
+
+                                            }
+                                        }
+
+                                        if (!isExist) {
+
+                                            HashMap<String, Object> map = new HashMap<String, Object>();
+                                            map.put("deviceID", deviceID);
+                                            map.put("deviceTime", jsonObject.getString("datetime"));
+                                            map.put("deviceName", jsonObject.getString("name"));
+                                            map.put("deviceTYPE", deviceTYPE);
+                                            searchDevices.N0.add(map);
+                                        }else{
+                                            //if exist then update it
+                                            HashMap<String, Object> obj = searchDevices.N0.get(isIndex);
+                                            obj.put("deviceID", deviceID);
+                                            obj.put("deviceTime", jsonObject.getString("datetime"));
+                                            obj.put("deviceName", jsonObject.getString("name"));
+
+                                        }
+                                        Message msg = new Message();
+                                        Bundle d = new Bundle();
+                                        d.putInt("video", 2);
+                                        msg.setData(d);
+                                        searchDevices.a1.sendMessage(msg);
+
+                                    }
+                                    else
+                                    {
+                                        HashMap<String, Object> map = new HashMap<String, Object>();
+                                        map.put("deviceID", deviceID);
+                                        map.put("deviceTime", jsonObject.getString("datetime"));
+                                        map.put("deviceName", jsonObject.getString("name"));
+                                        map.put("deviceTYPE", deviceTYPE);
+                                        searchDevices.N0.add(map);
+                                        Message msg = new Message();
+                                        Bundle d = new Bundle();
+                                        d.putInt("video", 2);
+                                        msg.setData(d);
+                                        searchDevices.a1.sendMessage(msg);
+
+                                    }
+                                }else if (deviceType.substring(0, 4).equals("tank")) {
+
+                                    HashMap<String, Object> map = new HashMap<String, Object>();
+                                    String groupName = jsonObject.getString("groupName");
+                                    String tankID = jsonObject.getString("tankID");
+                                    map.put("group_name", groupName);
+                                    map.put("tank_id", tankID);
+                                    searchDevices.R0.add(map);
+
+                                }
+
+                            }
+
+                            Message msg = new Message();
+                            Bundle d = new Bundle();
+                            d.putInt("video", 3);
+                            msg.setData(d);
+                            searchDevices.a1.sendMessage(msg);
+
+
+
+                        } catch (JSONException e) {
+                            Log.d("getDeviceList22", "error=");
+                            e.printStackTrace();
+                        }
+
+
+
+                    }
+                }, new m_2.a_2() {
+            @Override
+            public void a(r_2 error) {
+
+                Log.e("MyVolley", error.getMessage(), error);
+            }
+        }) {
+
+            @Override
+            public Map<String, String> l() {
+                HashMap<String, String> headers = new HashMap<String, String>();
+                headers.put("Charset", "UTF-8");
+                return headers;
+            }
+
+            @Override
+            protected Map<String, String> n() {
+                Map<String, String> map = new HashMap<String, String>();
+
+                map.put("user", user);
+
+
+                return map;
+            }
+        };
+
+        queue.a(stringRequest);
+
+    }
+
+    public static void updateDosingName(l_2 queue , final String id, final String type ,final String deviceName,final String[] names) {
+
+        h_2 stringRequest = new h_2(1, "https://www.vendor.example/portal/remote_devices_web/dosing_pump_v1/saveDate_d.php",
+                new m_2.b_2<String>() {
+                    @Override
+                    public void a(String response) {
+                        // response
+                        Log.d("MyVolley", "Yuye=" + response.toString());
+                        String res = response;
+                        if (res.startsWith("ï»¿")) {
+                            res = res.substring(3);
+                        }
+                        Log.d("MyVolley", "now update dosing ch name");
+                    }
+                },
+                new m_2.a_2() {
+                    @Override
+                    public void a(r_2 error) {
+
+                    }
+                }) {
+            @Override
+            public Map<String, String> l() {
+                HashMap<String, String> headers = new HashMap<String, String>();
+                headers.put("Charset", "UTF-8");
+                return headers;
+            }
+
+            @Override
+            protected Map<String, String> n()
+            {
+                Map<String, String> map = new HashMap<String, String>();
+
+                if(type.equals("update_ch_name")) {
+                    map.put("type","p_name");
+                    map.put("id", id);
+                    map.put("p_name_1", "" + names[0]);
+                    map.put("p_name_2", "" + names[1]);
+                    map.put("p_name_3", "" + names[2]);
+                    map.put("p_name_4", "" + names[3]);
+                    Log.d("MyVolley", "update dosing ch name");
+                }else if(type.equals("update_device_name")) {
+                    map.put("type","set_device_name");
+                    map.put("id", id);
+
+                    map.put("device_name", deviceName);
+
+                    Log.d("MyVolley", "update device name");
+                }
+
+
+                return map;
+            }
+        };
+
+        queue.a(stringRequest);
+
+    }
+}

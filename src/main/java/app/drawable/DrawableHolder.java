@@ -1,0 +1,12 @@
+package app.drawable;
+
+import android.graphics.drawable.Drawable;
+
+/**
+ * Holds a single drawable that callers can read and replace.
+ */
+public interface DrawableHolder {
+    Drawable getDrawable();
+
+    void setDrawable(Drawable drawable);
+}

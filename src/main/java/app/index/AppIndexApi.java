@@ -1,0 +1,28 @@
+package app.index;
+
+import android.net.Uri;
+
+import com.google.android.gms.common.api.Status;
+
+import gms.api.ApiClient;
+import gms.api.PendingResult;
+
+/**
+ * Methods to start and end an app action.
+ */
+public interface AppIndexApi {
+
+    /**
+     * An action with two URIs and a type.
+     */
+    @Deprecated
+    final class AppIndexAction {
+        public Uri uri;
+        public Uri appUri;
+        public int type;
+    }
+
+    PendingResult<Status> startAction(ApiClient client, IndexAction action);
+
+    PendingResult<Status> endAction(ApiClient client, IndexAction action);
+}

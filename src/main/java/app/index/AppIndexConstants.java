@@ -1,0 +1,28 @@
+package app.index;
+
+import com.google.android.gms.internal.v0_2;
+
+import gms.api.Api;
+
+import proto.AppIndexProvider;
+
+/**
+ * Constants for App Indexing.
+ */
+public final class AppIndexConstants {
+
+    /**
+     * Constant used to identify the AppIndex API.
+     */
+    public static final Api<Api.Client.ApiOptions> INDEX_API = AppIndexProvider.api;
+
+    /**
+     * Same API as {@link #INDEX_API}.
+     */
+    public static final Api<Api.Client.ApiOptions> INDEX_API_ALIAS = INDEX_API;
+
+    /**
+     * Constant used to access the AppIndex API.
+     */
+    public static final AppIndexApi appIndexApi = new v0_2();
+}

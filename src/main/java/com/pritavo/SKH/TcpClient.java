@@ -1,0 +1,764 @@
+package com.pritavo.SKH;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import com.pritavo.function.homeWifiActivity_bw16;
+import com.pritavo.mainController.searchDevices;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.UnknownHostException;
+import java.util.HashMap;
+
+import util.LogUtil;
+
+import app.bluetooth.BleController;
+
+public class TcpClient {
+
+    public static PrintWriter writer;
+
+    public static OutputStream outputStream;
+    public static PrintStream printStream;
+    public static Socket socket;
+    public static int[][] channelParams = new int[50][4];
+    public static int[][] channelStates = new int[50][7];
+    public static boolean[] channelEnabled = new boolean[50];
+    public int[] sampleBuffer = new int[50];
+    public String host = "";
+    int[] counters = new int[]{0, 0, 0};
+    public boolean started = false;
+    public Thread connectThread = new Thread() {
+        @Override
+        public void run() {
+            LogUtil.log("seningTCP_connectTCP");
+            socket = new Socket();
+            InetSocketAddress inetSocketAddress = new InetSocketAddress(host, 8080);
+
+            try {
+                serverAddress = InetAddress.getByName(host);
+            } catch (UnknownHostException e) {
+                e.printStackTrace();
+            }
+
+            try {
+                socket = new Socket(serverAddress, 8080);
+
+                try {
+                    outputStream = socket.getOutputStream();
+                    writer = new PrintWriter(outputStream, true);
+                    printStream = new PrintStream(outputStream);
+
+                    if (!readThread.isAlive())
+                        readThread.start();
+
+                    Thread.sleep(100);
+                    byte[] cmd = {};
+
+                    sendFrame(cmd, 5);
+
+                    Message msg = new Message();
+                    msg.what = 2;
+                    SKH.connectHandler.sendMessage(msg);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            } catch (IOException e) {
+                Message msg = new Message();
+
+                Bundle messageBundle = new Bundle();
+                messageBundle.putInt("type", 1);
+                msg.what = 1;
+                msg.setData(messageBundle);
+                SKH.connectHandler.sendMessage(msg);
+                e.printStackTrace();
+            }
+        }
+    };
+    Handler rawHandler = new Handler() {
+
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            byte[] message = msg.getData().getByteArray("msg");
+            String valueRecieved = message.toString();
+
+            scanFrame(message, message.length);
+            parseFrames(message, SKH.channelM);
+        }
+    };
+    public Thread readThread = new Thread() {
+        @Override
+        public void run() {
+
+            while (SKH.connected) {
+                try {
+                    InputStream inputStream = socket.getInputStream();
+                    int bufferSize = inputStream.available();
+                    byte[] buffer = new byte[bufferSize];
+                    inputStream.read(buffer);
+                    if (buffer != null && bufferSize > 0) {
+                        Message msg = new Message();
+
+                        Bundle messageBundle = new Bundle();
+                        messageBundle.putByteArray("msg", buffer);
+                        msg.setData(messageBundle);
+                        parseHandler.sendMessage(msg);
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    };
+    public Handler parseHandler = new Handler() {
+
+        public void handleMessage(Message msg) {
+            statusCode = 10;
+            Log.d("", "");
+            super.handleMessage(msg);
+            byte[] message = msg.getData().getByteArray("msg");
+            String valueRecieved = message.toString();
+
+            parseFrames(message, SKH.channelM);
+        }
+    };
+    public static int statusCode = 5;
+    public static InetAddress serverAddress = null;
+
+    public static int port = 8080;
+
+    public static boolean sendEnabled = false;
+    public static boolean receiveEnabled = false;
+    public static boolean logEnabled = false;
+    public static boolean debugEnabled = false;
+    public static boolean[] enabledChannels = new boolean[]{false, false, false, false};
+
+
+    public static void scanFrame(byte[] fm, int num) {
+        String NCD = new String();
+
+        // skips over "{t" markers
+        for (int i = 0; i < num; i++) {
+            if (fm[i] == (byte) 0x7B) {
+                i++;
+                if (fm[i] == (byte) 0x74) {
+                    i++;
+                }
+            }
+        }
+    }
+
+    public static void sendAsync(final byte[] data) {
+        if(SKH.socketOwned || searchDevices.deviceName != "") return;
+        if (BleController.sessionActive) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    if (searchDevices.deviceName == "" && BleController.bleManager != null) {
+                        BleController.bleManager.send(data);
+                    }
+                }
+            }).start();
+        } else {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    if (searchDevices.deviceName != "") return;
+                    try {
+                        printStream.write(data);
+                        printStream.flush();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }).start();
+        }
+
+    }
+
+    static public void sendPacket(final byte[] data) {
+
+        if(SKH.socketOwned) return;
+
+        final byte[] frame = {};
+        if (data.length == 8) {
+            for (int i = 0; i < 8; i++) {
+                frame[2 + i] = data[i];
+                frame[11 + i] = data[i];
+            }
+        }
+        if (BleController.sessionActive) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    if (BleController.bleManager != null) {
+                        BleController.bleManager.send(data);
+                    }
+                }
+            }).start();
+        } else {
+
+            String msgR = new String(frame);
+            System.out.println("" + TcpClient.toHex(frame));
+
+            if (BleController.sessionActive) {
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (BleController.bleManager != null) {
+                            BleController.bleManager.send(data);
+                        }
+                    }
+                }).start();
+            } else {
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            printStream.write(frame);
+                            printStream.flush();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }).start();
+            }
+        }
+    }
+
+
+    public static String toHex(byte[] buffer) {
+        String string = "";
+        if (buffer != null && buffer.length > 0) {
+            for (int i = 0; i < buffer.length; i++) {
+                String temp = Integer.toHexString(buffer[i] & 0xff);
+                if (temp.length() < 2) {
+                    string += 0;
+                }
+                string += temp;
+            }
+            return string;
+        } else {
+            return null;
+        }
+    }
+
+    // frame: header 01 FE 68, payload length, payload, 3-byte trailer
+    public void sendFrame(byte[] cmd, int i) {
+        byte[] msgHead = new byte[]{1, -2, 104, (byte) cmd.length};
+        byte[] info = new byte[]{};
+        byte[] msg = new byte[msgHead.length + cmd.length + info.length + 3];
+        System.arraycopy(msgHead, 0, msg, 0, msgHead.length);
+
+
+        System.arraycopy(cmd, 0, msg, msgHead.length, cmd.length);
+
+        System.arraycopy(info, 0, msg, msgHead.length + cmd.length, 3);
+        if (i == 5) {
+            TcpClient.sendAsync(msg);
+        }
+    }
+
+    public byte[] buildFrame(byte[] cmd, int i) {
+        byte[] msgHead = new byte[]{1, -2, 104, (byte) cmd.length};
+        byte[] info = new byte[]{};
+        byte[] msg = new byte[msgHead.length + cmd.length + info.length + 3];
+        System.arraycopy(msgHead, 0, msg, 0, msgHead.length);
+
+
+        System.arraycopy(cmd, 0, msg, msgHead.length, cmd.length);
+
+        System.arraycopy(info, 0, msg, msgHead.length + cmd.length, 3);
+        return msg;
+    }
+
+    @SuppressLint("NewApi")
+    public void handleCommand(byte[] cfg, int length, int channel) {
+        System.out.println(searchDevices.deviceName + "-"+SKH.currentPage  + "  " + new String(cfg));
+        statusCode = 10;
+        if (length < 3) {
+            return;
+        }
+        // "SKH" status frame
+        if ((cfg[0] == (byte) 0x53) && (cfg[1] == (byte) 0x4b) && (cfg[2] == (byte) 0x48)) {
+            if (length < 72) {
+                return;
+            }
+            boolean testLogUpdate = false;
+            SKH.yearValue = cfg[3] * 100 + cfg[4];
+            SKH.monthValue = cfg[5];
+            SKH.dayValue = cfg[6];
+            SKH.weekValue = cfg[7];
+
+            SKH.hourValue = cfg[8];
+            SKH.minuteValue = cfg[9];
+            SKH.indexA1 = cfg[10];
+            for (int i = 0; i < 3; i++) {
+                int testResultBcd = (cfg[11 + i * 6] & 0xFF) * 100 + (cfg[12 + i * 6] & 0xFF);
+                if (SKH.testValues[i][0] != testResultBcd) {
+                    SKH.testValues[i][0] = testResultBcd;
+                    testLogUpdate = true;
+                    SKH.stateF = 0;
+                    SKH.stateG = 0;
+                }
+                SKH.testMonths[i][0] = cfg[13 + i * 6] & 0xFF;
+                SKH.testDays[i][0] = cfg[14 + i * 6] & 0xFF;
+                SKH.testHours[i][0] = cfg[15 + i * 6] & 0xFF;
+                SKH.testMinutes[i][0] = cfg[16 + i * 6] & 0xFF;
+            }
+
+            SKH.modeN = cfg[29];
+
+            System.out.println("-----record data" + ((cfg[42] & 0xFF) * 100 + (cfg[43] & 0xFF)));
+            SKH.stateC = cfg[37];
+            SKH.stateO = cfg[38];
+            SKH.modeP = cfg[39];
+            SKH.stateQ = cfg[48];
+            SKH.stateD = cfg[57];
+            SKH.flagS1 = (cfg[58] & 0xFF) * 100 + (cfg[59] & 0xFF);
+            SKH.flagT1 = (cfg[60] & 0xFF) * 100 + (cfg[61] & 0xFF);
+            SKH.flagU1 = (cfg[62] & 0xFF) * 100 + (cfg[63] & 0xFF);
+            SKH.flagV1 = (cfg[64] & 0xFF) * 100 + (cfg[65] & 0xFF);
+            SKH.flagW1 = (cfg[66] & 0xFF) * 100 + (cfg[67] & 0xFF);
+            SKH.flagX1 = (cfg[68] & 0xFF) * 100 + (cfg[69] & 0xFF);
+            SKH.errorCode = cfg[70];
+            SKH.stateY1 = cfg[71];
+            if (length > 99) {
+                SKH.resultCounts[0] = (cfg[72] & 0xFF) * 100 + (cfg[73] & 0xFF);
+                SKH.resultCounts[1] = (cfg[74] & 0xFF) * 100 + (cfg[75] & 0xFF);
+                SKH.resultCounts[2] = (cfg[76] & 0xFF) * 100 + (cfg[77] & 0xFF);
+
+                SKH.resultTable[0][0] = (cfg[78] & 0xFF) * 100 + (cfg[79] & 0xFF);
+                SKH.resultTable[0][1] = (cfg[80] & 0xFF) * 100 + (cfg[81] & 0xFF);
+                SKH.resultTable[0][2] = (cfg[82] & 0xFF) * 100 + (cfg[83] & 0xFF);
+
+                SKH.resultTable[1][0] = (cfg[84] & 0xFF) * 100 + (cfg[85] & 0xFF);
+                SKH.resultTable[1][1] = (cfg[86] & 0xFF) * 100 + (cfg[87] & 0xFF);
+                SKH.resultTable[1][2] = (cfg[88] & 0xFF) * 100 + (cfg[89] & 0xFF);
+
+                SKH.channelP = (cfg[90] & 0xFF) * 100 + (cfg[91] & 0xFF);
+                SKH.channelO = (cfg[92] & 0xFF) * 100 + (cfg[93] & 0xFF);
+
+                SKH.channelQ = (cfg[94] & 0xFF);
+
+                SKH.extraBytes[0] = (byte) cfg[95];
+                SKH.extraBytes[1] = (byte) cfg[96];
+                SKH.extraBytes[2] = (byte) cfg[97];
+                SKH.extraBytes[3] = (byte) cfg[98];
+                SKH.extraBytes[4] = (byte) cfg[99];
+            }
+            if (SKH.stateE != cfg[30]) {
+                SKH.stateF = 0;
+                SKH.stateG = 0;
+                SKH.stateE = cfg[30];
+                testLogUpdate = true;
+            }
+            if (SKH.stateF == 0) {
+                byte[] send = {};
+                SKH.connection.sendFrame(send, 5);
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (SKH.stateG == 0) {
+                byte[] send = {};
+                SKH.connection.sendFrame(send, 5);
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (SKH.stateH == 0) {
+                Log.d("", "");
+                byte[] send = {};
+                SKH.connection.sendFrame(send, 5);
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (SKH.currentPage.equals("main")) {
+                if (testLogUpdate) {
+                    SKH.sendToHandler(1, 1);
+                }
+                SKH.sendToHandler(1, 2);
+            }
+
+        }
+        // "SSH" data frame
+        else if ((cfg[0] == (byte) 0x53) && (cfg[1] == (byte) 0x53) && (cfg[2] == (byte) 0x48)) {
+            if (length < 90) {
+                return;
+            }
+            System.out.println("---------new data");
+            if (SKH.stepS != ((cfg[3] & 0xFF) * 100 + (cfg[4] & 0xFF))) {
+                SKH.stateF = 0;
+                SKH.stateG = 0;
+                SKH.stepS = (cfg[3] & 0xFF) * 100 + (cfg[4] & 0xFF);
+            }
+
+            SKH.modeN = (byte) (cfg[8] & 0xFF);
+            SKH.countS = (cfg[9] & 0xFF) * 100 + (cfg[10] & 0xFF);
+            SKH.stateU = cfg[11];
+            SKH.stateV = cfg[12];
+            SKH.stateW = cfg[13];
+            SKH.stateX = cfg[14];
+            SKH.stateY = cfg[15];
+            SKH.stateZ = cfg[16];
+            SKH.stateA = cfg[17];
+            SKH.stateB = cfg[18];
+            SKH.stepT = (cfg[19] & 0xFF) * 100 + (cfg[20] & 0xFF);
+            SKH.stateE = cfg[27];
+            if (SKH.stateE != cfg[27] && SKH.stateE != 0 && SKH.stateE != cfg[31]) {
+                SKH.stateF = 0;
+                SKH.stateG = 0;
+            }
+            SKH.stateE = cfg[27];
+            SKH.stateL = cfg[28];
+            SKH.stateM = cfg[31];
+
+            SKH.countT = (cfg[33] & 0xFF) * 100 + (cfg[34] & 0xFF);
+
+
+            SKH.pendingCount = (cfg[37] & 0xFF) * 10000 + (cfg[38] & 0xFF) * 100 + (cfg[39] & 0xFF);
+            SKH.countK = (cfg[40] & 0xFF) * 100 + (cfg[41] & 0xFF);
+            SKH.countZ = (cfg[42] & 0xFF) * 10000 + (cfg[43] & 0xFF) * 100 + (cfg[44] & 0xFF);
+            SKH.countX = (cfg[45] & 0xFF) * 100 + (cfg[46] & 0xFF);
+            SKH.countV = (cfg[47] & 0xFF) * 100 + (cfg[48] & 0xFF);
+            SKH.countW = (cfg[49] & 0xFF) * 100 + (cfg[50] & 0xFF);
+
+            SKH.doseCount = (cfg[53] & 0xFF) * 100 + (cfg[54] & 0xFF);
+            SKH.statusCode = (cfg[55] & 0xFF) * 100 + (cfg[56] & 0xFF);
+            SKH.retryCount = (cfg[57] & 0xFF) * 100 + (cfg[58] & 0xFF);
+            SKH.waitCount = (cfg[84] & 0xFF);
+            SKH.channelN = cfg[79];
+            SKH.statusBytes[0] = (byte) cfg[80];
+            SKH.statusBytes[1] = (byte) cfg[81];
+            SKH.channelO = (cfg[82] & 0xFF) * 100 + (cfg[83] & 0xFF);
+            SKH.channelP = (cfg[84] & 0xFF) * 100 + (cfg[85] & 0xFF);
+            SKH.channelQ = (cfg[86] & 0xFF) * 100 + (cfg[87] & 0xFF);
+            SKH.countR = (cfg[88] & 0xFF) * 100 + (cfg[89] & 0xFF);
+
+            if (SKH.stateF == 0) {
+                byte[] send = {};
+                SKH.connection.sendFrame(send, 5);
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (SKH.stateG == 0) {
+                byte[] send = {};
+                SKH.connection.sendFrame(send, 5);
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            if (SKH.currentPage.equals("manual")) {
+                manual.sendMessage(1, 1);
+            } else if (SKH.currentPage.equals("map")) {
+
+            } else if (SKH.currentPage.equals("main")) {
+
+            }
+        }
+        // "TES" test values frame
+        else if ((cfg[0] == (byte) 0x54) && (cfg[1] == (byte) 0x45) && (cfg[2] == (byte) 0x53)) {
+            if (length < 34) {
+                return;
+            }
+            SKH.stateJ = 1;
+            SKH.countsB1[0] = cfg[3];
+            SKH.countsB1[1] = cfg[4];
+            SKH.countsB1[2] = cfg[5];
+            SKH.flagC1 = cfg[6];
+            SKH.flagE1 = cfg[7];
+            SKH.flagF1 = cfg[8];
+            SKH.flagG1 = cfg[9];
+            SKH.bufferH1[0] = (byte) cfg[10];
+            SKH.bufferH1[1] = (byte) cfg[11];
+            SKH.bufferH1[2] = (byte) cfg[12];
+            SKH.bufferI1[0] = cfg[13];
+            SKH.bufferI1[1] = cfg[14];
+            SKH.bufferI1[2] = cfg[15];
+            SKH.flagJ1 = cfg[16];
+            SKH.flagL1 = cfg[17];
+            SKH.moduleT1[0] = (byte) cfg[18];
+            SKH.moduleT1[1] = (byte) cfg[19];
+            SKH.moduleT1[2] = (byte) cfg[20];
+            SKH.moduleT1[3] = (byte) cfg[21];
+            SKH.countsK1[0] = cfg[22] & 0xFF;
+            SKH.countsK1[1] = cfg[23] & 0xFF;
+            SKH.countsK1[2] = cfg[24] & 0xFF;
+            SKH.countsK1[3] = cfg[25] & 0xFF;
+            SKH.flagD1 = cfg[27];
+            SKH.countsM1[0] = cfg[28] & 0xFF;
+            SKH.countsM1[1] = cfg[29] & 0xFF;
+            SKH.countsM1[2] = cfg[30] & 0xFF;
+            SKH.countsM1[3] = cfg[31] & 0xFF;
+            SKH.indexR1 = (cfg[32] & 0xFF) * 100 + (cfg[33] & 0xFF);
+            if (SKH.currentPage.equals("testValue")) {
+                testValue.sendTypedMessage(1, 1);
+            }
+        }
+        // "SAF" frames are ignored
+        else if ((cfg[0] == (byte) 0x53) && (cfg[1] == (byte) 0x41) && (cfg[2] == (byte) 0x46)) {
+
+        }
+
+        // "CMM" sample curves, newest value first
+        else if ((cfg[0] == (byte) 0x43) && (cfg[1] == (byte) 0x4d) && (cfg[2] == (byte) 0x4d)) {
+
+            System.out.println("");
+            if (length < 8) {
+                return;
+            }
+            SKH.countK = cfg[4] * 100 + cfg[5];
+            SKH.countU = (cfg[6] & 0xff) * 100 + (cfg[7] & 0xff);
+
+            if (cfg[3] == 1) {
+
+                for (int i = 0; i < 100; i++) {
+
+                    if (SKH.countK >= i && 9 + i * 2 < length && SKH.countK - i < SKH.valueSamples.length) {
+                        SKH.valueSamples[SKH.countK - i] = ((cfg[8 + i * 2] & 0xff) * 100 + (cfg[9 + i * 2] & 0xff)) / 2;
+                    }
+                }
+
+                byte[] send = {};
+                SKH.connection.sendFrame(send, 5);
+
+            }else if (cfg[3] == 2) {
+
+                for (int i = 0; i < 100; i++) {
+
+                    if (SKH.countK >= i && 9 + i * 2 < length && SKH.countK - i < SKH.rawSamples.length) {
+                        SKH.rawSamples[SKH.countK - i] = ((cfg[8 + i * 2] & 0xff) * 100 + (cfg[9 + i * 2] & 0xff)) / 2;
+                    }
+                }
+
+                byte[] send = {};
+                SKH.connection.sendFrame(send, 5);
+
+            }else if (cfg[3] == 3) {
+
+                    for (int i = 0; i < 100; i++) {
+
+                        if (SKH.countK >= i && 9 + i * 2 < length && SKH.countK - i < SKH.auxSamples.length) {
+                            SKH.auxSamples[SKH.countK - i] = ((cfg[8 + i * 2] & 0xff) * 100 + (cfg[9 + i * 2] & 0xff)) / 2;
+                        }
+                    }
+                }
+
+        }
+
+        // "CMR" test records
+        else if ((cfg[0] == (byte) 0x43) && (cfg[1] == (byte) 0x4d) && (cfg[2] == (byte) 0x52)) {
+            if (length < 4) {
+                return;
+            }
+
+
+            if (cfg[3] == 1) {
+                if (length < 184) {
+                    return;
+                }
+                SKH.stateF = 1;
+                System.out.println("" + (cfg[4] & 0xFF) * 100 + (cfg[5] & 0xFF));
+                for (int i = 0; i < 10; i++) {
+                    for (int c = 0; c < 3; c++) {
+                        SKH.testValues[c][i] = (cfg[4 + c * 6 + i * 18] & 0xFF) * 100 + (cfg[5 + c * 6 + i * 18] & 0xFF);
+                        SKH.testMonths[c][i] = (cfg[6 + c * 6 + i * 18] & 0xFF);
+                        SKH.testDays[c][i] = (cfg[7 + c * 6 + i * 18] & 0xFF);
+                        SKH.testHours[c][i] = (cfg[8 + c * 6 + i * 18] & 0xFF);
+                        SKH.testMinutes[c][i] = (cfg[9 + c * 6 + i * 18] & 0xFF);
+                    }
+                }
+                if (SKH.currentPage.equals("main")) {
+                    SKH.sendToHandler(1, 1);
+                }
+            }else if (cfg[3] == 2) {
+
+                for (int i = 0; i < 20; i++) {
+
+                }
+
+                byte[] send = {};
+                SKH.connection.sendFrame(send, 5);
+
+            }else if (cfg[3] == 3) {
+
+                for (int i = 0; i < 20; i++) {
+
+                }
+            }
+
+        }
+        // "CMr" record chart data, one channel per part
+        else if ((cfg[0] == (byte) 0x43) && (cfg[1] == (byte) 0x4d) && (cfg[2] == (byte) 0x72)) {
+            if (length < 184) {
+                return;
+            }
+
+            if (cfg[3] == 1) {
+                System.out.println("---------new 记录图 source" + (cfg[4] & 0xFF) * 100 + (cfg[5] & 0xFF));
+                for (int i = 0; i < 30; i++) {
+                    SKH.testLog[0][i] = (cfg[4 + i * 6] & 0xFF) * 100 + (cfg[5 + i * 6] & 0xFF);
+                    SKH.testMonths[0][i] = (cfg[6 + i * 6] & 0xFF);
+                    SKH.testDays[0][i] = (cfg[7 + i * 6] & 0xFF);
+                    SKH.testHours[0][i] = (cfg[8 + i * 6] & 0xFF);
+                    SKH.testMinutes[0][i] = (cfg[9 + i * 6] & 0xFF);
+                }
+
+                byte[] send = {};
+                SKH.connection.sendFrame(send, 5);
+
+            }else if (cfg[3] == 2) {
+                System.out.println("---------new 记录图 source" + (cfg[4] & 0xFF) * 100 + (cfg[5] & 0xFF));
+                for (int i = 0; i < 30; i++) {
+                    SKH.testLog[1][i] = (cfg[4 + i * 6] & 0xFF) * 100 + (cfg[5 + i * 6] & 0xFF);
+                    SKH.testMonths[1][i] = (cfg[6 + i * 6] & 0xFF);
+                    SKH.testDays[1][i] = (cfg[7 + i * 6] & 0xFF);
+                    SKH.testHours[1][i] = (cfg[8 + i * 6] & 0xFF);
+                    SKH.testMinutes[1][i] = (cfg[9 + i * 6] & 0xFF);
+                }
+
+                byte[] send = {};
+                SKH.connection.sendFrame(send, 5);
+
+            }else if (cfg[3] == 3) {
+                SKH.stateG = 1;
+                System.out.println("---------new 记录图 source" + (cfg[4] & 0xFF) * 100 + (cfg[5] & 0xFF));
+                for (int i = 0; i < 30; i++) {
+                    SKH.testLog[2][i] = (cfg[4 + i * 6] & 0xFF) * 100 + (cfg[5 + i * 6] & 0xFF);
+                    SKH.testMonths[2][i] = (cfg[6 + i * 6] & 0xFF);
+                    SKH.testDays[2][i] = (cfg[7 + i * 6] & 0xFF);
+                    SKH.testHours[2][i] = (cfg[8 + i * 6] & 0xFF);
+                    SKH.testMinutes[2][i] = (cfg[9 + i * 6] & 0xFF);
+                }
+            }
+
+        }
+        // "DKM": three rows of 25 bytes each
+        else if ((cfg[0] == (byte) 0x44) && (cfg[1] == (byte) 0x4b) && (cfg[2] == (byte) 0x4d)) {
+            if (length < 78) {
+                return;
+            }
+            SKH.stateH = 1;
+            for (int i = 0; i < 3; i++) {
+                SKH.bufferP1[i] = cfg[3 + 25 * i];
+
+                for (int c = 0; c < 24; c++) {
+                    SKH.rowsN1[i][c] = cfg[4 + c + 25 * i];
+                }
+            }
+            System.out.println("" + TcpClient.toHex(cfg));
+        }
+
+        // "ID": device id and version
+        else if ((cfg[0] == (byte) 0x49) && (cfg[1] == (byte) 0x44)) {
+            if (cfg[2] == 7 || cfg[2] == 8) {
+                if (cfg[2] == 8 && length >= 19) {
+                    byte[] IDBytes = {cfg[3], cfg[4], cfg[5], cfg[6], cfg[7], cfg[8], cfg[9], cfg[10], cfg[11], cfg[12], cfg[13], cfg[14]};
+                    String ID = TcpClient.toHex(IDBytes);
+                    SKH.versionBytes[0] = cfg[15];
+                    SKH.versionBytes[1] = cfg[16];
+                    SKH.versionBytes[2] = cfg[17];
+                    SKH.versionBytes[3] = cfg[18];
+                    SKH.deviceId = TcpClient.toHex(IDBytes);
+                    SKH.stateI = 1;
+
+                    Log.d("get ID STRING", ID);
+                }
+            }
+        }
+
+
+        // "WIN": list of length-prefixed SSIDs
+        if ((cfg[0] == (byte) 0x57) && (cfg[1] == (byte) 0x49) && (cfg[2] == (byte) 0x4E)) {
+            Log.d("get SSID Name", new String(cfg));
+            if (length > 3 && cfg[3] > 0) {
+                searchDevices.ssidList.clear();
+                int i = 4;
+                for (int j = 0; j < cfg[3]; j++) {
+                    if (i >= length) {
+                        break;
+                    }
+                    int len = cfg[i];
+                    if (len < 0 || i + len >= length) {
+                        break;
+                    }
+                    byte[] str = new byte[len];
+                    for (int k = 0; k < len; k++) {
+                        str[k] = cfg[i + k + 1];
+                    }
+
+                    HashMap<String, Object> map = new HashMap<String, Object>();
+                    map.put("ssid", new String(str));
+                    Log.d("get SSID Name" + j, new String(str));
+                    searchDevices.ssidList.add(map);
+                    i = i + len + 1;
+                }
+            }
+            if (SKH.currentPage.equals("")) {
+                Message msg = new Message();
+                Bundle messageBundle = new Bundle();
+                messageBundle.putInt("wifi", 1);
+                msg.setData(messageBundle);
+                homeWifiActivity_bw16.wifiHandler.sendMessage(msg);
+            }
+        }
+    }
+
+    public void parseFrames(byte[] message, int channel) {
+        int num = message.length;
+
+        byte[] fm = message;
+        System.out.println("---\u83b7\u5f97\u521d\u59cb\u4fe1\u606f - " + searchDevices.deviceName + "-" + SKH.currentPage + "  " + new String(fm));
+        if (num < 3) return;
+        for (int i = 0; i < fm.length - 2; i++) {
+            // look for the frame header 01 FE 68 followed by the payload length
+            if (fm[i] == (byte) 0x01 && (fm[i + 1] == (byte) 0xFE) && (fm[i + 2] == (byte) 0x68)) {
+                int totalSize = fm.length - i;
+                if (totalSize < 4 || totalSize < (fm[i + 3] & 0xFF) + 4) {
+                    Log.d("", "");
+                    return;
+                }
+                int len = fm[i + 3] & 0xFF;
+                byte[] str = new byte[len];
+                for (int k = 0; k < len; k++) {
+                    str[k] = fm[i + k + 4];
+                }
+                handleCommand(str, len, channel);
+                break;
+
+            }
+        }
+    }
+
+}

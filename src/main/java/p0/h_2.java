@@ -1,0 +1,6 @@
+package p0;
+
+public abstract class h_2<R extends f_2>
+{
+
+}

@@ -1,0 +1,13 @@
+package p0;
+
+import com.google.android.gms.common.api.Status;
+
+public class i_2 extends Exception {
+
+    protected final Status b;
+
+    public i_2(Status status) {
+        super(status.d());
+        this.b = status;
+    }
+}

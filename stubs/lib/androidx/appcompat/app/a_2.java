@@ -1,0 +1,31 @@
+// Stand-in for androidx ActionBarDrawerToggle (obfuscated a_2): a drawer listener whose c(View) and
+// d(View) the DrawerLayout stand-in calls when its drawer opens and closes; f (onConfigurationChanged)
+// and j (syncState) have nothing to sync, as no toolbar icon is drawn.
+package androidx.appcompat.app;
+
+import android.app.Activity;
+import android.content.res.Configuration;
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+public class a_2 implements DrawerLayout.DrawerListener {
+
+    public a_2(Activity activity, DrawerLayout drawerLayout, Toolbar toolbar, int openDescription, int closeDescription) {
+    }
+
+    @Override
+    public void c(View drawerView) {
+    }
+
+    @Override
+    public void d(View drawerView) {
+    }
+
+    public void f(Configuration newConfig) {
+    }
+
+    public void j() {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Play services' Status: d() = getStatusMessage.
+package com.google.android.gms.common.api;
+
+public abstract class Status {
+
+	public abstract String d();
+}

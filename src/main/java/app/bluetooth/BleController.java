@@ -22,6 +22,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import com.pritavo.SKH.SKH;
+import com.pritavo.SKH.TcpClient;
 import com.pritavo.deviceUpdate.deviceUpdate;
 import com.pritavo.mainController.permission.PermissionRequest;
 import com.pritavo.mainController.searchDevices;
@@ -32,9 +33,8 @@ import java.util.HashMap;
 import java.util.List;
 
 import compat.ResourceDrawables;
-import dialog.LoadingDialog;
+import app.dosing.LoadingDialog;
 import permission.PermissionCallback;
-import protocol.PacketParser;
 
 public class BleController {
     /**
@@ -231,16 +231,16 @@ public class BleController {
                             Bundle bundle = new Bundle();
                             bundle.putByteArray("msg", blebuf);
                             msgs.setData(bundle);
-                            // Data goes to the handler of the screen named by currentView. Any
+                            // Data goes to the handler of the screen named by currentPage. Any
                             // other view receives nothing.
-                            if (searchDevices.currentView == "SKH") {
+                            if (searchDevices.currentPage == "SKH") {
                                 Log.d("BLEMain", "发送蓝牙"  );
-                                SKH.connection.handler.sendMessage(msgs);
+                                SKH.tcpClient.parseHandler.sendMessage(msgs);
                                 //连接设备View
                             } else {
-                                if (searchDevices.currentView == "deviceUpdate") { //升级固件View
+                                if (searchDevices.currentPage == "deviceUpdate") { //升级固件View
                                     Log.d("BLEMain", "发送升级蓝牙  "  );
-                                    deviceUpdate.connection.handler.sendMessage(msgs);
+                                    deviceUpdate.connection.readHandler.sendMessage(msgs);
                                 }
 
                             }
@@ -250,7 +250,7 @@ public class BleController {
 
                 case BLE_NOTIFY:
                     byte[] bleInMsg = (byte[]) msg.obj;
-                    PacketParser.parse(bleInMsg, bleInMsg.length);
+                    TcpClient.scanFrame(bleInMsg, bleInMsg.length);
                     break;
 
                 case SHOWMSG:
@@ -538,7 +538,7 @@ public class BleController {
          */
         @Override
         public void onNotify(BluetoothGatt gatt, BluetoothDevice device, byte[] value, String msg) {
-            // Notifications go to PacketParser on the handler thread. Data from onDataReceived
+            // Notifications go to TcpClient.scanFrame on the handler thread. Data from onDataReceived
             // takes the REV_BLE_IN_MSG route instead.
             Message mess = new Message();
             mess.what = BLE_NOTIFY;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.bluetooth.BleController;
-import ui.LoadingDialog;
+import app.dosing.LoadingDialog;
 
 import com.pritavo.ChangeWater.waterManagerRemote;
 import com.pritavo.ChangeWaterRemote.changeWaterRemote;
@@ -232,7 +232,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         {
                             BleController.defaultPin = ((HashMap) DeviceListAdapter.this.items.get(position)).get("ble_id").toString();
                             searchDevices.deviceType = (int[]) ((HashMap) DeviceListAdapter.this.items.get(position)).get("type");
-                            BleController.bleManager.connect(searchDevices.instance.bleContext, (BluetoothDevice) ((HashMap) DeviceListAdapter.this.items.get(position)).get("device"), 15000L, "0000fff0-0000-1000-8000-00885f9b34fb", "0000fff2-2000-1000-8000-00885f9b34fb", "0000fff1-1000-1000-8000-00885f9b34fb", searchDevices.instance.bleCallback);
+                            BleController.bleManager.connect(searchDevices.bleController.context, (BluetoothDevice) ((HashMap) DeviceListAdapter.this.items.get(position)).get("device"), 15000L, "0000fff0-0000-1000-8000-00885f9b34fb", "0000fff2-2000-1000-8000-00885f9b34fb", "0000fff1-1000-1000-8000-00885f9b34fb", searchDevices.bleController.gattCallback);
                             Log.d("open ble", BleController.defaultPin);
                         } return;
                     }
@@ -323,7 +323,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 break;
             case 2:
                 adviceStr = this.context.getResources().getString(R.string.search_ph_control);
-                stateColor = Color.parseColor(searchDevices.phControlColor);
+                stateColor = Color.parseColor(searchDevices.fallbackColor);
                 break;
             case 3:
                 adviceStr = this.context.getResources().getString(R.string.search_water_changer);
@@ -335,17 +335,17 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 break;
             case 5:
                 adviceStr = this.context.getResources().getString(R.string.search_orp_control);
-                stateColor = Color.parseColor(searchDevices.orpColor);
+                stateColor = Color.parseColor(searchDevices.phOrpColor);
                 break;
             // These two kinds show fixed labels instead of string resources, so they are not
             // translated.
             case 6:
                 adviceStr = "S-KH";
-                stateColor = Color.parseColor(searchDevices.khColor);
+                stateColor = Color.parseColor(searchDevices.khTesterColor);
                 break;
             case 7:
                 adviceStr = "S-KMC";
-                stateColor = Color.parseColor(searchDevices.kmcColor);
+                stateColor = Color.parseColor(searchDevices.kmcTesterColor);
                 break;
             case 8:
                 adviceStr = this.context.getResources().getString(R.string.search_orp_ph_tester);
@@ -357,17 +357,17 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 break;
             case 10:
                 adviceStr = this.context.getResources().getString(R.string.search_orp_tester);
-                stateColor = Color.parseColor(searchDevices.orpColor);
+                stateColor = Color.parseColor(searchDevices.phOrpColor);
                 break;
             // "27" shares the pH control label and colour with "06"; "37" adds " pro" to the same
             // label.
             case 11:
                 adviceStr = this.context.getResources().getString(R.string.search_ph_control);
-                stateColor = Color.parseColor(searchDevices.phControlColor);
+                stateColor = Color.parseColor(searchDevices.fallbackColor);
                 break;
             case 12:
                 adviceStr = this.context.getResources().getString(R.string.search_ph_control) + " pro";
-                stateColor = Color.parseColor(searchDevices.phControlColor);
+                stateColor = Color.parseColor(searchDevices.fallbackColor);
                 break;
             case 13:
                 adviceStr = this.context.getResources().getString(R.string.search_orp_control);

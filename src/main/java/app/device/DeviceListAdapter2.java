@@ -194,7 +194,7 @@ public class DeviceListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
             case "06" :
                 // phmonitor
                 name1 = context.getResources().getString(R.string.search_ph_control);
-                colorBackground = Color.parseColor(searchDevices.phControlColor);
+                colorBackground = Color.parseColor(searchDevices.fallbackColor);
                 break;
             case "07" :
                 // changer , manager
@@ -209,7 +209,7 @@ public class DeviceListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
             case "09" :
                 // orp monitor
                 name1 = context.getResources().getString(R.string.search_orp_control);
-                colorBackground = Color.parseColor(searchDevices.orpColor);
+                colorBackground = Color.parseColor(searchDevices.phOrpColor);
                 break;
             case "10" :
                 // kh
@@ -235,17 +235,17 @@ public class DeviceListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // orp tester
                 name1 = context.getResources().getString(R.string.search_orp_tester);
                 // Kind "18" shares its colour with kind "09".
-                colorBackground = Color.parseColor(searchDevices.orpColor);
+                colorBackground = Color.parseColor(searchDevices.phOrpColor);
                 break;
             case "27" :
                 // ph control
                 name1 = context.getResources().getString(R.string.search_ph_control);
-                colorBackground = Color.parseColor(searchDevices.phControlColor);
+                colorBackground = Color.parseColor(searchDevices.fallbackColor);
                 break;
             case "37" :
                 // ph control pro
                 name1 = context.getResources().getString(R.string.search_ph_control) + " pro";
-                colorBackground = Color.parseColor(searchDevices.phControlColor);
+                colorBackground = Color.parseColor(searchDevices.fallbackColor);
                 break;
             case "38" :
                 // orp control
@@ -260,18 +260,18 @@ public class DeviceListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
         // first non-empty item name seen is saved, and once a name is stored, later item names are
         // not shown. Example: with nothing saved and the name "Tank A", the row shows "Tank A" and
         // stores it.
-        String t1 = searchDevices.preferences.getString("NAME:"+id,"");
+        String t1 = searchDevices.prefs.getString("NAME:"+id,"");
         if (t1.equals("")) {
             // "null" is the text the concatenation above produces for a missing name.
             if ((!name.equals("null")) && (!name.equals(""))) {
                 name1 = "" + name;
-                searchDevices.editor.putString("NAME:"+id,name);
+                searchDevices.prefsEditor.putString("NAME:"+id,name);
                 // apply() writes asynchronously, but the in-memory value is visible to the next
                 // bind at once.
-                searchDevices.editor.apply();
+                searchDevices.prefsEditor.apply();
             }
         }  else
-            name1 = searchDevices.preferences.getString("NAME:"+id,"");
+            name1 = searchDevices.prefs.getString("NAME:"+id,"");
 
         ((DeviceViewHolder) holder).nameText.setText(name1);
         ((DeviceViewHolder) holder).colorBar.setBackgroundColor(colorBackground);

@@ -45,7 +45,7 @@ public class RemoteRequests {
                             JSONArray array = new JSONArray(data);
                             Log.d("getNotices", "dffarray长度为=" + array.length());
                             if(array.length()>0) {
-                                searchDevices.S0.clear();
+                                searchDevices.noticeList.clear();
                                 for (int i = 0; i < array.length(); i++) {
                                     JSONObject jsonObject = array.getJSONObject(i);
                                     HashMap<String, Object> map = new HashMap<String, Object>();
@@ -55,7 +55,7 @@ public class RemoteRequests {
                                         map.put("title", jsonObject.getString("title"));
                                         map.put("message", jsonObject.getString("message"));
                                         map.put("url", jsonObject.getString("url"));
-                                        searchDevices.S0.add(map);
+                                        searchDevices.noticeList.add(map);
                                     }
                                 }
 
@@ -63,7 +63,7 @@ public class RemoteRequests {
                                 Bundle d = new Bundle();
                                 d.putInt("video", 6);
                                 msg.setData(d);
-                                searchDevices.a1.sendMessage(msg);
+                                searchDevices.videoHandler.sendMessage(msg);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -121,8 +121,8 @@ public class RemoteRequests {
 
                             Log.d("MyVolley", "response=length=" + array.length());
 
-                            searchDevices.L0.clear();
-                            searchDevices.R0.clear();
+                            searchDevices.localDevices.clear();
+                            searchDevices.savedGroupList.clear();
                             for (int n = 0; n < array.length(); n++)
                             {
                                 JSONObject jsonObject = array.getJSONObject(n);
@@ -139,7 +139,7 @@ public class RemoteRequests {
 
                                     deviceID = jsonObject.getString("deviceID");
 
-                                    String last_deviceName = searchDevices.T0.getString("NAME:" + jsonObject.getString("deviceID"),"");
+                                    String last_deviceName = searchDevices.prefs.getString("NAME:" + jsonObject.getString("deviceID"),"");
 
                                     String deviceName = jsonObject.getString("name");
 
@@ -147,7 +147,7 @@ public class RemoteRequests {
                                     {
                                         //last_deviceName 为当前apk中动态更新的名称，如果 deviceName 和 last_deviceName不相同，需同步到  远程服务器（加药泵）
 
-                                        updateDosingName(searchDevices.V,deviceID,"update_device_name",last_deviceName,null);
+                                        updateDosingName(searchDevices.requestQueue,deviceID,"update_device_name",last_deviceName,null);
                                         Log.d("MyVolley", "need update dosing name");
 
 
@@ -163,26 +163,26 @@ public class RemoteRequests {
                                 Log.d("deviceTpyedeviceTpye", "" + deviceTpye);
                                 if ( deviceTpye.equals("03") || deviceTpye.equals("04")|| deviceTpye.equals("07")  || deviceTpye.equals("06") ||deviceTpye.equals("08") || deviceTpye.equals("09") || deviceTpye.equals("10") || deviceTpye.equals("11") || deviceTpye.equals("16") || deviceTpye.equals("17") || deviceTpye.equals("18") || deviceTpye.equals("21") || deviceTpye.equals("27") || deviceTpye.equals("37") || deviceTpye.equals("38"))
                                 {
-                                    if (searchDevices.N0.size() > 0)
+                                    if (searchDevices.foundDevices.size() > 0)
                                     {
 
                                         boolean isExist = false;
                                         int isIndex = 0;
-                                        for (int j = 0; j < searchDevices.N0.size(); j++)
+                                        for (int j = 0; j < searchDevices.foundDevices.size(); j++)
                                         {
 
-                                            if (searchDevices.N0.get(j).get("deviceID").toString().length() == 6) {
+                                            if (searchDevices.foundDevices.get(j).get("deviceID").toString().length() == 6) {
 
                                                 // entries with a 6-char ID are matched on the last 6 chars
                                                 String afterSixChar = deviceID.substring(deviceID.length() - 6);
-                                                if (searchDevices.N0.get(j).get("deviceLastID") != null && searchDevices.N0.get(j).get("deviceLastID").equals(afterSixChar)) {
+                                                if (searchDevices.foundDevices.get(j).get("deviceLastID") != null && searchDevices.foundDevices.get(j).get("deviceLastID").equals(afterSixChar)) {
                                                     isExist = true;//存在，跳出
                                                     isIndex = j;
                                                     break;
                                                 }
                                             }else{
 
-                                                if (searchDevices.N0.get(j).get("deviceID") != null && searchDevices.N0.get(j).get("deviceID").equals(deviceID)) {
+                                                if (searchDevices.foundDevices.get(j).get("deviceID") != null && searchDevices.foundDevices.get(j).get("deviceID").equals(deviceID)) {
                                                     isExist = true;//存在，跳出
                                                     isIndex = j;
                                                     break;
@@ -198,10 +198,10 @@ public class RemoteRequests {
                                             map.put("deviceTime", jsonObject.getString("datetime"));
                                             map.put("deviceName", jsonObject.getString("name"));
                                             map.put("deviceTYPE", deviceTYPE);
-                                            searchDevices.N0.add(map);
+                                            searchDevices.foundDevices.add(map);
                                         }else{
                                             //if exist then update it
-                                            HashMap<String, Object> obj = searchDevices.N0.get(isIndex);
+                                            HashMap<String, Object> obj = searchDevices.foundDevices.get(isIndex);
                                             obj.put("deviceID", deviceID);
                                             obj.put("deviceTime", jsonObject.getString("datetime"));
                                             obj.put("deviceName", jsonObject.getString("name"));
@@ -211,7 +211,7 @@ public class RemoteRequests {
                                         Bundle d = new Bundle();
                                         d.putInt("video", 2);
                                         msg.setData(d);
-                                        searchDevices.a1.sendMessage(msg);
+                                        searchDevices.videoHandler.sendMessage(msg);
 
                                     }
                                     else
@@ -221,12 +221,12 @@ public class RemoteRequests {
                                         map.put("deviceTime", jsonObject.getString("datetime"));
                                         map.put("deviceName", jsonObject.getString("name"));
                                         map.put("deviceTYPE", deviceTYPE);
-                                        searchDevices.N0.add(map);
+                                        searchDevices.foundDevices.add(map);
                                         Message msg = new Message();
                                         Bundle d = new Bundle();
                                         d.putInt("video", 2);
                                         msg.setData(d);
-                                        searchDevices.a1.sendMessage(msg);
+                                        searchDevices.videoHandler.sendMessage(msg);
 
                                     }
                                 }else if (deviceType.substring(0, 4).equals("tank")) {
@@ -236,7 +236,7 @@ public class RemoteRequests {
                                     String tankID = jsonObject.getString("tankID");
                                     map.put("group_name", groupName);
                                     map.put("tank_id", tankID);
-                                    searchDevices.R0.add(map);
+                                    searchDevices.savedGroupList.add(map);
 
                                 }
 
@@ -246,7 +246,7 @@ public class RemoteRequests {
                             Bundle d = new Bundle();
                             d.putInt("video", 3);
                             msg.setData(d);
-                            searchDevices.a1.sendMessage(msg);
+                            searchDevices.videoHandler.sendMessage(msg);
 
 
 

@@ -73,8 +73,8 @@ public class TankSystemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             });
 
             // These are the stored login values, and an empty string is sent when none is saved.
-            String id = searchDevices.preferences.getString("pritavo:username","");
-            String pw = searchDevices.preferences.getString("pritavo:password","");
+            String id = searchDevices.prefs.getString("pritavo:username","");
+            String pw = searchDevices.prefs.getString("pritavo:password","");
 
            ((TankViewHolder) holder).webView.getSettings().setJavaScriptEnabled(true);
 

@@ -6,7 +6,7 @@ import android.app.FragmentManager;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import util.Preconditions;
+import q0.Preconditions;
 
 public class DialogHostFragment extends DialogFragment {
     private Dialog dialog = null;

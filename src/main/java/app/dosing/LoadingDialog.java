@@ -17,12 +17,17 @@ public class LoadingDialog extends Dialog implements View.OnClickListener {
     private ProgressBar progressBar;
 
     public LoadingDialog(Context context, int resId) {
+        this(context);
+        this.show();
+        messageView.setText(resId);
+    }
+
+    public LoadingDialog(Context context) {
         super(context);
 
         this.context = context;
         requestWindowFeature(Window.FEATURE_NO_TITLE);//设置是否有标题
         setContentView(R.layout.dialog_loading);
-        this.show();
         Window window = getWindow();
         window.getDecorView().setPadding(5, 0, 5, 0);//设置边距
         WindowManager.LayoutParams lp = window.getAttributes();
@@ -31,10 +36,13 @@ public class LoadingDialog extends Dialog implements View.OnClickListener {
 
         progressBar = (ProgressBar) findViewById(R.id.pb1);
         messageView = (TextView) findViewById(R.id.tv1);
-        messageView.setText(resId);
         setCancelable(false);
 
 
+    }
+
+    public void setMessage(CharSequence message) {
+        messageView.setText(message);
     }
 
     @Override

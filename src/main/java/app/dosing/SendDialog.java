@@ -39,6 +39,10 @@ public class SendDialog {
         dialog.setCanceledOnTouchOutside(bool);
     }
 
+    public void setCancelable(boolean bool) {
+        dialog.setCancelable(bool);
+    }
+
 
     public void showDialog() {
 

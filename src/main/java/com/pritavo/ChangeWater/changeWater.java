@@ -38,7 +38,7 @@ import java.util.Calendar;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import ui.LoadingDialog;
+import app.dosing.LoadingDialog;
 import app.dosing.AppUtils;
 
 @SuppressLint("NewApi")

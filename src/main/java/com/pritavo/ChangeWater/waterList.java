@@ -124,7 +124,7 @@ public class waterList extends AppCompatActivity {
 										}
 										// An empty stored username counts as not logged in, and
 										// the user is offered loadActivity instead.
-										String userName = searchDevices.sharedPreferences.getString("pritavo:username", "");
+										String userName = searchDevices.prefs.getString("pritavo:username", "");
 										if (userName.equals("")) {
 											AlertDialog.Builder builder2 = new AlertDialog.Builder(waterList.this);
 											builder2.i(R.string.nologin);
@@ -164,11 +164,11 @@ public class waterList extends AppCompatActivity {
 																// registration goes on to sendCommand, which then
 																// reports 1 or 2 itself. A failed registration or
 																// any exception reports 2 directly.
-																if (DeviceRegistrar.registerDevice(searchDevices.sharedPreferences.getString("pritavo:username", ""),
-																		searchDevices.sharedPreferences.getString("pritavo:password", ""),
+																if (DeviceRegistrar.registerDevice(searchDevices.prefs.getString("pritavo:username", ""),
+																		searchDevices.prefs.getString("pritavo:password", ""),
 																		changeWater.deviceId)) {
 																	Log.d("httpPost","绑定成功");
-																	String cmdSet = "SWIFI_set_remote_mode("+searchDevices.remoteHost+","+searchDevices.remotePort+",1)";
+																	String cmdSet = "SWIFI_set_remote_mode("+searchDevices.remoteServer+","+searchDevices.port1+",1)";
 																	sendCommand(changeWater.openIp, cmdSet);
 																} else {
 																	Log.d("httpPost","绑定失败");

@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.pritavo.mainController.searchDevices;
 import com.pritavo.mainControllerDosing.R;
-import loading.LoadingDialog;
+import app.dosing.LoadingDialog;
 
 public class waterManagerRemote extends AppCompatActivity {
 
@@ -32,8 +32,8 @@ public class waterManagerRemote extends AppCompatActivity {
         setContentView(R.layout.orpsensor_remote_main);
         extraData = getIntent().getStringExtra("");
         System.out.println("pringgggggg: " + extraData);
-        username = searchDevices.T0.getString( "pritavo:username", "");
-        password = searchDevices.T0.getString( "pritavo:password", "");
+        username = searchDevices.prefs.getString( "pritavo:username", "");
+        password = searchDevices.prefs.getString( "pritavo:password", "");
 
         loadingDialog = new LoadingDialog(this);
         loadingDialog.setMessage(getResources().getString(R.string.sync_data));

@@ -53,7 +53,7 @@ public class waterManual extends AppCompatActivity {
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		byte[] sendData = { 112, changeWater.commandCode, 0, 0, 0, 0, 0, 0 };
+		byte[] sendData = { 112, changeWater.savedWorkMode, 0, 0, 0, 0, 0, 0 };
 		CommandSender.send(sendData);
 	}
 
@@ -78,7 +78,7 @@ public class waterManual extends AppCompatActivity {
 		}
 		backView.setOnClickListener(new View.OnClickListener() {
 			public void onClick( View v ) {
-				byte[] sendData = { 112, changeWater.commandCode, 0, 0, 0, 0, 0, 0 };
+				byte[] sendData = { 112, changeWater.savedWorkMode, 0, 0, 0, 0, 0, 0 };
 				CommandSender.send(sendData);
 				waterManual.this.finish();
 			}

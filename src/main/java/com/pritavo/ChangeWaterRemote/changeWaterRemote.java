@@ -23,7 +23,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import app.dosing.AppUtils;
 import app.dosing.SendDialog;
-import app.loading.LoadingDialog;
+import app.dosing.LoadingDialog;
 
 import com.pritavo.mainControllerDosing.R;
 

@@ -17,7 +17,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import app.dosing.KeyboardHider;
 import app.dosing.SendDialog;
-import app.loading.LoadingDialog;
+import app.dosing.LoadingDialog;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.textfield.TextInputEditText;
@@ -112,8 +112,8 @@ public class waterRemoteSetting extends AppCompatActivity {
                 }
                 // The name is keyed per device as "NAME:" plus deviceId. apply() writes in the
                 // background.
-                searchDevices.preferencesEditor.putString("NAME:" + changeWaterRemote.deviceId, params[0]);
-                searchDevices.preferencesEditor.apply();
+                searchDevices.prefsEditor.putString("NAME:" + changeWaterRemote.deviceId, params[0]);
+                searchDevices.prefsEditor.apply();
                 params[1] = fluxEdit.getText().toString();
                 params[2] = collectEdit.getText().toString();
                 params[3] = timesEdit.getText().toString();
@@ -184,12 +184,12 @@ public class waterRemoteSetting extends AppCompatActivity {
         fluxEdit.setText(changeWaterRemote.statusValues[6]);
         String id = changeWaterRemote.deviceId;
         String defaultNAME = changeWaterRemote.statusValues[25];
-        String name = searchDevices.preferences.getString("NAME:" + id, "");
+        String name = searchDevices.prefs.getString("NAME:" + id, "");
         if(name.equals("")){
             if(defaultNAME.equals("null"))deviceNameEdit.setText(R.string.changewater);
             else deviceNameEdit.setText(defaultNAME);
         }else{
-            deviceNameEdit.setText(searchDevices.preferences.getString("NAME:" + id, ""));
+            deviceNameEdit.setText(searchDevices.prefs.getString("NAME:" + id, ""));
         }
         // Field mapping: collect comes from [15], times from [16], extra add from [13] and over
         // from [12]. The switches read [17], [27] and [28] as "1" for on.

@@ -715,6 +715,8 @@ public class PH_ORP_Tester extends AppCompatActivity {
         super.onPause();
     }
     public static byte rawSetType=0,dosingRunning=0,auxState=0,pumpState=0,relayState=0;
+    public static byte spareState=0;
+    public static int phMinRaw=0;
     public static   int  calRef1 = 400, calValue1=0,calRef2 = 686, calValue2=0,calRef3 = 918, calValue3=0,tempA,tempB,tempC,tempD,auxValue=0;
     public static LinearLayout orpControlLayout,timerControlLayout ;
     public static Button sysTimeButton,startTimerButton,stopTimerButton;

@@ -15,11 +15,11 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.pritavo.mainController.searchDevices;
 import com.pritavo.mainControllerDosing.R;
-import dialog.LoadingDialog;
+import app.dosing.LoadingDialog;
 
 /**
  * Shows one device's pH/ORP data as a web page. The page is requested by a POST that carries the
- * device id and the username and password read from searchDevices.sharedPreferences.
+ * device id and the username and password read from searchDevices.prefs.
  */
 public class PH_ORP_TesterRemote extends AppCompatActivity {
     public WebView webView;
@@ -36,8 +36,8 @@ public class PH_ORP_TesterRemote extends AppCompatActivity {
         setContentView(R.layout.orpsensor_remote_main);
         deviceId = intent.getStringExtra("id");
         System.out.println("pringgggggg: "+deviceId);
-        username = searchDevices.sharedPreferences.getString("pritavo:username","");
-        password = searchDevices.sharedPreferences.getString("pritavo:password","");
+        username = searchDevices.prefs.getString("pritavo:username","");
+        password = searchDevices.prefs.getString("pritavo:password","");
         loadingDialog = new LoadingDialog(PH_ORP_TesterRemote.this);
         loadingDialog.setMessage(getResources().getString(R.string.sync_data));
         backButton = (Button)findViewById(R.id.remote_back_btn);

@@ -270,7 +270,7 @@ public class PhOrpSocketClient {
             if (PH_ORP_Tester.phVisible) {
                 PH_ORP_Tester.phValue = (data[0x04] * 100 + data[0x05]);
                 PH_ORP_Tester.phTargetRaw = (data[0x0c] * 100 + data[0x0d]);
-                PH_ORP_Tester.phTargetRaw2 = (data[0x0e] * 100 + data[0x0f]);
+                PH_ORP_Tester.phMinRaw = (data[0x0e] * 100 + data[0x0f]);
                 PH_ORP_Tester.calRef1 = (data[0x18] * 100 + data[0x19]);
                 PH_ORP_Tester.calValue1 = (data[0x1a] * 100 + data[0x1b]);
                 PH_ORP_Tester.calRef2 = (data[0x1c] * 100 + data[0x1d]);

@@ -59,7 +59,7 @@ public class SKH extends AppCompatActivity {
     public static int progressMax;
     public static int waitTime;
 
-    public static byte pendingCount;
+    public static int pendingCount;
     public static byte statusReceived = (byte)0;
     public static byte settingsReceived = (byte)0;
     public static byte pageReceived = (byte)0;
@@ -93,7 +93,7 @@ public class SKH extends AppCompatActivity {
         @Override
         public void run() {
             System.out.println("checking connect "+TcpClient.statusCode);
-            if (searchDevices.pageState != "deviceUpdate") {
+            if (searchDevices.currentPage != "deviceUpdate") {
                 if (TcpClient.statusCode <= 0) {
                     TcpClient.statusCode = 10;
                     // 连接超时：TCP 时重新连接，否则提示连接已断开
@@ -199,6 +199,28 @@ public class SKH extends AppCompatActivity {
     public static int[] taskValues = new int[50];
 
     public static int[][] reportTable = new int[2][3];
+    public static int channelO, channelP, channelQ;
+    public static byte[] extraBytes = new byte[5];
+    // safety ranges (x100): KH low/high, Mg low/high, Ca low/high
+    public static int flagS1, flagT1, flagU1, flagV1, flagW1, flagX1;
+    public static byte stateC, stateO, modeP, stateQ, stateD, stateY1, stateA1;
+    // received: CMR, CMr part 3, DKM, ID, TES
+    public static byte stateF, stateG, stateH, stateI, stateJ;
+    public static int channelM;
+    // "SSH" debug frame
+    public static int stepS, stepT, countS, countT, countK, countZ, countX, countV, countW, doseCount, statusCode, waitCount, countR;
+    public static byte stateU, stateV, stateW, stateX, stateY, stateZ, stateA, stateB, stateL, stateM, channelN;
+    // "CMM" curve marker
+    public static int countU;
+    // "TES" test parameters
+    public static byte[] testWaterValue = new byte[3];
+    public static byte washWaterTimes, continusTestWaitMinute, autoOutWaterSec, washInWaterRoundNum, dropMgCaAWaitTime, mgCaAMoreDropCount, returnAngleType;
+    public static byte[] startDropWaitTime = new byte[3];
+    public static byte[] endDropWaitTime = new byte[3];
+    public static byte[] usingTestType = new byte[4];
+    public static int[] runSpeedCommon = new int[4];
+    public static int[] rgbGotTestNum = new int[4];
+    public static int onceStep;
     public static void sendToHandler(int what,int type) {
         Message msg = new Message();
         Bundle bundle = new Bundle();
@@ -276,7 +298,7 @@ public class SKH extends AppCompatActivity {
         if (searchDevices.loadingDialog != null) {
             searchDevices.loadingDialog.dismiss();
         }
-        searchDevices.pageState = "";
+        searchDevices.currentPage = "";
 
         //获取启动参数
         Intent intent = getIntent();
@@ -432,7 +454,7 @@ public class SKH extends AppCompatActivity {
         btn5.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String userChart = searchDevices.sharedPrefs.getString("pritavo:username", "");
+                String userChart = searchDevices.prefs.getString("pritavo:username", "");
                 if (userChart.equals("tester") || testState == 0) {
                     Intent intent = new Intent();
                     intent.setClass(SKH.this, listActivityS.class);
@@ -453,8 +475,8 @@ public class SKH extends AppCompatActivity {
         btn8.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(searchDevices.pageState == ""){
-                    searchDevices.pageState = "";
+                if(searchDevices.currentPage == ""){
+                    searchDevices.currentPage = "";
                 }
                 finish();
             }
@@ -765,7 +787,7 @@ public class SKH extends AppCompatActivity {
     public void onDestroy() {
         pollTimer.cancel();
         System.out.println("");
-        searchDevices.pageState = "main";
+        searchDevices.currentPage = "main";
 
         if (!BleController.sessionActive) {
             if (!keepSocket) {
@@ -800,7 +822,7 @@ public class SKH extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        searchDevices.pageState = "";
+        searchDevices.currentPage = "";
         currentPage = "main";
         System.out.println("---获得初始信息  resume skh");
         statusReceived = 0;

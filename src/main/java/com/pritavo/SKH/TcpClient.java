@@ -20,7 +20,7 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.HashMap;
 
-import util.LogUtil;
+import app.dosing.AppUtils;
 
 import app.bluetooth.BleController;
 
@@ -41,7 +41,7 @@ public class TcpClient {
     public Thread connectThread = new Thread() {
         @Override
         public void run() {
-            LogUtil.log("seningTCP_connectTCP");
+            AppUtils.logRunning("seningTCP_connectTCP");
             socket = new Socket();
             InetSocketAddress inetSocketAddress = new InetSocketAddress(host, 8080);
 
@@ -69,7 +69,7 @@ public class TcpClient {
 
                     Message msg = new Message();
                     msg.what = 2;
-                    SKH.connectHandler.sendMessage(msg);
+                    SKH.connectionHandler.sendMessage(msg);
                 } catch (IOException e) {
                     e.printStackTrace();
                 } catch (InterruptedException e) {
@@ -82,7 +82,7 @@ public class TcpClient {
                 messageBundle.putInt("type", 1);
                 msg.what = 1;
                 msg.setData(messageBundle);
-                SKH.connectHandler.sendMessage(msg);
+                SKH.connectionHandler.sendMessage(msg);
                 e.printStackTrace();
             }
         }
@@ -102,7 +102,7 @@ public class TcpClient {
         @Override
         public void run() {
 
-            while (SKH.connected) {
+            while (SKH.tcpConnected) {
                 try {
                     InputStream inputStream = socket.getInputStream();
                     int bufferSize = inputStream.available();
@@ -166,7 +166,7 @@ public class TcpClient {
     }
 
     public static void sendAsync(final byte[] data) {
-        if(SKH.socketOwned || searchDevices.deviceName != "") return;
+        if(SKH.keepSocket || searchDevices.deviceName != "") return;
         if (BleController.sessionActive) {
             new Thread(new Runnable() {
                 @Override
@@ -195,7 +195,7 @@ public class TcpClient {
 
     static public void sendPacket(final byte[] data) {
 
-        if(SKH.socketOwned) return;
+        if(SKH.keepSocket) return;
 
         final byte[] frame = {};
         if (data.length == 8) {
@@ -302,29 +302,29 @@ public class TcpClient {
                 return;
             }
             boolean testLogUpdate = false;
-            SKH.yearValue = cfg[3] * 100 + cfg[4];
-            SKH.monthValue = cfg[5];
-            SKH.dayValue = cfg[6];
-            SKH.weekValue = cfg[7];
+            SKH.deviceYear = cfg[3] * 100 + cfg[4];
+            SKH.deviceMonth = cfg[5];
+            SKH.deviceDay = cfg[6];
+            SKH.deviceWeekday = cfg[7];
 
-            SKH.hourValue = cfg[8];
-            SKH.minuteValue = cfg[9];
-            SKH.indexA1 = cfg[10];
+            SKH.deviceHour = cfg[8];
+            SKH.deviceMinute = cfg[9];
+            SKH.deviceSecond = cfg[10];
             for (int i = 0; i < 3; i++) {
                 int testResultBcd = (cfg[11 + i * 6] & 0xFF) * 100 + (cfg[12 + i * 6] & 0xFF);
-                if (SKH.testValues[i][0] != testResultBcd) {
-                    SKH.testValues[i][0] = testResultBcd;
+                if (SKH.resultValues[i][0] != testResultBcd) {
+                    SKH.resultValues[i][0] = testResultBcd;
                     testLogUpdate = true;
                     SKH.stateF = 0;
                     SKH.stateG = 0;
                 }
-                SKH.testMonths[i][0] = cfg[13 + i * 6] & 0xFF;
-                SKH.testDays[i][0] = cfg[14 + i * 6] & 0xFF;
-                SKH.testHours[i][0] = cfg[15 + i * 6] & 0xFF;
-                SKH.testMinutes[i][0] = cfg[16 + i * 6] & 0xFF;
+                SKH.resultMonth[i][0] = cfg[13 + i * 6] & 0xFF;
+                SKH.resultDay[i][0] = cfg[14 + i * 6] & 0xFF;
+                SKH.resultHour[i][0] = cfg[15 + i * 6] & 0xFF;
+                SKH.resultMinute[i][0] = cfg[16 + i * 6] & 0xFF;
             }
 
-            SKH.modeN = cfg[29];
+            SKH.testMode = cfg[29];
 
             System.out.println("-----record data" + ((cfg[42] & 0xFF) * 100 + (cfg[43] & 0xFF)));
             SKH.stateC = cfg[37];
@@ -345,13 +345,13 @@ public class TcpClient {
                 SKH.resultCounts[1] = (cfg[74] & 0xFF) * 100 + (cfg[75] & 0xFF);
                 SKH.resultCounts[2] = (cfg[76] & 0xFF) * 100 + (cfg[77] & 0xFF);
 
-                SKH.resultTable[0][0] = (cfg[78] & 0xFF) * 100 + (cfg[79] & 0xFF);
-                SKH.resultTable[0][1] = (cfg[80] & 0xFF) * 100 + (cfg[81] & 0xFF);
-                SKH.resultTable[0][2] = (cfg[82] & 0xFF) * 100 + (cfg[83] & 0xFF);
+                SKH.reportTable[0][0] = (cfg[78] & 0xFF) * 100 + (cfg[79] & 0xFF);
+                SKH.reportTable[0][1] = (cfg[80] & 0xFF) * 100 + (cfg[81] & 0xFF);
+                SKH.reportTable[0][2] = (cfg[82] & 0xFF) * 100 + (cfg[83] & 0xFF);
 
-                SKH.resultTable[1][0] = (cfg[84] & 0xFF) * 100 + (cfg[85] & 0xFF);
-                SKH.resultTable[1][1] = (cfg[86] & 0xFF) * 100 + (cfg[87] & 0xFF);
-                SKH.resultTable[1][2] = (cfg[88] & 0xFF) * 100 + (cfg[89] & 0xFF);
+                SKH.reportTable[1][0] = (cfg[84] & 0xFF) * 100 + (cfg[85] & 0xFF);
+                SKH.reportTable[1][1] = (cfg[86] & 0xFF) * 100 + (cfg[87] & 0xFF);
+                SKH.reportTable[1][2] = (cfg[88] & 0xFF) * 100 + (cfg[89] & 0xFF);
 
                 SKH.channelP = (cfg[90] & 0xFF) * 100 + (cfg[91] & 0xFF);
                 SKH.channelO = (cfg[92] & 0xFF) * 100 + (cfg[93] & 0xFF);
@@ -364,15 +364,15 @@ public class TcpClient {
                 SKH.extraBytes[3] = (byte) cfg[98];
                 SKH.extraBytes[4] = (byte) cfg[99];
             }
-            if (SKH.stateE != cfg[30]) {
+            if (SKH.testState != cfg[30]) {
                 SKH.stateF = 0;
                 SKH.stateG = 0;
-                SKH.stateE = cfg[30];
+                SKH.testState = cfg[30];
                 testLogUpdate = true;
             }
             if (SKH.stateF == 0) {
                 byte[] send = {};
-                SKH.connection.sendFrame(send, 5);
+                SKH.tcpClient.sendFrame(send, 5);
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
@@ -381,7 +381,7 @@ public class TcpClient {
             }
             if (SKH.stateG == 0) {
                 byte[] send = {};
-                SKH.connection.sendFrame(send, 5);
+                SKH.tcpClient.sendFrame(send, 5);
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
@@ -391,7 +391,7 @@ public class TcpClient {
             if (SKH.stateH == 0) {
                 Log.d("", "");
                 byte[] send = {};
-                SKH.connection.sendFrame(send, 5);
+                SKH.tcpClient.sendFrame(send, 5);
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
@@ -418,7 +418,7 @@ public class TcpClient {
                 SKH.stepS = (cfg[3] & 0xFF) * 100 + (cfg[4] & 0xFF);
             }
 
-            SKH.modeN = (byte) (cfg[8] & 0xFF);
+            SKH.testMode = (byte) (cfg[8] & 0xFF);
             SKH.countS = (cfg[9] & 0xFF) * 100 + (cfg[10] & 0xFF);
             SKH.stateU = cfg[11];
             SKH.stateV = cfg[12];
@@ -429,12 +429,12 @@ public class TcpClient {
             SKH.stateA = cfg[17];
             SKH.stateB = cfg[18];
             SKH.stepT = (cfg[19] & 0xFF) * 100 + (cfg[20] & 0xFF);
-            SKH.stateE = cfg[27];
-            if (SKH.stateE != cfg[27] && SKH.stateE != 0 && SKH.stateE != cfg[31]) {
+            SKH.testState = cfg[27];
+            if (SKH.testState != cfg[27] && SKH.testState != 0 && SKH.testState != cfg[31]) {
                 SKH.stateF = 0;
                 SKH.stateG = 0;
             }
-            SKH.stateE = cfg[27];
+            SKH.testState = cfg[27];
             SKH.stateL = cfg[28];
             SKH.stateM = cfg[31];
 
@@ -462,7 +462,7 @@ public class TcpClient {
 
             if (SKH.stateF == 0) {
                 byte[] send = {};
-                SKH.connection.sendFrame(send, 5);
+                SKH.tcpClient.sendFrame(send, 5);
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
@@ -471,7 +471,7 @@ public class TcpClient {
             }
             if (SKH.stateG == 0) {
                 byte[] send = {};
-                SKH.connection.sendFrame(send, 5);
+                SKH.tcpClient.sendFrame(send, 5);
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
@@ -493,37 +493,37 @@ public class TcpClient {
                 return;
             }
             SKH.stateJ = 1;
-            SKH.countsB1[0] = cfg[3];
-            SKH.countsB1[1] = cfg[4];
-            SKH.countsB1[2] = cfg[5];
-            SKH.flagC1 = cfg[6];
-            SKH.flagE1 = cfg[7];
-            SKH.flagF1 = cfg[8];
-            SKH.flagG1 = cfg[9];
-            SKH.bufferH1[0] = (byte) cfg[10];
-            SKH.bufferH1[1] = (byte) cfg[11];
-            SKH.bufferH1[2] = (byte) cfg[12];
-            SKH.bufferI1[0] = cfg[13];
-            SKH.bufferI1[1] = cfg[14];
-            SKH.bufferI1[2] = cfg[15];
-            SKH.flagJ1 = cfg[16];
-            SKH.flagL1 = cfg[17];
-            SKH.moduleT1[0] = (byte) cfg[18];
-            SKH.moduleT1[1] = (byte) cfg[19];
-            SKH.moduleT1[2] = (byte) cfg[20];
-            SKH.moduleT1[3] = (byte) cfg[21];
-            SKH.countsK1[0] = cfg[22] & 0xFF;
-            SKH.countsK1[1] = cfg[23] & 0xFF;
-            SKH.countsK1[2] = cfg[24] & 0xFF;
-            SKH.countsK1[3] = cfg[25] & 0xFF;
-            SKH.flagD1 = cfg[27];
-            SKH.countsM1[0] = cfg[28] & 0xFF;
-            SKH.countsM1[1] = cfg[29] & 0xFF;
-            SKH.countsM1[2] = cfg[30] & 0xFF;
-            SKH.countsM1[3] = cfg[31] & 0xFF;
-            SKH.indexR1 = (cfg[32] & 0xFF) * 100 + (cfg[33] & 0xFF);
+            SKH.testWaterValue[0] = cfg[3];
+            SKH.testWaterValue[1] = cfg[4];
+            SKH.testWaterValue[2] = cfg[5];
+            SKH.washWaterTimes = cfg[6];
+            SKH.continusTestWaitMinute = cfg[7];
+            SKH.autoOutWaterSec = cfg[8];
+            SKH.washInWaterRoundNum = cfg[9];
+            SKH.startDropWaitTime[0] = (byte) cfg[10];
+            SKH.startDropWaitTime[1] = (byte) cfg[11];
+            SKH.startDropWaitTime[2] = (byte) cfg[12];
+            SKH.endDropWaitTime[0] = cfg[13];
+            SKH.endDropWaitTime[1] = cfg[14];
+            SKH.endDropWaitTime[2] = cfg[15];
+            SKH.dropMgCaAWaitTime = cfg[16];
+            SKH.mgCaAMoreDropCount = cfg[17];
+            SKH.usingTestType[0] = (byte) cfg[18];
+            SKH.usingTestType[1] = (byte) cfg[19];
+            SKH.usingTestType[2] = (byte) cfg[20];
+            SKH.usingTestType[3] = (byte) cfg[21];
+            SKH.runSpeedCommon[0] = cfg[22] & 0xFF;
+            SKH.runSpeedCommon[1] = cfg[23] & 0xFF;
+            SKH.runSpeedCommon[2] = cfg[24] & 0xFF;
+            SKH.runSpeedCommon[3] = cfg[25] & 0xFF;
+            SKH.returnAngleType = cfg[27];
+            SKH.rgbGotTestNum[0] = cfg[28] & 0xFF;
+            SKH.rgbGotTestNum[1] = cfg[29] & 0xFF;
+            SKH.rgbGotTestNum[2] = cfg[30] & 0xFF;
+            SKH.rgbGotTestNum[3] = cfg[31] & 0xFF;
+            SKH.onceStep = (cfg[32] & 0xFF) * 100 + (cfg[33] & 0xFF);
             if (SKH.currentPage.equals("testValue")) {
-                testValue.sendTypedMessage(1, 1);
+                testValue.sendMessage(1, 1);
             }
         }
         // "SAF" frames are ignored
@@ -545,32 +545,32 @@ public class TcpClient {
 
                 for (int i = 0; i < 100; i++) {
 
-                    if (SKH.countK >= i && 9 + i * 2 < length && SKH.countK - i < SKH.valueSamples.length) {
-                        SKH.valueSamples[SKH.countK - i] = ((cfg[8 + i * 2] & 0xff) * 100 + (cfg[9 + i * 2] & 0xff)) / 2;
+                    if (SKH.countK >= i && 9 + i * 2 < length && SKH.countK - i < SKH.recordValues.length) {
+                        SKH.recordValues[SKH.countK - i] = ((cfg[8 + i * 2] & 0xff) * 100 + (cfg[9 + i * 2] & 0xff)) / 2;
                     }
                 }
 
                 byte[] send = {};
-                SKH.connection.sendFrame(send, 5);
+                SKH.tcpClient.sendFrame(send, 5);
 
             }else if (cfg[3] == 2) {
 
                 for (int i = 0; i < 100; i++) {
 
-                    if (SKH.countK >= i && 9 + i * 2 < length && SKH.countK - i < SKH.rawSamples.length) {
-                        SKH.rawSamples[SKH.countK - i] = ((cfg[8 + i * 2] & 0xff) * 100 + (cfg[9 + i * 2] & 0xff)) / 2;
+                    if (SKH.countK >= i && 9 + i * 2 < length && SKH.countK - i < SKH.recordViewed.length) {
+                        SKH.recordViewed[SKH.countK - i] = ((cfg[8 + i * 2] & 0xff) * 100 + (cfg[9 + i * 2] & 0xff)) / 2;
                     }
                 }
 
                 byte[] send = {};
-                SKH.connection.sendFrame(send, 5);
+                SKH.tcpClient.sendFrame(send, 5);
 
             }else if (cfg[3] == 3) {
 
                     for (int i = 0; i < 100; i++) {
 
-                        if (SKH.countK >= i && 9 + i * 2 < length && SKH.countK - i < SKH.auxSamples.length) {
-                            SKH.auxSamples[SKH.countK - i] = ((cfg[8 + i * 2] & 0xff) * 100 + (cfg[9 + i * 2] & 0xff)) / 2;
+                        if (SKH.countK >= i && 9 + i * 2 < length && SKH.countK - i < SKH.recordTasks.length) {
+                            SKH.recordTasks[SKH.countK - i] = ((cfg[8 + i * 2] & 0xff) * 100 + (cfg[9 + i * 2] & 0xff)) / 2;
                         }
                     }
                 }
@@ -592,11 +592,11 @@ public class TcpClient {
                 System.out.println("" + (cfg[4] & 0xFF) * 100 + (cfg[5] & 0xFF));
                 for (int i = 0; i < 10; i++) {
                     for (int c = 0; c < 3; c++) {
-                        SKH.testValues[c][i] = (cfg[4 + c * 6 + i * 18] & 0xFF) * 100 + (cfg[5 + c * 6 + i * 18] & 0xFF);
-                        SKH.testMonths[c][i] = (cfg[6 + c * 6 + i * 18] & 0xFF);
-                        SKH.testDays[c][i] = (cfg[7 + c * 6 + i * 18] & 0xFF);
-                        SKH.testHours[c][i] = (cfg[8 + c * 6 + i * 18] & 0xFF);
-                        SKH.testMinutes[c][i] = (cfg[9 + c * 6 + i * 18] & 0xFF);
+                        SKH.resultValues[c][i] = (cfg[4 + c * 6 + i * 18] & 0xFF) * 100 + (cfg[5 + c * 6 + i * 18] & 0xFF);
+                        SKH.resultMonth[c][i] = (cfg[6 + c * 6 + i * 18] & 0xFF);
+                        SKH.resultDay[c][i] = (cfg[7 + c * 6 + i * 18] & 0xFF);
+                        SKH.resultHour[c][i] = (cfg[8 + c * 6 + i * 18] & 0xFF);
+                        SKH.resultMinute[c][i] = (cfg[9 + c * 6 + i * 18] & 0xFF);
                     }
                 }
                 if (SKH.currentPage.equals("main")) {
@@ -609,7 +609,7 @@ public class TcpClient {
                 }
 
                 byte[] send = {};
-                SKH.connection.sendFrame(send, 5);
+                SKH.tcpClient.sendFrame(send, 5);
 
             }else if (cfg[3] == 3) {
 
@@ -628,38 +628,38 @@ public class TcpClient {
             if (cfg[3] == 1) {
                 System.out.println("---------new 记录图 source" + (cfg[4] & 0xFF) * 100 + (cfg[5] & 0xFF));
                 for (int i = 0; i < 30; i++) {
-                    SKH.testLog[0][i] = (cfg[4 + i * 6] & 0xFF) * 100 + (cfg[5 + i * 6] & 0xFF);
-                    SKH.testMonths[0][i] = (cfg[6 + i * 6] & 0xFF);
-                    SKH.testDays[0][i] = (cfg[7 + i * 6] & 0xFF);
-                    SKH.testHours[0][i] = (cfg[8 + i * 6] & 0xFF);
-                    SKH.testMinutes[0][i] = (cfg[9 + i * 6] & 0xFF);
+                    SKH.resultBuffer[0][i] = (cfg[4 + i * 6] & 0xFF) * 100 + (cfg[5 + i * 6] & 0xFF);
+                    SKH.resultMonth[0][i] = (cfg[6 + i * 6] & 0xFF);
+                    SKH.resultDay[0][i] = (cfg[7 + i * 6] & 0xFF);
+                    SKH.resultHour[0][i] = (cfg[8 + i * 6] & 0xFF);
+                    SKH.resultMinute[0][i] = (cfg[9 + i * 6] & 0xFF);
                 }
 
                 byte[] send = {};
-                SKH.connection.sendFrame(send, 5);
+                SKH.tcpClient.sendFrame(send, 5);
 
             }else if (cfg[3] == 2) {
                 System.out.println("---------new 记录图 source" + (cfg[4] & 0xFF) * 100 + (cfg[5] & 0xFF));
                 for (int i = 0; i < 30; i++) {
-                    SKH.testLog[1][i] = (cfg[4 + i * 6] & 0xFF) * 100 + (cfg[5 + i * 6] & 0xFF);
-                    SKH.testMonths[1][i] = (cfg[6 + i * 6] & 0xFF);
-                    SKH.testDays[1][i] = (cfg[7 + i * 6] & 0xFF);
-                    SKH.testHours[1][i] = (cfg[8 + i * 6] & 0xFF);
-                    SKH.testMinutes[1][i] = (cfg[9 + i * 6] & 0xFF);
+                    SKH.resultBuffer[1][i] = (cfg[4 + i * 6] & 0xFF) * 100 + (cfg[5 + i * 6] & 0xFF);
+                    SKH.resultMonth[1][i] = (cfg[6 + i * 6] & 0xFF);
+                    SKH.resultDay[1][i] = (cfg[7 + i * 6] & 0xFF);
+                    SKH.resultHour[1][i] = (cfg[8 + i * 6] & 0xFF);
+                    SKH.resultMinute[1][i] = (cfg[9 + i * 6] & 0xFF);
                 }
 
                 byte[] send = {};
-                SKH.connection.sendFrame(send, 5);
+                SKH.tcpClient.sendFrame(send, 5);
 
             }else if (cfg[3] == 3) {
                 SKH.stateG = 1;
                 System.out.println("---------new 记录图 source" + (cfg[4] & 0xFF) * 100 + (cfg[5] & 0xFF));
                 for (int i = 0; i < 30; i++) {
-                    SKH.testLog[2][i] = (cfg[4 + i * 6] & 0xFF) * 100 + (cfg[5 + i * 6] & 0xFF);
-                    SKH.testMonths[2][i] = (cfg[6 + i * 6] & 0xFF);
-                    SKH.testDays[2][i] = (cfg[7 + i * 6] & 0xFF);
-                    SKH.testHours[2][i] = (cfg[8 + i * 6] & 0xFF);
-                    SKH.testMinutes[2][i] = (cfg[9 + i * 6] & 0xFF);
+                    SKH.resultBuffer[2][i] = (cfg[4 + i * 6] & 0xFF) * 100 + (cfg[5 + i * 6] & 0xFF);
+                    SKH.resultMonth[2][i] = (cfg[6 + i * 6] & 0xFF);
+                    SKH.resultDay[2][i] = (cfg[7 + i * 6] & 0xFF);
+                    SKH.resultHour[2][i] = (cfg[8 + i * 6] & 0xFF);
+                    SKH.resultMinute[2][i] = (cfg[9 + i * 6] & 0xFF);
                 }
             }
 
@@ -671,10 +671,10 @@ public class TcpClient {
             }
             SKH.stateH = 1;
             for (int i = 0; i < 3; i++) {
-                SKH.bufferP1[i] = cfg[3 + 25 * i];
+                SKH.pointEnabled[i] = cfg[3 + 25 * i];
 
                 for (int c = 0; c < 24; c++) {
-                    SKH.rowsN1[i][c] = cfg[4 + c + 25 * i];
+                    SKH.pointHoursOn[i][c] = cfg[4 + c + 25 * i];
                 }
             }
             System.out.println("" + TcpClient.toHex(cfg));
@@ -686,10 +686,10 @@ public class TcpClient {
                 if (cfg[2] == 8 && length >= 19) {
                     byte[] IDBytes = {cfg[3], cfg[4], cfg[5], cfg[6], cfg[7], cfg[8], cfg[9], cfg[10], cfg[11], cfg[12], cfg[13], cfg[14]};
                     String ID = TcpClient.toHex(IDBytes);
-                    SKH.versionBytes[0] = cfg[15];
-                    SKH.versionBytes[1] = cfg[16];
-                    SKH.versionBytes[2] = cfg[17];
-                    SKH.versionBytes[3] = cfg[18];
+                    SKH.version[0] = cfg[15];
+                    SKH.version[1] = cfg[16];
+                    SKH.version[2] = cfg[17];
+                    SKH.version[3] = cfg[18];
                     SKH.deviceId = TcpClient.toHex(IDBytes);
                     SKH.stateI = 1;
 

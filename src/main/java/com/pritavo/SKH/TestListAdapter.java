@@ -87,7 +87,7 @@ public class TestListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         holder.onceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(SKH.stateE>0){
+                if(SKH.testState>0){
                     AlertDialog.Builder builder  = new AlertDialog.Builder(context);
                     builder.j("请等待当前检测完成。");
                     builder.p(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -111,9 +111,9 @@ public class TestListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             switch(type){
-                                case "KH":SKH.connection.send(new byte[] {},5);break;
-                                case "Mg":SKH.connection.send(new byte[] {},5);break;
-                                case "Ca":SKH.connection.send(new byte[] {},5);break;
+                                case "KH":SKH.tcpClient.sendFrame(new byte[] {},5);break;
+                                case "Mg":SKH.tcpClient.sendFrame(new byte[] {},5);break;
+                                case "Ca":SKH.tcpClient.sendFrame(new byte[] {},5);break;
                             }
                         }
                     });
@@ -126,7 +126,7 @@ public class TestListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             @Override
             public boolean onLongClick(View v) {
 
-                if(SKH.stateE>0){
+                if(SKH.testState>0){
                     AlertDialog.Builder builder  = new AlertDialog.Builder(context);
                     builder.j("请等待当前检测完成。");
                     builder.p(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -150,9 +150,9 @@ public class TestListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             switch(type){
-                                case "KH":SKH.connection.send(new byte[] {},5);break;
-                                case "Mg":SKH.connection.send(new byte[] {},5);break;
-                                case "Ca":SKH.connection.send(new byte[] {},5);break;
+                                case "KH":SKH.tcpClient.sendFrame(new byte[] {},5);break;
+                                case "Mg":SKH.tcpClient.sendFrame(new byte[] {},5);break;
+                                case "Ca":SKH.tcpClient.sendFrame(new byte[] {},5);break;
                             }
                         }
                     });
@@ -197,7 +197,7 @@ public class TestListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         }
                         // 校准命令：CALV + 通道 + 数值(百位以上/百位以下)
                         byte [] b=new byte [] {'C','A','L','V',(byte)i,(byte)(dat/100),(byte)(dat%100)};
-                        SKH.connection.send(b,5);
+                        SKH.tcpClient.sendFrame(b,5);
                     }
                 });
                 builder.a().show();
@@ -221,13 +221,13 @@ public class TestListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 AlertDialog.Builder builder  = new AlertDialog.Builder(context);
                 String s="";
                 for(byte i=0;i<10;i++){
-                    s+=SKH.testLog[0][i]+"/";
+                    s+=SKH.resultBuffer[0][i]+"/";
                 }
                 String info=""+SKH.resultCounts[0]+"/"+SKH.resultCounts[1]+"/"+SKH.resultCounts[2]+"/\n";
-                info+=""+SKH.resultTable[0][0]+"/"+SKH.resultTable[0][1]+"/"+SKH.resultTable[0][2]+"/\n";
-                info+=""+SKH.resultTable[1][0]+"/"+SKH.resultTable[1][1]+"/"+SKH.resultTable[1][2]+"/\n";
+                info+=""+SKH.reportTable[0][0]+"/"+SKH.reportTable[0][1]+"/"+SKH.reportTable[0][2]+"/\n";
+                info+=""+SKH.reportTable[1][0]+"/"+SKH.reportTable[1][1]+"/"+SKH.reportTable[1][2]+"/\n";
                 info+=""+SKH.channelO+""+SKH.channelP+""+SKH.channelQ+"/\n";
-                info+=""+(int)SKH.rawValues[0]+"/"+(int)SKH.rawValues[1]+"/"+(int)SKH.rawValues[2]+"/"+(int)SKH.rawValues[3]+"/"+(int)SKH.rawValues[4]+"/\n";
+                info+=""+(int)SKH.extraBytes[0]+"/"+(int)SKH.extraBytes[1]+"/"+(int)SKH.extraBytes[2]+"/"+(int)SKH.extraBytes[3]+"/"+(int)SKH.extraBytes[4]+"/\n";
                 builder.j(info+"result:"+s);
                 builder.p(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override

@@ -80,7 +80,7 @@ public class listActivityS extends AppCompatActivity {
 		testBtnLayout = (LinearLayout) findViewById(R.id.test_btn_layout);
 
 
-		if (!searchDevices.preferences.getString("pritavo:username", "").equals("tester")){
+		if (!searchDevices.prefs.getString("pritavo:username", "").equals("tester")){
 			advancedBtnLayout.setVisibility(View.GONE);
 			testBtnLayout.setVisibility(View.GONE);
 		}
@@ -101,7 +101,7 @@ public class listActivityS extends AppCompatActivity {
 				{
 					for (byte j = 0; j < 24; j++)
 					{
-						SKH.editTimerRows[i][j] = SKH.timerRows[i][j];
+						SKH.pointHoursOff[i][j] = SKH.pointHoursOn[i][j];
 					}
 				}
 
@@ -133,7 +133,7 @@ public class listActivityS extends AppCompatActivity {
 		musicButton .setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View view) {
-				if (searchDevices.preferences.getString("pritavo:username", "").equals("tester")) {
+				if (searchDevices.prefs.getString("pritavo:username", "").equals("tester")) {
 					final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(listActivityS.this);
 					builder.j("初始化所有数据？");
 					builder.p(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -163,13 +163,13 @@ public class listActivityS extends AppCompatActivity {
 								switch (which) {
 									//调试模式
 									case 0:
-										if (searchDevices.preferences.getString("pritavo:username", "").equals("tester")){
+										if (searchDevices.prefs.getString("pritavo:username", "").equals("tester")){
 											//跳转
 											Intent intent = new Intent();
 											intent.setClass(listActivityS.this, map.class);
 											listActivityS.this.startActivity(intent);
 											byte[] testTable = new byte[]{};
-											SKH.connection.sendFrame(testTable, 5);}
+											SKH.tcpClient.sendFrame(testTable, 5);}
 										break;
 									//升级固件
 									case 1:
@@ -178,10 +178,10 @@ public class listActivityS extends AppCompatActivity {
 										intent.putExtra("openIP", sensing.openIp);
 										intent.putExtra("mDeviceID", SKH.deviceId);
 										byte[] versionTable = new byte[4];
-										versionTable[0] = SKH.versionBytes[0];
-										versionTable[1] = SKH.versionBytes[1];
-										versionTable[2] = SKH.versionBytes[2];
-										versionTable[3] = SKH.versionBytes[3];
+										versionTable[0] = SKH.version[0];
+										versionTable[1] = SKH.version[1];
+										versionTable[2] = SKH.version[2];
+										versionTable[3] = SKH.version[3];
 										intent.putExtra("sensingVersion",versionTable);
 										intent.setClass(listActivityS.this, deviceUpdate.class);
 										listActivityS.this.startActivity(intent);
@@ -200,7 +200,7 @@ public class listActivityS extends AppCompatActivity {
 																	int which) {
 																// 发送重新启动
 																byte[] keys = {(byte) 'R', (byte) 'S',(byte)'T' };
-																SKH.connection.sendFrame(keys, 5);
+																SKH.tcpClient.sendFrame(keys, 5);
 															}
 														})
 												.l(getResources().getString(R.string.cancel),
@@ -235,7 +235,7 @@ public class listActivityS extends AppCompatActivity {
 							public void onClick(DialogInterface dialog, int which)
 							{
 								byte[] sendBuf = new byte[]{};
-								SKH.connection.sendFrame(sendBuf, 5);
+								SKH.tcpClient.sendFrame(sendBuf, 5);
 							}
 						})
 						.l(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
@@ -266,7 +266,7 @@ public class listActivityS extends AppCompatActivity {
 		sleepButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 
-				if (searchDevices.preferences.getString("pritavo:username", "").equals("")) {
+				if (searchDevices.prefs.getString("pritavo:username", "").equals("")) {
 					androidx.appcompat.app.AlertDialog.Builder mDialog = new androidx.appcompat.app.AlertDialog.Builder(listActivityS.this);
 					mDialog.i(R.string.nologin);
 					mDialog.k(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -332,7 +332,7 @@ public class listActivityS extends AppCompatActivity {
 								@Override
 								public void run() {
 									try {
-										if (DeviceRegistrar.registerDevice(searchDevices.preferences.getString("pritavo:username", ""), searchDevices.preferences.getString("pritavo:password", ""), SKH.deviceId)) {
+										if (DeviceRegistrar.registerDevice(searchDevices.prefs.getString("pritavo:username", ""), searchDevices.prefs.getString("pritavo:password", ""), SKH.deviceId)) {
 											if(stra2bytes.length==0){
 												androidx.appcompat.app.AlertDialog.Builder mDialog = new androidx.appcompat.app.AlertDialog.Builder(listActivityS.this);
 												mDialog.j("");
@@ -363,7 +363,7 @@ public class listActivityS extends AppCompatActivity {
 
 												//发送蓝牙数据包
 												if (BleController.bleManager!=null){
-													BleController.bleManager.send(SKH.connection.buildFrame(sendBuf, 5));}
+													BleController.bleManager.send(SKH.tcpClient.buildFrame(sendBuf, 5));}
 
 												loadingDialog.cancel();
 												Message userMsg = new Message();
@@ -460,7 +460,7 @@ public class listActivityS extends AppCompatActivity {
 		sessionManager = i_2.a(this);
 		initViews();
 		//获取版本
-		hardwareVersionText.setText(SKH.versionBytes[0] + "." + SKH.versionBytes[1] + "." + SKH.versionBytes[2] + "."+ SKH.versionBytes[3] );
+		hardwareVersionText.setText(SKH.version[0] + "." + SKH.version[1] + "." + SKH.version[2] + "."+ SKH.version[3] );
 		try {
 			sensingVersionText.setText(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
 		} catch (PackageManager.NameNotFoundException e) {

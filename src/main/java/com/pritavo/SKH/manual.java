@@ -55,7 +55,7 @@ public class manual extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 SKH.stateA1 = 0;
-                SKH.connection.send(new byte[]{}, 5);
+                SKH.tcpClient.sendFrame(new byte[]{}, 5);
             }
         });
         //选项2
@@ -64,7 +64,7 @@ public class manual extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 SKH.stateA1 = 1;
-                SKH.connection.send(new byte[]{}, 5);
+                SKH.tcpClient.sendFrame(new byte[]{}, 5);
             }
         });
 
@@ -75,7 +75,7 @@ public class manual extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 SKH.stateA1 = 2;
-                SKH.connection.send(new byte[]{}, 5);
+                SKH.tcpClient.sendFrame(new byte[]{}, 5);
             }
         });
 
@@ -99,7 +99,7 @@ public class manual extends AppCompatActivity {
                 m5.setClass(manual.this, map.class);
                 startActivity(m5);
 
-                SKH.connection.send(new byte[]{}, 5);
+                SKH.tcpClient.sendFrame(new byte[]{}, 5);
 
             }
         });
@@ -109,14 +109,14 @@ public class manual extends AppCompatActivity {
         save_setting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SKH.connection.send(new byte[]{}, 5);
+                SKH.tcpClient.sendFrame(new byte[]{}, 5);
             }
         });
         final Button save_driver = (Button) findViewById(R.id.save_driver);
         save_driver.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SKH.connection.send(new byte[]{}, 5);
+                SKH.tcpClient.sendFrame(new byte[]{}, 5);
             }
         });
 
@@ -125,9 +125,9 @@ public class manual extends AppCompatActivity {
         auto_test.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    SKH.connection.send(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
                 } else {
-                    SKH.connection.send(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
                 }
             }
         });
@@ -135,9 +135,9 @@ public class manual extends AppCompatActivity {
         auto_test_continous.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    SKH.connection.send(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
                 } else {
-                    SKH.connection.send(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
                 }
             }
         });
@@ -145,9 +145,9 @@ public class manual extends AppCompatActivity {
         auto_test_noclean.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    SKH.connection.send(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
                 } else {
-                    SKH.connection.send(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
                 }
             }
         });
@@ -155,9 +155,9 @@ public class manual extends AppCompatActivity {
         auto_test_nowater.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    SKH.connection.send(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
                 } else {
-                    SKH.connection.send(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
                 }
             }
         });
@@ -165,9 +165,9 @@ public class manual extends AppCompatActivity {
         outWater.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    SKH.connection.send(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
                 } else {
-                    SKH.connection.send(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
                 }
             }
         });
@@ -175,9 +175,9 @@ public class manual extends AppCompatActivity {
         inwater.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    SKH.connection.send(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
                 } else {
-                    SKH.connection.send(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
                 }
             }
         });
@@ -185,9 +185,9 @@ public class manual extends AppCompatActivity {
         goStep.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    SKH.connection.send(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
                 } else {
-                    SKH.connection.send(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
                 }
             }
         });
@@ -195,9 +195,9 @@ public class manual extends AppCompatActivity {
         dropStep1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    SKH.connection.send(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
                 } else {
-                    SKH.connection.send(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
                 }
             }
         });
@@ -205,9 +205,9 @@ public class manual extends AppCompatActivity {
         dropStep2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    SKH.connection.send(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
                 } else {
-                    SKH.connection.send(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
                 }
             }
         });
@@ -215,9 +215,9 @@ public class manual extends AppCompatActivity {
         dropStep3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    SKH.connection.send(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
                 } else {
-                    SKH.connection.send(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
                 }
             }
         });
@@ -225,9 +225,9 @@ public class manual extends AppCompatActivity {
         fill_drop1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    SKH.connection.send(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
                 } else {
-                    SKH.connection.send(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
                 }
             }
         });
@@ -235,9 +235,9 @@ public class manual extends AppCompatActivity {
         fill_outWater.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    SKH.connection.send(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
                 } else {
-                    SKH.connection.send(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
                 }
             }
         });
@@ -245,9 +245,9 @@ public class manual extends AppCompatActivity {
         wash.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    SKH.connection.send(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
                 } else {
-                    SKH.connection.send(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
                 }
             }
         });
@@ -255,9 +255,9 @@ public class manual extends AppCompatActivity {
         deepwash.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    SKH.connection.send(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
                 } else {
-                    SKH.connection.send(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
                 }
             }
         });
@@ -265,9 +265,9 @@ public class manual extends AppCompatActivity {
         test1_light.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    SKH.connection.send(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
                 } else {
-                    SKH.connection.send(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
                 }
             }
         });
@@ -275,9 +275,9 @@ public class manual extends AppCompatActivity {
         test2_light.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    SKH.connection.send(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
                 } else {
-                    SKH.connection.send(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
                 }
             }
         });
@@ -285,9 +285,9 @@ public class manual extends AppCompatActivity {
         shakeopen.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    SKH.connection.send(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
                 } else {
-                    SKH.connection.send(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
                 }
             }
         });
@@ -308,7 +308,7 @@ public class manual extends AppCompatActivity {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 byte currentState[] = {};
-                SKH.connection.send(currentState, 5);
+                SKH.tcpClient.sendFrame(currentState, 5);
             }
         });
         final SeekBar inwater_speed = (SeekBar) findViewById(R.id.inwater_speed);
@@ -326,7 +326,7 @@ public class manual extends AppCompatActivity {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 byte currentState[] = {};
-                SKH.connection.send(currentState, 5);
+                SKH.tcpClient.sendFrame(currentState, 5);
             }
         });
         final SeekBar outwater_speed = (SeekBar) findViewById(R.id.outwater_speed);
@@ -344,7 +344,7 @@ public class manual extends AppCompatActivity {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 byte currentState[] = {};
-                SKH.connection.send(currentState, 5);
+                SKH.tcpClient.sendFrame(currentState, 5);
             }
         });
 
@@ -361,9 +361,9 @@ public class manual extends AppCompatActivity {
                         String stateStrings1 = "";
                         String stateStrings2 = "";
                         for (byte i = 0; i < 10; i++) {
-                            stateStrings += "|" + SKH.testLog[0][i];
-                            stateStrings1 += "|" + SKH.testLog[1][i];
-                            stateStrings2 += "|" + SKH.testLog[2][i];
+                            stateStrings += "|" + SKH.resultBuffer[0][i];
+                            stateStrings1 += "|" + SKH.resultBuffer[1][i];
+                            stateStrings2 += "|" + SKH.resultBuffer[2][i];
                         }
                         infoText.setText("code:" + SKH.channelN + "" + SKH.stepS + "" + SKH.doseCount + "" + SKH.statusCode + "" + SKH.retryCount
                                 + "" + SKH.stepT + "" + SKH.waitCount
@@ -378,7 +378,7 @@ public class manual extends AppCompatActivity {
                                 + "/ATCount:" + (int) SKH.stateD);
 
                         autoInfo.setText(
-                                "step:" + (int) SKH.stateE
+                                "step:" + (int) SKH.testState
                                         + "/DropCount:" + SKH.countK
                                         + "/DropStep:" + SKH.countZ
                                         + "" + (int) SKH.stateM

@@ -77,26 +77,26 @@ public class map extends AppCompatActivity {
                 String valueText = SKH.countU + "/";
                 for(int i = 0; i < SKH.countK;i++)
                 {
-                    valueText += SKH.valueSamples[i] + "/";
+                    valueText += SKH.recordValues[i] + "/";
                 }
 
                 String rawText = SKH.countU + "/";
                 for(int i = 0; i < SKH.countK;i++)
                 {
-                    rawText += SKH.rawSamples[i] + "/";
+                    rawText += SKH.recordViewed[i] + "/";
                 }
 
                 String countText = SKH.countU + "/";
                 String auxText = "";
                 for(int i = 0; i < SKH.countK;i++)
                 {
-                    auxText += SKH.auxSamples[i] + "/";
+                    auxText += SKH.recordTasks[i] + "/";
                 }
-                searchDevices.editor.putString(SKH.deviceId + "", countText);
-                searchDevices.editor.putString(SKH.deviceId + "", rawText);
-                searchDevices.editor.putString(SKH.deviceId + "", auxText);
+                searchDevices.prefsEditor.putString(SKH.deviceId + "", countText);
+                searchDevices.prefsEditor.putString(SKH.deviceId + "", rawText);
+                searchDevices.prefsEditor.putString(SKH.deviceId + "", auxText);
 
-                searchDevices.editor.commit();
+                searchDevices.prefsEditor.commit();
 
                 Toast.makeText(context , "",Toast.LENGTH_SHORT).show();
 
@@ -114,25 +114,25 @@ public class map extends AppCompatActivity {
                 toSave = SKH.countU + "/";
                 for(int i = 0; i < SKH.countK;i++)
                 {
-                    toSave += SKH.valueSamples[i] + "/";
+                    toSave += SKH.recordValues[i] + "/";
                 }
-                searchDevices.editor.putString(SKH.deviceId + "", toSave);
+                searchDevices.prefsEditor.putString(SKH.deviceId + "", toSave);
 
                 toSave = SKH.countU + "/";
                 for(int i = 0; i < SKH.countK;i++)
                 {
-                    toSave += SKH.rawSamples[i] + "/";
+                    toSave += SKH.recordViewed[i] + "/";
                 }
-                searchDevices.editor.putString(SKH.deviceId + "", toSave);
+                searchDevices.prefsEditor.putString(SKH.deviceId + "", toSave);
 
                 toSave = SKH.countU + "/";
                 for(int i = 0; i < SKH.countK;i++)
                 {
-                    toSave += SKH.auxSamples[i] + "/";
+                    toSave += SKH.recordTasks[i] + "/";
                 }
-                searchDevices.editor.putString(SKH.deviceId + "", toSave);
+                searchDevices.prefsEditor.putString(SKH.deviceId + "", toSave);
 
-                searchDevices.editor.commit();
+                searchDevices.prefsEditor.commit();
 
                 Toast.makeText(context , "",Toast.LENGTH_SHORT).show();
 
@@ -147,26 +147,26 @@ public class map extends AppCompatActivity {
                 String valueText = SKH.countU + "/";
                 for(int i = 0; i < SKH.countK;i++)
                 {
-                    valueText += SKH.valueSamples[i] + "/";
+                    valueText += SKH.recordValues[i] + "/";
                 }
 
                 String rawText = SKH.countU + "/";
                 for(int i = 0; i < SKH.countK;i++)
                 {
-                    rawText += SKH.rawSamples[i] + "/";
+                    rawText += SKH.recordViewed[i] + "/";
                 }
 
                 String countText = SKH.countU + "/";
                 String auxText = "";
                 for(int i = 0; i < SKH.countK;i++)
                 {
-                    auxText += SKH.auxSamples[i] + "/";
+                    auxText += SKH.recordTasks[i] + "/";
                 }
-                searchDevices.editor.putString(SKH.deviceId + "", countText);
-                searchDevices.editor.putString(SKH.deviceId + "", rawText);
-                searchDevices.editor.putString(SKH.deviceId + "", auxText);
+                searchDevices.prefsEditor.putString(SKH.deviceId + "", countText);
+                searchDevices.prefsEditor.putString(SKH.deviceId + "", rawText);
+                searchDevices.prefsEditor.putString(SKH.deviceId + "", auxText);
 
-                searchDevices.editor.commit();
+                searchDevices.prefsEditor.commit();
 
                 Toast.makeText(context , "",Toast.LENGTH_SHORT).show();
 
@@ -182,26 +182,26 @@ public class map extends AppCompatActivity {
                 String valueText = SKH.countU +"/";
                 for(int i = 0; i < SKH.countK;i++)
                 {
-                    valueText += SKH.valueSamples[i] + "/";
+                    valueText += SKH.recordValues[i] + "/";
                 }
 
                 String rawText = SKH.countU + "/";
                 for(int i = 0; i < SKH.countK;i++)
                 {
-                    rawText += SKH.rawSamples[i] + "/";
+                    rawText += SKH.recordViewed[i] + "/";
                 }
 
                 String countText = SKH.countU + "/";
                 String auxText = "";
                 for(int i = 0; i < SKH.countK;i++)
                 {
-                    auxText += SKH.auxSamples[i] + "/";
+                    auxText += SKH.recordTasks[i] + "/";
                 }
-                searchDevices.editor.putString(SKH.deviceId + "", countText);
-                searchDevices.editor.putString(SKH.deviceId + "", rawText);
-                searchDevices.editor.putString(SKH.deviceId + "", auxText);
+                searchDevices.prefsEditor.putString(SKH.deviceId + "", countText);
+                searchDevices.prefsEditor.putString(SKH.deviceId + "", rawText);
+                searchDevices.prefsEditor.putString(SKH.deviceId + "", auxText);
 
-                searchDevices.editor.commit();
+                searchDevices.prefsEditor.commit();
 
                 Toast.makeText(context , "",Toast.LENGTH_SHORT).show();
                 return false;
@@ -216,26 +216,26 @@ public class map extends AppCompatActivity {
                 String valueText = SKH.countU +"/";
                 for(int i = 0; i < SKH.countK;i++)
                 {
-                    valueText += SKH.valueSamples[i] + "/";
+                    valueText += SKH.recordValues[i] + "/";
                 }
 
                 String rawText = SKH.countU + "/";
                 for(int i = 0; i < SKH.countK;i++)
                 {
-                    rawText += SKH.rawSamples[i] + "/";
+                    rawText += SKH.recordViewed[i] + "/";
                 }
 
                 String countText = SKH.countU + "/";
                 String auxText = "";
                 for(int i = 0; i < SKH.countK;i++)
                 {
-                    auxText += SKH.auxSamples[i] + "/";
+                    auxText += SKH.recordTasks[i] + "/";
                 }
-                searchDevices.editor.putString(SKH.deviceId + "", countText);
-                searchDevices.editor.putString(SKH.deviceId + "", rawText);
-                searchDevices.editor.putString(SKH.deviceId + "", auxText);
+                searchDevices.prefsEditor.putString(SKH.deviceId + "", countText);
+                searchDevices.prefsEditor.putString(SKH.deviceId + "", rawText);
+                searchDevices.prefsEditor.putString(SKH.deviceId + "", auxText);
 
-                searchDevices.editor.commit();
+                searchDevices.prefsEditor.commit();
 
                 Toast.makeText(context , "",Toast.LENGTH_SHORT).show();
                 return false;
@@ -251,7 +251,7 @@ public class map extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        searchDevices.lastMessage = "";
+        searchDevices.currentPage = "";
         SKH.currentPage = "map";
         System.out.println("---获得初始信息  resume map");
     }

@@ -57,7 +57,7 @@ public class safetyActivitys extends AppCompatActivity {
             khHighEdit.setText("0");
         }
 
-        if(SKH.versionBytes[1]==11) {
+        if(SKH.version[1]==11) {
             LinearLayout mgtestview = (LinearLayout) this.findViewById(R.id.mg_test_view);
             mgtestview.setVisibility(View.VISIBLE);
             LinearLayout catestview = (LinearLayout) this.findViewById(R.id.ca_test_view);
@@ -104,7 +104,7 @@ public class safetyActivitys extends AppCompatActivity {
 
 
                     byte[] settingBytes = {};
-                    SKH.connection.sendFrame(settingBytes,5);
+                    SKH.tcpClient.sendFrame(settingBytes,5);
                 }
             }
         });
@@ -125,7 +125,7 @@ public class safetyActivitys extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        searchDevices.responseText = "";
+        searchDevices.currentPage = "";
         SKH.currentPage="safety";
     }
 }

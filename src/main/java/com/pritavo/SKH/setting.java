@@ -30,7 +30,7 @@ import java.net.Socket;
 import app.bluetooth.BleController;
 import app.dosing.AppUtils;
 import app.dosing.DeviceRegistrar;
-import util.LoadingDialog;
+import app.dosing.LoadingDialog;
 
 public class setting extends AppCompatActivity {
     ImageView returnButton;
@@ -79,10 +79,10 @@ public class setting extends AppCompatActivity {
             }
         });
         TextView hardVersion=(TextView)findViewById(R.id.hardwareVersion);
-        String displayVersion = "Hardware: V " + SKH.versionBytes[0]
-                + "." + SKH.versionBytes[1]
-                + "." + SKH.versionBytes[2]
-                + "." + SKH.versionBytes[3];
+        String displayVersion = "Hardware: V " + SKH.version[0]
+                + "." + SKH.version[1]
+                + "." + SKH.version[2]
+                + "." + SKH.version[3];
         hardVersion.setText(displayVersion);
         joinRemoteButton=(Button)this.findViewById(R.id.joinRemote);
 
@@ -90,7 +90,7 @@ public class setting extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if(BleController.sessionActive){
-                    if(searchDevices.preferences.getString("pritavo:username","").equals("")){
+                    if(searchDevices.prefs.getString("pritavo:username","").equals("")){
                         AlertDialog.Builder builder = new AlertDialog.Builder(setting.this);
                         builder.i(R.string.nologin);
                         builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -116,13 +116,13 @@ public class setting extends AppCompatActivity {
                                 new Thread(new Runnable() {
                                     public void run() {
                                         try {
-                                            boolean isSuccess = DeviceRegistrar.registerDevice(searchDevices.preferences.getString("pritavo:username", ""),
-                                                    searchDevices.preferences.getString("pritavo:password", ""),
+                                            boolean isSuccess = DeviceRegistrar.registerDevice(searchDevices.prefs.getString("pritavo:username", ""),
+                                                    searchDevices.prefs.getString("pritavo:password", ""),
                                                     SKH.deviceId);
                                             if (isSuccess) {
                                                 Log.d("httpPost", "");
-                                                String string="SWIFI_set_remote_mode(" + searchDevices.remoteAddress + ",6868,1)";
-                                                sendCommand(SKH.openIp,string);
+                                                String string="SWIFI_set_remote_mode(" + searchDevices.remoteServer + ",6868,1)";
+                                                sendCommand(SKH.deviceIp,string);
                                             } else {
                                                 Log.d("httpPost", "");
                                                 Message msg = new Message();
@@ -150,7 +150,7 @@ public class setting extends AppCompatActivity {
             }
         });
 
-        if(!SKH.hasOpenIp||!getResources().getConfiguration().locale.getLanguage().endsWith("")){
+        if(!SKH.hasHost||!getResources().getConfiguration().locale.getLanguage().endsWith("")){
             joinRemoteButton.setVisibility(View.GONE);
         }else{
             joinRemoteButton.setVisibility(View.VISIBLE);
@@ -160,14 +160,14 @@ public class setting extends AppCompatActivity {
         joinHomeButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                if(!SKH.socketOwned){
+                if(!SKH.keepSocket){
                     if(AppUtils.getNetworkType(setting.this)==2){
                         Intent intent=new Intent();
                         intent.setClass(setting.this, setWifiActivity.class);
                         setting.this.startActivity(intent);
                     }else if(AppUtils.getNetworkType(setting.this)==3){
                         Intent intent=new Intent();
-                        intent.putExtra("openIP",SKH.openIp);
+                        intent.putExtra("openIP",SKH.deviceIp);
                         intent.putExtra("beforeSettingView","");
                         intent.setClass(setting.this, homeWifiActivity.class);
                         setting.this.startActivity(intent);
@@ -229,7 +229,7 @@ public class setting extends AppCompatActivity {
                 Intent intent2=new Intent();
                 intent2.putExtra("openIP", sensing.openIp);
                 intent2.putExtra("mDeviceID", "123456789123456789");
-                intent2.putExtra("sensingVersion", new byte[]{SKH.versionBytes[0],SKH.versionBytes[1],SKH.versionBytes[2],SKH.versionBytes[3]});
+                intent2.putExtra("sensingVersion", new byte[]{SKH.version[0],SKH.version[1],SKH.version[2],SKH.version[3]});
                 intent2.setClass(setting.this, deviceUpdate.class);
                 setting.this.startActivity(intent2);
             }
@@ -245,7 +245,7 @@ public class setting extends AppCompatActivity {
                         .q(setting.this.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 String mDeviceID = SKH.deviceId;
-                                DeviceCommands.send(new byte[]{});
+                                TcpClient.sendPacket(new byte[]{});
                             }
                         })
                         .l(setting.this.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -265,7 +265,7 @@ public class setting extends AppCompatActivity {
                         .q(setting.this.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 byte[] settingBytes = new byte[]{};
-                                SKH.connection.sendFrame(settingBytes,5);
+                                SKH.tcpClient.sendFrame(settingBytes,5);
                             }
                         })
                         .l(setting.this.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {

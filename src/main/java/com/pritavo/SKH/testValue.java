@@ -51,8 +51,8 @@ public class testValue extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.skh_test_value);
-        SKH.currentActivity = "testValue";
-        SKH.testValueState=0;
+        SKH.currentPage = "testValue";
+        SKH.stateJ=0;
         testWater1Value = (EditText) findViewById(R.id.testWater1ValueEditText);
         testWater2Value = (EditText) findViewById(R.id.testWater2ValueEditText);
         testWater3Value = (EditText) findViewById(R.id.testWater3ValueEditText);
@@ -148,7 +148,7 @@ public class testValue extends AppCompatActivity
             {
 
                 byte[] bb = {};
-                SKH.connection.sendCommand(bb, 5);
+                SKH.tcpClient.sendFrame(bb, 5);
 
             }
 
@@ -164,7 +164,7 @@ public class testValue extends AppCompatActivity
             {
 
                 byte[] bb = {};
-                SKH.connection.sendCommand(bb, 5);
+                SKH.tcpClient.sendFrame(bb, 5);
 
             }
 
@@ -223,8 +223,8 @@ public class testValue extends AppCompatActivity
                 int returnAngleType = Integer.valueOf(testValue.returnAngleType.getText().toString());
                 int onceStep = Integer.valueOf(testValue.onceStep.getText().toString());
                 byte[] configBytes = {};
-                SKH.connection.sendCommand(configBytes, 5);
-                SKH.testValueState=0;
+                SKH.tcpClient.sendFrame(configBytes, 5);
+                SKH.stateJ=0;
 
             }
 
@@ -301,8 +301,8 @@ public class testValue extends AppCompatActivity
     public void onResume()
     {
         super.onResume();
-        searchDevices.statusText = "";
-        SKH.currentActivity = "testValue";
+        searchDevices.currentPage = "";
+        SKH.currentPage = "testValue";
     }
 
 

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.pritavo.homeDidingS.SwitchViewS;
 import com.pritavo.mainControllerDosing.R;
 
 import java.text.DecimalFormat;
@@ -49,7 +50,7 @@ public class timerActivityS extends AppCompatActivity{
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         setContentView(R.layout.skh_timer);
         context= this;
-        SKH.currentActivity = "timer";
+        SKH.currentPage = "timer";
         dingFrequencyButton = (Button) findViewById(R.id.diding_fre);
         returnAdjustImage = (ImageView) findViewById(R.id.adjust_return);
 
@@ -67,9 +68,9 @@ public class timerActivityS extends AppCompatActivity{
         settingCountSub2 = (TextView) findViewById(R.id.setting_count22);
         settingCountSub3 = (TextView) findViewById(R.id.setting_count33);
         didingList = (ListView) findViewById(R.id.diding_ListView );
-        settingCountSub1.setText((int) SKH.timerGroupCounts[0]+"");
-        settingCountSub2.setText((int) SKH.timerGroupCounts[1]+"");
-        settingCountSub3.setText((int) SKH.timerGroupCounts[2]+"");
+        settingCountSub1.setText((int) SKH.pointEnabled[0]+"");
+        settingCountSub2.setText((int) SKH.pointEnabled[1]+"");
+        settingCountSub3.setText((int) SKH.pointEnabled[2]+"");
         didingAdapter = new DidingAdapter(timerActivityS.this);
         didingList.setAdapter(didingAdapter);
         didingAdapter.notifyDataSetChanged();
@@ -85,13 +86,13 @@ public class timerActivityS extends AppCompatActivity{
                 byte[] setting_count = {0,0,0};
                 byte[]dataTemp=new byte[75];
                 // 复制定时表并统计每组开启的小时数
-                if (SKH.versionBytes[1]==0x0a) {
+                if (SKH.version[1]==0x0a) {
                     for( byte i = 0;i<1;i++){
                         for(byte j = 0;j< 24 ;j++){
-                            didinTime[i*24+j] = SKH.timerSchedule[i][j];
-                            SKH.savedTimerSchedule[i][j] = SKH.timerSchedule[i][j];
-                            SKH.timerUploadState=0;
-                            if(SKH.timerSchedule[i][j] == 1){
+                            didinTime[i*24+j] = SKH.pointHoursOff[i][j];
+                            SKH.pointHoursOn[i][j] = SKH.pointHoursOff[i][j];
+                            SKH.stateH=0;
+                            if(SKH.pointHoursOff[i][j] == 1){
                                 setting_count[i]++;
                             }
                         }
@@ -100,10 +101,10 @@ public class timerActivityS extends AppCompatActivity{
                 }else {
                     for( byte i = 0;i<3;i++){
                         for(byte j = 0;j< 24 ;j++){
-                            didinTime[i*24+j] = SKH.timerSchedule[i][j];
-                            SKH.savedTimerSchedule[i][j] = SKH.timerSchedule[i][j];
-                            SKH.timerUploadState=0;
-                            if(SKH.timerSchedule[i][j] == 1){
+                            didinTime[i*24+j] = SKH.pointHoursOff[i][j];
+                            SKH.pointHoursOn[i][j] = SKH.pointHoursOff[i][j];
+                            SKH.stateH=0;
+                            if(SKH.pointHoursOff[i][j] == 1){
                                 setting_count[i]++;
                             }
                         }
@@ -115,8 +116,8 @@ public class timerActivityS extends AppCompatActivity{
 
                 System.arraycopy(data, 0, dataTemp, 0, 3);
                 System.arraycopy(didinTime, 0, dataTemp, 3, 72);
-                SKH.connection.sendCommand(dataTemp, 5);
-                SKH.timerUploadState=0;
+                SKH.tcpClient.sendFrame(dataTemp, 5);
+                SKH.stateH=0;
             }
         });
 
@@ -173,14 +174,14 @@ public class timerActivityS extends AppCompatActivity{
     protected void onResume()
     {
         super.onResume();
-        SKH.currentActivity = "timer";
+        SKH.currentPage = "timer";
     }
 
     @Override
     protected void onStop()
     {
         super.onStop();
-        SKH.currentActivity = "timer";
+        SKH.currentPage = "timer";
     }
 
     public static class DidingAdapter extends BaseAdapter
@@ -220,9 +221,9 @@ public class timerActivityS extends AppCompatActivity{
                 holder = new DidingViewHolder();
                 view = inflater.inflate(R.layout.skh_listview, null);
                 holder.timeLabel = (TextView) view.findViewById(R.id.didingTime);
-                holder.switchView1 = (SwitchViewSKH) view.findViewById(R.id.diding_rb1);
-                holder.switchView2 = (SwitchViewSKH) view.findViewById(R.id.diding_rb2);
-                holder.switchView3 = (SwitchViewSKH) view.findViewById(R.id.diding_rb3);
+                holder.switchView1 = (SwitchViewS) view.findViewById(R.id.diding_rb1);
+                holder.switchView2 = (SwitchViewS) view.findViewById(R.id.diding_rb2);
+                holder.switchView3 = (SwitchViewS) view.findViewById(R.id.diding_rb3);
                 view.setTag(holder);
             } else
             {
@@ -235,75 +236,75 @@ public class timerActivityS extends AppCompatActivity{
                 holder.switchView3.setPointColor(Color.WHITE);
             }
             holder.switchView1.setTag(position);
-            if (SKH.timerSchedule[0][position] == 0) {
+            if (SKH.pointHoursOff[0][position] == 0) {
                 if (holder.switchView1.isOpened()) {
                     holder.switchView1.setOpened(false);
                 }
             } else {
-                SKH.timerSchedule[0][position] = 1;
+                SKH.pointHoursOff[0][position] = 1;
                 if (!holder.switchView1.isOpened()) {
                     holder.switchView1.setOpened(true);
                 }
             }
-            holder.switchView1.setOnStateChangedListener(new SwitchViewSKH.SwitchStateListener() {
+            holder.switchView1.setOnStateChangedListener(new SwitchViewS.OnStateChangedListener() {
                 @Override
                 public void toggleToOff(View v) {
-                    ((SwitchViewSKH) v.findViewById(R.id.diding_rb1)).toggleSwitch(false);
-                    SKH.timerSchedule[0][(int) v.getTag()] = 0;
+                    ((SwitchViewS) v.findViewById(R.id.diding_rb1)).toggleSwitch(false);
+                    SKH.pointHoursOff[0][(int) v.getTag()] = 0;
                 }
 
                 @Override
                 public void toggleToOn(View v) {
-                    ((SwitchViewSKH) v.findViewById(R.id.diding_rb1)).toggleSwitch(true);
-                    SKH.timerSchedule[0][(int) v.getTag()] = 1;
+                    ((SwitchViewS) v.findViewById(R.id.diding_rb1)).toggleSwitch(true);
+                    SKH.pointHoursOff[0][(int) v.getTag()] = 1;
                 }
             });
             holder.switchView2.setTag(position);
-            if (SKH.timerSchedule[1][position] == 0) {
+            if (SKH.pointHoursOff[1][position] == 0) {
                 if (holder.switchView2.isOpened()) {
                     holder.switchView2.setOpened(false);
                 }
             } else {
-                SKH.timerSchedule[1][position] = 1;
+                SKH.pointHoursOff[1][position] = 1;
                 if (!holder.switchView2.isOpened()) {
                     holder.switchView2.setOpened(true);
                 }
             }
-            holder.switchView2.setOnStateChangedListener(new SwitchViewSKH.SwitchStateListener() {
+            holder.switchView2.setOnStateChangedListener(new SwitchViewS.OnStateChangedListener() {
                 @Override
                 public void toggleToOff(View v) {
-                    ((SwitchViewSKH) v.findViewById(R.id.diding_rb2)).toggleSwitch(false);
-                    SKH.timerSchedule[1][(int) v.getTag()] = 0;
+                    ((SwitchViewS) v.findViewById(R.id.diding_rb2)).toggleSwitch(false);
+                    SKH.pointHoursOff[1][(int) v.getTag()] = 0;
                 }
 
                 @Override
                 public void toggleToOn(View v) {
-                    ((SwitchViewSKH) v.findViewById(R.id.diding_rb2)).toggleSwitch(true);
-                    SKH.timerSchedule[1][(int) v.getTag()] = 1;
+                    ((SwitchViewS) v.findViewById(R.id.diding_rb2)).toggleSwitch(true);
+                    SKH.pointHoursOff[1][(int) v.getTag()] = 1;
                 }
             });
             holder.switchView3.setTag(position);
-            if (SKH.timerSchedule[2][position] == 0) {
+            if (SKH.pointHoursOff[2][position] == 0) {
                 if (holder.switchView3.isOpened()) {
                     holder.switchView3.setOpened(false);
                 }
             } else {
-                SKH.timerSchedule[2][position] = 1;
+                SKH.pointHoursOff[2][position] = 1;
                 if (!holder.switchView3.isOpened()) {
                     holder.switchView3.setOpened(true);
                 }
             }
-            holder.switchView3.setOnStateChangedListener(new SwitchViewSKH.SwitchStateListener() {
+            holder.switchView3.setOnStateChangedListener(new SwitchViewS.OnStateChangedListener() {
                 @Override
                 public void toggleToOff(View v) {
-                    ((SwitchViewSKH) v.findViewById(R.id.diding_rb3)).toggleSwitch(false);
-                    SKH.timerSchedule[2][(int) v.getTag()] = 0;
+                    ((SwitchViewS) v.findViewById(R.id.diding_rb3)).toggleSwitch(false);
+                    SKH.pointHoursOff[2][(int) v.getTag()] = 0;
                 }
 
                 @Override
                 public void toggleToOn(View v) {
-                    ((SwitchViewSKH) v.findViewById(R.id.diding_rb3)).toggleSwitch(true);
-                    SKH.timerSchedule[2][(int) v.getTag()] = 1;
+                    ((SwitchViewS) v.findViewById(R.id.diding_rb3)).toggleSwitch(true);
+                    SKH.pointHoursOff[2][(int) v.getTag()] = 1;
                 }
             });
 
@@ -316,9 +317,9 @@ public class timerActivityS extends AppCompatActivity{
     public final static class DidingViewHolder
     {
         public TextView timeLabel;
-        public SwitchViewSKH switchView1;
-        public SwitchViewSKH switchView2;
-        public SwitchViewSKH switchView3;
+        public SwitchViewS switchView1;
+        public SwitchViewS switchView2;
+        public SwitchViewS switchView3;
     }
 
     static Handler messageHandler;

@@ -369,7 +369,7 @@ public class SensingTcpClient {
     public void handleFrame(byte[] data,int len,int sampleCount){
         if(len<3)return;
         if(data[0]==83&&data[1]==89&&data[2]==83&&len>=33){
-            if(sensing.syncDialog!=null)sensing.syncDialog.onStatusReceived();
+            if(sensing.syncDialog!=null)sensing.syncDialog.dismiss();
             //读取开关状态， 更新
             int deviceState=data[7];
             int connectionState=data[14];
@@ -436,7 +436,7 @@ public class SensingTcpClient {
 
             if(!sensing.sleeping) {
                 Log.d("water_switch","温度"+sensing.pendingCount);
-                sensing.temperatureView.setTemperatures(sensing.pendingCount, sensing.lastCount);
+                sensing.temperatureView.setTargetTemps(sensing.pendingCount, sensing.lastCount);
             }
 
             sensing.pendingState=data[25];

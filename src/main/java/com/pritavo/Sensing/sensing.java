@@ -25,6 +25,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.pritavo.deviceUpdate.deviceUpdate;
 import com.pritavo.function.waveview.WaveView;
+import com.pritavo.homeDidingS.SwitchViewS;
 import com.pritavo.mainControllerDosing.R;
 
 import java.io.IOException;
@@ -35,7 +36,7 @@ import java.net.Socket;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import loading.LoadingDialog;
+import app.dosing.LoadingDialog;
 
 @SuppressLint("NewApi")
 public class sensing extends AppCompatActivity {
@@ -45,8 +46,8 @@ public class sensing extends AppCompatActivity {
 	public static String deviceId;
 	public static Button systemButton;
 	public static Button backButton;
-	public static mSwitchView waterSwitch;
-	public static mSwitchView autoWaterSwitch;
+	public static SwitchViewS waterSwitch;
+	public static SwitchViewS autoWaterSwitch;
 	public static TextView sw2Text;
 
 	public static tempView temperatureView;
@@ -108,6 +109,9 @@ public class sensing extends AppCompatActivity {
 	public static byte modeByte;
 	public static byte hourValue;
 	public static byte minuteValue;
+	public static byte timeSeconds;
+	public static int tempLevel;
+	public static int sampleCount;
 
 	// Clears autoSleep after 500 ms; the delay thread is only created once.
 	public static void startSleepDelay() {
@@ -385,9 +389,9 @@ public class sensing extends AppCompatActivity {
 		temperatureView = (tempView)findViewById(R.id.temp_view);
 		waterWaveView = (WaveView)findViewById(R.id.water_view);
 		sw2Text = (TextView)findViewById(R.id.sw_2);
-		waterSwitch = (mSwitchView)findViewById(R.id.water_switch);
-		autoWaterSwitch = (mSwitchView)findViewById(R.id.autowater_switch);
-		waterSwitch.setOnStateChangedListener(new com.pritavo.Sensing.OnStateChangedListener() {
+		waterSwitch = (SwitchViewS)findViewById(R.id.water_switch);
+		autoWaterSwitch = (SwitchViewS)findViewById(R.id.autowater_switch);
+		waterSwitch.setOnStateChangedListener(new SwitchViewS.OnStateChangedListener() {
 			@Override
 			public void toggleToOff(View view) {
 				waterSwitch.toggleSwitch(false);
@@ -429,7 +433,7 @@ public class sensing extends AppCompatActivity {
 			}
 		});
 
-		autoWaterSwitch.setOnStateChangedListener(new com.pritavo.Sensing.OnStateChangedListener() {
+		autoWaterSwitch.setOnStateChangedListener(new SwitchViewS.OnStateChangedListener() {
 			@Override
 			public void toggleToOff(View view) {
 				autoWaterSwitch.toggleSwitch(false);

@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.pritavo.mainControllerDosing.R;
 
-import dialog.LoadingDialog;
+import app.dosing.LoadingDialog;
 
 /**
  * Screen that shows logged temperature and water data as two charts and pages through the log one
@@ -142,7 +142,7 @@ public class sensingData extends AppCompatActivity
                         // is sent as 2 and 37.
                         data[3] = (byte) (pageIndex / 100);
                         data[4] = (byte) (pageIndex % 100);
-                        sensing.connection.send(data, 5);
+                        sensing.connection.sendFrame(data, 5);
                         sensing.dataReady = true;
                         break;
                     }
@@ -173,7 +173,7 @@ public class sensingData extends AppCompatActivity
                         data[2]='C';
                         data[3]=(byte)(pageIndex/100);
                         data[4]=(byte)(pageIndex%100);
-                        sensing.connection.send(data,5);
+                        sensing.connection.sendFrame(data,5);
                         sensing.dataReady = true;
                         break;
                     }
@@ -200,7 +200,7 @@ public class sensingData extends AppCompatActivity
                         // Refresh re-requests the current page without changing pageIndex.
                         data[3] = (byte) (pageIndex / 100);
                         data[4] = (byte) (pageIndex % 100);
-                        sensing.connection.send(data, 5);
+                        sensing.connection.sendFrame(data, 5);
                         sensing.dataReady = true;
                         break;
                     }

@@ -266,7 +266,7 @@ public class setting extends AppCompatActivity
                 if (sensing.previewMode)
                     return;
 
-                if (searchDevices.preferences.getString("pritavo:username", "").equals(""))
+                if (searchDevices.prefs.getString("pritavo:username", "").equals(""))
                 {
                     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder((setting.this));
                     dialogBuilder.i(R.string.nologin);
@@ -295,8 +295,8 @@ public class setting extends AppCompatActivity
                         @Override
                         public void run() {
                             try {
-                                String result = registerDevice(searchDevices.preferences.getString("pritavo:username", ""),
-                                        searchDevices.preferences.getString("pritavo:password", ""),
+                                String result = registerDevice(searchDevices.prefs.getString("pritavo:username", ""),
+                                        searchDevices.prefs.getString("pritavo:password", ""),
                                         sensing.deviceId);
                                 if(result.substring(result.length()-4).equals("work"))
                                 {
@@ -333,13 +333,13 @@ public class setting extends AppCompatActivity
                                     public void run() {
 
                                         try {
-                                            if(DeviceRegistrar.bindDevice(searchDevices.preferences.getString("pritavo:username", ""),
-                                                    searchDevices.preferences.getString("pritavo:password", ""),
+                                            if(DeviceRegistrar.registerDevice(searchDevices.prefs.getString("pritavo:username", ""),
+                                                    searchDevices.prefs.getString("pritavo:password", ""),
                                                     sensing.deviceId))
                                             {
                                                 //远程连接
                                                 Log.d("httpPost", "");
-                                                String name="SWIFI_set_remote_mode("+searchDevices.remoteIp+","+searchDevices.remotePort+",1)";
+                                                String name="SWIFI_set_remote_mode("+searchDevices.remoteServer+","+searchDevices.port1+",1)";
                                                 if(sensing.hasValidDeviceId)
                                                     Log.d("httpPost", "");
                                                 sendSocketCommand(sensing.openIp,name);// 发送控制指令

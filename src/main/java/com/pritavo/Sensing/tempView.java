@@ -401,7 +401,7 @@ public class tempView extends View {
 				if(sensing.hasValidDeviceId){
 				System.out.println("CLICK_ON_MIDDLE");
 				sensing.sendTypedMessage(2, 3);
-				sensing.connection.send(new byte[]{'R', 'A', 'C', 0, 0},5);
+				sensing.connection.sendFrame(new byte[]{'R', 'A', 'C', 0, 0},5);
 				sensing.dataReady = true;
 				}
 			}else if(touchMode != 3){

@@ -154,12 +154,12 @@ public class RemoteServerClient {
                 // values.
                 JSONArray jsonArray = new JSONArray(result);
                 JSONObject dataObject = jsonArray.getJSONObject(0);
-                sensingRemote.mainData[0] = dataObject.getString("zgwd");
-                sensingRemote.mainData[1] = dataObject.getString("zgwd_min");
-                sensingRemote.mainData[2] = dataObject.getString("zgwd_max");
-                sensingRemote.mainData[3] = dataObject.getString("Bottom_wl");
-                sensingRemote.mainData[4] = dataObject.getString("bs_mode");
-                sensingRemote.mainData[5] = dataObject.getString("pump");
+                sensingRemote.deviceState[0] = dataObject.getString("zgwd");
+                sensingRemote.deviceState[1] = dataObject.getString("zgwd_min");
+                sensingRemote.deviceState[2] = dataObject.getString("zgwd_max");
+                sensingRemote.deviceState[3] = dataObject.getString("Bottom_wl");
+                sensingRemote.deviceState[4] = dataObject.getString("bs_mode");
+                sensingRemote.deviceState[5] = dataObject.getString("pump");
                 sensingRemote.sensorValues[0] = dataObject.getString("bs_jg");
                 sensingRemote.sensorValues[1] = dataObject.getString("bs_ys");
                 sensingRemote.sensorValues[2] = dataObject.getString("bjsj");
@@ -177,7 +177,7 @@ public class RemoteServerClient {
                 sensingRemote.dayWaterFlags[1] = dataObject.getInt("senser2_times");
                 sensingRemote.dayWaterFlags[2] = dataObject.getInt("senser3_times");
 
-                Log.d("postMsg", "main_data：" + Arrays.toString(sensingRemote.mainData) + "water_data：" + Arrays.toString(sensingRemote.sensorValues));
+                Log.d("postMsg", "main_data：" + Arrays.toString(sensingRemote.deviceState) + "water_data：" + Arrays.toString(sensingRemote.sensorValues));
                 // get=1 is sent only after every field above has been assigned.
                 Message message = new Message();
                 Bundle bundle = new Bundle();

@@ -37,6 +37,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.pritavo.function.myEditText;
 import com.pritavo.function.waveview.WaveView;
+import com.pritavo.homeDidingS.SwitchViewS;
 import com.pritavo.mainController.searchDevices;
 import com.pritavo.mainControllerDosing.R;
 
@@ -48,7 +49,7 @@ public class sensingRemote extends AppCompatActivity {
 	public static TextView dayWaterTimeView, dayWaterTimesView;
 	public static ImageView dayWaterNum1View, dayWaterNum2View;
 	public static TextView infoText, statusText;
-	public static mSwitchView waterSwitch, autoWaterSwitch;
+	public static SwitchViewS waterSwitch, autoWaterSwitch;
 	public static tempView tempGauge;
 	public static LinearLayout proDataLayout;
 	public static com.pritavo.function.waveview.WaveView waterWave;
@@ -255,16 +256,16 @@ public class sensingRemote extends AppCompatActivity {
 		tempGauge = (tempView)findViewById(R.id.temp_view);
 		waterWave = (WaveView) findViewById(R.id.water_view);
 		statusText = (TextView)findViewById(R.id.sw_2);
-		waterSwitch = (mSwitchView) findViewById(R.id.water_switch);
+		waterSwitch = (SwitchViewS) findViewById(R.id.water_switch);
 		dayWaterTimeView = (TextView) findViewById(R.id.day_water_time_long);
 		dayWaterTimesView = (TextView) findViewById(R.id.day_water_times);
 		dayWaterNum1View = (ImageView) findViewById(R.id.day_water_num_1);
 		dayWaterNum2View = (ImageView) findViewById(R.id.day_water_num_2);
 		infoText = (TextView) findViewById(R.id.info_text);
 		proDataLayout = (LinearLayout) findViewById(R.id.pro_data_line);
-		autoWaterSwitch = (mSwitchView) findViewById(R.id.autowater_switch);
+		autoWaterSwitch = (SwitchViewS) findViewById(R.id.autowater_switch);
 
-		waterSwitch.setOnStateChangedListener(new com.pritavo.SensingRemote.OnStateChangedListener() {
+		waterSwitch.setOnStateChangedListener(new SwitchViewS.OnStateChangedListener() {
 			@Override
 			public void toggleToOff(View v) {
 				// The switch flips locally right away. The pump command is sent on a background
@@ -294,7 +295,7 @@ public class sensingRemote extends AppCompatActivity {
 			}
 		});
 
-		autoWaterSwitch.setOnStateChangedListener(new com.pritavo.SensingRemote.OnStateChangedListener() {
+		autoWaterSwitch.setOnStateChangedListener(new SwitchViewS.OnStateChangedListener() {
 			@Override
 			public void toggleToOff(View v) {
 				autoWaterSwitch.toggleSwitch(false);
@@ -378,10 +379,10 @@ public class sensingRemote extends AppCompatActivity {
 
 				// A name saved locally for this id takes precedence over the device-reported one.
 				// The literal "null" from the device counts as no name.
-				if(searchDevices.preferences.getString("NAME:" + deviceId, "").equals("")) {
+				if(searchDevices.prefs.getString("NAME:" + deviceId, "").equals("")) {
 					if (sensorValues[5].equals("null")) adsName.setText(R.string.sensor);
 					else adsName.setText(sensorValues[5]);
-				}else adsName.setText(searchDevices.preferences.getString("NAME:" + deviceId, ""));
+				}else adsName.setText(searchDevices.prefs.getString("NAME:" + deviceId, ""));
 
 				if (sensorValues[3].equals("1")) cb1.setChecked(true);
 				else cb1.setChecked(false);
@@ -426,8 +427,8 @@ public class sensingRemote extends AppCompatActivity {
 						if(adsName.getText().toString().equals("")) settings[5] = getResources().getString(R.string.sensor);
 						// The name is stored locally before any network check, so it is kept even
 						// when nothing is sent.
-						searchDevices.preferencesEditor.putString("NAME:"+deviceId, settings[5]);
-						searchDevices.preferencesEditor.apply();
+						searchDevices.prefsEditor.putString("NAME:"+deviceId, settings[5]);
+						searchDevices.prefsEditor.apply();
 						if(cb1.isChecked()) settings[3] = "1";
 						else settings[3] = "0";
 						if(cb2.isChecked()) settings[4] = "1";
@@ -508,12 +509,12 @@ public class sensingRemote extends AppCompatActivity {
 					// 4 auto mode, 5 pump on.
 					if(deviceState[3].equals("1")) {
 						waterWave.setProgress(80);
-						waterWave.setWaveColor(0xFF036EB8, 0xFF036EB8);
+						waterWave.setWaveColors(0xFF036EB8, 0xFF036EB8);
 						statusText.setText(R.string.normal);
 						statusText.setTextColor(Color.WHITE);
 					}else{
 						waterWave.setProgress(50);
-						waterWave.setWaveColor(0x77F06292, 0x77F06292);
+						waterWave.setWaveColors(0x77F06292, 0x77F06292);
 						statusText.setText(R.string.low);
 						statusText.setTextColor(Color.RED);
 					}
@@ -673,9 +674,9 @@ public class sensingRemote extends AppCompatActivity {
 			}).start();
 		}
 		// The auto-start preference defaults to true and is cleared after the first resume here.
-		if(searchDevices.preferences.getBoolean("ifUseSensingAutoStart", true)){
-			searchDevices.preferencesEditor.putBoolean("ifUseSensingAutoStart", false);
-			searchDevices.preferencesEditor.apply();
+		if(searchDevices.prefs.getBoolean("ifUseSensingAutoStart", true)){
+			searchDevices.prefsEditor.putBoolean("ifUseSensingAutoStart", false);
+			searchDevices.prefsEditor.apply();
 		}
 		// super.onResume runs last, after the flags and requests above.
 		super.onResume();

@@ -278,7 +278,7 @@ public class tempView extends View {
     		@Override
     		public void run(){
     			if ((lowSent==true) && (highSent==true)) {
-					sensingRemote.remoteClient.sendTempLimits(
+					sensingRemote.remoteClient.setTemperatureRange(
 							Integer.toString(((int)Math.rint((scaleRange - highPos + cellSize/2)*50/scaleRange))),
 							Integer.toString(((int)Math.rint((scaleRange - lowPos + cellSize/2)*50/scaleRange)))
 						);				

@@ -98,7 +98,7 @@ public class StepperTcpClient {
             buff.toString();
             int l = buff.length;
             logCalibration(buff, l);
-            extractFrame(buff, mainStepperMotor.frameMode);
+            extractFrame(buff, mainStepperMotor.reservedInt8);
         }
     };
 
@@ -143,7 +143,7 @@ public class StepperTcpClient {
             int l = buff.length;
             logCalibration(buff, l);
 
-            extractFrame(buff, mainStepperMotor.frameMode);
+            extractFrame(buff, mainStepperMotor.reservedInt8);
         }
     };
     public static void logCalibration(byte[] stream, int l) {
@@ -325,7 +325,7 @@ public class StepperTcpClient {
                         ((mainStepperMotor.reservedBytes[0] & 0xff) + (mainStepperMotor.reservedBytes[1] * 255)));
             }
             mainStepperMotor.sendUiMessage(1, 1);
-            if(mainStepperMotor.loadingDialog != null) mainStepperMotor.loadingDialog.close();
+            if(mainStepperMotor.loadingDialog != null) mainStepperMotor.loadingDialog.dismiss();
         }
         if(response[0] == 'M' && response[1] == 'M' && response[2] == 'D' && l >= 15) {
             dtime = new byte[]{ response[4], response[5], response[6], response[7]};

@@ -33,7 +33,7 @@ import java.text.NumberFormat;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import dialog.LoadingDialog;
+import app.dosing.LoadingDialog;
 
 public class mainStepperMotor extends AppCompatActivity {
     public static boolean isClosing;

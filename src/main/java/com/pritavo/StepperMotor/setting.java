@@ -27,7 +27,7 @@ import java.net.Socket;
 
 import app.dosing.AppUtils;
 import app.dosing.DeviceRegistrar;
-import common.LoadingDialog;
+import app.dosing.LoadingDialog;
 
 public class setting extends AppCompatActivity{
 
@@ -128,7 +128,7 @@ public class setting extends AppCompatActivity{
 		joinRemoteButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View view) {
-				if (searchDevices.preferences.getString("pritavo:username", "").equals("")) {
+				if (searchDevices.prefs.getString("pritavo:username", "").equals("")) {
 					new AlertDialog.Builder(setting.this)
 							.setMessage(R.string.nologin)
 							.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -151,11 +151,11 @@ public class setting extends AppCompatActivity{
 										@Override
 										public void run() {
 											try {
-												boolean success = DeviceRegistrar.registerDevice(searchDevices.preferences.getString("pritavo:username", ""), searchDevices.preferences.getString("pritavo:password", ""), mainStepperMotor.deviceId);
+												boolean success = DeviceRegistrar.registerDevice(searchDevices.prefs.getString("pritavo:username", ""), searchDevices.prefs.getString("pritavo:password", ""), mainStepperMotor.deviceId);
 												Message msg;
 												if(success) {
 													Log.d("httpPost", "");
-													String cmd = "SWIFI_set_remote_mode(" + searchDevices.deviceName + "," + searchDevices.deviceKey + "," + 1 + ")";
+													String cmd = "SWIFI_set_remote_mode(" + searchDevices.remoteServer + "," + searchDevices.port1 + "," + 1 + ")";
 													sendCommand(mainStepperMotor.openIp, cmd);
 												}
 												else {

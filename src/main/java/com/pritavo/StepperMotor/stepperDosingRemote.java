@@ -17,7 +17,7 @@ import com.pritavo.mainControllerDosing.R;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-import dialog.LoadingDialog;
+import app.dosing.LoadingDialog;
 
 public class stepperDosingRemote extends AppCompatActivity {
 
@@ -38,8 +38,8 @@ public class stepperDosingRemote extends AppCompatActivity {
 
         System.out.println("pringgggggg: " + remoteId);
 
-        username = searchDevices.sharedPreferences.getString("pritavo:username", "");
-        password = searchDevices.sharedPreferences.getString("pritavo:password", "");
+        username = searchDevices.prefs.getString("pritavo:username", "");
+        password = searchDevices.prefs.getString("pritavo:password", "");
 
         loadingDialog = new LoadingDialog(stepperDosingRemote.this);
         loadingDialog.setMessage(getResources().getString(R.string.sync_data));

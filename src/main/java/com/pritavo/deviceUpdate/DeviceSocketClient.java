@@ -141,7 +141,7 @@ public class DeviceSocketClient {
 
             Message message;
             message = new Message();
-            if (deviceUpdate.progress >= deviceUpdate.totalBlocks + (deviceUpdate.retryLimit * 2) - 1) {
+            if (deviceUpdate.progress >= deviceUpdate.chunkCount + (deviceUpdate.retryLimit * 2) - 1) {
                 message.what = 2;
                 handler.sendMessage(message);
                 deviceUpdate.busy = false;

@@ -132,7 +132,7 @@ public class deviceUpdate extends AppCompatActivity {
         deviceId = i.getStringExtra("mDeviceID");
         sensingVersion = i.getByteArrayExtra("sensingVersion");
         active = true;
-        searchDevices.e1 = "deviceUpdate";
+        searchDevices.currentPage = "deviceUpdate";
         connection = new DeviceSocketClient();
         if (!BleController.sessionActive) {
             openIp = i.getStringExtra("openIP");
@@ -332,7 +332,7 @@ public class deviceUpdate extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        searchDevices.e1 = "deviceUpdate";
+        searchDevices.currentPage = "deviceUpdate";
     }
 
     @Override

@@ -126,7 +126,7 @@ public class SensorConnection {
 
             scanMarkers(buf, buf.length);
 
-            parseFrames(buf, doserSensor.maxFrameLength);
+            parseFrames(buf, doserSensor.counter);
         }
     };
 
@@ -167,7 +167,7 @@ public class SensorConnection {
             String str = buf.toString();
             scanMarkers(buf, buf.length);
 
-            parseFrames(buf, doserSensor.maxFrameLength);
+            parseFrames(buf, doserSensor.counter);
         }
     };
 

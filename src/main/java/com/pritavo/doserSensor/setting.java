@@ -69,10 +69,10 @@ public class setting extends AppCompatActivity {
 		bindButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (doserSensor.busy) {
+				if (doserSensor.keepOpen) {
 					return;
 				}
-				if (searchDevices.preferences.getString("pritavo:username", "").equals("")){
+				if (searchDevices.prefs.getString("pritavo:username", "").equals("")){
 					AlertDialog.Builder builder=new AlertDialog.Builder(setting.this);
 					builder.i(R.string.nologin);
 					builder.k(R.string.cancel, new  DialogInterface.OnClickListener() {
@@ -88,13 +88,13 @@ public class setting extends AppCompatActivity {
 					builder.w();
 					return ;
 				}
-				if (doserSensor.firmwareVersion[2] <= 4) {
+				if (doserSensor.stepperVersion[2] <= 4) {
 					setting.progressDialog = new LoadingDialog(setting.this, R.string.bindding);
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
 							try {
-								String result = postRegDevice(searchDevices.preferences.getString("pritavo:username", ""), searchDevices.preferences.getString("pritavo:password", ""),doserSensor.deviceId);
+								String result = postRegDevice(searchDevices.prefs.getString("pritavo:username", ""), searchDevices.prefs.getString("pritavo:password", ""),doserSensor.deviceId);
 
 								if (result.substring(result.length() - 4).equals("work")) {
 									Log.d("httpPost", "");
@@ -125,11 +125,11 @@ public class setting extends AppCompatActivity {
 								@Override
 								public void run() {
 									try {
-										if (DeviceRegistrar.registerDevice(searchDevices.preferences.getString("pritavo:username", ""), searchDevices.preferences.getString("pritavo:password", ""),doserSensor.deviceId)) {
+										if (DeviceRegistrar.registerDevice(searchDevices.prefs.getString("pritavo:username", ""), searchDevices.prefs.getString("pritavo:password", ""),doserSensor.deviceId)) {
 											Log.d("httpPost", "");
 
-											String cmd = "SWIFI_set_remote_mode("+searchDevices.remoteHost + ",6081,1)";
-                                            sendSocketCommand(doserSensor.deviceIp, cmd);
+											String cmd = "SWIFI_set_remote_mode("+searchDevices.remoteServer + ",6081,1)";
+                                            sendSocketCommand(doserSensor.openIP, cmd);
 										} else {
 											Log.d("httpPost", "");
 											Message message = new Message();
@@ -161,7 +161,7 @@ public class setting extends AppCompatActivity {
 			@Override
 			public void onClick(View arg0) {
 				Intent intent = new Intent();
-				intent.putExtra("openIP",doserSensor.deviceIp);
+				intent.putExtra("openIP",doserSensor.openIP);
 				intent.putExtra("mDeviceID", "123456789123456789");
 				intent.putExtra("sensingVersion",new byte[] {
 
@@ -191,7 +191,7 @@ public class setting extends AppCompatActivity {
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
-								sendSocketCommand(doserSensor.deviceIp, "SWIFI_set_ap_mode(1)");
+								sendSocketCommand(doserSensor.openIP, "SWIFI_set_ap_mode(1)");
 							}
 						}).start();
 					}
@@ -205,7 +205,7 @@ public class setting extends AppCompatActivity {
 			@Override
 			public void onClick(View v) {
 
-				if (doserSensor.busy) {
+				if (doserSensor.keepOpen) {
 					return;
 				}
 				if (AppUtils.getNetworkType(setting.this) == 2) {
@@ -215,7 +215,7 @@ public class setting extends AppCompatActivity {
 				}else if (AppUtils.getNetworkType(setting.this) == 3){
 
 					Intent intent = new Intent();
-					intent.putExtra("openIP",doserSensor.deviceIp);
+					intent.putExtra("openIP",doserSensor.openIP);
 					intent.setClass(setting.this, homeWifiActivity.class);
 					startActivity(intent);
 				}else{
@@ -377,7 +377,7 @@ public class setting extends AppCompatActivity {
 	}
 
 	public void sendRemoteModeCommand()throws IOException {
-		String str = "http://" + doserSensor.currentDevice.ip + "";
+		String str = "http://" + doserSensor.openIP + "";
 		String reqstr = "mode=client&remoteip=203.0.113.10&remoteport=8081&net_commit=1&reconn=1";
 		byte[] data = reqstr.getBytes("UTF-8");
 		URL remoteUrl = new URL(str);
@@ -385,7 +385,7 @@ public class setting extends AppCompatActivity {
 		http.setRequestMethod("POST");// 请求方式为方法
 		http.setDoOutput(true); // 使用URL连接进行输出
 		http.setRequestProperty("Content-Type","application/x-javascript; charset=" + "UTF-8");// 设置连接请求信息
-		http.setRequestProperty("Host", doserSensor.currentDevice.ip);
+		http.setRequestProperty("Host", doserSensor.openIP);
 		http.setRequestProperty("Content-Length", String.valueOf(data.length));
 		http.setRequestProperty("Connection", "keep-alive");
 		http.setRequestProperty("Authorization", "");
@@ -415,7 +415,7 @@ public class setting extends AppCompatActivity {
 	}
 
 	public void checkRemoteStatus()throws IOException {
-		String str = "http://" + doserSensor.currentDevice.ip + "";
+		String str = "http://" + doserSensor.openIP + "";
 		String reqstr = "ver=?&remoteip=?";
 		byte[] data = reqstr.getBytes("UTF-8");
 		URL url = new URL(str);
@@ -424,7 +424,7 @@ public class setting extends AppCompatActivity {
 		http.setDoOutput(true); // 使用URL连接进行输出
 		http.setRequestProperty("Content-Type",
 				"application/x-javascript; charset=" + "UTF-8");// 设置连接请求信息
-		http.setRequestProperty("Host", doserSensor.currentDevice.ip);
+		http.setRequestProperty("Host", doserSensor.openIP);
 		http.setRequestProperty("Content-Length", String.valueOf(data.length));
 		http.setRequestProperty("Connection", "keep-alive");
 		http.setRequestProperty("Authorization", "");

@@ -37,7 +37,7 @@ import com.pritavo.mainControllerDosing.R;
 
 import app.bluetooth.BleController;
 import app.dosing.DeviceRegistrar;
-import dosing.LoadingDialog;
+import app.dosing.LoadingDialog;
 
 /*
  * 搜索wifi
@@ -130,7 +130,7 @@ public class homeWifiActivity_bw16 extends AppCompatActivity {
 				AlertDialog.Builder nextBuilder;
 				// An empty stored username means no login, so the user is offered the login screen
 				// instead of registration.
-				if (searchDevices.T0.getString("pritavo:username", "").equals("")) {
+				if (searchDevices.prefs.getString("pritavo:username", "").equals("")) {
 					nextBuilder = new AlertDialog.Builder(homeWifiActivity_bw16.this);
 					nextBuilder.setMessage(R.string.nologin);
 
@@ -166,7 +166,7 @@ public class homeWifiActivity_bw16 extends AppCompatActivity {
                                         boolean boolrc;
 										// Runs on the worker thread. Only a true result goes on to
 										// send the Wi-Fi credentials.
-										boolrc = DeviceRegistrar.registerDevice(searchDevices.T0.getString("pritavo:username", ""), searchDevices.T0.getString("pritavo:password", ""), deviceId);
+										boolrc = DeviceRegistrar.registerDevice(searchDevices.prefs.getString("pritavo:username", ""), searchDevices.prefs.getString("pritavo:password", ""), deviceId);
 										Message msg;
 										Bundle b;// 存放数据
 										if (boolrc) {
@@ -286,9 +286,9 @@ public class homeWifiActivity_bw16 extends AppCompatActivity {
 		openIp = intent.getStringExtra("openIP");
 		deviceId = intent.getStringExtra("deviceIDString");
 		beforeSettingView = intent.getStringExtra("beforeSettingView");
-		// Only an "SKH" caller sets skhChannel from SKH.connection.
+		// Only an "SKH" caller sets skhChannel from SKH.tcpClient.
 		if (beforeSettingView.equals("SKH")) {
-			skhChannel = SKH.connection;
+			skhChannel = SKH.tcpClient;
 		}
 
 		scanButton = (Button) findViewById(R.id.butscan);
@@ -411,7 +411,7 @@ public class homeWifiActivity_bw16 extends AppCompatActivity {
 			}
 		};
 
-		// Handles "wifi" codes: 1 refreshes the list from searchDevices.M0, 2 hides the progress
+		// Handles "wifi" codes: 1 refreshes the list from searchDevices.ssidList, 2 hides the progress
 		// bar, and 3 shows it.
 		wifiHandler = new Handler() {
 			@Override
@@ -434,7 +434,7 @@ public class homeWifiActivity_bw16 extends AppCompatActivity {
 	}
 
     /**
-     * Lists the "ssid" value of each entry in searchDevices.M0. The item count is read from M0
+     * Lists the "ssid" value of each entry in searchDevices.ssidList. The item count is read from it
      * each time, so the list stays in step only after code 1 triggers notifyDataSetChanged.
      */
     public class WifiListAdapter extends RecyclerView.Adapter<WifiListAdapter.WifiViewHolder> {
@@ -451,16 +451,16 @@ public class homeWifiActivity_bw16 extends AppCompatActivity {
 			holder.itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ssidInput.setText(searchDevices.M0.get(position).get("ssid").toString());
+					ssidInput.setText(searchDevices.ssidList.get(position).get("ssid").toString());
 				}
 			});
 
-			holder.ssidText.setText(searchDevices.M0.get(position).get("ssid") + "");
+			holder.ssidText.setText(searchDevices.ssidList.get(position).get("ssid") + "");
 		}
 
 		@Override
 		public int getItemCount() {
-			return searchDevices.M0.size();
+			return searchDevices.ssidList.size();
 		}
 
 		public class WifiViewHolder extends RecyclerView.ViewHolder {

@@ -51,23 +51,23 @@ public class DeviceConnection{
 					switch (buffer[++i]) {
 					case 0:
 						if (i + 2 >= length) return;
-						homeDiding.spareOne[0] = buffer[++i] & 0xff;
-						homeDiding.spareTwo[0] = buffer[++i] & 0xff;
+						homeDiding.channelMlWhole[0] = buffer[++i] & 0xff;
+						homeDiding.channelMlFraction[0] = buffer[++i] & 0xff;
 						break;
 					case 1:
 						if (i + 2 >= length) return;
-						homeDiding.spareOne[1] = buffer[++i] & 0xff;
-						homeDiding.spareTwo[1] = buffer[++i] & 0xff;
+						homeDiding.channelMlWhole[1] = buffer[++i] & 0xff;
+						homeDiding.channelMlFraction[1] = buffer[++i] & 0xff;
 						break;
 					case 2:
 						if (i + 2 >= length) return;
-						homeDiding.spareOne[2] = buffer[++i] & 0xff;
-						homeDiding.spareTwo[2] = buffer[++i] & 0xff;
+						homeDiding.channelMlWhole[2] = buffer[++i] & 0xff;
+						homeDiding.channelMlFraction[2] = buffer[++i] & 0xff;
 						break;
 					case 3:
 						if (i + 2 >= length) return;
-						homeDiding.spareOne[3] = buffer[++i] & 0xff;
-						homeDiding.spareTwo[3] = buffer[++i] & 0xff;
+						homeDiding.channelMlWhole[3] = buffer[++i] & 0xff;
+						homeDiding.channelMlFraction[3] = buffer[++i] & 0xff;
 						break;
 					default:
 						break;
@@ -84,8 +84,8 @@ public class DeviceConnection{
 					continue;
 				case 'l':
 					if (i + 2 >= length) return;
-					listActivity.firstListByte = buffer[++i] & 0xff;
-					listActivity.secondListByte = buffer[++i] & 0xff;
+					listActivity.spareIntOne = buffer[++i] & 0xff;
+					listActivity.spareIntTwo = buffer[++i] & 0xff;
 					i++;
 					continue;
 				case 'w':

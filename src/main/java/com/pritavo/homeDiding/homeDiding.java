@@ -29,6 +29,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.pritavo.function.myEditText;
+import com.pritavo.homeDidingS.SwitchViewS;
 import com.pritavo.mainController.searchDevices;
 import com.pritavo.mainControllerDosing.R;
 
@@ -95,10 +96,10 @@ public class homeDiding extends AppCompatActivity {
     public static TextView channelValue3;
     @SuppressLint("StaticFieldLeak")
     public static TextView channelValue4;
-    public static SwitchView channel1Switch;
-    public static SwitchView channel2Switch;
-    public static SwitchView channel3Switch;
-    public static SwitchView channel4Switch;
+    public static SwitchViewS channel1Switch;
+    public static SwitchViewS channel2Switch;
+    public static SwitchViewS channel3Switch;
+    public static SwitchViewS channel4Switch;
     public static String[] decimalLabels = new String[100];
     public static AlphaAnimation fadeOutAnimation;
     public static AlphaAnimation fadeInAnimation;
@@ -145,16 +146,16 @@ public class homeDiding extends AppCompatActivity {
     {
         public void run()
         {
-            if (DeviceConnection.reconnectCountdown <= 0)
+            if (DeviceConnection.state <= 0)
             {
-                DeviceConnection.reconnectCountdown = 5;
+                DeviceConnection.state = 5;
                 Message msg = new Message();
                 msg.what = 3;
                 messageHandler.sendMessage(msg);
             }
             else
             {
-                DeviceConnection.reconnectCountdown --;
+                DeviceConnection.state --;
             }
         }
     };
@@ -195,23 +196,23 @@ public class homeDiding extends AppCompatActivity {
             if (channelIndex == 2)
             {
                 channel = "" +
-                        searchDevices.preferences.getString(deviceId + ":RenameMsg2", channelLabels[1]);
+                        searchDevices.prefs.getString(deviceId + ":RenameMsg2", channelLabels[1]);
             }
             else if (channelIndex == 3)
             {
                 channel = "" +
-                        searchDevices.preferences.getString(deviceId + ":RenameMsg3", channelLabels[2]);
+                        searchDevices.prefs.getString(deviceId + ":RenameMsg3", channelLabels[2]);
             }
             else
             {
                 channel = "" +
-                        searchDevices.preferences.getString(deviceId + ":RenameMsg4", channelLabels[3]);
+                        searchDevices.prefs.getString(deviceId + ":RenameMsg4", channelLabels[3]);
             }
         }
         else
         {
             channel = "" +
-                    searchDevices.preferences.getString(deviceId + ":RenameMsg1", channelLabels[0]);
+                    searchDevices.prefs.getString(deviceId + ":RenameMsg1", channelLabels[0]);
         }
         return channel;
     }
@@ -481,10 +482,10 @@ public class homeDiding extends AppCompatActivity {
         setupButton = (Button) findViewById(R.id.paicha_time);
         setFluxButton = (Button) findViewById(R.id.set_flux);
         backButtonView = (ImageView) findViewById(R.id.diding_back);
-        channel1Switch = (SwitchView) findViewById(R.id.diding_tb1);
-        channel2Switch = (SwitchView) findViewById(R.id.diding_tb2);
-        channel3Switch = (SwitchView) findViewById(R.id.diding_tb3);
-        channel4Switch = (SwitchView) findViewById(R.id.diding_tb4);
+        channel1Switch = (SwitchViewS) findViewById(R.id.diding_tb1);
+        channel2Switch = (SwitchViewS) findViewById(R.id.diding_tb2);
+        channel3Switch = (SwitchViewS) findViewById(R.id.diding_tb3);
+        channel4Switch = (SwitchViewS) findViewById(R.id.diding_tb4);
         channelValue1 = (TextView) findViewById(R.id.c1_et);
         channelValue2 = (TextView) findViewById(R.id.c2_et);
         channelValue3 = (TextView) findViewById(R.id.c3_et);
@@ -562,16 +563,16 @@ public class homeDiding extends AppCompatActivity {
                 overridePendingTransition(R.anim.fade3, R.anim.hold3);
             }
         });
-        channel1Switch.setOnStateChangedListener(new SwitchView.OnStateChangedListener()
+        channel1Switch.setOnStateChangedListener(new SwitchViewS.OnStateChangedListener()
         {
-            public void onClosed(View view)
+            public void toggleToOff(View view)
             {
-                channel1Switch.setOpenedSilently(false);
+                channel1Switch.setOpened(false);
                 DeviceConnection.sendFrame(new byte[] {});
             }
 
-            public void onOpened(View view) {
-                channel1Switch.setOpenedSilently(true);
+            public void toggleToOn(View view) {
+                channel1Switch.setOpened(true);
                 final Dialog dialog = new Dialog(homeDiding.this);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.diding_open);
@@ -590,7 +591,7 @@ public class homeDiding extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         v.startAnimation(holdAnim);
-                        channel1Switch.setOpenedSilently(false);
+                        channel1Switch.setOpened(false);
                         dialog.cancel();
                     }
                 });
@@ -610,21 +611,21 @@ public class homeDiding extends AppCompatActivity {
                     @Override
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                         if (keyCode == KeyEvent.KEYCODE_BACK) {
-                            channel1Switch.setOpenedSilently(false);
+                            channel1Switch.setOpened(false);
                         }
                         return false;
                     }
                 });
             }
         });
-        channel2Switch.setOnStateChangedListener(new SwitchView.OnStateChangedListener() {
-            public void onClosed(View view) {
-                channel2Switch.setOpenedSilently(false);
+        channel2Switch.setOnStateChangedListener(new SwitchViewS.OnStateChangedListener() {
+            public void toggleToOff(View view) {
+                channel2Switch.setOpened(false);
                 DeviceConnection.sendFrame(new byte[]{});
             }
 
-            public void onOpened(View view) {
-                channel2Switch.setOpenedSilently(true);
+            public void toggleToOn(View view) {
+                channel2Switch.setOpened(true);
                 final Dialog dialog = new Dialog(homeDiding.this);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.diding_open);
@@ -643,7 +644,7 @@ public class homeDiding extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         v.startAnimation(holdAnim);
-                        channel2Switch.setOpenedSilently(false);
+                        channel2Switch.setOpened(false);
                         dialog.cancel();
                     }
                 });
@@ -663,21 +664,21 @@ public class homeDiding extends AppCompatActivity {
                     @Override
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                         if (keyCode == KeyEvent.KEYCODE_BACK) {
-                            channel2Switch.setOpenedSilently(false);
+                            channel2Switch.setOpened(false);
                         }
                         return false;
                     }
                 });
             }
         });
-        channel3Switch.setOnStateChangedListener(new SwitchView.OnStateChangedListener() {
-            public void onClosed(View view) {
-                channel3Switch.setOpenedSilently(false);
+        channel3Switch.setOnStateChangedListener(new SwitchViewS.OnStateChangedListener() {
+            public void toggleToOff(View view) {
+                channel3Switch.setOpened(false);
                 DeviceConnection.sendFrame(new byte[]{});
             }
 
-            public void onOpened(View view) {
-                channel3Switch.setOpenedSilently(true);
+            public void toggleToOn(View view) {
+                channel3Switch.setOpened(true);
                 final Dialog dialog = new Dialog(homeDiding.this);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.diding_open);
@@ -696,7 +697,7 @@ public class homeDiding extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         v.startAnimation(holdAnim);
-                        channel3Switch.setOpenedSilently(false);
+                        channel3Switch.setOpened(false);
                         dialog.cancel();
                     }
                 });
@@ -716,21 +717,21 @@ public class homeDiding extends AppCompatActivity {
                     @Override
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                         if (keyCode == KeyEvent.KEYCODE_BACK) {
-                            channel3Switch.setOpenedSilently(false);
+                            channel3Switch.setOpened(false);
                         }
                         return false;
                     }
                 });
             }
         });
-        channel4Switch.setOnStateChangedListener(new SwitchView.OnStateChangedListener() {
-            public void onClosed(View view) {
-                channel4Switch.setOpenedSilently(false);
+        channel4Switch.setOnStateChangedListener(new SwitchViewS.OnStateChangedListener() {
+            public void toggleToOff(View view) {
+                channel4Switch.setOpened(false);
                 DeviceConnection.sendFrame(new byte[]{});
             }
 
-            public void onOpened(View view) {
-                channel4Switch.setOpenedSilently(true);
+            public void toggleToOn(View view) {
+                channel4Switch.setOpened(true);
                 final Dialog dialog = new Dialog(homeDiding.this);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.diding_open);
@@ -749,7 +750,7 @@ public class homeDiding extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         v.startAnimation(holdAnim);
-                        channel4Switch.setOpenedSilently(false);
+                        channel4Switch.setOpened(false);
                         dialog.cancel();
                     }
                 });
@@ -769,7 +770,7 @@ public class homeDiding extends AppCompatActivity {
                     @Override
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                         if (keyCode == KeyEvent.KEYCODE_BACK) {
-                            channel4Switch.setOpenedSilently(false);
+                            channel4Switch.setOpened(false);
                         }
                         return false;
                     }

@@ -66,19 +66,19 @@ public class listActivity extends AppCompatActivity {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                CommandSender.sendFrame(new byte[]{});
+                DeviceConnection.sendFrame(new byte[]{});
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                CommandSender.sendFrame(new byte[]{});
+                DeviceConnection.sendFrame(new byte[]{});
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                CommandSender.sendFrame(new byte[]{});
+                DeviceConnection.sendFrame(new byte[]{});
             }
 
         }
@@ -238,15 +238,15 @@ public class listActivity extends AppCompatActivity {
 
                     @Override
                     public void onClick(View v) {
-                        searchDevices.V0.putString(homeDiding.deviceId + ":RenameMsg1",
+                        searchDevices.prefsEditor.putString(homeDiding.deviceId + ":RenameMsg1",
                                 nameEdit1.getText().toString());
-                        searchDevices.V0.putString(homeDiding.deviceId + ":RenameMsg2",
+                        searchDevices.prefsEditor.putString(homeDiding.deviceId + ":RenameMsg2",
                                 nameEdit2.getText().toString());
-                        searchDevices.V0.putString(homeDiding.deviceId + ":RenameMsg3",
+                        searchDevices.prefsEditor.putString(homeDiding.deviceId + ":RenameMsg3",
                                 nameEdit3.getText().toString());
-                        searchDevices.V0.putString(homeDiding.deviceId + ":RenameMsg4",
+                        searchDevices.prefsEditor.putString(homeDiding.deviceId + ":RenameMsg4",
                                 nameEdit4.getText().toString());
-                        searchDevices.V0.commit();
+                        searchDevices.prefsEditor.commit();
                         dialog.cancel();// 关闭dialog
 
                     }
@@ -289,19 +289,19 @@ public class listActivity extends AppCompatActivity {
                                         builder.p(R.string.ok, new DialogInterface.OnClickListener() {
 
                                             public void onClick(DialogInterface dialog, int id) {
-                                                CommandSender.sendFrame(new byte[]{});
+                                                DeviceConnection.sendFrame(new byte[]{});
                                                 // 还原名字
-                                                searchDevices.V0.putString(homeDiding.deviceId + ":RenameMsg1",
+                                                searchDevices.prefsEditor.putString(homeDiding.deviceId + ":RenameMsg1",
                                                         homeDiding.channelLabels[0]);
-                                                searchDevices.V0.putString(homeDiding.deviceId + ":RenameMsg2",
+                                                searchDevices.prefsEditor.putString(homeDiding.deviceId + ":RenameMsg2",
                                                         homeDiding.channelLabels[1]);
-                                                searchDevices.V0.putString(homeDiding.deviceId + ":RenameMsg3",
+                                                searchDevices.prefsEditor.putString(homeDiding.deviceId + ":RenameMsg3",
                                                         homeDiding.channelLabels[2]);
-                                                searchDevices.V0.putString(homeDiding.deviceId + ":RenameMsg4",
+                                                searchDevices.prefsEditor.putString(homeDiding.deviceId + ":RenameMsg4",
                                                         homeDiding.channelLabels[3]);
 
 
-                                                searchDevices.V0.commit();
+                                                searchDevices.prefsEditor.commit();
                                             }
                                         });
                                         builder.w();

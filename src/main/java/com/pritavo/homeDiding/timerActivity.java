@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.pritavo.homeDidingS.SwitchViewS;
 import com.pritavo.mainControllerDosing.R;
 
 @SuppressLint("HandlerLeak")
@@ -95,10 +96,10 @@ public class timerActivity extends AppCompatActivity {
     }
     public static final class ViewHolder {
         public TextView timeLabel;
-        public SwitchView switch1;
-        public SwitchView switch2;
-        public SwitchView switch3;
-        public SwitchView switch4;
+        public SwitchViewS switch1;
+        public SwitchViewS switch2;
+        public SwitchViewS switch3;
+        public SwitchViewS switch4;
     }
     public static class TimerListAdapter extends BaseAdapter {
         private LayoutInflater inflater;
@@ -142,20 +143,20 @@ public class timerActivity extends AppCompatActivity {
                 if (!holder.switch1.isOpened()) holder.switch1.setOpened(true);
             }
 
-            holder.switch1.setOnStateChangedListener(new SwitchView.OnStateChangedListener() {
+            holder.switch1.setOnStateChangedListener(new SwitchViewS.OnStateChangedListener() {
 
                 @Override
-                public void onOpened (View v){
-                    SwitchView sv = v.findViewById(R.id.diding_rb1);
-                    sv.setChecked(true);
+                public void toggleToOn (View v){
+                    SwitchViewS sv = v.findViewById(R.id.diding_rb1);
+                    sv.setOpened(true);
                     timerValues[(int) v.getTag()][1] = 1;
 
                 }
 
                 @Override
-                public void onClosed (View v){
-                    SwitchView sv = v.findViewById(R.id.diding_rb1);
-                    sv.setChecked(false);
+                public void toggleToOff (View v){
+                    SwitchViewS sv = v.findViewById(R.id.diding_rb1);
+                    sv.setOpened(false);
                     timerValues[(int) v.getTag()][1] = 0;
                 }
 
@@ -168,20 +169,20 @@ public class timerActivity extends AppCompatActivity {
                 if (!holder.switch2.isOpened()) holder.switch2.setOpened(true);
             }
 
-            holder.switch2.setOnStateChangedListener(new SwitchView.OnStateChangedListener() {
+            holder.switch2.setOnStateChangedListener(new SwitchViewS.OnStateChangedListener() {
 
                 @Override
-                public void onOpened (View v){
-                    SwitchView sv = v.findViewById(R.id.diding_rb2);
-                    sv.setChecked(true);
+                public void toggleToOn (View v){
+                    SwitchViewS sv = v.findViewById(R.id.diding_rb2);
+                    sv.setOpened(true);
                     timerValues[(int) v.getTag()][2] = 1;
 
                 }
 
                 @Override
-                public void onClosed (View v){
-                    SwitchView sv = v.findViewById(R.id.diding_rb2);
-                    sv.setChecked(false);
+                public void toggleToOff (View v){
+                    SwitchViewS sv = v.findViewById(R.id.diding_rb2);
+                    sv.setOpened(false);
                     timerValues[(int) v.getTag()][2] = 0;
                 }
 
@@ -194,20 +195,20 @@ public class timerActivity extends AppCompatActivity {
                 if (!holder.switch3.isOpened()) holder.switch3.setOpened(true);
             }
 
-            holder.switch3.setOnStateChangedListener(new SwitchView.OnStateChangedListener() {
+            holder.switch3.setOnStateChangedListener(new SwitchViewS.OnStateChangedListener() {
 
                 @Override
-                public void onOpened (View v){
-                    SwitchView sv = v.findViewById(R.id.diding_rb3);
-                    sv.setChecked(true);
+                public void toggleToOn (View v){
+                    SwitchViewS sv = v.findViewById(R.id.diding_rb3);
+                    sv.setOpened(true);
                     timerValues[(int) v.getTag()][3] = 1;
 
                 }
 
                 @Override
-                public void onClosed (View v){
-                    SwitchView sv = v.findViewById(R.id.diding_rb3);
-                    sv.setChecked(false);
+                public void toggleToOff (View v){
+                    SwitchViewS sv = v.findViewById(R.id.diding_rb3);
+                    sv.setOpened(false);
                     timerValues[(int) v.getTag()][3] = 0;
                 }
 
@@ -220,20 +221,20 @@ public class timerActivity extends AppCompatActivity {
                 if (!holder.switch4.isOpened()) holder.switch4.setOpened(true);
             }
 
-            holder.switch4.setOnStateChangedListener(new SwitchView.OnStateChangedListener() {
+            holder.switch4.setOnStateChangedListener(new SwitchViewS.OnStateChangedListener() {
 
                 @Override
-                public void onOpened (View v){
-                    SwitchView sv = v.findViewById(R.id.diding_rb4);
-                    sv.setChecked(true);
+                public void toggleToOn (View v){
+                    SwitchViewS sv = v.findViewById(R.id.diding_rb4);
+                    sv.setOpened(true);
                     timerValues[(int) v.getTag()][4] = 1;
 
                 }
 
                 @Override
-                public void onClosed (View v){
-                    SwitchView sv = v.findViewById(R.id.diding_rb4);
-                    sv.setChecked(false);
+                public void toggleToOff (View v){
+                    SwitchViewS sv = v.findViewById(R.id.diding_rb4);
+                    sv.setOpened(false);
                     timerValues[(int) v.getTag()][4] = 0;
                 }
 

@@ -32,7 +32,7 @@ import com.pritavo.function.myEditText;
 import com.pritavo.mainController.searchDevices;
 import com.pritavo.mainControllerDosing.R;
 
-import dialog.LoadingDialog;
+import app.dosing.LoadingDialog;
 import app.dosing.AppUtils;
 import app.dosing.SendDialog;
 import app.renlanor.RenlaNorApi;
@@ -170,7 +170,7 @@ public class homeDidingRemote extends AppCompatActivity {
 		channelSteps[3] = 30;
 
 		// 网络状态为0或2时提示无网络，否则请求设备数据
-		if (AppUtils.getNetworkState(this) == 0 || AppUtils.getNetworkState(this) == 2) {
+		if (AppUtils.getConnectionType(this) == 0 || AppUtils.getConnectionType(this) == 2) {
 			new b_2.a_2(homeDidingRemote.this)
 					.j(getResources().getString(R.string.no_net))
 					.q(getResources().getString(R.string.ok),
@@ -184,7 +184,7 @@ public class homeDidingRemote extends AppCompatActivity {
 		}
 		// This is the exact negation of the test above, so the update is requested only when no
 		// warning dialog was shown.
-		if (AppUtils.getNetworkState(this) != 0 && AppUtils.getNetworkState(this) != 2) {
+		if (AppUtils.getConnectionType(this) != 0 && AppUtils.getConnectionType(this) != 2) {
 			dosingController.sendUpdate(deviceSession);
 		}
 	}
@@ -358,25 +358,25 @@ public class homeDidingRemote extends AppCompatActivity {
 												public void onClick(
 														View v) {
 													// 保存到SharedPreferences
-													searchDevices.appEditor
+													searchDevices.prefsEditor
 															.putString(deviceId
 																			+ ":RenameMsg1",
 																	channelName1
 																			.getText()
 																			.toString());
-													searchDevices.appEditor
+													searchDevices.prefsEditor
 															.putString(deviceId
 																			+ ":RenameMsg2",
 																	channelName2
 																			.getText()
 																			.toString());
-													searchDevices.appEditor
+													searchDevices.prefsEditor
 															.putString(deviceId
 																			+ ":RenameMsg3",
 																	channelName3
 																			.getText()
 																			.toString());
-													searchDevices.appEditor
+													searchDevices.prefsEditor
 															.putString(deviceId
 																			+ ":RenameMsg4",
 																	channelName4
@@ -384,7 +384,7 @@ public class homeDidingRemote extends AppCompatActivity {
 																			.toString());
 													// One synchronous commit stores all four names
 													// before the dialog closes.
-													searchDevices.appEditor
+													searchDevices.prefsEditor
 															.commit();
 
 													nameDlg.cancel();
@@ -444,14 +444,14 @@ public class homeDidingRemote extends AppCompatActivity {
 
 				// A locally saved nickname wins. Otherwise the device's name is used, where the
 				// literal string "null" means it has none.
-				String nickname = searchDevices.appPreferences.getString("NAME:" + id, "");
+				String nickname = searchDevices.prefs.getString("NAME:" + id, "");
 				if (nickname.equals("")) {
 					if (name.equals("null"))
 						deviceName.setText(R.string.dosing);
 					else
 						deviceName.setText(name);
 				} else {
-					deviceName.setText(searchDevices.appPreferences.getString("NAME:" + id,
+					deviceName.setText(searchDevices.prefs.getString("NAME:" + id,
 							""));
 				}
 
@@ -473,8 +473,8 @@ public class homeDidingRemote extends AppCompatActivity {
 							settings[0] = getResources().getString(
 									R.string.dosing);
 
-						searchDevices.appEditor.putString("NAME:" + deviceId, settings[0]);
-						searchDevices.appEditor.apply();
+						searchDevices.prefsEditor.putString("NAME:" + deviceId, settings[0]);
+						searchDevices.prefsEditor.apply();
 
 						if(exitAuto.isChecked())
 							settings[1] = "1";
@@ -655,7 +655,7 @@ public class homeDidingRemote extends AppCompatActivity {
 				rest_et4.setText(AppUtils.parseCentiValue(deviceSettings[13]) + "");// 设置输入框的初始值
 
 				// The checkbox mirrors the stored flag, which is off by default.
-				if (searchDevices.appPreferences.getBoolean(
+				if (searchDevices.prefs.getBoolean(
 						deviceId + ":ifyy", false))
 					restShow.setChecked(true);
 				else
@@ -735,33 +735,33 @@ public class homeDidingRemote extends AppCompatActivity {
 
 						if (old_singleRest_1 != f[0]) {
 
-							searchDevices.appEditor.putFloat(
+							searchDevices.prefsEditor.putFloat(
 									deviceId + ":Rest1", f[0]);
-							searchDevices.appEditor.commit();
+							searchDevices.prefsEditor.commit();
 
 						}
 
 						if (old_singleRest_2 != f[1]) {
 
-							searchDevices.appEditor.putFloat(
+							searchDevices.prefsEditor.putFloat(
 									deviceId + ":Rest2", f[1]);
-							searchDevices.appEditor.commit();
+							searchDevices.prefsEditor.commit();
 
 						}
 
 						if (old_singleRest_3 != f[2]) {
 
-							searchDevices.appEditor.putFloat(
+							searchDevices.prefsEditor.putFloat(
 									deviceId + ":Rest3", f[2]);
-							searchDevices.appEditor.commit();
+							searchDevices.prefsEditor.commit();
 
 						}
 
 						if (old_singleRest_4 != f[3]) {
 
-							searchDevices.appEditor.putFloat(
+							searchDevices.prefsEditor.putFloat(
 									deviceId + ":Rest4", f[3]);
-							searchDevices.appEditor.commit();
+							searchDevices.prefsEditor.commit();
 
 						}
 
@@ -771,33 +771,33 @@ public class homeDidingRemote extends AppCompatActivity {
 							// entered are stored as the maximum for all four channels, even for
 							// channels whose value did not change. Later saves with the flag
 							// already on only write the channels that changed.
-							if (!searchDevices.appPreferences.getBoolean(
+							if (!searchDevices.prefs.getBoolean(
 									deviceId + ":ifyy", false)) {
 								// 当第一次开启自定义药量判断时，使用当前剩余药量作为初始自定义药量进行显示
-								searchDevices.appEditor.putFloat(
+								searchDevices.prefsEditor.putFloat(
 										deviceId + ":Rest1", f[0]);
-								searchDevices.appEditor.putFloat(
+								searchDevices.prefsEditor.putFloat(
 										deviceId + ":Rest2", f[1]);
-								searchDevices.appEditor.putFloat(
+								searchDevices.prefsEditor.putFloat(
 										deviceId + ":Rest3", f[2]);
-								searchDevices.appEditor.putFloat(
+								searchDevices.prefsEditor.putFloat(
 										deviceId + ":Rest4", f[3]);
 
 							}
 
-							searchDevices.appEditor.putBoolean(
+							searchDevices.prefsEditor.putBoolean(
 									deviceId + ":ifyy", true);
 
 						} else {
 
-							searchDevices.appEditor.putBoolean(
+							searchDevices.prefsEditor.putBoolean(
 									deviceId + ":ifyy", false);
 
 						}
 
 						// This single commit covers the ":ifyy" flag and the first-enable puts
 						// above, which are not committed anywhere else.
-						searchDevices.appEditor.commit();
+						searchDevices.prefsEditor.commit();
 						// The values are sent only after the local copies are saved, in channel
 						// order 1 to 4.
 						dosingController.sendRemainRates(deviceSession, f);
@@ -899,12 +899,12 @@ public class homeDidingRemote extends AppCompatActivity {
 					syncDialog = new LoadingDialog(homeDidingRemote.this);
 					syncDialog.setMessage(getResources().getString(
 							R.string.sync_data));
-					syncDialog.showDialog();
-					syncDialog.setTouchOutsideCancelable(false);
+					syncDialog.show();
+					syncDialog.setCanceledOnTouchOutside(false);
 				} else if (str.equals("syncEnd")) {
 					// 关闭同步进度条
 					if (syncDialog != null) {
-						syncDialog.dismissDialog();
+						syncDialog.dismiss();
 					}
 					refreshView();
 				} else if (str.equals("syncErrorEnd")) {
@@ -918,7 +918,7 @@ public class homeDidingRemote extends AppCompatActivity {
 						@Override
 						public void onFinish() {
 							if (syncDialog != null) {
-								syncDialog.dismissDialog();
+								syncDialog.dismiss();
 
 							}
 
@@ -1042,10 +1042,10 @@ public class homeDidingRemote extends AppCompatActivity {
 		fluxValue4.setText(AppUtils.parseCentiValue(deviceSettings[9]) + "ml");
 
 		// 100 is used as the maximum for any channel with no stored custom amount.
-		float tempRest1 = searchDevices.appPreferences.getFloat(deviceId + ":Rest1", 100f);
-		float tempRest2 = searchDevices.appPreferences.getFloat(deviceId + ":Rest2", 100f);
-		float tempRest3 = searchDevices.appPreferences.getFloat(deviceId + ":Rest3", 100f);
-		float tempRest4 = searchDevices.appPreferences.getFloat(deviceId + ":Rest4", 100f);
+		float tempRest1 = searchDevices.prefs.getFloat(deviceId + ":Rest1", 100f);
+		float tempRest2 = searchDevices.prefs.getFloat(deviceId + ":Rest2", 100f);
+		float tempRest3 = searchDevices.prefs.getFloat(deviceId + ":Rest3", 100f);
+		float tempRest4 = searchDevices.prefs.getFloat(deviceId + ":Rest4", 100f);
 
 		setBarProgress(restProgress1,
 				AppUtils.parseCentiValue(deviceSettings[10]) , tempRest1,
@@ -1122,7 +1122,7 @@ public class homeDidingRemote extends AppCompatActivity {
 				AppUtils.parseCentiValue(deviceSettings[13]));
 
 		// 开启自定义余液时显示对应布局
-		boolean ifyy = searchDevices.appPreferences.getBoolean(
+		boolean ifyy = searchDevices.prefs.getBoolean(
 				deviceId + ":ifyy", false);
 
 		if (ifyy) {
@@ -1154,16 +1154,16 @@ public class homeDidingRemote extends AppCompatActivity {
 		String name;
 		int i = num;
 		if (i==1){
-			name=""+searchDevices.appPreferences.getString(
+			name=""+searchDevices.prefs.getString(
 					deviceId+":RenameMsg1",defaultChannelNames[0]);
 		}else if (i==2){
-			name=""+searchDevices.appPreferences.getString(
+			name=""+searchDevices.prefs.getString(
 					deviceId+":RenameMsg2",defaultChannelNames[1]);
 		}else if (i==3){
-			name=""+searchDevices.appPreferences.getString(
+			name=""+searchDevices.prefs.getString(
 					deviceId+":RenameMsg3",defaultChannelNames[2]);
 		}else{
-			name=""+searchDevices.appPreferences.getString(
+			name=""+searchDevices.prefs.getString(
 					deviceId+":RenameMsg4",defaultChannelNames[3]);
 		}
 		return name;

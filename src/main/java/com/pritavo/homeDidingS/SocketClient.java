@@ -268,8 +268,8 @@ public class SocketClient {
                         syncSwitchStates();
                         break;
                     case 0x6c:
-                        listActivityS.upgradeSetting1 = data[i+2]&0xFF;
-                        listActivityS.upgradeSetting2 = data[i+3]&0xFF;
+                        listActivityS.restWarnFlag = data[i+2]&0xFF;
+                        listActivityS.exitAutoFlag = data[i+3]&0xFF;
                         if(warnOnManual){
                             if((data[i+4]&0xFF)==1)
                                 spareFlag4 = true;
@@ -448,7 +448,7 @@ public class SocketClient {
         byte[] p = new byte[12];
         for (i = 0; i < 4; i++) {
             for (j = 0; j < 3; j++) {
-                p[i * 3 + j] = listActivityS.scheduleTable[i][j];
+                p[i * 3 + j] = listActivityS.valueBytes[i][j];
             }
         }
         byte[] payload = {};
@@ -553,13 +553,13 @@ public class SocketClient {
             targetStatus[2] = payload[46];
             targetStatus[3] = payload[47];
 
-            channelStatus[0] = payload[48];
-            channelStatus[1] = payload[49];
-            channelStatus[2] = payload[50];
-            channelStatus[3] = payload[51];
+            statusFlags[0] = payload[48];
+            statusFlags[1] = payload[49];
+            statusFlags[2] = payload[50];
+            statusFlags[3] = payload[51];
 
             warnLevel = payload[52];
-            spareByte = payload[53];
+            reservedByte = payload[53];
             sensorState = payload[54];
             spareStatus[0]=payload[55];
             spareStatus[1] = payload[56];
@@ -568,7 +568,7 @@ public class SocketClient {
 
             dropCountText.setText("DCount:"+spareCounter+""+sensorState+" FixCh:"+spareStatus[0]+""+spareStatus[1]+""+spareStatus[2]+""+spareStatus[3]+
             ""+statusCode+""+warnLevel+""+spareInt2 + "" + spareInt3+""+targetStatus[0]+"/"+targetStatus[1]+"/"+targetStatus[2]+"/"+targetStatus[3]+""+
-                    channelStatus[0]+"/"+channelStatus[1]+"/"+channelStatus[2]+"/"+channelStatus[3]);
+                    statusFlags[0]+"/"+statusFlags[1]+"/"+statusFlags[2]+"/"+statusFlags[3]);
 
 			doseIntParts[0] = (payload[20]&0xFF)*250 + (payload[24]&0xFF);
 			doseIntParts[1] = (payload[21]&0xFF)*250 + (payload[25]&0xFF);
@@ -642,7 +642,7 @@ public class SocketClient {
                 }
                 resumeFlag = true;
                 if(progressDialog!=null){
-                    progressDialog.dismissLoading();
+                    progressDialog.dismiss();
                 }
             }
 

@@ -37,7 +37,7 @@ import com.pritavo.function.myEditText;
 import com.pritavo.mainController.searchDevices;
 import com.pritavo.mainControllerDosing.R;
 
-import loading.LoadingDialog;
+import app.dosing.LoadingDialog;
 
 import java.io.IOException;
 import java.io.PrintStream;
@@ -137,6 +137,8 @@ public class homeDidingS extends AppCompatActivity {
     public static boolean refreshNeeded = true;
     public static boolean resumeFlag;
     public static boolean forceManualSet;
+    public static boolean statusReceived;
+    public static boolean pendingFinish;
     public static byte reservedByte;
     myEditText perMinuteEdit, valueEdit;
     Button saveRunningButton;
@@ -178,12 +180,12 @@ public class homeDidingS extends AppCompatActivity {
 
     public static String getChannelName(int channel) {
         return "" + (channel == 1
-                ? searchDevices.preferences.getString(deviceId + ":RenameMsg1", defaultChannelNames[0])
+                ? searchDevices.prefs.getString(deviceId + ":RenameMsg1", defaultChannelNames[0])
                 : channel == 2
-                ? searchDevices.preferences.getString(deviceId + ":RenameMsg2", defaultChannelNames[1])
+                ? searchDevices.prefs.getString(deviceId + ":RenameMsg2", defaultChannelNames[1])
                 : channel == 3
-                ? searchDevices.preferences.getString(deviceId + ":RenameMsg3", defaultChannelNames[2])
-                : searchDevices.preferences.getString(deviceId + ":RenameMsg4", defaultChannelNames[3]));
+                ? searchDevices.prefs.getString(deviceId + ":RenameMsg3", defaultChannelNames[2])
+                : searchDevices.prefs.getString(deviceId + ":RenameMsg4", defaultChannelNames[3]));
     }
 
     public static void updateDayLabels() {
@@ -634,7 +636,7 @@ public class homeDidingS extends AppCompatActivity {
         if (homeDidingS.deviceVersion[3] >= 50) {
             microModeRadio.setVisibility(View.VISIBLE);
         }
-        if (searchDevices.preferences.getBoolean(deviceId + ":iffre", false)) {
+        if (searchDevices.prefs.getBoolean(deviceId + ":iffre", false)) {
             freqLayout1.setVisibility(View.VISIBLE);
             freqLayout2.setVisibility(View.VISIBLE);
             freqLayout3.setVisibility(View.VISIBLE);
@@ -647,7 +649,7 @@ public class homeDidingS extends AppCompatActivity {
         }
 
 
-        if (searchDevices.preferences.getBoolean(deviceId + "", false)) {
+        if (searchDevices.prefs.getBoolean(deviceId + "", false)) {
             extraLayout1.setVisibility(View.VISIBLE);
             extraLayout2.setVisibility(View.VISIBLE);
             extraLayout3.setVisibility(View.VISIBLE);
@@ -789,8 +791,8 @@ public class homeDidingS extends AppCompatActivity {
                 builder.p(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        searchDevices.preferencesEditor.putString(deviceId + ":RenameMsg1", editText.getText().toString());
-                        searchDevices.preferencesEditor.commit();
+                        searchDevices.prefsEditor.putString(deviceId + ":RenameMsg1", editText.getText().toString());
+                        searchDevices.prefsEditor.commit();
                         channelLabel1.setText(editText.getText().toString());
                         channelTitle1.setText(editText.getText().toString());
                     }
@@ -820,8 +822,8 @@ public class homeDidingS extends AppCompatActivity {
                 builder.p(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        searchDevices.preferencesEditor.putString(deviceId + ":RenameMsg2", editText.getText().toString());
-                        searchDevices.preferencesEditor.commit();
+                        searchDevices.prefsEditor.putString(deviceId + ":RenameMsg2", editText.getText().toString());
+                        searchDevices.prefsEditor.commit();
                         channelLabel2.setText(editText.getText().toString());
                         channelTitle2.setText(editText.getText().toString());
                     }
@@ -850,8 +852,8 @@ public class homeDidingS extends AppCompatActivity {
                 builder.p(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        searchDevices.preferencesEditor.putString(deviceId + ":RenameMsg3", editText.getText().toString());
-                        searchDevices.preferencesEditor.commit();
+                        searchDevices.prefsEditor.putString(deviceId + ":RenameMsg3", editText.getText().toString());
+                        searchDevices.prefsEditor.commit();
                         channelLabel3.setText(editText.getText().toString());
                         channelTitle3.setText(editText.getText().toString());
                     }
@@ -880,8 +882,8 @@ public class homeDidingS extends AppCompatActivity {
                 builder.p(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        searchDevices.preferencesEditor.putString(deviceId + ":RenameMsg4", editText.getText().toString());
-                        searchDevices.preferencesEditor.commit();
+                        searchDevices.prefsEditor.putString(deviceId + ":RenameMsg4", editText.getText().toString());
+                        searchDevices.prefsEditor.commit();
                         channelLabel4.setText(editText.getText().toString());
                         channelTitle4.setText(editText.getText().toString());
                     }
@@ -910,8 +912,8 @@ public class homeDidingS extends AppCompatActivity {
                 builder.p(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        searchDevices.preferencesEditor.putString(deviceId + ":RenameMsg1", editText.getText().toString());
-                        searchDevices.preferencesEditor.commit();
+                        searchDevices.prefsEditor.putString(deviceId + ":RenameMsg1", editText.getText().toString());
+                        searchDevices.prefsEditor.commit();
                         channelTitle1.setText(editText.getText().toString());
                         channelLabel1.setText(editText.getText().toString());
                     }
@@ -941,8 +943,8 @@ public class homeDidingS extends AppCompatActivity {
                 builder.p(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        searchDevices.preferencesEditor.putString(deviceId + ":RenameMsg2", editText.getText().toString());
-                        searchDevices.preferencesEditor.commit();
+                        searchDevices.prefsEditor.putString(deviceId + ":RenameMsg2", editText.getText().toString());
+                        searchDevices.prefsEditor.commit();
                         channelTitle2.setText(editText.getText().toString());
                         channelLabel2.setText(editText.getText().toString());
                     }
@@ -971,8 +973,8 @@ public class homeDidingS extends AppCompatActivity {
                 builder.p(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        searchDevices.preferencesEditor.putString(deviceId + ":RenameMsg3", editText.getText().toString());
-                        searchDevices.preferencesEditor.commit();
+                        searchDevices.prefsEditor.putString(deviceId + ":RenameMsg3", editText.getText().toString());
+                        searchDevices.prefsEditor.commit();
                         channelTitle3.setText(editText.getText().toString());
                         channelLabel3.setText(editText.getText().toString());
                     }
@@ -1001,8 +1003,8 @@ public class homeDidingS extends AppCompatActivity {
                 builder.p(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        searchDevices.preferencesEditor.putString(deviceId + ":RenameMsg4", editText.getText().toString());
-                        searchDevices.preferencesEditor.commit();
+                        searchDevices.prefsEditor.putString(deviceId + ":RenameMsg4", editText.getText().toString());
+                        searchDevices.prefsEditor.commit();
                         channelTitle4.setText(editText.getText().toString());
                         channelLabel4.setText(editText.getText().toString());
                     }
@@ -1178,7 +1180,7 @@ public class homeDidingS extends AppCompatActivity {
             public void toggleToOn(View view) {
                 homeDidingS.switchView1.toggleSwitch(true);
                 AlertDialog.Builder builder = new AlertDialog.Builder(homeDidingS.this);
-                builder.i(searchDevices.preferences.getBoolean(deviceId + "", false) ? R.string.open_tip2 : R.string.open_tip);
+                builder.i(searchDevices.prefs.getBoolean(deviceId + "", false) ? R.string.open_tip2 : R.string.open_tip);
                 builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1219,7 +1221,7 @@ public class homeDidingS extends AppCompatActivity {
             public void toggleToOn(View view) {
                 homeDidingS.switchView2.toggleSwitch(true);
                 AlertDialog.Builder builder = new AlertDialog.Builder(homeDidingS.this);
-                builder.i(searchDevices.preferences.getBoolean(deviceId + "", false) ? R.string.open_tip2 : R.string.open_tip);
+                builder.i(searchDevices.prefs.getBoolean(deviceId + "", false) ? R.string.open_tip2 : R.string.open_tip);
                 builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1262,7 +1264,7 @@ public class homeDidingS extends AppCompatActivity {
 
                 homeDidingS.switchView3.toggleSwitch(true);
                 AlertDialog.Builder builder = new AlertDialog.Builder(homeDidingS.this);
-                builder.i(searchDevices.preferences.getBoolean(deviceId + "", false) ? R.string.open_tip2 : R.string.open_tip);
+                builder.i(searchDevices.prefs.getBoolean(deviceId + "", false) ? R.string.open_tip2 : R.string.open_tip);
                 builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1304,7 +1306,7 @@ public class homeDidingS extends AppCompatActivity {
 
                 homeDidingS.switchView4.toggleSwitch(true);
                 AlertDialog.Builder builder = new AlertDialog.Builder(homeDidingS.this);
-                builder.i(searchDevices.preferences.getBoolean(deviceId + "", false) ? R.string.open_tip2 : R.string.open_tip);
+                builder.i(searchDevices.prefs.getBoolean(deviceId + "", false) ? R.string.open_tip2 : R.string.open_tip);
                 builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1599,10 +1601,10 @@ public class homeDidingS extends AppCompatActivity {
         channelTitle2.setText(getChannelName(2));
         channelTitle3.setText(getChannelName(3));
         channelTitle4.setText(getChannelName(4));
-        float manual1 = searchDevices.preferences.getFloat(deviceId + ":Rest1", (float) 0);
-        float manual2 = searchDevices.preferences.getFloat(deviceId + ":Rest2", (float) 0);
-        float manual3 = searchDevices.preferences.getFloat(deviceId + ":Rest3", (float) 0);
-        float manual4 = searchDevices.preferences.getFloat(deviceId + ":Rest4", (float) 0);
+        float manual1 = searchDevices.prefs.getFloat(deviceId + ":Rest1", (float) 0);
+        float manual2 = searchDevices.prefs.getFloat(deviceId + ":Rest2", (float) 0);
+        float manual3 = searchDevices.prefs.getFloat(deviceId + ":Rest3", (float) 0);
+        float manual4 = searchDevices.prefs.getFloat(deviceId + ":Rest4", (float) 0);
         float used1 = (float) (doseIntParts[0] * 100 + doseFracParts[0]) / 100;
         float used2 = (float) (doseIntParts[1] * 100 + doseFracParts[1]) / 100;
         float used3 = (float) (doseIntParts[2] * 100 + doseFracParts[2]) / 100;
@@ -1641,7 +1643,7 @@ public class homeDidingS extends AppCompatActivity {
             laterDayLabel4.setVisibility(View.VISIBLE);
         }
         updateRestProgress();
-        if (searchDevices.preferences.getBoolean(deviceId + ":iffre", false)) {
+        if (searchDevices.prefs.getBoolean(deviceId + ":iffre", false)) {
             freqLayout1.setVisibility(View.VISIBLE);
             freqLayout2.setVisibility(View.VISIBLE);
             freqLayout3.setVisibility(View.VISIBLE);
@@ -1652,7 +1654,7 @@ public class homeDidingS extends AppCompatActivity {
             freqLayout3.setVisibility(View.GONE);
             freqLayout4.setVisibility(View.GONE);
         }
-        if (searchDevices.preferences.getBoolean(deviceId + "", false)) {
+        if (searchDevices.prefs.getBoolean(deviceId + "", false)) {
             extraLayout1.setVisibility(View.VISIBLE);
             extraLayout2.setVisibility(View.VISIBLE);
             extraLayout3.setVisibility(View.VISIBLE);
@@ -1736,10 +1738,10 @@ public class homeDidingS extends AppCompatActivity {
         updateRestLabels(availableLabel3, restDayLabel3, unitLabel3, used3, restTargets[2]);
         updateRestLabels(availableLabel4, restDayLabel4, unitLabel4, used4, restTargets[3]);
 
-        float manual1 = searchDevices.preferences.getFloat(deviceId + ":Rest1", (float) 0);
-        float manual2 = searchDevices.preferences.getFloat(deviceId + ":Rest2", (float) 0);
-        float manual3 = searchDevices.preferences.getFloat(deviceId + ":Rest3", (float) 0);
-        float manual4 = searchDevices.preferences.getFloat(deviceId + ":Rest4", (float) 0);
+        float manual1 = searchDevices.prefs.getFloat(deviceId + ":Rest1", (float) 0);
+        float manual2 = searchDevices.prefs.getFloat(deviceId + ":Rest2", (float) 0);
+        float manual3 = searchDevices.prefs.getFloat(deviceId + ":Rest3", (float) 0);
+        float manual4 = searchDevices.prefs.getFloat(deviceId + ":Rest4", (float) 0);
         updateProgressBar(progressBar1, restTargets[0], manual1, used1);
         updateProgressBar(progressBar2, restTargets[1], manual2, used2);
         updateProgressBar(progressBar3, restTargets[2], manual3, used3);

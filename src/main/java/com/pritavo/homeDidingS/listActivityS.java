@@ -53,9 +53,7 @@ import java.util.Map;
 
 import app.dosing.AppUtils;
 import app.dosing.DeviceRegistrar;
-import common.LoadingDialog;
-
-import widget.ProgressHud;
+import app.dosing.LoadingDialog;
 
 @TargetApi(13)
 public class listActivityS extends AppCompatActivity {
@@ -106,7 +104,7 @@ public class listActivityS extends AppCompatActivity {
 
             if (update != null) {
                 if (homeDidingS.progressDialog != null) {
-                    homeDidingS.progressDialog.close();
+                    homeDidingS.progressDialog.dismiss();
                 }
 
                 switch (update) {
@@ -228,11 +226,11 @@ public class listActivityS extends AppCompatActivity {
                                     save.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            searchDevices.editor.putString(homeDidingS.deviceId + ":RenameMsg1", name1.getText().toString());
-                                            searchDevices.editor.putString(homeDidingS.deviceId + ":RenameMsg2", name2.getText().toString());
-                                            searchDevices.editor.putString(homeDidingS.deviceId + ":RenameMsg3", name3.getText().toString());
-                                            searchDevices.editor.putString(homeDidingS.deviceId + ":RenameMsg4", name4.getText().toString());
-                                            searchDevices.editor.apply();
+                                            searchDevices.prefsEditor.putString(homeDidingS.deviceId + ":RenameMsg1", name1.getText().toString());
+                                            searchDevices.prefsEditor.putString(homeDidingS.deviceId + ":RenameMsg2", name2.getText().toString());
+                                            searchDevices.prefsEditor.putString(homeDidingS.deviceId + ":RenameMsg3", name3.getText().toString());
+                                            searchDevices.prefsEditor.putString(homeDidingS.deviceId + ":RenameMsg4", name4.getText().toString());
+                                            searchDevices.prefsEditor.apply();
                                             String[] names = new String[4];
                                             names[0] = name1.getText().toString();
                                             names[1] = name2.getText().toString();
@@ -255,14 +253,14 @@ public class listActivityS extends AppCompatActivity {
                                     builder2.p(R.string.ok, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             SocketClient.sendPaddedBytes(new byte[]{});
-                                            searchDevices.editor.putString(homeDidingS.deviceId + ":RenameMsg1", homeDidingS.defaultChannelNames[0]);
-                                            searchDevices.editor.putString(homeDidingS.deviceId + ":RenameMsg2", homeDidingS.defaultChannelNames[1]);
-                                            searchDevices.editor.putString(homeDidingS.deviceId + ":RenameMsg3", homeDidingS.defaultChannelNames[2]);
-                                            searchDevices.editor.putString(homeDidingS.deviceId + ":RenameMsg4", homeDidingS.defaultChannelNames[3]);
+                                            searchDevices.prefsEditor.putString(homeDidingS.deviceId + ":RenameMsg1", homeDidingS.defaultChannelNames[0]);
+                                            searchDevices.prefsEditor.putString(homeDidingS.deviceId + ":RenameMsg2", homeDidingS.defaultChannelNames[1]);
+                                            searchDevices.prefsEditor.putString(homeDidingS.deviceId + ":RenameMsg3", homeDidingS.defaultChannelNames[2]);
+                                            searchDevices.prefsEditor.putString(homeDidingS.deviceId + ":RenameMsg4", homeDidingS.defaultChannelNames[3]);
 
-                                            searchDevices.editor.putBoolean(homeDidingS.deviceId + "", false);
-                                            searchDevices.editor.putBoolean(homeDidingS.deviceId + ":iffre", false);
-                                            searchDevices.editor.apply();
+                                            searchDevices.prefsEditor.putBoolean(homeDidingS.deviceId + "", false);
+                                            searchDevices.prefsEditor.putBoolean(homeDidingS.deviceId + ":iffre", false);
+                                            searchDevices.prefsEditor.apply();
                                             finish();
                                         }
                                     });
@@ -278,14 +276,14 @@ public class listActivityS extends AppCompatActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
                                 case 0:
-                                    homeDidingS.progressDialog = new ProgressHud(listActivityS.this);
+                                    homeDidingS.progressDialog = new LoadingDialog(listActivityS.this);
                                     homeDidingS.progressDialog.setMessage(getResources().getString(R.string.sync_data));
-                                    homeDidingS.progressDialog.display();
-                                    homeDidingS.progressDialog.setCancelAllowed(false);
+                                    homeDidingS.progressDialog.show();
+                                    homeDidingS.progressDialog.setCancelable(false);
 
                                     layoutInflater = getLayoutInflater();
                                     byte[] paddedBytes2 = new byte[]{};
-                                    homeDidingS.deviceClient.send(paddedBytes2, 5);
+                                    homeDidingS.deviceClient.sendFrame(paddedBytes2, 5);
                                     break;
                                 case 1:
                                     View name = getLayoutInflater().inflate(R.layout.diding_name, null);
@@ -310,11 +308,11 @@ public class listActivityS extends AppCompatActivity {
                                     save.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            searchDevices.editor.putString(homeDidingS.deviceId + ":RenameMsg1", name1.getText().toString());
-                                            searchDevices.editor.putString(homeDidingS.deviceId + ":RenameMsg2", name2.getText().toString());
-                                            searchDevices.editor.putString(homeDidingS.deviceId + ":RenameMsg3", name3.getText().toString());
-                                            searchDevices.editor.putString(homeDidingS.deviceId + ":RenameMsg4", name4.getText().toString());
-                                            searchDevices.editor.apply();
+                                            searchDevices.prefsEditor.putString(homeDidingS.deviceId + ":RenameMsg1", name1.getText().toString());
+                                            searchDevices.prefsEditor.putString(homeDidingS.deviceId + ":RenameMsg2", name2.getText().toString());
+                                            searchDevices.prefsEditor.putString(homeDidingS.deviceId + ":RenameMsg3", name3.getText().toString());
+                                            searchDevices.prefsEditor.putString(homeDidingS.deviceId + ":RenameMsg4", name4.getText().toString());
+                                            searchDevices.prefsEditor.apply();
                                             String[] names = new String[4];
                                             names[0] = name1.getText().toString();
                                             names[1] = name2.getText().toString();
@@ -337,14 +335,14 @@ public class listActivityS extends AppCompatActivity {
                                     builder2.p(R.string.ok, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             SocketClient.sendPaddedBytes(new byte[]{});
-                                            searchDevices.editor.putString(homeDidingS.deviceId + ":RenameMsg1", homeDidingS.defaultChannelNames[0]);
-                                            searchDevices.editor.putString(homeDidingS.deviceId + ":RenameMsg2", homeDidingS.defaultChannelNames[1]);
-                                            searchDevices.editor.putString(homeDidingS.deviceId + ":RenameMsg3", homeDidingS.defaultChannelNames[2]);
-                                            searchDevices.editor.putString(homeDidingS.deviceId + ":RenameMsg4", homeDidingS.defaultChannelNames[3]);
+                                            searchDevices.prefsEditor.putString(homeDidingS.deviceId + ":RenameMsg1", homeDidingS.defaultChannelNames[0]);
+                                            searchDevices.prefsEditor.putString(homeDidingS.deviceId + ":RenameMsg2", homeDidingS.defaultChannelNames[1]);
+                                            searchDevices.prefsEditor.putString(homeDidingS.deviceId + ":RenameMsg3", homeDidingS.defaultChannelNames[2]);
+                                            searchDevices.prefsEditor.putString(homeDidingS.deviceId + ":RenameMsg4", homeDidingS.defaultChannelNames[3]);
 
-                                            searchDevices.editor.putBoolean(homeDidingS.deviceId + "", false);
-                                            searchDevices.editor.putBoolean(homeDidingS.deviceId + ":iffre", false);
-                                            searchDevices.editor.apply();
+                                            searchDevices.prefsEditor.putBoolean(homeDidingS.deviceId + "", false);
+                                            searchDevices.prefsEditor.putBoolean(homeDidingS.deviceId + ":iffre", false);
+                                            searchDevices.prefsEditor.apply();
                                             finish();
                                         }
                                     });
@@ -368,10 +366,10 @@ public class listActivityS extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 SocketClient.sendPaddedBytes(new byte[]{});
-                homeDidingS.progressDialog = new ProgressHud(listActivityS.this);
+                homeDidingS.progressDialog = new LoadingDialog(listActivityS.this);
                 homeDidingS.progressDialog.setMessage(getResources().getString(R.string.sync_data));
-                homeDidingS.progressDialog.display();
-                homeDidingS.progressDialog.setCancelAllowed(false);
+                homeDidingS.progressDialog.show();
+                homeDidingS.progressDialog.setCancelable(false);
             }
         });
         sleepButton.setOnClickListener(new View.OnClickListener() {
@@ -415,7 +413,7 @@ public class listActivityS extends AppCompatActivity {
                                     if (homeDidingS.previewMode) {
                                         return;
                                     }
-                                    if (searchDevices.preferences.getString("pritavo:username", "").equals("")) {
+                                    if (searchDevices.prefs.getString("pritavo:username", "").equals("")) {
                                         b_2.a_2 builder3 = new b_2.a_2(listActivityS.this);
                                         builder3.i(R.string.nologin);
                                         builder3.k(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -449,12 +447,12 @@ public class listActivityS extends AppCompatActivity {
                                                     public void run() {
                                                         try {
                                                             boolean registerOk = DeviceRegistrar
-                                                                    .registerDevice(searchDevices.preferences.getString("pritavo:username", ""),
-                                                                            searchDevices.preferences.getString("pritavo:password", ""), homeDidingS.deviceId);
+                                                                    .registerDevice(searchDevices.prefs.getString("pritavo:username", ""),
+                                                                            searchDevices.prefs.getString("pritavo:password", ""), homeDidingS.deviceId);
                                                             if (registerOk) {
                                                                 Log.d("httpPost", "");
-                                                                ProgressHud searchHud = searchDevices.progressHud;
-                                                                sendCommand(homeDidingS.openIp, "SWIFI_set_remote_mode(" + searchDevices.remoteServer + "," + searchDevices.remotePort + ",1)");
+                                                                LoadingDialog searchHud = searchDevices.loadingDialog;
+                                                                sendCommand(homeDidingS.openIp, "SWIFI_set_remote_mode(" + searchDevices.remoteServer + "," + searchDevices.port1 + ",1)");
                                                                 Message msg = new Message();
                                                                 Bundle data = new Bundle();
                                                                 data.putInt("ifshow", 1);
@@ -594,7 +592,7 @@ public class listActivityS extends AppCompatActivity {
                 paddedBytes2[14] = (byte) (f % 100);
                 paddedBytes2[15] = (byte) (j / 100);
                 paddedBytes2[16] = (byte) (j % 100);
-                homeDidingS.deviceClient.send(paddedBytes2, 5);
+                homeDidingS.deviceClient.sendFrame(paddedBytes2, 5);
                 dialog.cancel();
             }
         });
@@ -711,7 +709,7 @@ public class listActivityS extends AppCompatActivity {
                     byte[] bytes = new byte[]{83, 65, 84, paddedBytes2[0], paddedBytes2[1], paddedBytes2[2],
                             paddedBytes2[3], paddedBytes2[4], paddedBytes2[5], paddedBytes2[6],
                             paddedBytes2[7], paddedBytes2[8]};
-                    homeDidingS.deviceClient.send(bytes, 5);
+                    homeDidingS.deviceClient.sendFrame(bytes, 5);
                     System.out.println("发送发哦那个草草草草" + paddedBytes2[1]);
                 } else {
                     if (restWarnCheck.isChecked()) {
@@ -814,7 +812,7 @@ public class listActivityS extends AppCompatActivity {
         rest2.setText("" + homeDidingS.restTargets[2]);
         rest3.setText("" + homeDidingS.restTargets[3]);
 
-        if (searchDevices.preferences.getBoolean(homeDidingS.deviceId + "", false)) {
+        if (searchDevices.prefs.getBoolean(homeDidingS.deviceId + "", false)) {
             checkBox.setChecked(true);
         } else {
             checkBox.setChecked(false);
@@ -869,35 +867,35 @@ public class listActivityS extends AppCompatActivity {
                     restTargets[3] = 25000;
                 }
                 if (old0 != restTargets[0]) {
-                    searchDevices.editor.putFloat(homeDidingS.deviceId + ":Rest1", restTargets[0]);
-                    searchDevices.editor.apply();
+                    searchDevices.prefsEditor.putFloat(homeDidingS.deviceId + ":Rest1", restTargets[0]);
+                    searchDevices.prefsEditor.apply();
                 }
                 if (old1 != restTargets[1]) {
-                    searchDevices.editor.putFloat(homeDidingS.deviceId + ":Rest2", restTargets[1]);
-                    searchDevices.editor.apply();
+                    searchDevices.prefsEditor.putFloat(homeDidingS.deviceId + ":Rest2", restTargets[1]);
+                    searchDevices.prefsEditor.apply();
                 }
                 if (old2 != restTargets[2]) {
-                    searchDevices.editor.putFloat(homeDidingS.deviceId + ":Rest3", restTargets[2]);
-                    searchDevices.editor.apply();
+                    searchDevices.prefsEditor.putFloat(homeDidingS.deviceId + ":Rest3", restTargets[2]);
+                    searchDevices.prefsEditor.apply();
                 }
                 if (old3 != restTargets[3]) {
-                    searchDevices.editor.putFloat(homeDidingS.deviceId + ":Rest4", restTargets[3]);
-                    searchDevices.editor.apply();
+                    searchDevices.prefsEditor.putFloat(homeDidingS.deviceId + ":Rest4", restTargets[3]);
+                    searchDevices.prefsEditor.apply();
                 }
                 if (checkBox.isChecked()) {
-                    if (!searchDevices.preferences.getBoolean(homeDidingS.deviceId + "", false)) {
-                        searchDevices.editor.putFloat(homeDidingS.deviceId + ":Rest1", restTargets[0]);
-                        searchDevices.editor.putFloat(homeDidingS.deviceId + ":Rest2", restTargets[1]);
-                        searchDevices.editor.putFloat(homeDidingS.deviceId + ":Rest3", restTargets[2]);
-                        searchDevices.editor.putFloat(homeDidingS.deviceId + ":Rest4", restTargets[3]);
+                    if (!searchDevices.prefs.getBoolean(homeDidingS.deviceId + "", false)) {
+                        searchDevices.prefsEditor.putFloat(homeDidingS.deviceId + ":Rest1", restTargets[0]);
+                        searchDevices.prefsEditor.putFloat(homeDidingS.deviceId + ":Rest2", restTargets[1]);
+                        searchDevices.prefsEditor.putFloat(homeDidingS.deviceId + ":Rest3", restTargets[2]);
+                        searchDevices.prefsEditor.putFloat(homeDidingS.deviceId + ":Rest4", restTargets[3]);
                     }
-                    searchDevices.editor.putBoolean(homeDidingS.deviceId + "", true);
+                    searchDevices.prefsEditor.putBoolean(homeDidingS.deviceId + "", true);
                 } else {
-                    searchDevices.editor.putBoolean(homeDidingS.deviceId + "", false);
+                    searchDevices.prefsEditor.putBoolean(homeDidingS.deviceId + "", false);
                 }
-                searchDevices.editor.apply();
+                searchDevices.prefsEditor.apply();
                 fillValueBytes();
-                homeDidingS.deviceClient.sendRestValues();
+                homeDidingS.deviceClient.sendScheduleTable();
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {

@@ -76,6 +76,7 @@ public class timerActivityS extends AppCompatActivity {
     public static byte[][] timerStates = new byte[24][4];
     public static byte[][] timerSnapshot = new byte[24][5];
     public static boolean dataLoaded = false;
+    public static boolean dosingVisible;
 
     public static void snapshotTimers() {
         for (int i = 0; i < 24; i++) {
@@ -265,7 +266,7 @@ public class timerActivityS extends AppCompatActivity {
                 et2.setText("" + homeDidingS.spareInts2[1]);
                 et3.setText("" + homeDidingS.spareInts2[2]);
                 et4.setText("" + homeDidingS.spareInts2[3]);
-                if (searchDevices.settings.getBoolean(homeDidingS.deviceId + ":iffre", false)) {
+                if (searchDevices.prefs.getBoolean(homeDidingS.deviceId + ":iffre", false)) {
                     checkBox.setChecked(true);
                 } else {
                     checkBox.setChecked(false);
@@ -278,11 +279,11 @@ public class timerActivityS extends AppCompatActivity {
                     public void onClick(View v) {
                         v.startAnimation(holdAnimation);
                         if (checkBox.isChecked()) {
-                            searchDevices.settingsEditor.putBoolean(homeDidingS.deviceId + ":iffre", true);
+                            searchDevices.prefsEditor.putBoolean(homeDidingS.deviceId + ":iffre", true);
                         } else {
-                            searchDevices.settingsEditor.putBoolean(homeDidingS.deviceId + ":iffre", false);
+                            searchDevices.prefsEditor.putBoolean(homeDidingS.deviceId + ":iffre", false);
                         }
-                        searchDevices.settingsEditor.commit();
+                        searchDevices.prefsEditor.commit();
                         if (et1.getText().toString().equals("")) {
                             homeDidingS.spareInts2[0] = 0;
                         } else {

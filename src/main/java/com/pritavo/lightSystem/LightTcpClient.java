@@ -183,9 +183,9 @@ public class LightTcpClient {
             lightSystem.channelValues[3] = 100 * data[21] + data[22];
             lightSystem.channelValues[4] = 100 * data[23] + data[24];
             lightSystem.channelValues[5] = 100 * data[25] + data[26];
-            lightSystem.state = (byte) (data[11] & 0xFF);
-            lightSystem.userMode = data[12];
-            lightSystem.ventilatorPower = data[13];
+            lightSystem.lampState = (byte) (data[11] & 0xFF);
+            lightSystem.lampMode = data[12];
+            lightSystem.unusedByte = data[13];
             lightSystem.reading = 100*data[27] + data[28];
             System.out.println("---------new of data="+(data[14]&0xFF));
 

@@ -30,7 +30,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class lightSystem extends AppCompatActivity {
-    public static TcpClient connection;
+    public static LightTcpClient connection;
     public static String openIp;
     public static String deviceId;
     public static boolean hasIp;
@@ -65,20 +65,20 @@ public class lightSystem extends AppCompatActivity {
         public void run() {
             try
             {
-                TcpClient.socket.close();
+                LightTcpClient.socket.close();
             }catch (IOException e)
             {
                 e.printStackTrace();
             }
-            TcpClient.socket = new Socket();
+            LightTcpClient.socket = new Socket();
             SocketAddress add = null;
             try
             {
                 add = new InetSocketAddress(connection.host,8080);
-                TcpClient.socket.connect(add,1000);
-                TcpClient.outputStream = TcpClient.socket.getOutputStream();
-                TcpClient.writer = new PrintWriter(TcpClient.outputStream,true);
-                TcpClient.printStream = new PrintStream(TcpClient.outputStream);
+                LightTcpClient.socket.connect(add,1000);
+                LightTcpClient.outputStream = LightTcpClient.socket.getOutputStream();
+                LightTcpClient.writer = new PrintWriter(LightTcpClient.outputStream,true);
+                LightTcpClient.printStream = new PrintStream(LightTcpClient.outputStream);
             }catch (IOException e)
             {
                 Message msg = new Message();
@@ -95,14 +95,14 @@ public class lightSystem extends AppCompatActivity {
     TimerTask heartbeatTask = new TimerTask() {
         @Override
         public void run() {
-            System.out.println("checking connect "+TcpClient.sendType);
+            System.out.println("checking connect "+LightTcpClient.sendType);
 
-            if(TcpClient.sendType > 0){
-                TcpClient.sendType--;
+            if(LightTcpClient.sendType > 0){
+                LightTcpClient.sendType--;
 
             }
             else{
-                TcpClient.sendType = 5;
+                LightTcpClient.sendType = 5;
                 Message msg = new Message();
                 msg.what =  3;
                 eventHandler.sendMessage(msg);
@@ -145,7 +145,7 @@ public class lightSystem extends AppCompatActivity {
                 startActivity(intent);
             }
         });
-        connection = new TcpClient();
+        connection = new LightTcpClient();
         connection.host = openIp;
         connection.connectThread.start();
 
@@ -260,7 +260,7 @@ public class lightSystem extends AppCompatActivity {
 
         if(!offlineMode) {
             try {
-                TcpClient.socket.close();   //关闭连接
+                LightTcpClient.socket.close();   //关闭连接
 
             } catch (IOException e) {
                 e.printStackTrace();

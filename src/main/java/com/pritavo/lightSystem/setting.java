@@ -103,7 +103,7 @@ public class setting extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                String username_str = searchDevices.sharedPreferences.getString("pritavo:username","");
+                String username_str = searchDevices.prefs.getString("pritavo:username","");
                 if (username_str.equals("")) {
                     androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(setting.this);
                     builder.i(R.string.nologin).
@@ -135,9 +135,9 @@ public class setting extends AppCompatActivity {
                                                 @Override
                                                 public void run() {
                                                     try {
-                                                        if (DeviceRegistrar.registerDevice(searchDevices.sharedPreferences.getString("pritavo:username", ""), searchDevices.sharedPreferences.getString("pritavo:password", ""), lightSystem.deviceId)) {
+                                                        if (DeviceRegistrar.registerDevice(searchDevices.prefs.getString("pritavo:username", ""), searchDevices.prefs.getString("pritavo:password", ""), lightSystem.deviceId)) {
                                                             Log.d("httpPost", "");
-                                                            String cmd1 = "SWIFI_set_remote_mode(" + searchDevices.remoteServer + "," + searchDevices.remotePort + ",1)";
+                                                            String cmd1 = "SWIFI_set_remote_mode(" + searchDevices.remoteServer + "," + searchDevices.port1 + ",1)";
                                                             SendBuffer(lightSystem.openIp, cmd1);
 
                                                         } else {
@@ -253,7 +253,7 @@ public class setting extends AppCompatActivity {
                         q(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                TcpClient.sendPacket(new byte[]{});
+                                LightTcpClient.sendPacket(new byte[]{});
                             }
                         }).l(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override

@@ -339,7 +339,7 @@ class DeviceScanner {
                                             outBundle.putInt("video", 2);
                                             msg.setData(outBundle);
                                             searchDevices.videoHandler.sendMessage(msg);
-                                            searchDevices.ipStoreString = searchDevices.preferences.getString("ipStoreString", "/0.0.0.000");
+                                            searchDevices.ipStoreString = searchDevices.prefs.getString("ipStoreString", "/0.0.0.000");
                                             if (!searchDevices.ipStoreString.equals("/0.0.0.000")) {
                                                 String[] oldIps = searchDevices.ipStoreString.split("/");
                                                 int p;
@@ -363,8 +363,8 @@ class DeviceScanner {
                                                     searchDevices.ipStoreString += "/" + searchDevices.foundDevices.get(p).get("deviceIP");
                                                 }
                                             }
-                                            searchDevices.preferencesEditor.putString("ipStoreString", searchDevices.ipStoreString);
-                                            searchDevices.preferencesEditor.commit();
+                                            searchDevices.prefsEditor.putString("ipStoreString", searchDevices.ipStoreString);
+                                            searchDevices.prefsEditor.commit();
                                         }
 
                                     }

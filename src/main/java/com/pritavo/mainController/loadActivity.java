@@ -248,10 +248,10 @@ public class loadActivity extends AppCompatActivity {
                     loginDialog.show();
                     loginDialog.setCanceledOnTouchOutside(false);
                     Log.d("loginin", "1: ");
-                    searchDevices.preferencesEditor.putString("pritavo:username", usernameEdit.getText().toString());
-                    searchDevices.preferencesEditor.putString("pritavo:password", AppUtils.md5(passwordEdit.getText().toString()));
+                    searchDevices.prefsEditor.putString("pritavo:username", usernameEdit.getText().toString());
+                    searchDevices.prefsEditor.putString("pritavo:password", AppUtils.md5(passwordEdit.getText().toString()));
 
-                    searchDevices.preferencesEditor.commit();
+                    searchDevices.prefsEditor.commit();
                     msg = new Message();
                     Bundle b = new Bundle();
                     b.putInt("ifshow", 1);

@@ -86,7 +86,7 @@ import app.device.DeviceSearch;
 import app.device.IpAddressView;
 import app.device.RemoteRequests;
 import app.device.TankSystemAdapter;
-import dialog.LoadingDialog;
+import app.dosing.LoadingDialog;
 import app.dosing.AppUpdater;
 import app.dosing.AppUtils;
 import app.dosing.SpacingDecoration;
@@ -189,6 +189,9 @@ public class searchDevices extends AppCompatActivity {
     public static String currentPage = "";
     public static String extraTag = "";
     public static int port1 = 6066,port2=6066,port3=6066,port4=6066,port5=6066,port6=6066;
+    public static String remoteServer = "203,0,113,10";
+    public static String deviceName = "";
+    public static List<HashMap<String, Object>> ssidList = new ArrayList<>();
     private static Boolean backPressed =false;
 
 

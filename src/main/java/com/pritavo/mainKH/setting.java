@@ -82,7 +82,7 @@ public class setting extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                if(searchDevices.preferences.getString("pritavo:username", "").equals(""))//没有账号登录
+                if(searchDevices.prefs.getString("pritavo:username", "").equals(""))//没有账号登录
                 {
                     AlertDialog.Builder builder= new AlertDialog.Builder(setting.this);
                     builder.i(R.string.nologin);
@@ -112,10 +112,10 @@ public class setting extends AppCompatActivity {
                                 @Override
                                 public void run() {
                                     try {
-                                        boolean isTrue = DeviceRegistrar.registerDevice(searchDevices.preferences.getString("pritavo:username", ""), searchDevices.preferences.getString("pritavo:password", ""), mainKH.deviceId);
+                                        boolean isTrue = DeviceRegistrar.registerDevice(searchDevices.prefs.getString("pritavo:username", ""), searchDevices.prefs.getString("pritavo:password", ""), mainKH.deviceId);
                                         if (isTrue) {
                                             Log.d("httpPost", "");
-                                            String command="SWIFI_set_remote_mode("+searchDevices.remoteHost+",6868,1)";
+                                            String command="SWIFI_set_remote_mode("+searchDevices.remoteServer+",6868,1)";
                                             sendCommand(mainKH.openIp, command);
                                         } else {
                                             Log.d("httpPost", "");

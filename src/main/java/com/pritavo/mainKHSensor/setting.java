@@ -26,7 +26,7 @@ import java.net.Socket;
 
 import app.dosing.AppUtils;
 import app.dosing.DeviceRegistrar;
-import util.LoadingDialog;
+import app.dosing.LoadingDialog;
 
 public class setting extends AppCompatActivity{
     Button resetButton ;
@@ -74,7 +74,7 @@ public class setting extends AppCompatActivity{
         remoteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(searchDevices.preferences.getString("pritavo:username","").equals("")) {
+                if(searchDevices.prefs.getString("pritavo:username","").equals("")) {
                     new AlertDialog.Builder(setting.this).setMessage(R.string.nologin).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {}
@@ -94,7 +94,7 @@ public class setting extends AppCompatActivity{
                                 @Override
                                 public void run() {
                                     try {
-                                        if (DeviceRegistrar.registerDevice(searchDevices.preferences.getString("pritavo:username",""), searchDevices.preferences.getString("pritavo:password",""), mainKHSensor.deviceId)) {
+                                        if (DeviceRegistrar.registerDevice(searchDevices.prefs.getString("pritavo:username",""), searchDevices.prefs.getString("pritavo:password",""), mainKHSensor.deviceId)) {
                                             Log.d("httpPost", "绑定成功");
                                             sendCommand(mainKHSensor.openIp,"SWIFI_set_remote_mode(203,0,113,10,8040,1)");
                                         }else{

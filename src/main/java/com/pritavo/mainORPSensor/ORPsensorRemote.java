@@ -17,7 +17,7 @@ import com.pritavo.mainControllerDosing.R;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-import dialog.LoadingDialog;
+import app.dosing.LoadingDialog;
 
 public class ORPsensorRemote extends AppCompatActivity {
     Button backButton;
@@ -32,8 +32,8 @@ public class ORPsensorRemote extends AppCompatActivity {
 
         setContentView(R.layout.orpsensor_remote_main);
         deviceId = getIntent().getStringExtra("id");
-        username = searchDevices.preferences.getString("pritavo:username", "");
-        password = searchDevices.preferences.getString("pritavo:password", "");
+        username = searchDevices.prefs.getString("pritavo:username", "");
+        password = searchDevices.prefs.getString("pritavo:password", "");
         loadingDialog = new LoadingDialog(this);
         loadingDialog.setMessage(getResources().getString(R.string.sync_data));
         backButton = (Button) findViewById(R.id.remote_back_btn);
@@ -56,11 +56,11 @@ public class ORPsensorRemote extends AppCompatActivity {
             public void onProgressChanged(WebView view, int newProgress) {
                 if (newProgress == 100) {
                     if (loadingDialog != null) {
-                        loadingDialog.hideDialog();
+                        loadingDialog.dismiss();
                     }
                 } else {
-                    loadingDialog.showDialog();
-                    loadingDialog.setDismissible(false);
+                    loadingDialog.show();
+                    loadingDialog.setCancelable(false);
                 }
             }
         });

@@ -109,12 +109,12 @@ public class calibrationActivity extends AppCompatActivity {
         restMinuteEdit = findViewById(R.id.rest_minute);
 
         // the stored values carry an offset of 500
-        phControlEdit.setText(""+(mainORPSensor.controlValues[0]-500));
+        phControlEdit.setText(""+(mainORPSensor.unusedInts[0]-500));
 
-        startHourEdit.setText(""+mainORPSensor.timeSchedule[0][0]/60);
-        startMinuteEdit.setText(""+mainORPSensor.timeSchedule[0][0]%60);
-        endHourEdit.setText(""+mainORPSensor.timeSchedule[0][1]/60);
-        endMinuteEdit.setText(""+mainORPSensor.timeSchedule[0][1]%60);
+        startHourEdit.setText(""+mainORPSensor.unusedTable[0][0]/60);
+        startMinuteEdit.setText(""+mainORPSensor.unusedTable[0][0]%60);
+        endHourEdit.setText(""+mainORPSensor.unusedTable[0][1]/60);
+        endMinuteEdit.setText(""+mainORPSensor.unusedTable[0][1]%60);
 
         minPhEdit.setText(""+(mainORPSensor.minValue-500));
         maxEdit.setText(""+(mainORPSensor.maxValue-500));
@@ -137,7 +137,7 @@ public class calibrationActivity extends AppCompatActivity {
         cal0Button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mainORPSensor.connection.send(new byte[]{}, 5);
+                mainORPSensor.connection.sendPacket(new byte[]{}, 5);
             }
         });
 
@@ -145,7 +145,7 @@ public class calibrationActivity extends AppCompatActivity {
         cal1000Button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mainORPSensor.connection.send(new byte[]{}, 5);
+                mainORPSensor.connection.sendPacket(new byte[]{}, 5);
             }
         });
 
@@ -163,7 +163,7 @@ public class calibrationActivity extends AppCompatActivity {
                 int restMinute = Integer.valueOf(restMinuteEdit.getText().toString());
 
                 byte[] saveMessage = new byte[]{};
-                mainORPSensor.connection.send(saveMessage, 5);
+                mainORPSensor.connection.sendPacket(saveMessage, 5);
             }
         });
     }

@@ -28,7 +28,7 @@ import com.android.volley.toolbox.Volley;
 
 import com.pritavo.mainControllerDosing.R;
 
-import dialog.LoadingDialog;
+import app.dosing.LoadingDialog;
 
 import java.io.IOException;
 import java.io.PrintStream;
@@ -112,6 +112,9 @@ public class mainORPSensor extends AppCompatActivity {
     public static int[][] unusedTable=new int[6][2];
     public static int unusedSpan=0, unusedDuration=0;
     public static boolean openDataMap=false;
+    public static int orpValue=0, unusedIntY=0, unusedIntE1=0, unusedIntF1=0, unusedIntT0=0, unusedIntU0=0, unusedIntV0=0, unusedIntW0=0, unusedIntX0=0, unusedIntY0b=0;
+    public static int minValue=0, maxValue=0, limitMinutes=0, restMinutes=0;
+    public static boolean touchActive=false, unusedFlagR0=false;
     //ph转换成ad值
     public static int phToRaw(int ph){   //校正用的ph值的放大100倍
         int currentRaw,scaleStart,scaleEnd,scaleStartValue,scaleSpan;

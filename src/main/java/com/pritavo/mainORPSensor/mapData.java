@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.pritavo.mainControllerDosing.R;
 
-import widget.LoadingDialog;
+import app.dosing.LoadingDialog;
 
 public class mapData extends AppCompatActivity {
     static int pageIndex;
@@ -81,9 +81,9 @@ public class mapData extends AppCompatActivity {
         infoText.setText("init");
         if(!mainORPSensor.exiting){
             syncDialog = new LoadingDialog(this);
-            syncDialog.setMessageText(getResources().getString(R.string.sync_data));
-            syncDialog.showLoading();
-            syncDialog.setCancelableState(false);
+            syncDialog.setMessage(getResources().getString(R.string.sync_data));
+            syncDialog.show();
+            syncDialog.setCancelable(false);
         }
         else{
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
@@ -113,7 +113,7 @@ public class mapData extends AppCompatActivity {
                     case MotionEvent.ACTION_DOWN:
                         lastPage.animate().scaleX(0.6f).scaleY(0.6f)
                                 .setDuration(100).start();
-                        syncDialog.showLoading();
+                        syncDialog.show();
 
                         break;
                     case MotionEvent.ACTION_UP:
@@ -121,7 +121,7 @@ public class mapData extends AppCompatActivity {
                                 .setDuration(100).start();
                         pageIndex++;
                         byte[] dataPage = new byte[]{0x52, 0x41, 0x43, (byte) (pageIndex/100),(byte) (pageIndex%100)};
-                        mainORPSensor.connection.send(dataPage, 5);
+                        mainORPSensor.connection.sendPacket(dataPage, 5);
                         mainORPSensor.openDataMap = true;
                         break;
                 }
@@ -137,7 +137,7 @@ public class mapData extends AppCompatActivity {
                     case MotionEvent.ACTION_DOWN:
                         nextPage.animate().scaleX(0.6f).scaleY(0.6f)
                                 .setDuration(100).start();
-                        syncDialog.showLoading();
+                        syncDialog.show();
 
                         break;
                     case MotionEvent.ACTION_UP:
@@ -145,7 +145,7 @@ public class mapData extends AppCompatActivity {
                                 .setDuration(100).start();
                         pageIndex = pageIndex > 0 ? pageIndex - 1 : pageIndex;
                         byte[] dataPage = new byte[]{0x52, 0x41, 0x43, (byte) (pageIndex/100),(byte) (pageIndex%100)};
-                        mainORPSensor.connection.send(dataPage, 5);
+                        mainORPSensor.connection.sendPacket(dataPage, 5);
 
                         mainORPSensor.openDataMap = true;
                         break;
@@ -163,14 +163,14 @@ public class mapData extends AppCompatActivity {
                     case MotionEvent.ACTION_DOWN:
                         refreshData.animate().scaleX(0.6f).scaleY(0.6f)
                                 .setDuration(100).start();
-                        syncDialog.showLoading();
+                        syncDialog.show();
 
                         break;
                     case MotionEvent.ACTION_UP:
                         refreshData.animate().scaleX(1.0f).scaleY(1.0f)
                                 .setDuration(100).start();
                         byte[] dataPage = new byte[]{0x52, 0x41, 0x43, (byte) (pageIndex/100),(byte) (pageIndex%100)};
-                        mainORPSensor.connection.send(dataPage, 5);
+                        mainORPSensor.connection.sendPacket(dataPage, 5);
                         mainORPSensor.openDataMap = true;
                         break;
                 }
@@ -197,7 +197,7 @@ public class mapData extends AppCompatActivity {
                             default:
                                 return;
                         }
-                        syncDialog.hideLoading();
+                        syncDialog.dismiss();
                         break;
                     default:
                         break;

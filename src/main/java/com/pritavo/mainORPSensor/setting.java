@@ -26,7 +26,7 @@ import java.net.Socket;
 
 import app.dosing.AppUtils;
 import app.dosing.DeviceRegistrar;
-import util.WaitDialog;
+import app.dosing.LoadingDialog;
 
 public class setting extends AppCompatActivity{
     ImageView returnButton;
@@ -34,7 +34,7 @@ public class setting extends AppCompatActivity{
     Button joinHomeButton;
     Button resetDeviceButton;
     Handler resultHandler;
-    public static WaitDialog progressDialog;
+    public static LoadingDialog progressDialog;
 
     public void sendCommand(final String ip,final String commend){
         new Thread(){
@@ -82,7 +82,7 @@ public class setting extends AppCompatActivity{
         joinRemoteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(searchDevices.sharedPreferences.getString("pritavo:username","").equals("")) {
+                if(searchDevices.prefs.getString("pritavo:username","").equals("")) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(setting.this);
                     dialog.i(R.string.nologin);
                     dialog.k(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -102,16 +102,16 @@ public class setting extends AppCompatActivity{
                 dialog.i(R.string.addremotetip);
                 dialog.p(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        progressDialog = new WaitDialog(setting.this,R.string.bindding);
+                        progressDialog = new LoadingDialog(setting.this,R.string.bindding);
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    boolean result = DeviceRegistrar.registerDevice(searchDevices.sharedPreferences.getString("pritavo:username",""), searchDevices.sharedPreferences.getString("pritavo:password",""), mainORPSensor.deviceId);
+                                    boolean result = DeviceRegistrar.registerDevice(searchDevices.prefs.getString("pritavo:username",""), searchDevices.prefs.getString("pritavo:password",""), mainORPSensor.deviceId);
                                     if (result) {
                                         Log.d("httpPost", "");
                                         String commend = "SWIFI_set_remote_mode(" + searchDevices.remoteServer +",6868" + "," + 1 + ")";
-                                        sendCommand(mainORPSensor.deviceIp, commend);
+                                        sendCommand(mainORPSensor.openIp, commend);
                                     } else {
                                         Log.d("httpPost", "");
                                         Message msg = new Message();
@@ -160,7 +160,7 @@ public class setting extends AppCompatActivity{
                 }
                 else if(AppUtils.getNetworkType(setting.this)==3){
                     Intent joinIntent = new Intent();
-                    joinIntent.putExtra("openIP",mainORPSensor.deviceIp);
+                    joinIntent.putExtra("openIP",mainORPSensor.openIp);
                     joinIntent.setClass(setting.this,homeWifiActivity.class);
                     startActivity(joinIntent);
                 }

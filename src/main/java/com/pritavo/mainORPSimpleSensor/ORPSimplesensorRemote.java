@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.pritavo.mainController.searchDevices;
 import com.pritavo.mainControllerDosing.R;
 
-import dialog.LoadingDialog;
+import app.dosing.LoadingDialog;
 
 public class ORPSimplesensorRemote extends AppCompatActivity {
 	public WebView webView;
@@ -30,8 +30,8 @@ public class ORPSimplesensorRemote extends AppCompatActivity {
 		setContentView(R.layout.orp_simple_sensor_remote_main);
 
 		sensorId = getIntent().getStringExtra("");
-		username=searchDevices.preferences.getString("pritavo:username","");
-		password=searchDevices.preferences.getString("pritavo:password","");
+		username=searchDevices.prefs.getString("pritavo:username","");
+		password=searchDevices.prefs.getString("pritavo:password","");
 		syncHelper =new LoadingDialog(this);
 		syncHelper.setMessage(getResources().getString(R.string.sync_data));
 

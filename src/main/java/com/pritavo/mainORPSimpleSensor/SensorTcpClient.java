@@ -105,7 +105,7 @@ public class SensorTcpClient {
 		@Override
 		public void run() {
 
-			while (mainORPSimpleSensor.receiving) {
+			while (mainORPSimpleSensor.active) {
 				try {
 					InputStream inputStream 	= socket.getInputStream();
 					int available 				= inputStream.available();
@@ -200,7 +200,7 @@ public class SensorTcpClient {
 						+ ""+mainORPSimpleSensor.relayCount+""
 						+ ""+mainORPSimpleSensor.indexA+""
 						+ ""+mainORPSimpleSensor.indexB+" temp: "+mainORPSimpleSensor.controlRaw+""
-						+ ""+mainORPSimpleSensor.convertRaw(mainORPSimpleSensor.controlRaw)+""
+						+ ""+mainORPSimpleSensor.toPh100(mainORPSimpleSensor.controlRaw)+""
 						+ ""+mainORPSimpleSensor.controlDelta);
 
 
@@ -214,7 +214,7 @@ public class SensorTcpClient {
 					recent[2] = mainORPSimpleSensor.rawValue;
 				}
 				mainORPSimpleSensor.rawValue = (recent[0]+recent[1]+recent[2])/3;
-				mainORPSimpleSensor.rawOffset    = mainORPSimpleSensor.convertRaw(mainORPSimpleSensor.rawValue);
+				mainORPSimpleSensor.rawOffset    = mainORPSimpleSensor.toPh100(mainORPSimpleSensor.rawValue);
 
 				if (mainORPSimpleSensor.guardA > 10 && mainORPSimpleSensor.guardA < 1000) {
 					mainORPSimpleSensor.temperatureValid = true;
@@ -270,7 +270,7 @@ public class SensorTcpClient {
 
 	}
 	public static void sendStatus() { 
-		if(mainORPSimpleSensor.sendingDisabled){
+		if(mainORPSimpleSensor.keepConnection){
         	return;
         }
 		int dataSize = 20 + mainORPSimpleSensor.sensorMode * 4;			
@@ -312,7 +312,7 @@ public class SensorTcpClient {
 	}
 
 	static public void sendBytes(final byte[] data) { 
-		if(mainORPSimpleSensor.sendingDisabled){
+		if(mainORPSimpleSensor.keepConnection){
         	return;
         }
 			Thread sendthread = new Thread(new Runnable() { 
@@ -331,7 +331,7 @@ public class SensorTcpClient {
 	} 
 
 	static public void sendPacket(final byte[] byte_data){
-		if(mainORPSimpleSensor.sendingDisabled){
+		if(mainORPSimpleSensor.keepConnection){
         	return;
         }
 			byte[] sendData=new byte[]{};

@@ -94,6 +94,8 @@ public class mainORPSimpleSensor extends AppCompatActivity {
     public static int controlPh100 = 0;
     public static boolean deviceOnline = false;
     public static int moitor_period = 1;
+    public static int channelIndex = 0;
+    public static boolean isTouching = false;
     LinearLayout settingButton;
     public static l1.a_2 loadingDialog;
     TextView temperatureText;

@@ -111,7 +111,7 @@ public class setting extends AppCompatActivity {
 
                 // An empty stored username counts as not logged in and leads to loadActivity
                 // instead of binding.
-                if (searchDevices.preferences.getString("pritavo:username", "").equals("")) {
+                if (searchDevices.prefs.getString("pritavo:username", "").equals("")) {
                     builder = new AlertDialog.Builder(setting.this);
                     builder.i(R.string.nologin);
                     builder.k(R.string.cancel,
@@ -155,8 +155,8 @@ public class setting extends AppCompatActivity {
                                                 // remoteServer and port 8040, only after
                                                 // registration under the stored account succeeds.
                                                 if (DeviceRegistrar.registerDevice(
-                                                        searchDevices.preferences.getString("pritavo:username", ""),
-                                                        searchDevices.preferences.getString("pritavo:password", ""),
+                                                        searchDevices.prefs.getString("pritavo:username", ""),
+                                                        searchDevices.prefs.getString("pritavo:password", ""),
                                                         mainORPSimpleSensor.deviceId)) {
                                                     Log.d("httpPost", "绑定成功");
 
@@ -210,8 +210,8 @@ public class setting extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                // While joinHomeDisabled is set, the button does nothing.
-                if (mainORPSimpleSensor.joinHomeDisabled)
+                // While keepConnection is set, the button does nothing.
+                if (mainORPSimpleSensor.keepConnection)
                     return;
                 Intent i = new Intent();
                 // Network type 2 opens setWifiActivity, and 3 opens homeWifiActivity with the

@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.pritavo.mainController.searchDevices;
 import com.pritavo.mainControllerDosing.R;
-import dialog.LoadingDialog;
+import app.dosing.LoadingDialog;
 
 public class PHsensorRemote extends AppCompatActivity {
 
@@ -30,8 +30,8 @@ public class PHsensorRemote extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.phsensor_remote_main);
         sensorId = this.getIntent().getStringExtra("");
-        username = searchDevices.preferences.getString("pritavo:username", "");
-        password = searchDevices.preferences.getString("pritavo:password", "");
+        username = searchDevices.prefs.getString("pritavo:username", "");
+        password = searchDevices.prefs.getString("pritavo:password", "");
         progressDialog = new LoadingDialog(this);
         progressDialog.setMessage(getResources().getString(R.string.sync_data));
         backButton = findViewById(R.id.remote_back_btn);

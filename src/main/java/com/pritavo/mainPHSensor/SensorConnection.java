@@ -259,7 +259,7 @@ public class SensorConnection {
             } else {
                 mainPHSensor.temperatureValid = false;
             }
-            mainPHSensor.temperature = mainPHSensor.adcToPh(mainPHSensor.displayMin);
+            mainPHSensor.currentTemperature = mainPHSensor.adcToPh(mainPHSensor.displayMin);
 
             mainPHSensor.sendUiMessage(1, 1);
             if (mainPHSensor.uploadReady) {

@@ -242,7 +242,7 @@ public class calibrationActivity extends AppCompatActivity {
         controlPixTypeGroup = (RadioGroup) findViewById(R.id.controlPixType);
         // The key is per device, and the same key is written on save. A missing entry defaults to
         // 0, which means quick.
-        if (searchDevices.sharedPrefs.getInt(mainPHSensor.deviceId + "controlPixType", 0) == 0) {
+        if (searchDevices.prefs.getInt(mainPHSensor.deviceId + "controlPixType", 0) == 0) {
             controlPixTypeGroup.check(R.id.controlPixQuick);
         } else {
             controlPixTypeGroup.check(R.id.controlPixNormal);
@@ -574,8 +574,8 @@ public class calibrationActivity extends AppCompatActivity {
                 }
                 // 0 means quick and 1 means normal, matching the read in onCreate.
                 int controlPixType = controlPixTypeGroup.getCheckedRadioButtonId() == R.id.controlPixQuick ? 0 : 1;
-                searchDevices.sharedPrefsEditor.putInt(mainPHSensor.deviceId + "controlPixType", controlPixType);
-                searchDevices.sharedPrefsEditor.commit();
+                searchDevices.prefsEditor.putInt(mainPHSensor.deviceId + "controlPixType", controlPixType);
+                searchDevices.prefsEditor.commit();
                 // The step is twice the offset, at least 4, and doubled again for normal. An
                 // offset of 1 gives 2, raised to 4, then 8 for normal. Values above 127 wrap when
                 // cast into the byte.

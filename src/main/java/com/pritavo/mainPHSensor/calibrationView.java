@@ -33,12 +33,12 @@ public class calibrationView  extends View {
     public int calibratedValue(int ix) {
         int calPoint = 0;
         if(ix==0) {
-            float m = 286f / (float) (calibrationActivity.pointPositions[1] - calibrationActivity.pointPositions[0]);
-            float c = 400-calibrationActivity.pointPositions[0]*m;
+            float m = 286f / (float) (calibrationActivity.calibrationReadings[1] - calibrationActivity.calibrationReadings[0]);
+            float c = 400-calibrationActivity.calibrationReadings[0]*m;
             calPoint = (int)((918f-c) / m);
         } else if(ix==1) {
-            float m = 232f / (float) (calibrationActivity.pointPositions[2] - calibrationActivity.pointPositions[1]);
-            float c = 686-calibrationActivity.pointPositions[1]*m;
+            float m = 232f / (float) (calibrationActivity.calibrationReadings[2] - calibrationActivity.calibrationReadings[1]);
+            float c = 686-calibrationActivity.calibrationReadings[1]*m;
             calPoint = (int)((400f-c)/m);
         }
         return(calPoint);
@@ -68,9 +68,9 @@ public class calibrationView  extends View {
             DecimalFormat decimalFormat2 = new DecimalFormat(".0");
             String p=decimalFormat.format((float)((float)calibrationActivity.standardPoints[i]/(float)100));
             float offset   = innerPaint.measureText(""+p);
-            canvas.drawText(""+p, (float)(calibrationActivity.pointPositions[i]*pixelsPerUnit) - offset / 2f, 60, textPaint);
-            canvas.drawText(""+decimalFormat2.format((float)calibrationActivity.pointPositions[i]), (float)(calibrationActivity.pointPositions[i]*pixelsPerUnit) - offset / 2f, 170, textPaint);
-            canvas.drawCircle((float)(calibrationActivity.pointPositions[i]*pixelsPerUnit), 100, 20, innerPaint);
+            canvas.drawText(""+p, (float)(calibrationActivity.calibrationReadings[i]*pixelsPerUnit) - offset / 2f, 60, textPaint);
+            canvas.drawText(""+decimalFormat2.format((float)calibrationActivity.calibrationReadings[i]), (float)(calibrationActivity.calibrationReadings[i]*pixelsPerUnit) - offset / 2f, 170, textPaint);
+            canvas.drawCircle((float)(calibrationActivity.calibrationReadings[i]*pixelsPerUnit), 100, 20, innerPaint);
         }
         canvas.drawCircle((float)(mainPHSensor.rawPhReading*pixelsPerUnit), 100, 17, cursor0Paint);
         canvas.drawCircle((float)(calibratedValue(0)*pixelsPerUnit), 100, 13, redPaint);

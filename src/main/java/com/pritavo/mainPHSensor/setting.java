@@ -94,7 +94,7 @@ public class setting extends AppCompatActivity {
         joinRemoteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SharedPreferences preferences = searchDevices.sharedPreferences;
+                SharedPreferences preferences = searchDevices.prefs;
                 AlertDialog.Builder d;
                 // A missing username also reads as "", so an absent or an empty login both lead to
                 // the login prompt.
@@ -128,12 +128,12 @@ public class setting extends AppCompatActivity {
                                         // is told to switch modes only after the account bind
                                         // returns true. A false return or any exception reports
                                         // failure.
-                                        if (DeviceRegistrar.registerDevice(searchDevices.sharedPreferences.getString("pritavo:username", ""),
-                                                searchDevices.sharedPreferences.getString("pritavo:password", ""), mainPHSensor.deviceId)) {
+                                        if (DeviceRegistrar.registerDevice(searchDevices.prefs.getString("pritavo:username", ""),
+                                                searchDevices.prefs.getString("pritavo:password", ""), mainPHSensor.deviceId)) {
                                             Log.d("httpPost", "绑定成功");
                                             // With arguments a and b, the command reads
                                             // SWIFI_set_remote_mode(a,b,1).
-                                            String command = "SWIFI_set_remote_mode("+searchDevices.remoteModeArg+","+searchDevices.remoteModeValue+",1)";
+                                            String command = "SWIFI_set_remote_mode("+searchDevices.remoteServer+","+searchDevices.port1+",1)";
                                             sendCommand(mainPHSensor.openIp, command);
                                         } else {
                                             Log.d("httpPost", "绑定失败");

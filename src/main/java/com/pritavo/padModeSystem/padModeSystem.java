@@ -288,9 +288,9 @@ public class padModeSystem extends AppCompatActivity {
         oneDecimalFormat= new DecimalFormat("0.0");
 
         opChannel = new PadChannel();
-        opChannel.address = searchDevices.sharedPreferences.getString(searchDevices.sharedPreferences.getString("padmode:op", "") + "", "");
+        opChannel.address = searchDevices.prefs.getString(searchDevices.prefs.getString("padmode:op", "") + "", "");
         if (opChannel.address != "") {
-            Log.d("PADOP", searchDevices.sharedPreferences.getString(searchDevices.sharedPreferences.getString("padmode:op", "") + "", ""));
+            Log.d("PADOP", searchDevices.prefs.getString(searchDevices.prefs.getString("padmode:op", "") + "", ""));
             opChannel.channelType = 1;
             opChannel.worker.start();
         } else {
@@ -299,21 +299,21 @@ public class padModeSystem extends AppCompatActivity {
 
 
         waterChannel = new PadChannel();
-        waterChannel.address = searchDevices.sharedPreferences.getString(searchDevices.sharedPreferences.getString("padmode:wmv2", "") + "", "");
+        waterChannel.address = searchDevices.prefs.getString(searchDevices.prefs.getString("padmode:wmv2", "") + "", "");
         if (waterChannel.address != "") {
             waterChannel.channelType = 2;
             waterChannel.worker.start();
         }
         dosing1Channel = new PadChannel();
 
-        dosing1Channel.address = searchDevices.sharedPreferences.getString(searchDevices.sharedPreferences.getString("padmode:dosing1", "") + "", "");
+        dosing1Channel.address = searchDevices.prefs.getString(searchDevices.prefs.getString("padmode:dosing1", "") + "", "");
         if (dosing1Channel.address != "") {
             dosing1Channel.channelType = 3;
             dosing1Channel.worker.start();
         }
         dosing2Channel = new PadChannel();
 
-        dosing2Channel.address = searchDevices.sharedPreferences.getString(searchDevices.sharedPreferences.getString("padmode:dosing2", "") + "", "");
+        dosing2Channel.address = searchDevices.prefs.getString(searchDevices.prefs.getString("padmode:dosing2", "") + "", "");
         if (dosing2Channel.address != "") {
             dosing2Channel.channelType = 4;
             dosing2Channel.worker.start();
@@ -321,14 +321,14 @@ public class padModeSystem extends AppCompatActivity {
 
         phCaChannel = new PadChannel();
 
-        phCaChannel.address = searchDevices.sharedPreferences.getString(searchDevices.sharedPreferences.getString("padmode:phca", "") + "", "");
+        phCaChannel.address = searchDevices.prefs.getString(searchDevices.prefs.getString("padmode:phca", "") + "", "");
         if (phCaChannel.address != "") {
             phCaChannel.channelType = 5;
             phCaChannel.worker.start();
         }
 
         stepDosingChannel = new PadChannel();
-        stepDosingChannel.address = searchDevices.sharedPreferences.getString(searchDevices.sharedPreferences.getString("padmode:stepdosing", "") + "", "");
+        stepDosingChannel.address = searchDevices.prefs.getString(searchDevices.prefs.getString("padmode:stepdosing", "") + "", "");
         if (stepDosingChannel.address != "") {
             stepDosingChannel.channelType = 6;
             stepDosingChannel.worker.start();

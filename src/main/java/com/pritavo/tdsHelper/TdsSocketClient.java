@@ -274,7 +274,7 @@ public class TdsSocketClient {
 			tdsHelper.reservedByte4 = bData[8];
 
 			tdsHelper.endCount = bData[9] * 10000 + bData[10] * 100 + bData[11];
-			tdsHelper.totalCount = bData[12] * 10000 + bData[13] * 100 + bData[14];
+			tdsHelper.startCount = bData[12] * 10000 + bData[13] * 100 + bData[14];
 			tdsHelper.spare1 = bData[15] * 100 + bData[16];
 			tdsHelper.valueB = bData[17] * 100 + bData[18];
 			tdsHelper.valueC = bData[19] * 100 + bData[20];

@@ -85,7 +85,7 @@ public class setting extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 AlertDialog.Builder dialog = null;
-                if (searchDevices.T0.getString("pritavo:username", "").equals("")) {
+                if (searchDevices.prefs.getString("pritavo:username", "").equals("")) {
                     dialog = new AlertDialog.Builder(setting.this);
                     dialog.i(R.string.nologin);
                     dialog.k(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -109,9 +109,9 @@ public class setting extends AppCompatActivity {
                                 @Override
                                 public void run() {
                                     try {
-                                        if (DeviceRegistrar.registerDevice(searchDevices.T0.getString("pritavo:username", ""), searchDevices.T0.getString("pritavo:password", ""), tdsHelper.deviceId)) {
+                                        if (DeviceRegistrar.registerDevice(searchDevices.prefs.getString("pritavo:username", ""), searchDevices.prefs.getString("pritavo:password", ""), tdsHelper.deviceId)) {
                                             Log.d("httpPost","");
-                                            String cmd="SWIFI_set_remote_mode("+searchDevices.f1+",6868,1)";
+                                            String cmd="SWIFI_set_remote_mode("+searchDevices.remoteServer+",6868,1)";
                                             sendRemoteCommand(tdsHelper.openIp, cmd);
                                         }
                                         else {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.pritavo.homeDidingS.SwitchViewS;
 import com.pritavo.mainControllerDosing.R;
 
 import java.io.IOException;
@@ -203,17 +204,17 @@ public class tdsHelper extends AppCompatActivity {
         });
         pumpSwitch.setOnStateChangedListener(new SwitchViewS.OnStateChangedListener() {
             @Override
-            public void onSwitchOn(View v) {//switch on
+            public void toggleToOn(View v) {//switch on
                 //send pump open to stepper
-                pumpSwitch.setSwitchState(true);
+                pumpSwitch.toggleSwitch(true);
                 byte[] pumpOnDataList = {};
                 connection.sendFrame(pumpOnDataList, 5);
             }
 
             @Override
-            public void onSwitchOff(View v) {
+            public void toggleToOff(View v) {
                 //send pump off to stepper
-                pumpSwitch.setSwitchState(false);
+                pumpSwitch.toggleSwitch(false);
                 byte[] pumpOffDataList = {};
                 connection.sendFrame(pumpOffDataList, 5);
             }

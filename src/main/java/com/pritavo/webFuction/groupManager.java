@@ -21,7 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.pritavo.mainController.searchDevices;
 import com.pritavo.mainControllerDosing.R;
 
-import dialog.LoadingDialog;
+import app.dosing.LoadingDialog;
 
 public class groupManager extends AppCompatActivity {
     private ValueCallback<Uri[]> filesCallback;
@@ -53,10 +53,11 @@ public class groupManager extends AppCompatActivity {
         super.onCreate(on); // fetch the layout consists of the webview element
         setContentView(R.layout.group_remote_main);
         getIntent();
-        username= searchDevices.T0.getString("pritavo:username", "");
-        password= searchDevices.T0.getString("pritavo:password", "");
+        username= searchDevices.prefs.getString("pritavo:username", "");
+        password= searchDevices.prefs.getString("pritavo:password", "");
         syncDialog = new LoadingDialog(this);
-        syncDialog.show(getResources().getString(R.string.sync_data));
+        syncDialog.setMessage(getResources().getString(R.string.sync_data));
+        syncDialog.show();
         backButton = (Button)findViewById(R.id.remote_back_btn);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import activityutil.ScanResult2;
-import callbacks.PermissionCallback;
+import permission.PermissionCallback;
 import contentutil.ResourceDrawables;
 
 public class PermissionRequest extends Activity {
@@ -31,7 +31,7 @@ public class PermissionRequest extends Activity {
             ScanResult2.requestPermissions((Activity) context, permissions.toArray(new String[permissions.size()]), 1);
         } else {
             if (this.callback != null) {
-                this.callback.onGranted();
+                this.callback.onAllGranted();
                 Log.d("PermissionRequest", "权限都授予了");
             }
         }
@@ -53,7 +53,7 @@ public class PermissionRequest extends Activity {
             }
             if (mPermissionList.isEmpty()) {
                 if (this.callback != null) {
-                    this.callback.onGranted();
+                    this.callback.onAllGranted();
                     Log.d("PermissionRequest", "权限都授予了");
                 }
 

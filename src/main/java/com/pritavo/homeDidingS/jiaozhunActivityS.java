@@ -1,0 +1,169 @@
+package com.pritavo.homeDidingS;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.b_2;
+
+import com.pritavo.function.myEditTextFloat;
+import com.pritavo.mainControllerDosing.R;
+
+/**
+ * Calibration screen of the newer pump (homeDidingS): the same screen as homeDiding's jiaozhunActivity,
+ * sending over SocketClient. The device's calibration answer ({e, parsed by SocketClient into
+ * homeDidingS.spareInts3) arrives on calibrationHandler with "ifshow" = 5 and is shown in a dialog.
+ */
+@SuppressLint("HandlerLeak")
+public class jiaozhunActivityS extends AppCompatActivity implements RadioGroup.OnCheckedChangeListener {
+
+    public static Handler calibrationHandler;
+    public static ImageView returnImage;
+    public static Button calibrateButton;
+    public static TextView checkText;
+    public int selectedChannel = 1;
+
+    @Override
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+        if (checkedId == R.id.setting_c1) {
+            selectedChannel = 1;
+            checkText.setText(R.string.ch1);
+        } else if (checkedId == R.id.setting_c2) {
+            selectedChannel = 2;
+            checkText.setText(R.string.ch2);
+        } else if (checkedId == R.id.setting_c3) {
+            selectedChannel = 3;
+            checkText.setText(R.string.ch3);
+        } else if (checkedId == R.id.setting_c4) {
+            selectedChannel = 4;
+            checkText.setText(R.string.ch4);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
+
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+        setContentView(R.layout.diding_jiaozhun);
+
+        RadioGroup channelSwitchGroup = findViewById(R.id.switch_btn_id);
+        channelSwitchGroup.setOnCheckedChangeListener(this);
+
+        calibrateButton = findViewById(R.id.c_1ml);
+        returnImage = findViewById(R.id.adjust_return);
+        checkText = findViewById(R.id.check_tv);
+
+        calibrationHandler = new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                super.handleMessage(msg);
+                if (isFinishing())
+                    return;
+                int ifshow = msg.getData().getInt("ifshow");
+                if (ifshow == 5) {
+                    b_2.a_2 builder = new b_2.a_2(jiaozhunActivityS.this);
+                    builder.j("" + homeDidingS.spareInts3[0]);
+                    builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+
+                        }
+                    });
+                    builder.w();
+                }
+            }
+        };
+
+        returnImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+        calibrateButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new b_2.a_2(jiaozhunActivityS.this)
+                        .i(R.string.jiaozhuntip)
+                        .d(false)
+                        .k(R.string.cancel, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                return;
+                            }
+                        })
+                        .p(R.string.ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                switch (selectedChannel) {
+                                    case 1:
+                                        SocketClient.sendPaddedBytes(new byte[]{});
+                                        break;
+                                    case 2:
+                                        SocketClient.sendPaddedBytes(new byte[]{});
+                                        break;
+                                    case 3:
+                                        SocketClient.sendPaddedBytes(new byte[]{});
+                                        break;
+                                    case 4:
+                                        SocketClient.sendPaddedBytes(new byte[]{});
+                                        break;
+                                }
+                                View view = getLayoutInflater().inflate(R.layout.diding_jiaozhunml, null);
+                                b_2.a_2 builder = new b_2.a_2(jiaozhunActivityS.this);
+                                builder.u(view);
+                                builder.i(R.string.output_value);
+                                final myEditTextFloat editText = view.findViewById(R.id.myEditText);
+                                editText.setLimitFloat(1);
+                                editText.setText("1.0");
+                                editText.setRange((float) 0.01, (float) 255);
+                                builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        return;
+                                    }
+                                });
+                                builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        switch (selectedChannel) {
+                                            case 1:
+                                                SocketClient.sendPaddedBytes(new byte[]{});
+                                                break;
+                                            case 2:
+                                                SocketClient.sendPaddedBytes(new byte[]{});
+                                                break;
+                                            case 3:
+                                                SocketClient.sendPaddedBytes(new byte[]{});
+                                                break;
+                                            case 4:
+                                                SocketClient.sendPaddedBytes(new byte[]{});
+                                                break;
+                                        }
+                                    }
+                                });
+                                Dialog d = builder.a();
+                                d.setCanceledOnTouchOutside(false);
+                                d.show();
+                            }
+                        })
+                        .w();
+            }
+        });
+    }
+
+}

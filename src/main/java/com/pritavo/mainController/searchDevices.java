@@ -160,16 +160,16 @@ public class searchDevices extends AppCompatActivity {
 
     public static String atoColor = "#edab15";
     public static String dosingColor = "#ababab";
-    public static String stepDosingColor = "";
-    public static String phOrpColor= "";
-    public static String orpControlColor = "";
-    public static String khTesterColor = "";
-    public static String kmcTesterColor= "";
-    public static String orpPhTesterColor = "";
-    public static String phTesterColor = "";
-    public static String fallbackColor = "";
-    public static String waterChangerColor = "";//7
-    public static String defaultColor = "";
+    public static String stepDosingColor = "#8e5cc4";
+    public static String phOrpColor= "#d84a6a";
+    public static String orpControlColor = "#c2682c";
+    public static String khTesterColor = "#2f8f5b";
+    public static String kmcTesterColor= "#1f9aa6";
+    public static String orpPhTesterColor = "#b0447e";
+    public static String phTesterColor = "#d1475a";
+    public static String fallbackColor = "#4f6bd1";
+    public static String waterChangerColor = "#2a86d6";//7
+    public static String defaultColor = "#7a7f87";
     public static ProgressDialog downloadDialog;
     public static LoadingDialog loadingDialog;
 
@@ -331,7 +331,7 @@ public class searchDevices extends AppCompatActivity {
                         DeviceScanner.checkDevice(AppUtils.getGatewayAddress(searchDevices.this));
                     } else
                     if (AppUtils.getConnectionType(searchDevices.this) == 3) {
-                        searchDevices.sendRefreshMessage();
+                        refreshFoundDevices();
                         websearchIcon.setImageResource(R.drawable.vector_sycn_animate2);
                         drawable = websearchIcon.getDrawable();
                         if (drawable instanceof Animatable) {
@@ -764,22 +764,9 @@ public class searchDevices extends AppCompatActivity {
 
     public void refreshFoundDevices()
     {
-        new Thread(
-                new Runnable(){
-                    @Override
-                    public void run() {
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                foundDevices.clear();
-                                bleDevices.clear();
-                                localAdapter.g();
-                            }
-                        });
-                    }
-                }
-        ).start();
-
+        foundDevices.clear();
+        bleDevices.clear();
+        localAdapter.g();
     }
 
     public void removeDuplicateLocal()
@@ -1167,7 +1154,7 @@ public class searchDevices extends AppCompatActivity {
         toolbar = findViewById(R.id.tl_custom);
         if (toolbar != null) {
             toolbar.setTitle("Toolbar");
-            toolbar.setTitleTextColor(Color.parseColor("")); //字体颜色
+            toolbar.setTitleTextColor(Color.parseColor("#ffffff")); //字体颜色
             E(toolbar);
             x().p(true);
             x().m(true);
@@ -1357,7 +1344,7 @@ public class searchDevices extends AppCompatActivity {
                 DeviceScanner.checkDevice(AppUtils.getGatewayAddress(this));
             }
             else{
-                sendRefreshMessage();
+                refreshFoundDevices();
                 websearchIcon.setImageResource(R.drawable.vector_sycn_animate2);
                 final Drawable drawable = websearchIcon.getDrawable();
                 if (drawable instanceof Animatable) {

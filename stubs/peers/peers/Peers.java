@@ -1,0 +1,52 @@
+// Stand-in for the aquarium's LAN (not the product): one device stand-in of each kind that the
+// launcher's dispatch opens, each on its own loopback address, started once per JVM.
+package peers;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.Arrays;
+import java.util.List;
+
+public final class Peers {
+
+	private static byte[] id(int size, int seed) {
+		byte[] id = new byte[size];
+		for (int i = 0; i < size; i++) {
+			id[i] = (byte) (seed * 16 + i);
+		}
+		return id;
+	}
+
+	public static final DevicePeer LIGHT = new DevicePeer(2, id(12, 1), 9, 1, 1, 10);
+	public static final DevicePeer SENSING = new DevicePeer(3, id(7, 2), 9, 3, 1, 10);
+	public static final DevicePeer PUMP_OLD = new DevicePeer(4, id(7, 3), 9, 4, 1, 3);
+	public static final DevicePeer PUMP_NEW = new DevicePeer(5, id(7, 4), 9, 4, 2, 50);
+	public static final DevicePeer PH = new DevicePeer(6, id(7, 5), 9, 6, 1, 10);
+	public static final DevicePeer WATER_CHANGER = new DevicePeer(7, id(7, 6), 9, 7, 1, 10);
+	public static final DevicePeer STEPPER = new DevicePeer(8, id(7, 7), 9, 8, 1, 10);
+	public static final DevicePeer ORP = new DevicePeer(9, id(7, 8), 9, 9, 1, 10);
+	public static final DevicePeer KH_TESTER = new DevicePeer(10, id(7, 9), 9, 10, 1, 10);
+	public static final DevicePeer KMC_TESTER = new DevicePeer(11, id(12, 10), 9, 11, 1, 10);
+	public static final DevicePeer PH_ORP_TESTER = new DevicePeer(12, id(7, 11), 9, 16, 1, 10);
+	public static final DevicePeer TDS = new DevicePeer(13, id(7, 12), 9, 21, 1, 10);
+	public static final DevicePeer DOSER_SENSOR = new DevicePeer(14, id(7, 13), 9, 22, 1, 10);
+	public static final DevicePeer HOME_LIGHT = new DevicePeer(15, id(12, 14), 9, 80, 1, 10);
+	public static final DevicePeer PUMP_FAMILY12 = new DevicePeer(16, id(12, 15), 12, 4, 1, 60);
+
+	public static final List<DevicePeer> ALL = Arrays.asList(LIGHT, SENSING, PUMP_OLD, PUMP_NEW, PH,
+			WATER_CHANGER, STEPPER, ORP, KH_TESTER, KMC_TESTER, PH_ORP_TESTER, TDS, DOSER_SENSOR,
+			HOME_LIGHT, PUMP_FAMILY12);
+
+	private Peers() {
+	}
+
+	public static synchronized void startAll() {
+		try {
+			for (DevicePeer peer : ALL) {
+				peer.start();
+			}
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+}

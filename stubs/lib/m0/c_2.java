@@ -1,11 +1,15 @@
-// Stand-in for App Indexing's AppIndexApi (the type of m0.b_2.c; the code never names it): b(..) = start, a(..) = end; nothing is indexed here.
+// App Indexing's AppIndexApi under its shrunk name (the type of m0.b_2.c; the code never names it): b(..) = start, a(..) = end, both through the tree's AppIndexConstants.appIndexApi.
 package m0;
+
+import app.index.AppIndexConstants;
 
 public class c_2 {
 
 	public void a(p0.c_2 client, a_2 action) {
+		AppIndexConstants.appIndexApi.endAction(client, action.action);
 	}
 
 	public void b(p0.c_2 client, a_2 action) {
+		AppIndexConstants.appIndexApi.startAction(client, action.action);
 	}
 }

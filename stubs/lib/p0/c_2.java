@@ -1,9 +1,9 @@
-// Stand-in for Play services' GoogleApiClient under its shrunk name (no-op): d() = connect, e() = disconnect; a_2 = Builder with a(..) = addApi, b() = build.
+// Stand-in for Play services' GoogleApiClient under its shrunk name (no-op; the same thing as gms.api.ApiClient): d() = connect, e() = disconnect; a_2 = Builder with a(..) = addApi, b() = build.
 package p0;
 
 import android.content.Context;
 
-public class c_2 {
+public class c_2 implements gms.api.ApiClient {
 
 	public void d() {
 	}

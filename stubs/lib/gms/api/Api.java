@@ -1,11 +1,11 @@
-// Stand-in for Play services' Api in a renamed package (no-op): Client.ApiOptions is the options type.
+// Stand-in for Play services' Api in a renamed package: the same thing as p0.a_2 (shrunk name); Client.ApiOptions is its options type.
 package gms.api;
 
-public final class Api<O> {
+public final class Api<O> extends p0.a_2<O> {
 
 	public interface Client {
 
-		interface ApiOptions {
+		interface ApiOptions extends p0.a_2.a_3 {
 		}
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for Play services' Preconditions in a renamed package: checkNotNull.
+// Stand-in for Play services' Preconditions in a renamed package: checkNotNull, forwarding to q0.Preconditions (the same class).
 package gms.common;
 
 public final class Preconditions {
@@ -7,9 +7,6 @@ public final class Preconditions {
 	}
 
 	public static <T> T checkNotNull(T reference) {
-		if (reference == null) {
-			throw new NullPointerException("null reference");
-		}
-		return reference;
+		return q0.Preconditions.checkNotNull(reference, "null reference");
 	}
 }

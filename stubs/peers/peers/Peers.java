@@ -45,6 +45,7 @@ public final class Peers {
 			for (DevicePeer peer : ALL) {
 				peer.start();
 			}
+			WebPeer.start();
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}

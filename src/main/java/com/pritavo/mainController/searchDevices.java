@@ -990,69 +990,69 @@ public class searchDevices extends AppCompatActivity {
         switch (deviceType[1]) {
             case 4:
                 intent = new Intent(this, homeDidingRemote.class);
-                intent.putExtra("", "" + deviceID);
+                intent.putExtra("id", "" + deviceID);
                 startActivity(intent);
                 break;
             case 3:
                 intent = new Intent(this, sensingRemote.class);
-                intent.putExtra("", "" + deviceID);
+                intent.putExtra("id", "" + deviceID);
                 startActivity(intent);
                 break;
             case 6:
                 intent = new Intent(this, PHsensorRemote.class);
-                intent.putExtra("", "" + deviceID);
+                intent.putExtra("id", "" + deviceID);
                 startActivity(intent);
                 break;
             case 7:
                 if (deviceType[2]>=10) {
                     intent = new Intent(this, waterManagerRemote.class);
-                    intent.putExtra("", "" + deviceID);
+                    intent.putExtra("id", "" + deviceID);
                     startActivity(intent);
                 }else{
                 intent = new Intent(this, changeWaterRemote.class);
-                intent.putExtra("", "" + deviceID);
+                intent.putExtra("id", "" + deviceID);
                 startActivity(intent);}
                 break;
             case 8:
                 intent = new Intent(this, stepperDosingRemote.class);
-                intent.putExtra("", "" + deviceID);
+                intent.putExtra("id", "" + deviceID);
                 startActivity(intent);
                 break;
             case 9:
                 intent = new Intent(this, ORPSimplesensorRemote.class);
-                intent.putExtra("", "" + deviceID);
+                intent.putExtra("id", "" + deviceID);
                 startActivity(intent);
                 break;
             case 10:
             case 11:
                 intent = new Intent(this, KMCRemote.class);
-                intent.putExtra("", "" + deviceID);
+                intent.putExtra("id", "" + deviceID);
                 startActivity(intent);
                 break;
             case 16:
                 intent = new Intent(this, PH_ORP_TesterRemote.class);
-                intent.putExtra("", "" + deviceID);
+                intent.putExtra("id", "" + deviceID);
                 startActivity(intent);
                 break;
             case 17:
                 intent = new Intent(this, PH_ORP_TesterRemote.class);
-                intent.putExtra("", "" + deviceID);
+                intent.putExtra("id", "" + deviceID);
                 startActivity(intent);
                 break;
             case 18:
                 intent = new Intent(this, PH_ORP_TesterRemote.class);
-                intent.putExtra("", "" + deviceID);
+                intent.putExtra("id", "" + deviceID);
                 startActivity(intent);
                 break;
             case 27:
                 intent = new Intent(this, PH_ORP_TesterRemote.class);
-                intent.putExtra("", "" + deviceID);
+                intent.putExtra("id", "" + deviceID);
                 startActivity(intent);
                 break;
             case 37:
             case 38:
                 intent = new Intent(this, PH_ORP_TesterRemote.class);
-                intent.putExtra("", "" + deviceID);
+                intent.putExtra("id", "" + deviceID);
                 startActivity(intent);
                 break;
 

@@ -72,6 +72,10 @@ public class groupManager extends AppCompatActivity {
         webSettings.setBuiltInZoomControls(true);
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
+            public void onProgressChanged(WebView view, int newProgress) {
+                if (newProgress == 100) syncDialog.dismiss();
+            }
+            @Override
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
                 if(filesCallback != null) {
@@ -92,7 +96,7 @@ public class groupManager extends AppCompatActivity {
             }
         });
         String urlString = "https://www.device-portal.example/showmysea/remote_devices_web/tank_system/groupManager.php?u="+username;
-        String passwd= ""+username+""+password;
+        String passwd= "u="+username+"&p="+password;
         webView.postUrl(urlString, passwd.getBytes());
         // handle page navigation inside the webview
         webView.setWebViewClient(new WebViewClient()

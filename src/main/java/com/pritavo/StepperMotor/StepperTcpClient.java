@@ -65,14 +65,14 @@ public class StepperTcpClient {
                     printStream = new PrintStream(outputStream);
 
                     if(!readThread.isAlive()) readThread.start();
-                    byte[] sendD = new byte[]{};
+                    byte[] sendD = new byte[]{0x43, 0x48, 0x4b, 0x53, 0x00};
                     sendFrame(sendD, 5);
                     try {
                         Thread.sleep(200);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    sendPacket(new byte[]{});
+                    sendPacket(new byte[]{0x63, 0x7a, 0, 0, 0, 0, 0, 0});
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -195,7 +195,7 @@ public class StepperTcpClient {
         if (mainStepperMotor.isClosing) {
             return;
         }
-        byte[] close_pk = new byte[] {};
+        byte[] close_pk = new byte[] {0x2d, 0x7b, 0, 0, 0, 0, 0, 0, 0, 0, 0x3a, 0, 0, 0, 0, 0, 0, 0, 0, 0x7d};
         if(data.length == 8){
             for(int i = 0; i < 8; i++) {
                 close_pk[i + 2] = data[i];
@@ -255,7 +255,7 @@ public class StepperTcpClient {
     public void sendFrame(byte[] data, int modes) {
 
         byte[] header = new byte[]{0x01, (byte)0xfe, 0x68, (byte) data.length};
-        byte[] tail = new byte[]{};
+        byte[] tail = new byte[]{0x67, (byte)0xfd, 0x02};
 
         byte[] real = new byte[4 + data.length + 3];
         System.arraycopy(header,0, real,0,4);

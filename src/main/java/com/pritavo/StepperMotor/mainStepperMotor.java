@@ -162,10 +162,10 @@ protected void onCreate(Bundle savedInstanceState) {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             if(useControlCheckBox.isChecked()){
-                byte[] data=new byte[]{};
+                byte[] data=new byte[]{'a',1,0,0,0,0,0,0};
                 StepperTcpClient.sendPacket(data);
             }else{
-                byte[] data=new byte[]{};
+                byte[] data=new byte[]{'a',0,0,0,0,0,0,0};
                 StepperTcpClient.sendPacket(data);
             }
         }
@@ -213,10 +213,10 @@ protected void onCreate(Bundle savedInstanceState) {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if(directionToggle.isChecked()){
-                                byte[] data=new byte[]{};
+                                byte[] data=new byte[]{'d',1,0,0,0,0,0,0};
                                 StepperTcpClient.sendPacket(data);
                             }else{
-                                byte[] data=new byte[]{};
+                                byte[] data=new byte[]{'d',0,0,0,0,0,0,0};
                                 StepperTcpClient.sendPacket(data);
                             }
                         }
@@ -260,7 +260,7 @@ protected void onCreate(Bundle savedInstanceState) {
     dosing10mlButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            byte[] data=new byte[]{};
+            byte[] data=new byte[]{68, 83, 73, 1, 0, 10, 0};
             connection.sendFrame(data, 5);
         }
     });
@@ -268,7 +268,7 @@ protected void onCreate(Bundle savedInstanceState) {
     dosing1lButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            byte[] data=new byte[]{};
+            byte[] data=new byte[]{68, 83, 73, 1, 10, 0, 0};
             connection.sendFrame(data, 5);
         }
     });
@@ -276,7 +276,7 @@ protected void onCreate(Bundle savedInstanceState) {
     stopDosingButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            byte[] data=new byte[]{};
+            byte[] data=new byte[]{83, 80, 77, 0, 0, 0, 0, 0, 0};
             connection.sendFrame(data, 5);
         }
     });
@@ -329,7 +329,7 @@ protected void onCreate(Bundle savedInstanceState) {
     manualModeButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            byte[] data=new byte[]{};
+            byte[] data=new byte[]{'m',0,0,0,0,0,0,0};
             StepperTcpClient.sendPacket(data);
             showMode(0);
         }
@@ -338,7 +338,7 @@ protected void onCreate(Bundle savedInstanceState) {
     runningModeButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            byte[] data=new byte[]{};
+            byte[] data=new byte[]{'m',1,0,0,0,0,0,0};
             StepperTcpClient.sendPacket(data);
             showMode(1);
         }
@@ -347,7 +347,7 @@ protected void onCreate(Bundle savedInstanceState) {
     dosingModeButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            byte[] data=new byte[]{};
+            byte[] data=new byte[]{'m',3,0,0,0,0,0,0};
             StepperTcpClient.sendPacket(data);
             showMode(3);
         }
@@ -556,7 +556,7 @@ protected void onCreate(Bundle savedInstanceState) {
 
 void sendSpeedCommand(int value){
     if(value==0) {
-        connection.sendFrame(new byte[0], 5);
+        connection.sendFrame(new byte[]{83, 80, 77, 0, 0, 0, 0, 0, 0}, 5);
     }
     else {
         int div;

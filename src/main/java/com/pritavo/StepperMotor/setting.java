@@ -90,7 +90,7 @@ public class setting extends AppCompatActivity{
 						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								mainStepperMotor.reservedInt7 = mainStepperMotor.currentPageMode;
-								StepperTcpClient.sendPacket(new byte[] {});
+								StepperTcpClient.sendPacket(new byte[] {'m', 2, 0, 0, 0, 0, 0, 0});
 								Intent intent = new Intent(setting.this, stepperCelibrate.class);
 								startActivity(intent);
 							}
@@ -200,7 +200,7 @@ public class setting extends AppCompatActivity{
 						.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								String deviceId = mainStepperMotor.deviceId;
-								StepperTcpClient.sendPacket(new byte[] {});
+								StepperTcpClient.sendPacket(new byte[] {'R', 's', 0, 0, 0, 0, 0, 0});
 							}
 						})
 						.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {

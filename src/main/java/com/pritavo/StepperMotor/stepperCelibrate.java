@@ -61,7 +61,7 @@ public class stepperCelibrate extends AppCompatActivity{
 		calibrate10mlButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				byte[] sendData = {};
+				byte[] sendData = {67, 65, 76, 0, 10, 0, 0, 0};
 				mainStepperMotor.connection.sendFrame(sendData, 5);
 				inputLayout.setVisibility(View.VISIBLE);
 			}

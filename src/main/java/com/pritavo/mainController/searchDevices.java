@@ -1015,7 +1015,7 @@ public class searchDevices extends AppCompatActivity {
                 break;
             case 8:
                 intent = new Intent(this, stepperDosingRemote.class);
-                intent.putExtra("", "" + deviceID);
+                intent.putExtra("id", "" + deviceID);
                 startActivity(intent);
                 break;
             case 9:

@@ -173,7 +173,7 @@ public class DeviceConnection{
 	
 	public void sendPacket(byte[] packet,int writedState) {
 		byte[] preamble = new byte[]{(byte)0x01,(byte)0xfe,'h',(byte)packet.length};
-		byte[] packetOne = new byte[]{};
+		byte[] packetOne = new byte[]{0x67, (byte) 0xfd, 0x02};
 		byte[] frame = new byte[packet.length + preamble.length + 3];
 		System.arraycopy(preamble, 0, frame, 0, preamble.length);
 		System.arraycopy(packet, 0, frame, preamble.length, packet.length);
@@ -193,8 +193,8 @@ public class DeviceConnection{
 			}
 		}
 
-		byte[] preamble = new byte[]{};
-		byte[] tail = new byte[]{};
+		byte[] preamble = new byte[]{0x2d, 0x01, (byte) 0xfe, 0x68, 103, 'S', 'D', 'T'};
+		byte[] tail = new byte[]{0x67, (byte) 0xfd, 0x02};
 		byte[] frame = new byte[packet.length + 8 + 3];
 		System.arraycopy(preamble,0,frame,0,8);
 		System.arraycopy(packet,0,frame,8,packet.length);
@@ -229,8 +229,8 @@ public class DeviceConnection{
 		packet[10] = (byte) homeDiding.ch3Fraction;
 		packet[11] = (byte) homeDiding.ch4Fraction;
 
-		byte[] preamble = new byte[]{};
-		byte[] tail = new byte[]{};
+		byte[] preamble = new byte[]{0x2d, 0x01, (byte) 0xfe, 0x68, 15, 'D', 'V', 'L'};
+		byte[] tail = new byte[]{0x67, (byte) 0xfd, 0x02};
 		byte[] frame = new byte[8 + packet.length + 3];
 		System.arraycopy(preamble,0,frame,0,8);
 		System.arraycopy(packet,0,frame,8,packet.length);
@@ -239,7 +239,7 @@ public class DeviceConnection{
 	};
 
 	public static void sendFrame(byte[] packetUnOne){
-		byte[] packet = new byte[]{/*初始为空*/};
+		byte[] packet = new byte[]{0x2d, 0x7b, 0, 0, 0, 0, 0, 0, 0, 0, 0x3a, 0, 0, 0, 0, 0, 0, 0, 0, 0x7d};
 		if(packetUnOne.length == 8)
 			for (int i = 0;i < 8;i++){
 				packet[i+2] = packetUnOne[i];
@@ -287,7 +287,7 @@ public class DeviceConnection{
 						if(timerActivity.uploadPending){
 							Message sendMessage = new Message();
 							Bundle sendBundle = new Bundle();
-							sendBundle.putInt("", 1);
+							sendBundle.putInt("timersaved", 1);
 							sendMessage.setData(sendBundle);
 							timerActivity.messageHandler.sendMessage(sendMessage);
 							timerActivity.uploadPending = false;
@@ -345,7 +345,7 @@ public class DeviceConnection{
 			} catch (IOException e1) {
 				Message message = new Message();
 				Bundle b = new Bundle();
-				b.putInt("", 1);
+				b.putInt("type", 1);
 				message.what = 1;
 				message.setData(b);
 				homeDiding.messageHandler.sendMessage(message);
@@ -412,7 +412,7 @@ public class DeviceConnection{
 	
 	public Thread readThread = new Thread() {
 		public void run() {
-			while (true) {
+			while (homeDiding.deviceConnection == DeviceConnection.this) {
 				InputStream inputStream;
 				try {
 

@@ -219,8 +219,7 @@ public class homeDiding extends AppCompatActivity {
 
     public static void sendInitCommands()
     {
-        byte[] readConfigCommand = new byte[]{
-        };
+        byte[] readConfigCommand = new byte[]{'R', 'd', 0, 0, 0, 0, 0, 0};
         DeviceConnection.sendFrame(readConfigCommand);
         try {
             Thread.sleep(100L);
@@ -253,8 +252,7 @@ public class homeDiding extends AppCompatActivity {
         {
             e.printStackTrace();
         }
-        byte[] cmdRequestStatus = new byte[]{
-        };
+        byte[] cmdRequestStatus = new byte[]{'S', 'D', 'T'};
         deviceConnection.sendPacket(cmdRequestStatus, 5);
         try {
             Thread.sleep(100L);
@@ -517,7 +515,7 @@ public class homeDiding extends AppCompatActivity {
             {
                 setMode(0);
                 mode = 0;
-                DeviceConnection.sendFrame(new byte[] {});
+                DeviceConnection.sendFrame(new byte[] {'M', 'd', 0, 0, 0, 0, 0, 0});
                 modeChanged = true;
             }
         });
@@ -527,7 +525,7 @@ public class homeDiding extends AppCompatActivity {
             {
                 setMode(1);
                 mode = 1;
-                DeviceConnection.sendFrame(new byte[] {});
+                DeviceConnection.sendFrame(new byte[] {'M', 'd', 1, 0, 0, 0, 0, 0});
                 modeChanged = true;
             }
         });
@@ -568,7 +566,7 @@ public class homeDiding extends AppCompatActivity {
             public void toggleToOff(View view)
             {
                 channel1Switch.setOpened(false);
-                DeviceConnection.sendFrame(new byte[] {});
+                DeviceConnection.sendFrame(new byte[] {'P', 'o', 0, 0, 0, 0, 0, 0});
             }
 
             public void toggleToOn(View view) {
@@ -599,10 +597,10 @@ public class homeDiding extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         v.startAnimation(holdAnim);
-                        DeviceConnection.sendFrame(new byte[]{});
-                        DeviceConnection.sendFrame(new byte[]{});
-                        DeviceConnection.sendFrame(new byte[]{});
-                        DeviceConnection.sendFrame(new byte[]{});
+                        DeviceConnection.sendFrame(new byte[]{'P', 'o', 0, 1, 0, 0, 0, 0});
+                        DeviceConnection.sendFrame(new byte[]{'P', 'o', 0, 1, 0, 0, 0, 0});
+                        DeviceConnection.sendFrame(new byte[]{'P', 'o', 0, 1, 0, 0, 0, 0});
+                        DeviceConnection.sendFrame(new byte[]{'P', 'o', 0, 1, 0, 0, 0, 0});
                         dialog.cancel();
                     }
                 });
@@ -621,7 +619,7 @@ public class homeDiding extends AppCompatActivity {
         channel2Switch.setOnStateChangedListener(new SwitchViewS.OnStateChangedListener() {
             public void toggleToOff(View view) {
                 channel2Switch.setOpened(false);
-                DeviceConnection.sendFrame(new byte[]{});
+                DeviceConnection.sendFrame(new byte[]{'P', 'o', 1, 0, 0, 0, 0, 0});
             }
 
             public void toggleToOn(View view) {
@@ -652,10 +650,10 @@ public class homeDiding extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         v.startAnimation(holdAnim);
-                        DeviceConnection.sendFrame(new byte[]{});
-                        DeviceConnection.sendFrame(new byte[]{});
-                        DeviceConnection.sendFrame(new byte[]{});
-                        DeviceConnection.sendFrame(new byte[]{});
+                        DeviceConnection.sendFrame(new byte[]{'P', 'o', 1, 1, 0, 0, 0, 0});
+                        DeviceConnection.sendFrame(new byte[]{'P', 'o', 1, 1, 0, 0, 0, 0});
+                        DeviceConnection.sendFrame(new byte[]{'P', 'o', 1, 1, 0, 0, 0, 0});
+                        DeviceConnection.sendFrame(new byte[]{'P', 'o', 1, 1, 0, 0, 0, 0});
                         dialog.cancel();
                     }
                 });
@@ -674,7 +672,7 @@ public class homeDiding extends AppCompatActivity {
         channel3Switch.setOnStateChangedListener(new SwitchViewS.OnStateChangedListener() {
             public void toggleToOff(View view) {
                 channel3Switch.setOpened(false);
-                DeviceConnection.sendFrame(new byte[]{});
+                DeviceConnection.sendFrame(new byte[]{'P', 'o', 2, 0, 0, 0, 0, 0});
             }
 
             public void toggleToOn(View view) {
@@ -705,10 +703,10 @@ public class homeDiding extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         v.startAnimation(holdAnim);
-                        DeviceConnection.sendFrame(new byte[]{});
-                        DeviceConnection.sendFrame(new byte[]{});
-                        DeviceConnection.sendFrame(new byte[]{});
-                        DeviceConnection.sendFrame(new byte[]{});
+                        DeviceConnection.sendFrame(new byte[]{'P', 'o', 2, 1, 0, 0, 0, 0});
+                        DeviceConnection.sendFrame(new byte[]{'P', 'o', 2, 1, 0, 0, 0, 0});
+                        DeviceConnection.sendFrame(new byte[]{'P', 'o', 2, 1, 0, 0, 0, 0});
+                        DeviceConnection.sendFrame(new byte[]{'P', 'o', 2, 1, 0, 0, 0, 0});
                         dialog.cancel();
                     }
                 });
@@ -727,7 +725,7 @@ public class homeDiding extends AppCompatActivity {
         channel4Switch.setOnStateChangedListener(new SwitchViewS.OnStateChangedListener() {
             public void toggleToOff(View view) {
                 channel4Switch.setOpened(false);
-                DeviceConnection.sendFrame(new byte[]{});
+                DeviceConnection.sendFrame(new byte[]{'P', 'o', 3, 0, 0, 0, 0, 0});
             }
 
             public void toggleToOn(View view) {
@@ -758,10 +756,10 @@ public class homeDiding extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         v.startAnimation(holdAnim);
-                        DeviceConnection.sendFrame(new byte[]{});
-                        DeviceConnection.sendFrame(new byte[]{});
-                        DeviceConnection.sendFrame(new byte[]{});
-                        DeviceConnection.sendFrame(new byte[]{});
+                        DeviceConnection.sendFrame(new byte[]{'P', 'o', 3, 1, 0, 0, 0, 0});
+                        DeviceConnection.sendFrame(new byte[]{'P', 'o', 3, 1, 0, 0, 0, 0});
+                        DeviceConnection.sendFrame(new byte[]{'P', 'o', 3, 1, 0, 0, 0, 0});
+                        DeviceConnection.sendFrame(new byte[]{'P', 'o', 3, 1, 0, 0, 0, 0});
                         dialog.cancel();
                     }
                 });
@@ -898,13 +896,13 @@ public class homeDiding extends AppCompatActivity {
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            DeviceConnection.sendFrame(new byte[]{});
+                            DeviceConnection.sendFrame(new byte[]{'R', 'd', 0, 0, 0, 0, 0, 0});
                             try {
                                 Thread.sleep(300L);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            DeviceConnection.sendFrame(new byte[]{});
+                            DeviceConnection.sendFrame(new byte[]{'R', 'd', 0, 0, 0, 0, 0, 0});
                         }
                         dialog.cancel();
                     }
@@ -988,6 +986,8 @@ public class homeDiding extends AppCompatActivity {
     public void onDestroy()
     {
         Log.e("dosing", "+ ON destroy +");
+        if (pollTimer != null) pollTimer.cancel();
+        deviceConnection = null;
         try
         {
             DeviceConnection.socket.close();

@@ -113,16 +113,16 @@ public class jiaozhunActivity extends AppCompatActivity implements RadioGroup.On
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (selectedChannel) {
                                     case 1:
-                                        DeviceConnection.sendFrame(new byte[]{});
+                                        DeviceConnection.sendFrame(new byte[]{'C', 's', 0, 0, 0, 0, 0, 0});
                                         break;
                                     case 2:
-                                        DeviceConnection.sendFrame(new byte[]{});
+                                        DeviceConnection.sendFrame(new byte[]{'C', 's', 1, 0, 0, 0, 0, 0});
                                         break;
                                     case 3:
-                                        DeviceConnection.sendFrame(new byte[]{});
+                                        DeviceConnection.sendFrame(new byte[]{'C', 's', 2, 0, 0, 0, 0, 0});
                                         break;
                                     case 4:
-                                        DeviceConnection.sendFrame(new byte[]{});
+                                        DeviceConnection.sendFrame(new byte[]{'C', 's', 3, 0, 0, 0, 0, 0});
                                         break;
                                 }
                                 View view = getLayoutInflater().inflate(R.layout.diding_jiaozhunml, null);
@@ -147,18 +147,19 @@ public class jiaozhunActivity extends AppCompatActivity implements RadioGroup.On
                                             ml = Float.parseFloat(editText.getText()
                                                     .toString());
                                         else ml = (float) 1;
+                                        int v = Math.round(ml * 100);
                                         switch (selectedChannel) {
                                             case 1:
-                                                DeviceConnection.sendFrame(new byte[]{});
+                                                DeviceConnection.sendFrame(new byte[]{'C', 'm', 0, (byte) (v / 100), (byte) (v % 100), 0, 0, 0});
                                                 break;
                                             case 2:
-                                                DeviceConnection.sendFrame(new byte[]{});
+                                                DeviceConnection.sendFrame(new byte[]{'C', 'm', 1, (byte) (v / 100), (byte) (v % 100), 0, 0, 0});
                                                 break;
                                             case 3:
-                                                DeviceConnection.sendFrame(new byte[]{});
+                                                DeviceConnection.sendFrame(new byte[]{'C', 'm', 2, (byte) (v / 100), (byte) (v % 100), 0, 0, 0});
                                                 break;
                                             case 4:
-                                                DeviceConnection.sendFrame(new byte[]{});
+                                                DeviceConnection.sendFrame(new byte[]{'C', 'm', 3, (byte) (v / 100), (byte) (v % 100), 0, 0, 0});
                                                 break;
                                         }
                                     }

@@ -66,19 +66,19 @@ public class listActivity extends AppCompatActivity {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                DeviceConnection.sendFrame(new byte[]{});
+                DeviceConnection.sendFrame(new byte[]{'R', 'o', 0, 0, 0, 0, 0, 0});
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                DeviceConnection.sendFrame(new byte[]{});
+                DeviceConnection.sendFrame(new byte[]{'R', 'd', 0, 0, 0, 0, 0, 0});
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                DeviceConnection.sendFrame(new byte[]{});
+                DeviceConnection.sendFrame(new byte[]{'R', 't', 0, 0, 0, 0, 0, 0});
             }
 
         }
@@ -289,7 +289,7 @@ public class listActivity extends AppCompatActivity {
                                         builder.p(R.string.ok, new DialogInterface.OnClickListener() {
 
                                             public void onClick(DialogInterface dialog, int id) {
-                                                DeviceConnection.sendFrame(new byte[]{});
+                                                DeviceConnection.sendFrame(new byte[]{'R', 's', 0, 0, 0, 0, 0, 0});
                                                 // 还原名字
                                                 searchDevices.prefsEditor.putString(homeDiding.deviceId + ":RenameMsg1",
                                                         homeDiding.channelLabels[0]);

@@ -305,7 +305,7 @@ public class timerActivity extends AppCompatActivity {
         timerAdapter = new TimerListAdapter(timerActivity.this);
         timerList.setAdapter(timerAdapter);
         if (homeDiding.versionBytes[3]<3){
-            DeviceConnection.sendFrame(new byte[]{});
+            DeviceConnection.sendFrame(new byte[]{'R', 't', 0, 0, 0, 0, 0, 0});
         }
         refreshTimeLabels();
         channelTitle1.setText(homeDiding.channelName(1));
@@ -356,7 +356,7 @@ public class timerActivity extends AppCompatActivity {
                         }
                     }).show();
                 }else {
-                    DeviceConnection.sendFrame(new byte[]{});
+                    DeviceConnection.sendFrame(new byte[]{'R', 'w', 0, 0, 0, 0, 0, 0});
                     final Dialog dialog = new Dialog(timerActivity.this);
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(R.layout.diding_changetime);

@@ -108,7 +108,7 @@ public class SocketClient {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                byte[] payload = {};
+                byte[] payload = {0x2d, 0x7b, 0, 0, 0, 0, 0, 0, 0, 0, 0x3a, 0, 0, 0, 0, 0, 0, 0, 0, 0x7d};
                 if (frame.length == 8) {
                     for (int i = 0; i < 8; i++) {
                         payload[i + 2] = frame[i];
@@ -154,7 +154,7 @@ public class SocketClient {
         // frame header 01 FE 68 followed by the payload length
         byte[] payload = { (byte) 0x01, (byte) 0xfe, (byte) 0x68, (byte) frame.length};
 
-        byte[] n = {};
+        byte[] n = {0x67, (byte) 0xfd, 0x02};
         byte[] o = new byte[payload.length + frame.length + 3];
         System.arraycopy(payload, 0, o, 0, payload.length);
         System.arraycopy(frame, 0, o, payload.length, frame.length);
@@ -379,7 +379,7 @@ public class SocketClient {
                             mode = data[i + 5]&0xFF;
                             refreshMode();
                             if(mode==2){
-                                sendPaddedBytes(new byte[]{});
+                                sendPaddedBytes(new byte[]{'R', 'r', 0, 0, 0, 0, 0, 0});
                             }
                         }
                         spareCounter = data[i+6]*100 + data[i+7];
@@ -396,17 +396,17 @@ public class SocketClient {
                         }
                         if((boolean)spareFlag5) {
 
-                            byte[] b = {};
+                            byte[] b = {'R', 'l', 0, 0, 0, 0, 0, 0};
                             sendPaddedBytes(b);
                         }
                         else if(!resumeFlag){
-                            byte[] b = {};
+                            byte[] b = {'R', 't', 0, 0, 0, 0, 0, 0};
                             sendPaddedBytes(b);
                         }
                         else if(resumeFlag){
                             if(!(boolean)timerActivityS.dataLoaded&&deviceVersion[3]>=21){
 
-                                byte[] b = {};
+                                byte[] b = {'R', 'u', 0, 0, 0, 0, 0, 0};
                                 sendPaddedBytes(b);
                             }
                         }
@@ -451,8 +451,8 @@ public class SocketClient {
                 p[i * 3 + j] = listActivityS.valueBytes[i][j];
             }
         }
-        byte[] payload = {};
-        byte[] n = {};
+        byte[] payload = {0x2d, 0x01, (byte) 0xfe, 0x68, 15, 'L', 'E', 'T'};
+        byte[] n = {0x67, (byte) 0xfd, 0x02};
         byte[] o = new byte[8 + p.length + 3];
         System.arraycopy(payload, 0, o, 0, 8);
         System.arraycopy(p, 0, o, 8, p.length);
@@ -470,8 +470,8 @@ public class SocketClient {
                     p[i*25] = (byte)i;
             }
         }
-        byte[] payload = {};
-        byte[] n = {};
+        byte[] payload = {0x2d, 0x01, (byte) 0xfe, 0x68, 103, 'S', 'D', 'T'};
+        byte[] n = {0x67, (byte) 0xfd, 0x02};
         byte[] o = new byte[8 + p.length + 3];
         System.arraycopy(payload, 0, o, 0, 8);
         System.arraycopy(p, 0, o, 8, p.length);
@@ -504,8 +504,8 @@ public class SocketClient {
         p[10] = (byte)fluxDec3;
         p[11] = (byte)fluxDec4;
 
-        byte[] payload = {};
-        byte[] n = {};
+        byte[] payload = {0x2d, 0x01, (byte) 0xfe, 0x68, 15, 'D', 'V', 'L'};
+        byte[] n = {0x67, (byte) 0xfd, 0x02};
         byte[] o = new byte[8 + p.length + 3];
         System.arraycopy(payload, 0, o, 0, 8);
         System.arraycopy(p, 0, o, 8, p.length);
@@ -539,7 +539,7 @@ public class SocketClient {
 				mode = payload[5]&0xFF;
 				refreshMode();
                 if(mode==2){
-                    sendPaddedBytes(new byte[]{});
+                    sendPaddedBytes(new byte[]{'R', 'r', 0, 0, 0, 0, 0, 0});
                 }
             }
 			spareCounter = payload[6]*100 + payload[7];
@@ -586,17 +586,17 @@ public class SocketClient {
 
             if((boolean)spareFlag5) {
 
-                byte[] b = {};
+                byte[] b = {'R', 'l', 0, 0, 0, 0, 0, 0};
                 sendPaddedBytes(b);
             }
             else if(!resumeFlag){
-                byte[] b = {};
+                byte[] b = {'R', 't', 0, 0, 0, 0, 0, 0};
                 sendPaddedBytes(b);
             }
             else if(resumeFlag){
                 if(!(boolean)timerActivityS.dataLoaded&&deviceVersion[3]>=21){
 
-                    byte[] b = {};
+                    byte[] b = {'R', 'u', 0, 0, 0, 0, 0, 0};
                     sendPaddedBytes(b);
                 }
             }
@@ -728,6 +728,12 @@ public class SocketClient {
             if(pendingMode>0)
                 pendingMode-=1;
 
+        }else if ((payload[0] == 'M')&&(payload[1] == 'I')&&(payload[2] == 'S')) {
+            msg = new Message();
+            data = new Bundle();
+            data.putString("update", "MicroSetting");
+            msg.setData(data);
+            listActivityS.updateHandler.sendMessage(msg);
         }else if ((payload[0] == 0x4c)&&(payload[1] == 0x45)&&(payload[2] == 0x54)) {
             if (n < 15)
                 return;

@@ -69,7 +69,7 @@ public class homeDidingS extends AppCompatActivity {
             } else {
                 SocketClient.pendingCount--;
                 if (SocketClient.pendingCount <= 3) {
-                    byte[] msg = new byte[0];
+                    byte[] msg = {'R', 'y', 0, 0, 0, 0, 0, 0};
 
                     SocketClient.sendPaddedBytes(msg);
                 }
@@ -246,7 +246,7 @@ public class homeDidingS extends AppCompatActivity {
         (new Thread(new Runnable() {
             @Override
             public void run() {
-                String msg = "";
+                String msg = "Rd\0\0\0\0\0\0";
                 SocketClient.sendPaddedBytes(msg.getBytes());
                 try {
                     Thread.sleep(500L);
@@ -271,7 +271,7 @@ public class homeDidingS extends AppCompatActivity {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                String msg2 = "";
+                String msg2 = "PUP";
                 deviceClient.sendFrame(msg2.getBytes(), 5);
                 try {
                     Thread.sleep(500L);
@@ -383,7 +383,7 @@ public class homeDidingS extends AppCompatActivity {
         deviceId = intent.getStringExtra("mDeviceID");
         previewMode = intent.getBooleanExtra("preview", false);
         System.out.println("");
-        hasAddress = !openIp.equals("") && !openIp.equals("");
+        hasAddress = !"".equals(openIp) && !"192.168.4.1".equals(openIp);
 
         if (!previewMode) {
             progressDialog = new LoadingDialog(this);
@@ -431,6 +431,7 @@ public class homeDidingS extends AppCompatActivity {
                         Bundle b = msg.getData();
                         int eCase = b.getInt("type");
                         if (eCase == 1) {
+                            progressDialog.dismiss();
                             if (isVisible) {
 
                                 AlertDialog.Builder dlg = new AlertDialog.Builder(homeDidingS.this);
@@ -649,7 +650,7 @@ public class homeDidingS extends AppCompatActivity {
         }
 
 
-        if (searchDevices.prefs.getBoolean(deviceId + "", false)) {
+        if (searchDevices.prefs.getBoolean(deviceId + ":ifyy", false)) {
             extraLayout1.setVisibility(View.VISIBLE);
             extraLayout2.setVisibility(View.VISIBLE);
             extraLayout3.setVisibility(View.VISIBLE);
@@ -676,7 +677,7 @@ public class homeDidingS extends AppCompatActivity {
             @Override
             public void onClick(View arg0) {
 
-                SocketClient.sendPaddedBytes(new byte[]{});
+                SocketClient.sendPaddedBytes(new byte[]{'O', 'd', 0, 0, 0, 0, 0, 0});
 
             }
         });
@@ -686,7 +687,7 @@ public class homeDidingS extends AppCompatActivity {
             @Override
             public void onClick(View arg0) {
 
-                SocketClient.sendPaddedBytes(new byte[]{});
+                SocketClient.sendPaddedBytes(new byte[]{'O', 'd', 1, 0, 0, 0, 0, 0});
 
             }
         });
@@ -696,7 +697,7 @@ public class homeDidingS extends AppCompatActivity {
             @Override
             public void onClick(View arg0) {
 
-                SocketClient.sendPaddedBytes(new byte[]{});
+                SocketClient.sendPaddedBytes(new byte[]{'O', 'd', 2, 0, 0, 0, 0, 0});
 
             }
         });
@@ -706,7 +707,7 @@ public class homeDidingS extends AppCompatActivity {
             @Override
             public void onClick(View arg0) {
 
-                SocketClient.sendPaddedBytes(new byte[]{});
+                SocketClient.sendPaddedBytes(new byte[]{'O', 'd', 3, 0, 0, 0, 0, 0});
 
             }
         });
@@ -717,7 +718,7 @@ public class homeDidingS extends AppCompatActivity {
             @Override
             public void onClick(View arg0) {
 
-                SocketClient.sendPaddedBytes(new byte[]{});
+                SocketClient.sendPaddedBytes(new byte[]{'O', 'm', 0, 0, 0, 0, 0, 0});
 
             }
         });
@@ -727,7 +728,7 @@ public class homeDidingS extends AppCompatActivity {
             @Override
             public void onClick(View arg0) {
 
-                SocketClient.sendPaddedBytes(new byte[]{});
+                SocketClient.sendPaddedBytes(new byte[]{'O', 'm', 1, 0, 0, 0, 0, 0});
 
             }
         });
@@ -735,42 +736,42 @@ public class homeDidingS extends AppCompatActivity {
         tempButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                SocketClient.sendPaddedBytes(new byte[]{});
+                SocketClient.sendPaddedBytes(new byte[]{'O', 'm', 2, 0, 0, 0, 0, 0});
             }
         });
         tempButton = (Button) findViewById(R.id.c4_mlbt_m);
         tempButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                SocketClient.sendPaddedBytes(new byte[]{});
+                SocketClient.sendPaddedBytes(new byte[]{'O', 'm', 3, 0, 0, 0, 0, 0});
             }
         });
         tempButton = (Button) findViewById(R.id.c1_paikong_m);
         tempButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                SocketClient.sendPaddedBytes(new byte[]{});
+                SocketClient.sendPaddedBytes(new byte[]{'O', 'p', 0, 0, 0, 0, 0, 0});
             }
         });
         tempButton = (Button) findViewById(R.id.c2_paikong_m);
         tempButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                SocketClient.sendPaddedBytes(new byte[]{});
+                SocketClient.sendPaddedBytes(new byte[]{'O', 'p', 1, 0, 0, 0, 0, 0});
             }
         });
         tempButton = (Button) findViewById(R.id.c3_paikong_m);
         tempButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                SocketClient.sendPaddedBytes(new byte[]{});
+                SocketClient.sendPaddedBytes(new byte[]{'O', 'p', 2, 0, 0, 0, 0, 0});
             }
         });
         tempButton = (Button) findViewById(R.id.c4_paikong_m);
         tempButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                SocketClient.sendPaddedBytes(new byte[]{});
+                SocketClient.sendPaddedBytes(new byte[]{'O', 'p', 3, 0, 0, 0, 0, 0});
             }
         });
         channelLabel1.setOnLongClickListener(new View.OnLongClickListener() {
@@ -779,6 +780,7 @@ public class homeDidingS extends AppCompatActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(homeDidingS.this);
 
                 final EditText editText = new EditText(homeDidingS.this);
+                builder.u(editText);
                 editText.setGravity(Gravity.CENTER);
                 editText.setText(getChannelName(1) + "");
                 editText.setTextColor(-16537100);
@@ -810,6 +812,7 @@ public class homeDidingS extends AppCompatActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(homeDidingS.this);
 
                 final EditText editText = new EditText(homeDidingS.this);
+                builder.u(editText);
                 editText.setGravity(Gravity.CENTER);
                 editText.setText(getChannelName(2) + "");
                 editText.setTextColor(-16537100);
@@ -840,6 +843,7 @@ public class homeDidingS extends AppCompatActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(homeDidingS.this);
 
                 final EditText editText = new EditText(homeDidingS.this);
+                builder.u(editText);
                 editText.setGravity(Gravity.CENTER);
                 editText.setText(getChannelName(3) + "");
                 editText.setTextColor(-16537100);
@@ -870,6 +874,7 @@ public class homeDidingS extends AppCompatActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(homeDidingS.this);
 
                 final EditText editText = new EditText(homeDidingS.this);
+                builder.u(editText);
                 editText.setGravity(Gravity.CENTER);
                 editText.setText(getChannelName(4) + "");
                 editText.setTextColor(-16537100);
@@ -900,6 +905,7 @@ public class homeDidingS extends AppCompatActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(homeDidingS.this);
 
                 final EditText editText = new EditText(homeDidingS.this);
+                builder.u(editText);
                 editText.setGravity(Gravity.CENTER);
                 editText.setText(getChannelName(1) + "");
                 editText.setTextColor(-16537100);
@@ -931,6 +937,7 @@ public class homeDidingS extends AppCompatActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(homeDidingS.this);
 
                 final EditText editText = new EditText(homeDidingS.this);
+                builder.u(editText);
                 editText.setGravity(Gravity.CENTER);
                 editText.setText(getChannelName(2) + "");
                 editText.setTextColor(-16537100);
@@ -961,6 +968,7 @@ public class homeDidingS extends AppCompatActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(homeDidingS.this);
 
                 final EditText editText = new EditText(homeDidingS.this);
+                builder.u(editText);
                 editText.setGravity(Gravity.CENTER);
                 editText.setText(getChannelName(3) + "");
                 editText.setTextColor(-16537100);
@@ -991,6 +999,7 @@ public class homeDidingS extends AppCompatActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(homeDidingS.this);
 
                 final EditText editText = new EditText(homeDidingS.this);
+                builder.u(editText);
                 editText.setGravity(Gravity.CENTER);
                 editText.setText(getChannelName(4) + "");
                 editText.setTextColor(-16537100);
@@ -1022,7 +1031,7 @@ public class homeDidingS extends AppCompatActivity {
 
                 mode = 2;
                 refreshNeeded = true;
-                SocketClient.sendPaddedBytes(new byte[0]);
+                SocketClient.sendPaddedBytes(new byte[]{'M', 'd', 2, 0, 0, 0, 0, 0});
                 modeChanged = true;
 
 
@@ -1031,7 +1040,7 @@ public class homeDidingS extends AppCompatActivity {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                SocketClient.sendPaddedBytes(new byte[0]);
+                SocketClient.sendPaddedBytes(new byte[]{'R', 'r', 0, 0, 0, 0, 0, 0});
             }
         });
         manualModeRadio.setOnClickListener(new View.OnClickListener() {
@@ -1043,14 +1052,14 @@ public class homeDidingS extends AppCompatActivity {
 
                 mode = 0;
 
-                SocketClient.sendPaddedBytes(new byte[0]);
+                SocketClient.sendPaddedBytes(new byte[]{'M', 'd', 0, 0, 0, 0, 0, 0});
                 modeChanged = true;
                 try {
                     Thread.sleep(100L);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                SocketClient.sendPaddedBytes(new byte[0]);
+                SocketClient.sendPaddedBytes(new byte[]{'R', 'd', 0, 0, 0, 0, 0, 0});
 
             }
         });
@@ -1065,7 +1074,7 @@ public class homeDidingS extends AppCompatActivity {
                     builder.p(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            SocketClient.sendPaddedBytes(new byte[0]);
+                            SocketClient.sendPaddedBytes(new byte[]{'P', 'c', 0, 0, 0, 0, 0, 0});
                             pendingMode = 3;
                             forceManualSet = true;
                         }
@@ -1090,14 +1099,14 @@ public class homeDidingS extends AppCompatActivity {
 
                 mode = 0;
 
-                SocketClient.sendPaddedBytes(new byte[0]);
+                SocketClient.sendPaddedBytes(new byte[]{'M', 'd', 3, 0, 0, 0, 0, 0});
                 modeChanged = true;
                 try {
                     Thread.sleep(100L);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                SocketClient.sendPaddedBytes(new byte[0]);
+                SocketClient.sendPaddedBytes(new byte[]{'R', 'd', 0, 0, 0, 0, 0, 0});
 
             }
         });
@@ -1109,7 +1118,7 @@ public class homeDidingS extends AppCompatActivity {
                 setMode(1);
 
                 mode = 1;
-                SocketClient.sendPaddedBytes(new byte[0]);
+                SocketClient.sendPaddedBytes(new byte[]{'M', 'd', 1, 0, 0, 0, 0, 0});
                 modeChanged = true;
                 try {
                     Thread.sleep(500L);
@@ -1173,14 +1182,14 @@ public class homeDidingS extends AppCompatActivity {
             @Override
             public void toggleToOff(View view) {
                 homeDidingS.switchView1.toggleSwitch(false);
-                SocketClient.sendPaddedBytes(new byte[0]);
+                SocketClient.sendPaddedBytes(new byte[]{'P', 'o', 0, 0, 0, 0, 0, 0});
             }
 
             @Override
             public void toggleToOn(View view) {
                 homeDidingS.switchView1.toggleSwitch(true);
                 AlertDialog.Builder builder = new AlertDialog.Builder(homeDidingS.this);
-                builder.i(searchDevices.prefs.getBoolean(deviceId + "", false) ? R.string.open_tip2 : R.string.open_tip);
+                builder.i(searchDevices.prefs.getBoolean(deviceId + ":ifyy", false) ? R.string.open_tip2 : R.string.open_tip);
                 builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1190,7 +1199,7 @@ public class homeDidingS extends AppCompatActivity {
                 builder.p(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        SocketClient.sendPaddedBytes(new byte[0]);
+                        SocketClient.sendPaddedBytes(new byte[]{'P', 'o', 0, 1, 0, 0, 0, 0});
                     }
                 });
 
@@ -1214,14 +1223,14 @@ public class homeDidingS extends AppCompatActivity {
             @Override
             public void toggleToOff(View view) {
                 homeDidingS.switchView2.toggleSwitch(false);
-                SocketClient.sendPaddedBytes(new byte[0]);
+                SocketClient.sendPaddedBytes(new byte[]{'P', 'o', 1, 0, 0, 0, 0, 0});
             }
 
             @Override
             public void toggleToOn(View view) {
                 homeDidingS.switchView2.toggleSwitch(true);
                 AlertDialog.Builder builder = new AlertDialog.Builder(homeDidingS.this);
-                builder.i(searchDevices.prefs.getBoolean(deviceId + "", false) ? R.string.open_tip2 : R.string.open_tip);
+                builder.i(searchDevices.prefs.getBoolean(deviceId + ":ifyy", false) ? R.string.open_tip2 : R.string.open_tip);
                 builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1231,7 +1240,7 @@ public class homeDidingS extends AppCompatActivity {
                 builder.p(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        SocketClient.sendPaddedBytes(new byte[0]);
+                        SocketClient.sendPaddedBytes(new byte[]{'P', 'o', 1, 1, 0, 0, 0, 0});
                     }
                 });
 
@@ -1256,7 +1265,7 @@ public class homeDidingS extends AppCompatActivity {
             public void toggleToOff(View view) {
 
                 homeDidingS.switchView3.toggleSwitch(false);
-                SocketClient.sendPaddedBytes(new byte[0]);
+                SocketClient.sendPaddedBytes(new byte[]{'P', 'o', 2, 0, 0, 0, 0, 0});
             }
 
             @Override
@@ -1264,7 +1273,7 @@ public class homeDidingS extends AppCompatActivity {
 
                 homeDidingS.switchView3.toggleSwitch(true);
                 AlertDialog.Builder builder = new AlertDialog.Builder(homeDidingS.this);
-                builder.i(searchDevices.prefs.getBoolean(deviceId + "", false) ? R.string.open_tip2 : R.string.open_tip);
+                builder.i(searchDevices.prefs.getBoolean(deviceId + ":ifyy", false) ? R.string.open_tip2 : R.string.open_tip);
                 builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1274,7 +1283,7 @@ public class homeDidingS extends AppCompatActivity {
                 builder.p(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        SocketClient.sendPaddedBytes(new byte[0]);
+                        SocketClient.sendPaddedBytes(new byte[]{'P', 'o', 2, 1, 0, 0, 0, 0});
                     }
                 });
 
@@ -1298,7 +1307,7 @@ public class homeDidingS extends AppCompatActivity {
             @Override
             public void toggleToOff(View view) {
                 homeDidingS.switchView4.toggleSwitch(false);
-                SocketClient.sendPaddedBytes(new byte[0]);
+                SocketClient.sendPaddedBytes(new byte[]{'P', 'o', 3, 0, 0, 0, 0, 0});
             }
 
             @Override
@@ -1306,7 +1315,7 @@ public class homeDidingS extends AppCompatActivity {
 
                 homeDidingS.switchView4.toggleSwitch(true);
                 AlertDialog.Builder builder = new AlertDialog.Builder(homeDidingS.this);
-                builder.i(searchDevices.prefs.getBoolean(deviceId + "", false) ? R.string.open_tip2 : R.string.open_tip);
+                builder.i(searchDevices.prefs.getBoolean(deviceId + ":ifyy", false) ? R.string.open_tip2 : R.string.open_tip);
                 builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1317,7 +1326,7 @@ public class homeDidingS extends AppCompatActivity {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        SocketClient.sendPaddedBytes(new byte[0]);
+                        SocketClient.sendPaddedBytes(new byte[]{'P', 'o', 3, 1, 0, 0, 0, 0});
 
                     }
                 });
@@ -1575,7 +1584,7 @@ public class homeDidingS extends AppCompatActivity {
         runningMessage = (minutesUntilNext == mlPerMinute && mlPerMinute != 0) ? (runningMessage + getResources().getString(R.string.running) + ".") : ((minutesUntilNext == 0 && mlPerMinute != 0) ? (runningMessage + getResources().getString(R.string.in_one_minute) + ".") : ((mlPerMinute == 0) ? (getResources().getString(R.string.no_duty) + ".") : (runningMessage + getResources().getString(R.string.in_next) + " " + minutesUntilNext + " " + getResources().getString(R.string.minute) + ".")));
 
         if (minutesUntilNext != 0 && mlPerMinute == 0) {
-            SocketClient.sendPaddedBytes(new byte[]{});
+            SocketClient.sendPaddedBytes(new byte[]{'R', 'r', 0, 0, 0, 0, 0, 0});
         }
         runningMsgText.setText(runningMessage + "\r\n");
 
@@ -1654,7 +1663,7 @@ public class homeDidingS extends AppCompatActivity {
             freqLayout3.setVisibility(View.GONE);
             freqLayout4.setVisibility(View.GONE);
         }
-        if (searchDevices.prefs.getBoolean(deviceId + "", false)) {
+        if (searchDevices.prefs.getBoolean(deviceId + ":ifyy", false)) {
             extraLayout1.setVisibility(View.VISIBLE);
             extraLayout2.setVisibility(View.VISIBLE);
             extraLayout3.setVisibility(View.VISIBLE);
@@ -1760,6 +1769,7 @@ public class homeDidingS extends AppCompatActivity {
 
             }
             pollHandler.removeCallbacks(heartbeatTask);
+            if (pollTimer != null) pollTimer.cancel();
             pollScheduled = false;
             Log.d("test1116", "onDestroy=");
         }
@@ -1830,7 +1840,7 @@ public class homeDidingS extends AppCompatActivity {
     public Runnable heartbeatTask = new Runnable() {
         @Override
         public void run() {
-            SocketClient.sendPaddedBytes(new byte[]{});
+            SocketClient.sendPaddedBytes(new byte[]{'R', 'y', 0, 0, 0, 0, 0, 0});
             pollHandler.postDelayed(this, 5000);
         }
     };

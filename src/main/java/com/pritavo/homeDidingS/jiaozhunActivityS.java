@@ -113,16 +113,16 @@ public class jiaozhunActivityS extends AppCompatActivity implements RadioGroup.O
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (selectedChannel) {
                                     case 1:
-                                        SocketClient.sendPaddedBytes(new byte[]{});
+                                        SocketClient.sendPaddedBytes(new byte[]{'C', 's', 0, 0, 0, 0, 0, 0});
                                         break;
                                     case 2:
-                                        SocketClient.sendPaddedBytes(new byte[]{});
+                                        SocketClient.sendPaddedBytes(new byte[]{'C', 's', 1, 0, 0, 0, 0, 0});
                                         break;
                                     case 3:
-                                        SocketClient.sendPaddedBytes(new byte[]{});
+                                        SocketClient.sendPaddedBytes(new byte[]{'C', 's', 2, 0, 0, 0, 0, 0});
                                         break;
                                     case 4:
-                                        SocketClient.sendPaddedBytes(new byte[]{});
+                                        SocketClient.sendPaddedBytes(new byte[]{'C', 's', 3, 0, 0, 0, 0, 0});
                                         break;
                                 }
                                 View view = getLayoutInflater().inflate(R.layout.diding_jiaozhunml, null);
@@ -140,18 +140,20 @@ public class jiaozhunActivityS extends AppCompatActivity implements RadioGroup.O
                                 });
                                 builder.p(R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
+                                        String text = editText.getText().toString();
+                                        int v = Math.round((text.equals("") || text.equals("0") ? 1 : Float.parseFloat(text)) * 100);
                                         switch (selectedChannel) {
                                             case 1:
-                                                SocketClient.sendPaddedBytes(new byte[]{});
+                                                SocketClient.sendPaddedBytes(new byte[]{'C', 'm', 0, (byte) (v / 100), (byte) (v % 100), 0, 0, 0});
                                                 break;
                                             case 2:
-                                                SocketClient.sendPaddedBytes(new byte[]{});
+                                                SocketClient.sendPaddedBytes(new byte[]{'C', 'm', 1, (byte) (v / 100), (byte) (v % 100), 0, 0, 0});
                                                 break;
                                             case 3:
-                                                SocketClient.sendPaddedBytes(new byte[]{});
+                                                SocketClient.sendPaddedBytes(new byte[]{'C', 'm', 2, (byte) (v / 100), (byte) (v % 100), 0, 0, 0});
                                                 break;
                                             case 4:
-                                                SocketClient.sendPaddedBytes(new byte[]{});
+                                                SocketClient.sendPaddedBytes(new byte[]{'C', 'm', 3, (byte) (v / 100), (byte) (v % 100), 0, 0, 0});
                                                 break;
                                         }
                                     }

@@ -128,20 +128,20 @@ public class listActivityS extends AppCompatActivity {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        SocketClient.sendPaddedBytes(new byte[]{});
+                        SocketClient.sendPaddedBytes(new byte[]{'R', 'd', 0, 0, 0, 0, 0, 0});
                         try {
                             Thread.sleep(200);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        SocketClient.sendPaddedBytes(new byte[]{});
+                        SocketClient.sendPaddedBytes(new byte[]{'R', 'l', 0, 0, 0, 0, 0, 0});
 
                         try {
                             Thread.sleep(200);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        SocketClient.sendPaddedBytes(new byte[]{});
+                        SocketClient.sendPaddedBytes(new byte[]{'R', 'y', 0, 0, 0, 0, 0, 0});
                     }
                 }).start();
             }
@@ -252,13 +252,13 @@ public class listActivityS extends AppCompatActivity {
                                     });
                                     builder2.p(R.string.ok, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
-                                            SocketClient.sendPaddedBytes(new byte[]{});
+                                            SocketClient.sendPaddedBytes(new byte[]{'R', 's', 0, 0, 0, 0, 0, 0});
                                             searchDevices.prefsEditor.putString(homeDidingS.deviceId + ":RenameMsg1", homeDidingS.defaultChannelNames[0]);
                                             searchDevices.prefsEditor.putString(homeDidingS.deviceId + ":RenameMsg2", homeDidingS.defaultChannelNames[1]);
                                             searchDevices.prefsEditor.putString(homeDidingS.deviceId + ":RenameMsg3", homeDidingS.defaultChannelNames[2]);
                                             searchDevices.prefsEditor.putString(homeDidingS.deviceId + ":RenameMsg4", homeDidingS.defaultChannelNames[3]);
 
-                                            searchDevices.prefsEditor.putBoolean(homeDidingS.deviceId + "", false);
+                                            searchDevices.prefsEditor.putBoolean(homeDidingS.deviceId + ":ifyy", false);
                                             searchDevices.prefsEditor.putBoolean(homeDidingS.deviceId + ":iffre", false);
                                             searchDevices.prefsEditor.apply();
                                             finish();
@@ -282,7 +282,7 @@ public class listActivityS extends AppCompatActivity {
                                     homeDidingS.progressDialog.setCancelable(false);
 
                                     layoutInflater = getLayoutInflater();
-                                    byte[] paddedBytes2 = new byte[]{};
+                                    byte[] paddedBytes2 = new byte[]{'M', 'I', 'S'};
                                     homeDidingS.deviceClient.sendFrame(paddedBytes2, 5);
                                     break;
                                 case 1:
@@ -334,13 +334,13 @@ public class listActivityS extends AppCompatActivity {
                                     });
                                     builder2.p(R.string.ok, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
-                                            SocketClient.sendPaddedBytes(new byte[]{});
+                                            SocketClient.sendPaddedBytes(new byte[]{'R', 's', 0, 0, 0, 0, 0, 0});
                                             searchDevices.prefsEditor.putString(homeDidingS.deviceId + ":RenameMsg1", homeDidingS.defaultChannelNames[0]);
                                             searchDevices.prefsEditor.putString(homeDidingS.deviceId + ":RenameMsg2", homeDidingS.defaultChannelNames[1]);
                                             searchDevices.prefsEditor.putString(homeDidingS.deviceId + ":RenameMsg3", homeDidingS.defaultChannelNames[2]);
                                             searchDevices.prefsEditor.putString(homeDidingS.deviceId + ":RenameMsg4", homeDidingS.defaultChannelNames[3]);
 
-                                            searchDevices.prefsEditor.putBoolean(homeDidingS.deviceId + "", false);
+                                            searchDevices.prefsEditor.putBoolean(homeDidingS.deviceId + ":ifyy", false);
                                             searchDevices.prefsEditor.putBoolean(homeDidingS.deviceId + ":iffre", false);
                                             searchDevices.prefsEditor.apply();
                                             finish();
@@ -359,13 +359,13 @@ public class listActivityS extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 layoutInflater = getLayoutInflater();
-                SocketClient.sendPaddedBytes(new byte[]{});
+                SocketClient.sendPaddedBytes(new byte[]{'R', 'y', 0, 0, 0, 0, 0, 0});
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                SocketClient.sendPaddedBytes(new byte[]{});
+                SocketClient.sendPaddedBytes(new byte[]{'R', 'o', 0, 0, 0, 0, 0, 0});
                 homeDidingS.progressDialog = new LoadingDialog(listActivityS.this);
                 homeDidingS.progressDialog.setMessage(getResources().getString(R.string.sync_data));
                 homeDidingS.progressDialog.show();
@@ -493,6 +493,7 @@ public class listActivityS extends AppCompatActivity {
                         startActivity(it);
                     } else if (AppUtils.getNetworkType(listActivityS.this) == 3) {
                         it = new Intent();
+                        it.putExtra("openIP", homeDidingS.openIp);
                         it.setClass(listActivityS.this, homeWifiActivity.class);
                         startActivity(it);
                     } else {
@@ -713,9 +714,9 @@ public class listActivityS extends AppCompatActivity {
                     System.out.println("发送发哦那个草草草草" + paddedBytes2[1]);
                 } else {
                     if (restWarnCheck.isChecked()) {
-                        SocketClient.sendPaddedBytes(new byte[]{});
+                        SocketClient.sendPaddedBytes(new byte[]{'L', 'w', 1, 0, 0, 0, 0, 0});
                     } else {
-                        SocketClient.sendPaddedBytes(new byte[]{});
+                        SocketClient.sendPaddedBytes(new byte[]{'L', 'w', 0, 0, 0, 0, 0, 0});
                     }
                     try {
                         Thread.sleep(500);
@@ -723,9 +724,9 @@ public class listActivityS extends AppCompatActivity {
                         e.printStackTrace();
                     }
                     if (exitAutoCheck.isChecked()) {
-                        SocketClient.sendPaddedBytes(new byte[]{});
+                        SocketClient.sendPaddedBytes(new byte[]{'L', 'e', 1, 0, 0, 0, 0, 0});
                     } else {
-                        SocketClient.sendPaddedBytes(new byte[]{});
+                        SocketClient.sendPaddedBytes(new byte[]{'L', 'e', 0, 0, 0, 0, 0, 0});
                     }
                     try {
                         Thread.sleep(200);
@@ -743,7 +744,7 @@ public class listActivityS extends AppCompatActivity {
         h_2 stringRequest = new h_2(1, url, new m_2.b_2<String>() {
             @Override
             public void a(String response) {
-                String s = response.startsWith("") ? response.substring(3) : response;
+                String s = response.startsWith("\u00ef\u00bb\u00bf") ? response.substring(3) : response;
                 Log.d("MyVolley", "p_name=" + s.toString());
             }
         }, new m_2.a_2() {
@@ -758,7 +759,7 @@ public class listActivityS extends AppCompatActivity {
             protected Map<String, String> n() {
                 Map<String, String> map = new HashMap<>();
                 map.put("type", "p_name");
-                map.put("", homeDidingS.deviceId);
+                map.put("id", homeDidingS.deviceId);
                 map.put("p_name_1", "" + names[0]);
                 map.put("p_name_2", "" + names[1]);
                 map.put("p_name_3", "" + names[2]);
@@ -812,7 +813,7 @@ public class listActivityS extends AppCompatActivity {
         rest2.setText("" + homeDidingS.restTargets[2]);
         rest3.setText("" + homeDidingS.restTargets[3]);
 
-        if (searchDevices.prefs.getBoolean(homeDidingS.deviceId + "", false)) {
+        if (searchDevices.prefs.getBoolean(homeDidingS.deviceId + ":ifyy", false)) {
             checkBox.setChecked(true);
         } else {
             checkBox.setChecked(false);
@@ -883,15 +884,15 @@ public class listActivityS extends AppCompatActivity {
                     searchDevices.prefsEditor.apply();
                 }
                 if (checkBox.isChecked()) {
-                    if (!searchDevices.prefs.getBoolean(homeDidingS.deviceId + "", false)) {
+                    if (!searchDevices.prefs.getBoolean(homeDidingS.deviceId + ":ifyy", false)) {
                         searchDevices.prefsEditor.putFloat(homeDidingS.deviceId + ":Rest1", restTargets[0]);
                         searchDevices.prefsEditor.putFloat(homeDidingS.deviceId + ":Rest2", restTargets[1]);
                         searchDevices.prefsEditor.putFloat(homeDidingS.deviceId + ":Rest3", restTargets[2]);
                         searchDevices.prefsEditor.putFloat(homeDidingS.deviceId + ":Rest4", restTargets[3]);
                     }
-                    searchDevices.prefsEditor.putBoolean(homeDidingS.deviceId + "", true);
+                    searchDevices.prefsEditor.putBoolean(homeDidingS.deviceId + ":ifyy", true);
                 } else {
-                    searchDevices.prefsEditor.putBoolean(homeDidingS.deviceId + "", false);
+                    searchDevices.prefsEditor.putBoolean(homeDidingS.deviceId + ":ifyy", false);
                 }
                 searchDevices.prefsEditor.apply();
                 fillValueBytes();

@@ -186,7 +186,7 @@ public class timerActivityS extends AppCompatActivity {
         timerAdapter = new TimerAdapter(this);
         timerListView.setAdapter(timerAdapter);
         if (homeDidingS.deviceVersion[3] < 3) {
-            SocketClient.sendPaddedBytes(new byte[]{});
+            SocketClient.sendPaddedBytes(new byte[]{'R', 't', 0, 0, 0, 0, 0, 0});
         }
         refreshTimeTexts();
         settingName1.setText(homeDidingS.getChannelName(1));
@@ -220,7 +220,7 @@ public class timerActivityS extends AppCompatActivity {
                 });
                 builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        homeDidingS.deviceClient.sendFrame(new byte[]{}, 5);
+                        homeDidingS.deviceClient.sendFrame(new byte[]{'C', 'L', 'R'}, 5);
                     }
                 });
                 builder.show();
@@ -313,7 +313,7 @@ public class timerActivityS extends AppCompatActivity {
                                 e.printStackTrace();
                             }
                             Button button = homeDidingS.calibrateButton;
-                            SocketClient.sendPaddedBytes(new byte[]{});
+                            SocketClient.sendPaddedBytes(new byte[]{'D', 'r', 0, 0, 0, 0, 0, 0});
                         }
                         show.cancel();
                     }
@@ -335,7 +335,7 @@ public class timerActivityS extends AppCompatActivity {
                         }
                     }).show();
                 } else {
-                    SocketClient.sendPaddedBytes(new byte[]{});
+                    SocketClient.sendPaddedBytes(new byte[]{'R', 'w', 0, 0, 0, 0, 0, 0});
                     View curView1 = timerActivityS.this.getLayoutInflater().inflate(R.layout.diding_changetime2, null);
                     Builder builder1 = new Builder(timerActivityS.this);
                     builder1.setView(curView1);

@@ -1,7 +1,7 @@
 // Stand-in for the vendor's web service (not the product): one HTTPS server on 127.0.0.1:443 with the
 // build's self-signed certificate (target/web-stand-in.jks); the test JVM maps every vendor host name to
 // 127.0.0.1, so the app's own URLs reach it. It answers each endpoint from its state: accounts (user and
-// the MD5 the app sends), each account's devices and tanks, notices, the update file, device bindings.
+// the MD5 the app sends), each account's devices and tanks, notices, the update file, device bindings, cloud dosing pumps' settings.
 // Later screens add their endpoints to ROUTES (path -> answer).
 package peers;
 
@@ -56,6 +56,12 @@ public final class WebPeer {
 	/** Paths served, in order. */
 	public static final List<String> HITS = new CopyOnWriteArrayList<>();
 	public static final Map<String, Answer> ROUTES = new ConcurrentHashMap<>();
+	/** Cloud dosing pump (kind 04) id -> its settings as saveDate_d.php keeps them (ml and days as hundredths/ints); its name is the device's. */
+	public static final Map<String, Map<String, String>> PUMPS = new ConcurrentHashMap<>();
+	/** saveDate_d.php upload type -> the form keys it stores. */
+	private static final Map<String, String> PUMP_SETS = map("set_upgrade", "deviceName ifAutoBack ifUserLeftWorning",
+			"p_drop", "p_drop_1 p_drop_2 p_drop_3 p_drop_4", "D_day", "dosingDay_1 dosingDay_2 dosingDay_3 dosingDay_4",
+			"p_remain", "p_remain_1 p_remain_2 p_remain_3 p_remain_4", "p_name", "p_name_1 p_name_2 p_name_3 p_name_4");
 	private static HttpsServer server;
 
 	static {
@@ -87,6 +93,7 @@ public final class WebPeer {
 			device.put("name", f.get("device_name"));
 			return "ok";
 		});
+		ROUTES.put("/showmysea/remote_devices_web/dosing_pump_v1/saveDate_d.php", WebPeer::pump);
 		ROUTES.put("/updateApp/vendor/announcement.php", f -> new JSONArray(NOTICES).toString());
 		ROUTES.put("/app/updateApp/vendor/DosingController.txt", f -> new JSONArray().put(new JSONObject(
 				map("apkname", "DosingController.apk", "verCode", "" + verCode, "verName", verName, "updateMsg", updateMsg))).toString());
@@ -180,6 +187,46 @@ public final class WebPeer {
 
 	private static boolean signedIn(String user, String md5) {
 		return user != null && md5 != null && md5.equals(ACCOUNTS.get(user));
+	}
+
+	/** saveDate_d.php: update stamps the pump's clock, getByID returns its settings, the uploads store theirs. */
+	private static Object pump(Map<String, String> f) {
+		Map<String, String> d = device(f.get("id"));
+		if (d == null || !d.get("deviceType").startsWith("04", 2)) {
+			return "error";
+		}
+		Map<String, String> p = PUMPS.computeIfAbsent(f.get("id"), id -> map("hour", "10", "minute", "0", "p_name_1", "", "p_name_2", "",
+				"p_name_3", "", "p_name_4", "", "p_drop_1", "250", "p_drop_2", "100", "p_drop_3", "0", "p_drop_4", "50",
+				"p_remain_1", "8000", "p_remain_2", "50", "p_remain_3", "0", "p_remain_4", "3000", "leftDosingDay_1", "0",
+				"leftDosingDay_2", "1", "leftDosingDay_3", "0", "leftDosingDay_4", "3", "dosingDay_1", "1", "dosingDay_2", "2",
+				"dosingDay_3", "1", "dosingDay_4", "7", "ifAutoBack", "1", "ifUserLeftWorning", "0", "runningMode", "0"));
+		String type = String.valueOf(f.get("type")), keys = PUMP_SETS.get(type);
+		if (type.equals("update")) {
+			java.time.LocalTime now = java.time.LocalTime.now();
+			p.put("hour", "" + now.getHour());
+			p.put("minute", "" + now.getMinute());
+			return "ok";
+		}
+		if (type.equals("getByID")) {
+			Map<String, String> o = new HashMap<>(p);
+			o.put("name", d.get("name"));
+			return new JSONArray().put(new JSONObject(o)).toString();
+		}
+		if (keys == null) {
+			return "error";
+		}
+		for (String k : keys.split(" ")) {
+			String v = f.get(k);
+			if (v == null) {
+				return "error";
+			}
+			if (k.equals("deviceName")) {
+				d.put("name", v);
+			} else {
+				p.put(k, k.startsWith("p_name") ? v : "" + Math.round(Double.parseDouble(v)));
+			}
+		}
+		return "ok";
 	}
 
 	/** The device with this id in any account, or null. */

@@ -590,7 +590,7 @@ public class homeDidingRemote extends AppCompatActivity {
 									.toString());
 						;
 
-						dosingController.sendDropRates(deviceSession, f);
+						dosingController.sendDosingDays(deviceSession, f);
 
 						frequencyDlg.cancel();
 
@@ -870,13 +870,13 @@ public class homeDidingRemote extends AppCompatActivity {
 						Float[] f = new Float[4];
 
 						// The four flow values from channels 1 to 4 are sent together through
-						// sendDosingDays.
+						// sendDropRates.
 						f[0] = flux_et1.getEditText();
 						f[1] = flux_et2.getEditText();
 						f[2] = flux_et3.getEditText();
 						f[3] = flux_et4.getEditText();
 
-						dosingController.sendDosingDays(deviceSession, f);
+						dosingController.sendDropRates(deviceSession, f);
 
 						mDlg.dismiss();
 

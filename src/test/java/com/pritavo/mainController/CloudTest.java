@@ -75,7 +75,7 @@ public class CloudTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	private static View row(Activity launcher, String id) {
+	public static View row(Activity launcher, String id) {
 		ViewGroup list = launcher.findViewById(R.id.local_recycler_view);
 		View[] found = new View[1];
 		Host.waitFor(() -> {

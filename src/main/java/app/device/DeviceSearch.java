@@ -60,9 +60,7 @@ public class DeviceSearch {
                         ex.printStackTrace();
                     }
                     if (packet.getAddress() !=null) {
-                        // Appends "+/" and then the sender address, whose text starts with "/"
-                        // when no host name is known.
-                        handleEvent(1, (new String(recBuf, 0, packet.getLength()) + "+/" + packet.getAddress() ) );
+                        handleEvent(1, (new String(recBuf, 0, packet.getLength()) + "+/" + packet.getAddress().getHostAddress() ) );
                         System.out.println("client ip : "+new String(recBuf, 0, packet.getLength()));
                     }
                 }
@@ -145,6 +143,8 @@ public class DeviceSearch {
 
     public static void startSearch() {
 
+        sendCount = 0;
+        isTimerStop = false;
         startListener();
         Timer t;
         t = new Timer(true);

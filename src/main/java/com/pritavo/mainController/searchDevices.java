@@ -456,7 +456,7 @@ public class searchDevices extends AppCompatActivity {
                         searchDevices.this,
                         123456,
                         intent,
-                        PendingIntent.FLAG_CANCEL_CURRENT
+                        PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 );
                 AlarmManager mgr = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
                 mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, restartIntent);
@@ -581,19 +581,25 @@ public class searchDevices extends AppCompatActivity {
                                     case 0:
                                     intent = new Intent(searchDevices.this, homeDidingS.class);
                                     intent.putExtra("preview", true);
-                                    intent.putExtra("didingVersion", new byte[]{});
+                                    intent.putExtra("openIP", "");
+                                    intent.putExtra("mDeviceID", "");
+                                    intent.putExtra("didingVersion", new byte[]{9, 4, 2, 50});
                                     startActivity(intent);
                                     break;
                                     case 1:
                                         intent = new Intent(searchDevices.this, sensing.class);
                                         intent.putExtra("preview", true);
-                                        intent.putExtra("didingVersionS", new byte[]{});
+                                        intent.putExtra("openIP", "");
+                                        intent.putExtra("mDeviceID", "");
+                                        intent.putExtra("sensingVersion", new byte[]{9, 3, 1, 10});
                                         startActivity(intent);
                                     break;
                                     case 2:
                                         intent = new Intent(searchDevices.this, changeWater.class);
                                         intent.putExtra("preview", true);
-                                        intent.putExtra("changeWaterVersion", new byte[]{});
+                                        intent.putExtra("openIP", "");
+                                        intent.putExtra("mDeviceID", "");
+                                        intent.putExtra("changeWaterVersion", new byte[]{9, 7, 1, 10});
                                         startActivity(intent);
                                         break;
                                     default:
@@ -898,7 +904,7 @@ public class searchDevices extends AppCompatActivity {
                         intent = new Intent();
                         intent.putExtra("openIP",  deviceIP);
                         intent.putExtra("mDeviceID", deviceID);
-                        intent.putExtra("PHSensorVersion",
+                        intent.putExtra("sensingVersion",
                                 new byte[]{(byte) deviceType[0], (byte) deviceType[1],
                                         (byte) deviceType[2], (byte) deviceType[3]});
                         intent.setClass(this, mainORPSimpleSensor.class);
@@ -944,7 +950,7 @@ public class searchDevices extends AppCompatActivity {
                         intent = new Intent();
                         intent.putExtra("openIP",  deviceIP);
                         intent.putExtra("mDeviceID", deviceID);
-                        intent.putExtra("sensorVersion",
+                        intent.putExtra("StepperVersion",
                                 new byte[]{(byte) deviceType[0], (byte) deviceType[1],
                                         (byte) deviceType[2], (byte) deviceType[3]});
                         intent.setClass(this, doserSensor.class);
@@ -955,7 +961,7 @@ public class searchDevices extends AppCompatActivity {
                         intent = new Intent();
                         intent.putExtra("openIP",  deviceIP);
                         intent.putExtra("mDeviceID", deviceID);
-                        intent.putExtra("sensorVersion",
+                        intent.putExtra("StepperVersion",
                                 new byte[]{(byte) deviceType[0], (byte) deviceType[1],
                                         (byte) deviceType[2], (byte) deviceType[3]});
                         intent.setClass(this, homeLightSystem.class);
@@ -1147,8 +1153,8 @@ public class searchDevices extends AppCompatActivity {
         };
 
         linkOptions = new String[]{
-                "",
-                "",
+                getResources().getString(R.string.link_website),
+                getResources().getString(R.string.link_qq),
         };
         application = getApplication();
         toolbar = findViewById(R.id.tl_custom);
@@ -1695,7 +1701,8 @@ public class searchDevices extends AppCompatActivity {
                 case 13:{
                     holder.deviceInfoText.setText(R.string.dosing);
                     holder.colorView.setBackgroundColor(Color.parseColor(dosingColor));
-                    name = "";
+                    name = getResources().getString(R.string.dosing);
+                    color = dosingColor;
                 }
                 break;
                 default:

@@ -101,6 +101,11 @@ public final class WebPeer {
 		});
 		ROUTES.put("/remote_devices_web/tank_system/tank_test_v2.php", f -> !signedIn(f.get("u"), f.get("p")) ? null
 				: "<html><body><h3>" + f.get("name") + "</h3>tank " + f.get("id") + "</body></html>");
+		ROUTES.put("/showmysea/dosing/stepperDosingRemote.php", f -> {
+			Map<String, String> d = device(f.get("id"));
+			return !signedIn(f.get("u"), f.get("p")) || !DEVICES.get(f.get("u")).contains(d) ? null : "<html><body><h3>" + d.get("name")
+					+ "</h3>" + d.get("deviceType") + " seen " + d.get("datetime") + " <a href=\"javascript:back()\">back</a></body></html>";
+		});
 		ROUTES.put("/showmysea/remote_devices_web/tank_system/groupManager.php", f -> {
 			if (!signedIn(f.get("u"), f.get("p"))) {
 				return null;

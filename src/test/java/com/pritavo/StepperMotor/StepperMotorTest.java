@@ -8,12 +8,13 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.webkit.WebView;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.pritavo.mainController.CloudTest;
 import com.pritavo.mainController.loadActivity;
 import com.pritavo.mainController.searchDevices;
 import com.pritavo.mainControllerDosing.R;
@@ -27,15 +28,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import peers.App;
 import peers.Host;
 import peers.Peers;
+import peers.PostedWebView;
 import peers.StepperPeer;
+import peers.WebPeer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StepperMotorTest {
@@ -57,7 +59,11 @@ public class StepperMotorTest {
 
 	/** From the start: tap the pump's row and wait for the first SYS. */
 	void open() {
-		main = (mainStepperMotor) App.open(App.start(), P);
+		open(App.start());
+	}
+
+	void open(searchDevices launcher) {
+		main = (mainStepperMotor) App.open(launcher, P);
 		assertTrue(Host.waitFor(() -> !mainStepperMotor.loadingDialog.isShowing(), 5000));
 	}
 
@@ -83,7 +89,7 @@ public class StepperMotorTest {
 	}
 
 	String message() {
-		return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	String started(Activity a) {
@@ -251,34 +257,48 @@ public class StepperMotorTest {
 		assertTrue(until(() -> P.power == 0x13));
 	}
 
-	/** The WebView as the host gives it, recording what the page posts (pages are not rendered here). */
-	@Implements(WebView.class)
-	public static class PostingWebView extends ShadowWebView {
-		static String url, body;
-
-		@Implementation
-		protected void postUrl(String u, byte[] b) {
-			url = u;
-			body = new String(b);
-		}
+	@Test
+	public void joinsRemoteWhenSignedInUnlessTheBindingIsRefused() {
+		open(CloudTest.startSignedIn());
+		click(main, R.id.settingBtn);
+		Activity s = App.startNext(main);
+		String id = mainStepperMotor.deviceId;
+		WebPeer.BINDINGS.put(id, "someone");
+		click(s, R.id.joinRemoteBtn);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(until(() -> s.getString(R.string.remote_failure).equals(message())));
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertNull(P.remote);
+		WebPeer.BINDINGS.remove(id);
+		click(s, R.id.joinRemoteBtn);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(until(() -> s.getString(R.string.remote_success).equals(message())));
+		assertEquals(WebPeer.USER, WebPeer.BINDINGS.get(id));
+		assertTrue(until(() -> (searchDevices.remoteServer + "," + searchDevices.port1 + ",1").equals(P.remote)));
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(s.isFinishing());
 	}
 
 	@Test
-	@Config(shadows = PostingWebView.class)
+	@Config(shadows = PostedWebView.class)
 	public void remotePagePostsIdUserAndPassword() {
-		searchDevices launcher = App.start();
-		App.row(launcher, P);
-		searchDevices.prefs.edit().putString("pritavo:username", "ann").putString("pritavo:password", "md5").commit();
-		for (int i = 0; i < searchDevices.foundDevices.size(); i++) {
-			if (P.ip.equals(searchDevices.foundDevices.get(i).get("deviceIP"))) {
-				launcher.openRemote(i);
+		searchDevices launcher = CloudTest.startSignedIn();
+		ViewGroup list = launcher.findViewById(R.id.local_recycler_view);
+		View[] row = new View[1];
+		assertTrue(until(() -> {
+			for (int i = 0; i < list.getChildCount(); i++) {
+				if ("(0801)".contentEquals(((TextView) list.getChildAt(i).findViewById(R.id.deviceId)).getText())) {
+					row[0] = list.getChildAt(i);
+				}
 			}
-		}
-		Activity r = App.startNext(launcher);
-		WebView web = r.findViewById(R.id.orpWebView);
-		assertEquals("https://www.dosing-vendor.example/showmysea/dosing/stepperDosingRemote.php", PostingWebView.url);
-		assertEquals("id=" + P.hexId() + "&u=ann&p=md5", PostingWebView.body);
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "javascript:back()");
+			return row[0] != null;
+		}));
+		row[0].findViewById(R.id.remote_connect).performClick();
+		stepperDosingRemote r = (stepperDosingRemote) App.startNext(launcher);
+		PostedWebView posted = Shadow.extract(r.webView);
+		assertEquals("https://www.dosing-vendor.example/showmysea/dosing/stepperDosingRemote.php", posted.url);
+		assertEquals("id=c0ffee0801&u=reefer&p=" + WebPeer.md5(WebPeer.PASSWORD), posted.body);
+		posted.getWebViewClient().shouldOverrideUrlLoading(r.webView, "javascript:back()");
 		assertTrue(r.isFinishing());
 	}
 }

@@ -26,6 +26,8 @@ import com.pritavo.mainController.loadActivity;
 import com.pritavo.mainController.searchDevices;
 import com.pritavo.mainControllerDosing.R;
 
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import peers.App;
 import peers.DosingPeer;
 import peers.Peers;
+import peers.WebPeer;
 
 @RunWith(RobolectricTestRunner.class)
 public class homeDidingSTest {
@@ -178,10 +181,12 @@ public class homeDidingSTest {
 		micro.findViewById(R.id.setflux_save).performClick();
 		until(() -> pump.micro[0] == 12 && pump.micro[13] == 12);
 
+		WebPeer.PUMPS.remove(pump.hexId());
 		homeDidingTest.item(list, R.id.button_composer_music, 1);
 		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.name_et2)).setText("Magnesium");
 		ShadowDialog.getLatestDialog().findViewById(R.id.setflux_save).performClick();
 		assertEquals("Magnesium", homeDidingS.getChannelName(2));
+		until(() -> "Magnesium".equals(WebPeer.PUMPS.getOrDefault(pump.hexId(), Map.of()).get("p_name_2")));
 
 		list.findViewById(R.id.button_composer_thought).performClick();
 		until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.rest_warn) != null);
@@ -197,6 +202,14 @@ public class homeDidingSTest {
 		assertEquals(list.getString(R.string.nologin), message());
 		button(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(loadActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+		searchDevices.prefs.edit().putString("pritavo:username", WebPeer.USER).putString("pritavo:password", WebPeer.md5(WebPeer.PASSWORD)).commit();
+		pump.remote = "";
+		WebPeer.BINDINGS.remove(pump.hexId());
+		homeDidingTest.item(list, R.id.button_composer_sleep, 1);
+		button(DialogInterface.BUTTON_POSITIVE);
+		until(() -> pump.remote.equals(searchDevices.remoteServer + "," + searchDevices.port1 + ",1")
+				&& list.getString(R.string.remote_success).equals(message()));
+		assertEquals(WebPeer.USER, WebPeer.BINDINGS.get(pump.hexId()));
 
 		homeDidingTest.item(list, R.id.button_composer_music, 2);
 		button(DialogInterface.BUTTON_POSITIVE);

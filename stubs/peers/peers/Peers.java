@@ -22,7 +22,7 @@ public final class Peers {
 	public static final DevicePeer PUMP_OLD = new DevicePeer(4, id(7, 3), 9, 4, 1, 3);
 	public static final DevicePeer PUMP_NEW = new DevicePeer(5, id(7, 4), 9, 4, 2, 50);
 	public static final DevicePeer PH = new DevicePeer(6, id(7, 5), 9, 6, 1, 10);
-	public static final DevicePeer WATER_CHANGER = new DevicePeer(7, id(7, 6), 9, 7, 1, 10);
+	public static final WaterChangerPeer WATER_CHANGER = new WaterChangerPeer(7, id(7, 6), 9, 7, 1, 10);
 	public static final DevicePeer STEPPER = new DevicePeer(8, id(7, 7), 9, 8, 1, 10);
 	public static final DevicePeer ORP = new DevicePeer(9, id(7, 8), 9, 9, 1, 10);
 	public static final DevicePeer KH_TESTER = new DevicePeer(10, id(7, 9), 9, 10, 1, 10);

@@ -67,7 +67,7 @@ public class CircleWaveView extends View {
 
 	private float timeMinutes = 0f;// 0-24*60
 
-	private int[] missionSlots = new int[10]; // 任务数据，index 0-5 对应每4小时的时间点
+	private int[] missionSlots = new int[30]; // 任务数据，index 0-5 对应每4小时的时间点
 
 	public CircleWaveView(Context context, AttributeSet attrs) {
 		this(context, attrs, R.attr.waveViewStyle);

@@ -28,7 +28,7 @@ import java.util.Arrays;
  *   [26] day of week (1 = Sunday), [27] extendedMode, [28] extendedFlagA, [29] resumeFlag, [30] startSlot, [31] totalSlots,
  *   [32] tempState, [33] saltCount, [34] pumpFlagA, [35] pumpFlagB, [36] levelSamples,
  *   [37..43] weekSchedule, [44..49] slot 0/4/8/12/16/20 on, [50..55] those slots done today,
- *   [56] start hour, [57] start minute, [58] ATO interval, [59] ATO delay, [60..61] ATO alarm,
+ *   [56] interval days, [57] days left (as the dial's old-version text reads them), [58] ATO interval, [59] ATO delay, [60..61] ATO alarm,
  *   [62] flux source, [63..64] flux setting, [65..66] warnTime, [67..68] last add-water s
  * (two-byte values are hundreds and remainder, as the app sends them).
  * Each status fills the changeWater statics and goes to changeWater (what=4), waterManual and
@@ -263,14 +263,6 @@ public class CommandSender {
         }
     }
 
-    public void send(byte[] payload, int mode) {
-        sendPacket(payload, mode);
-    }
-
-    public void sendData(byte[] payload, int mode) {
-        sendPacket(payload, mode);
-    }
-
     /** Sends an 8-byte command as 2D '{' c0..c7 ':' c0..c7 '}'; another length sends zeros. */
     public static void sendBytes(byte[] cmd) {
         byte[] packet = new byte[20];
@@ -283,10 +275,6 @@ public class CommandSender {
             System.arraycopy(cmd, 0, packet, 11, 8);
         }
         write(packet);
-    }
-
-    public static void send(byte[] cmd) {
-        sendBytes(cmd);
     }
 
     private static void write(final byte[] packet) {

@@ -109,6 +109,7 @@ public class changeWater extends AppCompatActivity {
         Intent intent = getIntent();
         openIp = intent.getStringExtra("openIP");
         firmwareVersion = intent.getByteArrayExtra("changeWaterVersion");
+        if (firmwareVersion.length < 4) firmwareVersion = new byte[4];
         deviceId = intent.getStringExtra("mDeviceID");
         previewMode = intent.getBooleanExtra("preview", false);
         extendedMode = 0;
@@ -242,7 +243,7 @@ public class changeWater extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 autoSetRequested = true;
-                byte[] cmd = {};
+                byte[] cmd = {'A', 'U', 'T', 1};
                 socketClient.sendPacket(cmd,5);
             }
         });
@@ -250,9 +251,9 @@ public class changeWater extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (autoChangeSwitch.isChecked()) {
-                    CommandSender.sendBytes(new byte[]{});
+                    CommandSender.sendBytes(new byte[]{'p', 1, 0, 0, 0, 0, 0, 0});
                 } else {
-                    CommandSender.sendBytes(new byte[]{});
+                    CommandSender.sendBytes(new byte[]{'p', 0, 0, 0, 0, 0, 0, 0});
                 }
                 settingsChanged = true;
             }
@@ -261,9 +262,9 @@ public class changeWater extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (sensorSwitch.isChecked()) {
-                    CommandSender.sendBytes(new byte[]{});
+                    CommandSender.sendBytes(new byte[]{'e', 1, 0, 0, 0, 0, 0, 0});
                 } else {
-                    CommandSender.sendBytes(new byte[]{});
+                    CommandSender.sendBytes(new byte[]{'e', 0, 0, 0, 0, 0, 0, 0});
                 }
                 settingsChanged = true;
             }
@@ -283,7 +284,7 @@ public class changeWater extends AppCompatActivity {
                    @Override
                    public void onClick(DialogInterface dialog, int which) {
                        TextView timeText = calibrationTimeText;
-                       CommandSender.sendBytes(new byte[]{});
+                       CommandSender.sendBytes(new byte[]{'x', 0, 0, 0, 0, 0, 0, 0});
                    }
                });
                builder.show();
@@ -304,7 +305,7 @@ public class changeWater extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         TextView timeText = calibrationTimeText;
-                        CommandSender.sendBytes(new byte[]{});
+                        CommandSender.sendBytes(new byte[]{'l', 0, 0, 0, 0, 0, 0, 0});
                     }
                 });
                 builder.show();
@@ -316,18 +317,18 @@ public class changeWater extends AppCompatActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(changeWater.this);
                 builder.setTitle(R.string.tip);
                 builder.setMessage(R.string.saltModeTip);
-                builder.setNegativeButton("", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getResources().getString(R.string.close), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         TextView timeText = calibrationTimeText;
-                        CommandSender.sendBytes(new byte[]{});
+                        CommandSender.sendBytes(new byte[]{'s', 0, 0, 0, 0, 0, 0, 0});
                     }
                 });
-                builder.setPositiveButton("", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(getResources().getString(R.string.open), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         TextView timeText = calibrationTimeText;
-                        CommandSender.sendBytes(new byte[]{});
+                        CommandSender.sendBytes(new byte[]{'s', 1, 0, 0, 0, 0, 0, 0});
                     }
                 });
                 builder.show();
@@ -439,7 +440,7 @@ public class changeWater extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         TextView timeText = calibrationTimeText;
-                        CommandSender.sendBytes(new byte[]{});
+                        CommandSender.sendBytes(new byte[]{'o', 0, 0, 0, 0, 0, 0, 0});
                     }
                 });
                 builder.show();
@@ -513,11 +514,11 @@ public class changeWater extends AppCompatActivity {
         byte state = stateCode;
         modeDescription += "";
         if (state == 4) {
-            modeDescription = modeDescription + ("");
+            modeDescription = modeDescription + getString(R.string.cw_fault);
         } else if (state == 0) {
-            modeDescription = modeDescription + "";
+            modeDescription = modeDescription + getString(R.string.cw_idle);
         } else {
-            modeDescription = modeDescription + "";
+            modeDescription = modeDescription + getString(R.string.cw_running);
             if (extendedMode==1&&startSlot!=0){
                 modeDescription +="("+(totalSlots-startSlot+1)+"/"+totalSlots+")/";
             }
@@ -526,24 +527,24 @@ public class changeWater extends AppCompatActivity {
             if (mode != 1) {
                 if (mode != 3) {
                     if (mode == 4) {
-                        modeDescription = "" + modeDescription;
+                        modeDescription = getString(R.string.cw_saltmode) + modeDescription;
                         if (tempState==1){
-                            modeDescription = modeDescription + (saltCount==0?"":"" + saltCount + ")");
+                            modeDescription = modeDescription + (saltCount==0?"":getString(R.string.cw_salt) + saltCount + ")");
                         }
 
                     }
                 } else {
-                    modeDescription = modeDescription + ("");
+                    modeDescription = modeDescription + getString(R.string.setwatermode);
                 }
             } else {
-                modeDescription = modeDescription + "";
+                modeDescription = modeDescription + getString(R.string.automode);
                 if (tempState==1){
-                    modeDescription = modeDescription + (saltCount==0?"":"" + saltCount + "");
+                    modeDescription = modeDescription + (saltCount==0?"":getString(R.string.cw_salt) + saltCount + ")");
                 }
 
             }
         } else {
-            modeDescription = modeDescription + "";
+            modeDescription = modeDescription + getString(R.string.manualmode);
         }
         modeText.setText(modeDescription);
 
@@ -595,7 +596,7 @@ public class changeWater extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 TextView timeText = calibrationTimeText;
-                                CommandSender.sendBytes(new byte[]{});
+                                CommandSender.sendBytes(new byte[]{'k', 0, 0, 0, 0, 0, 0, 0});
                                 new Timer().schedule(new TimerTask() {
                                     @Override
                                     public void run() {
@@ -618,7 +619,7 @@ public class changeWater extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 TextView timeText = calibrationTimeText;
-                                CommandSender.sendBytes(new byte[]{});
+                                CommandSender.sendBytes(new byte[]{'k', 0, 0, 0, 0, 0, 0, 0});
                                 new Timer().schedule(new TimerTask() {
                                     @Override
                                     public void run() {
@@ -641,7 +642,7 @@ public class changeWater extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 TextView timeText = calibrationTimeText;
-                                CommandSender.sendBytes(new byte[]{});
+                                CommandSender.sendBytes(new byte[]{'k', 0, 0, 0, 0, 0, 0, 0});
                                 new Timer().schedule(new TimerTask() {
                                     @Override
                                     public void run() {
@@ -663,7 +664,7 @@ public class changeWater extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 TextView timeText = calibrationTimeText;
-                                CommandSender.sendBytes(new byte[]{});
+                                CommandSender.sendBytes(new byte[]{'k', 0, 0, 0, 0, 0, 0, 0});
                                 new Timer().schedule(new TimerTask() {
                                     @Override
                                     public void run() {
@@ -686,7 +687,7 @@ public class changeWater extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 TextView timeText = calibrationTimeText;
-                                CommandSender.sendBytes(new byte[]{});
+                                CommandSender.sendBytes(new byte[]{'k', 0, 0, 0, 0, 0, 0, 0});
                                 new Timer().schedule(new TimerTask() {
                                     @Override
                                     public void run() {
@@ -705,7 +706,7 @@ public class changeWater extends AppCompatActivity {
 
         if (extendedMode==1){
             calibrationTimeText.setText(AppUtils.padTwoDigits(hour)
-                    + ":" + AppUtils.padTwoDigits(minute)+"" +(cycleDay-1));
+                    + ":" + AppUtils.padTwoDigits(minute)+getString(R.string.cw_weekday) +(cycleDay-1));
         }else{
             calibrationTimeText.setText(AppUtils.padTwoDigits(hour)
                     + ":" + AppUtils.padTwoDigits(minute));

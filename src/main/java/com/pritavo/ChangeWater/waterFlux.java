@@ -136,7 +136,7 @@ public class waterFlux extends AppCompatActivity {
                     // and 12. A hundreds part above 127 keeps only its low eight bits, so 250 is
                     // stored as -6. parseFloat throws on non-numeric text.
                     byte[] bytes = new byte[]{83, 87, 84, (byte) (Float.parseFloat(flux) / 100), (byte) (Float.parseFloat(flux) % 100)};
-                    changeWater.socketClient.sendData(bytes, 5);
+                    changeWater.socketClient.sendPacket(bytes, 5);
                 }
 			}
 			
@@ -176,7 +176,7 @@ public class waterFlux extends AppCompatActivity {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() ==MotionEvent.ACTION_UP) {
 					byte[] bytes2 = new byte[] { 'w', 0, 0, 0, 0, 0, 0, 0 };
-					CommandSender.send(bytes2);
+					CommandSender.sendBytes(bytes2);
 					// Changing the switch also runs its change listener.
 					if (outSwitch.isChecked()) {
 						outSwitch.setChecked(false);
@@ -189,7 +189,7 @@ public class waterFlux extends AppCompatActivity {
 					} else {
 						bytes2 = new byte[] { 'w', 1, 0, 0, 0, 0, 0, 0 };
 					}
-					CommandSender.send(bytes2);
+					CommandSender.sendBytes(bytes2);
 					if (!outSwitch.isChecked()) {
 						outSwitch.setChecked(true);
 					}

@@ -299,7 +299,7 @@ public class waterList extends AppCompatActivity {
 								// (1234 gives 12 and 34), then three 0/1 flags from nodownCheck,
 								// b1Check and b2Check.
 								bytes = new byte[] { 'A', 'W', 'O',(byte) (warnTime / 100),(byte) (warnTime % 100), (byte) (nodownCheck.isChecked() ? 1 : 0),(byte) (b1Check.isChecked() ? 1 : 0), (byte) (b2Check.isChecked() ? 1 : 0) };
-								changeWater.socketClient.sendData(bytes, 5);
+								changeWater.socketClient.sendPacket(bytes, 5);
 							 } else {
 								// Extended mode appends the fixed byte 0xee, atoTime split the
 								// same way, the atoBWCheck flag, and 5 × warnTime split into
@@ -308,7 +308,7 @@ public class waterList extends AppCompatActivity {
 								// -6.
 								bytes = new byte[] { 'A', 'W', 'O',(byte) (warnTime / 100),(byte) (warnTime % 100), (byte) (nodownCheck.isChecked() ? 1 : 0),(byte) (b1Check.isChecked() ? 1 : 0), (byte) (b2Check.isChecked() ? 1 : 0),(byte) 0xee,(byte) (atoTime /100),(byte) (atoTime %100),(byte) (atoBWCheck.isChecked() ? 1 : 0),
 										(byte)(5 * warnTime /100),(byte)(5 * warnTime %100)};
-								changeWater.socketClient.sendData(bytes, 5);
+								changeWater.socketClient.sendPacket(bytes, 5);
 							}
 						}
 					}
@@ -339,7 +339,7 @@ public class waterList extends AppCompatActivity {
 										@Override
 										public void onClick(DialogInterface dialog,int which) {
 											// Sent only after the reset_tip confirmation.
-											CommandSender.send(new byte[]{'R','s',0,0,0,0,0,0});
+											CommandSender.sendBytes(new byte[]{'R','s',0,0,0,0,0,0});
 										}
 									});
 									builder2.w();

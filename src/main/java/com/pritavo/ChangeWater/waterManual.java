@@ -54,7 +54,7 @@ public class waterManual extends AppCompatActivity {
 	public void onBackPressed() {
 		super.onBackPressed();
 		byte[] sendData = { 112, changeWater.savedWorkMode, 0, 0, 0, 0, 0, 0 };
-		CommandSender.send(sendData);
+		CommandSender.sendBytes(sendData);
 	}
 
 	@Override
@@ -79,7 +79,7 @@ public class waterManual extends AppCompatActivity {
 		backView.setOnClickListener(new View.OnClickListener() {
 			public void onClick( View v ) {
 				byte[] sendData = { 112, changeWater.savedWorkMode, 0, 0, 0, 0, 0, 0 };
-				CommandSender.send(sendData);
+				CommandSender.sendBytes(sendData);
 				waterManual.this.finish();
 			}
 		});
@@ -95,8 +95,8 @@ public class waterManual extends AppCompatActivity {
 				builder.setPositiveButton( R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick( DialogInterface dialog, int which ) {
 						TextView calibrationTimeText = changeWater.calibrationTimeText;
-						byte[] sendData = {};
-						CommandSender.send(sendData);
+						byte[] sendData = {'l', 0, 0, 0, 0, 0, 0, 0};
+						CommandSender.sendBytes(sendData);
 					}
 				});
 				builder.show();
@@ -106,8 +106,8 @@ public class waterManual extends AppCompatActivity {
 			public boolean onTouch( View v, MotionEvent event ) {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					TextView calibrationTimeText = changeWater.calibrationTimeText;
-					byte[] sendData = {};
-					CommandSender.send(sendData);
+					byte[] sendData = {'h', 1, 0, 0, 0, 0, 0, 0};
+					CommandSender.sendBytes(sendData);
 					changeWater.settingsChanged = true;
 					if (outSwitch.isChecked()) {
 						outSwitch.setChecked(false);
@@ -124,8 +124,8 @@ public class waterManual extends AppCompatActivity {
 
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					TextView calibrationTimeText = changeWater.calibrationTimeText;
-					byte[] sendData = {};
-					CommandSender.send(sendData);
+					byte[] sendData = {'h', 1, 1, 0, 0, 0, 0, 0};
+					CommandSender.sendBytes(sendData);
 					changeWater.settingsChanged = true;
 					if (!outSwitch.isChecked()) {
 						outSwitch.setChecked(true);
@@ -148,8 +148,8 @@ public class waterManual extends AppCompatActivity {
 			public boolean onTouch( View v, MotionEvent event ) {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					TextView calibrationTimeText = changeWater.calibrationTimeText;
-					byte[] sendData = {};
-					CommandSender.send(sendData);
+					byte[] sendData = {'h', 2, 0, 0, 0, 0, 0, 0};
+					CommandSender.sendBytes(sendData);
 					changeWater.settingsChanged = true;
 					if (outSwitch.isChecked()) {
 						outSwitch.setChecked(false);
@@ -166,8 +166,8 @@ public class waterManual extends AppCompatActivity {
 
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					TextView calibrationTimeText = changeWater.calibrationTimeText;
-					byte[] sendData = {};
-					CommandSender.send(sendData);
+					byte[] sendData = {'h', 2, 1, 0, 0, 0, 0, 0};
+					CommandSender.sendBytes(sendData);
 					changeWater.settingsChanged = true;
 					if (outSwitch.isChecked()) {
 						outSwitch.setChecked(false);
@@ -190,8 +190,8 @@ public class waterManual extends AppCompatActivity {
 			public boolean onTouch( View v, MotionEvent event ) {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					TextView calibrationTimeText = changeWater.calibrationTimeText;
-					byte[] sendData = {};
-					CommandSender.send(sendData);
+					byte[] sendData = {'h', 3, 0, 0, 0, 0, 0, 0};
+					CommandSender.sendBytes(sendData);
 					changeWater.settingsChanged = true;
 					if (atoSwitch.isChecked()) {
 						outSwitch.setChecked(false);
@@ -208,8 +208,8 @@ public class waterManual extends AppCompatActivity {
 
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					TextView calibrationTimeText = changeWater.calibrationTimeText;
-					byte[] sendData = {};
-					CommandSender.send(sendData);
+					byte[] sendData = {'h', 3, 1, 0, 0, 0, 0, 0};
+					CommandSender.sendBytes(sendData);
 					changeWater.settingsChanged = true;
 					if (outSwitch.isChecked()) {
 						outSwitch.setChecked(false);
@@ -230,11 +230,11 @@ public class waterManual extends AppCompatActivity {
 		outSwitch.setOnClickListener(new View.OnClickListener() {
 			public void onClick( View v ) {
 				if (outSwitch.isChecked()) {
-					byte[] sendData = {};
-					CommandSender.send(sendData);
+					byte[] sendData = {'h', 1, 1, 0, 0, 0, 0, 0};
+					CommandSender.sendBytes(sendData);
 				} else {
-					byte[] sendData = {};
-					CommandSender.send(sendData);
+					byte[] sendData = {'h', 1, 0, 0, 0, 0, 0, 0};
+					CommandSender.sendBytes(sendData);
 				}
 
 				changeWater.settingsChanged = true;
@@ -243,11 +243,11 @@ public class waterManual extends AppCompatActivity {
 		inSwitch.setOnClickListener(new View.OnClickListener() {
 			public void onClick( View v ) {
 				if (inSwitch.isChecked()) {
-					byte[] sendData = {};
-					CommandSender.send(sendData);
+					byte[] sendData = {'h', 2, 1, 0, 0, 0, 0, 0};
+					CommandSender.sendBytes(sendData);
 				} else {
-					byte[] sendData = {};
-					CommandSender.send(sendData);
+					byte[] sendData = {'h', 2, 0, 0, 0, 0, 0, 0};
+					CommandSender.sendBytes(sendData);
 				}
 
 				changeWater.settingsChanged = true;
@@ -256,11 +256,11 @@ public class waterManual extends AppCompatActivity {
 		atoSwitch.setOnClickListener(new View.OnClickListener() {
 			public void onClick( View v ) {
 				if (atoSwitch.isChecked()) {
-					byte[] sendData = {};
-					CommandSender.send(sendData);
+					byte[] sendData = {'h', 3, 1, 0, 0, 0, 0, 0};
+					CommandSender.sendBytes(sendData);
 				} else {
-					byte[] sendData = {};
-					CommandSender.send(sendData);
+					byte[] sendData = {'h', 3, 0, 0, 0, 0, 0, 0};
+					CommandSender.sendBytes(sendData);
 				}
 
 				changeWater.settingsChanged = true;
@@ -276,16 +276,16 @@ public class waterManual extends AppCompatActivity {
 
 			}
 		};
-		byte[] sendData = {};
-		CommandSender.send(sendData);
+		byte[] sendData = {'p', 0, 0, 0, 0, 0, 0, 0};
+		CommandSender.sendBytes(sendData);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		TextView calibrationTimeText = changeWater.calibrationTimeText;
-		byte[] sendData = {};
-		CommandSender.send(sendData);
+		byte[] sendData = {'p', 0, 0, 0, 0, 0, 0, 0};
+		CommandSender.sendBytes(sendData);
 	}
 
 	@Override

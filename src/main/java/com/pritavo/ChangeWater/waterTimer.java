@@ -86,6 +86,10 @@ public class waterTimer extends AppCompatActivity {
 
    }
 
+   private static byte on(android.widget.CompoundButton b) {
+       return (byte) (b.isChecked() ? 1 : 0);
+   }
+
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       this.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
@@ -146,9 +150,11 @@ public class waterTimer extends AppCompatActivity {
             int duration = (int)durationEdit.getEditText();
             byte totalSlots = (byte)(int)changeTimesEdit.getEditText();
 
-             byte[] sendData = {  };
+             byte[] sendData = { 'T', 'M', 'R', startHour, startMinute, (byte) (duration / 100), (byte) (duration % 100), totalSlots,
+                     on(slot0Switch), on(slot4Switch), on(slot8Switch), on(slot12Switch), on(slot16Switch), on(slot20Switch),
+                     on(weekCheckBoxes[0]), on(weekCheckBoxes[1]), on(weekCheckBoxes[2]), on(weekCheckBoxes[3]), on(weekCheckBoxes[4]), on(weekCheckBoxes[5]), on(weekCheckBoxes[6]), on(type2CheckBox) };
 
-            changeWater.socketClient.send(sendData,5);
+            changeWater.socketClient.sendPacket(sendData,5);
             changeWater.pollSuspended = false;
          }
       });
@@ -157,6 +163,7 @@ public class waterTimer extends AppCompatActivity {
             super.handleMessage(msg);
             if (msg.what == 1) {
                byte[] data = msg.getData().getByteArray("data");
+               timerValues = changeWater.missionTimes;
                 updateViews();
             }
 

@@ -3,10 +3,12 @@
 // each command the app sends; every second (and after each command) sends listening links a "SYS"
 // status frame built from that state, laid out as com.pritavo.ChangeWater.CommandSender reads it.
 // The schedule: in auto mode a change run (slots = changes in a row) starts at each switched-on slot
-// hour (0, 4, .. 20) on the week's days. Commands (8 bytes): '_' poll, c z hello, p mode, e sensor use 0/1,
-// w out out2 drain test, h pump(1 out, 2 in, 3 ATO) 0/1, l add to level, o change once, x stop, k acknowledge alarm,
-// s salt mode 0/1, t h m clock, R s reset. Frames: CHKS hello, AUT auto, WAT ATO settings,
-// SWT flux, AWO warnings, TSI clock, TMR schedule.
+// hour (0, 4, .. 20) on the week's days. Commands (8 bytes): '_' poll, c z hello, p mode, e sensor use
+// 0/1, w out out2 drain test, h pump (1 out, 2 in, 3 ATO) 0/1, l add to level, o change once, x stop,
+// k acknowledge alarm, s salt mode 0/1, t h m clock, R s reset. Frames: CHKS hello, AUT auto, WAT ATO
+// settings, SWT flux, AWO warnings, TSI clock, TMR schedule. The text line
+// SWIFI_set_remote_mode(server,port,1) links it to the cloud. Loading this class adds the cloud's water
+// changer routes (WaterCloud) to the web stand-in.
 package peers;
 
 import java.io.IOException;
@@ -23,12 +25,18 @@ public class WaterChangerPeer extends DevicePeer {
 	public volatile int mode, state, alarm, out, in, ato, deficit, drainDone, addDone, moreDone, cycles, lastAdd;
 	public volatile int flux, liveFlux, sensor, salt, warnTime, noDown, autoSensor, atoBefore, atoInterval, atoDelay, atoAlarm;
 	public volatile int every, daysLeft, extraFill, slots, type2;
+	/** The cloud server the device was told to link to (host,port). */
+	public volatile String remote = "";
 	public final int[] slotOn = new int[6], slotDone = new int[6], week = new int[7];
 	private volatile boolean toLevel, drainTest;
 	public volatile long clockOffset;
 	private int today;
 	private final Set<Socket> listening = ConcurrentHashMap.newKeySet();
 	private Thread ticker;
+
+	static {
+		WaterCloud.install();
+	}
 
 	public WaterChangerPeer(int host, byte[] id, int... type) {
 		super(host, id, type);
@@ -156,6 +164,11 @@ public class WaterChangerPeer extends DevicePeer {
 	@Override
 	protected void onBytes(Socket socket, byte[] data) throws IOException {
 		super.onBytes(socket, data);
+		String text = new String(data, "ISO-8859-1");
+		int r = text.indexOf("SWIFI_set_remote_mode(");
+		if (r >= 0) {
+			remote = text.substring(r + 22, text.lastIndexOf(','));
+		}
 		boolean answer = false;
 		for (int i = 0; i < data.length; ) {
 			if (i + 20 <= data.length && data[i] == 0x2D && data[i + 1] == '{' && data[i + 10] == ':' && data[i + 19] == '}') {

@@ -30,7 +30,7 @@ public class waterManagerRemote extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.orpsensor_remote_main);
-        extraData = getIntent().getStringExtra("");
+        extraData = getIntent().getStringExtra("id");
         System.out.println("pringgggggg: " + extraData);
         username = searchDevices.prefs.getString( "pritavo:username", "");
         password = searchDevices.prefs.getString( "pritavo:password", "");
@@ -51,7 +51,7 @@ public class waterManagerRemote extends AppCompatActivity {
         settings.setAllowFileAccess(false);
         settings.setBuiltInZoomControls(true);
 
-        webView.postUrl("https://www.aquarium-portal.example/dosing/waterManagerRemote.php",( "" + extraData + "" + username +"" + password).getBytes());
+        webView.postUrl("https://www.aquarium-portal.example/dosing/waterManagerRemote.php",( "id=" + extraData + "&u=" + username +"&p=" + password).getBytes());
         webView.setWebChromeClient(new WebChromeClient(){
             @Override
             public void onProgressChanged(WebView view, int newProgress) {

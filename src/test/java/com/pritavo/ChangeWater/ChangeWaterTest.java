@@ -31,14 +31,14 @@ import peers.WaterChangerPeer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChangeWaterTest {
-	static final WaterChangerPeer PEER = Peers.WATER_CHANGER;
+	public static final WaterChangerPeer PEER = Peers.WATER_CHANGER;
 
 	/** The launcher, a tap on the water changer's row, and the screen once its sync dialog closed. */
-	static changeWater open() {
+	public static changeWater open() {
 		return open(App.start());
 	}
 
-	static changeWater open(Activity launcher) {
+	public static changeWater open(Activity launcher) {
 		PEER.reset();
 		PEER.deficit = 0;
 		changeWater a = (changeWater) App.open(launcher, PEER);
@@ -46,40 +46,40 @@ public class ChangeWaterTest {
 		return a;
 	}
 
-	static boolean until(BooleanSupplier c) {
+	public static boolean until(BooleanSupplier c) {
 		return Host.waitFor(c, 5000);
 	}
 
-	static String text(Activity a, int id) {
+	public static String text(Activity a, int id) {
 		return String.valueOf(((TextView) a.findViewById(id)).getText());
 	}
 
-	static void click(Activity a, int id) {
+	public static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static AlertDialog dialog() {
+	public static AlertDialog dialog() {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	/** Taps a button of the latest dialog. */
-	static void press(int which) {
+	public static void press(int which) {
 		dialog().getButton(which).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static final int OK = DialogInterface.BUTTON_POSITIVE;
+	public static final int OK = DialogInterface.BUTTON_POSITIVE;
 
 	/** Taps an item of the latest list dialog. */
-	static void item(int i) {
+	public static void item(int i) {
 		ListView list = find(dialog().getWindow().getDecorView(), ListView.class);
 		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@SuppressWarnings("unchecked")
-	static <T> T find(View v, Class<T> type) {
+	public static <T> T find(View v, Class<T> type) {
 		if (type.isInstance(v)) return (T) v;
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -90,12 +90,12 @@ public class ChangeWaterTest {
 		return null;
 	}
 
-	static boolean shows(Activity a, int string) {
+	public static boolean shows(Activity a, int string) {
 		String s = a.getString(string);
 		return find(a.getWindow().getDecorView(), s) != null;
 	}
 
-	static View find(View v, String s) {
+	public static View find(View v, String s) {
 		if (v instanceof TextView && s.contentEquals(((TextView) v).getText())) return v;
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -166,7 +166,7 @@ public class ChangeWaterTest {
 		}
 	}
 
-	static boolean shows(AlertDialog d, int string) {
+	public static boolean shows(AlertDialog d, int string) {
 		return find(d.getWindow().getDecorView(), d.getContext().getString(string)) != null;
 	}
 
@@ -191,7 +191,7 @@ public class ChangeWaterTest {
 	}
 
 	/** Lets the screen's 2 s poll run (the main looper's clock) until the condition holds. */
-	static boolean polls(BooleanSupplier c) {
+	public static boolean polls(BooleanSupplier c) {
 		for (int i = 0; i < 12; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 			if (Host.waitFor(c, 600)) return true;

@@ -12,9 +12,14 @@ import com.pritavo.mainControllerDosing.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import com.pritavo.mainController.searchDevices;
+import com.pritavo.mainController.loadActivity;
 
 import peers.App;
 import peers.Host;
+import peers.WebPeer;
 
 @RunWith(RobolectricTestRunner.class)
 public class waterListTest {
@@ -43,5 +48,28 @@ public class waterListTest {
 		assertTrue(until(() -> PEER.warnTime == 300 && PEER.noDown == 0));
 		click(a, R.id.button_friends_delete);
 		assertTrue(Host.waitFor(a::isFinishing, 2000));
+	}
+
+	@Test
+	@Config(qualifiers = "zh")
+	public void joinRemoteAsksLoginThenBindsAndLinksDevice() {
+		changeWater cw = open();
+		click(cw, R.id.button_more);
+		Activity a = App.startNext(cw);
+		click(a, R.id.button_setwifi);
+		item(1);
+		assertTrue(shows(dialog(), R.string.nologin));
+		press(OK);
+		assertEquals(loadActivity.class.getName(), org.robolectric.Shadows.shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		searchDevices.prefs.edit().putString("pritavo:username", WebPeer.USER).putString("pritavo:password", WebPeer.md5(WebPeer.PASSWORD)).commit();
+		WebPeer.BINDINGS.remove(PEER.hexId());
+		PEER.remote = "";
+		click(a, R.id.button_setwifi);
+		item(1);
+		assertTrue(shows(dialog(), R.string.addremotetip));
+		press(OK);
+		assertTrue(until(() -> dialog().isShowing() && shows(dialog(), R.string.remote_success)));
+		assertEquals(WebPeer.USER, WebPeer.BINDINGS.get(PEER.hexId()));
+		assertTrue(until(() -> PEER.remote.equals(searchDevices.remoteServer + "," + searchDevices.port1)));
 	}
 }

@@ -109,7 +109,6 @@ public class changeWater extends AppCompatActivity {
         Intent intent = getIntent();
         openIp = intent.getStringExtra("openIP");
         firmwareVersion = intent.getByteArrayExtra("changeWaterVersion");
-        if (firmwareVersion.length < 4) firmwareVersion = new byte[4];
         deviceId = intent.getStringExtra("mDeviceID");
         previewMode = intent.getBooleanExtra("preview", false);
         extendedMode = 0;

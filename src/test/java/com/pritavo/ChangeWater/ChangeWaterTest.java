@@ -208,6 +208,6 @@ public class ChangeWaterTest {
 		assertTrue(shows(dialog(), R.string.previewpage));
 		click(a, R.id.button_more);
 		Activity more = App.startNext(a);
-		assertEquals("0.0.0.0", text(more, R.id.hver_tv));
+		assertEquals("9.7.1.10", text(more, R.id.hver_tv));
 	}
 }

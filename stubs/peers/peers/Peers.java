@@ -21,7 +21,7 @@ public final class Peers {
 	public static final DevicePeer SENSING = new DevicePeer(3, id(7, 2), 9, 3, 1, 10);
 	public static final DevicePeer PUMP_OLD = new DevicePeer(4, id(7, 3), 9, 4, 1, 3);
 	public static final DevicePeer PUMP_NEW = new DevicePeer(5, id(7, 4), 9, 4, 2, 50);
-	public static final DevicePeer PH = new DevicePeer(6, id(7, 5), 9, 6, 1, 10);
+	public static final PhPeer PH = new PhPeer(6, id(7, 5), 9, 6, 1, 10);
 	public static final DevicePeer WATER_CHANGER = new DevicePeer(7, id(7, 6), 9, 7, 1, 10);
 	public static final StepperPeer STEPPER = new StepperPeer(8, id(7, 7), 9, 8, 2, 10);
 	public static final DevicePeer ORP = new DevicePeer(9, id(7, 8), 9, 9, 1, 10);

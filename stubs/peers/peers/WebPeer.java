@@ -99,6 +99,9 @@ public final class WebPeer {
 			BINDINGS.put(d, f.get("u"));
 			return "OK";
 		});
+		ROUTES.put("/dosing/check_online.php", f -> "[{\"online\":\"" + (BINDINGS.containsKey(String.valueOf(f.get("id"))) ? 1 : 0) + "\"}]");
+		ROUTES.put("/dosing/phTempUpdateFunction.php", PhPeer::tcalUpdate);
+		ROUTES.put("/showmysea/dosing/checkPHDataMap.php", PhPeer::dataMap);
 		ROUTES.put("/remote_devices_web/tank_system/tank_test_v2.php", f -> !signedIn(f.get("u"), f.get("p")) ? null
 				: "<html><body><h3>" + f.get("name") + "</h3>tank " + f.get("id") + "</body></html>");
 		ROUTES.put("/showmysea/remote_devices_web/tank_system/groupManager.php", f -> {

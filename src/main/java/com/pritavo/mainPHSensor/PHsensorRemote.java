@@ -29,7 +29,7 @@ public class PHsensorRemote extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.phsensor_remote_main);
-        sensorId = this.getIntent().getStringExtra("");
+        sensorId = this.getIntent().getStringExtra("id");
         username = searchDevices.prefs.getString("pritavo:username", "");
         password = searchDevices.prefs.getString("pritavo:password", "");
         progressDialog = new LoadingDialog(this);
@@ -47,9 +47,9 @@ public class PHsensorRemote extends AppCompatActivity {
         webSettings.setAllowFileAccess(true);
         webSettings.setBuiltInZoomControls(true);
         webView.postUrl("https://www.reef-portal.example/showmysea/dosing/checkPHDataMap.php"
-                , ("" + PHsensorRemote.sensorId + ""
+                , ("id=" + PHsensorRemote.sensorId + "&u="
                         + username
-                        + "" + password + "&tcal=" + mainPHSensor.phAdjust).getBytes());
+                        + "&p=" + password + "&tcal=" + mainPHSensor.phAdjust).getBytes());
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int progress) {

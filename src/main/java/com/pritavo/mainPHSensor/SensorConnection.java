@@ -66,7 +66,7 @@ public class SensorConnection {
                         readThread.start();
                     }
 
-                    byte[] initData = {};
+                    byte[] initData = {'c', 'z', 0, 0, 0, 0, 0, 0};
                     sendFrame(initData);
                     try {
                         Thread.sleep(200);
@@ -107,7 +107,7 @@ public class SensorConnection {
 
     public static void sendFrame(final byte[] strbyte) {
         if (mainPHSensor.sendDisabled) return;
-        byte[] sendBytes = {};
+        byte[] sendBytes = {0x2d, 0x7b, 0, 0, 0, 0, 0, 0, 0, 0, 0x3a, 0, 0, 0, 0, 0, 0, 0, 0, 0x7d};
         if (strbyte.length == 8) {
             for (int i = 0; i < 8; i++) {
                 sendBytes[i + 2] = strbyte[i];
@@ -154,8 +154,8 @@ public class SensorConnection {
             payload[i * 4 + 22] = (byte) (mainPHSensor.lowerCalPoints[i] / 100);
             payload[i * 4 + 23] = (byte) (mainPHSensor.lowerCalPoints[i] % 100);
         }
-        byte[] header = {};
-        byte[] checksum = {};
+        byte[] header = {0x2D, 0x01, (byte) 0xFE, 0x68, (byte) (3 + payloadLen), 'W', 'D', 'A'};
+        byte[] checksum = {0x67, (byte) 0xFD, 0x02};
         int frameLen = 8 + payloadLen + 3;
         byte[] frame = new byte[frameLen];
         System.arraycopy(header, 0, frame, 0, 8);
@@ -187,7 +187,7 @@ public class SensorConnection {
         header[1] = (byte) 0xFE;
         header[2] = 0x68;
         header[3] = (byte) strbyte.length;
-        byte[] checksum = {};
+        byte[] checksum = {0x67, (byte) 0xFD, 0x02};
         byte[] frame = new byte[4 + strbyte.length + 3];
         System.arraycopy(header, 0, frame, 0, 4);
         System.arraycopy(strbyte, 0, frame, 4, strbyte.length);
@@ -218,7 +218,7 @@ public class SensorConnection {
         // "SHS" reply
         if (recvBuffer[0] == 0x53 && recvBuffer[1] == 0x48 && recvBuffer[2] == 0x53) {
             if (!mainPHSensor.wasPaused) {
-                byte[] cmdArray = {};
+                byte[] cmdArray = {'R', 'D', 'A'};
                 sendCommand(cmdArray, 5);
                 return;
             }

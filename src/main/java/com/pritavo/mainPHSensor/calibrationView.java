@@ -57,12 +57,12 @@ public class calibrationView  extends View {
         innerPaint.setColor(0xffC9C9C9);
         innerPaint.setStrokeWidth(10);
         redPaint.setColor(Color.RED);
-        cursor0Paint.setColor(Color.parseColor(""));
+        cursor0Paint.setColor(Color.parseColor("#4c7aae"));
         cursor2Paint.setColor(Color.YELLOW);
         canvas.drawLine(0, 100, viewWidth, 100, innerPaint);
         textPaint.setTextSize(scaleFactor*25f);
         textPaint.setStyle(Paint.Style.FILL);
-        textPaint.setColor(Color.parseColor(""));
+        textPaint.setColor(Color.parseColor("#4c7aae"));
         for (int i = 0; i < calibrationActivity.pointCount; i++)	{
             DecimalFormat decimalFormat = new DecimalFormat(".00");
             DecimalFormat decimalFormat2 = new DecimalFormat(".0");

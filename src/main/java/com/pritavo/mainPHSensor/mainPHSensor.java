@@ -133,6 +133,7 @@ public class mainPHSensor extends AppCompatActivity {
     LinearLayout settingButton;
     LinearLayout minLayout;
     LinearLayout maxLayout;
+    phView phGauge;
     Timer pollTimer;
     TimerTask pollTask;
 
@@ -417,6 +418,7 @@ public class mainPHSensor extends AppCompatActivity {
         signalLight = (ImageView) findViewById(R.id.signalLightMain);
         minLayout = (LinearLayout) findViewById(R.id.min);
         maxLayout = (LinearLayout) findViewById(R.id.max);
+        phGauge = (phView) findViewById(R.id.ph_view);
         requestQueue = Volley.newRequestQueue(mainPHSensor.this);
 
         backButton = (LinearLayout) findViewById(R.id.back_btn);
@@ -512,6 +514,7 @@ public class mainPHSensor extends AppCompatActivity {
                         phValueText.setText("--");
                     else
                         phValueText.setText(ph2Decimal.format(phValueFloat / 100f));
+                    phGauge.setNorTemp((int) (phValueFloat / 10));
                     if (outputState == 0) {
                         phOffIcon.setVisibility(View.VISIBLE);
                         phOnIcon.setVisibility(View.GONE);

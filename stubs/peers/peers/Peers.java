@@ -25,8 +25,8 @@ public final class Peers {
 	public static final DevicePeer WATER_CHANGER = new DevicePeer(7, id(7, 6), 9, 7, 1, 10);
 	public static final DevicePeer STEPPER = new DevicePeer(8, id(7, 7), 9, 8, 1, 10);
 	public static final DevicePeer ORP = new DevicePeer(9, id(7, 8), 9, 9, 1, 10);
-	public static final DevicePeer KH_TESTER = new DevicePeer(10, id(7, 9), 9, 10, 1, 10);
-	public static final DevicePeer KMC_TESTER = new DevicePeer(11, id(12, 10), 9, 11, 1, 10);
+	public static final KhTesterPeer KH_TESTER = new KhTesterPeer(10, id(7, 9), 9, 10, 1, 10);
+	public static final KhTesterPeer KMC_TESTER = new KhTesterPeer(11, id(12, 10), 9, 11, 1, 10);
 	public static final DevicePeer PH_ORP_TESTER = new DevicePeer(12, id(7, 11), 9, 16, 1, 10);
 	public static final DevicePeer TDS = new DevicePeer(13, id(7, 12), 9, 21, 1, 10);
 	public static final DevicePeer DOSER_SENSOR = new DevicePeer(14, id(7, 13), 9, 22, 1, 10);

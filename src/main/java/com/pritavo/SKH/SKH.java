@@ -60,6 +60,7 @@ public class SKH extends AppCompatActivity {
     public static int waitTime;
 
     public static int pendingCount;
+    // set by TcpClient on the ID, TES, CMr part 3, CMR and DKM frames
     public static byte statusReceived = (byte)0;
     public static byte settingsReceived = (byte)0;
     public static byte pageReceived = (byte)0;
@@ -114,7 +115,7 @@ public class SKH extends AppCompatActivity {
                     if (pollToggle) {
                         pollToggle = !pollToggle;
                         if (statusReceived == 0) {
-                            tcpClient.sendFrame(new byte[]{}, 5);
+                            tcpClient.sendFrame(new byte[]{'C', 'H', 'K', 'I'}, 5);
                             try {
                                 Thread.sleep(200);
                             } catch (InterruptedException e) {
@@ -122,7 +123,7 @@ public class SKH extends AppCompatActivity {
                             }
                         }
                         if (settingsReceived == 0) {
-                            tcpClient.sendFrame(new byte[]{}, 5);
+                            tcpClient.sendFrame(new byte[]{'C', 'H', 'K', 'T'}, 5);
                             try {
                                 Thread.sleep(200);
                             } catch (InterruptedException e) {
@@ -131,7 +132,7 @@ public class SKH extends AppCompatActivity {
                         }
                         if (optionReceived == 0) {
                             Log.d("","");
-                            tcpClient.sendFrame(new byte[]{}, 5);
+                            tcpClient.sendFrame(new byte[]{'C', 'H', 'K', 'D'}, 5);
                             try {
                                 Thread.sleep(200);
                             } catch (InterruptedException e) {
@@ -142,20 +143,20 @@ public class SKH extends AppCompatActivity {
                     } else {
                         pollToggle = !pollToggle;
                         if (syncReceived == 0) {
-                            tcpClient.sendFrame(new byte[]{}, 5);
+                            tcpClient.sendFrame(new byte[]{'C', 'H', 'K', 'R'}, 5);
                         }
                         if (currentPage.equals("manual")) {
                             Log.d("","");
-                            tcpClient.sendFrame(new byte[]{}, 5);
+                            tcpClient.sendFrame(new byte[]{'C', 'H', 'K', 'H'}, 5);
                         } else if (currentPage.equals("map")) {
-                            tcpClient.sendFrame(new byte[]{}, 5);
+                            tcpClient.sendFrame(new byte[]{'C', 'H', 'K', 'M'}, 5);
                         } else if (currentPage.equals("main")
                                 ||currentPage.equals("list")
                                 ||currentPage.equals("timer")) {
                             Log.d("","");
-                            tcpClient.sendFrame(new byte[]{}, 5);
+                            tcpClient.sendFrame(new byte[]{'C', 'H', 'K', 'S'}, 5);
                         } else {
-                            tcpClient.sendFrame(new byte[]{}, 5);
+                            tcpClient.sendFrame(new byte[]{'C', 'H', 'K', 'S'}, 5);
                         }
                     }
 
@@ -204,8 +205,6 @@ public class SKH extends AppCompatActivity {
     // safety ranges (x100): KH low/high, Mg low/high, Ca low/high
     public static int flagS1, flagT1, flagU1, flagV1, flagW1, flagX1;
     public static byte stateC, stateO, modeP, stateQ, stateD, stateY1, stateA1;
-    // received: CMR, CMr part 3, DKM, ID, TES
-    public static byte stateF, stateG, stateH, stateI, stateJ;
     public static int channelM;
     // "SSH" debug frame
     public static int stepS, stepT, countS, countT, countK, countZ, countX, countV, countW, doseCount, statusCode, waitCount, countR;
@@ -298,7 +297,7 @@ public class SKH extends AppCompatActivity {
         if (searchDevices.loadingDialog != null) {
             searchDevices.loadingDialog.dismiss();
         }
-        searchDevices.currentPage = "";
+        searchDevices.currentPage = "SKH";
 
         //获取启动参数
         Intent intent = getIntent();
@@ -317,7 +316,6 @@ public class SKH extends AppCompatActivity {
 
             //初始化TCP客户端
             tcpClient.host = deviceIp;
-            tcpClient.connectThread.start();
         } else {
             version[0] = (byte) searchDevices.deviceType[0];
             version[1] = (byte) searchDevices.deviceType[1];
@@ -328,7 +326,7 @@ public class SKH extends AppCompatActivity {
         testList = new ArrayList<>();
         if (version[1] == (byte)0x0A || version[1] == (byte)0x0B) {
             HashMap<String, Object> map = new HashMap<>();
-            map.put("test_type", "");
+            map.put("test_type", "KH");
             map.put("test_value", "--");
             map.put("test_time", "--");
             map.put("test_history", "");
@@ -339,14 +337,14 @@ public class SKH extends AppCompatActivity {
         if (version[1] == (byte)0x0B) {
             HashMap<String, Object> map1 = new HashMap<>();
             HashMap<String, Object> map2 = new HashMap<>();
-            map1.put("test_type", "");
+            map1.put("test_type", "Mg");
             map1.put("test_value", "--");
             map1.put("test_time", "--");
             map1.put("test_history", "");
             map1.put("connect_device", "--");
             map1.put("if_control", "0");
             testList.add(map1);
-            map2.put("test_type", "");
+            map2.put("test_type", "Ca");
             map2.put("test_value", "--");
             map2.put("test_time", "--");
             map2.put("test_history", "");
@@ -387,13 +385,13 @@ public class SKH extends AppCompatActivity {
                     return;
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(SKH.this);
-                builder.j("");
+                builder.i(R.string.skh_wash_tip);
                 builder.p(R.string.cancel, (dialog, which) -> {
                     // cancel
                 });
                 builder.k(R.string.ok, (dialog, which) -> {
                     // ok
-                    byte[] values = new byte[]{};
+                    byte[] values = new byte[]{'W', 'S', 'H'};
                     tcpClient.sendFrame(values, 5);
                 });
                 builder.a().show();
@@ -411,7 +409,7 @@ public class SKH extends AppCompatActivity {
                 });
                 builder.k(R.string.ok, (dialog, which) -> {
                     // ok
-                    byte[] values = new byte[]{};
+                    byte[] values = new byte[]{'S', 'T', 'P'};
                     tcpClient.sendFrame(values, 5);
                 });
                 builder.a().show();
@@ -426,13 +424,13 @@ public class SKH extends AppCompatActivity {
                     return;
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(SKH.this);
-                builder.j("");
+                builder.i(R.string.skh_drain_tip);
                 builder.p(R.string.cancel, (dialog, which) -> {
                     // cancel
                 });
                 builder.k(R.string.ok, (dialog, which) -> {
                     // ok
-                    byte[] values = new byte[]{};
+                    byte[] values = new byte[]{'D', 'R', 'N'};
                     tcpClient.sendFrame(values, 5);
                 });
                 builder.a().show();
@@ -461,7 +459,7 @@ public class SKH extends AppCompatActivity {
                     startActivity(intent);
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(SKH.this);
-                    builder.j("");
+                    builder.i(R.string.skh_busy_setting);
                     builder.p(R.string.cancel, (dialog, which) -> {
                         // cancel
                     });
@@ -527,7 +525,7 @@ public class SKH extends AppCompatActivity {
                         map = new HashMap<>();
                         if (version[1] == (byte)0x0A || version[1] == (byte)0x0B) {
                             lastTime = (resultMonth[0][0])+"-"+(resultDay[0][0])+" "+(resultHour[0][0])+":"+ resultMinute[0][0];
-                            map.put("test_type", "");
+                            map.put("test_type", "KH");
                             map.put("test_value", resultValues[0][0]);
                             map.put("test_time", lastTime);
 
@@ -554,7 +552,7 @@ public class SKH extends AppCompatActivity {
                         if (version[1] == (byte)0x0B) {
                             map = new HashMap<>();
                             lastTime = (resultMonth[1][0])+"-"+(resultDay[1][0])+" "+(resultHour[1][0])+":"+ resultMinute[1][0];
-                            map.put("test_type", "");
+                            map.put("test_type", "Mg");
                             map.put("test_value", resultValues[1][0]);
                             map.put("test_time", lastTime);
 
@@ -579,7 +577,7 @@ public class SKH extends AppCompatActivity {
 
                             map = new HashMap<>();
                             lastTime = (resultMonth[2][0])+"-"+(resultDay[2][0])+" "+(resultHour[2][0])+":"+ resultMinute[2][0];
-                            map.put("test_type", "");
+                            map.put("test_type", "Ca");
                             map.put("test_value", resultValues[2][0]);
                             map.put("test_time", lastTime);
 
@@ -628,7 +626,7 @@ public class SKH extends AppCompatActivity {
                                 case 12:
                                 case 14:
                                 case 16:
-                                    text += "";
+                                    text += getString(R.string.skh_testing);
                                     break;
                                 case 9:
                                     text += "准备开始检测";
@@ -762,16 +760,18 @@ public class SKH extends AppCompatActivity {
             }
         };
 
-        if (BleController.sessionActive) {
+        if (!BleController.sessionActive) {
+            tcpClient.connectThread.start();
+        } else {
             pollTimer = new Timer();
             pollTimer.schedule(pollTask, 2000, 2000);
-            tcpClient.sendFrame(new byte[]{}, 5);
+            tcpClient.sendFrame(new byte[]{'C', 'H', 'K', 'I'}, 5);
             try {
                 Thread.sleep(200);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-            tcpClient.sendFrame(new byte[]{}, 5);
+            tcpClient.sendFrame(new byte[]{'C', 'H', 'K', 'S'}, 5);
         }
 
         //200毫秒后再发送一次请求
@@ -780,12 +780,12 @@ public class SKH extends AppCompatActivity {
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
-        tcpClient.sendFrame(new byte[]{}, 5);
+        tcpClient.sendFrame(new byte[]{'C', 'H', 'K', 'S'}, 5);
     }
 
     @Override
     public void onDestroy() {
-        pollTimer.cancel();
+        if (pollTimer != null) pollTimer.cancel();
         System.out.println("");
         searchDevices.currentPage = "main";
 
@@ -822,7 +822,7 @@ public class SKH extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        searchDevices.currentPage = "";
+        searchDevices.currentPage = "SKH";
         currentPage = "main";
         System.out.println("---获得初始信息  resume skh");
         statusReceived = 0;

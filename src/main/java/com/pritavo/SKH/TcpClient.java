@@ -63,7 +63,7 @@ public class TcpClient {
                         readThread.start();
 
                     Thread.sleep(100);
-                    byte[] cmd = {};
+                    byte[] cmd = {'C', 'H', 'K', 'I'};
 
                     sendFrame(cmd, 5);
 
@@ -166,12 +166,12 @@ public class TcpClient {
     }
 
     public static void sendAsync(final byte[] data) {
-        if(SKH.keepSocket || searchDevices.deviceName != "") return;
+        if(SKH.keepSocket || searchDevices.currentPage != "SKH") return;
         if (BleController.sessionActive) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (searchDevices.deviceName == "" && BleController.bleManager != null) {
+                    if (searchDevices.currentPage == "SKH" && BleController.bleManager != null) {
                         BleController.bleManager.send(data);
                     }
                 }
@@ -180,7 +180,7 @@ public class TcpClient {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (searchDevices.deviceName != "") return;
+                    if (searchDevices.currentPage != "SKH" || printStream == null) return;
                     try {
                         printStream.write(data);
                         printStream.flush();
@@ -197,7 +197,7 @@ public class TcpClient {
 
         if(SKH.keepSocket) return;
 
-        final byte[] frame = {};
+        final byte[] frame = {'-', '{', 0, 0, 0, 0, 0, 0, 0, 0, ':', 0, 0, 0, 0, 0, 0, 0, 0, '}'};
         if (data.length == 8) {
             for (int i = 0; i < 8; i++) {
                 frame[2 + i] = data[i];
@@ -263,7 +263,7 @@ public class TcpClient {
     // frame: header 01 FE 68, payload length, payload, 3-byte trailer
     public void sendFrame(byte[] cmd, int i) {
         byte[] msgHead = new byte[]{1, -2, 104, (byte) cmd.length};
-        byte[] info = new byte[]{};
+        byte[] info = new byte[]{0x67, (byte) 0xFD, 0x02};
         byte[] msg = new byte[msgHead.length + cmd.length + info.length + 3];
         System.arraycopy(msgHead, 0, msg, 0, msgHead.length);
 
@@ -278,7 +278,7 @@ public class TcpClient {
 
     public byte[] buildFrame(byte[] cmd, int i) {
         byte[] msgHead = new byte[]{1, -2, 104, (byte) cmd.length};
-        byte[] info = new byte[]{};
+        byte[] info = new byte[]{0x67, (byte) 0xFD, 0x02};
         byte[] msg = new byte[msgHead.length + cmd.length + info.length + 3];
         System.arraycopy(msgHead, 0, msg, 0, msgHead.length);
 
@@ -291,7 +291,7 @@ public class TcpClient {
 
     @SuppressLint("NewApi")
     public void handleCommand(byte[] cfg, int length, int channel) {
-        System.out.println(searchDevices.deviceName + "-"+SKH.currentPage  + "  " + new String(cfg));
+        System.out.println(searchDevices.currentPage + "-"+SKH.currentPage  + "  " + new String(cfg));
         statusCode = 10;
         if (length < 3) {
             return;
@@ -315,8 +315,8 @@ public class TcpClient {
                 if (SKH.resultValues[i][0] != testResultBcd) {
                     SKH.resultValues[i][0] = testResultBcd;
                     testLogUpdate = true;
-                    SKH.stateF = 0;
-                    SKH.stateG = 0;
+                    SKH.syncReceived = 0;
+                    SKH.pageReceived = 0;
                 }
                 SKH.resultMonth[i][0] = cfg[13 + i * 6] & 0xFF;
                 SKH.resultDay[i][0] = cfg[14 + i * 6] & 0xFF;
@@ -365,13 +365,13 @@ public class TcpClient {
                 SKH.extraBytes[4] = (byte) cfg[99];
             }
             if (SKH.testState != cfg[30]) {
-                SKH.stateF = 0;
-                SKH.stateG = 0;
+                SKH.syncReceived = 0;
+                SKH.pageReceived = 0;
                 SKH.testState = cfg[30];
                 testLogUpdate = true;
             }
-            if (SKH.stateF == 0) {
-                byte[] send = {};
+            if (SKH.syncReceived == 0) {
+                byte[] send = {'C', 'H', 'K', 'R'};
                 SKH.tcpClient.sendFrame(send, 5);
                 try {
                     Thread.sleep(100);
@@ -379,8 +379,8 @@ public class TcpClient {
                     e.printStackTrace();
                 }
             }
-            if (SKH.stateG == 0) {
-                byte[] send = {};
+            if (SKH.pageReceived == 0) {
+                byte[] send = {'C', 'H', 'K', 'r'};
                 SKH.tcpClient.sendFrame(send, 5);
                 try {
                     Thread.sleep(100);
@@ -388,9 +388,9 @@ public class TcpClient {
                     e.printStackTrace();
                 }
             }
-            if (SKH.stateH == 0) {
+            if (SKH.optionReceived == 0) {
                 Log.d("", "");
-                byte[] send = {};
+                byte[] send = {'C', 'H', 'K', 'D'};
                 SKH.tcpClient.sendFrame(send, 5);
                 try {
                     Thread.sleep(100);
@@ -413,8 +413,8 @@ public class TcpClient {
             }
             System.out.println("---------new data");
             if (SKH.stepS != ((cfg[3] & 0xFF) * 100 + (cfg[4] & 0xFF))) {
-                SKH.stateF = 0;
-                SKH.stateG = 0;
+                SKH.syncReceived = 0;
+                SKH.pageReceived = 0;
                 SKH.stepS = (cfg[3] & 0xFF) * 100 + (cfg[4] & 0xFF);
             }
 
@@ -431,8 +431,8 @@ public class TcpClient {
             SKH.stepT = (cfg[19] & 0xFF) * 100 + (cfg[20] & 0xFF);
             SKH.testState = cfg[27];
             if (SKH.testState != cfg[27] && SKH.testState != 0 && SKH.testState != cfg[31]) {
-                SKH.stateF = 0;
-                SKH.stateG = 0;
+                SKH.syncReceived = 0;
+                SKH.pageReceived = 0;
             }
             SKH.testState = cfg[27];
             SKH.stateL = cfg[28];
@@ -460,8 +460,8 @@ public class TcpClient {
             SKH.channelQ = (cfg[86] & 0xFF) * 100 + (cfg[87] & 0xFF);
             SKH.countR = (cfg[88] & 0xFF) * 100 + (cfg[89] & 0xFF);
 
-            if (SKH.stateF == 0) {
-                byte[] send = {};
+            if (SKH.syncReceived == 0) {
+                byte[] send = {'C', 'H', 'K', 'R'};
                 SKH.tcpClient.sendFrame(send, 5);
                 try {
                     Thread.sleep(100);
@@ -469,8 +469,8 @@ public class TcpClient {
                     e.printStackTrace();
                 }
             }
-            if (SKH.stateG == 0) {
-                byte[] send = {};
+            if (SKH.pageReceived == 0) {
+                byte[] send = {'C', 'H', 'K', 'r'};
                 SKH.tcpClient.sendFrame(send, 5);
                 try {
                     Thread.sleep(100);
@@ -492,7 +492,7 @@ public class TcpClient {
             if (length < 34) {
                 return;
             }
-            SKH.stateJ = 1;
+            SKH.settingsReceived = 1;
             SKH.testWaterValue[0] = cfg[3];
             SKH.testWaterValue[1] = cfg[4];
             SKH.testWaterValue[2] = cfg[5];
@@ -550,7 +550,7 @@ public class TcpClient {
                     }
                 }
 
-                byte[] send = {};
+                byte[] send = {'C', 'H', 'K', 'M', 2};
                 SKH.tcpClient.sendFrame(send, 5);
 
             }else if (cfg[3] == 2) {
@@ -562,7 +562,7 @@ public class TcpClient {
                     }
                 }
 
-                byte[] send = {};
+                byte[] send = {'C', 'H', 'K', 'M', 3};
                 SKH.tcpClient.sendFrame(send, 5);
 
             }else if (cfg[3] == 3) {
@@ -588,7 +588,7 @@ public class TcpClient {
                 if (length < 184) {
                     return;
                 }
-                SKH.stateF = 1;
+                SKH.syncReceived = 1;
                 System.out.println("" + (cfg[4] & 0xFF) * 100 + (cfg[5] & 0xFF));
                 for (int i = 0; i < 10; i++) {
                     for (int c = 0; c < 3; c++) {
@@ -608,7 +608,7 @@ public class TcpClient {
 
                 }
 
-                byte[] send = {};
+                byte[] send = {'C', 'H', 'K', 'R', 3};
                 SKH.tcpClient.sendFrame(send, 5);
 
             }else if (cfg[3] == 3) {
@@ -635,7 +635,7 @@ public class TcpClient {
                     SKH.resultMinute[0][i] = (cfg[9 + i * 6] & 0xFF);
                 }
 
-                byte[] send = {};
+                byte[] send = {'C', 'H', 'K', 'r', 2};
                 SKH.tcpClient.sendFrame(send, 5);
 
             }else if (cfg[3] == 2) {
@@ -648,11 +648,11 @@ public class TcpClient {
                     SKH.resultMinute[1][i] = (cfg[9 + i * 6] & 0xFF);
                 }
 
-                byte[] send = {};
+                byte[] send = {'C', 'H', 'K', 'r', 3};
                 SKH.tcpClient.sendFrame(send, 5);
 
             }else if (cfg[3] == 3) {
-                SKH.stateG = 1;
+                SKH.pageReceived = 1;
                 System.out.println("---------new 记录图 source" + (cfg[4] & 0xFF) * 100 + (cfg[5] & 0xFF));
                 for (int i = 0; i < 30; i++) {
                     SKH.resultBuffer[2][i] = (cfg[4 + i * 6] & 0xFF) * 100 + (cfg[5 + i * 6] & 0xFF);
@@ -669,7 +669,7 @@ public class TcpClient {
             if (length < 78) {
                 return;
             }
-            SKH.stateH = 1;
+            SKH.optionReceived = 1;
             for (int i = 0; i < 3; i++) {
                 SKH.pointEnabled[i] = cfg[3 + 25 * i];
 
@@ -691,7 +691,7 @@ public class TcpClient {
                     SKH.version[2] = cfg[17];
                     SKH.version[3] = cfg[18];
                     SKH.deviceId = TcpClient.toHex(IDBytes);
-                    SKH.stateI = 1;
+                    SKH.statusReceived = 1;
 
                     Log.d("get ID STRING", ID);
                 }
@@ -739,7 +739,7 @@ public class TcpClient {
         int num = message.length;
 
         byte[] fm = message;
-        System.out.println("---\u83b7\u5f97\u521d\u59cb\u4fe1\u606f - " + searchDevices.deviceName + "-" + SKH.currentPage + "  " + new String(fm));
+        System.out.println("---\u83b7\u5f97\u521d\u59cb\u4fe1\u606f - " + searchDevices.currentPage + "-" + SKH.currentPage + "  " + new String(fm));
         if (num < 3) return;
         for (int i = 0; i < fm.length - 2; i++) {
             // look for the frame header 01 FE 68 followed by the payload length
@@ -755,7 +755,7 @@ public class TcpClient {
                     str[k] = fm[i + k + 4];
                 }
                 handleCommand(str, len, channel);
-                break;
+                i += len + 6;
 
             }
         }

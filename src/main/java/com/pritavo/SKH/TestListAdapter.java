@@ -111,9 +111,9 @@ public class TestListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             switch(type){
-                                case "KH":SKH.tcpClient.sendFrame(new byte[] {},5);break;
-                                case "Mg":SKH.tcpClient.sendFrame(new byte[] {},5);break;
-                                case "Ca":SKH.tcpClient.sendFrame(new byte[] {},5);break;
+                                case "KH":SKH.tcpClient.sendFrame(new byte[] {'T','S','T',1},5);break;
+                                case "Mg":SKH.tcpClient.sendFrame(new byte[] {'T','S','T',2},5);break;
+                                case "Ca":SKH.tcpClient.sendFrame(new byte[] {'T','S','T',3},5);break;
                             }
                         }
                     });
@@ -150,9 +150,9 @@ public class TestListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             switch(type){
-                                case "KH":SKH.tcpClient.sendFrame(new byte[] {},5);break;
-                                case "Mg":SKH.tcpClient.sendFrame(new byte[] {},5);break;
-                                case "Ca":SKH.tcpClient.sendFrame(new byte[] {},5);break;
+                                case "KH":SKH.tcpClient.sendFrame(new byte[] {'T','S','T',1},5);break;
+                                case "Mg":SKH.tcpClient.sendFrame(new byte[] {'T','S','T',2},5);break;
+                                case "Ca":SKH.tcpClient.sendFrame(new byte[] {'T','S','T',3},5);break;
                             }
                         }
                     });
@@ -165,7 +165,7 @@ public class TestListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             @Override
             public void onClick(View view) {
             Intent intent = new Intent(context, autoControlDeviceSettingRemote.class);
-            intent.putExtra("", ""+SKH.deviceId);
+            intent.putExtra("id", ""+SKH.deviceId);
             intent.putExtra("channel",""+type);
             context.startActivity(intent);
             }
@@ -177,7 +177,7 @@ public class TestListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 final EditText text = new EditText(context);
                 text.setGravity(17);//设置居中
                 DecimalFormat fmt = new DecimalFormat("0.00");
-                text.setText(type==""?fmt.format((float)Integer.parseInt(value)/100):value);
+                text.setText(type=="KH"?fmt.format((float)Integer.parseInt(value)/100):value);
                 text.setTextColor(0xFF03A9F4);
                 builder.u(text);
                 builder.p(R.string.cancel, new DialogInterface.OnClickListener() {

@@ -154,7 +154,7 @@ public class listActivityS extends AppCompatActivity {
 			@Override
 			public void onClick(View arg0) {
 
-				final String[] sheshizhong = { "", "", "" };
+				final String[] sheshizhong = { getString(R.string.skh_debug), getString(R.string.skh_update), getString(R.string.skh_reboot) };
                 new androidx.appcompat.app.AlertDialog.Builder(listActivityS.this)
 						.setItems(
 								sheshizhong,
@@ -168,14 +168,14 @@ public class listActivityS extends AppCompatActivity {
 											Intent intent = new Intent();
 											intent.setClass(listActivityS.this, map.class);
 											listActivityS.this.startActivity(intent);
-											byte[] testTable = new byte[]{};
+											byte[] testTable = new byte[]{'C', 'H', 'K', 'M'};
 											SKH.tcpClient.sendFrame(testTable, 5);}
 										break;
 									//升级固件
 									case 1:
 										//跳转
 										Intent intent = new Intent();
-										intent.putExtra("openIP", sensing.openIp);
+										intent.putExtra("openIP", SKH.deviceIp);
 										intent.putExtra("mDeviceID", SKH.deviceId);
 										byte[] versionTable = new byte[4];
 										versionTable[0] = SKH.version[0];
@@ -234,7 +234,7 @@ public class listActivityS extends AppCompatActivity {
 						{
 							public void onClick(DialogInterface dialog, int which)
 							{
-								byte[] sendBuf = new byte[]{};
+								byte[] sendBuf = new byte[]{'R', 'F', 'L'};
 								SKH.tcpClient.sendFrame(sendBuf, 5);
 							}
 						})
@@ -325,8 +325,8 @@ public class listActivityS extends AppCompatActivity {
 							final String str1, str2;
 							str1 = inputText1.getText().toString();
 							str2 = inputText2.getText().toString();
-							final byte[] stra2bytes = str1.replaceAll("", "").getBytes();
-							final byte[] strb2bytes = str2.replaceAll("", "").getBytes();
+							final byte[] stra2bytes = str1.replaceAll("\\s+", "").getBytes();
+							final byte[] strb2bytes = str2.replaceAll("\\s+", "").getBytes();
 							//网络绑定
 							new Thread(new Runnable() {
 								@Override
@@ -347,13 +347,13 @@ public class listActivityS extends AppCompatActivity {
 
 											try {
 												byte[] sendBuf =new byte[100];
-												byte[] head=new byte[]{};
+												byte[] head=new byte[]{0x4A, 0x52, 0x48, 0x0E};
 												byte[] sendAhead=new byte[]{(byte) stra2bytes.length};
 												byte[] sendBhead=new byte[]{(byte) strb2bytes.length};
 
 												// Frame layout: 4-byte header, 14-byte field, "6066", length + first input, length + second input
 												System.arraycopy(head, 0, sendBuf, 0, 4);
-												System.arraycopy("".getBytes(), 0, sendBuf, 4, 14);
+												System.arraycopy("203.0.113.0250".getBytes(), 0, sendBuf, 4, 14);
 												System.arraycopy("6066".getBytes(), 0, sendBuf, 18, 4);
 												System.arraycopy(sendAhead, 0, sendBuf, 22, 1);
 												System.arraycopy(stra2bytes, 0, sendBuf, 23, stra2bytes.length);

@@ -55,7 +55,7 @@ public class manual extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 SKH.stateA1 = 0;
-                SKH.tcpClient.sendFrame(new byte[]{}, 5);
+                SKH.tcpClient.sendFrame(new byte[]{'M', 'A', 'N', 0, 0}, 5);
             }
         });
         //选项2
@@ -64,7 +64,7 @@ public class manual extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 SKH.stateA1 = 1;
-                SKH.tcpClient.sendFrame(new byte[]{}, 5);
+                SKH.tcpClient.sendFrame(new byte[]{'M', 'A', 'N', 0, 1}, 5);
             }
         });
 
@@ -75,7 +75,7 @@ public class manual extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 SKH.stateA1 = 2;
-                SKH.tcpClient.sendFrame(new byte[]{}, 5);
+                SKH.tcpClient.sendFrame(new byte[]{'M', 'A', 'N', 0, 2}, 5);
             }
         });
 
@@ -99,7 +99,7 @@ public class manual extends AppCompatActivity {
                 m5.setClass(manual.this, map.class);
                 startActivity(m5);
 
-                SKH.tcpClient.sendFrame(new byte[]{}, 5);
+                SKH.tcpClient.sendFrame(new byte[]{'C', 'H', 'K', 'M'}, 5);
 
             }
         });
@@ -109,14 +109,14 @@ public class manual extends AppCompatActivity {
         save_setting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SKH.tcpClient.sendFrame(new byte[]{}, 5);
+                SKH.tcpClient.sendFrame(new byte[]{'M', 'A', 'N', 21, 1}, 5);
             }
         });
         final Button save_driver = (Button) findViewById(R.id.save_driver);
         save_driver.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SKH.tcpClient.sendFrame(new byte[]{}, 5);
+                SKH.tcpClient.sendFrame(new byte[]{'M', 'A', 'N', 22, 1}, 5);
             }
         });
 
@@ -125,9 +125,9 @@ public class manual extends AppCompatActivity {
         auto_test.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{'M', 'A', 'N', 1, 1}, 5);
                 } else {
-                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{'M', 'A', 'N', 1, 0}, 5);
                 }
             }
         });
@@ -135,9 +135,9 @@ public class manual extends AppCompatActivity {
         auto_test_continous.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{'M', 'A', 'N', 2, 1}, 5);
                 } else {
-                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{'M', 'A', 'N', 2, 0}, 5);
                 }
             }
         });
@@ -145,9 +145,9 @@ public class manual extends AppCompatActivity {
         auto_test_noclean.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{'M', 'A', 'N', 3, 1}, 5);
                 } else {
-                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{'M', 'A', 'N', 3, 0}, 5);
                 }
             }
         });
@@ -155,9 +155,9 @@ public class manual extends AppCompatActivity {
         auto_test_nowater.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{'M', 'A', 'N', 4, 1}, 5);
                 } else {
-                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{'M', 'A', 'N', 4, 0}, 5);
                 }
             }
         });
@@ -165,9 +165,9 @@ public class manual extends AppCompatActivity {
         outWater.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{'M', 'A', 'N', 5, 1}, 5);
                 } else {
-                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{'M', 'A', 'N', 5, 0}, 5);
                 }
             }
         });
@@ -175,9 +175,9 @@ public class manual extends AppCompatActivity {
         inwater.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{'M', 'A', 'N', 6, 1}, 5);
                 } else {
-                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{'M', 'A', 'N', 6, 0}, 5);
                 }
             }
         });
@@ -185,9 +185,9 @@ public class manual extends AppCompatActivity {
         goStep.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{'M', 'A', 'N', 7, 1}, 5);
                 } else {
-                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{'M', 'A', 'N', 7, 0}, 5);
                 }
             }
         });
@@ -195,9 +195,9 @@ public class manual extends AppCompatActivity {
         dropStep1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{'M', 'A', 'N', 8, 1}, 5);
                 } else {
-                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{'M', 'A', 'N', 8, 0}, 5);
                 }
             }
         });
@@ -205,9 +205,9 @@ public class manual extends AppCompatActivity {
         dropStep2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{'M', 'A', 'N', 9, 1}, 5);
                 } else {
-                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{'M', 'A', 'N', 9, 0}, 5);
                 }
             }
         });
@@ -215,9 +215,9 @@ public class manual extends AppCompatActivity {
         dropStep3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{'M', 'A', 'N', 10, 1}, 5);
                 } else {
-                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{'M', 'A', 'N', 10, 0}, 5);
                 }
             }
         });
@@ -225,9 +225,9 @@ public class manual extends AppCompatActivity {
         fill_drop1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{'M', 'A', 'N', 11, 1}, 5);
                 } else {
-                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{'M', 'A', 'N', 11, 0}, 5);
                 }
             }
         });
@@ -235,9 +235,9 @@ public class manual extends AppCompatActivity {
         fill_outWater.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{'M', 'A', 'N', 12, 1}, 5);
                 } else {
-                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{'M', 'A', 'N', 12, 0}, 5);
                 }
             }
         });
@@ -245,9 +245,9 @@ public class manual extends AppCompatActivity {
         wash.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{'M', 'A', 'N', 13, 1}, 5);
                 } else {
-                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{'M', 'A', 'N', 13, 0}, 5);
                 }
             }
         });
@@ -255,9 +255,9 @@ public class manual extends AppCompatActivity {
         deepwash.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{'M', 'A', 'N', 14, 1}, 5);
                 } else {
-                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{'M', 'A', 'N', 14, 0}, 5);
                 }
             }
         });
@@ -265,9 +265,9 @@ public class manual extends AppCompatActivity {
         test1_light.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{'M', 'A', 'N', 15, 1}, 5);
                 } else {
-                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{'M', 'A', 'N', 15, 0}, 5);
                 }
             }
         });
@@ -275,9 +275,9 @@ public class manual extends AppCompatActivity {
         test2_light.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{'M', 'A', 'N', 16, 1}, 5);
                 } else {
-                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{'M', 'A', 'N', 16, 0}, 5);
                 }
             }
         });
@@ -285,9 +285,9 @@ public class manual extends AppCompatActivity {
         shakeopen.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{'M', 'A', 'N', 17, 1}, 5);
                 } else {
-                    SKH.tcpClient.sendFrame(new byte[]{}, 5);
+                    SKH.tcpClient.sendFrame(new byte[]{'M', 'A', 'N', 17, 0}, 5);
                 }
             }
         });
@@ -307,7 +307,7 @@ public class manual extends AppCompatActivity {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                byte currentState[] = {};
+                byte currentState[] = {'M', 'A', 'N', 18, (byte) seekBar.getProgress()};
                 SKH.tcpClient.sendFrame(currentState, 5);
             }
         });
@@ -325,7 +325,7 @@ public class manual extends AppCompatActivity {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                byte currentState[] = {};
+                byte currentState[] = {'M', 'A', 'N', 19, (byte) seekBar.getProgress()};
                 SKH.tcpClient.sendFrame(currentState, 5);
             }
         });
@@ -343,7 +343,7 @@ public class manual extends AppCompatActivity {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                byte currentState[] = {};
+                byte currentState[] = {'M', 'A', 'N', 20, (byte) seekBar.getProgress()};
                 SKH.tcpClient.sendFrame(currentState, 5);
             }
         });

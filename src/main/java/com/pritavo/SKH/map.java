@@ -26,7 +26,7 @@ public class map extends AppCompatActivity {
     TimerTask refreshTask = new TimerTask() {
         @Override
         public void run() {
-            drawView.invalidate();
+            drawView.postInvalidate();
         }
     };
     Timer timer;
@@ -92,13 +92,13 @@ public class map extends AppCompatActivity {
                 {
                     auxText += SKH.recordTasks[i] + "/";
                 }
-                searchDevices.prefsEditor.putString(SKH.deviceId + "", countText);
-                searchDevices.prefsEditor.putString(SKH.deviceId + "", rawText);
-                searchDevices.prefsEditor.putString(SKH.deviceId + "", auxText);
+                searchDevices.prefsEditor.putString(SKH.deviceId + "map1c", countText);
+                searchDevices.prefsEditor.putString(SKH.deviceId + "map1r", rawText);
+                searchDevices.prefsEditor.putString(SKH.deviceId + "map1a", auxText);
 
                 searchDevices.prefsEditor.commit();
 
-                Toast.makeText(context , "",Toast.LENGTH_SHORT).show();
+                Toast.makeText(context , R.string.skh_saved,Toast.LENGTH_SHORT).show();
 
                 return false;
             }
@@ -116,25 +116,25 @@ public class map extends AppCompatActivity {
                 {
                     toSave += SKH.recordValues[i] + "/";
                 }
-                searchDevices.prefsEditor.putString(SKH.deviceId + "", toSave);
+                searchDevices.prefsEditor.putString(SKH.deviceId + "map2v", toSave);
 
                 toSave = SKH.countU + "/";
                 for(int i = 0; i < SKH.countK;i++)
                 {
                     toSave += SKH.recordViewed[i] + "/";
                 }
-                searchDevices.prefsEditor.putString(SKH.deviceId + "", toSave);
+                searchDevices.prefsEditor.putString(SKH.deviceId + "map2r", toSave);
 
                 toSave = SKH.countU + "/";
                 for(int i = 0; i < SKH.countK;i++)
                 {
                     toSave += SKH.recordTasks[i] + "/";
                 }
-                searchDevices.prefsEditor.putString(SKH.deviceId + "", toSave);
+                searchDevices.prefsEditor.putString(SKH.deviceId + "map2a", toSave);
 
                 searchDevices.prefsEditor.commit();
 
-                Toast.makeText(context , "",Toast.LENGTH_SHORT).show();
+                Toast.makeText(context , R.string.skh_saved,Toast.LENGTH_SHORT).show();
 
                 return false;
             }
@@ -162,13 +162,13 @@ public class map extends AppCompatActivity {
                 {
                     auxText += SKH.recordTasks[i] + "/";
                 }
-                searchDevices.prefsEditor.putString(SKH.deviceId + "", countText);
-                searchDevices.prefsEditor.putString(SKH.deviceId + "", rawText);
-                searchDevices.prefsEditor.putString(SKH.deviceId + "", auxText);
+                searchDevices.prefsEditor.putString(SKH.deviceId + "map3c", countText);
+                searchDevices.prefsEditor.putString(SKH.deviceId + "map3r", rawText);
+                searchDevices.prefsEditor.putString(SKH.deviceId + "map3a", auxText);
 
                 searchDevices.prefsEditor.commit();
 
-                Toast.makeText(context , "",Toast.LENGTH_SHORT).show();
+                Toast.makeText(context , R.string.skh_saved,Toast.LENGTH_SHORT).show();
 
                 return false;
             }
@@ -197,13 +197,13 @@ public class map extends AppCompatActivity {
                 {
                     auxText += SKH.recordTasks[i] + "/";
                 }
-                searchDevices.prefsEditor.putString(SKH.deviceId + "", countText);
-                searchDevices.prefsEditor.putString(SKH.deviceId + "", rawText);
-                searchDevices.prefsEditor.putString(SKH.deviceId + "", auxText);
+                searchDevices.prefsEditor.putString(SKH.deviceId + "map4c", countText);
+                searchDevices.prefsEditor.putString(SKH.deviceId + "map4r", rawText);
+                searchDevices.prefsEditor.putString(SKH.deviceId + "map4a", auxText);
 
                 searchDevices.prefsEditor.commit();
 
-                Toast.makeText(context , "",Toast.LENGTH_SHORT).show();
+                Toast.makeText(context , R.string.skh_saved,Toast.LENGTH_SHORT).show();
                 return false;
             }
         });
@@ -231,13 +231,13 @@ public class map extends AppCompatActivity {
                 {
                     auxText += SKH.recordTasks[i] + "/";
                 }
-                searchDevices.prefsEditor.putString(SKH.deviceId + "", countText);
-                searchDevices.prefsEditor.putString(SKH.deviceId + "", rawText);
-                searchDevices.prefsEditor.putString(SKH.deviceId + "", auxText);
+                searchDevices.prefsEditor.putString(SKH.deviceId + "map5c", countText);
+                searchDevices.prefsEditor.putString(SKH.deviceId + "map5r", rawText);
+                searchDevices.prefsEditor.putString(SKH.deviceId + "map5a", auxText);
 
                 searchDevices.prefsEditor.commit();
 
-                Toast.makeText(context , "",Toast.LENGTH_SHORT).show();
+                Toast.makeText(context , R.string.skh_saved,Toast.LENGTH_SHORT).show();
                 return false;
             }
         });
@@ -251,7 +251,7 @@ public class map extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        searchDevices.currentPage = "";
+        searchDevices.currentPage = "SKH";
         SKH.currentPage = "map";
         System.out.println("---获得初始信息  resume map");
     }

@@ -26,7 +26,7 @@ public class safetyActivitys extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.skh_safety_setting);
         SKH.currentPage="safety";
-        SKH.stateJ=0;
+        SKH.settingsReceived=0;
 
         khLowEdit = (EditText) this.findViewById(R.id.kh_safety_rang_low);
         khHighEdit = (EditText) this.findViewById(R.id.kh_safety_rang_high);
@@ -57,6 +57,10 @@ public class safetyActivitys extends AppCompatActivity {
             khHighEdit.setText("0");
         }
 
+        mgLowEdit.setText(""+SKH.flagU1);
+        mgHighEdit.setText(""+SKH.flagV1);
+        caLowEdit.setText(""+SKH.flagW1);
+        caHighEdit.setText(""+SKH.flagX1);
         if(SKH.version[1]==11) {
             LinearLayout mgtestview = (LinearLayout) this.findViewById(R.id.mg_test_view);
             mgtestview.setVisibility(View.VISIBLE);
@@ -65,10 +69,6 @@ public class safetyActivitys extends AppCompatActivity {
             LinearLayout mgcasetting = (LinearLayout) this.findViewById(R.id.mgca_setting_view);
             mgcasetting.setVisibility(View.VISIBLE);
 
-            mgLowEdit.setText(""+SKH.flagU1);
-            mgHighEdit.setText(""+SKH.flagV1);
-            caLowEdit.setText(""+SKH.flagW1);
-            caHighEdit.setText(""+SKH.flagX1);
         }else{
             LinearLayout mgtestview =(LinearLayout) this. findViewById(R.id.mg_test_view);
             mgtestview.setVisibility(View.GONE);
@@ -103,7 +103,9 @@ public class safetyActivitys extends AppCompatActivity {
 
 
 
-                    byte[] settingBytes = {};
+                    byte[] settingBytes = {'S', 'A', 'F', (byte) (khLow / 100), (byte) (khLow % 100), (byte) (khHigh / 100), (byte) (khHigh % 100),
+                            (byte) (mgLow / 100), (byte) (mgLow % 100), (byte) (mgHgh / 100), (byte) (mgHgh % 100),
+                            (byte) (caLow / 100), (byte) (caLow % 100), (byte) (caHigh / 100), (byte) (caHigh % 100), (byte) mgcalink};
                     SKH.tcpClient.sendFrame(settingBytes,5);
                 }
             }
@@ -125,7 +127,7 @@ public class safetyActivitys extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        searchDevices.currentPage = "";
+        searchDevices.currentPage = "SKH";
         SKH.currentPage="safety";
     }
 }

@@ -89,7 +89,7 @@ public class setting extends AppCompatActivity {
         joinRemoteButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                if(BleController.sessionActive){
+                if(!BleController.sessionActive){
                     if(searchDevices.prefs.getString("pritavo:username","").equals("")){
                         AlertDialog.Builder builder = new AlertDialog.Builder(setting.this);
                         builder.i(R.string.nologin);
@@ -227,7 +227,7 @@ public class setting extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent intent2=new Intent();
-                intent2.putExtra("openIP", sensing.openIp);
+                intent2.putExtra("openIP", SKH.deviceIp);
                 intent2.putExtra("mDeviceID", "123456789123456789");
                 intent2.putExtra("sensingVersion", new byte[]{SKH.version[0],SKH.version[1],SKH.version[2],SKH.version[3]});
                 intent2.setClass(setting.this, deviceUpdate.class);
@@ -245,7 +245,7 @@ public class setting extends AppCompatActivity {
                         .q(setting.this.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 String mDeviceID = SKH.deviceId;
-                                TcpClient.sendPacket(new byte[]{});
+                                TcpClient.sendPacket(new byte[]{'R', 's', 0, 0, 0, 0, 0, 0});
                             }
                         })
                         .l(setting.this.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -261,10 +261,10 @@ public class setting extends AppCompatActivity {
             @Override
             public boolean onLongClick(View v) {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(setting.this)
-                        .j("")
+                        .i(R.string.skh_reset_flash)
                         .q(setting.this.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                byte[] settingBytes = new byte[]{};
+                                byte[] settingBytes = new byte[]{'R', 'F', 'L'};
                                 SKH.tcpClient.sendFrame(settingBytes,5);
                             }
                         })

@@ -121,7 +121,7 @@ public class testHistoryDrawView extends View {
                 minData[i] = min[5 - i];
             }
 
-            if (rangeMode.equals("")) {
+            if (rangeMode.equals("KH")) {
                 for (int i = 0; i < 6; i++) {
                     canvas.drawText("" + (4 + i * 2), originXPx - dpToPx(35), originYPx - i * yStepYPx + +dpToPx(1.5f), numberPaint);
                     khNum[i] = khData[i] / 10;
@@ -144,7 +144,7 @@ public class testHistoryDrawView extends View {
                         }
                     }
                 }
-            }else if (rangeMode.equals("")) {
+            }else if (rangeMode.equals("Mg")) {
                 for (int i = 0; i < 6; i++) {
                     canvas.drawText("" + (50 + i * 20) * 10, originXPx - dpToPx(35), originYPx - i * yStepYPx + +dpToPx(1.5f), numberPaint);
                     khNum[i] = khData[i] / 10;
@@ -167,7 +167,7 @@ public class testHistoryDrawView extends View {
                         }
                     }
                 }
-            }else if (rangeMode.equals("")) {
+            }else if (rangeMode.equals("Ca")) {
                 for (int i = 0; i < 6; i++) {
                     canvas.drawText("" + (20 + i * 6) * 10, originXPx - dpToPx(35), originYPx - i * yStepYPx + +dpToPx(1.5f), numberPaint);
                     khNum[i] = khData[i] / 10;

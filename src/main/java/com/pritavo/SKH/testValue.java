@@ -52,7 +52,7 @@ public class testValue extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.skh_test_value);
         SKH.currentPage = "testValue";
-        SKH.stateJ=0;
+        SKH.settingsReceived=0;
         testWater1Value = (EditText) findViewById(R.id.testWater1ValueEditText);
         testWater2Value = (EditText) findViewById(R.id.testWater2ValueEditText);
         testWater3Value = (EditText) findViewById(R.id.testWater3ValueEditText);
@@ -147,7 +147,7 @@ public class testValue extends AppCompatActivity
             public void onClick(View v)
             {
 
-                byte[] bb = {};
+                byte[] bb = {'D', 'R', 'P', 0};
                 SKH.tcpClient.sendFrame(bb, 5);
 
             }
@@ -163,7 +163,7 @@ public class testValue extends AppCompatActivity
             public void onClick(View v)
             {
 
-                byte[] bb = {};
+                byte[] bb = {'D', 'R', 'P', 1};
                 SKH.tcpClient.sendFrame(bb, 5);
 
             }
@@ -222,9 +222,17 @@ public class testValue extends AppCompatActivity
                 runSpeedCommon[3] = Integer.valueOf(testValue.runSpeedCommon3.getText().toString());
                 int returnAngleType = Integer.valueOf(testValue.returnAngleType.getText().toString());
                 int onceStep = Integer.valueOf(testValue.onceStep.getText().toString());
-                byte[] configBytes = {};
+                byte[] configBytes = {'T', 'E', 'S', (byte) testWaterValue[0], (byte) testWaterValue[1], (byte) testWaterValue[2],
+                        (byte) washWaterTimes, (byte) continusTestWaitMinute, (byte) autoOutWaterSec, (byte) washInWaterRoundNum,
+                        (byte) startDropWaitTime[0], (byte) startDropWaitTime[1], (byte) startDropWaitTime[2],
+                        (byte) endDropWaitTime[0], (byte) endDropWaitTime[1], (byte) endDropWaitTime[2],
+                        (byte) sendTypedMessage, (byte) mgCaAMoreDropCount,
+                        (byte) usingTestType[0], (byte) usingTestType[1], (byte) usingTestType[2], (byte) usingTestType[3],
+                        (byte) runSpeedCommon[0], (byte) runSpeedCommon[1], (byte) runSpeedCommon[2], (byte) runSpeedCommon[3], 0,
+                        (byte) returnAngleType, (byte) rgbTestNum[0], (byte) rgbTestNum[1], (byte) rgbTestNum[2], (byte) rgbTestNum[3],
+                        (byte) (onceStep / 100), (byte) (onceStep % 100)};
                 SKH.tcpClient.sendFrame(configBytes, 5);
-                SKH.stateJ=0;
+                SKH.settingsReceived=0;
 
             }
 
@@ -301,7 +309,7 @@ public class testValue extends AppCompatActivity
     public void onResume()
     {
         super.onResume();
-        searchDevices.currentPage = "";
+        searchDevices.currentPage = "SKH";
         SKH.currentPage = "testValue";
     }
 

@@ -82,7 +82,7 @@ public class timerActivityS extends AppCompatActivity{
             @Override
             public void onClick(View v) {
                 byte[] didinTime = new byte[72];
-                byte[] data = {};
+                byte[] data = {'D', 'K', 'M'};
                 byte[] setting_count = {0,0,0};
                 byte[]dataTemp=new byte[75];
                 // 复制定时表并统计每组开启的小时数
@@ -91,7 +91,7 @@ public class timerActivityS extends AppCompatActivity{
                         for(byte j = 0;j< 24 ;j++){
                             didinTime[i*24+j] = SKH.pointHoursOff[i][j];
                             SKH.pointHoursOn[i][j] = SKH.pointHoursOff[i][j];
-                            SKH.stateH=0;
+                            SKH.optionReceived=0;
                             if(SKH.pointHoursOff[i][j] == 1){
                                 setting_count[i]++;
                             }
@@ -103,7 +103,7 @@ public class timerActivityS extends AppCompatActivity{
                         for(byte j = 0;j< 24 ;j++){
                             didinTime[i*24+j] = SKH.pointHoursOff[i][j];
                             SKH.pointHoursOn[i][j] = SKH.pointHoursOff[i][j];
-                            SKH.stateH=0;
+                            SKH.optionReceived=0;
                             if(SKH.pointHoursOff[i][j] == 1){
                                 setting_count[i]++;
                             }
@@ -117,7 +117,7 @@ public class timerActivityS extends AppCompatActivity{
                 System.arraycopy(data, 0, dataTemp, 0, 3);
                 System.arraycopy(didinTime, 0, dataTemp, 3, 72);
                 SKH.tcpClient.sendFrame(dataTemp, 5);
-                SKH.stateH=0;
+                SKH.optionReceived=0;
             }
         });
 

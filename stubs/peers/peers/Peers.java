@@ -24,7 +24,7 @@ public final class Peers {
 	public static final DevicePeer PH = new DevicePeer(6, id(7, 5), 9, 6, 1, 10);
 	public static final DevicePeer WATER_CHANGER = new DevicePeer(7, id(7, 6), 9, 7, 1, 10);
 	public static final StepperPeer STEPPER = new StepperPeer(8, id(7, 7), 9, 8, 2, 10);
-	public static final DevicePeer ORP = new DevicePeer(9, id(7, 8), 9, 9, 1, 10);
+	public static final OrpPeer ORP = new OrpPeer(9, id(7, 8), 9, 9, 1, 10);
 	public static final DevicePeer KH_TESTER = new DevicePeer(10, id(7, 9), 9, 10, 1, 10);
 	public static final DevicePeer KMC_TESTER = new DevicePeer(11, id(12, 10), 9, 11, 1, 10);
 	public static final DevicePeer PH_ORP_TESTER = new DevicePeer(12, id(7, 11), 9, 16, 1, 10);

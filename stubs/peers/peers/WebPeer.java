@@ -113,6 +113,11 @@ public final class WebPeer {
 			return !signedIn(f.get("u"), f.get("p")) || !DEVICES.get(f.get("u")).contains(d) ? null : "<html><body><h3>" + d.get("name")
 					+ "</h3>" + d.get("deviceType") + " seen " + d.get("datetime") + " <a href=\"javascript:back()\">back</a></body></html>";
 		});
+		// a device is online once bound to an account
+		ROUTES.put("/dosing/check_online.php", f -> new JSONArray().put(new JSONObject(map("online",
+				BINDINGS.containsKey("" + f.get("id")) ? "1" : "0"))).toString());
+		ROUTES.put("/portal/dosing/checkORPDataMap.php", WebPeer::sensorPage);
+		ROUTES.put("/dosing/checkPHDataMap.php", WebPeer::sensorPage);
 		ROUTES.put("/showmysea/remote_devices_web/tank_system/groupManager.php", f -> {
 			if (!signedIn(f.get("u"), f.get("p"))) {
 				return null;
@@ -232,6 +237,14 @@ public final class WebPeer {
 			}
 		}
 		return "ok";
+	}
+
+	/** A sensor's data page: for a signed-in user whose device it is or to whom it is bound. */
+	private static Object sensorPage(Map<String, String> f) {
+		String id = "" + f.get("id"), u = f.get("u");
+		Map<String, String> d = device(id);
+		return !signedIn(u, f.get("p")) || !(u.equals(BINDINGS.get(id)) || DEVICES.get(u).contains(d)) ? null : "<html><body><h3>"
+				+ (d == null ? id : d.get("name")) + "</h3>tcal " + f.get("tcal") + " <a href=\"javascript:back()\">back</a></body></html>";
 	}
 
 	/** The device with this id in any account, or null. */

@@ -137,7 +137,7 @@ public class calibrationActivity extends AppCompatActivity {
         cal0Button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mainORPSensor.connection.sendPacket(new byte[]{}, 5);
+                mainORPSensor.connection.sendPacket(new byte[]{'C', 'A', 'L', 0, 0}, 5);
             }
         });
 
@@ -145,7 +145,7 @@ public class calibrationActivity extends AppCompatActivity {
         cal1000Button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mainORPSensor.connection.sendPacket(new byte[]{}, 5);
+                mainORPSensor.connection.sendPacket(new byte[]{'C', 'A', 'L', 10, 0}, 5);
             }
         });
 
@@ -162,7 +162,10 @@ public class calibrationActivity extends AppCompatActivity {
                 int limitMinute = Integer.valueOf(limitMinuteEdit.getText().toString());
                 int restMinute = Integer.valueOf(restMinuteEdit.getText().toString());
 
-                byte[] saveMessage = new byte[]{};
+                byte[] saveMessage = new byte[]{'S', 'E', 'T', (byte) (MAX / 100), (byte) (MAX % 100), (byte) (minPH / 100), (byte) (minPH % 100),
+                        (byte) (phControl / 100), (byte) (phControl % 100), (byte) (startMinute / 100), (byte) (startMinute % 100),
+                        (byte) (endMinute / 100), (byte) (endMinute % 100), (byte) (limitMinute / 100), (byte) (limitMinute % 100),
+                        (byte) (restMinute / 100), (byte) (restMinute % 100)};
                 mainORPSensor.connection.sendPacket(saveMessage, 5);
             }
         });

@@ -599,7 +599,7 @@ public class mainORPSensor extends AppCompatActivity {
         remotePageLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(mainORPSensor.this, mainORPSensor.class);
+                Intent i = new Intent(mainORPSensor.this, ORPsensorRemote.class);
                 i.putExtra("id", "" + deviceId);
                 startActivity(i);
             }

@@ -139,7 +139,7 @@ public class setting extends AppCompatActivity{
             }
                 });
 
-        if(mainORPSensor.remoteMode&&getResources().getConfiguration().locale.getLanguage().endsWith("")) {
+        if(mainORPSensor.remoteMode&&getResources().getConfiguration().locale.getLanguage().endsWith("zh")) {
             joinRemoteButton.setVisibility(View.VISIBLE);
         }
         else{
@@ -220,7 +220,7 @@ public class setting extends AppCompatActivity{
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         String deviceId = mainORPSensor.deviceId;
-                        TcpConnection.sendCommand(new byte[]{});
+                        TcpConnection.sendCommand(new byte[]{'R', 's', 0, 0, 0, 0, 0, 0});
                     }
                 }).l(setting.this.getResources().getString(R.string.cancel),
                         new DialogInterface.OnClickListener() {

@@ -29,7 +29,7 @@ public class ORPSimplesensorRemote extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.orp_simple_sensor_remote_main);
 
-		sensorId = getIntent().getStringExtra("");
+		sensorId = getIntent().getStringExtra("id");
 		username=searchDevices.prefs.getString("pritavo:username","");
 		password=searchDevices.prefs.getString("pritavo:password","");
 		syncHelper =new LoadingDialog(this);
@@ -50,7 +50,7 @@ public class ORPSimplesensorRemote extends AppCompatActivity {
 		webSettings.setAllowFileAccess(true);
 		webSettings.setBuiltInZoomControls(true);
 		webView.postUrl("https://www.dosing-portal.example/portal/dosing/checkORPDataMap.php",
-				(""+sensorId+""+username+""+password+"&tcal="+mainORPSimpleSensor.phOffset).getBytes());
+				("id="+sensorId+"&u="+username+"&p="+password+"&tcal="+mainORPSimpleSensor.phOffset).getBytes());
 		webView.setWebChromeClient(new WebChromeClient() {
 			@Override
 			public void onProgressChanged(WebView view, int newProgress) {

@@ -69,7 +69,7 @@ public class SensorTcpClient {
 					writer = new PrintWriter(outputStream, true);
 					printStream	= new PrintStream(outputStream);
 					if(!readThread.isAlive()) readThread.start();
-					byte[] data = new byte[]{};
+					byte[] data = new byte[]{'c', 'z', 0, 0, 0, 0, 0, 0};
 					sendPacket(data);
 					try {
 						Thread.sleep(200);
@@ -135,7 +135,7 @@ public class SensorTcpClient {
 	}
 	public void frameAndSend(byte[] data,int replyCode1) {
 		byte[] header = new byte[]{(byte) 0x01, (byte) 0xFE, (byte) 0x68, (byte)data.length};
-		byte[] footer = new byte[]{};
+		byte[] footer = new byte[]{0x67, (byte) 0xFD, 0x02};
 		byte[] result = new byte[header.length+data.length+3];
 		System.arraycopy(header, 0, result, 0, header.length);  
 		System.arraycopy(data, 0, result, header.length, data.length);             
@@ -238,7 +238,7 @@ public class SensorTcpClient {
 					int b20 = bytes[19];
 				}
 			} else  {
-				frameAndSend(new byte[]{}, 0x05);
+				frameAndSend(new byte[]{'R', 'D', 'A'}, 0x05);
 				return;
 			}
 		}
@@ -290,10 +290,6 @@ public class SensorTcpClient {
 		data[18]		= (byte)(mainORPSimpleSensor.controlRaw/100);
 		data[19]		= (byte)(mainORPSimpleSensor.controlRaw%100);		
 
-		mainORPSimpleSensor.calibrationRaw[0]	= 92;
-		mainORPSimpleSensor.calibrationRaw[1]	= 502;
-		mainORPSimpleSensor.calibrationRaw[2]	= (502-92)/2+502;
-
 		for(int i = 0; i < mainORPSimpleSensor.sensorMode; i++)
 		{
 			data[20 + i*4]	    = (byte)(mainORPSimpleSensor.referenceRaw[i]  / 100);
@@ -301,8 +297,8 @@ public class SensorTcpClient {
 			data[22 + i*4]	    = (byte)(mainORPSimpleSensor.calibrationRaw[i]/100);
 			data[23 + i*4]		= (byte)(mainORPSimpleSensor.calibrationRaw[i]%100);
 		}
-		byte[] header = new byte[]{};
-		byte[] footer = new byte[]{};
+		byte[] header = new byte[]{45, 1, (byte) 0xFE, 0x68, (byte) (3 + dataSize), 'W', 'D', 'A'};
+		byte[] footer = new byte[]{0x67, (byte) 0xFD, 0x02};
 		byte[] result = new byte[8+dataSize+3];
 		System.arraycopy(header, 0, result, 0, 8);  
 		System.arraycopy(data,   0, result, 8, dataSize);
@@ -334,7 +330,7 @@ public class SensorTcpClient {
 		if(mainORPSimpleSensor.keepConnection){
         	return;
         }
-			byte[] sendData=new byte[]{};
+			byte[] sendData=new byte[]{45, '{', 0, 0, 0, 0, 0, 0, 0, 0, 58, 0, 0, 0, 0, 0, 0, 0, 0, '}'};
 
 			if(byte_data.length==8 ){			
 				for(int i=0;i<8;i++){

@@ -152,9 +152,12 @@ public class calibrationActivity extends AppCompatActivity {
         defaultButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The same defaults that mainORPSimpleSensor sets in onCreate.
-                rawPoints[0] = 200;
-                rawPoints[1] = 400;
+                // The factory points, which sendStatus used to force on every status write.
+                mainORPSimpleSensor.calibrationRaw[0]	= 92;
+                mainORPSimpleSensor.calibrationRaw[1]	= 502;
+                mainORPSimpleSensor.calibrationRaw[2]	= (502-92)/2+502;
+                rawPoints[0] = mainORPSimpleSensor.calibrationRaw[0];
+                rawPoints[1] = mainORPSimpleSensor.calibrationRaw[1];
                 calibrationView.refresh();
             }
         });

@@ -44,12 +44,12 @@ public class calibrationView extends View {
 		paint1.setColor(0xffC9C9C9);
 		paint1.setStrokeWidth(10);
         paint2.setColor(Color.RED);
-        paint3.setColor(Color.parseColor(""));
+        paint3.setColor(Color.parseColor("#4c7aae"));
         paint4.setColor(0xffFFFF00);
         canvas.drawLine(0,100,width,100,paint1);
         paint5.setTextSize(25*unit);
         paint5.setStyle(Paint.Style.FILL);
-        paint5.setColor(Color.parseColor(""));
+        paint5.setColor(Color.parseColor("#4c7aae"));
         for(int i=0;i<calibrationActivity.pointCount;i++){
        	final DecimalFormat df   = new DecimalFormat(".00");
        	final DecimalFormat df_R = new DecimalFormat(".0");

@@ -17,7 +17,7 @@ public final class Peers {
 		return id;
 	}
 
-	public static final DevicePeer LIGHT = new DevicePeer(2, id(12, 1), 9, 1, 1, 10);
+	public static final LightPeer LIGHT = new LightPeer(2, id(12, 1), 9, 1, 1, 10);
 	public static final DevicePeer SENSING = new DevicePeer(3, id(7, 2), 9, 3, 1, 10);
 	public static final DosingPeer PUMP_OLD = new DosingPeer(4, id(7, 3), 9, 4, 1, 3);
 	public static final DosingPeer PUMP_NEW = new DosingPeer(5, id(7, 4), 9, 4, 2, 50);
@@ -30,7 +30,7 @@ public final class Peers {
 	public static final DevicePeer PH_ORP_TESTER = new DevicePeer(12, id(7, 11), 9, 16, 1, 10);
 	public static final DevicePeer TDS = new DevicePeer(13, id(7, 12), 9, 21, 1, 10);
 	public static final DevicePeer DOSER_SENSOR = new DevicePeer(14, id(7, 13), 9, 22, 1, 10);
-	public static final DevicePeer HOME_LIGHT = new DevicePeer(15, id(12, 14), 9, 80, 1, 10);
+	public static final HomeLightPeer HOME_LIGHT = new HomeLightPeer(15, id(12, 14), 9, 80, 1, 10);
 	public static final DosingPeer PUMP_FAMILY12 = new DosingPeer(16, id(12, 15), 12, 4, 5, 60);
 
 	public static final List<DevicePeer> ALL = Arrays.asList(LIGHT, SENSING, PUMP_OLD, PUMP_NEW, PH,

@@ -61,14 +61,14 @@ public class HomeLightTcpClient {
                         readThread.start();
                     }
                     byte[] b0;
-                    b0 = new byte[] { };
+                    b0 = new byte[] {0x43, 0x48, 0x4b, 0x53, 0x00};
                     sendFrame(b0, 5);
                     try {
                         Thread.sleep(200);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    sendPacket(new byte[] { });
+                    sendPacket(new byte[] {0x63, 0x7a, 0, 0, 0, 0, 0, 0});
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -114,7 +114,7 @@ public class HomeLightTcpClient {
     public static void sendPacket(final byte[] modes) {
         if (homeLightSystem.stopped)
             return;
-        byte[] packet = new byte[]{};
+        byte[] packet = new byte[]{0x2d, 0x7b, 0, 0, 0, 0, 0, 0, 0, 0, 0x3a, 0, 0, 0, 0, 0, 0, 0, 0, 0x7d};
         if(modes.length==8) {
             for (int j = 0; j < 8; j++) {
                 packet[j + 2] = modes[j];
@@ -154,7 +154,7 @@ public class HomeLightTcpClient {
     // Wraps the payload in a 0x01 0xFE 0x68 <length> header followed by a 3-byte tail
     public void sendFrame(final byte[] data, int type) {
         byte header[] = new byte[] { 0x01, (byte) 0xfe, 0x68, (byte) data.length };
-        byte tail[] = new byte[] {};
+        byte tail[] = new byte[] {0x67, (byte) 0xfd, 0x02};
         byte result[] = new byte[data.length + 4 + 3];
         System.arraycopy(header, 0, result, 0 , 4);
         System.arraycopy(data, 0, result, 4, data.length);
@@ -196,7 +196,7 @@ public class HomeLightTcpClient {
             if (changed) {
                 homeLightSystem.postMessage(1, 1);
             }
-            sendPacket(new byte[] { });
+            sendPacket(new byte[] { '_', 0, 0, 0, 0, 0, 0, 0 });
         }
 
         if (data[0] == 0x52 && data[1] == 0x44) {

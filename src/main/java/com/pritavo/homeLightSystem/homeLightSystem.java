@@ -330,11 +330,6 @@ public class homeLightSystem extends AppCompatActivity {
 
 
         active = true;
-        connection =  new HomeLightTcpClient();
-        // host is assigned before start(); Thread.start() makes writes made before it visible to
-        // the started thread.
-        connection.host = openIp;
-        connection.connectThread.start();
 
         bindSwitches();
 
@@ -1181,8 +1176,12 @@ public class homeLightSystem extends AppCompatActivity {
             }
 
         };
-
-
+        postMessage(1, 1);
+        connection =  new HomeLightTcpClient();
+        // host is assigned before start(); Thread.start() makes writes made before it visible to
+        // the started thread.
+        connection.host = openIp;
+        connection.connectThread.start();
 
     }
 

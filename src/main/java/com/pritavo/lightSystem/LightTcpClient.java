@@ -62,7 +62,7 @@ public class LightTcpClient {
                     }
                     //发送连接命令
                     byte[] b0;
-                    b0 = new byte[] { };
+                    b0 = new byte[] {0x63, 0x7a, 0, 0, 0, 0, 0, 0};
                     sendPacket(b0);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -109,7 +109,7 @@ public class LightTcpClient {
     public static void sendPacket(final byte[] modes) {
         if (lightSystem.offlineMode)
             return;
-        byte[] packet = new byte[]{};
+        byte[] packet = new byte[]{0x2d, 0x7b, 0, 0, 0, 0, 0, 0, 0, 0, 0x3a, 0, 0, 0, 0, 0, 0, 0, 0, 0x7d};
         if(modes.length==8) {
             for (int j = 0; j < 8; j++) {
                 packet[j + 2] = modes[j];
@@ -149,7 +149,7 @@ public class LightTcpClient {
     // Wraps the payload in a 0x01 0xFE 0x68 <length> header followed by a 3-byte tail
     public void sendFrame(final byte[] data, int type) {
         byte header[] = new byte[] { 0x01, (byte) 0xfe, 0x68, (byte) data.length };
-        byte tail[] = new byte[] {};
+        byte tail[] = new byte[] {0x67, (byte) 0xfd, 0x02};
         byte result[] = new byte[data.length + 4 + 3];
         System.arraycopy(header, 0, result, 0 , 4);
         System.arraycopy(data, 0, result, 4, data.length);

@@ -145,16 +145,13 @@ public class lightSystem extends AppCompatActivity {
                 startActivity(intent);
             }
         });
-        connection = new LightTcpClient();
-        connection.host = openIp;
-        connection.connectThread.start();
 
 
         syncTimeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 calendar = Calendar.getInstance();
-                calendar.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
+                calendar.setTimeZone(TimeZone.getDefault());
 
                 int time_h = calendar.get(Calendar.HOUR_OF_DAY);
 
@@ -254,6 +251,9 @@ public class lightSystem extends AppCompatActivity {
                 }
             }
         };
+        connection = new LightTcpClient();
+        connection.host = openIp;
+        connection.connectThread.start();
     }
     @Override
     public void onDestroy() {

@@ -85,12 +85,13 @@ public class setting extends AppCompatActivity {
         updateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                byte[] sensingVersion = new byte[]{};
+                byte[] sensingVersion = lightSystem.version;
                 Intent intent1 = new Intent();
 
                 intent1.putExtra("openIP",lightSystem.openIp);
-                intent1.putExtra("mDeviceID","123456789123456789");
+                intent1.putExtra("mDeviceID",lightSystem.deviceId);
                 intent1.putExtra("sensingVersion",sensingVersion);
+                intent1.putExtra("Version",sensingVersion);
                 intent1.setClass(setting.this,deviceUpdate.class);
                 startActivity(intent1);
             }
@@ -253,7 +254,7 @@ public class setting extends AppCompatActivity {
                         q(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                LightTcpClient.sendPacket(new byte[]{});
+                                LightTcpClient.sendPacket(new byte[]{'R', 's', 0, 0, 0, 0, 0, 0});
                             }
                         }).l(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override

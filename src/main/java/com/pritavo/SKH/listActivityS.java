@@ -341,7 +341,7 @@ public class listActivityS extends AppCompatActivity {
 
 													}
 												});
-												mDialog.w();
+												messageHandler.post(mDialog::w);
 												return;
 											}
 
@@ -380,7 +380,7 @@ public class listActivityS extends AppCompatActivity {
 
 													}
 												});
-												mDialog.w();
+												messageHandler.post(mDialog::w);
 
 											} catch (Exception e) {
 												e.printStackTrace();
@@ -393,7 +393,7 @@ public class listActivityS extends AppCompatActivity {
 
 													}
 												});
-												mDialog.w();
+												messageHandler.post(mDialog::w);
 											}
 										} else {
 											Log.d("httpPost", "");
@@ -404,7 +404,7 @@ public class listActivityS extends AppCompatActivity {
 
 												}
 											});
-											mDialog.w();
+											messageHandler.post(mDialog::w);
 											loadingDialog.cancel();
 										}
 									} catch (Exception e) {
@@ -417,7 +417,7 @@ public class listActivityS extends AppCompatActivity {
 
 											}
 										});
-										mDialog.w();
+										messageHandler.post(mDialog::w);
 										loadingDialog.cancel();
 									}
 								}

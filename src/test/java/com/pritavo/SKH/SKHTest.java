@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import peers.App;
@@ -39,6 +40,7 @@ import peers.Host;
 import peers.KhTesterPeer;
 import peers.Peers;
 import peers.PostedWebView;
+import peers.WebPeer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SKHTest {
@@ -275,6 +277,58 @@ public class SKHTest {
 		page.findViewById(R.id.reset_device).performClick();
 		tap("OK");
 		assertTrue(Host.waitFor(() -> peer.safety[0] == 700, 3000));
+	}
+
+	/** Stores a login the web stand-in knows for the tester; this device starts bound to another user, so binding is refused. */
+	static String login() {
+		WebPeer.ACCOUNTS.put("tester", WebPeer.md5(WebPeer.PASSWORD));
+		searchDevices.prefsEditor.putString("pritavo:password", WebPeer.md5(WebPeer.PASSWORD)).commit();
+		WebPeer.BINDINGS.put(SKH.deviceId, "someone");
+		return SKH.deviceId;
+	}
+
+	static boolean shown(String text) {
+		return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog && text.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage())));
+	}
+
+	@Test
+	public void bindFromList() {
+		listActivityS list = settings(Peers.KMC_TESTER);
+		String id = login();
+		list.findViewById(R.id.button_composer_sleep).performClick();
+		tap("OK");
+		assertTrue(Host.waitFor(() -> !listActivityS.loadingDialog.isShowing() && message().isEmpty(), 5000));
+		tap("Cancel");
+		WebPeer.BINDINGS.remove(id);
+		list.findViewById(R.id.button_composer_sleep).performClick();
+		tap("OK");
+		assertTrue(Host.waitFor(() -> shown(list.getString(R.string.remote_success)), 5000));
+		assertEquals("tester", WebPeer.BINDINGS.remove(id));
+	}
+
+	@Test
+	public void joinRemoteFromSetting() {
+		KhTesterPeer peer = Peers.KMC_TESTER;
+		listActivityS list = settings(peer);
+		String id = login();
+		list.findViewById(R.id.button_composer_with).performClick();
+		Activity panel = App.startNext(list);
+		panel.findViewById(R.id.settingBtn).performClick();
+		setting page = (setting) App.startNext(panel);
+		peer.remote = "";
+		page.findViewById(R.id.joinRemote).performClick();
+		tap("OK");
+		assertTrue(Host.waitFor(() -> page.getString(R.string.remote_failure).equals(message()), 5000));
+		tap("OK");
+		assertEquals("", peer.remote);
+		WebPeer.BINDINGS.remove(id);
+		page.findViewById(R.id.joinRemote).performClick();
+		tap("OK");
+		assertTrue(Host.waitFor(() -> page.getString(R.string.remote_success).equals(message()), 5000));
+		assertEquals("tester", WebPeer.BINDINGS.remove(id));
+		assertTrue(Host.waitFor(() -> (searchDevices.remoteServer + ",6868,1").equals(peer.remote), 3000));
+		tap("OK");
+		assertTrue(page.isFinishing());
 	}
 
 	@Test

@@ -27,13 +27,16 @@ public final class Peers {
 	public static final DevicePeer ORP = new DevicePeer(9, id(7, 8), 9, 9, 1, 10);
 	public static final DevicePeer KH_TESTER = new DevicePeer(10, id(7, 9), 9, 10, 1, 10);
 	public static final DevicePeer KMC_TESTER = new DevicePeer(11, id(12, 10), 9, 11, 1, 10);
-	public static final DevicePeer PH_ORP_TESTER = new DevicePeer(12, id(7, 11), 9, 16, 1, 10);
+	public static final PhOrpTesterPeer PH_ORP_TESTER = new PhOrpTesterPeer(12, id(7, 11), 9, 16, 1, 10);
 	public static final DevicePeer TDS = new DevicePeer(13, id(7, 12), 9, 21, 1, 10);
 	public static final DevicePeer DOSER_SENSOR = new DevicePeer(14, id(7, 13), 9, 22, 1, 10);
 	public static final DevicePeer HOME_LIGHT = new DevicePeer(15, id(12, 14), 9, 80, 1, 10);
 	public static final DosingPeer PUMP_FAMILY12 = new DosingPeer(16, id(12, 15), 12, 4, 5, 60);
+	public static final PhOrpTesterPeer PH_TESTER = new PhOrpTesterPeer(112, new byte[] {0x50, 0x48, 0, 0, 0, 0, 17}, 9, 17, 1, 10);
+	public static final PhOrpTesterPeer PH_CONTROLLER = new PhOrpTesterPeer(212, new byte[] {0x50, 0x48, 0, 0, 0, 0, 37}, 9, 37, 1, 10);
 
 	public static final List<DevicePeer> ALL = Arrays.asList(LIGHT, SENSING, PUMP_OLD, PUMP_NEW, PH,
+			PH_TESTER, PH_CONTROLLER,
 			WATER_CHANGER, STEPPER, ORP, KH_TESTER, KMC_TESTER, PH_ORP_TESTER, TDS, DOSER_SENSOR,
 			HOME_LIGHT, PUMP_FAMILY12);
 

@@ -106,6 +106,8 @@ public final class WebPeer {
 			BINDINGS.put(d, f.get("u"));
 			return "OK";
 		});
+		ROUTES.put("/dosing/check_online.php", f -> "[{\"online\":\"" + (BINDINGS.containsKey(String.valueOf(f.get("id"))) ? 1 : 0) + "\"}]");
+		ROUTES.put("/showmysea/dosing/checkPH_ORPDataMap.php", PhOrpTesterPeer::dataMap);
 		ROUTES.put("/remote_devices_web/tank_system/tank_test_v2.php", f -> !signedIn(f.get("u"), f.get("p")) ? null
 				: "<html><body><h3>" + f.get("name") + "</h3>tank " + f.get("id") + "</body></html>");
 		ROUTES.put("/showmysea/dosing/stepperDosingRemote.php", f -> {

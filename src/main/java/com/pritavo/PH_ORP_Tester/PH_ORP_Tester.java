@@ -313,7 +313,6 @@ public class PH_ORP_Tester extends AppCompatActivity {
         }
         connection = new PhOrpSocketClient();
         connection.serverIp = openIp;
-        connection.connectThread.start();
 
         checkOnline(requestQueue);
 
@@ -533,6 +532,7 @@ public class PH_ORP_Tester extends AppCompatActivity {
                 }
             }
         };
+        connection.connectThread.start();   // only now that both handlers exist
         //  POPUP  VIEW
         ((Button)findViewById(R.id.showOpenTimesBtn)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -705,9 +705,15 @@ public class PH_ORP_Tester extends AppCompatActivity {
     public static PhOrpSocketClient connection;
     @Override
     public void onDestroy() {
-        // Only this flag is cleared. The other static fields keep their values for the next
-        // instance.
+        // The keep-alive stops and the link closes; the other static fields keep their values
+        // for the next instance.
         activityAlive =false;
+        if(checkTimer!=null)checkTimer.cancel();
+        try {
+            PhOrpSocketClient.socket.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         super.onDestroy();
     }
     @Override

@@ -113,7 +113,7 @@ public class PhOrpSocketClient {
            if(arr[k]=='{')
            {
                k++;
-               if(arr[k]=='t')
+               if(k<j && arr[k]=='t')
                {
                    k++;
                }

@@ -737,8 +737,6 @@ public class calibrationActivity extends AppCompatActivity {
         calibrationPanel.refresh();
         orpCalibrationPanel.refresh();
 
-        // Set here in onCreate and cleared in onStop.
-        PH_ORP_Tester.calibrationOpen = true;
 
         Button cal400Btn = (Button) findViewById(R.id.cal400Btn);
         cal400Btn.setOnClickListener(new Button.OnClickListener() {
@@ -956,6 +954,7 @@ public class calibrationActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
+        PH_ORP_Tester.calibrationOpen = true;   // cleared in onStop
     }
 
     @Override

@@ -18,7 +18,8 @@ public final class Peers {
 	}
 
 	public static final DevicePeer LIGHT = new DevicePeer(2, id(12, 1), 9, 1, 1, 10);
-	public static final DevicePeer SENSING = new DevicePeer(3, id(7, 2), 9, 3, 1, 10);
+	public static final SensingPeer SENSING = new SensingPeer(3, id(7, 2), 9, 3, 1, 10);
+	public static final SensingPeer SENSING_NEW = new SensingPeer(103, id(12, 0), 9, 3, 30, 10);
 	public static final DevicePeer PUMP_OLD = new DevicePeer(4, id(7, 3), 9, 4, 1, 3);
 	public static final DevicePeer PUMP_NEW = new DevicePeer(5, id(7, 4), 9, 4, 2, 50);
 	public static final DevicePeer PH = new DevicePeer(6, id(7, 5), 9, 6, 1, 10);
@@ -35,7 +36,7 @@ public final class Peers {
 
 	public static final List<DevicePeer> ALL = Arrays.asList(LIGHT, SENSING, PUMP_OLD, PUMP_NEW, PH,
 			WATER_CHANGER, STEPPER, ORP, KH_TESTER, KMC_TESTER, PH_ORP_TESTER, TDS, DOSER_SENSOR,
-			HOME_LIGHT, PUMP_FAMILY12);
+			HOME_LIGHT, PUMP_FAMILY12, SENSING_NEW);
 
 	private Peers() {
 	}

@@ -556,10 +556,13 @@ public class SensingTcpClient {
         }
         //--------------------------同步数据读取模式
         if(data[0]==82&&data[1]==65&&data[2]==67&&len>=5){
+            boolean asked=sensing.dataReady;
             sensing.dataReady =false;
-            // 0xFF here steps pageIndex back by one, and the rest of the frame is ignored.
+            // 0xFF here steps pageIndex back by one (once: a repeated request gets a repeated
+            // refusal) and closes the loading dialog; the rest of the frame is ignored.
             if (data[4]==(byte)0XFF){
-                sensingData.pageIndex--;
+                if(asked)sensingData.pageIndex--;
+                sensingData.sendMessage(1,1);
                 return;
             }
             // 24 records of 5 bytes starting at index 6 end at index 125, so 125 bytes are

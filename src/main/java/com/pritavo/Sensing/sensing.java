@@ -180,13 +180,17 @@ public class sensing extends AppCompatActivity {
 		intent = getIntent();
 		openIp = intent.getStringExtra("openIP");
 		deviceId = intent.getStringExtra("mDeviceID");
+		versionBytes = intent.getByteArrayExtra("sensingVersion");
+		previewMode = intent.getBooleanExtra("preview", false);
+		if (previewMode) {
+			deviceId = "";
+			versionBytes = new byte[4];
+		}
 		if (deviceId.length() == 24) {
 			hasValidDeviceId = true;
 		} else {
 			hasValidDeviceId = false;
 		}
-		versionBytes = intent.getByteArrayExtra("sensingVersion");
-		previewMode = intent.getBooleanExtra("preview", false);
 		connection = new SensingTcpClient();
 		connection.serverHost = openIp;
 		dayWaterTimeLong = (TextView) findViewById(R.id.day_water_time_long);
@@ -204,12 +208,12 @@ public class sensing extends AppCompatActivity {
 					builder = new AlertDialog.Builder(this);
 					builder.setMessage("有重要设备固件需要更新！");
 
-					builder.setPositiveButton("", new DialogInterface.OnClickListener() {
+					builder.setPositiveButton(R.string.update, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							Intent inte = new Intent();
 							inte.putExtra("openIP", openIp);
 							inte.putExtra("mDeviceID", "123456789123456789");
-							inte.putExtra("sensingVersion", new byte[]{});
+							inte.putExtra("Version", versionBytes);
 							inte.setClass(sensing.this, deviceUpdate.class);
 							startActivity(inte);
 						}
@@ -245,7 +249,7 @@ public class sensing extends AppCompatActivity {
 
 								boolean z;
 								z = sleeping;
-								SensingTcpClient.sendCommand(new byte[]{ });
+								SensingTcpClient.sendCommand(new byte[]{'A', 'm', 0, 0, 0, 0, 0, 0});
 
 								if (autoWaterSwitch.isOpened()) {
 									autoWaterSwitch.setOpened(false);
@@ -276,7 +280,7 @@ public class sensing extends AppCompatActivity {
 								boolean bl;
 								if (keyCode == 4) {
 
-									SensingTcpClient.sendCommand(new byte[]{ });
+									SensingTcpClient.sendCommand(new byte[]{'A', 'm', 0, 0, 0, 0, 0, 0});
 
 									if (autoWaterSwitch.isOpened()) {
 										autoWaterSwitch.setOpened(false);
@@ -395,7 +399,7 @@ public class sensing extends AppCompatActivity {
 			@Override
 			public void toggleToOff(View view) {
 				waterSwitch.toggleSwitch(false);
-				SensingTcpClient.sendCommand(new byte[]{ });
+				SensingTcpClient.sendCommand(new byte[]{'P', 'w', 0, 0, 0, 0, 0, 0});
 
 				Log.d("water_switch", "switchSleep =" + switchSleep);
 				switchSleep = true;
@@ -414,7 +418,7 @@ public class sensing extends AppCompatActivity {
 			@Override
 			public void toggleToOn(View view) {
 				waterSwitch.toggleSwitch(true);
-				SensingTcpClient.sendCommand(new byte[]{ });
+				SensingTcpClient.sendCommand(new byte[]{'P', 'w', 1, 0, 0, 0, 0, 0});
 
 				Log.d("water_switch", "switchSleep =" + switchSleep);
 				switchSleep = true;
@@ -439,7 +443,7 @@ public class sensing extends AppCompatActivity {
 				autoWaterSwitch.toggleSwitch(false);
 				waterSwitch.setAble(true);
 				waterSwitch.setAlpha(1.0f);
-				SensingTcpClient.sendCommand(new byte[]{ });
+				SensingTcpClient.sendCommand(new byte[]{'A', 'm', 0, 0, 0, 0, 0, 0});
 
 				autoSleep = true;
 				new Thread(new Runnable() {
@@ -460,7 +464,7 @@ public class sensing extends AppCompatActivity {
 				autoWaterSwitch.toggleSwitch(true);
 				waterSwitch.setAble(false);
 				waterSwitch.setAlpha(0.5f);
-				SensingTcpClient.sendCommand(new byte[]{ });
+				SensingTcpClient.sendCommand(new byte[]{'A', 'm', 1, 0, 0, 0, 0, 0});
 
 				autoSleep = true;
 				new Thread(new Runnable() {
@@ -483,7 +487,7 @@ public class sensing extends AppCompatActivity {
 		waterManualRadio.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (waterManualRadio.isChecked()) {
-					SensingTcpClient.sendCommand(new byte[]{ });
+					SensingTcpClient.sendCommand(new byte[]{'A', 'm', 0, 0, 0, 0, 0, 0});
 					autoSleep = true;
 					startSleepDelay();
 					waterSwitch.setAble(true);
@@ -499,7 +503,7 @@ public class sensing extends AppCompatActivity {
 			public void onClick(View v) {
 				if (waterAutoRadio.isChecked()) {
 
-					SensingTcpClient.sendCommand(new byte[]{ });
+					SensingTcpClient.sendCommand(new byte[]{'A', 'm', 1, 0, 0, 0, 0, 0});
 
 					autoSleep = true;
 					startSleepDelay();

@@ -66,10 +66,10 @@ public class setting extends AppCompatActivity
 
         String sendURL = "https://www.vendor.example/app/function/regDevice.php"; //填写功能文件的路径
         byte[] data = ("" +
-                "" + mAccount +
-                "" + mPassword+
-                "" + deviceID +
-                "").getBytes("UTF-8"); // 发送的数据
+                "u=" + mAccount +
+                "&p=" + mPassword+
+                "&d=" + deviceID +
+                "&t=").getBytes("UTF-8"); // 发送的数据
 
         HttpURLConnection urlConn = (HttpURLConnection) new URL(sendURL)
                 .openConnection();
@@ -103,7 +103,7 @@ public class setting extends AppCompatActivity
         return backStr;
     }
     public static Boolean hasMatch(String str) {
-        Pattern pattern = Pattern.compile("");
+        Pattern pattern = Pattern.compile("V[0-9]\\.[0-9]{2}");
         Matcher matcher = pattern.matcher(str);
         if (matcher.find()) {
             Log.d("httpPost", ""+matcher.group(0));
@@ -114,7 +114,7 @@ public class setting extends AppCompatActivity
         }
     }
     public void configureRemoteMode() throws IOException {
-        String sendURL = "http://" + sensing.connection.serverHost + ""; //填写功能文件的路径
+        String sendURL = "http://" + sensing.connection.serverHost + "/goform/ser2netconfigAT"; //填写功能文件的路径
         byte[] data = ("mode=client" +
                 "&remoteip="+"203.0.113.10" +
                 "&remoteport="+"8081" +
@@ -133,7 +133,7 @@ public class setting extends AppCompatActivity
         urlConn.setRequestProperty("Connection",
                 "keep-alive");
         urlConn.setRequestProperty("Authorization",
-                "");
+                "Basic YWRtaW46YWRtaW4=");
         urlConn.setConnectTimeout(5000); // 设置响应超时
 
         OutputStream oS = urlConn.getOutputStream(); // 发送数据
@@ -159,7 +159,7 @@ public class setting extends AppCompatActivity
 
     }
     public void checkVersionAndConfigure() throws IOException {
-        String sendURL = "http://" + sensing.connection.serverHost + ""; //填写功能文件的路径
+        String sendURL = "http://" + sensing.connection.serverHost + "/goform/ser2netconfigAT"; //填写功能文件的路径
         byte[] data = ("" +
                 "ver=?" +
                 "&remoteip=?"
@@ -176,7 +176,7 @@ public class setting extends AppCompatActivity
         urlConn.setRequestProperty("Connection",
                 "keep-alive");
         urlConn.setRequestProperty("Authorization",
-                "");
+                "Basic YWRtaW46YWRtaW4=");
         urlConn.setConnectTimeout(5000); // 设置响应超时
 
         OutputStream oS = urlConn.getOutputStream(); // 发送数据
@@ -377,9 +377,9 @@ public class setting extends AppCompatActivity
                 Intent   intent = new Intent();
                 intent.putExtra("openIP",sensing.openIp );
                 String mDeviceID="123456789123456789";
-                byte[] mSensingVersion = {};
+                byte[] mSensingVersion = sensing.versionBytes;
                 intent.putExtra("mDeviceID",mDeviceID);
-                intent.putExtra("sensingVersion",mSensingVersion);
+                intent.putExtra("Version",mSensingVersion);
                 intent.setClass(setting.this, deviceUpdate.class);
                 startActivity(intent);
             }
@@ -488,7 +488,7 @@ public class setting extends AppCompatActivity
                                     public void onClick(DialogInterface dialogInterface, int i)
                                     {
                                         boolean sleeping = sensing.sleeping;
-                                        SensingTcpClient.sendCommand(new byte[]{});
+                                        SensingTcpClient.sendCommand(new byte[]{'R', 's', 0, 0, 0, 0, 0, 0});
                                     }
                                 }).
                         l(getResources().getString(R.string.cancel),
@@ -518,7 +518,7 @@ public class setting extends AppCompatActivity
                                     public void onClick(DialogInterface dialogInterface, int i)
                                     {
                                         boolean sleeping = sensing.sleeping;
-                                        SensingTcpClient.sendCommand(new byte[]{});
+                                        SensingTcpClient.sendCommand(new byte[]{'R', 'l', 0, 0, 0, 0, 0, 0});
                                     }
                                 }).
                         l(getResources().getString(R.string.cancel),
@@ -768,7 +768,7 @@ public class setting extends AppCompatActivity
         }}
 
         String language = getResources().getConfiguration().locale.getLanguage();
-        if(!language.endsWith(""))
+        if(!language.endsWith("zh"))
 
         {
             bindButton.setVisibility(View.GONE);

@@ -4,7 +4,9 @@
 // Sensing/SensingTcpClient parses, built from that state: SYS every second (68 bytes with the extended
 // part for a 12-byte id), WAT on hello/settings/warning, RAC per log page. The app handles one frame
 // per read, so frames to one link go out at least 300 ms apart. An old Wi-Fi module (variant <= 4)
-// also answers its HTTP config page on port 80.
+// also answers its HTTP config page on port 80. The vendor's sensor service (sensor_v1 on the web
+// stand-in) reads and sets the same state: a LAN sensor with a 12-byte id is in the account, and the
+// account's other sensors are kept here as state only.
 // Commands (2D '{' c0..c7 ':' c0..c7 '}'): "cz" hello, "_" ack, "At" lo hi targets (degrees),
 // "Pw" 0|1 pump, "Am" 0|1 auto mode, "Rs" reset settings, "Rl" clear logs and day counters.
 // Frames: CHKS hello; TSI h m s day month yy%100 yy/100 clock; RAC p/100 p%100 log page; WAT d0..d11
@@ -22,6 +24,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -30,14 +33,22 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 public class SensingPeer extends DevicePeer {
 
 	private static final Pattern REMOTE = Pattern.compile("SWIFI_set_remote_mode\\((.*?),1\\)");
+	private static final String SERVICE = "/remote_devices_web/sensor_v1/";
+	private static final Map<String, SensingPeer> CLOUD = new ConcurrentHashMap<>();
 
-	/** Raw temperature and the limits' log in tenths; targets in whole degrees; alarm in seconds. */
+	/** temp (raw) in tenths of a degree, low/high targets in degrees, alarm (refill time limit) in seconds. */
 	public volatile int temp = 253, cal, low, high, interval, delay, alarm, daySeconds, dayCount, runSeconds;
 	public volatile boolean level = true, pump, auto, warning, apHidden;
 	public volatile String remote;
+	/** As the vendor's service keeps it: name, daily message, offline push; offline = the service cannot reach it. */
+	public volatile String name = "null";
+	public volatile boolean daily, offlinePush, offline;
 	/** Per day: [0] hourly temperature (tenths, -1 none), [1] hourly refill seconds. */
 	public final TreeMap<LocalDate, int[][]> log = new TreeMap<>();
 	private volatile LocalDateTime clock = LocalDateTime.now();
@@ -120,6 +131,27 @@ public class SensingPeer extends DevicePeer {
 				ex.close();
 			});
 			http.start();
+		}
+		if (id.length == 12) {
+			WebPeer.ROUTES.put(SERVICE + "android_getList_com_v1.php", SensingPeer::service);
+			WebPeer.ROUTES.put(SERVICE + "sensingDataMap.php", f -> {
+				SensingPeer s = cloud(f.get("id"));
+				if (s == null || f.get("p") == null || !f.get("p").equals(WebPeer.ACCOUNTS.get(f.get("u")))) {
+					return null;
+				}
+				StringBuilder page = new StringBuilder("<html><body><table>");
+				int[][] day = s.day(s.clock().toLocalDate());
+				for (int h = 0; h < 24; h++) {
+					page.append("<tr><td>").append(h).append("</td><td>").append(day[0][h] / 10f).append("</td><td>").append(day[1][h]).append("</td></tr>");
+				}
+				return page.append("</table><a href=\"javascript:back()\">back</a></body></html>").toString();
+			});
+			Map<String, String> device = new ConcurrentHashMap<>();
+			device.put("deviceType", String.format("%02d%02d%02d%02d", type[0], type[1], type[2], type[3]));
+			device.put("deviceID", hexId());
+			device.put("name", "ATO");
+			device.put("datetime", "2024-05-01 10:00:00");
+			WebPeer.DEVICES.get(WebPeer.USER).add(device);
 		}
 		ticker = new Thread(() -> {
 			while (true) {
@@ -296,14 +328,13 @@ public class SensingPeer extends DevicePeer {
 		p[32] = (byte) cal;
 		if (ext) {
 			LocalDateTime now = clock();
-			int alarms = (t < low * 10 ? 1 : 0) | (t > high * 10 ? 2 : 0) | (warning ? 4 : 0);
 			int[] pairs = {28, 1360, 30, t, 33, level ? 80 : 20, 53, daySeconds, 55, dayCount, 61, 100};
 			for (int i = 0; i < pairs.length; i += 2) {
 				p[pairs[i]] = (byte) (pairs[i + 1] / 100);
 				p[pairs[i] + 1] = (byte) (pairs[i + 1] % 100);
 			}
 			p[27] = (byte) 0xEF;
-			p[48] = (byte) alarms;
+			p[48] = (byte) alarms();
 			p[63] = 1;
 			p[64] = 1;
 			p[65] = (byte) now.getMinute();
@@ -311,6 +342,80 @@ public class SensingPeer extends DevicePeer {
 			p[67] = (byte) now.getSecond();
 		}
 		return p;
+	}
+
+	private int alarms() {
+		int t = shown();
+		return (t < low * 10 ? 1 : 0) | (t > high * 10 ? 2 : 0) | (warning ? 4 : 0);
+	}
+
+	/** The sensor the service keeps for this id: a LAN sensor, or the state of another kind-3 device of the account. */
+	static SensingPeer cloud(String id) {
+		for (DevicePeer p : Peers.ALL) {
+			if (p instanceof SensingPeer && p.hexId().equals(id)) {
+				return (SensingPeer) p;
+			}
+		}
+		Map<String, String> d = WebPeer.device(id);
+		return d == null || !d.get("deviceType").startsWith("0903") ? null
+				: CLOUD.computeIfAbsent(id, k -> new SensingPeer(0, new byte[0], 9, 3, 1, 10));
+	}
+
+	/** android_getList_com_v1.php: type=update|getByID|pump|bs_mode|zgwd_two|zgwd_max|zgwd_min|sensor|worning, id. */
+	static Object service(Map<String, String> f) {
+		SensingPeer s = cloud(f.get("id"));
+		String type = String.valueOf(f.get("type"));
+		if (s == null) {
+			return "error";
+		}
+		synchronized (s) {
+			switch (type) {
+			case "update":
+				return s.offline ? "offline" : "ok";
+			case "getByID":
+				int t = s.shown();
+				Object[] kv = {"zgwd", "" + (f.get("id").length() == 24 ? t : t / 10), "zgwd_min", "" + s.low,
+						"zgwd_max", "" + s.high, "Bottom_wl", s.level ? "1" : "0", "bs_mode", s.auto ? "1" : "0",
+						"pump", s.pump ? "1" : "0", "bs_jg", "" + s.interval, "bs_ys", "" + s.delay, "bjsj", "" + s.alarm,
+						"emergency_mode", s.warning ? "1" : "0", "ifMsgEveryDay", s.daily ? "1" : "0", "name", s.name,
+						"if_offline", s.offlinePush ? "1" : "0", "water_sensor_state_hex", 0, "system_error_code", s.alarms(),
+						"day_water_time_seconds", s.daySeconds, "day_water_times", s.dayCount, "senser1_times", 0,
+						"senser2_times", s.dayCount, "senser3_times", 0};
+				Map<String, Object> record = new HashMap<>();
+				for (int i = 0; i < kv.length; i += 2) {
+					record.put((String) kv[i], kv[i + 1]);
+				}
+				return new JSONArray().put(new JSONObject(record)).toString();
+			case "pump":
+				s.pump("1".equals(f.get("pump")));
+				break;
+			case "bs_mode":
+				s.auto = "1".equals(f.get("bs_mode"));
+				break;
+			case "zgwd_two":
+			case "zgwd_max":
+			case "zgwd_min":
+				s.high = f.containsKey("zgwd_max") ? Integer.parseInt(f.get("zgwd_max")) : s.high;
+				s.low = f.containsKey("zgwd_min") ? Integer.parseInt(f.get("zgwd_min")) : s.low;
+				break;
+			case "sensor":
+				s.interval = Integer.parseInt(f.get("bs_jg"));
+				s.delay = Integer.parseInt(f.get("bs_ys"));
+				s.alarm = Integer.parseInt(f.get("bjsj"));
+				s.warning = "1".equals(f.get("emergency_mode"));
+				s.daily = "1".equals(f.get("ifMsgEveryDay"));
+				s.name = f.get("dname");
+				s.offlinePush = "1".equals(f.get("if_offline"));
+				break;
+			case "worning":
+				s.warning = false;
+				s.auto = false;
+				break;
+			default:
+				return "error";
+			}
+		}
+		return "ok";
 	}
 
 	public synchronized byte[] wat() {

@@ -104,7 +104,7 @@ public final class WebPeer {
 				return null;
 			}
 			BINDINGS.put(d, f.get("u"));
-			return "OK";
+			return "OK work";
 		});
 		ROUTES.put("/dosing/check_online.php", f -> "[{\"online\":\"" + (BINDINGS.containsKey(String.valueOf(f.get("id"))) ? 1 : 0) + "\"}]");
 		ROUTES.put("/dosing/phTempUpdateFunction.php", PhPeer::tcalUpdate);

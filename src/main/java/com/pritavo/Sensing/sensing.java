@@ -180,17 +180,13 @@ public class sensing extends AppCompatActivity {
 		intent = getIntent();
 		openIp = intent.getStringExtra("openIP");
 		deviceId = intent.getStringExtra("mDeviceID");
-		versionBytes = intent.getByteArrayExtra("sensingVersion");
-		previewMode = intent.getBooleanExtra("preview", false);
-		if (previewMode) {
-			deviceId = "";
-			versionBytes = new byte[4];
-		}
 		if (deviceId.length() == 24) {
 			hasValidDeviceId = true;
 		} else {
 			hasValidDeviceId = false;
 		}
+		versionBytes = intent.getByteArrayExtra("sensingVersion");
+		previewMode = intent.getBooleanExtra("preview", false);
 		connection = new SensingTcpClient();
 		connection.serverHost = openIp;
 		dayWaterTimeLong = (TextView) findViewById(R.id.day_water_time_long);

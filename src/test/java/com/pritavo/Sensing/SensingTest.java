@@ -3,20 +3,20 @@ package com.pritavo.Sensing;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.text.format.Time;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.widget.ListView;
+import android.text.format.Time;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pritavo.deviceUpdate.deviceUpdate;
@@ -26,7 +26,6 @@ import com.pritavo.mainController.loadActivity;
 import com.pritavo.mainController.searchDevices;
 import com.pritavo.mainControllerDosing.R;
 
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -35,32 +34,32 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import peers.App;
 import peers.Host;
 import peers.Peers;
 import peers.SensingPeer;
+import peers.WebPeer;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SensingTest {
 
 	static ActivityController<sensing> open(SensingPeer peer) {
-		searchDevices launcher = App.start();
+		return open(App.start(), peer);
+	}
+
+	static ActivityController<sensing> open(searchDevices launcher, SensingPeer peer) {
 		App.row(launcher, peer).findViewById(R.id.ip_connect).performClick();
 		return Robolectric.buildActivity(sensing.class, shadowOf(launcher).getNextStartedActivity()).setup();
 	}
 
-	static void png(View root, String name) throws Exception {
-		Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(b));
-		try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
-			b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+	/** Draws the view once (a touch is matched against the positions of the last draw). */
+	static void draw(View v) {
+		v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
 	static void touch(View v, float x, float... ys) {
@@ -74,6 +73,7 @@ public class SensingTest {
 	public void sensorScreen() throws Exception {
 		SensingPeer peer = Peers.SENSING_NEW;
 		peer.reset();
+		peer.pump = false;
 		peer.setClock(LocalDateTime.now().minusHours(3));
 		ActivityController<sensing> c = open(peer);
 		sensing s = c.get();
@@ -91,7 +91,7 @@ public class SensingTest {
 		s.findViewById(R.id.water_manual).performClick();
 		assertTrue(Host.waitFor(() -> !peer.auto, 5000));
 		// lower target dragged from 24 to 20 degrees (view 240 px: handle y = 168 * (50 - t) / 50 + 24)
-		png(s.getWindow().getDecorView(), "sensing");
+		draw(s.findViewById(R.id.temp_view));
 		touch(s.findViewById(R.id.temp_view), 216, 111.4f, 118, 124.8f, 124.8f);
 		assertTrue(Host.waitFor(() -> peer.low == 20 && peer.high == 28, 5000));
 		// clock sync, shown from the device's status
@@ -109,12 +109,10 @@ public class SensingTest {
 		s.findViewById(R.id.autowater_switch).performClick();
 		assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
 				&& sensing.tempLevel == 4, 10000));
-		png(s.getWindow().getDecorView(), "sensing_warn");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(Host.waitFor(() -> !peer.auto && !peer.warning && sensing.tempLevel == 0, 5000));
 		assertTrue(Host.waitFor(() -> dayText(s).equals(peer.daySeconds + " s"), 5000));
 		peer.level = true;
-		peer.reset();
 		peer.setClock(LocalDateTime.now());
 		c.destroy();
 	}
@@ -138,10 +136,9 @@ public class SensingTest {
 		SwitchViewS pump = s.findViewById(R.id.water_switch);
 		pump.performClick();
 		assertTrue(pump.isOpened());
-		png(s.getWindow().getDecorView(), "sensing_preview");
 		s.findViewById(R.id.system_button).performClick();
 		setting settings = (setting) App.startNext(s);
-		assertEquals("Hardware: V0.0.0.0", ((TextView) settings.findViewById(R.id.hardwareVersion)).getText().toString());
+		assertEquals("Hardware: V9.3.1.10", ((TextView) settings.findViewById(R.id.hardwareVersion)).getText().toString());
 		c.destroy();
 	}
 
@@ -165,7 +162,6 @@ public class SensingTest {
 		for (int page = 1; page <= 3; page++) {
 			page(d, R.id.last_page, today.minusDays(Math.min(page, 2)));
 		}
-		png(d.getWindow().getDecorView(), "sensing_data");
 		LocalDate yesterday = today.minusDays(1);
 		page(d, R.id.next_page, yesterday);
 		peer.day(yesterday)[0][5] = 301;
@@ -185,7 +181,6 @@ public class SensingTest {
 	}
 
 	@Test
-	@Config(qualifiers = "zh")
 	public void settings() throws Exception {
 		SensingPeer peer = Peers.SENSING;
 		peer.reset();
@@ -216,12 +211,6 @@ public class SensingTest {
 		Intent update = shadowOf(set).getNextStartedActivity();
 		assertEquals(deviceUpdate.class.getName(), update.getComponent().getClassName());
 		assertArrayEquals(new byte[] {9, 3, 1, 10}, update.getByteArrayExtra("Version"));
-		// bind remote: no login yet
-		set.findViewById(R.id.yc_button).performClick();
-		assertEquals(set.getString(R.string.nologin), shadowOf(dialog()).getMessage().toString());
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(loadActivity.class.getName(), shadowOf(set).getNextStartedActivity().getComponent().getClassName());
 		// on the device's own access point the home Wi-Fi entry opens setWifiActivity
 		DhcpInfo ap = new DhcpInfo();
 		ap.gateway = 0xFE10A8C0;
@@ -231,6 +220,71 @@ public class SensingTest {
 		set.findViewById(R.id.homewifi).performClick();
 		assertEquals(setWifiActivity.class.getName(), shadowOf(set).getNextStartedActivity().getComponent().getClassName());
 		Host.setUp();
+		c.destroy();
+	}
+
+	@Test
+	@Config(qualifiers = "zh")
+	public void bindRemote() throws Exception {
+		Peers.SENSING.remote = Peers.SENSING_NEW.remote = null;
+		searchDevices launcher = App.start();
+		ActivityController<sensing> c = open(launcher, Peers.SENSING);
+		c.get().findViewById(R.id.system_button).performClick();
+		setting set = (setting) App.startNext(c.get());
+		set.findViewById(R.id.yc_button).performClick();
+		assertEquals(set.getString(R.string.nologin), shadowOf(dialog()).getMessage().toString());
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(loadActivity.class.getName(), shadowOf(set).getNextStartedActivity().getComponent().getClassName());
+		searchDevices.prefs.edit().putString("pritavo:username", WebPeer.USER)
+				.putString("pritavo:password", WebPeer.md5(WebPeer.PASSWORD)).commit();
+		// old Wi-Fi module: the account, then the module's own config page
+		set.findViewById(R.id.yc_button).performClick();
+		assertTrue(Host.waitFor(() -> remoteDone(set), 10000));
+		assertEquals("203.0.113.10,8081", Peers.SENSING.remote);
+		assertEquals(WebPeer.USER, WebPeer.BINDINGS.get(Peers.SENSING.hexId()));
+		c.destroy();
+		// newer module: the account, then a line to the device
+		c = open(launcher, Peers.SENSING_NEW);
+		c.get().findViewById(R.id.system_button).performClick();
+		setting set2 = (setting) App.startNext(c.get());
+		set2.findViewById(R.id.yc_button).performClick();
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(Host.waitFor(() -> remoteDone(set2), 10000));
+		assertEquals(searchDevices.remoteServer + "," + searchDevices.port1, Peers.SENSING_NEW.remote);
+		assertEquals(WebPeer.USER, WebPeer.BINDINGS.get(Peers.SENSING_NEW.hexId()));
+		c.destroy();
+	}
+
+	static boolean remoteDone(setting set) {
+		return dialog().isShowing() && set.getString(R.string.remote_success).equals(String.valueOf(shadowOf(dialog()).getMessage()));
+	}
+
+	@Test
+	public void firmwarePromptAndNoLink() throws Exception {
+		Peers.SENSING_NEW.type[3] = 9;
+		try {
+			ActivityController<sensing> c = open(Peers.SENSING_NEW);
+			Button update = dialog().getButton(DialogInterface.BUTTON_POSITIVE);
+			assertEquals(c.get().getString(R.string.update), update.getText().toString());
+			update.performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent i = shadowOf(c.get()).getNextStartedActivity();
+			assertEquals(deviceUpdate.class.getName(), i.getComponent().getClassName());
+			assertArrayEquals(new byte[] {9, 3, 30, 9}, i.getByteArrayExtra("Version"));
+			c.destroy();
+		} finally {
+			Peers.SENSING_NEW.type[3] = 10;
+		}
+		// a sensor that does not answer (the intent searchDevices builds for a row)
+		Intent row = new Intent(RuntimeEnvironment.getApplication(), sensing.class).putExtra("openIP", "127.0.0.254")
+				.putExtra("mDeviceID", Peers.SENSING.hexId()).putExtra("sensingVersion", new byte[] {9, 3, 1, 10});
+		ActivityController<sensing> c = Robolectric.buildActivity(sensing.class, row).setup();
+		assertTrue(Host.waitFor(() -> dialog().isShowing()
+				&& c.get().getString(R.string.nolink).equals(String.valueOf(shadowOf(dialog()).getMessage())), 5000));
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(c.get().isFinishing());
 		c.destroy();
 	}
 }

@@ -28,7 +28,7 @@ public final class Peers {
 	public static final DevicePeer KH_TESTER = new DevicePeer(10, id(7, 9), 9, 10, 1, 10);
 	public static final DevicePeer KMC_TESTER = new DevicePeer(11, id(12, 10), 9, 11, 1, 10);
 	public static final DevicePeer PH_ORP_TESTER = new DevicePeer(12, id(7, 11), 9, 16, 1, 10);
-	public static final DevicePeer TDS = new DevicePeer(13, id(7, 12), 9, 21, 1, 10);
+	public static final TdsPeer TDS = new TdsPeer(13, id(7, 12), 9, 21, 1, 10);
 	public static final DevicePeer DOSER_SENSOR = new DevicePeer(14, id(7, 13), 9, 22, 1, 10);
 	public static final DevicePeer HOME_LIGHT = new DevicePeer(15, id(12, 14), 9, 80, 1, 10);
 	public static final DosingPeer PUMP_FAMILY12 = new DosingPeer(16, id(12, 15), 12, 4, 5, 60);

@@ -16,7 +16,8 @@ import java.net.Socket;
  * (channelType 1 op sensor, 2 water manager, 3 dosing 1, 4 dosing 2, 5 pH/Ca sensor, 6 stepper
  * dosing). worker connects and then reads; what it reads is parsed on the main thread into the
  * padModeSystem statics that refreshDisplay shows. On connect it posts what=2 to
- * padModeSystem.uiHandler, on a failed connect what=1 with "type"=1.
+ * padModeSystem.uiHandler, on a failed first connect what=1 with "type"=1. A channel made from a lost
+ * one (ChannelRestarter) takes its role, closes the old link and stays watched, so checkTask retries it.
  */
 public class PadChannel {
     public String address = "";
@@ -26,6 +27,22 @@ public class PadChannel {
     public OutputStream output;
     private Socket socket;
     private byte[] pending = new byte[0];
+    private boolean retry;
+
+    public PadChannel() {
+    }
+
+    public PadChannel(PadChannel lost) {
+        address = lost.address;
+        channelType = lost.channelType;
+        output = lost.output;
+        connected = retry = true;
+        try {
+            lost.socket.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
 
     // Created on the main looper, so messages posted from worker run after padModeSystem.onCreate
     // has set uiHandler, and parsing writes the statics on the thread that reads them.
@@ -50,8 +67,9 @@ public class PadChannel {
                 connected = true;
                 postToUi(2, 0);
             } catch (IOException e) {
-                e.printStackTrace();
-                postToUi(1, 1);
+                if (!retry) {
+                    postToUi(1, 1);
+                }
                 return;
             }
             try {
@@ -179,6 +197,10 @@ public class PadChannel {
         System.arraycopy(all, start, pending, 0, pending.length);
     }
 
+    private static int pair(byte[] d, int i) {
+        return (d[i] & 0xff) * 100 + (d[i + 1] & 0xff);
+    }
+
     private void parse(byte[] data, int l) {
         if (l < 3) {
             return;
@@ -224,8 +246,25 @@ public class PadChannel {
                     }
                 }
                 break;
-            default:
-                // 2: water manager; its status frame is not described anywhere in the tree
+            case 2:
+                // water changer status "SYS" (cf. ChangeWater.CommandSender)
+                if (data[0] == 'S' && data[1] == 'Y' && data[2] == 'S' && l >= 69) {
+                    padModeSystem.autoChangeState = data[5];
+                    padModeSystem.wmState = data[6];
+                    padModeSystem.wmCurrent = pair(data, 7);
+                    padModeSystem.wmTarget = pair(data, 9);
+                    padModeSystem.wmValue = pair(data, 11);
+                    padModeSystem.waterLevel = data[13];
+                    padModeSystem.addWaterFlag = data[14];
+                    padModeSystem.drainedFlag = data[15];
+                    padModeSystem.atoingFlag = data[16];
+                    padModeSystem.wmExtraTarget = pair(data, 19);
+                    padModeSystem.wmExtra = pair(data, 21);
+                    padModeSystem.wmStepStart = data[30];
+                    padModeSystem.wmStepEnd = data[31];
+                    padModeSystem.sensorState = data[32];
+                    padModeSystem.saltValue = data[33] & 0xff;
+                }
                 break;
         }
     }

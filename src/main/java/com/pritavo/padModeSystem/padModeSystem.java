@@ -82,40 +82,40 @@ public class padModeSystem extends AppCompatActivity {
             System.out.println("checking connect " + opChannel.retryCount);
             if (opChannel.connected) {
                 if (opChannel.retryCount <= 0) {
-                    opChannel.retryCount = 5;
+                    opChannel.retryCount = 0;
                     Message msg = new Message();
                     msg.what = 3;
                     uiHandler.sendMessage(msg);
                 }else{
                     opChannel.retryCount--;
-                    opChannel.send(new byte[]{});
+                    opChannel.send(new byte[]{0x63, 0x53, 0, 0, 0, 0, 0, 0});
                 }
             }
             if (phCaChannel.connected) {
                 if (phCaChannel.retryCount <= 0) {
-                    phCaChannel.retryCount = 5;
+                    phCaChannel.retryCount = 0;
                     Message msg = new Message();
                     msg.what = 3;
                     uiHandler.sendMessage(msg);
                 }else{
                     phCaChannel.retryCount--;
-                    phCaChannel.send(new byte[]{});
+                    phCaChannel.send(new byte[]{0x63, 0x53, 0, 0, 0, 0, 0, 0});
                 }
             }
             if (waterChannel.connected) {
                 if (waterChannel.retryCount <= 0) {
-                    waterChannel.retryCount = 5;
+                    waterChannel.retryCount = 0;
                     Message msg = new Message();
                     msg.what = 3;
                     uiHandler.sendMessage(msg);
                 }else{
                     waterChannel.retryCount--;
-                    waterChannel.send(new byte[]{});
+                    waterChannel.send(new byte[]{'_', 0, 0, 0, 0, 0, 0});
                 }
             }
             if (stepDosingChannel.connected) {
                 if (stepDosingChannel.retryCount <= 0) {
-                    stepDosingChannel.retryCount = 5;
+                    stepDosingChannel.retryCount = 0;
                     Message msg = new Message();
                     msg.what = 3;
                     uiHandler.sendMessage(msg);
@@ -126,24 +126,24 @@ public class padModeSystem extends AppCompatActivity {
             }
             if (dosing1Channel.connected) {
                 if (dosing1Channel.retryCount <= 0) {
-                    dosing1Channel.retryCount = 5;
+                    dosing1Channel.retryCount = 0;
                     Message msg = new Message();
                     msg.what = 3;
                     uiHandler.sendMessage(msg);
                 }else{
                     dosing1Channel.retryCount--;
-                    dosing1Channel.send(new byte[]{});
+                    dosing1Channel.send(new byte[]{'R', 'y', 0, 0, 0, 0, 0, 0});
                 }
             }
             if (dosing2Channel.connected) {
                 if (dosing2Channel.retryCount <= 0) {
-                    dosing2Channel.retryCount = 5;
+                    dosing2Channel.retryCount = 0;
                     Message msg = new Message();
                     msg.what = 3;
                     uiHandler.sendMessage(msg);
                 }else{
                     dosing2Channel.retryCount--;
-                    dosing2Channel.send(new byte[]{});
+                    dosing2Channel.send(new byte[]{'R', 'y', 0, 0, 0, 0, 0, 0});
                 }
             }
             padModeSystem.postRefresh(1, 1);
@@ -153,7 +153,7 @@ public class padModeSystem extends AppCompatActivity {
     void setStepDosingSpeed(int stepSpeed) {
         int acce = stepSpeed <= 187 ? 16 : stepSpeed <= 375 ? 8 : stepSpeed <= 750 ? 4 : 2;
         if (stepSpeed == 0) {
-            stepDosingChannel.sendWithType(new byte[]{}, 5);
+            stepDosingChannel.sendWithType(new byte[]{83, 80, 77, 0, 0, 0, 0, 0, 0}, 5);
         } else {
             int halfTime = (int) (60 * 1000L * 1000L / (stepSpeed * acce * 20));
             byte datas[] = new byte[]{
@@ -180,7 +180,7 @@ public class padModeSystem extends AppCompatActivity {
         orpText.setText("" + orp);
         ((TextView) findViewById(R.id.phCAText)).setText("" + twoDecimalFormat.format(phCa/100f));
         ((TextView) findViewById(R.id.stepDosingText)).setText("" + oneDecimalFormat.format(stepSpeed/10f));
-        ((TextView) findViewById(R.id.waterLevelText)).setText("" + (waterLevel == 1 ? "" : ""));
+        ((TextView) findViewById(R.id.waterLevelText)).setText("" + (waterLevel == 1 ? getString(R.string.normal) : getString(R.string.low)));
         ((TextView) findViewById(R.id.dosing1CH1)).setText("" + dosingValues[0][0] + "" + (dosingDecimals[0][0] == 0 ? "" : (dosingDecimals[0][0] <10 ? ".0" + dosingDecimals[0][0] : "." + dosingDecimals[0][0])));
         ((TextView) findViewById(R.id.dosing1CH2)).setText("" + dosingValues[0][1] + "" + (dosingDecimals[0][1] == 0 ? "" : (dosingDecimals[0][1] <10 ? ".0" + dosingDecimals[0][1] : "." + dosingDecimals[0][1])));
         ((TextView) findViewById(R.id.dosing1CH3)).setText("" + dosingValues[0][2] + "" + (dosingDecimals[0][2] == 0 ? "" : (dosingDecimals[0][2] <10 ? ".0" + dosingDecimals[0][2] : "." + dosingDecimals[0][2])));
@@ -238,10 +238,10 @@ public class padModeSystem extends AppCompatActivity {
         }
         infoText += "\r\n";
         if (wmState == 1) {
-            infoText += wmCurrent + "" + wmTarget + "";
+            infoText += wmCurrent + "s/" + wmTarget + "s";
         } else if (wmState == 2 || wmState == 0xc || wmState == 0x6) {
-            infoText += wmValue + "";
-            infoText += "+" + wmExtra + "" + wmExtraTarget + "";
+            infoText += wmValue + "s";
+            infoText += "+" + wmExtra + "s/" + wmExtraTarget + "s";
         } else if (wmState == 0x9) {
             infoText += "\u6362\u6c34\u524d\u8865\u6c34\u4e2d";
         } else if (wmState == 4) {
@@ -350,10 +350,10 @@ public class padModeSystem extends AppCompatActivity {
                 dosingSettingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
-                        dosing1Channel.send(new byte[]{});
+                        dosing1Channel.send(new byte[]{'M', 'd', 1, 0, 0, 0, 0, 0});
                     }
                 });
-                dosing1Channel.send(new byte[]{});
+                dosing1Channel.send(new byte[]{'M', 'd', 0, 0, 0, 0, 0, 0});
                 SwitchCompat tb1 = contentView.findViewById(R.id.diding1_tb1),
                         tb2 = contentView.findViewById(R.id.diding1_tb2),
                         tb3 = contentView.findViewById(R.id.diding1_tb3),
@@ -367,12 +367,13 @@ public class padModeSystem extends AppCompatActivity {
                         }
                         suppressCheck=true;
                         byte[] datas = new byte[]{
-
+                                'P', 'o', 0, (byte) (b ? 1 : 0), 0, 0, 0, 0
                         };
                         dosing1Channel.send(datas);
                         tb2.setChecked(false);
                         tb3.setChecked(false);
                         tb4.setChecked(false);
+                        suppressCheck=false;
                     }
                 });
                 tb2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -384,12 +385,13 @@ public class padModeSystem extends AppCompatActivity {
                         }
                         suppressCheck=true;
                         byte[] datas = new byte[]{
-
+                                'P', 'o', 1, (byte) (b ? 1 : 0), 0, 0, 0, 0
                         };
                         dosing1Channel.send(datas);
                         tb1.setChecked(false);
                         tb3.setChecked(false);
                         tb4.setChecked(false);
+                        suppressCheck=false;
                     }
                 });
                 tb3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -401,12 +403,13 @@ public class padModeSystem extends AppCompatActivity {
                         }
                         suppressCheck=true;
                         byte[] datas = new byte[]{
-
+                                'P', 'o', 2, (byte) (b ? 1 : 0), 0, 0, 0, 0
                         };
                         dosing1Channel.send(datas);
                         tb1.setChecked(false);
                         tb2.setChecked(false);
                         tb4.setChecked(false);
+                        suppressCheck=false;
                     }
                 });
                 tb4.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -418,12 +421,13 @@ public class padModeSystem extends AppCompatActivity {
                         }
                         suppressCheck=true;
                         byte[] datas = new byte[]{
-
+                                'P', 'o', 3, (byte) (b ? 1 : 0), 0, 0, 0, 0
                         };
                         dosing1Channel.send(datas);
                         tb1.setChecked(false);
                         tb2.setChecked(false);
                         tb3.setChecked(false);
+                        suppressCheck=false;
                     }
                 });
 
@@ -440,10 +444,10 @@ public class padModeSystem extends AppCompatActivity {
                 dosingSettingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
-                        dosing2Channel.send(new byte[]{});
+                        dosing2Channel.send(new byte[]{'M', 'd', 1, 0, 0, 0, 0, 0});
                     }
                 });
-                dosing2Channel.send(new byte[]{});
+                dosing2Channel.send(new byte[]{'M', 'd', 0, 0, 0, 0, 0, 0});
                 SwitchCompat tb1 = contentView.findViewById(R.id.diding1_tb1),
                         tb2 = contentView.findViewById(R.id.diding1_tb2),
                         tb3 = contentView.findViewById(R.id.diding1_tb3),
@@ -457,12 +461,13 @@ public class padModeSystem extends AppCompatActivity {
                         }
                         suppressCheck=true;
                         byte[] datas = new byte[]{
-
+                                'P', 'o', 0, (byte) (b ? 1 : 0), 0, 0, 0, 0
                         };
                         dosing2Channel.send(datas);
                         tb2.setChecked(false);
                         tb3.setChecked(false);
                         tb4.setChecked(false);
+                        suppressCheck=false;
                     }
                 });
                 tb2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -474,12 +479,13 @@ public class padModeSystem extends AppCompatActivity {
                         }
                         suppressCheck=true;
                         byte[] datas = new byte[]{
-
+                                'P', 'o', 1, (byte) (b ? 1 : 0), 0, 0, 0, 0
                         };
                         dosing2Channel.send(datas);
                         tb1.setChecked(false);
                         tb3.setChecked(false);
                         tb4.setChecked(false);
+                        suppressCheck=false;
                     }
                 });
                 tb3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -491,12 +497,13 @@ public class padModeSystem extends AppCompatActivity {
                         }
                         suppressCheck=true;
                         byte[] datas = new byte[]{
-
+                                'P', 'o', 2, (byte) (b ? 1 : 0), 0, 0, 0, 0
                         };
                         dosing2Channel.send(datas);
                         tb1.setChecked(false);
                         tb2.setChecked(false);
                         tb4.setChecked(false);
+                        suppressCheck=false;
                     }
                 });
                 tb4.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -508,12 +515,13 @@ public class padModeSystem extends AppCompatActivity {
                         }
                         suppressCheck=true;
                         byte[] datas = new byte[]{
-
+                                'P', 'o', 3, (byte) (b ? 1 : 0), 0, 0, 0, 0
                         };
                         dosing2Channel.send(datas);
                         tb1.setChecked(false);
                         tb2.setChecked(false);
                         tb3.setChecked(false);
+                        suppressCheck=false;
                     }
                 });
             }
@@ -558,9 +566,9 @@ public class padModeSystem extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     if(autoChangeSwitch.isChecked()){
-                        waterChannel.send(new byte[]{});
+                        waterChannel.send(new byte[]{'p', 1, 0, 0, 0, 0, 0, 0});
                     }else{
-                        waterChannel.send(new byte[]{});
+                        waterChannel.send(new byte[]{'p', 0, 0, 0, 0, 0, 0, 0});
                     }
                     suppressCheck=true;
                 }
@@ -569,9 +577,9 @@ public class padModeSystem extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     if(sensorSwitch.isChecked()){
-                        waterChannel.send(new byte[]{});
+                        waterChannel.send(new byte[]{'e', 1, 0, 0, 0, 0, 0, 0});
                     }else{
-                        waterChannel.send(new byte[]{});
+                        waterChannel.send(new byte[]{'e', 0, 0, 0, 0, 0, 0, 0});
                     }
                     suppressCheck=true;
                 }
@@ -590,7 +598,7 @@ public class padModeSystem extends AppCompatActivity {
                                 }
                             }).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            waterChannel.send(new byte[]{});
+                            waterChannel.send(new byte[]{'o', 0, 0, 0, 0, 0, 0, 0});
                         }
                     }).show();
                 }
@@ -602,14 +610,14 @@ public class padModeSystem extends AppCompatActivity {
 
 
                     builder.setTitle(R.string.tip).setMessage(R.string.saltModeTip)
-                            .setNegativeButton("", new DialogInterface.OnClickListener() {
+                            .setNegativeButton(getString(R.string.close), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
 
-                                    waterChannel.send(new byte[]{});
+                                    waterChannel.send(new byte[]{'s', 0, 0, 0, 0, 0, 0, 0});
                                 }
-                            }).setPositiveButton("", new DialogInterface.OnClickListener() {
+                            }).setPositiveButton(getString(R.string.open), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            waterChannel.send(new byte[]{});
+                            waterChannel.send(new byte[]{'s', 1, 0, 0, 0, 0, 0, 0});
                         }
                     }).show();
                 }
@@ -627,7 +635,7 @@ public class padModeSystem extends AppCompatActivity {
                         }).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        waterChannel.send(new byte[]{});
+                        waterChannel.send(new byte[]{'l', 0, 0, 0, 0, 0, 0, 0});
                     }
                 }).show();
             }
@@ -646,7 +654,7 @@ public class padModeSystem extends AppCompatActivity {
                                 }
                             }).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            waterChannel.send(new byte[]{});
+                            waterChannel.send(new byte[]{'x', 0, 0, 0, 0, 0, 0, 0});
                         }
                     }).show();
                 }
@@ -715,37 +723,37 @@ public class padModeSystem extends AppCompatActivity {
         public void run() {
             if (opChannel.connected) {
                 if (opChannel.retryCount == 0) {
-                    opChannel = new PadChannel();
+                    opChannel = new PadChannel(opChannel);
                     opChannel.worker.start();
                 }
             }
             if (waterChannel.connected) {
                 if (waterChannel.retryCount == 0) {
-                    waterChannel = new PadChannel();
+                    waterChannel = new PadChannel(waterChannel);
                     waterChannel.worker.start();
                 }
             }
             if (phCaChannel.connected) {
                 if (phCaChannel.retryCount == 0) {
-                    phCaChannel = new PadChannel();
+                    phCaChannel = new PadChannel(phCaChannel);
                     phCaChannel.worker.start();
                 }
             }
             if (stepDosingChannel.connected) {
                 if (stepDosingChannel.retryCount == 0) {
-                    stepDosingChannel = new PadChannel();
+                    stepDosingChannel = new PadChannel(stepDosingChannel);
                     stepDosingChannel.worker.start();
                 }
             }
             if (dosing1Channel.connected) {
                 if (dosing1Channel.retryCount == 0) {
-                    dosing1Channel = new PadChannel();
+                    dosing1Channel = new PadChannel(dosing1Channel);
                     dosing1Channel.worker.start();
                 }
             }
             if (dosing2Channel.connected) {
                 if (dosing2Channel.retryCount == 0) {
-                    dosing2Channel = new PadChannel();
+                    dosing2Channel = new PadChannel(dosing2Channel);
                     dosing2Channel.worker.start();
                 }
             }
@@ -798,6 +806,7 @@ public class padModeSystem extends AppCompatActivity {
             }
         }
         alive = false;
+        if (checkTimer != null) checkTimer.cancel();
         super.onDestroy();
     }
 

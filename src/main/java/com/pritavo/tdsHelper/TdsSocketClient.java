@@ -76,7 +76,7 @@ public class TdsSocketClient {
 			return;
 		}
 		 
-		byte[] tcpSend = {};
+		byte[] tcpSend = {0x2d, 0x7b, 0, 0, 0, 0, 0, 0, 0, 0, 0x3a, 0, 0, 0, 0, 0, 0, 0, 0, 0x7d};
 		if (d.length==8){
 			for (int i=0; i < 8; i++){
 				tcpSend[i+2] = d[i];
@@ -150,7 +150,7 @@ public class TdsSocketClient {
 					if (!readThread.isAlive()) {
 						readThread.start();
 					}
-					byte[] msg2 = {};		         
+					byte[] msg2 = {0x43, 0x48, 0x4b, 0x53, 0x00};
 					sendFrame(msg2,5);
 					try {
 						Thread.sleep(200);
@@ -159,7 +159,7 @@ public class TdsSocketClient {
 					}
 
 
-					byte[] msgSend = new byte[]{};
+					byte[] msgSend = new byte[]{0x63, 0x7a, 0, 0, 0, 0, 0, 0};
 					sendCommand(msgSend);
 				} 
 				catch (IOException e) {
@@ -242,7 +242,7 @@ public class TdsSocketClient {
 	// Wraps the payload in a 0x01 0xFE 0x68 <length> frame
 	public void sendFrame(byte[] databuf, int mode){
 		byte[] head ={(byte)0x1,(byte)0xFE,(byte)0x68,(byte)databuf.length};		 
-		byte[] trail = {};
+		byte[] trail = {0x67, (byte) 0xFD, 0x02};
 		byte[] msgData = new byte[4 + databuf.length + 3];
 		          
 		System.arraycopy(head, 0, msgData, 0, 4);			

@@ -216,7 +216,7 @@ public class setting extends AppCompatActivity {
                 dialog.q(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         String userId = tdsHelper.deviceId;
-                        TdsSocketClient.sendCommand(new byte[]{});
+                        TdsSocketClient.sendCommand(new byte[]{'R', 's', 0, 0, 0, 0, 0, 0});
 
                     }
                 });

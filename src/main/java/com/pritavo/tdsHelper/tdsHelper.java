@@ -91,6 +91,7 @@ public class tdsHelper extends AppCompatActivity {
             } //close socket if normal back
         }
         connected = false;
+        if (checkTimer != null) checkTimer.cancel();
         super.onDestroy();
     }
     @Override
@@ -172,7 +173,7 @@ public class tdsHelper extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 //send clear frequency counter
-                byte[] clearCDataList = {};
+                byte[] clearCDataList = {67, 76, 82, 1, 0, 0};
                 connection.sendFrame(clearCDataList, 5);
             }
         });
@@ -182,7 +183,7 @@ public class tdsHelper extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 //send stop stepper
-                byte[] stopCDataList = {};
+                byte[] stopCDataList = {83, 84, 80, 1, 0, 0};
                 connection.sendFrame(stopCDataList, 5);
             }
         });
@@ -207,7 +208,7 @@ public class tdsHelper extends AppCompatActivity {
             public void toggleToOn(View v) {//switch on
                 //send pump open to stepper
                 pumpSwitch.toggleSwitch(true);
-                byte[] pumpOnDataList = {};
+                byte[] pumpOnDataList = {80, 85, 77, 1, 0, 0};
                 connection.sendFrame(pumpOnDataList, 5);
             }
 
@@ -215,14 +216,10 @@ public class tdsHelper extends AppCompatActivity {
             public void toggleToOff(View v) {
                 //send pump off to stepper
                 pumpSwitch.toggleSwitch(false);
-                byte[] pumpOffDataList = {};
+                byte[] pumpOffDataList = {80, 85, 77, 0, 0, 0};
                 connection.sendFrame(pumpOffDataList, 5);
             }
         });
-        connection = new TdsSocketClient();
-//      socket client
-        connection.host = openIp;
-        connection.connectThread.start();
         uiHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -232,8 +229,8 @@ public class tdsHelper extends AppCompatActivity {
                         Bundle data = msg.getData();
                         int type = data.getInt("type");
                         if (type == 1) {
-                            mainText.setText("FreCount : " + (endCount - startCount) + "" + spare2);
-                            mainInfoText.setText(valueA+""+valueB+""+valueC+"");
+                            mainText.setText("FreCount : " + (endCount - startCount) + " - " + spare1);
+                            mainInfoText.setText(valueA+" - "+valueB+" - "+valueC+"");
                             if(lastSetpointA!=setpointA||lastSetpointB!=setpointB||lastSetpointC!=setpointC) {
                                 lastSetpointA = setpointA;
                                 lastSetpointB = setpointB;
@@ -300,6 +297,10 @@ public class tdsHelper extends AppCompatActivity {
                 }
             }
         };
+        connection = new TdsSocketClient();
+//      socket client
+        connection.host = openIp;
+        connection.connectThread.start();
     }
     TimerTask connectCheckTask=new TimerTask() {
         public void run() {    //function check task

@@ -1,0 +1,123 @@
+package com.pritavo.padModeSystem;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.pritavo.mainController.searchDevices;
+import com.pritavo.mainControllerDosing.R;
+
+import java.net.Socket;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import peers.App;
+import peers.DevicePeer;
+import peers.DosingPeer;
+import peers.Host;
+import peers.Peers;
+import peers.StepperPeer;
+
+@RunWith(RobolectricTestRunner.class)
+public class padModeSystemTest {
+	static final DosingPeer D1 = Peers.PUMP_NEW, D2 = Peers.PUMP_OLD;
+	static final StepperPeer S = Peers.STEPPER;
+	padModeSystem pad;
+
+	static boolean until(BooleanSupplier c) {
+		return Host.waitFor(c, 5000);
+	}
+
+	/** Long-press the device's row, then "setpad" (and for a pump the slot's button). */
+	static void setpad(searchDevices launcher, DevicePeer peer, int slotButton) {
+		App.row(launcher, peer).performLongClick();
+		press(DialogInterface.BUTTON_NEUTRAL);
+		if (slotButton != 0) {
+			press(slotButton);
+		}
+	}
+
+	static void press(int button) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	String text(int id) {
+		return ((TextView) pad.findViewById(id)).getText().toString();
+	}
+
+	boolean linked(int id) {
+		return ((TextView) pad.findViewById(id)).getCurrentTextColor() == 0xff00d814;
+	}
+
+	@Test
+	public void showsTheRolesAndReachesTheirDevices() {
+		int[] doses = D1.dose.clone(), doses2 = D2.dose.clone();
+		S.reset();
+		D1.dose[0] = 1234;
+		D1.dose[1] = 505;
+		D2.dose[3] = 700;
+		searchDevices launcher = App.start();
+		setpad(launcher, D1, DialogInterface.BUTTON_NEUTRAL);
+		setpad(launcher, D2, DialogInterface.BUTTON_POSITIVE);
+		setpad(launcher, S, 0);
+		searchDevices.prefs.edit().putString("padmode:op", "gone").putString("gone", "127.0.0.99").commit();
+		pad = Robolectric.buildActivity(padModeSystem.class, new Intent(launcher, padModeSystem.class)).setup().get();
+		try {
+			assertTrue(until(() -> ShadowDialog.getLatestDialog() != null && pad.getString(R.string.nolink)
+					.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()))));
+			press(DialogInterface.BUTTON_NEGATIVE);
+			assertTrue(until(() -> "12.34".equals(text(R.id.dosing1CH1)) && "5.05".equals(text(R.id.dosing1CH2))
+					&& "7".equals(text(R.id.dosing2CH4)) && "10.0".equals(text(R.id.stepDosingText))));
+			assertTrue(until(() -> linked(R.id.signal3) && linked(R.id.signal4) && linked(R.id.signal6)));
+			assertFalse(linked(R.id.signal1) || linked(R.id.signal2) || linked(R.id.signal5));
+
+			pad.findViewById(R.id.dosing1View).performClick();
+			Dialog dosing = ShadowDialog.getLatestDialog();
+			assertTrue(until(() -> D1.mode == 0));
+			dosing.findViewById(R.id.diding1_tb2).performClick();
+			assertTrue(until(() -> D1.on[1]));
+			dosing.findViewById(R.id.diding1_tb3).performClick();
+			assertTrue(until(() -> D1.on[2]));
+			assertFalse(((android.widget.CompoundButton) dosing.findViewById(R.id.diding1_tb2)).isChecked());
+			dosing.findViewById(R.id.diding1_tb3).performClick();
+			assertTrue(until(() -> !D1.on[2]));
+			dosing.cancel();
+			assertTrue(until(() -> D1.mode == 1));
+
+			pad.findViewById(R.id.stepView).performClick();
+			SeekBar speed = ShadowDialog.getLatestDialog().findViewById(R.id.stepperSpeedSeekbar);
+			speed.setProgress(200);
+			shadowOf(speed).getOnSeekBarChangeListener().onStopTrackingTouch(speed);
+			assertTrue(until(() -> S.count == 1875 && S.div == 8 && "20.0".equals(text(R.id.stepDosingText))));
+			speed.setProgress(0);
+			shadowOf(speed).getOnSeekBarChangeListener().onStopTrackingTouch(speed);
+			assertTrue(until(() -> S.div == 0 && "0.0".equals(text(R.id.stepDosingText))));
+
+			Socket first = S.link;
+			S.silent = true;
+			assertTrue(Host.waitFor(() -> S.link != first, 20000));
+			S.silent = false;
+			S.div = 8;
+			assertTrue(until(() -> "20.0".equals(text(R.id.stepDosingText)) && linked(R.id.signal6)));
+		} finally {
+			pad.onDestroy();
+			S.reset();
+			System.arraycopy(doses, 0, D1.dose, 0, 4);
+			System.arraycopy(doses2, 0, D2.dose, 0, 4);
+			D1.on[1] = false;
+		}
+	}
+}

@@ -110,7 +110,7 @@ public class padModeSystem extends AppCompatActivity {
                     uiHandler.sendMessage(msg);
                 }else{
                     waterChannel.retryCount--;
-                    waterChannel.send(new byte[]{'_', 0, 0, 0, 0, 0, 0});
+                    waterChannel.send(new byte[]{'_', 0, 0, 0, 0, 0, 0, 0});
                 }
             }
             if (stepDosingChannel.connected) {
@@ -200,10 +200,10 @@ public class padModeSystem extends AppCompatActivity {
         autoChangeSwitch.setChecked(autoChangeState == 1 ? true : false);
         String infoText = "";
         if (wmState == 4) {
-            infoText += "" + "";
+            infoText += "" + getString(R.string.cw_fault);
         } else {
             if (wmState != 0) {
-                infoText += "" + "";
+                infoText += "" + getString(R.string.cw_running);
                 if (wmStepStart != 0) {
                     infoText += "(" + (wmStepEnd - wmStepStart + 1) + "/" + wmStepEnd + ")/";
                 }
@@ -211,22 +211,22 @@ public class padModeSystem extends AppCompatActivity {
         }
         switch (autoChangeState) {
             case 0:
-                infoText += "";
+                infoText += getString(R.string.manualmode);
                 break;
             case 4:
-                infoText += "";
+                infoText += getString(R.string.cw_saltmode);
                 if (sensorState == 1) {
-                    infoText += (saltValue == 0 ? "" : ("" + saltValue + ")"));
+                    infoText += (saltValue == 0 ? "" : (getString(R.string.cw_salt) + saltValue + ")"));
                 }
                 break;
             case 1:
-                infoText += "";
+                infoText += getString(R.string.automode);
                 if (sensorState == 1) {
-                    infoText += (saltValue == 0 ? "" : ("" + saltValue + ""));
+                    infoText += (saltValue == 0 ? "" : (getString(R.string.cw_salt) + saltValue + ")"));
                 }
                 break;
             case 3:
-                infoText += "";
+                infoText += getString(R.string.setwatermode);
                 break;
         }
         if (addWaterFlag == 1) {

@@ -29,11 +29,13 @@ import peers.DosingPeer;
 import peers.Host;
 import peers.Peers;
 import peers.StepperPeer;
+import peers.WaterChangerPeer;
 
 @RunWith(RobolectricTestRunner.class)
 public class padModeSystemTest {
 	static final DosingPeer D1 = Peers.PUMP_NEW, D2 = Peers.PUMP_OLD;
 	static final StepperPeer S = Peers.STEPPER;
+	static final WaterChangerPeer W = Peers.WATER_CHANGER;
 	padModeSystem pad;
 
 	static boolean until(BooleanSupplier c) {
@@ -66,6 +68,7 @@ public class padModeSystemTest {
 	public void showsTheRolesAndReachesTheirDevices() {
 		int[] doses = D1.dose.clone(), doses2 = D2.dose.clone();
 		S.reset();
+		W.reset();
 		D1.dose[0] = 1234;
 		D1.dose[1] = 505;
 		D2.dose[3] = 700;
@@ -73,6 +76,7 @@ public class padModeSystemTest {
 		setpad(launcher, D1, DialogInterface.BUTTON_NEUTRAL);
 		setpad(launcher, D2, DialogInterface.BUTTON_POSITIVE);
 		setpad(launcher, S, 0);
+		setpad(launcher, W, 0);
 		searchDevices.prefs.edit().putString("padmode:op", "gone").putString("gone", "127.0.0.99").commit();
 		pad = Robolectric.buildActivity(padModeSystem.class, new Intent(launcher, padModeSystem.class)).setup().get();
 		try {
@@ -81,8 +85,27 @@ public class padModeSystemTest {
 			press(DialogInterface.BUTTON_NEGATIVE);
 			assertTrue(until(() -> "12.34".equals(text(R.id.dosing1CH1)) && "5.05".equals(text(R.id.dosing1CH2))
 					&& "7".equals(text(R.id.dosing2CH4)) && "10.0".equals(text(R.id.stepDosingText))));
-			assertTrue(until(() -> linked(R.id.signal3) && linked(R.id.signal4) && linked(R.id.signal6)));
-			assertFalse(linked(R.id.signal1) || linked(R.id.signal2) || linked(R.id.signal5));
+			assertTrue(until(() -> linked(R.id.signal2) && linked(R.id.signal3) && linked(R.id.signal4) && linked(R.id.signal6)));
+			assertFalse(linked(R.id.signal1) || linked(R.id.signal5));
+			assertTrue(until(() -> text(R.id.wmInfoText).startsWith(pad.getString(R.string.automode))));
+			assertEquals(pad.getString(R.string.normal), text(R.id.waterLevelText));
+
+			pad.findViewById(R.id.sensor_switch).performClick();
+			assertTrue(until(() -> W.sensor == 1));
+			pad.findViewById(R.id.auto_change_switch).performClick();
+			assertTrue(until(() -> W.mode == 0 && text(R.id.wmInfoText).startsWith(pad.getString(R.string.manualmode))));
+			pad.findViewById(R.id.change_once).performClick();
+			press(DialogInterface.BUTTON_POSITIVE);
+			assertTrue(until(() -> W.state == 1 && text(R.id.wmInfoText).contains(pad.getString(R.string.drained))));
+			pad.findViewById(R.id.stop).performClick();
+			press(DialogInterface.BUTTON_POSITIVE);
+			assertTrue(until(() -> W.state == 0 && W.out == 0));
+			pad.findViewById(R.id.add_salt_stander).performClick();
+			press(DialogInterface.BUTTON_POSITIVE);
+			assertTrue(until(() -> W.state == 2 && W.in == 1));
+			pad.findViewById(R.id.salt_mode).performClick();
+			press(DialogInterface.BUTTON_POSITIVE);
+			assertTrue(until(() -> W.mode == 4 && text(R.id.wmInfoText).contains(pad.getString(R.string.cw_saltmode))));
 
 			pad.findViewById(R.id.dosing1View).performClick();
 			Dialog dosing = ShadowDialog.getLatestDialog();
@@ -115,6 +138,7 @@ public class padModeSystemTest {
 		} finally {
 			pad.onDestroy();
 			S.reset();
+			W.reset();
 			System.arraycopy(doses, 0, D1.dose, 0, 4);
 			System.arraycopy(doses2, 0, D2.dose, 0, 4);
 			D1.on[1] = false;

@@ -29,7 +29,7 @@ public final class Peers {
 	public static final KhTesterPeer KH_TESTER = new KhTesterPeer(10, id(7, 9), 9, 10, 1, 10);
 	public static final KhTesterPeer KMC_TESTER = new KhTesterPeer(11, id(12, 10), 9, 11, 1, 10);
 	public static final PhOrpTesterPeer PH_ORP_TESTER = new PhOrpTesterPeer(12, id(7, 11), 9, 16, 1, 10);
-	public static final DevicePeer TDS = new DevicePeer(13, id(7, 12), 9, 21, 1, 10);
+	public static final TdsPeer TDS = new TdsPeer(13, id(7, 12), 9, 21, 1, 10);
 	public static final DevicePeer DOSER_SENSOR = new DevicePeer(14, id(7, 13), 9, 22, 1, 10);
 	public static final HomeLightPeer HOME_LIGHT = new HomeLightPeer(15, id(12, 14), 9, 80, 1, 10);
 	public static final DosingPeer PUMP_FAMILY12 = new DosingPeer(16, id(12, 15), 12, 4, 5, 60);

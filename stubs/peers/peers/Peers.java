@@ -29,9 +29,13 @@ public final class Peers {
 	public static final DevicePeer KMC_TESTER = new DevicePeer(11, id(12, 10), 9, 11, 1, 10);
 	public static final DevicePeer PH_ORP_TESTER = new DevicePeer(12, id(7, 11), 9, 16, 1, 10);
 	public static final DevicePeer TDS = new DevicePeer(13, id(7, 12), 9, 21, 1, 10);
-	public static final DevicePeer DOSER_SENSOR = new DevicePeer(14, id(7, 13), 9, 22, 1, 10);
+	public static final DoserSensorPeer DOSER_SENSOR = new DoserSensorPeer(14, id(7, 13), 9, 22, 1, 10);
 	public static final DevicePeer HOME_LIGHT = new DevicePeer(15, id(12, 14), 9, 80, 1, 10);
 	public static final DosingPeer PUMP_FAMILY12 = new DosingPeer(16, id(12, 15), 12, 4, 5, 60);
+
+	/** No launcher kind opens these (their kinds are not listed); their screens' tests start them. */
+	public static final KhTitratorPeer KH_TITRATOR = new KhTitratorPeer(50, id(7, 16), 9, 14, 1, 10);
+	public static final KhSensorPeer KH_SENSOR = new KhSensorPeer(51, id(7, 17), 9, 15, 1, 10);
 
 	public static final List<DevicePeer> ALL = Arrays.asList(LIGHT, SENSING, PUMP_OLD, PUMP_NEW, PH,
 			WATER_CHANGER, STEPPER, ORP, KH_TESTER, KMC_TESTER, PH_ORP_TESTER, TDS, DOSER_SENSOR,

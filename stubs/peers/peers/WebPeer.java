@@ -106,6 +106,7 @@ public final class WebPeer {
 			BINDINGS.put(d, f.get("u"));
 			return "OK";
 		});
+		ROUTES.put("/function/regDevice.php", f -> ROUTES.get("/app/function/regDevice.php").answer(f) == null ? null : "work");
 		ROUTES.put("/remote_devices_web/tank_system/tank_test_v2.php", f -> !signedIn(f.get("u"), f.get("p")) ? null
 				: "<html><body><h3>" + f.get("name") + "</h3>tank " + f.get("id") + "</body></html>");
 		ROUTES.put("/showmysea/dosing/stepperDosingRemote.php", f -> {

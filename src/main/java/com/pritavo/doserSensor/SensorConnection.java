@@ -89,14 +89,14 @@ public class SensorConnection {
                         readThread.start();
                     }
 
-                    byte[] textCommand = new byte[]{};
+                    byte[] textCommand = new byte[]{'C', 'H', 'K', 'S', 0};
                     sendFrame(textCommand, 5);
                     try {
                         Thread.sleep(200);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    byte[] customCommand = new byte[]{};
+                    byte[] customCommand = new byte[]{'c', 'z', 0, 0, 0, 0, 0, 0};
 
                     sendPacket(customCommand);
 
@@ -189,7 +189,7 @@ public class SensorConnection {
     public static void sendPacket(byte[] data) {
         if (doserSensor.keepOpen) return;
 
-        byte[] frame = new byte[]{};
+        byte[] frame = new byte[]{0x2d, 0x7b, 0, 0, 0, 0, 0, 0, 0, 0, 0x3a, 0, 0, 0, 0, 0, 0, 0, 0, 0x7d};
         if (data.length == 8) {
             for (int i = 0; i < 8; i++) {
                 frame[2 + i] = data[i];
@@ -234,7 +234,7 @@ public class SensorConnection {
         byte[] prefixes = new byte[]{
                 (byte) 0x01, (byte) 0xfe, 0x68, (byte) dHex.length        // set header flag 0x68
         };
-        byte[] suffixes = new byte[]{};
+        byte[] suffixes = new byte[]{0x67, (byte) 0xfd, 0x02};
         byte[] resultDatas = new byte[4 + dHex.length + 3];
         int mIndex = 0;
         System.arraycopy(prefixes, 0, resultDatas, mIndex, prefixes.length);
@@ -270,7 +270,7 @@ public class SensorConnection {
             }
 
             if (doserSensor.ready == false) {
-                doserSensor.connection.sendFrame(new byte[]{}, 5);
+                doserSensor.connection.sendFrame(new byte[]{'D', 'R', 'R', 1}, 5);
                 System.out.println("");
             } else {
 
@@ -295,7 +295,7 @@ public class SensorConnection {
                     doserSensor.readings[i][0] = frame[2 * i + 4] * 100 + frame[2 * i + 5];
                     doserSensor.readings[i][1] = frame[2 * i + 52] * 100 + frame[2 * i + 53];
                     doserSensor.readings[i][2] = frame[2 * i + 100] * 100 + frame[2 * i + 101];
-                    doserSensor.connection.sendFrame(new byte[]{}, 5);
+                    doserSensor.connection.sendFrame(new byte[]{'D', 'R', 'R', 2}, 5);
                 }
                 System.out.println("");
             } else if (frame[3] == 2 && frame.length >= 100) {

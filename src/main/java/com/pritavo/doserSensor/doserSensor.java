@@ -185,6 +185,7 @@ public class doserSensor extends AppCompatActivity{
 
 
         active = true;
+        ready = false;
 
         timeButton = (Button)findViewById(R.id.device_time);
 
@@ -193,8 +194,6 @@ public class doserSensor extends AppCompatActivity{
         connection = new SensorConnection();
 
         connection.host = openIP;
-
-        connection.connectThread.start();
 
         statusHandler = new Handler() {
 
@@ -362,7 +361,7 @@ public class doserSensor extends AppCompatActivity{
 
         };
 
-
+        connection.connectThread.start();
     }
 
 
@@ -540,6 +539,7 @@ public class doserSensor extends AppCompatActivity{
         }}
 
         active = false;
+        if (timer != null) timer.cancel();
         super.onDestroy();
     }
 
@@ -570,8 +570,8 @@ public class doserSensor extends AppCompatActivity{
     protected void onStop() {
 
         super.onStop();
-        // This is the same close as in onDestroy, so the socket is normally released as soon as
-        // the screen stops.
+        if (!isFinishing()) return; // a screen on top (the settings) still uses the link
+        // This is the same close as in onDestroy: the socket is released as the screen is left.
         if(!keepOpen){try {
             SensorConnection.socket.close();
         } catch (IOException e) {

@@ -101,6 +101,7 @@ public class setting extends AppCompatActivity {
 	                                checkRemoteStatus();
 								} else {
 									Log.d("httpPost", "");
+									throw new IOException(result);
 								}
 							} catch (Exception exception) {
 								exception.printStackTrace();
@@ -251,7 +252,7 @@ public class setting extends AppCompatActivity {
 					public void onClick(DialogInterface dialog, int which) {
 
 						String deviceId = doserSensor.deviceId;
-						SensorConnection.sendPacket(new byte[] { });
+						SensorConnection.sendPacket(new byte[] {'R', 's', 0, 0, 0, 0, 0, 0});
 
 
 					}
@@ -328,10 +329,10 @@ public class setting extends AppCompatActivity {
 
 	public static String postRegDevice(String name, String pw, String deviceid) throws IOException {
 		String path = "https://www.dosing.example/function/regDevice.php";
-		String baoe = ""+name;
-		String baoe2 =""+pw;
-		String baoe3 =""+deviceid;
-		String baoe4 ="";
+		String baoe = "u="+name;
+		String baoe2 ="&p="+pw;
+		String baoe3 ="&d="+deviceid;
+		String baoe4 ="&t=";
 		String req = baoe+baoe2+baoe3+baoe4;
 
 		byte[] data = req.getBytes("UTF-8");
@@ -366,7 +367,7 @@ public class setting extends AppCompatActivity {
 
 	public static Boolean findMatch(String text) {
 		String str = text;
-		String regex = "";
+		String regex = "V[0-9]\\.[0-9]{2}";
 		Pattern pattern = Pattern.compile(regex);
 		Matcher ma = pattern.matcher(str);
 		if (ma.find()) {
@@ -377,7 +378,7 @@ public class setting extends AppCompatActivity {
 	}
 
 	public void sendRemoteModeCommand()throws IOException {
-		String str = "http://" + doserSensor.openIP + "";
+		String str = "http://" + doserSensor.openIP + "/goform/ser2netconfigAT";
 		String reqstr = "mode=client&remoteip=203.0.113.10&remoteport=8081&net_commit=1&reconn=1";
 		byte[] data = reqstr.getBytes("UTF-8");
 		URL remoteUrl = new URL(str);
@@ -388,7 +389,7 @@ public class setting extends AppCompatActivity {
 		http.setRequestProperty("Host", doserSensor.openIP);
 		http.setRequestProperty("Content-Length", String.valueOf(data.length));
 		http.setRequestProperty("Connection", "keep-alive");
-		http.setRequestProperty("Authorization", "");
+		http.setRequestProperty("Authorization", "Basic YWRtaW46YWRtaW4=");
 		http.setConnectTimeout(5 * 1000); // 5000
 		OutputStream outStream = http.getOutputStream();
 		outStream.write(data);
@@ -415,7 +416,7 @@ public class setting extends AppCompatActivity {
 	}
 
 	public void checkRemoteStatus()throws IOException {
-		String str = "http://" + doserSensor.openIP + "";
+		String str = "http://" + doserSensor.openIP + "/goform/ser2netconfigAT";
 		String reqstr = "ver=?&remoteip=?";
 		byte[] data = reqstr.getBytes("UTF-8");
 		URL url = new URL(str);
@@ -427,7 +428,7 @@ public class setting extends AppCompatActivity {
 		http.setRequestProperty("Host", doserSensor.openIP);
 		http.setRequestProperty("Content-Length", String.valueOf(data.length));
 		http.setRequestProperty("Connection", "keep-alive");
-		http.setRequestProperty("Authorization", "");
+		http.setRequestProperty("Authorization", "Basic YWRtaW46YWRtaW4=");
 		http.setConnectTimeout(5 * 1000); // 5000
 		OutputStream outStream = http.getOutputStream();
 		outStream.write(data);

@@ -60,7 +60,7 @@ public class ConnectionManager {
 
                         if(!readThread.isAlive()) readThread.start();
 
-                        byte[] content = {};
+                        byte[] content = {'C', 'H', 'K', 'S', 0};
                         sendFrame(content, 5);
 
                         try {
@@ -69,7 +69,7 @@ public class ConnectionManager {
                             e.printStackTrace();
                         }
 
-                        byte data[] = {};
+                        byte data[] = {'c', 'z', 0, 0, 0, 0, 0, 0};
 
                         sendPacket(data);
 
@@ -221,7 +221,7 @@ public class ConnectionManager {
 
         if(mainKH.offline) return;
 
-        byte[] dat={};
+        byte[] dat={0x2d, 0x7b, 0, 0, 0, 0, 0, 0, 0, 0, 0x3a, 0, 0, 0, 0, 0, 0, 0, 0, 0x7d};
 
         if(data.length ==8)
             for(int i =0;i<8;i++){
@@ -277,7 +277,7 @@ public class ConnectionManager {
 
 
         byte []head = {(byte)0x01, (byte)0xFE, (byte)0x68,(byte)content.length};
-        byte []tail = {};
+        byte []tail = {0x67, (byte)0xFD, 0x02};
         byte []data = new byte[4+content.length+3];
 
         System.arraycopy(head, 0, data, 0, 4);// head;

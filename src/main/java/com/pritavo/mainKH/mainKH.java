@@ -95,7 +95,6 @@ public class mainKH extends AppCompatActivity {
 
         connection = new ConnectionManager();
         connection.host = openIp;
-        connection.connectThread.start();
 
         uiHandler = new Handler(){
             @Override
@@ -127,7 +126,7 @@ public class mainKH extends AppCompatActivity {
         runnerUpdate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                byte[] buffer = {};
+                byte[] buffer = {'K', 'H', 'D', 'U', 1};
                 connection.sendFrame(buffer, 5);
             }
         });
@@ -149,11 +148,11 @@ public class mainKH extends AppCompatActivity {
             public boolean onTouch(View v, MotionEvent event) {
 
                 if(event.getAction() ==  MotionEvent.ACTION_UP){
-                    connection.sendFrame(new byte[]{}, 5);
+                    connection.sendFrame(new byte[]{'K', 'H', 'P', 'I', 0}, 5);
                 }
                 else if (event.getAction() ==  MotionEvent.ACTION_DOWN){
 
-                    connection.sendFrame(new byte[]{}, 5);
+                    connection.sendFrame(new byte[]{'K', 'H', 'P', 'I', 1}, 5);
                 }
                 return false;
             }
@@ -166,11 +165,11 @@ public class mainKH extends AppCompatActivity {
             public boolean onTouch(View v, MotionEvent event) {
 
                 if(event.getAction() ==  MotionEvent.ACTION_UP){
-                    connection.sendFrame(new byte[]{}, 5);
+                    connection.sendFrame(new byte[]{'K', 'H', 'P', 'O', 0}, 5);
                 }
                 else if (event.getAction() ==  MotionEvent.ACTION_DOWN){
 
-                    connection.sendFrame(new byte[]{}, 5);
+                    connection.sendFrame(new byte[]{'K', 'H', 'P', 'O', 1}, 5);
                 }
                 return false;
             }
@@ -183,11 +182,11 @@ public class mainKH extends AppCompatActivity {
             public boolean onTouch(View v, MotionEvent event) {
 
                 if(event.getAction() ==  MotionEvent.ACTION_UP){
-                    connection.sendFrame(new byte[]{}, 5);
+                    connection.sendFrame(new byte[]{'K', 'H', 'P', 'M', 0}, 5);
                 }
                 else if (event.getAction() ==  MotionEvent.ACTION_DOWN){
 
-                    connection.sendFrame(new byte[]{}, 5);
+                    connection.sendFrame(new byte[]{'K', 'H', 'P', 'M', 1}, 5);
                 }
                 return false;
             }
@@ -202,7 +201,7 @@ public class mainKH extends AppCompatActivity {
                 if(event.getAction() ==  MotionEvent.ACTION_UP){
                 }
                 else if (event.getAction() ==  MotionEvent.ACTION_DOWN){
-                    byte[] buffer = {};
+                    byte[] buffer = {'K', 'H', 'S', 'T', 0};
                     connection.sendFrame(buffer, 5);
                 }
                 return false;
@@ -218,7 +217,7 @@ public class mainKH extends AppCompatActivity {
                 if(event.getAction() ==  MotionEvent.ACTION_UP){
                 }
                 else if (event.getAction() ==  MotionEvent.ACTION_DOWN){
-                    byte[] buffer = {};
+                    byte[] buffer = {'K', 'H', 'S', 'T', 1};
                     connection.sendFrame(buffer, 5);
                 }
                 return false;
@@ -234,7 +233,7 @@ public class mainKH extends AppCompatActivity {
                 if(event.getAction() ==  MotionEvent.ACTION_UP){
                 }
                 else if (event.getAction() ==  MotionEvent.ACTION_DOWN){
-                    byte[] buffer = {};
+                    byte[] buffer = {'K', 'H', 'S', 'T', 2};
                     connection.sendFrame(buffer, 5);
                 }
                 return false;
@@ -288,6 +287,7 @@ public class mainKH extends AppCompatActivity {
                 }
             }
         };
+        connection.connectThread.start();
     }
 
 
@@ -333,7 +333,7 @@ public class mainKH extends AppCompatActivity {
 
     void setSpeed(int speed){
         if(speed == 0){
-            byte[] buffer = {};
+            byte[] buffer = {83, 80, 77, 0, 0, 0, 0, 0, 0};
             mainKH.connection.sendFrame(buffer, 5);
         }
         else{
@@ -418,6 +418,7 @@ public class mainKH extends AppCompatActivity {
             }
         }
         running = false;
+        if (timer != null) timer.cancel();
         super.onDestroy();
     }
 

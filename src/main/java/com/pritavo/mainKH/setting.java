@@ -219,7 +219,7 @@ public class setting extends AppCompatActivity {
                         .q(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 String deviceId = mainKH.deviceId;
-                                ConnectionManager.sendPacket(new byte[]{});
+                                ConnectionManager.sendPacket(new byte[]{'R', 's', 0, 0, 0, 0, 0, 0});
                             }
                         })
                         .l(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {

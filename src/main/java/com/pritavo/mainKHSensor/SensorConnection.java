@@ -57,14 +57,14 @@ public class SensorConnection {
                     if (!readThread.isAlive()) {
                         readThread.start();
                     }
-                    byte[] command={};
+                    byte[] command={'C', 'H', 'K', 'S', 0};
                     sendFrame(command, 5);
                     try {
                         Thread.sleep(200);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    sendPacket(new byte[]{});
+                    sendPacket(new byte[]{'c', 'z', 0, 0, 0, 0, 0, 0});
                 }catch (IOException e){
                     e.printStackTrace();
                 }
@@ -113,7 +113,7 @@ public class SensorConnection {
         if (mainKHSensor.isClosing) {
             return;
         }
-        byte[] HeaderData = {};
+        byte[] HeaderData = {0x2d, 0x7b, 0, 0, 0, 0, 0, 0, 0, 0, 0x3a, 0, 0, 0, 0, 0, 0, 0, 0, 0x7d};
         if(dataByte.length==8){
             for (byte i = 0; i < 8; i++) {
                 HeaderData[i + 2] = dataByte[i];
@@ -155,7 +155,7 @@ public class SensorConnection {
     // Frame layout: 4-byte header (start marker and payload length), payload, 3-byte footer.
     public void sendFrame(byte[] payload, int portId) {
         byte[] header = {1, -2, 'h', (byte) payload.length};
-        byte[] footer = {};
+        byte[] footer = {0x67, (byte) 0xFD, 0x02};
         byte[] frame = new byte[header.length + payload.length + 3];
         System.arraycopy(header, 0, frame, 0, header.length);
         System.arraycopy(payload, 0, frame, header.length, payload.length);

@@ -145,7 +145,7 @@ public class mainKHSensor extends AppCompatActivity {
         testWeightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                SensorConnection.sendPacket(new byte[]{});
+                SensorConnection.sendPacket(new byte[]{'t', 'w', 0, 0, 0, 0, 0, 0});
             }
         });
 
@@ -155,7 +155,7 @@ public class mainKHSensor extends AppCompatActivity {
         synCheckDataButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                SensorConnection.sendPacket(new byte[]{});
+                SensorConnection.sendPacket(new byte[]{'s', 's', 0, 0, 0, 0, 0, 0});
             }
         });
 
@@ -167,8 +167,6 @@ public class mainKHSensor extends AppCompatActivity {
         isRunning = true;
         client = new SensorConnection();
         client.ipAddress = openIp;
-
-        client.connectThread.start();
 
         saveCheckDataButton = (Button) findViewById(R.id.saveCheckData);
         saveCheckDataButton.setOnClickListener(new View.OnClickListener() {
@@ -230,7 +228,7 @@ public class mainKHSensor extends AppCompatActivity {
         test9stepButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                SensorConnection.sendPacket(new byte[]{});
+                SensorConnection.sendPacket(new byte[]{'t', '9', 0, 0, 0, 0, 0, 0});
             }
         });
 
@@ -249,20 +247,20 @@ public class mainKHSensor extends AppCompatActivity {
         startDosingTestButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                SensorConnection.sendPacket(new byte[]{});
+                SensorConnection.sendPacket(new byte[]{'d', 's', 0, 0, 0, 0, 0, 0});
             }
         });
         closeDosingTestButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                SensorConnection.sendPacket(new byte[]{});
+                SensorConnection.sendPacket(new byte[]{'d', 'c', 0, 0, 0, 0, 0, 0});
             }
         });
 
         calibrate1mlStepButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                byte[] cmd = new byte[]{};
+                byte[] cmd = new byte[]{'C', 'M', 'L', 0, 0, 0, 0};
                 client.sendFrame(cmd, 5);
             }
         });
@@ -297,14 +295,14 @@ public class mainKHSensor extends AppCompatActivity {
         resetCountButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                byte[] cmd = new byte[]{};
+                byte[] cmd = new byte[]{'R', 'S', 'C', 0, 0, 0, 0};
                 client.sendFrame(cmd, 5);
             }
         });
         resetCountButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View arg0) {
-                SensorConnection.sendPacket(new byte[]{});
+                SensorConnection.sendPacket(new byte[]{'r', 'c', 0, 0, 0, 0, 0, 0});
                 return false;
             }
         });
@@ -312,14 +310,14 @@ public class mainKHSensor extends AppCompatActivity {
         addWaterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                SensorConnection.sendPacket(new byte[]{});
+                SensorConnection.sendPacket(new byte[]{'w', 'a', 0, 0, 0, 0, 0, 0});
             }
         });
 
         outputWaterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                SensorConnection.sendPacket(new byte[]{});
+                SensorConnection.sendPacket(new byte[]{'w', 'o', 0, 0, 0, 0, 0, 0});
             }
         });
 
@@ -331,7 +329,7 @@ public class mainKHSensor extends AppCompatActivity {
                         .p(R.string.ok, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                SensorConnection.sendPacket(new byte[]{});
+                                SensorConnection.sendPacket(new byte[]{'i', 's', 0, 0, 0, 0, 0, 0});
                             }
                         })
                         .k(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -352,7 +350,7 @@ public class mainKHSensor extends AppCompatActivity {
                         .p(R.string.ok, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                SensorConnection.sendPacket(new byte[]{});
+                                SensorConnection.sendPacket(new byte[]{'o', 's', 0, 0, 0, 0, 0, 0});
                             }
                         })
                         .k(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -368,11 +366,11 @@ public class mainKHSensor extends AppCompatActivity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    byte[] cmd = new byte[]{};
+                    byte[] cmd = new byte[]{'M', 'O', 'T', 0, 0, 0, 0};
                     client.sendFrame(cmd, 5);
                 }
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    byte[] cmd = new byte[]{};
+                    byte[] cmd = new byte[]{'M', 'O', 'T', 1, 0, 0, 0};
                     client.sendFrame(cmd, 5);
                 }
                 return true;
@@ -382,11 +380,11 @@ public class mainKHSensor extends AppCompatActivity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    byte[] cmd = new byte[]{};
+                    byte[] cmd = new byte[]{'M', 'O', 'T', 0, 0, 0, 0};
                     client.sendFrame(cmd, 5);
                 }
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    byte[] cmd = new byte[]{};
+                    byte[] cmd = new byte[]{'M', 'O', 'T', 2, 0, 0, 0};
                     client.sendFrame(cmd, 5);
                 }
                 return true;
@@ -396,7 +394,7 @@ public class mainKHSensor extends AppCompatActivity {
         stepRunButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                byte[] cmd = new byte[]{};
+                byte[] cmd = new byte[]{'S', 'T', 'R', 0, 0, 0, 0};
                 client.sendFrame(cmd, 5);
             }
         });
@@ -582,10 +580,11 @@ public class mainKHSensor extends AppCompatActivity {
                     System.out.println("");
                 } else if (msg.what == 3) {
                     new ConnectThread().start();
-                    SensorConnection.sendPacket(new byte[]{});
+                    SensorConnection.sendPacket(new byte[]{'c', 'z', 0, 0, 0, 0, 0, 0});
                 }
             }
         };
+        client.connectThread.start();
     }
 
     // Polls the link; once the retry budget is used up, asks for a reconnect
@@ -600,7 +599,7 @@ public class mainKHSensor extends AppCompatActivity {
                 connectHandler.sendMessage(m);
             } else {
                 SensorConnection.maxRetry--;
-                SensorConnection.sendPacket(new byte[]{});
+                SensorConnection.sendPacket(new byte[]{0, 0, 0, 0, 0, 0, 0, 0});
             }
         }
     };
@@ -646,6 +645,7 @@ public class mainKHSensor extends AppCompatActivity {
             }
         }
         isRunning = false;
+        if (checkTimer != null) checkTimer.cancel();
         super.onDestroy();
     }
 

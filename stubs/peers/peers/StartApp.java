@@ -32,6 +32,7 @@ public class StartApp {
 	public void start() throws Exception {
 		Host.setUp();
 		Peers.startAll();
+		BleHost.setUp(true);
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launcher, 0);

@@ -165,13 +165,17 @@ public class BleController {
         }
     }
 
+    /** searchDevices hands it the system's answer to the permission request. */
+    public PermissionRequest requester;
+
     private void requestPermissions() {
-        PermissionRequest requester = new PermissionRequest();
+        requester = new PermissionRequest();
         requester.requestAllPermissions(context, requiredPermissions, new PermissionCallback() {
             @Override
             public void onAllGranted() {
                 // 所有权限已授予，可以执行需要权限的操作
                 Log.d("BLEMain", "所有权限已被授予");
+                startScan();
             }
 
             @Override
@@ -209,6 +213,10 @@ public class BleController {
                 case CONNECT_BLE_FAIL:
                     Log.d("BLEMain", "连接失败");
                     busy = false;// 释放忙标志
+                    if (searchDevices.loadingDialog != null) {
+                        searchDevices.loadingDialog.dismiss();
+                    }
+                    Toast.makeText(searchDevices.appContext, R.string.nolink, Toast.LENGTH_SHORT).show();
                     break;
 
                 case CONNECT_BLE_SUC:
@@ -323,7 +331,7 @@ public class BleController {
                         digital[0] = Integer.parseInt(deviceIDTemp.substring(0, 2));
                         digital[1] = Integer.parseInt(deviceIDTemp.substring(2, 4));
                         digital[2] = Integer.parseInt(deviceIDTemp.substring(4, 6));
-                        digital[3] = Integer.parseInt(deviceIDTemp.substring(4, 8));
+                        digital[3] = Integer.parseInt(deviceIDTemp.substring(6, 8));
 
                         if (searchDevices.foundDevices.size() == 0) {
                             HashMap<String, Object> map = new HashMap<String, Object>();

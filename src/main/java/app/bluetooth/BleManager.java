@@ -24,14 +24,15 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * BLE layer under BleController: a timed LE scan, and one GATT link at a time. A link is ready
- * (onConnectSuccess) once its services are found and notify is on; notify data comes back through
+ * BLE layer under BleController: a timed LE scan, and one GATT link at a time. A link is ready (MTU
+ * raised, services found, notify on: onConnectSuccess); notify data comes back through
  * onDataReceived/onNotify, and send/write go to the write characteristic in 20-byte pieces.
  */
 @SuppressLint("MissingPermission")
 public class BleManager {
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final int CHUNK = 20;
+    private static final int MTU = 247;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -330,6 +331,13 @@ public class BleManager {
         gattCallback.onDataReceived(g, device, c, value);
     }
 
+    private void discover(BluetoothGatt g, int status) {
+        if (!g.discoverServices()) {
+            release();
+            gattCallback.onConnectFailed(g, device, device.getAddress(), status);
+        }
+    }
+
     private final BluetoothGattCallback gattEvents = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
@@ -338,9 +346,9 @@ public class BleManager {
             }
             gattCallback.onConnectionStateChanged(g, device, newState);
             if (newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS) {
-                if (!g.discoverServices()) {
-                    release();
-                    gattCallback.onConnectFailed(g, device, device.getAddress(), status);
+                // a status frame is longer than the 20 bytes of the default MTU: ask for more first
+                if (!g.requestMtu(MTU)) {
+                    discover(g, status);
                 }
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED || status != BluetoothGatt.GATT_SUCCESS) {
                 boolean wasReady = linkReady;
@@ -350,6 +358,13 @@ public class BleManager {
                 } else {
                     gattCallback.onConnectFailed(g, device, device.getAddress(), status);
                 }
+            }
+        }
+
+        @Override
+        public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
+            if (g == gatt && gattCallback != null && !linkReady) {
+                discover(g, status);
             }
         }
 

@@ -807,8 +807,8 @@ public class searchDevices extends AppCompatActivity {
                     searchDevices.deviceType = (int[]) foundDevices.get(index).get("deviceTYPE");
                     BleController.bleManager.connect(bleController.context,
                     (BluetoothDevice) foundDevices.get(index).get("deviceBLE"),
-                        15000L, "", "",
-                        "",searchDevices.bleController.gattCallback
+                        15000L, "0000fff0-0000-1000-8000-00885f9b34fb", "0000fff2-2000-1000-8000-00885f9b34fb",
+                        "0000fff1-1000-1000-8000-00885f9b34fb",searchDevices.bleController.gattCallback
                      );
                     Log.d("",BleController.defaultPin);
                     loadingDialog = new LoadingDialog(searchDevices.this);
@@ -820,6 +820,12 @@ public class searchDevices extends AppCompatActivity {
 
 
 
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        bleController.requester.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     public void openDeviceIp(int index)

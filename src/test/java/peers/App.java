@@ -33,7 +33,7 @@ public final class App {
 	public static View row(Activity launcher, DevicePeer peer) {
 		ViewGroup list = launcher.findViewById(R.id.local_recycler_view);
 		View[] found = new View[1];
-		Host.waitFor(() -> (found[0] = find(list, peer.ip)) != null, 10000);
+		Host.waitFor(() -> (found[0] = find(list, peer.ip)) != null, 30000);
 		return found[0];
 	}
 

@@ -3,7 +3,8 @@
 // and time, newest first), the hourly test schedule, safety ranges, test parameters, the service panel
 // and the last titration curves; it applies each command the app sends to that state and answers with
 // the frames SKH's TcpClient parses, built from it. reply(bytes) does not touch the socket, so the BLE
-// stand-in can answer the same requests from the same state.
+// stand-in can answer the same requests from the same state. Bytes it does not know go to DevicePeer (Wi-Fi
+// on a BW16 module, firmware update).
 package peers;
 
 import java.io.ByteArrayOutputStream;
@@ -47,6 +48,7 @@ public class KhTesterPeer extends DevicePeer {
 
 	public KhTesterPeer(int host, byte[] id, int... type) {
 		super(host, id, type);
+		bw16 = true;
 		Calendar start = Calendar.getInstance();
 		start.set(2025, 0, 1, 8, 0, 0);
 		clockOffset = start.getTimeInMillis() - System.currentTimeMillis();
@@ -122,6 +124,8 @@ public class KhTesterPeer extends DevicePeer {
 		byte[] out = reply(data);
 		if (out.length > 0) {
 			send(socket, out);
+		} else {
+			super.onBytes(socket, data);
 		}
 	}
 

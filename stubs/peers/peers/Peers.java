@@ -46,6 +46,7 @@ public final class Peers {
 				peer.start();
 			}
 			WebPeer.start();
+			WifiModulePeer.start();
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}

@@ -1,7 +1,7 @@
 // Stand-in base for the devices that push their status at their own pace (the lights; not a product):
-// every half second each link of the app that has stayed open since the last push (not a CHKI probe or a
-// SWIFI text link) gets the status frame built from the state; frames and "-{..:..}" packets the app
-// sends go to frame(code, payload) and packet(bytes).
+// every half second each link of the app that has stayed open since the last push (not a CHKI probe, a
+// SWIFI text link or a firmware update) gets the status frame built from the state; frames and "-{..:..}"
+// packets the app sends go to frame(code, payload) and packet(bytes).
 package peers;
 
 import java.io.IOException;
@@ -59,7 +59,7 @@ public abstract class PushPeer extends DevicePeer {
 	@Override
 	protected void onBytes(Socket socket, byte[] d) throws IOException {
 		super.onBytes(socket, d);
-		if (indexOf(d, "CHKI".getBytes()) >= 0 || indexOf(d, "SWIFI".getBytes()) >= 0) {
+		if (indexOf(d, "CHKI".getBytes()) >= 0 || indexOf(d, "SWIFI".getBytes()) >= 0 || indexOf(d, "HEA".getBytes()) >= 0) {
 			quiet.add(socket);
 		}
 		synchronized (this) {

@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.pritavo.Sensing.sensing;
 import com.pritavo.deviceUpdate.deviceUpdate;
-import com.pritavo.function.homeWifiActivity;
+import com.pritavo.function.homeWifiActivity_bw16;
 import com.pritavo.function.setWifiActivity;
 import com.pritavo.mainController.loadActivity;
 import com.pritavo.mainController.searchDevices;
@@ -168,8 +168,9 @@ public class setting extends AppCompatActivity {
                     }else if(AppUtils.getNetworkType(setting.this)==3){
                         Intent intent=new Intent();
                         intent.putExtra("openIP",SKH.deviceIp);
-                        intent.putExtra("beforeSettingView","");
-                        intent.setClass(setting.this, homeWifiActivity.class);
+                        intent.putExtra("beforeSettingView","SKH");
+                        intent.putExtra("deviceIDString",SKH.deviceId);
+                        intent.setClass(setting.this, homeWifiActivity_bw16.class);
                         setting.this.startActivity(intent);
                     }else{
                         AlertDialog.Builder builder = new AlertDialog.Builder(setting.this);

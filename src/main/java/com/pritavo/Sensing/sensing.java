@@ -209,7 +209,7 @@ public class sensing extends AppCompatActivity {
 							Intent inte = new Intent();
 							inte.putExtra("openIP", openIp);
 							inte.putExtra("mDeviceID", "123456789123456789");
-							inte.putExtra("sensingVersion", new byte[]{});
+							inte.putExtra("sensingVersion", versionBytes);
 							inte.setClass(sensing.this, deviceUpdate.class);
 							startActivity(inte);
 						}

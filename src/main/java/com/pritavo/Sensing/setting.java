@@ -377,7 +377,7 @@ public class setting extends AppCompatActivity
                 Intent   intent = new Intent();
                 intent.putExtra("openIP",sensing.openIp );
                 String mDeviceID="123456789123456789";
-                byte[] mSensingVersion = {};
+                byte[] mSensingVersion = sensing.versionBytes;
                 intent.putExtra("mDeviceID",mDeviceID);
                 intent.putExtra("sensingVersion",mSensingVersion);
                 intent.setClass(setting.this, deviceUpdate.class);

@@ -52,7 +52,7 @@ public class deviceUpdate extends AppCompatActivity {
     public static boolean busy = false;
     static Handler linkHandler;
     static Handler progressHandler;
-    byte[] header = new byte[]{};
+    byte[] header = new byte[10];
     byte pad = 10;
     static Handler connectHandler;
 
@@ -137,10 +137,9 @@ public class deviceUpdate extends AppCompatActivity {
         if (!BleController.sessionActive) {
             openIp = i.getStringExtra("openIP");
             deviceId = i.getStringExtra("mDeviceID");
-            sensingVersion = i.getByteArrayExtra("Version");
+            sensingVersion = i.getByteArrayExtra("sensingVersion");
             active = true;
             connection.host = openIp;
-            connection.connectThread.start();
         } else {
             // Start the heartbeat timer
             timer = new Timer();
@@ -199,9 +198,9 @@ public class deviceUpdate extends AppCompatActivity {
                     sendChunk(progress);
                     progress = 0;
                     statusText.setText("升级完成，请退出软件重新进入。");
-                    uploadButton.setText("");
+                    uploadButton.setText(R.string.update_done);
                     try {
-                        new AlertDialog.Builder(deviceUpdate.this).j("")
+                        new AlertDialog.Builder(deviceUpdate.this).i(R.string.update_done)
                                 .p(R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface arg0, int arg1) {
                                         deviceUpdate.this.finishAffinity();
@@ -258,7 +257,7 @@ public class deviceUpdate extends AppCompatActivity {
 
             }
         };
-        connection.connectThread.start();
+        if (!BleController.sessionActive) connection.connectThread.start();
     }
 
     class ConnectThread extends Thread {

@@ -163,9 +163,7 @@ public class setting extends AppCompatActivity {
 				Intent intent = new Intent();
 				intent.putExtra("openIP",doserSensor.openIP);
 				intent.putExtra("mDeviceID", "123456789123456789");
-				intent.putExtra("sensingVersion",new byte[] {
-
-				});
+				intent.putExtra("sensingVersion", doserSensor.stepperVersion);
 				intent.setClass(setting.this, deviceUpdate.class);
 				startActivity(intent);
 

@@ -204,9 +204,9 @@ public class homeWifiActivity_bw16 extends AppCompatActivity {
                                                 // bytes, arraycopy throws and the inner catch
                                                 // reports code 0.
                                                 System.arraycopy(sbBuffPwd, 0, payload, pwdIndex, sbBuffPwd.length);
-                                                // The credentials go only over BLE; this path never
-                                                // uses TcpClient.
-                                                if (BleController.bleManager != null) {
+                                                if (!BleController.sessionActive) {
+                                                    TcpClient.sendAsync(buildPacket(payload, 0x05));
+                                                } else if (BleController.bleManager != null) {
 												    BleController.bleManager.write(buildPacket(payload, 0x05));
                                                 }
 
@@ -360,8 +360,8 @@ public class homeWifiActivity_bw16 extends AppCompatActivity {
 			}
 		});
 
-		// Handles "ifshow" codes: 1 shows success, 0 shows failure, and 3 opens the joining
-		// dialog. No branch handles code 2.
+		// Handles "ifshow" codes: 1 shows success, 0 shows failure, 2 closes the binding dialog,
+		// and 3 opens the joining dialog.
 		resultHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -405,14 +405,16 @@ public class homeWifiActivity_bw16 extends AppCompatActivity {
 					// 创建并且显示出提示框
 					AlertDialog alertDialog = resultBuilder.create();
 					alertDialog.show();
+				} else if (rc == 2) {
+					progressDialog.cancel();
 				} else if (rc == 3) {
 					progressDialog = new LoadingDialog(appContext, R.string.joining_home);
 				}
 			}
 		};
 
-		// Handles "wifi" codes: 1 refreshes the list from searchDevices.ssidList, 2 hides the progress
-		// bar, and 3 shows it.
+		// Handles "wifi" codes: 1 refreshes the list from searchDevices.ssidList and hides the progress
+		// bar, 2 hides it, and 3 shows it.
 		wifiHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -423,6 +425,7 @@ public class homeWifiActivity_bw16 extends AppCompatActivity {
 				int rc = b.getInt("wifi");
 				if (rc == 1) {
 					wifiAdapter.notifyDataSetChanged();
+					progressBar.setVisibility(View.GONE);
 
 				} else if (rc == 2) {
 					progressBar.setVisibility(View.GONE);
@@ -431,6 +434,7 @@ public class homeWifiActivity_bw16 extends AppCompatActivity {
 				}
 			}
 		};
+		SKH.currentPage = "";
 	}
 
     /**

@@ -64,11 +64,12 @@ public class setWifiActivity extends AppCompatActivity {
     private RecyclerView.Adapter wifiAdapter;
     private RecyclerView.LayoutManager layoutManager;
     public static LoadingDialog joiningDialog;
+    public static String moduleHost = "192.168.16.254";
 
     //设备请求家庭wifi连接
     public static void joinHomeWifi(String SSID,String capabilities,String wifiKey) throws IOException {
         byte[] parma = ("netmode=2&dhcpd=0&wifi_conf=" + SSID + "," + capabilities + "," + wifiKey + "&dhcpc=1&net_commit=1&reconn=1").getBytes("UTF-8");
-        URL url = new URL("http://192.168.16.254/goform/ser2netconfigAT");
+        URL url = new URL("http://" + moduleHost + "/goform/ser2netconfigAT");
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
@@ -90,7 +91,6 @@ public class setWifiActivity extends AppCompatActivity {
             b = new Bundle();
             b.putInt("ifshow", 1);
         } else {
-            joiningDialog.cancel();
             msg = new Message();
             b = new Bundle();
             b.putInt("ifshow", 0);
@@ -207,7 +207,7 @@ public class setWifiActivity extends AppCompatActivity {
     //发送回复http://192.168.16.254/goform/ser2netconfigAT 内容为 ver=?&remoteip=? 用于判断设备在线
     public static boolean isDeviceReachable() throws IOException {
         final byte[] parma = ("ver=?&remoteip=?").getBytes("UTF-8");
-        URL url = new URL("http://192.168.16.254/goform/ser2netconfigAT");
+        URL url = new URL("http://" + moduleHost + "/goform/ser2netconfigAT");
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
@@ -236,7 +236,7 @@ public class setWifiActivity extends AppCompatActivity {
     public static void scanWifi(Context context) throws IOException {
         Log.d("wifiList", "scanWifi");
         final byte[] barr = "wifi_Scan=?".getBytes("UTF-8");
-        URL url = new URL("http://192.168.16.254/goform/ser2netconfigAT");
+        URL url = new URL("http://" + moduleHost + "/goform/ser2netconfigAT");
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
@@ -282,7 +282,6 @@ public class setWifiActivity extends AppCompatActivity {
                         } catch (Exception e) {
                             e.printStackTrace();
                             Log.d("httpPost", "家庭网失败" + e);
-                            joiningDialog.cancel();
                             Message msg = new Message();
                             Bundle b = new Bundle();
                             b.putInt("ifshow", 0);
@@ -391,6 +390,7 @@ public class setWifiActivity extends AppCompatActivity {
                     });
                     cfmDialog.create().show();
                 }else if(ifshow==0){
+                    joiningDialog.cancel();
                     AlertDialog.Builder cfmDialog=new AlertDialog.Builder(setWifiActivity.this);
                     cfmDialog.setMessage(R.string.Join_home_fail);
                     cfmDialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

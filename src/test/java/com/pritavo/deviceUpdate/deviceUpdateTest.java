@@ -1,0 +1,87 @@
+package com.pritavo.deviceUpdate;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pritavo.SKH.SKH;
+import com.pritavo.mainControllerDosing.R;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import peers.App;
+import peers.Host;
+import peers.KhTesterPeer;
+import peers.Peers;
+
+@RunWith(RobolectricTestRunner.class)
+public class deviceUpdateTest {
+
+	static String message() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d == null || !d.isShowing() ? "" : String.valueOf(shadowOf(d).getMessage());
+	}
+
+	@Test
+	public void testerTakesTheImageBlockByBlock() throws Exception {
+		KhTesterPeer peer = Peers.KMC_TESTER;
+		SKH skh = (SKH) App.open(App.start(), peer);
+		deviceUpdate u = null;
+		try {
+			assertTrue(Host.waitFor(() -> SKH.statusReceived == 1, 8000));
+			skh.findViewById(R.id.go_setting).performClick();
+			Activity list = App.startNext(skh);
+			list.findViewById(R.id.button_composer_music).performClick();
+			shadowOf((ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).performItemClick(1);
+			peer.firmware = null;
+			u = (deviceUpdate) App.startNext(list);
+			TextView status = u.findViewById(R.id.sendInfo);
+			assertTrue(Host.waitFor(() -> status.getText().toString().equals("50%"), 10000));
+			String done = u.getString(R.string.update_done);
+			assertTrue(Host.waitFor(() -> done.equals(message()), 10000));
+			assertEquals("升级完成，请退出软件重新进入。", status.getText().toString());
+			byte[] image = Files.readAllBytes(Paths.get("src/main/assets/DS-9.11.1.bin"));
+			assertArrayEquals(Arrays.copyOfRange(image, 100, image.length), peer.firmware);
+			assertEquals("DS-9.11.1", peer.firmwareName);
+
+			int refused = peer.refused;
+			u.findViewById(R.id.uploadData).performClick();
+			assertTrue(Host.waitFor(() -> status.getText().length() == 0, 5000));
+			assertEquals(refused + 1, peer.refused);
+		} finally {
+			if (u != null) {
+				u.timer.cancel();
+				u.onDestroy();
+				DeviceSocketClient.socket.close();
+			}
+			skh.onDestroy();
+		}
+	}
+
+	@Test
+	public void unreachableDeviceShowsNolink() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), deviceUpdate.class).putExtra("openIP", "127.0.0.99")
+				.putExtra("sensingVersion", new byte[] {9, 1, 1, 10});
+		deviceUpdate u = Robolectric.buildActivity(deviceUpdate.class, intent).setup().get();
+		assertTrue(Host.waitFor(() -> u.getString(R.string.nolink).equals(message()), 5000));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(u.isFinishing());
+	}
+}

@@ -18,7 +18,8 @@ public final class Peers {
 	}
 
 	public static final LightPeer LIGHT = new LightPeer(2, id(12, 1), 9, 1, 1, 10);
-	public static final DevicePeer SENSING = new DevicePeer(3, id(7, 2), 9, 3, 1, 10);
+	public static final SensingPeer SENSING = new SensingPeer(3, id(7, 2), 9, 3, 1, 10);
+	public static final SensingPeer SENSING_NEW = new SensingPeer(103, id(12, 0), 9, 3, 30, 10);
 	public static final DosingPeer PUMP_OLD = new DosingPeer(4, id(7, 3), 9, 4, 1, 3);
 	public static final DosingPeer PUMP_NEW = new DosingPeer(5, id(7, 4), 9, 4, 2, 50);
 	public static final PhPeer PH = new PhPeer(6, id(7, 5), 9, 6, 1, 10);
@@ -27,15 +28,22 @@ public final class Peers {
 	public static final OrpPeer ORP = new OrpPeer(9, id(7, 8), 9, 9, 1, 10);
 	public static final KhTesterPeer KH_TESTER = new KhTesterPeer(10, id(7, 9), 9, 10, 1, 10);
 	public static final KhTesterPeer KMC_TESTER = new KhTesterPeer(11, id(12, 10), 9, 11, 1, 10);
-	public static final DevicePeer PH_ORP_TESTER = new DevicePeer(12, id(7, 11), 9, 16, 1, 10);
-	public static final DevicePeer TDS = new DevicePeer(13, id(7, 12), 9, 21, 1, 10);
-	public static final DevicePeer DOSER_SENSOR = new DevicePeer(14, id(7, 13), 9, 22, 1, 10);
+	public static final PhOrpTesterPeer PH_ORP_TESTER = new PhOrpTesterPeer(12, id(7, 11), 9, 16, 1, 10);
+	public static final TdsPeer TDS = new TdsPeer(13, id(7, 12), 9, 21, 1, 10);
+	public static final DoserSensorPeer DOSER_SENSOR = new DoserSensorPeer(14, id(7, 13), 9, 22, 1, 10);
 	public static final HomeLightPeer HOME_LIGHT = new HomeLightPeer(15, id(12, 14), 9, 80, 1, 10);
 	public static final DosingPeer PUMP_FAMILY12 = new DosingPeer(16, id(12, 15), 12, 4, 5, 60);
+	public static final PhOrpTesterPeer PH_TESTER = new PhOrpTesterPeer(112, new byte[] {0x50, 0x48, 0, 0, 0, 0, 17}, 9, 17, 1, 10);
+	public static final PhOrpTesterPeer PH_CONTROLLER = new PhOrpTesterPeer(212, new byte[] {0x50, 0x48, 0, 0, 0, 0, 37}, 9, 37, 1, 10);
+
+	/** No launcher kind opens these (their kinds are not listed); their screens' tests start them. */
+	public static final KhTitratorPeer KH_TITRATOR = new KhTitratorPeer(50, id(7, 16), 9, 14, 1, 10);
+	public static final KhSensorPeer KH_SENSOR = new KhSensorPeer(51, id(7, 17), 9, 15, 1, 10);
 
 	public static final List<DevicePeer> ALL = Arrays.asList(LIGHT, SENSING, PUMP_OLD, PUMP_NEW, PH,
+			PH_TESTER, PH_CONTROLLER,
 			WATER_CHANGER, STEPPER, ORP, KH_TESTER, KMC_TESTER, PH_ORP_TESTER, TDS, DOSER_SENSOR,
-			HOME_LIGHT, PUMP_FAMILY12);
+			HOME_LIGHT, PUMP_FAMILY12, SENSING_NEW);
 
 	private Peers() {
 	}

@@ -204,7 +204,7 @@ public class sensing extends AppCompatActivity {
 					builder = new AlertDialog.Builder(this);
 					builder.setMessage("有重要设备固件需要更新！");
 
-					builder.setPositiveButton("", new DialogInterface.OnClickListener() {
+					builder.setPositiveButton(R.string.update, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							Intent inte = new Intent();
 							inte.putExtra("openIP", openIp);
@@ -245,7 +245,7 @@ public class sensing extends AppCompatActivity {
 
 								boolean z;
 								z = sleeping;
-								SensingTcpClient.sendCommand(new byte[]{ });
+								SensingTcpClient.sendCommand(new byte[]{'A', 'm', 0, 0, 0, 0, 0, 0});
 
 								if (autoWaterSwitch.isOpened()) {
 									autoWaterSwitch.setOpened(false);
@@ -276,7 +276,7 @@ public class sensing extends AppCompatActivity {
 								boolean bl;
 								if (keyCode == 4) {
 
-									SensingTcpClient.sendCommand(new byte[]{ });
+									SensingTcpClient.sendCommand(new byte[]{'A', 'm', 0, 0, 0, 0, 0, 0});
 
 									if (autoWaterSwitch.isOpened()) {
 										autoWaterSwitch.setOpened(false);
@@ -395,7 +395,7 @@ public class sensing extends AppCompatActivity {
 			@Override
 			public void toggleToOff(View view) {
 				waterSwitch.toggleSwitch(false);
-				SensingTcpClient.sendCommand(new byte[]{ });
+				SensingTcpClient.sendCommand(new byte[]{'P', 'w', 0, 0, 0, 0, 0, 0});
 
 				Log.d("water_switch", "switchSleep =" + switchSleep);
 				switchSleep = true;
@@ -414,7 +414,7 @@ public class sensing extends AppCompatActivity {
 			@Override
 			public void toggleToOn(View view) {
 				waterSwitch.toggleSwitch(true);
-				SensingTcpClient.sendCommand(new byte[]{ });
+				SensingTcpClient.sendCommand(new byte[]{'P', 'w', 1, 0, 0, 0, 0, 0});
 
 				Log.d("water_switch", "switchSleep =" + switchSleep);
 				switchSleep = true;
@@ -439,7 +439,7 @@ public class sensing extends AppCompatActivity {
 				autoWaterSwitch.toggleSwitch(false);
 				waterSwitch.setAble(true);
 				waterSwitch.setAlpha(1.0f);
-				SensingTcpClient.sendCommand(new byte[]{ });
+				SensingTcpClient.sendCommand(new byte[]{'A', 'm', 0, 0, 0, 0, 0, 0});
 
 				autoSleep = true;
 				new Thread(new Runnable() {
@@ -460,7 +460,7 @@ public class sensing extends AppCompatActivity {
 				autoWaterSwitch.toggleSwitch(true);
 				waterSwitch.setAble(false);
 				waterSwitch.setAlpha(0.5f);
-				SensingTcpClient.sendCommand(new byte[]{ });
+				SensingTcpClient.sendCommand(new byte[]{'A', 'm', 1, 0, 0, 0, 0, 0});
 
 				autoSleep = true;
 				new Thread(new Runnable() {
@@ -483,7 +483,7 @@ public class sensing extends AppCompatActivity {
 		waterManualRadio.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (waterManualRadio.isChecked()) {
-					SensingTcpClient.sendCommand(new byte[]{ });
+					SensingTcpClient.sendCommand(new byte[]{'A', 'm', 0, 0, 0, 0, 0, 0});
 					autoSleep = true;
 					startSleepDelay();
 					waterSwitch.setAble(true);
@@ -499,7 +499,7 @@ public class sensing extends AppCompatActivity {
 			public void onClick(View v) {
 				if (waterAutoRadio.isChecked()) {
 
-					SensingTcpClient.sendCommand(new byte[]{ });
+					SensingTcpClient.sendCommand(new byte[]{'A', 'm', 1, 0, 0, 0, 0, 0});
 
 					autoSleep = true;
 					startSleepDelay();

@@ -213,7 +213,7 @@ public class SensingPeer extends DevicePeer {
 	@Override
 	protected void onBytes(Socket socket, byte[] data) throws IOException {
 		super.onBytes(socket, data);
-		if (indexOf(data, "CHKI".getBytes()) >= 0) {
+		if (indexOf(data, "CHKI".getBytes()) >= 0 || indexOf(data, "HEA".getBytes()) >= 0) {
 			probes.add(socket);
 			return;
 		}

@@ -75,7 +75,7 @@ public abstract class TickPeer extends DevicePeer {
 	protected void onBytes(Socket s, byte[] d) throws IOException {
 		super.onBytes(s, d);
 		String t = new String(d, StandardCharsets.ISO_8859_1);
-		if (t.contains("CHKI")) {
+		if (t.contains("CHKI") || t.contains("HEA")) {
 			probes.add(s);
 		} else if (t.startsWith("SWIFI_set_remote_mode(")) {
 			remote = t.substring(22, t.indexOf(')'));

@@ -379,7 +379,7 @@ public class setting extends AppCompatActivity
                 String mDeviceID="123456789123456789";
                 byte[] mSensingVersion = sensing.versionBytes;
                 intent.putExtra("mDeviceID",mDeviceID);
-                intent.putExtra("Version",mSensingVersion);
+                intent.putExtra("sensingVersion",mSensingVersion);
                 intent.setClass(setting.this, deviceUpdate.class);
                 startActivity(intent);
             }

@@ -210,7 +210,7 @@ public class SensingTest {
 		set.findViewById(R.id.update_device).performClick();
 		Intent update = shadowOf(set).getNextStartedActivity();
 		assertEquals(deviceUpdate.class.getName(), update.getComponent().getClassName());
-		assertArrayEquals(new byte[] {9, 3, 1, 10}, update.getByteArrayExtra("Version"));
+		assertArrayEquals(new byte[] {9, 3, 1, 10}, update.getByteArrayExtra("sensingVersion"));
 		// on the device's own access point the home Wi-Fi entry opens setWifiActivity
 		DhcpInfo ap = new DhcpInfo();
 		ap.gateway = 0xFE10A8C0;
@@ -271,7 +271,7 @@ public class SensingTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent i = shadowOf(c.get()).getNextStartedActivity();
 			assertEquals(deviceUpdate.class.getName(), i.getComponent().getClassName());
-			assertArrayEquals(new byte[] {9, 3, 30, 9}, i.getByteArrayExtra("Version"));
+			assertArrayEquals(new byte[] {9, 3, 30, 9}, i.getByteArrayExtra("sensingVersion"));
 			c.destroy();
 		} finally {
 			Peers.SENSING_NEW.type[3] = 10;

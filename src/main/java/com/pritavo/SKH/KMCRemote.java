@@ -52,8 +52,7 @@ public class KMCRemote extends AppCompatActivity {
         webSettings.setJavaScriptEnabled(true);
         webSettings.setAllowFileAccess(true);
         webSettings.setBuiltInZoomControls(true);
-        String dataToSend = "id=" + Uri.encode(deviceId) + "&u=" + Uri.encode(username) + "&p=" + Uri.encode(password);
-        webView.postUrl("https://www.vendor.example/showmysea/dosing/checkKMCDataMap.php", dataToSend.getBytes());
+        post();
 
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
@@ -81,6 +80,12 @@ public class KMCRemote extends AppCompatActivity {
                 return true;
             }
         });
+    }
+
+    /** Asks the vendor's page for this device with the stored login. */
+    protected void post() {
+        String dataToSend = "id=" + Uri.encode(deviceId) + "&u=" + Uri.encode(username) + "&p=" + Uri.encode(password);
+        webView.postUrl("https://www.vendor.example/showmysea/dosing/checkKMCDataMap.php", dataToSend.getBytes());
     }
 
     @Override

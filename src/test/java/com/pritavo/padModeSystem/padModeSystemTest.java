@@ -28,6 +28,7 @@ import peers.DevicePeer;
 import peers.DosingPeer;
 import peers.Host;
 import peers.Peers;
+import peers.PhOrpTesterPeer;
 import peers.StepperPeer;
 import peers.WaterChangerPeer;
 
@@ -36,6 +37,7 @@ public class padModeSystemTest {
 	static final DosingPeer D1 = Peers.PUMP_NEW, D2 = Peers.PUMP_OLD;
 	static final StepperPeer S = Peers.STEPPER;
 	static final WaterChangerPeer W = Peers.WATER_CHANGER;
+	static final PhOrpTesterPeer T = Peers.PH_ORP_TESTER, C = Peers.PH_CONTROLLER;
 	padModeSystem pad;
 
 	static boolean until(BooleanSupplier c) {
@@ -64,9 +66,15 @@ public class padModeSystemTest {
 		return ((TextView) pad.findViewById(id)).getCurrentTextColor() == 0xff00d814;
 	}
 
+	padModeSystem open(searchDevices launcher) {
+		return Robolectric.buildActivity(padModeSystem.class, new Intent(launcher, padModeSystem.class)).setup().get();
+	}
+
 	@Test
 	public void showsTheRolesAndReachesTheirDevices() {
 		int[] doses = D1.dose.clone(), doses2 = D2.dose.clone();
+		int raw = C.phRaw;
+		C.phRaw = 412;
 		S.reset();
 		W.reset();
 		D1.dose[0] = 1234;
@@ -78,15 +86,21 @@ public class padModeSystemTest {
 		setpad(launcher, S, 0);
 		setpad(launcher, W, 0);
 		searchDevices.prefs.edit().putString("padmode:op", "gone").putString("gone", "127.0.0.99").commit();
-		pad = Robolectric.buildActivity(padModeSystem.class, new Intent(launcher, padModeSystem.class)).setup().get();
+		pad = open(launcher);
+		assertTrue(until(() -> ShadowDialog.getLatestDialog() != null && pad.getString(R.string.nolink)
+				.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()))));
+		press(DialogInterface.BUTTON_NEGATIVE);
+		pad.onDestroy();
+		setpad(launcher, T, 0);
+		setpad(launcher, C, 0);
+		pad = open(launcher);
 		try {
-			assertTrue(until(() -> ShadowDialog.getLatestDialog() != null && pad.getString(R.string.nolink)
-					.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()))));
-			press(DialogInterface.BUTTON_NEGATIVE);
 			assertTrue(until(() -> "12.34".equals(text(R.id.dosing1CH1)) && "5.05".equals(text(R.id.dosing1CH2))
 					&& "7".equals(text(R.id.dosing2CH4)) && "10.0".equals(text(R.id.stepDosingText))));
-			assertTrue(until(() -> linked(R.id.signal2) && linked(R.id.signal3) && linked(R.id.signal4) && linked(R.id.signal6)));
-			assertFalse(linked(R.id.signal1) || linked(R.id.signal5));
+			assertTrue(until(() -> linked(R.id.signal1) && linked(R.id.signal2) && linked(R.id.signal3) && linked(R.id.signal4)
+					&& linked(R.id.signal5) && linked(R.id.signal6)));
+			assertTrue(until(() -> "8.09".equals(text(R.id.phText)) && "300".equals(text(R.id.orpText))
+					&& "25.5".equals(text(R.id.tempText)) && "6.86".equals(text(R.id.phCAText))));
 			assertTrue(until(() -> text(R.id.wmInfoText).startsWith(pad.getString(R.string.automode))));
 			assertEquals(pad.getString(R.string.normal), text(R.id.waterLevelText));
 
@@ -139,6 +153,7 @@ public class padModeSystemTest {
 			pad.onDestroy();
 			S.reset();
 			W.reset();
+			C.phRaw = raw;
 			System.arraycopy(doses, 0, D1.dose, 0, 4);
 			System.arraycopy(doses2, 0, D2.dose, 0, 4);
 			D1.on[1] = false;

@@ -3,15 +3,16 @@
 // saved switch table; applies the frames homeLightSystem sends and pushes "SYS" (as HomeLightTcpClient
 // reads it) from that state: [3..4] relay bits, [5] leave mode, [6..37] levels (v/100, v%100), [38..50] id.
 // Command table (frames 01 FE 68 len payload 67 FD 02):
-//   CHKS 00: hello; SDC F4 03 78 78 c: zone relay (c in ZONES off, c+1 on); SDC F4 03 68 68 60: leave mode, all off;
+//   CHKS 00: status; SDC F4 03 78 78 c: zone relay (c in ZONES off, c+1 on); SDC F4 03 68 68 60: leave mode, all off;
 //   FRC 04 00 + 16 x (v/100, v%100): levels; SEF 03 a b c 00 x5: copy the light a b c;
 //   SCL 04 + 13 id bytes + 16 switches + 16 x (v/256, v%256): save id and switch table.
 //   packets "-{..:..}": 'c' 'z' hello, '_' status ack.
 package peers;
 
+import java.net.Socket;
 import java.util.Arrays;
 
-public class HomeLightPeer extends PushPeer {
+public class HomeLightPeer extends TickPeer {
 
 	/** Hall 1, hall 2, kitchen line, kitchen 1, kitchen 2, indoor, hallway, washroom, outdoor: the "off" codes. */
 	public static final int[] ZONES = {0x60, 0x70, 0x80, 0x82, 0x84, 0x90, 0x92, 0x94, 0x96};
@@ -23,6 +24,7 @@ public class HomeLightPeer extends PushPeer {
 
 	public HomeLightPeer(int host, byte[] id, int... type) {
 		super(host, id, type);
+		period = 500;
 		reset();
 	}
 
@@ -38,7 +40,7 @@ public class HomeLightPeer extends PushPeer {
 	}
 
 	@Override
-	protected void frame(String c, byte[] p) {
+	protected void frame(Socket s, String c, byte[] p) {
 		int z = p.length > 7 ? Arrays.binarySearch(ZONES, p[7] & 0xFE) : -1;
 		if (c.equals("SDC") && p[5] == 0x68) {
 			relays = 0;
@@ -62,7 +64,7 @@ public class HomeLightPeer extends PushPeer {
 	}
 
 	@Override
-	public synchronized byte[] sys() {
+	protected synchronized byte[] status() {
 		byte[] b = new byte[51];
 		System.arraycopy(new byte[] {'S', 'Y', 'S', (byte) relays, (byte) (relays >> 8), (byte) (away ? 1 : 0)}, 0, b, 0, 6);
 		for (int i = 0; i < 16; i++) {

@@ -7,19 +7,18 @@
 //   packet 'c' 'z': hello; '_': status ack; 'R' 's': factory reset. text SWIFI_set_remote_mode(server,port,1).
 package peers;
 
-import java.io.IOException;
 import java.net.Socket;
 
-public class LightPeer extends PushPeer {
+public class LightPeer extends TickPeer {
 
 	public final int[] power = new int[6];
 	/** Clock: seconds of the day at millis 'at', date DD MM YYYY. */
 	public volatile int secs, day, month, year, master, mode, temp;
 	public volatile long at;
-	public volatile String remote;
 
 	public LightPeer(int host, byte[] id, int... type) {
 		super(host, id, type);
+		period = 500;
 		reset();
 	}
 
@@ -53,16 +52,7 @@ public class LightPeer extends PushPeer {
 	}
 
 	@Override
-	protected void onBytes(Socket socket, byte[] d) throws IOException {
-		super.onBytes(socket, d);
-		String s = new String(d, "ISO-8859-1");
-		if (s.startsWith("SWIFI_set_remote_mode(")) {
-			remote = s.substring(22, s.indexOf(')'));
-		}
-	}
-
-	@Override
-	protected void frame(String c, byte[] p) {
+	protected void frame(Socket s, String c, byte[] p) {
 		if (c.equals("TSI")) {
 			clock(p[3] * 3600 + p[4] * 60 + p[5], p[6], p[7], p[9] * 100 + p[8]);
 		} else if (c.equals("SET") && p[3] == 'M') {
@@ -74,14 +64,14 @@ public class LightPeer extends PushPeer {
 	}
 
 	@Override
-	protected void packet(byte[] c) {
-		if (c[0] == 'R' && c[1] == 's') {
+	protected void packet(Socket s, byte c0, byte c1, byte[] p) {
+		if (c0 == 'R' && c1 == 's') {
 			reset();
 		}
 	}
 
 	@Override
-	public synchronized byte[] sys() {
+	protected synchronized byte[] status() {
 		int fan = 0, n = now();
 		byte[] b = {'S', 'Y', 'S', (byte) (n / 3600), (byte) (n / 60 % 60), 0, 0, 0, 0, 0, 0, (byte) (master > 0 ? 1 : 0),
 				(byte) mode, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) (temp / 100), (byte) (temp % 100)};

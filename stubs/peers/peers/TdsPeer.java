@@ -7,20 +7,16 @@
 // Packets: 'c' 'z' hello, '_' status ack, 'R' 's' reset. Text SWIFI_set_remote_mode(server,port,1).
 package peers;
 
-import java.io.IOException;
 import java.net.Socket;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class TdsPeer extends DevicePeer {
+public class TdsPeer extends TickPeer {
 
 	public volatile int count, start, flux, pump, running, factor, a, b, c, readA, readB, readC;
-	public volatile String remote;
 	/** The link the app last spoke on. */
 	public volatile Socket link;
-	private final Set<Socket> probes = ConcurrentHashMap.newKeySet(), seen = ConcurrentHashMap.newKeySet(),
-			muted = ConcurrentHashMap.newKeySet();
-	private Thread ticker;
+	private final Set<Socket> muted = ConcurrentHashMap.newKeySet();
 
 	public TdsPeer(int host, byte[] id, int... type) {
 		super(host, id, type);
@@ -49,69 +45,33 @@ public class TdsPeer extends DevicePeer {
 	}
 
 	@Override
-	public synchronized void start() throws IOException {
-		super.start();
-		if (ticker == null) {
-			ticker = new Thread(() -> {
-				while (true) {
-					try {
-						Thread.sleep(1000);
-					} catch (InterruptedException e) {
-						return;
-					}
-					count += pump == 1 ? flux / 10 : 0;
-					for (Socket s : clients) {
-						if (!seen.add(s) && !probes.contains(s) && !muted.contains(s)) {
-							status(s);
-						}
-					}
-				}
-			}, "peer-tds-tick");
-			ticker.setDaemon(true);
-			ticker.start();
+	protected void tick() {
+		count += pump == 1 ? flux / 10 : 0;
+	}
+
+	@Override
+	protected void push(Socket s) {
+		if (!muted.contains(s)) {
+			super.push(s);
 		}
 	}
 
 	@Override
-	protected void onBytes(Socket s, byte[] d) throws IOException {
-		super.onBytes(s, d);
-		if (indexOf(d, "CHKI".getBytes()) >= 0) {
-			probes.add(s);
-			return;
-		}
-		String text = new String(d, "ISO-8859-1");
-		if (text.startsWith("SWIFI_set_remote_mode(")) {
-			remote = text.substring(22, text.indexOf(')'));
-			return;
-		}
+	protected void packet(Socket s, byte c0, byte c1, byte[] p) {
 		link = s;
-		boolean answer = false;
-		for (int i = 0; i < d.length;) {
-			if (i + 4 <= d.length && d[i] == 1 && d[i + 1] == (byte) 0xFE && d[i + 2] == 0x68) {
-				int n = d[i + 3] & 0xFF;
-				byte[] p = new byte[Math.min(n, d.length - i - 4)];
-				System.arraycopy(d, i + 4, p, 0, p.length);
-				answer |= frame(new String(p, 0, Math.min(4, p.length), "ISO-8859-1"), p);
-				i += n + 7;
-			} else if (i + 20 <= d.length && d[i] == '-' && d[i + 1] == '{') {
-				if (d[i + 2] == 'R' && d[i + 3] == 's') {
-					reset();
-				}
-				answer |= d[i + 2] == 'c' && d[i + 3] == 'z';
-				i += 20;
-			} else {
-				i++;
-			}
-		}
-		if (answer && !muted.contains(s)) {
-			status(s);
+		if (c0 == 'R' && c1 == 's') {
+			reset();
+		} else if (c0 == 'c' && c1 == 'z') {
+			push(s);
 		}
 	}
 
-	private synchronized boolean frame(String code, byte[] p) {
-		switch (code.substring(0, Math.min(3, code.length()))) {
+	@Override
+	protected void frame(Socket s, String code, byte[] p) {
+		link = s;
+		switch (code) {
 			case "CHK":
-				return code.equals("CHKS");
+				return;
 			case "FUN":
 				flux = p[4] * 100 + p[5];
 				running = 1;
@@ -132,28 +92,16 @@ public class TdsPeer extends DevicePeer {
 				pump = p[3];
 				break;
 		}
-		return true;
-	}
-
-	private void status(Socket s) {
-		try {
-			send(s, frame(syt()));
-		} catch (IOException e) {
-			// that link has closed
-		}
+		push(s);
 	}
 
 	/** The SYT payload: [5] pump, [6] stepper running, [9..11] count, [12..14] count at clear, [15..16] flux,
 	 *  [17..22] readings B, C, A, [36..41] setpoints A, B, C (base-100 digits). */
-	public synchronized byte[] syt() {
-		int[] v = {'S', 'Y', 'T', 0, 0, pump, running, 0, 0, count / 10000, count / 100 % 100, count % 100, start / 10000,
+	@Override
+	protected byte[] status() {
+		return bytes('S', 'Y', 'T', 0, 0, pump, running, 0, 0, count / 10000, count / 100 % 100, count % 100, start / 10000,
 				start / 100 % 100, start % 100, flux / 100, flux % 100, readB / 100, readB % 100, readC / 100, readC % 100,
 				readA / 100, readA % 100, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, a / 100, a % 100, b / 100, b % 100, c / 100,
-				c % 100};
-		byte[] out = new byte[v.length];
-		for (int i = 0; i < v.length; i++) {
-			out[i] = (byte) v[i];
-		}
-		return out;
+				c % 100);
 	}
 }

@@ -1,7 +1,8 @@
 // Base of the stand-ins for devices that push their status (not a product): it reads what the app sends
 // (frames 01 FE 68 len payload 67 FD 02, 20-byte packets "-{" 8 bytes ":" 8 bytes "}", text lines), and sends
-// the status frame built from its state on the connect frame CHKS 00 and then once a second on every link
-// but the launcher's probes. Text: SWIFI_set_remote_mode(server,port,1) and SWIFI_set_ap_mode(n) are kept.
+// the status frame built from its state on the connect frame CHKS 00 and then every period (a second unless a
+// device sets its own) on every link that has stayed open since the last push, but the launcher's probes.
+// Text: SWIFI_set_remote_mode(server,port,1) and SWIFI_set_ap_mode(n) are kept.
 package peers;
 
 import java.io.IOException;
@@ -15,7 +16,9 @@ public abstract class TickPeer extends DevicePeer {
 
 	public volatile String remote;
 	public volatile int apMode;
-	private final Set<Socket> probes = ConcurrentHashMap.newKeySet();
+	/** Milliseconds between pushes. */
+	protected int period = 1000;
+	private final Set<Socket> probes = ConcurrentHashMap.newKeySet(), seen = ConcurrentHashMap.newKeySet();
 	private Thread ticker;
 
 	protected TickPeer(int host, byte[] id, int... type) {
@@ -29,15 +32,16 @@ public abstract class TickPeer extends DevicePeer {
 			ticker = new Thread(() -> {
 				while (true) {
 					try {
-						Thread.sleep(1000);
+						Thread.sleep(period);
 					} catch (InterruptedException e) {
 						return;
 					}
 					synchronized (TickPeer.this) {
 						tick();
 					}
+					seen.retainAll(clients);
 					for (Socket s : clients) {
-						if (!probes.contains(s)) {
+						if (!seen.add(s) && !probes.contains(s)) {
 							push(s);
 						}
 					}
@@ -57,7 +61,8 @@ public abstract class TickPeer extends DevicePeer {
 
 	protected abstract void frame(Socket s, String tag, byte[] p) throws IOException;
 
-	protected abstract void packet(Socket s, byte c0, byte c1, byte[] p) throws IOException;
+	protected void packet(Socket s, byte c0, byte c1, byte[] p) throws IOException {
+	}
 
 	protected void push(Socket s) {
 		try {
@@ -77,6 +82,7 @@ public abstract class TickPeer extends DevicePeer {
 		String t = new String(d, StandardCharsets.ISO_8859_1);
 		if (t.contains("CHKI")) {
 			probes.add(s);
+			return;
 		} else if (t.startsWith("SWIFI_set_remote_mode(")) {
 			remote = t.substring(22, t.indexOf(')'));
 		} else if (t.startsWith("SWIFI_set_ap_mode(")) {

@@ -1,9 +1,10 @@
-// Stand-in for the phone's Bluetooth radio and a KH tester's BLE serial module (not the product), on
-// Robolectric's Bluetooth shadows: the adapter is on, the tester advertises Pritavo_LE_Y<type>_LE<id>,
+// Stand-in for the phone's Bluetooth radio and a KH or KMC tester's BLE serial module (not the product),
+// on Robolectric's Bluetooth shadows: the adapter is on, the tester advertises Pritavo_LE_Y<type>_LE<id>,
 // its GATT accepts the connection (or refuses it while refuse is set), offers a service with a write
-// and a notify characteristic, hands each complete frame written to it to
-// KhTesterPeer.reply (a tester reachable only by BLE: one not yet on Wi-Fi) and notifies the frames it
-// answers, each in pieces no larger than the MTU the app asked for.
+// and a notify characteristic, hands the complete frames (01 and 07 headed) written to it to the
+// tester's own handling, as if they came on one link (KhTesterPeer, then DevicePeer's Wi-Fi and update;
+// a tester reachable only by BLE: one not yet on Wi-Fi) and notifies the frames it answers, each in
+// pieces no larger than the MTU the app asked for.
 package peers;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,10 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -39,8 +44,8 @@ public final class BleHost {
 	static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
 	public static final KhTesterPeer TESTER = new KhTesterPeer(17, new byte[]{0x51, 0x52, 0x53, 0x54, 0x55, (byte) 0xa6, (byte) 0xb7}, 9, 10, 1, 10);
-	public static final String NAME = String.format("Pritavo_LE_Y%02d%02d%02d%02d_LE%s", 9, 10, 1, 10,
-			TESTER.hexId().substring(TESTER.hexId().length() - 6));
+	/** A KMC tester on firmware 9.11.1, which deviceUpdate has an image for. */
+	public static final KhTesterPeer KMC = new KhTesterPeer(18, new byte[]{0x4b, 0x4d, 0x43, 0, 0, 0, 0, 0, 0, 0x3c, 0x4d, 0x5e}, 9, 11, 1, 10);
 	public static volatile boolean refuse;
 	private static final ExecutorService RADIO = Executors.newSingleThreadExecutor();
 
@@ -49,17 +54,23 @@ public final class BleHost {
 
 	/** Bluetooth LE on and the tester in range; with permit, the user has allowed the app Bluetooth. */
 	public static BluetoothDevice setUp(boolean permit) {
+		return setUp(permit, TESTER);
+	}
+
+	public static BluetoothDevice setUp(boolean permit, KhTesterPeer tester) {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
 		if (permit) {
 			permit();
 		}
-		BluetoothDevice device = ShadowBluetoothDevice.newInstance("C0:FF:EE:00:00:11");
+		BluetoothDevice device = ShadowBluetoothDevice.newInstance("C0:FF:EE:00:00:" + tester.type[1]);
 		ShadowBluetoothDevice radio = shadowOf(device);
-		radio.setName(NAME);
+		String id = tester.hexId();
+		radio.setName(String.format("Pritavo_LE_Y%02d%02d%02d%02d_LE%s", tester.type[0], tester.type[1], tester.type[2], tester.type[3],
+				id.substring(id.length() - 6)));
 		radio.setShouldThrowSecurityExceptions(true);
-		radio.setGattConnectionInterceptor(BleHost::open);
+		radio.setGattConnectionInterceptor(g -> open(g, tester));
 		shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -60, 0));
 		return device;
 	}
@@ -72,7 +83,7 @@ public final class BleHost {
 	}
 
 	/** The tester's side of one GATT link. */
-	private static void open(BluetoothGatt gatt) {
+	private static void open(BluetoothGatt gatt, KhTesterPeer tester) {
 		ShadowBluetoothGatt link = shadowOf(gatt);
 		BluetoothGattCallback app = link.getGattCallback();
 		BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -87,7 +98,13 @@ public final class BleHost {
 		link.addDiscoverableService(service);
 		link.allowCharacteristicNotification(notify);
 		int[] mtu = {23};
-		ByteArrayOutputStream pending = new ByteArrayOutputStream();
+		ByteArrayOutputStream pending = new ByteArrayOutputStream(), answer = new ByteArrayOutputStream();
+		Socket air = new Socket() {
+			@Override
+			public OutputStream getOutputStream() {
+				return answer;
+			}
+		};
 		link.setGattCallback(new BluetoothGattCallback() {
 			@Override
 			public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
@@ -119,7 +136,13 @@ public final class BleHost {
 					int end = complete(data);
 					pending.reset();
 					pending.write(data, end, data.length - end);
-					byte[] out = TESTER.reply(Arrays.copyOf(data, end));
+					try {
+						tester.onBytes(air, Arrays.copyOf(data, end));
+					} catch (IOException e) {
+						throw new UncheckedIOException(e);
+					}
+					byte[] out = answer.toByteArray();
+					answer.reset();
 					for (int i = 0; i + 7 <= out.length; i += (out[i + 3] & 0xFF) + 7) {
 						for (int k = i, n = (out[i + 3] & 0xFF) + 7; k < i + n; k += mtu[0] - 3) {
 							app.onCharacteristicChanged(g, notify, Arrays.copyOfRange(out, k, Math.min(i + n, k + mtu[0] - 3)));
@@ -138,11 +161,11 @@ public final class BleHost {
 		});
 	}
 
-	/** The length of the complete frames (01 FE 68 len .. 67 FD 02) at the start of the bytes written. */
+	/** The length of the complete frames (01 FE 68 len .. 67 FD 02, 07 FE 68 len/100 len%100 .. 67 FD 02) at the start of the bytes written. */
 	private static int complete(byte[] b) {
 		int end = 0;
 		for (int i = 0; i < b.length; ) {
-			int n = b[i] != 1 ? 1 : i + 3 < b.length ? (b[i + 3] & 0xFF) + 7 : 0;
+			int n = b[i] == 7 ? i + 4 < b.length ? b[i + 3] * 100 + b[i + 4] + 8 : 0 : b[i] != 1 ? 1 : i + 3 < b.length ? (b[i + 3] & 0xFF) + 7 : 0;
 			if (n == 0 || i + n > b.length) {
 				break;
 			}

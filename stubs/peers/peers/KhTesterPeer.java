@@ -2,9 +2,8 @@
 // product): it keeps the tester's clock, test mode and step, each channel's results (value, raw reading
 // and time, newest first), the hourly test schedule, safety ranges, test parameters, the service panel
 // and the last titration curves; it applies each command the app sends to that state and answers with
-// the frames SKH's TcpClient parses, built from it. reply(bytes) does not touch the socket, so the BLE
-// stand-in can answer the same requests from the same state. Bytes it does not know go to DevicePeer (Wi-Fi
-// on a BW16 module, firmware update).
+// the frames SKH's TcpClient parses, built from it, on a TCP link or on the BLE stand-in's link. Bytes it
+// does not know go to DevicePeer (Wi-Fi on a BW16 module, firmware update).
 package peers;
 
 import java.io.ByteArrayOutputStream;

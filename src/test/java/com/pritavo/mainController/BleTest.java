@@ -4,18 +4,28 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Timer;
 
 import com.pritavo.SKH.SKH;
 import com.pritavo.SKH.listActivityS;
 import com.pritavo.SKH.timerActivityS;
+import com.pritavo.deviceUpdate.deviceUpdate;
+import com.pritavo.function.homeWifiActivity_bw16;
 import com.pritavo.mainControllerDosing.R;
 
 import org.junit.After;
@@ -27,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.bluetooth.BleController;
 import peers.App;
@@ -77,6 +88,7 @@ public class BleTest {
 				d.getButton(which).performClick();
 			}
 		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static int[] type(View row) {
@@ -151,5 +163,53 @@ public class BleTest {
 		((ListView) timer.findViewById(R.id.diding_ListView)).getChildAt(3).findViewById(R.id.diding_rb1).performClick();
 		timer.findViewById(R.id.setting_upload).performClick();
 		assertTrue(Host.waitFor(() -> tester.schedule[0][3] == (on ? 0 : 1), 3000));
+	}
+
+	@Test
+	public void wifiFrameGoesOutOverBle() {
+		BleHost.setUp(true, BleHost.KMC);
+		KhTesterPeer tester = BleHost.KMC;
+		tester.sta = "";
+		SKH a = openOverBle(CloudTest.startSignedIn());
+		assertTrue(Host.waitFor(() -> tester.hexId().equals(SKH.deviceId), 5000));
+		a.findViewById(R.id.go_setting).performClick();
+		listActivityS list = (listActivityS) App.startNext(a);
+		list.findViewById(R.id.button_composer_with).performClick();
+		Activity panel = App.startNext(list);
+		panel.findViewById(R.id.settingBtn).performClick();
+		Activity settings = App.startNext(panel);
+		DhcpInfo dhcp = new DhcpInfo();
+		dhcp.gateway = 0x0104A8C0;
+		shadowOf((WifiManager) a.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+		settings.findViewById(R.id.joinHome).performClick();
+		homeWifiActivity_bw16 w = (homeWifiActivity_bw16) App.startNext(settings);
+		((EditText) w.findViewById(R.id.ssid)).setText("Guest");
+		((EditText) w.findViewById(R.id.pwd)).setText("guest-key");
+		w.findViewById(R.id.but_psot).performClick();
+		ok();
+		ok();
+		assertTrue(Host.waitFor(() -> (tester.sta + "/" + tester.staKey).equals("Guest/guest-key"), 8000));
+		assertEquals("203.0.113.0250,6066", tester.cloud);
+	}
+
+	@Test
+	public void firmwareUploadsOverBle() throws Exception {
+		BleHost.setUp(true, BleHost.KMC);
+		KhTesterPeer tester = BleHost.KMC;
+		tester.firmware = null;
+		SKH a = openOverBle(App.start());
+		a.findViewById(R.id.go_setting).performClick();
+		Activity list = App.startNext(a);
+		list.findViewById(R.id.button_composer_music).performClick();
+		shadowOf((ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).performItemClick(1);
+		deviceUpdate u = (deviceUpdate) App.startNext(list);
+		try {
+			String done = u.getString(R.string.update_done);
+			assertTrue(Host.waitFor(() -> done.equals(text(u.getWindow().getDecorView(), R.id.uploadData)), 10000));
+			byte[] image = Files.readAllBytes(Paths.get("src/main/assets/DS-9.11.1.bin"));
+			assertArrayEquals(Arrays.copyOfRange(image, 100, image.length), tester.firmware);
+		} finally {
+			ReflectionHelpers.<Timer>getField(u, "timer").cancel();
+		}
 	}
 }

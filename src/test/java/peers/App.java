@@ -29,11 +29,16 @@ public final class App {
 		return launcher;
 	}
 
-	/** The row of the device list that shows this device's address, waiting for it to appear. */
+	/**
+	 * The row of the device list that shows this device's address, waiting for it to appear; if the scan
+	 * missed the device (the app gives a probe 550 ms to answer), the user's refresh icon scans again.
+	 */
 	public static View row(Activity launcher, DevicePeer peer) {
 		ViewGroup list = launcher.findViewById(R.id.local_recycler_view);
 		View[] found = new View[1];
-		Host.waitFor(() -> (found[0] = find(list, peer.ip)) != null, 30000);
+		for (int tries = 0; tries < 3 && !Host.waitFor(() -> (found[0] = find(list, peer.ip)) != null, 10000); tries++) {
+			launcher.findViewById(R.id.action_websearch).performClick();
+		}
 		return found[0];
 	}
 

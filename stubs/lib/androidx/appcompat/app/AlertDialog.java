@@ -3,7 +3,7 @@
 // runs); the builder keeps what it is given and applies it in create(). The builder answers to both
 // the real names and the obfuscated ones the app uses (a = create, w = show, i/j = setMessage,
 // s/t = setTitle, p/q = setPositiveButton, k/l = setNegativeButton, m/n = setNeutralButton,
-// h = setItems, u = setView, d = setCancelable, f = setIcon).
+// h = setItems, u = setView, d = setCancelable, f = setIcon); every setter returns the builder's own type B.
 package androidx.appcompat.app;
 
 import android.content.Context;
@@ -19,7 +19,7 @@ public class AlertDialog extends android.app.AlertDialog {
         super(context);
     }
 
-    public static class Builder {
+    public static class Builder<B extends Builder<B>> {
         private final Context context;
         private CharSequence title;
         private CharSequence message;
@@ -38,6 +38,11 @@ public class AlertDialog extends android.app.AlertDialog {
 
         public Builder(Context context) {
             this.context = context;
+        }
+
+        @SuppressWarnings("unchecked")
+        private B self() {
+            return (B) this;
         }
 
         // The dialog class this builder makes; b_2.a_2 makes a b_2.
@@ -97,127 +102,127 @@ public class AlertDialog extends android.app.AlertDialog {
             return dialog;
         }
 
-        public Builder setTitle(int titleId) {
+        public B setTitle(int titleId) {
             return setTitle(context.getText(titleId));
         }
 
-        public Builder setTitle(CharSequence title) {
+        public B setTitle(CharSequence title) {
             this.title = title;
-            return this;
+            return self();
         }
 
-        public Builder setMessage(int messageId) {
+        public B setMessage(int messageId) {
             return setMessage(context.getText(messageId));
         }
 
-        public Builder setMessage(CharSequence message) {
+        public B setMessage(CharSequence message) {
             this.message = message;
-            return this;
+            return self();
         }
 
-        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+        public B setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
             return setPositiveButton(context.getText(textId), listener);
         }
 
-        public Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
+        public B setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
             positiveText = text;
             positiveListener = listener;
-            return this;
+            return self();
         }
 
-        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+        public B setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
             return setNegativeButton(context.getText(textId), listener);
         }
 
-        public Builder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
+        public B setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
             negativeText = text;
             negativeListener = listener;
-            return this;
+            return self();
         }
 
-        public Builder setNeutralButton(int textId, DialogInterface.OnClickListener listener) {
+        public B setNeutralButton(int textId, DialogInterface.OnClickListener listener) {
             return n(context.getText(textId), listener);
         }
 
-        public Builder setItems(CharSequence[] items, DialogInterface.OnClickListener listener) {
+        public B setItems(CharSequence[] items, DialogInterface.OnClickListener listener) {
             this.items = items;
             itemsListener = listener;
-            return this;
+            return self();
         }
 
-        public Builder setView(View view) {
+        public B setView(View view) {
             this.view = view;
             viewSpacing = null;
-            return this;
+            return self();
         }
 
-        public Builder setView(View view, int left, int top, int right, int bottom) {
+        public B setView(View view, int left, int top, int right, int bottom) {
             this.view = view;
             viewSpacing = new int[]{left, top, right, bottom};
-            return this;
+            return self();
         }
 
         public AlertDialog a() {
             return create();
         }
 
-        public Builder d(boolean cancelable) {
+        public B d(boolean cancelable) {
             this.cancelable = cancelable;
-            return this;
+            return self();
         }
 
-        public Builder f(int iconId) {
+        public B f(int iconId) {
             this.iconId = iconId;
-            return this;
+            return self();
         }
 
-        public Builder h(CharSequence[] items, DialogInterface.OnClickListener listener) {
+        public B h(CharSequence[] items, DialogInterface.OnClickListener listener) {
             return setItems(items, listener);
         }
 
-        public Builder i(int messageId) {
+        public B i(int messageId) {
             return setMessage(messageId);
         }
 
-        public Builder j(CharSequence message) {
+        public B j(CharSequence message) {
             return setMessage(message);
         }
 
-        public Builder k(int textId, DialogInterface.OnClickListener listener) {
+        public B k(int textId, DialogInterface.OnClickListener listener) {
             return setNegativeButton(textId, listener);
         }
 
-        public Builder l(CharSequence text, DialogInterface.OnClickListener listener) {
+        public B l(CharSequence text, DialogInterface.OnClickListener listener) {
             return setNegativeButton(text, listener);
         }
 
-        public Builder m(int textId, DialogInterface.OnClickListener listener) {
+        public B m(int textId, DialogInterface.OnClickListener listener) {
             return setNeutralButton(textId, listener);
         }
 
-        public Builder n(CharSequence text, DialogInterface.OnClickListener listener) {
+        public B n(CharSequence text, DialogInterface.OnClickListener listener) {
             neutralText = text;
             neutralListener = listener;
-            return this;
+            return self();
         }
 
-        public Builder p(int textId, DialogInterface.OnClickListener listener) {
+        public B p(int textId, DialogInterface.OnClickListener listener) {
             return setPositiveButton(textId, listener);
         }
 
-        public Builder q(CharSequence text, DialogInterface.OnClickListener listener) {
+        public B q(CharSequence text, DialogInterface.OnClickListener listener) {
             return setPositiveButton(text, listener);
         }
 
-        public Builder s(int titleId) {
+        public B s(int titleId) {
             return setTitle(titleId);
         }
 
-        public Builder t(CharSequence title) {
+        public B t(CharSequence title) {
             return setTitle(title);
         }
 
-        public Builder u(View view) {
+        public B u(View view) {
             return setView(view);
         }
 

@@ -151,9 +151,10 @@ public class mainPHSensorTest {
 		gauge.draw(new Canvas(Bitmap.createBitmap(gauge.getWidth(), gauge.getHeight(), Bitmap.Config.ARGB_8888)));
 		float unit = (int) (gauge.getWidth() * 0.2f), track = gauge.getHeight() - unit - (int) (unit / 2), bottom = track + unit / 2;
 		drag(gauge, 3.5f * unit, bottom, (140 - 80) * track / 140 + unit / 2);
-		drag(gauge, 4.5f * unit, bottom, (140 - 70) * track / 140 + unit / 2);
 		assertTrue(shows(main, R.id.ph_safe_max, "8.0"));
+		drag(gauge, 4.5f * unit, bottom, (140 - 70) * track / 140 + unit / 2);
 		assertTrue(shows(main, R.id.ph_safe_min, "7.0"));
+		assertEquals("8.0", text(main, R.id.ph_safe_max));
 		assertTrue(P.min > 0 && P.max > P.min);
 	}
 

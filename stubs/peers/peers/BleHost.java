@@ -1,8 +1,8 @@
 // Stand-in for the phone's Bluetooth radio and a KH or KMC tester's BLE serial module (not the product),
 // on Robolectric's Bluetooth shadows: the adapter is on, the tester advertises Pritavo_LE_Y<type>_LE<id>,
 // its GATT accepts the connection (or refuses it while refuse is set), offers a service with a write
-// and a notify characteristic, hands the complete frames (01 and 07 headed) written to it to the
-// tester's own handling, as if they came on one link (KhTesterPeer, then DevicePeer's Wi-Fi and update;
+// and a notify characteristic, hands the complete frames (01 and 07 headed) and the 8-byte command
+// packets written to it to the tester's own handling, as if they came on one link (KhTesterPeer, then DevicePeer's Wi-Fi and update;
 // a tester reachable only by BLE: one not yet on Wi-Fi) and notifies the frames it answers, each in
 // pieces no larger than the MTU the app asked for.
 package peers;
@@ -131,13 +131,19 @@ public final class BleHost {
 			public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
 				byte[] part = c.getValue().clone();
 				RADIO.execute(() -> {
-					pending.writeBytes(part);
-					byte[] data = pending.toByteArray();
-					int end = complete(data);
-					pending.reset();
-					pending.write(data, end, data.length - end);
+					byte[] command;
+					if (pending.size() == 0 && part.length == 8 && part[0] != 1 && part[0] != 7) {
+						command = packet(part);
+					} else {
+						pending.writeBytes(part);
+						byte[] data = pending.toByteArray();
+						int end = complete(data);
+						pending.reset();
+						pending.write(data, end, data.length - end);
+						command = Arrays.copyOf(data, end);
+					}
 					try {
-						tester.onBytes(air, Arrays.copyOf(data, end));
+						tester.onBytes(air, command);
 					} catch (IOException e) {
 						throw new UncheckedIOException(e);
 					}
@@ -159,6 +165,18 @@ public final class BleHost {
 				link.notifyConnection(gatt.getDevice().getAddress());
 			}
 		});
+	}
+
+	/** An 8-byte command written on its own, handed on as the LAN link carries it: -{command:command}. */
+	private static byte[] packet(byte[] command) {
+		byte[] packet = new byte[20];
+		packet[0] = '-';
+		packet[1] = '{';
+		System.arraycopy(command, 0, packet, 2, 8);
+		packet[10] = ':';
+		System.arraycopy(command, 0, packet, 11, 8);
+		packet[19] = '}';
+		return packet;
 	}
 
 	/** The length of the complete frames (01 FE 68 len .. 67 FD 02, 07 FE 68 len/100 len%100 .. 67 FD 02) at the start of the bytes written. */

@@ -26,7 +26,7 @@ public final class Peers {
 	public static final WaterChangerPeer WATER_CHANGER = new WaterChangerPeer(7, id(7, 6), 9, 7, 1, 10);
 	public static final StepperPeer STEPPER = new StepperPeer(8, id(7, 7), 9, 8, 2, 10);
 	public static final OrpPeer ORP = new OrpPeer(9, id(7, 8), 9, 9, 1, 10);
-	public static final KhTesterPeer KH_TESTER = new KhTesterPeer(10, id(7, 9), 9, 10, 1, 10);
+	public static final KhTesterPeer KH_TESTER = new KhTesterPeer(10, id(7, 9), 9, 10, 2, 10);
 	public static final KhTesterPeer KMC_TESTER = new KhTesterPeer(11, id(12, 10), 9, 11, 1, 10);
 	public static final PhOrpTesterPeer PH_ORP_TESTER = new PhOrpTesterPeer(12, id(7, 11), 9, 16, 1, 10);
 	public static final TdsPeer TDS = new TdsPeer(13, id(7, 12), 9, 21, 1, 10);

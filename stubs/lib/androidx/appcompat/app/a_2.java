@@ -1,6 +1,7 @@
 // Stand-in for androidx ActionBarDrawerToggle (obfuscated a_2): a drawer listener whose c(View) and
-// d(View) the DrawerLayout stand-in calls when its drawer opens and closes; f (onConfigurationChanged)
-// and j (syncState) have nothing to sync, as no toolbar icon is drawn.
+// d(View) the DrawerLayout stand-in calls when its drawer opens and closes. A tap on the toolbar's
+// navigation button opens the drawer, or closes it when open. f (onConfigurationChanged) and j
+// (syncState) have nothing to sync, as no toolbar icon is drawn.
 package androidx.appcompat.app;
 
 import android.app.Activity;
@@ -13,6 +14,9 @@ import androidx.drawerlayout.widget.DrawerLayout;
 public class a_2 implements DrawerLayout.DrawerListener {
 
     public a_2(Activity activity, DrawerLayout drawerLayout, Toolbar toolbar, int openDescription, int closeDescription) {
+        if (toolbar != null) {
+            toolbar.setNavigationOnClickListener(v -> drawerLayout.setOpen(!drawerLayout.isOpen()));
+        }
     }
 
     @Override

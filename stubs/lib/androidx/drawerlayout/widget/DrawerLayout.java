@@ -1,6 +1,6 @@
 // Stand-in for androidx DrawerLayout: a FrameLayout whose child laid out at the start (left) edge
-// is the drawer. The drawer starts hidden; a drag from the left edge opens it, a touch beside it or
-// h() (closeDrawers) closes it. Listeners added with a(..) (addDrawerListener) get c(View) when it
+// is the drawer. The drawer starts hidden; a drag from the left edge or setOpen(true) (the drawer
+// toggle's) opens it, a touch beside it, setOpen(false) or h() (closeDrawers) closes it. Listeners added with a(..) (addDrawerListener) get c(View) when it
 // opens and d(View) when it closes.
 package androidx.drawerlayout.widget;
 
@@ -124,7 +124,11 @@ public class DrawerLayout extends FrameLayout {
                 && ev.getY() >= drawer.getTop() && ev.getY() < drawer.getBottom();
     }
 
-    private void setOpen(boolean open) {
+    public boolean isOpen() {
+        return open;
+    }
+
+    public void setOpen(boolean open) {
         View drawer = drawer();
         this.open = open;
         drawer.setVisibility(open ? View.VISIBLE : View.INVISIBLE);

@@ -335,7 +335,7 @@ public class listActivityS extends AppCompatActivity {
 										if (DeviceRegistrar.registerDevice(searchDevices.prefs.getString("pritavo:username", ""), searchDevices.prefs.getString("pritavo:password", ""), SKH.deviceId)) {
 											if(stra2bytes.length==0){
 												androidx.appcompat.app.AlertDialog.Builder mDialog = new androidx.appcompat.app.AlertDialog.Builder(listActivityS.this);
-												mDialog.j("");
+												mDialog.i(R.string.remote_success);
 												mDialog.k(R.string.cancel, new DialogInterface.OnClickListener() {
 													public void onClick(DialogInterface dialog, int which) {
 
@@ -374,7 +374,7 @@ public class listActivityS extends AppCompatActivity {
 
 												loadingDialog.cancel();
 												androidx.appcompat.app.AlertDialog.Builder mDialog = new androidx.appcompat.app.AlertDialog.Builder(listActivityS.this);
-												mDialog.j("");
+												mDialog.i(R.string.remote_success);
 												mDialog.k(R.string.cancel, new DialogInterface.OnClickListener() {
 													public void onClick(DialogInterface dialog, int which) {
 
@@ -387,7 +387,7 @@ public class listActivityS extends AppCompatActivity {
 												Log.d("httpPost", "" + e);
 												loadingDialog.cancel();
 												androidx.appcompat.app.AlertDialog.Builder mDialog = new androidx.appcompat.app.AlertDialog.Builder(listActivityS.this);
-												mDialog.j("");
+												mDialog.i(R.string.remote_failure);
 												mDialog.k(R.string.cancel, new DialogInterface.OnClickListener() {
 													public void onClick(DialogInterface dialog, int which) {
 
@@ -398,7 +398,7 @@ public class listActivityS extends AppCompatActivity {
 										} else {
 											Log.d("httpPost", "");
 											androidx.appcompat.app.AlertDialog.Builder mDialog = new androidx.appcompat.app.AlertDialog.Builder(listActivityS.this);
-											mDialog.j("");
+											mDialog.i(R.string.remote_failure);
 											mDialog.k(R.string.cancel, new DialogInterface.OnClickListener() {
 												public void onClick(DialogInterface dialog, int which) {
 
@@ -411,7 +411,7 @@ public class listActivityS extends AppCompatActivity {
 										e.printStackTrace();
 										Log.d("httpPost", "" + e);
 										androidx.appcompat.app.AlertDialog.Builder mDialog = new androidx.appcompat.app.AlertDialog.Builder(listActivityS.this);
-										mDialog.j("");
+										mDialog.i(R.string.remote_failure);
 										mDialog.k(R.string.cancel, new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialog, int which) {
 

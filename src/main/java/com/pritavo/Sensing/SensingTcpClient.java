@@ -589,7 +589,7 @@ public class SensingTcpClient {
                     sensingData.waterSamples[i]=0;
                 }else{
                     // The second byte is the high byte, so 0x10,0x01 gives 272.
-                    sensingData.waterSamples[i] = (data[8+i*5])+(data[9+i*5]<<8);
+                    sensingData.waterSamples[i] = (data[8+i*5]&0xFF)+((data[9+i*5]&0xFF)<<8);
                 }
             }
             System.out.println("racrac::"+data.length+" -- "+toHex(data));

@@ -147,9 +147,9 @@ public class deviceUpdate extends AppCompatActivity {
         }
 
         if (sensingVersion[0] == 0x09 && sensingVersion[1] == 0x0a && sensingVersion[2] == 0x02) {
-            firmware = readAsset("");
+            firmware = readAsset("DS-9.10.2.bin");
         } else if (sensingVersion[0] == 0x09 && sensingVersion[1] == 0x0b && sensingVersion[2] == 0x02) {
-            firmware = readAsset("");
+            firmware = readAsset("DS-9.11.2.bin");
         } else if (sensingVersion[0] == 0x09 && sensingVersion[1] == 0x03 && sensingVersion[2] >= 0x1e) {
             firmware = readAsset("TW03-9.3.30.bin");
         } else if (sensingVersion[0] == 0x09 && sensingVersion[1] == 0x0b && sensingVersion[2] == 0x01) {

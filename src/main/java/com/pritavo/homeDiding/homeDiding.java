@@ -873,10 +873,10 @@ public class homeDiding extends AppCompatActivity {
                         ch2Integer = (int) Math.floor(etwd2.getEditText());
                         ch3Integer = (int) Math.floor(etwd3.getEditText());
                         ch4Integer = (int) Math.floor(etwd4.getEditText());
-                        ch1Fraction = (int) ((etwd1.getEditText() - ch1Integer) * 100.0F);
-                        ch2Fraction = (int) ((etwd2.getEditText() - ch2Integer) * 100.0F);
-                        ch3Fraction = (int) ((etwd3.getEditText() - ch3Integer) * 100.0F);
-                        ch4Fraction = (int) ((etwd4.getEditText() - ch4Integer) * 100.0F);
+                        ch1Fraction = Math.round((etwd1.getEditText() - ch1Integer) * 100.0F);
+                        ch2Fraction = Math.round((etwd2.getEditText() - ch2Integer) * 100.0F);
+                        ch3Fraction = Math.round((etwd3.getEditText() - ch3Integer) * 100.0F);
+                        ch4Fraction = Math.round((etwd4.getEditText() - ch4Integer) * 100.0F);
                         if (versionBytes[3] > 5) {
                             deviceConnection.sendStatus();
                         } else {

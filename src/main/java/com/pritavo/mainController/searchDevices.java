@@ -498,7 +498,7 @@ public class searchDevices extends AppCompatActivity {
                                             intent = new Intent("android.intent.action.VIEW");
                                             intent.setData(Uri.parse("mqqwpa://im/chat?chat_type=wpa&uin=123456789&version=1"));
                                             if (!canHandleIntent(intent)) {
-                                                Toast.makeText(searchDevices.this, "", Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(searchDevices.this, R.string.qq_not_installed, Toast.LENGTH_SHORT).show();
                                             } else {
                                                 startActivity(intent);
                                             }

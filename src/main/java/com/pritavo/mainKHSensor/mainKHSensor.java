@@ -173,7 +173,7 @@ public class mainKHSensor extends AppCompatActivity {
             @Override
             public void onClick(View arg0) {
                 new b_2.a_2(mainKHSensor.this)
-                        .j("")
+                        .i(R.string.confirm_tip)
                         .p(R.string.ok, new DialogInterface.OnClickListener() {
 
                             @SuppressLint("DefaultLocale")
@@ -204,7 +204,7 @@ public class mainKHSensor extends AppCompatActivity {
             @Override
             public void onClick(View arg0) {
                 new b_2.a_2(mainKHSensor.this)
-                        .j("")
+                        .i(R.string.confirm_tip)
                         .p(R.string.ok, new DialogInterface.OnClickListener() {
 
                             @SuppressLint("DefaultLocale")
@@ -269,7 +269,7 @@ public class mainKHSensor extends AppCompatActivity {
             @Override
             public void onClick(View arg0) {
                 new b_2.a_2(mainKHSensor.this)
-                        .j("")
+                        .i(R.string.confirm_tip)
                         .p(R.string.ok, new DialogInterface.OnClickListener() {
 
                             @SuppressLint("DefaultLocale")
@@ -325,7 +325,7 @@ public class mainKHSensor extends AppCompatActivity {
             @Override
             public void onClick(View arg0) {
                 new b_2.a_2(mainKHSensor.this)
-                        .j("")
+                        .i(R.string.confirm_tip)
                         .p(R.string.ok, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -346,7 +346,7 @@ public class mainKHSensor extends AppCompatActivity {
             @Override
             public void onClick(View arg0) {
                 new b_2.a_2(mainKHSensor.this)
-                        .j("")
+                        .i(R.string.confirm_tip)
                         .p(R.string.ok, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -404,7 +404,7 @@ public class mainKHSensor extends AppCompatActivity {
             @Override
             public void onClick(View arg0) {
                 new b_2.a_2(mainKHSensor.this)
-                        .j("")
+                        .i(R.string.confirm_tip)
                         .p(R.string.ok, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -430,7 +430,7 @@ public class mainKHSensor extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 new b_2.a_2(mainKHSensor.this)
-                        .j("")
+                        .i(R.string.confirm_tip)
                         .p(R.string.ok, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -458,7 +458,7 @@ public class mainKHSensor extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 new b_2.a_2(mainKHSensor.this)
-                        .j("")
+                        .i(R.string.confirm_tip)
                         .p(R.string.ok, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -483,7 +483,7 @@ public class mainKHSensor extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 new b_2.a_2(mainKHSensor.this)
-                        .j("")
+                        .i(R.string.confirm_tip)
                         .p(R.string.ok, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {

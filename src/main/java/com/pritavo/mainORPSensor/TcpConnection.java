@@ -302,10 +302,10 @@ public class TcpConnection {
             mainORPSensor.lightState = buffer[5];
             mainORPSensor.rawOrpValue = buffer[15] * 100 + buffer[16];
 
-            mainORPSensor.unusedIntT0 = buffer[17]*100 +buffer[18];
-            mainORPSensor.unusedIntU0 = buffer[19]*100 +buffer[20];
-            mainORPSensor.unusedIntV0 = buffer[21]*100 +buffer[22];
-            mainORPSensor.unusedIntW0 = buffer[23]*100 +buffer[24];
+            mainORPSensor.maxValue = buffer[17]*100 +buffer[18];
+            mainORPSensor.minValue = buffer[19]*100 +buffer[20];
+            mainORPSensor.limitMinutes = buffer[21]*100 +buffer[22];
+            mainORPSensor.restMinutes = buffer[23]*100 +buffer[24];
             mainORPSensor.unusedIntX0 = buffer[25]*100 +buffer[26];
             mainORPSensor.unusedIntY0b = buffer[29]*100 +buffer[30];
             mainORPSensor.unusedByte  = buffer[33];

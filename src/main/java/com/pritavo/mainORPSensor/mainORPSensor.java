@@ -112,7 +112,7 @@ public class mainORPSensor extends AppCompatActivity {
     public static int[][] unusedTable=new int[6][2];
     public static int unusedSpan=0, unusedDuration=0;
     public static boolean openDataMap=false;
-    public static int orpValue=0, unusedIntY=0, unusedIntE1=0, unusedIntF1=0, unusedIntT0=0, unusedIntU0=0, unusedIntV0=0, unusedIntW0=0, unusedIntX0=0, unusedIntY0b=0;
+    public static int orpValue=0, unusedIntY=0, unusedIntE1=0, unusedIntF1=0, unusedIntX0=0, unusedIntY0b=0;
     public static int minValue=0, maxValue=0, limitMinutes=0, restMinutes=0;
     public static boolean touchActive=false, unusedFlagR0=false;
     //ph转换成ad值

@@ -297,7 +297,8 @@ public class SKHTest {
 		String id = login();
 		list.findViewById(R.id.button_composer_sleep).performClick();
 		tap("OK");
-		assertTrue(Host.waitFor(() -> !listActivityS.loadingDialog.isShowing() && message().isEmpty(), 5000));
+		assertTrue(Host.waitFor(() -> !listActivityS.loadingDialog.isShowing()
+				&& list.getString(R.string.remote_failure).equals(message()), 5000));
 		tap("Cancel");
 		WebPeer.BINDINGS.remove(id);
 		list.findViewById(R.id.button_composer_sleep).performClick();

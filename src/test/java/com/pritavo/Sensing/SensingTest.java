@@ -139,6 +139,7 @@ public class SensingTest {
 		s.findViewById(R.id.system_button).performClick();
 		setting settings = (setting) App.startNext(s);
 		assertEquals("Hardware: V9.3.1.10", ((TextView) settings.findViewById(R.id.hardwareVersion)).getText().toString());
+		assertEquals("Software: V1.0", ((TextView) settings.findViewById(R.id.softwareVersion)).getText().toString());
 		c.destroy();
 	}
 
@@ -165,9 +166,12 @@ public class SensingTest {
 		LocalDate yesterday = today.minusDays(1);
 		page(d, R.id.next_page, yesterday);
 		peer.day(yesterday)[0][5] = 301;
+		peer.day(yesterday)[1][5] = 140;
 		page(d, R.id.refresh_data, yesterday);
 		assertEquals(301, sensingData.temperatureSamples[5]);
+		assertEquals(140, sensingData.waterSamples[5]);
 		peer.day(yesterday)[0][5] = 250;
+		peer.day(yesterday)[1][5] = 0;
 		c.destroy();
 	}
 

@@ -40,11 +40,21 @@ public class deviceUpdateTest {
 
 	@Test
 	public void testerTakesTheImageBlockByBlock() throws Exception {
-		KhTesterPeer peer = Peers.KMC_TESTER;
+		update(Peers.KMC_TESTER, "DS-9.11.1", true);
+	}
+
+	@Test
+	public void khTesterTakesTheImageOfItsVersion() throws Exception {
+		update(Peers.KH_TESTER, "DS-9.10.2", false);
+	}
+
+	/** From SKH's settings: the update sends the version's image; with again, a second upload is refused. */
+	static void update(KhTesterPeer peer, String name, boolean again) throws Exception {
 		SKH skh = (SKH) App.open(App.start(), peer);
 		deviceUpdate u = null;
 		try {
-			assertTrue(Host.waitFor(() -> SKH.statusReceived == 1, 8000));
+			// a tester with a 12-byte id reports its id and version first; a 7-byte one's come with the row
+			assertTrue(Host.waitFor(() -> SKH.statusReceived == 1 || peer.hexId().length() == 14, 8000));
 			skh.findViewById(R.id.go_setting).performClick();
 			Activity list = App.startNext(skh);
 			list.findViewById(R.id.button_composer_music).performClick();
@@ -56,9 +66,12 @@ public class deviceUpdateTest {
 			String done = u.getString(R.string.update_done);
 			assertTrue(Host.waitFor(() -> done.equals(message()), 10000));
 			assertEquals("升级完成，请退出软件重新进入。", status.getText().toString());
-			byte[] image = Files.readAllBytes(Paths.get("src/main/assets/DS-9.11.1.bin"));
+			byte[] image = Files.readAllBytes(Paths.get("src/main/assets/" + name + ".bin"));
 			assertArrayEquals(Arrays.copyOfRange(image, 100, image.length), peer.firmware);
-			assertEquals("DS-9.11.1", peer.firmwareName);
+			assertEquals(name, peer.firmwareName);
+			if (!again) {
+				return;
+			}
 
 			int refused = peer.refused;
 			u.findViewById(R.id.uploadData).performClick();

@@ -67,9 +67,9 @@ public class homeDidingTest {
 		Dialog flux = ShadowDialog.getLatestDialog();
 		((EditText) flux.findViewById(R.id.etwd1)).setText("300");
 		assertEquals("255", ((EditText) flux.findViewById(R.id.etwd1)).getText().toString());
-		((EditText) flux.findViewById(R.id.etwd2)).setText("12.5");
+		((EditText) flux.findViewById(R.id.etwd2)).setText("7.35");
 		flux.findViewById(R.id.setflux_save).performClick();
-		until(() -> pump.dose[0] == 25500 && pump.dose[1] == 1250 && text(home, R.id.c1_et).equals("255.00"));
+		until(() -> pump.dose[0] == 25500 && pump.dose[1] == 735 && text(home, R.id.c1_et).equals("255.00"));
 
 		home.findViewById(R.id.c4_mlbt).performClick();
 		Dialog ml = ShadowDialog.getLatestDialog();

@@ -166,7 +166,7 @@ public class BleTest {
 	}
 
 	@Test
-	public void wifiFrameGoesOutOverBle() {
+	public void wifiFrameAndResetGoOutOverBle() {
 		BleHost.setUp(true, BleHost.KMC);
 		KhTesterPeer tester = BleHost.KMC;
 		tester.sta = "";
@@ -178,6 +178,10 @@ public class BleTest {
 		Activity panel = App.startNext(list);
 		panel.findViewById(R.id.settingBtn).performClick();
 		Activity settings = App.startNext(panel);
+		tester.safety[0] = 650;
+		settings.findViewById(R.id.reset_device).performClick();
+		ok();
+		assertTrue(Host.waitFor(() -> tester.safety[0] == 700, 3000));
 		DhcpInfo dhcp = new DhcpInfo();
 		dhcp.gateway = 0x0104A8C0;
 		shadowOf((WifiManager) a.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);

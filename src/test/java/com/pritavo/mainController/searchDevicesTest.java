@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -167,12 +168,20 @@ public class searchDevicesTest {
 		assertEquals(View.VISIBLE, drawer.getVisibility());
 		touch(layout, layout.getWidth() - 2, layout.getWidth() - 2, 200);
 		assertEquals(View.INVISIBLE, drawer.getVisibility());
+		ImageButton navigation = find(app.findViewById(R.id.tl_custom), ImageButton.class);
+		navigation.performClick();
+		assertEquals(View.VISIBLE, drawer.getVisibility());
+		navigation.performClick();
+		assertEquals(View.INVISIBLE, drawer.getVisibility());
 
 		app.findViewById(R.id.gosimalai).performClick();
 		ListView links = clickItem(0);
 		assertEquals(app.getString(R.string.link_qq), links.getAdapter().getItem(1).toString());
 		Intent page = shadowOf(app).getNextStartedActivity();
 		assertEquals("https://www.vendor.example", page.getDataString());
+		app.findViewById(R.id.gosimalai).performClick();
+		clickItem(1);
+		assertEquals(app.getString(R.string.qq_not_installed), ShadowToast.getTextOfLatestToast());
 
 		assertEquals(Integer.valueOf(0), exitOf(() -> app.findViewById(R.id.changewifi).performClick()));
 		assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());

@@ -104,6 +104,7 @@ public class mainKHSensorTest {
 		set(R.id.value1, "21");
 		set(R.id.value9, "4321");
 		tap(R.id.saveCheckData);
+		assertEquals(main.getString(R.string.confirm_tip), message());
 		assertTrue(until(() -> P.checks[0] == 21 && P.checks[11] == 43 && P.checks[12] == 21 && P.checks[5] == 6));
 		set(R.id.firstAddValue, "25");
 		tap(R.id.firstAddBtn);

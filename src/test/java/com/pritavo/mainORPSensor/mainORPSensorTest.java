@@ -110,6 +110,8 @@ public class mainORPSensorTest {
 		Activity c = App.startNext(main);
 		assertEquals("350", text(c, R.id.phControlValueEdit));
 		assertEquals("20", text(c, R.id.endTimeHourEditText));
+		assertEquals(P.maxMv + " " + P.minMv + " " + P.limit + " " + P.rest, text(c, R.id.maxEditText) + " "
+				+ text(c, R.id.minPHEditText) + " " + text(c, R.id.limitMinute) + " " + text(c, R.id.rest_minute));
 		P.raw = 450;
 		click(c, R.id.cal0Btn);
 		assertTrue(until(() -> P.cal[1] == 450));

@@ -1848,6 +1848,10 @@ public class searchDevices extends AppCompatActivity {
                     });
                 }else{holder.bleConnectIcon.setVisibility(View.GONE);}
             }
+            // Each link icon's word sits with it in a frame, which shows only while the icon does.
+            for (View icon : new View[]{holder.bleConnectIcon, holder.ipConnectIcon, holder.remoteConnectIcon}) {
+                ((View) icon.getParent()).setVisibility(icon.getVisibility());
+            }
 
             holder.editNameIcon.setTag(R.id.tag_position,position);
             holder.editNameIcon.setTag(R.id.tag_name,holder.deviceInfoText.getText());

@@ -97,8 +97,10 @@ public class padModeSystemTest {
 		try {
 			assertTrue(until(() -> "12.34".equals(text(R.id.dosing1CH1)) && "5.05".equals(text(R.id.dosing1CH2))
 					&& "7".equals(text(R.id.dosing2CH4)) && "10.0".equals(text(R.id.stepDosingText))));
-			assertTrue(until(() -> linked(R.id.signal1) && linked(R.id.signal2) && linked(R.id.signal3) && linked(R.id.signal4)
-					&& linked(R.id.signal5) && linked(R.id.signal6)));
+			// each role's link shows as up at a refresh (a reply may fall into the next 2 s window)
+			for (int signal : new int[] {R.id.signal1, R.id.signal2, R.id.signal3, R.id.signal4, R.id.signal5, R.id.signal6}) {
+				assertTrue(until(() -> linked(signal)));
+			}
 			assertTrue(until(() -> "8.09".equals(text(R.id.phText)) && "300".equals(text(R.id.orpText))
 					&& "25.5".equals(text(R.id.tempText)) && "6.86".equals(text(R.id.phCAText))));
 			assertTrue(until(() -> text(R.id.wmInfoText).startsWith(pad.getString(R.string.automode))));

@@ -170,6 +170,14 @@ public class SKHTest {
 		return (listActivityS) App.startNext(a);
 	}
 
+	/** From the settings list: the manual panel, then its settings button, opens the setting page. */
+	public static setting settingPage(Activity list) {
+		list.findViewById(R.id.button_composer_with).performClick();
+		Activity panel = App.startNext(list);
+		panel.findViewById(R.id.settingBtn).performClick();
+		return (setting) App.startNext(panel);
+	}
+
 	@Test
 	public void settingsList() {
 		KhTesterPeer peer = Peers.KMC_TESTER;
@@ -260,10 +268,7 @@ public class SKHTest {
 	public void setting() {
 		KhTesterPeer peer = Peers.KMC_TESTER;
 		listActivityS list = settings(peer);
-		list.findViewById(R.id.button_composer_with).performClick();
-		Activity panel = App.startNext(list);
-		panel.findViewById(R.id.settingBtn).performClick();
-		setting page = (setting) App.startNext(panel);
+		setting page = settingPage(list);
 		assertEquals("Hardware: V 9.11.1.10", text(page.getWindow().getDecorView(), R.id.hardwareVersion));
 		assertTrue(page.findViewById(R.id.joinRemote).isShown());
 
@@ -312,10 +317,7 @@ public class SKHTest {
 		KhTesterPeer peer = Peers.KMC_TESTER;
 		listActivityS list = settings(peer);
 		String id = login();
-		list.findViewById(R.id.button_composer_with).performClick();
-		Activity panel = App.startNext(list);
-		panel.findViewById(R.id.settingBtn).performClick();
-		setting page = (setting) App.startNext(panel);
+		setting page = settingPage(list);
 		peer.remote = "";
 		page.findViewById(R.id.joinRemote).performClick();
 		tap("OK");

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.pritavo.SKH.SKH;
+import com.pritavo.SKH.SKHTest;
 import com.pritavo.SKH.listActivityS;
 import com.pritavo.mainController.CloudTest;
 import com.pritavo.mainController.loadActivity;
@@ -184,10 +185,7 @@ public class FunctionTest {
 		assertTrue(Host.waitFor(() -> SKH.statusReceived == 1, 8000));
 		skh.findViewById(R.id.go_setting).performClick();
 		listActivityS list = (listActivityS) App.startNext(skh);
-		list.findViewById(R.id.button_composer_with).performClick();
-		Activity panel = App.startNext(list);
-		panel.findViewById(R.id.settingBtn).performClick();
-		Activity settings = App.startNext(panel);
+		Activity settings = SKHTest.settingPage(list);
 		gateway(192, 168, 4, 1);
 		settings.findViewById(R.id.joinHome).performClick();
 		homeWifiActivity_bw16 w = (homeWifiActivity_bw16) App.startNext(settings);

@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.Timer;
 
 import com.pritavo.SKH.SKH;
+import com.pritavo.SKH.SKHTest;
 import com.pritavo.SKH.listActivityS;
 import com.pritavo.SKH.timerActivityS;
 import com.pritavo.deviceUpdate.deviceUpdate;
@@ -174,10 +175,7 @@ public class BleTest {
 		assertTrue(Host.waitFor(() -> tester.hexId().equals(SKH.deviceId), 5000));
 		a.findViewById(R.id.go_setting).performClick();
 		listActivityS list = (listActivityS) App.startNext(a);
-		list.findViewById(R.id.button_composer_with).performClick();
-		Activity panel = App.startNext(list);
-		panel.findViewById(R.id.settingBtn).performClick();
-		Activity settings = App.startNext(panel);
+		Activity settings = SKHTest.settingPage(list);
 		tester.safety[0] = 650;
 		settings.findViewById(R.id.reset_device).performClick();
 		ok();

@@ -93,9 +93,9 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
 
                 String deviceSubType = ((HashMap) DeviceListAdapter.this.items.get(position)).get("type").toString().substring(2, 4);
-                // Characters 4–5, e.g. "12" from "AB0712"; this needs at least six characters, but
-                // it is read on every click.
-                String tempTypeBit = ((HashMap) DeviceListAdapter.this.items.get(position)).get("type").toString().substring(4, 6);
+                // Characters 4–5, e.g. "12" from "AB0712"; this needs at least six characters, so
+                // it is read only for kind "07".
+                String tempTypeBit = "07".equals(deviceSubType) ? ((HashMap) DeviceListAdapter.this.items.get(position)).get("type").toString().substring(4, 6) : "";
 
                 // (char) 65535 matches none of the cases below, so an unknown kind makes the click
                 // do nothing.

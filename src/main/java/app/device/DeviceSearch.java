@@ -31,7 +31,7 @@ public class DeviceSearch {
 
     public  static  void   startListener() {
         // The listener runs on its own thread because receive blocks. The loop checks isTimerStop
-        // only between packets, so it ends after the next datagram once the flag is set.
+        // between packets and after each receive timeout, so it ends soon after the flag is set.
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -43,6 +43,7 @@ public class DeviceSearch {
                     // This is a local socket, separate from the static one the sender uses.
                     // MulticastSocket enables address reuse, so both can bind port 2000.
                     multicastSocket = new MulticastSocket(2000);
+                    multicastSocket.setSoTimeout(2000);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -63,6 +64,9 @@ public class DeviceSearch {
                         handleEvent(1, (new String(recBuf, 0, packet.getLength()) + "+/" + packet.getAddress().getHostAddress() ) );
                         System.out.println("client ip : "+new String(recBuf, 0, packet.getLength()));
                     }
+                }
+                if (multicastSocket != null) {
+                    multicastSocket.close();
                 }
 
             }
@@ -172,14 +176,15 @@ public class DeviceSearch {
                         //多播发送广播包
 
                         multicastSocket.close();
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    } finally {
                         sendCount++;
                         if (sendCount > 3)
                         {
                             t.cancel();
                             isTimerStop=true;
                         }
-                    } catch (Exception ex) {
-                        ex.printStackTrace();
                     }
 
                 } catch (Exception e1) {

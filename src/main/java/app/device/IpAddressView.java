@@ -59,7 +59,7 @@ public class IpAddressView extends LinearLayout {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Clearing the field leaves the last fourthInput unchanged.
+                // Clearing the field clears fourthInput as well.
                 if (s != null && s.length() > 0) {
                     // Text containing a dot clears fourthInput, so getText then returns null.
                     if (s.toString().trim().contains(".")) {
@@ -74,6 +74,8 @@ public class IpAddressView extends LinearLayout {
                             fourthInvalid = false;
                         }
                     }
+                } else {
+                    fourthInput = "";
                 }
             }
 

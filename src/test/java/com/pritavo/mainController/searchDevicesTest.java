@@ -89,8 +89,8 @@ public class searchDevicesTest {
 	public void manualIpAddsTheDeviceAndRejectsZeroAnd255() throws Exception {
 		searchDevices app = App.start();
 		TYPED.start();
-		for (String fourth : new String[] {"0", "255"}) {
-			typeIp(app, fourth);
+		for (String[] typed : new String[][] {{"0"}, {"255"}, {"40", ""}}) {
+			typeIp(app, typed);
 			assertEquals(app.getString(R.string.entervalidip), shadowOf(latest()).getMessage().toString());
 		}
 		typeIp(app, "40");
@@ -222,10 +222,13 @@ public class searchDevicesTest {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
-	private static void typeIp(Activity app, String fourth) {
+	/** Types each text in turn into the fourth field of the address dialog, then taps OK. */
+	private static void typeIp(Activity app, String... typed) {
 		app.findViewById(R.id.input_ipbt).performClick();
 		AlertDialog dialog = latest();
-		((EditText) dialog.findViewById(R.id.ip_fourth)).setText(fourth);
+		for (String fourth : typed) {
+			((EditText) dialog.findViewById(R.id.ip_fourth)).setText(fourth);
+		}
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -156,7 +156,7 @@ public class RemoteRequests {
                                     deviceTYPE[0] = Integer.parseInt(deviceType.substring(0, 2));
                                     deviceTYPE[1] = Integer.parseInt(deviceType.substring(2, 4));
                                     deviceTYPE[2] = Integer.parseInt(deviceType.substring(4, 6));
-                                    deviceTYPE[3] = Integer.parseInt(deviceType.substring(4, 8));
+                                    deviceTYPE[3] = Integer.parseInt(deviceType.substring(6, 8));
                                 }
 
                                 String deviceTpye = "" + deviceType.substring(2, 4);

@@ -12,6 +12,7 @@ import com.pritavo.mainController.searchDevices;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -93,8 +94,12 @@ public class AppUpdater {
 
             InputStream is = http.getInputStream();
             byte[] bytes = new byte[1024 * 100];
-            int len = is.read(bytes);
-            String text = new String(bytes, 0, len);
+            ByteArrayOutputStream bout = new ByteArrayOutputStream();
+            int len;
+            while ((len = is.read(bytes)) != -1) {
+                bout.write(bytes, 0, len);
+            }
+            String text = new String(bout.toByteArray());
             strBuffer.append(text);
             http.disconnect();
             System.out.println(text);

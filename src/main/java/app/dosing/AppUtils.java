@@ -105,7 +105,7 @@ public class AppUtils {
             Log.d("getConnectInfo", "null: " + "");
         } else {
             // 当前activeNetwork 不为空 ，
-            if (activeNetwork.getState().equals(NetworkInfo.State.CONNECTED)) {
+            if (activeNetwork.getState().equals(NetworkInfo.State.CONNECTED) && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
                 WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                 DhcpInfo wifiInfo = wifiManager.getDhcpInfo();
                 int ip = wifiInfo.gateway;
@@ -175,7 +175,7 @@ public class AppUtils {
             connectType = 0;
         } else {
             // 当前activeNetwork 不为空 ，
-            if (mobNetInfo != null && mobNetInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
+            if (mobNetInfo != null && mobNetInfo.getState().equals(NetworkInfo.State.CONNECTED) && mobNetInfo.getType() == ConnectivityManager.TYPE_WIFI) {
 
                 WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 public class DeviceRegistrar {
     /**
@@ -21,7 +22,7 @@ public class DeviceRegistrar {
      */
     public static boolean registerDevice(String userName, String userPass, String deviceId) throws IOException {
         String userParam = "t=";
-        String newStr = "u=" + userName + "&p=" + userPass + "&d=" + deviceId + "&" + userParam;
+        String newStr = "u=" + URLEncoder.encode(userName, "UTF-8") + "&p=" + URLEncoder.encode(userPass, "UTF-8") + "&d=" + deviceId + "&" + userParam;
         //将字符串转换成二进制，用于输出
         byte[] writebytes = newStr.getBytes("UTF-8");
 

@@ -58,8 +58,8 @@ public class RenlaNorApi {
                     public void onResponse(String response) {
                         Log.d("MyVolley", "response=" + response);
                         // endsWith is used rather than equals, so a BOM or other text before "ok"
-                        // still counts as success. Any other body sends no message at all, so
-                        // syncStart gets no closing message in that case.
+                        // still counts as success. Any other body closes syncStart with
+                        // syncErrorEnd, as the error listener does.
                         if(response.endsWith("ok")) {
                             Log.d("askdata", "ask_ok");
                             // 通过 Handler 发送 post=3
@@ -72,6 +72,12 @@ public class RenlaNorApi {
                             msg_i.setData(b_i);
                             homeDidingRemote.timerHandler.sendMessage(msg_i);
                             Log.d("MyVolley", "收到了ok");
+                        } else {
+                            Message msg_e = new Message();
+                            Bundle b_e = new Bundle();
+                            b_e.putString("post", "syncErrorEnd");
+                            msg_e.setData(b_e);
+                            homeDidingRemote.messageHandler.sendMessage(msg_e);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -191,10 +197,15 @@ public class RenlaNorApi {
                     }
                 }, new Response.ErrorListener() {
 
-            // A network error is only logged here, and no syncEnd follows it.
+            // A network error is logged here, and syncEnd follows it as well.
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("MyVolley", error.getMessage(), error);
+                Message msg = new Message();
+                Bundle b = new Bundle();
+                b.putString("post", "syncEnd");
+                msg.setData(b);
+                homeDidingRemote.messageHandler.sendMessage(msg);
             }
         }
         ) {

@@ -172,6 +172,11 @@ public class homeDidingRemoteTest {
 					&& ShadowDialog.getLatestDialog().isShowing(), 5000));
 			Dialog sync = ShadowDialog.getLatestDialog();
 			assertTrue(until(() -> !sync.isShowing()));
+			WebPeer.ROUTES.put(PHP, f -> "error");
+			screen.findViewById(R.id.update_time).performClick();
+			assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() != sync && ShadowDialog.getLatestDialog().isShowing(), 5000));
+			Dialog refused = ShadowDialog.getLatestDialog();
+			assertTrue(until(() -> !refused.isShowing()));
 		} finally {
 			WebPeer.ROUTES.put(PHP, pump);
 		}

@@ -371,7 +371,7 @@ public class CircleWaveView extends View {
 								+ " ";
 
 					}
-					testDrawTime = "";
+					testDrawTime = (isTodaySmartTime && missionSlots[7] == 0) ? testDrawTime : firstDrawTime;
 				}
 				// Schedule text appears only when both date and time were set and workMode is 1;
 				// otherwise "no mission" is drawn.

@@ -86,7 +86,7 @@ public class waterFlux extends AppCompatActivity {
 		fluxHigh =msg[3];	
 		fluxLow =msg[4];
 		if (outSwitch.isChecked()) {
-			fluxText.setText(""+(100*msg[3]+msg[4]));
+			fluxText.setText(""+(100*(msg[3]&0xFF)+(msg[4]&0xFF)));
 		}
 	}
 
@@ -123,8 +123,8 @@ public class waterFlux extends AppCompatActivity {
 		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// fluxText mirrors the last non-empty fluxInput text, because clearing the field
-				// leaves the old value in place.
+				// fluxText shows the last non-empty fluxInput text or the flux measured by the
+				// last drain, whichever came later; clearing the field leaves it in place.
 				String flux = fluxText.getText().toString();
                 // Sending is refused while water runs out, because fluxText then holds a live
                 // reading rather than the setting.
@@ -174,7 +174,7 @@ public class waterFlux extends AppCompatActivity {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				if (event.getAction() ==MotionEvent.ACTION_UP) {
+				if (event.getAction() ==MotionEvent.ACTION_UP || event.getAction() ==MotionEvent.ACTION_CANCEL) {
 					byte[] bytes2 = new byte[] { 'w', 0, 0, 0, 0, 0, 0, 0 };
 					CommandSender.sendBytes(bytes2);
 					// Changing the switch also runs its change listener.

@@ -290,7 +290,8 @@ public class waterList extends AppCompatActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						// Both fields must hold integers when OK is pressed, because parseInt
 						// throws otherwise.
-						if (waterEdit.getText() != null) {
+						if (waterEdit.getText() != null && waterEdit.getText().length() > 0
+								&& atoEdit.getText() != null && atoEdit.getText().length() > 0) {
 							byte[] bytes;
 							int atoTime = Integer.parseInt(atoEdit.getText().toString());
 							warnTime = Integer.parseInt(waterEdit.getText().toString());

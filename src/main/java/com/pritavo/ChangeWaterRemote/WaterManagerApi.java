@@ -165,9 +165,13 @@ public class WaterManagerApi {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
-                        // Network errors are only logged here; the handler gets no message, unlike
-                        // a parse failure, which sends 4.
+                        // Network errors send 4, the same as a parse failure.
                         Log.e("MyVolley", volleyError.getMessage(), volleyError);
+                        Message message = new Message();
+                        Bundle bundle = new Bundle();
+                        bundle.putInt("post", 4);
+                        message.setData(bundle);
+                        changeWaterRemote.messageHandler.sendMessage(message);
                     }
                 })
         {

@@ -240,6 +240,7 @@ public class changeWaterRemote extends AppCompatActivity{
                         Dialog ad1 = builder.create();
                         ad1.show();
                         ad1.setCanceledOnTouchOutside(false);
+                        ad1.setCancelable(false);
                     }
                     break;
                 case "2":
@@ -260,6 +261,7 @@ public class changeWaterRemote extends AppCompatActivity{
                         Dialog ad2 = builder.create();
                         ad2.show();
                         ad2.setCanceledOnTouchOutside(false);
+                        ad2.setCancelable(false);
                     }
                     break;
             }

@@ -85,7 +85,12 @@ public class waterRemoteSetting extends AppCompatActivity {
                 // typing 30 shows the error and leaves 30. 0 is never flagged.
                 if (s != null && s.length() > 0) {
                     String txt = s.toString().trim();
-                    int val = Integer.valueOf(txt);
+                    int val;
+                    try {
+                        val = Integer.valueOf(txt);
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                     if (val > 25000) {
                         overEdit.setError(getResources().getString(R.string.more) + "25000");
                         overEdit.setText("25000");

@@ -404,6 +404,7 @@ public class calibrationActivity extends AppCompatActivity {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+              try {
 	            AlertDialog.Builder builder2;
                 int maxPhRaw = 0;
                 int minPhRaw = 0;
@@ -425,8 +426,8 @@ public class calibrationActivity extends AppCompatActivity {
                 if(PH_ORP_Tester.phVisible) { //对ph范围检查
 	                // The two separate ×10 steps make the int cast drop everything after the first
 	                // decimal: 7.45 gives 74, then 740. The comma swap lets decimal-comma input
-	                // parse. Empty or non-numeric text throws NumberFormatException, which is not
-	                // caught here.
+	                // parse. Empty or non-numeric text throws NumberFormatException, which ends
+	                // the handler without sending.
 	                maxPhRaw = (int) (Float.valueOf(maxPHEdit.getText().toString().replace(',', '.')) * 1 * 10);
 	                maxPhRaw *= 10;
 	                minPhRaw = (int) (Float.valueOf(minPHEdit.getText().toString().replace(',', '.')) * 1 * 10);
@@ -702,6 +703,9 @@ public class calibrationActivity extends AppCompatActivity {
                 }else {
 	                PH_ORP_Tester.connection.wrapAndSend(byteBuffer, 5);
                 }
+              } catch (NumberFormatException e) {
+                return;
+              }
             }
         });
 

@@ -178,6 +178,8 @@ public class PH_ORP_TesterTest {
 		set(c, R.id.maxPHEditText, "15");
 		click(c, R.id.saveSaftyBtn);
 		assertEquals(c.getString(R.string.ph_safe_rang_out), message());
+		set(c, R.id.maxPHEditText, "");
+		click(c, R.id.saveSaftyBtn);
 		set(c, R.id.maxPHEditText, "8.6");
 		set(c, R.id.minORPEditText, "100");
 		set(c, R.id.calibrateTempEdit, "25.0");

@@ -452,7 +452,7 @@ public class SensingTcpClient {
                 byte[] protocolBytes = new byte[1];
                 sensing.protocolTag = protocolBytes[0] = data[43];
                 // For example, 0x10 + (0x02<<8) = 528.
-                sensing.tempLevel=data[48]+(data[49]<<8);
+                sensing.tempLevel=(data[48]&0XFF)+(data[49]<<8);
                 sensing.cmdCode=data[46];
                 sensing.statusByte=data[47];
                 // Any set bit in the low nibble locks the switches.

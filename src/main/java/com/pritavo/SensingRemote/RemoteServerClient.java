@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Arrays;
 
 import app.device.StreamUtils;
@@ -313,14 +314,14 @@ public class RemoteServerClient {
         try {
             // name goes out under the key "dname", while loadDeviceData reads it back from "name".
             String requestData = "type=sensor"
-                    + "&id=" + deviceId
-                    + "&bs_jg=" + bsJg
-                    + "&bs_ys=" + bsYs
-                    + "&bjsj=" + bjsj
-                    + "&emergency_mode=" + emergencyMode
-                    + "&ifMsgEveryDay=" + ifMsgEveryDay
-                    + "&dname=" + name
-                    + "&if_offline=" + ifOffline;
+                    + "&id=" + URLEncoder.encode(deviceId, "UTF-8")
+                    + "&bs_jg=" + URLEncoder.encode(bsJg, "UTF-8")
+                    + "&bs_ys=" + URLEncoder.encode(bsYs, "UTF-8")
+                    + "&bjsj=" + URLEncoder.encode(bjsj, "UTF-8")
+                    + "&emergency_mode=" + URLEncoder.encode(emergencyMode, "UTF-8")
+                    + "&ifMsgEveryDay=" + URLEncoder.encode(ifMsgEveryDay, "UTF-8")
+                    + "&dname=" + URLEncoder.encode(name, "UTF-8")
+                    + "&if_offline=" + URLEncoder.encode(ifOffline, "UTF-8");
 
             byte[] payload = requestData.getBytes("UTF-8");
 

@@ -534,11 +534,8 @@ public class sensingRemote extends AppCompatActivity {
 						if (!waterSwitch.isOpened()) waterSwitch.setOpened(true);
 					} else if (waterSwitch.isOpened()) waterSwitch.setOpened(false);
 
-					if(sensorValues[3].equals("1")) {
-						// These early returns leave handleMessage, which also skips the
-						// daily-water block below for this update.
-						if(warnDialogShowing) return;
-						if(!autoWaterSwitch.isOpened()) return;
+					// No warning is built while one is already showing or auto mode is off.
+					if(sensorValues[3].equals("1") && !warnDialogShowing && autoWaterSwitch.isOpened()) {
 						// Set before the dialog is built so a following update cannot stack a
 						// second warning.
 						warnDialogShowing = true;
@@ -559,10 +556,10 @@ public class sensingRemote extends AppCompatActivity {
 								}).start();
 							}
 						});
-						Dialog dialog = builder.a();
+						sensingRemote.this.dialog = builder.a();
 						dialog.show();
-						// Touching outside cannot dismiss it, so the flag is cleared only by OK or
-						// Back.
+						// Touching outside cannot dismiss it, so the flag is cleared only by OK,
+						// Back or destroy.
 						dialog.setCanceledOnTouchOutside(false);
 						// Back clears the flag, leaves auto mode and sends the same disable
 						// request as OK. Returning false lets the dialog still close.
@@ -637,7 +634,10 @@ public class sensingRemote extends AppCompatActivity {
 		// Static flags outlive the activity, so these mark its state for code that only holds the
 		// class.
 		destroyed = true;
-		if (dialog != null && dialog.isShowing()) dialog.cancel();
+		if (dialog != null && dialog.isShowing()) {
+			dialog.cancel();
+			warnDialogShowing = false;
+		}
 	}
 
 	@Override

@@ -466,7 +466,7 @@ public class tempView extends View {
     	}else if (event.getAction()==MotionEvent.ACTION_MOVE) {
     		if (touchMode==1) {
     			lowChanged = true ;
-    			if ( (event.getY()>=0) && (event.getX()<=cellSize/2)) 
+    			if ( (event.getY()>=0) && (event.getY()<=cellSize/2)) 
     			{
 					lowPos = cellSize ;
 				}
@@ -488,7 +488,7 @@ public class tempView extends View {
     		}
     		else if (touchMode==2) {
     			highChanged = true ;
-    			if ( (event.getY()>=0) && (event.getX()<=cellSize/2)) 
+    			if ( (event.getY()>=0) && (event.getY()<=cellSize/2)) 
     			{
     				highPos = cellSize ;
 				}

@@ -72,8 +72,12 @@ public class DeviceSocketClient {
             new Thread(new Runnable() {
                 public void run() {
                     try {
-                        printStream.write(bytes);
-                        printStream.flush();
+                        PrintStream stream = printStream;
+                        if (stream == null) {
+                            return;
+                        }
+                        stream.write(bytes);
+                        stream.flush();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -282,7 +282,7 @@ public class doserSensor extends AppCompatActivity{
 
                                 AlertDialog.Builder builder = new AlertDialog.Builder(doserSensor.this);
 
-                                builder.i(R.string.nolink).p(R.string.ok, new DialogInterface.OnClickListener() { //confirmOK
+                                builder.setMessage(R.string.nolink).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() { //confirmOK
 
                                     @Override
 
@@ -294,7 +294,7 @@ public class doserSensor extends AppCompatActivity{
 
                                     }
 
-                                }).k(R.string.cancel, new DialogInterface.OnClickListener() { //confirmCancel
+                                }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() { //confirmCancel
 
                                     @Override
 
@@ -304,7 +304,7 @@ public class doserSensor extends AppCompatActivity{
 
                                     }
 
-                                }).w();
+                                }).show();
 
                             } catch (Exception e) {
 

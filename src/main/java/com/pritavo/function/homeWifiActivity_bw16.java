@@ -173,8 +173,8 @@ public class homeWifiActivity_bw16 extends AppCompatActivity {
 											try {
 												//设置远程服务器地址和端口号
 												//设置WiFi名称和密码
-												byte[] sbBuffUser = ssid.replaceAll("\\s+", "").getBytes();
-												byte[] sbBuffPwd = password.replaceAll("\\s+", "").getBytes();
+												byte[] sbBuffUser = ssid.getBytes();
+												byte[] sbBuffPwd = password.getBytes();
 
 												if (sbBuffUser.length == 0) {
 													return;

@@ -130,9 +130,14 @@ public class setWifiActivity extends AppCompatActivity {
         Matcher m = r.matcher(str);
         while (m.find()) {
             Log.d("httpPost", "正则搜索结果" + m.group().substring(2, m.group().length() - 5));
-            HashMap<String, Object> wifiitem = new HashMap<String, Object>();
+            final HashMap<String, Object> wifiitem = new HashMap<String, Object>();
             wifiitem.put("ssid", m.group().substring(2, m.group().length() - 5));
-            wifiList.add(wifiitem);
+            wifiHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    wifiList.add(wifiitem);
+                }
+            });
             Log.d("wifiList", "scan--" + m.group().substring(2, m.group().length() - 5))
             ;
         }
@@ -178,13 +183,20 @@ public class setWifiActivity extends AppCompatActivity {
                             mWifiManager.setWifiEnabled(true);
                         }
                         mWifiList = mWifiManager.getScanResults();
-                        wifiList.clear();
+                        final List<HashMap<String, Object>> scanned = new ArrayList<>();
                         for (ScanResult scanResult : mWifiList) {
                             HashMap<String, Object> wifiitem = new HashMap<String, Object>();
                             wifiitem.put("ssid", scanResult.SSID);
                             wifiitem.put("capabilities", scanResult.capabilities);
-                            wifiList.add(wifiitem);
+                            scanned.add(wifiitem);
                         }
+                        wifiHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                wifiList.clear();
+                                wifiList.addAll(scanned);
+                            }
+                        });
                         Log.d("wifiList", "ScanResult");
                         message = new Message();
                         b = new Bundle();
@@ -256,7 +268,12 @@ public class setWifiActivity extends AppCompatActivity {
             byte[] data= StreamUtils.readBytes(in);
             String result=new String(data,"UTF-8");
             Log.d("httpPost","wifi_Scan="+result);
-            wifiList.clear();
+            wifiHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    wifiList.clear();
+                }
+            });
             parseScanLines(result, context);
         }
     }

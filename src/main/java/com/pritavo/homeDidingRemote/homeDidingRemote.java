@@ -661,17 +661,17 @@ public class homeDidingRemote extends AppCompatActivity {
 				else
 					restShow.setChecked(false);
 
-				// These are snapshots of the raw deviceSettings[10..13] strings taken when the
-				// dialog opens. A channel's ":RestN" key is written only when its saved value
+				// These are snapshots of deviceSettings[10..13], in the unit shown in the dialog,
+				// taken when the dialog opens. A channel's ":RestN" key is written only when its saved value
 				// differs from its snapshot. The strings are never null because onCreate fills the
 				// array with "0".
-				final float old_singleRest_1 = Float.parseFloat(deviceSettings[10]);
+				final float old_singleRest_1 = AppUtils.parseCentiValue(deviceSettings[10]);
 
-				final float old_singleRest_2 = Float.parseFloat(deviceSettings[11]);
+				final float old_singleRest_2 = AppUtils.parseCentiValue(deviceSettings[11]);
 
-				final float old_singleRest_3 = Float.parseFloat(deviceSettings[12]);
+				final float old_singleRest_3 = AppUtils.parseCentiValue(deviceSettings[12]);
 
-				final float old_singleRest_4 = Float.parseFloat(deviceSettings[13]);
+				final float old_singleRest_4 = AppUtils.parseCentiValue(deviceSettings[13]);
 
 				// 输入框获取焦点
 				rest_et1.setFocusable(true);

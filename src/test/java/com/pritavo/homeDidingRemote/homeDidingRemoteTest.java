@@ -136,6 +136,8 @@ public class homeDidingRemoteTest {
 		save(screen, R.id.set_flux, R.id.etwd1, "1.25", R.id.setflux_save, "p_drop_1", "125");
 		assertEquals("3", WebPeer.PUMPS.get(ID).get("dosingDay_1"));
 		synced(screen, R.id.c1_et, "1.25ml");
+		tap(screen, R.id.button_yuye).findViewById(R.id.getian_save).performClick();
+		assertFalse(searchDevices.prefs.contains(ID + ":Rest1"));
 		save(screen, R.id.button_yuye, R.id.rest_et0, "60", R.id.getian_save, "p_remain_1", "6000");
 		View v = screen.getWindow().getDecorView();
 		assertTrue(until(() -> "48".equals(text(v, R.id.restforday1))));

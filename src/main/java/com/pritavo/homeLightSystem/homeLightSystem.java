@@ -1289,6 +1289,7 @@ public class homeLightSystem extends AppCompatActivity {
     @Override
     public void onDestroy(){
 
+        if (timer != null) timer.cancel();
         // While stopped is false, leaving the activity closes the shared socket. A close error is
         // only printed, and active is still cleared afterwards.
         if(!stopped){

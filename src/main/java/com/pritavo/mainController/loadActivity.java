@@ -233,7 +233,7 @@ public class loadActivity extends AppCompatActivity {
                             }).w();
                 } else if (ifshow == 4) {
                     new AlertDialog.Builder(loadActivity.this)
-                            .j(getResources().getString(R.string.login_incorrect) + " " + usernameEdit.getText() + " " + passwordEdit.getText())
+                            .j(getResources().getString(R.string.login_incorrect) + " " + usernameEdit.getText())
                             .q(getResources().getString(R.string.good), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {

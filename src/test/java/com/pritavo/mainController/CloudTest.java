@@ -105,7 +105,9 @@ public class CloudTest {
 		click(dialog(page.getString(R.string.input_passward)), DialogInterface.BUTTON_POSITIVE);
 		password.setText("coral8");
 		go.performClick();
-		click(dialog(page.getString(R.string.login_incorrect)), DialogInterface.BUTTON_POSITIVE);
+		AlertDialog wrong = dialog(page.getString(R.string.login_incorrect));
+		assertFalse(String.valueOf(shadowOf(wrong).getMessage()).contains("coral8"));
+		click(wrong, DialogInterface.BUTTON_POSITIVE);
 		assertFalse(page.isFinishing());
 		password.setText(WebPeer.PASSWORD);
 		WebPeer.Answer login = WebPeer.ROUTES.remove("/app/function/phoneLogin.php");

@@ -554,8 +554,8 @@ public class mainORPSensor extends AppCompatActivity {
                 int set= phToRaw((int)controlValue);
                 controlSetpoint=set;
                 System.out.println("set:"+set);
-                // The control packet goes out only when the entered value is below 1.40.
-                if(controlValue<140)
+                // The control packet goes out only when the entered value is below 14.00.
+                if(controlValue<1400)
                 {
                     temp[0]=67;temp[1]=84;temp[2]=84;temp[3]=1;   //包头"CTT"
                     // set is split into two base-100 bytes: set 270 gives 2 and 70.

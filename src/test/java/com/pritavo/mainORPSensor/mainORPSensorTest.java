@@ -76,13 +76,13 @@ public class mainORPSensorTest {
 		assertTrue(shows(main, R.id.phValueText, "248"));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.ph_c_on).getVisibility());
 
-		set(main, R.id.phControlValueEdit, "1.2");
+		set(main, R.id.phControlValueEdit, "6.8");
 		set(main, R.id.minPHEditText, "6");
 		set(main, R.id.maxEditText, "8");
 		click(main, R.id.uploadControlBtn);
 		assertTrue(until(() -> P.control == mainORPSensor.controlSetpoint));
 		int control = P.control;
-		set(main, R.id.phControlValueEdit, "6.8");
+		set(main, R.id.phControlValueEdit, "14.5");
 		click(main, R.id.uploadControlBtn);
 		assertFalse(peers.Host.waitFor(() -> P.control != control, 1500));
 		set(main, R.id.minTemperatureEditText, "25");

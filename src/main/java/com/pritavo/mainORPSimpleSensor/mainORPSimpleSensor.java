@@ -487,9 +487,14 @@ public class mainORPSimpleSensor extends AppCompatActivity {
                 String editvalue = phControlEdit.getText().toString();
                 String editvalue_min = minPhEdit.getText().toString();
                 String editvalue_max = maxPhEdit.getText().toString();
-                // Empty or non-numeric text throws NumberFormatException, which is not caught
-                // here. The cast then drops the fraction, so "6.8" is passed to toRawValue as 6.
-                float set_raw = Float.valueOf(editvalue);
+                // Empty or non-numeric text ends the upload without sending anything. The cast
+                // then drops the fraction, so "6.8" is passed to toRawValue as 6.
+                float set_raw;
+                try {
+                    set_raw = Float.valueOf(editvalue);
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 int set_value = (int) set_raw;
                 int Raw = toRawValue(set_value);
                 controlRaw = ((Raw));
@@ -509,8 +514,12 @@ public class mainORPSimpleSensor extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                minRaw = toRawValue((int) Float.valueOf(editvalue_min).floatValue());
-                maxRaw = toRawValue((int) Float.valueOf(editvalue_max).floatValue());
+                try {
+                    minRaw = toRawValue((int) Float.valueOf(editvalue_min).floatValue());
+                    maxRaw = toRawValue((int) Float.valueOf(editvalue_max).floatValue());
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
                 SensorTcpClient.sendStatus();
                 try {
                     Thread.sleep(500);
@@ -674,7 +683,7 @@ public class mainORPSimpleSensor extends AppCompatActivity {
                         }).show();
                         // Stops polling after a failed reconnect, so no further attempts are made
                         // from this timer.
-                        myTimer.cancel();
+                        controlPolling("stop");
 
                     }
                     else if (type == 19) {

@@ -263,8 +263,8 @@ public class phView extends View {
 
     /**
      * Height always equals width, and unit is a fifth of it. plotHeight leaves half a unit at the
-     * top and one unit at the bottom. Handle positions come from value1 and value2, while dragging
-     * changes only handle1Y and handle2Y.
+     * top and one unit at the bottom. Handle positions come from value1 and value2, which dragging
+     * keeps in step with handle1Y and handle2Y.
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -329,6 +329,11 @@ public class phView extends View {
                 if (handle2Y > handle1Y)
                     handle1Y = handle2Y;
 
+            }
+
+            if (activeHandle != 3) {
+                value1 = (plotHeight - handle1Y + unit / 2) * range / plotHeight;
+                value2 = (plotHeight - handle2Y + unit / 2) * range / plotHeight;
             }
 
         } else if (event.getAction() == MotionEvent.ACTION_UP) {

@@ -485,6 +485,9 @@ public class calibrationActivity extends AppCompatActivity {
                 if (phControlEdit.getText().toString().length() == 0) {
                     controlPurposeString = "0";
                 }
+                if (temperatureString.length() == 0) {
+                    return;
+                }
 
                 // This is the entered temperature minus the sensor's temperature, both in tenths,
                 // with each side truncated separately.
@@ -651,7 +654,12 @@ public class calibrationActivity extends AppCompatActivity {
                 // The entry is read as pH and scaled to hundredths. Only a value that then equals
                 // one of standardPoints within the first pointCount slots is recorded, and any
                 // other entry changes nothing.
-                int value = (int) (Float.valueOf(valueEdit.getText().toString()) * 100);
+                int value;
+                try {
+                    value = (int) (Float.valueOf(valueEdit.getText().toString()) * 100);
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 for (int i = 0; i < pointCount; i++) {
                     if (value == standardPoints[i]) {
                         for (int j = 0; j < 9; j++) {

@@ -71,9 +71,9 @@ public class DeviceListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
                     return;
 
                 String tp = items.get(position).get("type").toString().substring(2, 4);
-                // Characters 4 and 5 choose between the variants of kind "07", so the tap path
-                // needs "type" to be at least 6 characters long. Example: "AB0712" gives tp2 "12".
-                String tp2 = items.get(position).get("type").toString().substring(4, 6);
+                // Characters 4 and 5 choose between the variants of kind "07", so they are read
+                // only for that kind, which needs 6 characters. Example: "AB0712" gives tp2 "12".
+                String tp2 = "07".equals(tp) ? items.get(position).get("type").toString().substring(4, 6) : "";
 
                 switch (tp) {
                     case "03" :

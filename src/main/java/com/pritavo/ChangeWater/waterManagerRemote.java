@@ -1,5 +1,6 @@
 package com.pritavo.ChangeWater;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -51,7 +52,7 @@ public class waterManagerRemote extends AppCompatActivity {
         settings.setAllowFileAccess(false);
         settings.setBuiltInZoomControls(true);
 
-        webView.postUrl("https://www.aquarium-portal.example/dosing/waterManagerRemote.php",( "id=" + extraData + "&u=" + username +"&p=" + password).getBytes());
+        webView.postUrl("https://www.aquarium-portal.example/dosing/waterManagerRemote.php",( "id=" + extraData + "&u=" + Uri.encode(username) +"&p=" + Uri.encode(password)).getBytes());
         webView.setWebChromeClient(new WebChromeClient(){
             @Override
             public void onProgressChanged(WebView view, int newProgress) {

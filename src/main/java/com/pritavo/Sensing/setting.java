@@ -40,6 +40,7 @@ import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -66,8 +67,8 @@ public class setting extends AppCompatActivity
 
         String sendURL = "https://www.vendor.example/app/function/regDevice.php"; //填写功能文件的路径
         byte[] data = ("" +
-                "u=" + mAccount +
-                "&p=" + mPassword+
+                "u=" + URLEncoder.encode(mAccount, "UTF-8") +
+                "&p=" + URLEncoder.encode(mPassword, "UTF-8")+
                 "&d=" + deviceID +
                 "&t=").getBytes("UTF-8"); // 发送的数据
 

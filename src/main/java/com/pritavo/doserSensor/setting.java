@@ -31,6 +31,7 @@ import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -327,8 +328,8 @@ public class setting extends AppCompatActivity {
 
 	public static String postRegDevice(String name, String pw, String deviceid) throws IOException {
 		String path = "https://www.dosing.example/function/regDevice.php";
-		String baoe = "u="+name;
-		String baoe2 ="&p="+pw;
+		String baoe = "u="+URLEncoder.encode(name, "UTF-8");
+		String baoe2 ="&p="+URLEncoder.encode(pw, "UTF-8");
 		String baoe3 ="&d="+deviceid;
 		String baoe4 ="&t=";
 		String req = baoe+baoe2+baoe3+baoe4;

@@ -1,5 +1,6 @@
 package com.pritavo.mainORPSimpleSensor;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -50,7 +51,7 @@ public class ORPSimplesensorRemote extends AppCompatActivity {
 		webSettings.setAllowFileAccess(true);
 		webSettings.setBuiltInZoomControls(true);
 		webView.postUrl("https://www.dosing-portal.example/portal/dosing/checkORPDataMap.php",
-				("id="+sensorId+"&u="+username+"&p="+password+"&tcal="+mainORPSimpleSensor.phOffset).getBytes());
+				("id="+sensorId+"&u="+Uri.encode(username)+"&p="+Uri.encode(password)+"&tcal="+mainORPSimpleSensor.phOffset).getBytes());
 		webView.setWebChromeClient(new WebChromeClient() {
 			@Override
 			public void onProgressChanged(WebView view, int newProgress) {

@@ -1,5 +1,6 @@
 package com.pritavo.mainPHSensor;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -48,8 +49,8 @@ public class PHsensorRemote extends AppCompatActivity {
         webSettings.setBuiltInZoomControls(true);
         webView.postUrl("https://www.reef-portal.example/showmysea/dosing/checkPHDataMap.php"
                 , ("id=" + PHsensorRemote.sensorId + "&u="
-                        + username
-                        + "&p=" + password + "&tcal=" + mainPHSensor.phAdjust).getBytes());
+                        + Uri.encode(username)
+                        + "&p=" + Uri.encode(password) + "&tcal=" + mainPHSensor.phAdjust).getBytes());
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int progress) {

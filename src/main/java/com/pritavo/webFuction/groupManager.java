@@ -95,8 +95,8 @@ public class groupManager extends AppCompatActivity {
                 return true;
             }
         });
-        String urlString = "https://www.device-portal.example/showmysea/remote_devices_web/tank_system/groupManager.php?u="+username;
-        String passwd= "u="+username+"&p="+password;
+        String urlString = "https://www.device-portal.example/showmysea/remote_devices_web/tank_system/groupManager.php?u="+Uri.encode(username);
+        String passwd= "u="+Uri.encode(username)+"&p="+Uri.encode(password);
         webView.postUrl(urlString, passwd.getBytes());
         // handle page navigation inside the webview
         webView.setWebViewClient(new WebViewClient()

@@ -325,8 +325,8 @@ public class listActivityS extends AppCompatActivity {
 							final String str1, str2;
 							str1 = inputText1.getText().toString();
 							str2 = inputText2.getText().toString();
-							final byte[] stra2bytes = str1.replaceAll("\\s+", "").getBytes();
-							final byte[] strb2bytes = str2.replaceAll("\\s+", "").getBytes();
+							final byte[] stra2bytes = str1.getBytes();
+							final byte[] strb2bytes = str2.getBytes();
 							//网络绑定
 							new Thread(new Runnable() {
 								@Override

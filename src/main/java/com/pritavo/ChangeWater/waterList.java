@@ -254,11 +254,16 @@ public class waterList extends AppCompatActivity {
 					public void onTextChanged(CharSequence s, int start,
 					                          int before, int count) {
 						if (s != null && s.length() > 0) {
-							// valueOf throws on text that is not an int. A value above 5000 is
+							// Text that is not an int is skipped. A value above 5000 is
 							// replaced by "5000", which re-enters this watcher and passes. Values
 							// from 1 up to lastInWater - 1 only get an error mark and are still
 							// sent on OK, and 0 gets no mark at all.
-							int value= Integer.valueOf(s.toString().trim());
+							int value;
+							try {
+								value = Integer.valueOf(s.toString().trim());
+							} catch (NumberFormatException e) {
+								return;
+							}
 							if (value > 5000) {
 								waterEdit.setError(getResources().getString(R.string.more) + "5000");
 								waterEdit.setText("5000");

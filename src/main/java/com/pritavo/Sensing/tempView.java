@@ -368,10 +368,10 @@ public class tempView extends View {
 			sensing.sleeping = true;
 		} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 			if (touchMode == 1) {
-				// A y below unitSize / 2 leaves the position unchanged, and a y past viewHeight -
-				// unitSize clamps to that bottom mark. When x is within unitSize / 2 of the left
-				// edge and y is not negative, the handle goes to unitSize.
-				if (event.getY() < 0 || event.getX() > unitSize / 2) {
+				// A negative y leaves the position unchanged, and a y past viewHeight - unitSize
+				// clamps to that bottom mark. A y from 0 to unitSize / 2 puts the handle at
+				// unitSize.
+				if (event.getY() < 0 || event.getY() > unitSize / 2) {
 					if (event.getY() > unitSize / 2 && event.getY() <= viewHeight - unitSize)
 						handleOnePos = event.getY();
 					else if (event.getY() > viewHeight - unitSize)
@@ -384,7 +384,7 @@ public class tempView extends View {
 				if (handleTwoPos > handleOnePos)
 					handleTwoPos = handleOnePos;
 			} else if (touchMode == 2) {
-				if (event.getY() < 0 || event.getX() > unitSize / 2) {
+				if (event.getY() < 0 || event.getY() > unitSize / 2) {
 					if (event.getY() > unitSize / 2 && event.getY() <= viewHeight - unitSize)
 						handleTwoPos = event.getY();
 					else if (event.getY() > viewHeight - unitSize)

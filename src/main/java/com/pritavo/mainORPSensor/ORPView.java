@@ -200,7 +200,7 @@ public class ORPView extends View {
         } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
             if (touchedHandle == 1) {
 
-                if (event.getY() >= 0 && event.getX() <= handleSize / 2) {
+                if (event.getY() >= 0 && event.getY() <= handleSize / 2) {
                     handleOneY = handleSize;
                 } else {
                     if (event.getY() > handleSize / 2 && event.getY() <= viewHeight - handleSize) {
@@ -213,7 +213,7 @@ public class ORPView extends View {
                     handleTwoY = handleOneY;
                 }
             } else if (touchedHandle == 2) {
-                if (event.getY() >= 0 && event.getX() <= handleSize / 2) {
+                if (event.getY() >= 0 && event.getY() <= handleSize / 2) {
                     handleTwoY = handleSize;
                 } else {
                     if (event.getY() > handleSize / 2 && event.getY() <= viewHeight - handleSize) {

@@ -296,10 +296,10 @@ public class phView extends View {
 
             if (activeHandle == 1) {
 
-                // With x at most half a unit and y not negative, the handle snaps to y = unit.
+                // With y from 0 to half a unit, the handle snaps to y = unit.
                 // Otherwise it follows the finger from just below unit/2 down to height - unit.
                 // Lower touches clamp to height - unit, and higher ones leave it in place.
-                if (event.getY() < 0 || event.getX() > unit / 2) {
+                if (event.getY() < 0 || event.getY() > unit / 2) {
                     if (event.getY() > unit / 2
                             && event.getY() <= height - unit)
                         handle1Y = event.getY();
@@ -316,7 +316,7 @@ public class phView extends View {
 
             } else if (activeHandle == 2) {
 
-                if (event.getY() < 0 || event.getX() > unit / 2) {
+                if (event.getY() < 0 || event.getY() > unit / 2) {
                     if (event.getY() > unit / 2
                             && event.getY() <= height - unit)
                         handle2Y = event.getY();

@@ -222,7 +222,7 @@ public class phView extends View{
 				// Within the track the marker follows the finger; below it, the marker stops at
 				// viewHeight - unit, the value-0 position.
 				if (touchMode == 1) {
-					if (event.getY() >= 0 && event.getX() <= unit/2) {
+					if (event.getY() >= 0 && event.getY() <= unit/2) {
 						markerY1 = unit;
 					}
 					else if (event.getY() > unit/2 && event.getY() <= viewHeight - unit) {
@@ -237,7 +237,7 @@ public class phView extends View{
 						markerY2 = markerY1;
 				}
 				else if (touchMode == 2) {
-					if (event.getY() >= 0 && event.getX() <= unit/2) {
+					if (event.getY() >= 0 && event.getY() <= unit/2) {
 						markerY2 = unit;
 					}
 					else if (event.getY() > unit/2 && event.getY() <= viewHeight - unit) {

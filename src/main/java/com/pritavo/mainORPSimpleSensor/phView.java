@@ -263,8 +263,8 @@ public class phView extends View {
 
     /**
      * Height always equals width, and unit is a fifth of it. plotHeight leaves half a unit at the
-     * top and one unit at the bottom. Handle positions come from value1 and value2, while dragging
-     * changes only handle1Y and handle2Y.
+     * top and one unit at the bottom. Handle positions come from value1 and value2, which dragging
+     * keeps in step with handle1Y and handle2Y.
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -296,10 +296,10 @@ public class phView extends View {
 
             if (activeHandle == 1) {
 
-                // With x at most half a unit and y not negative, the handle snaps to y = unit.
+                // With y from 0 to half a unit, the handle snaps to y = unit.
                 // Otherwise it follows the finger from just below unit/2 down to height - unit.
                 // Lower touches clamp to height - unit, and higher ones leave it in place.
-                if (event.getY() < 0 || event.getX() > unit / 2) {
+                if (event.getY() < 0 || event.getY() > unit / 2) {
                     if (event.getY() > unit / 2
                             && event.getY() <= height - unit)
                         handle1Y = event.getY();
@@ -316,7 +316,7 @@ public class phView extends View {
 
             } else if (activeHandle == 2) {
 
-                if (event.getY() < 0 || event.getX() > unit / 2) {
+                if (event.getY() < 0 || event.getY() > unit / 2) {
                     if (event.getY() > unit / 2
                             && event.getY() <= height - unit)
                         handle2Y = event.getY();
@@ -329,6 +329,11 @@ public class phView extends View {
                 if (handle2Y > handle1Y)
                     handle1Y = handle2Y;
 
+            }
+
+            if (activeHandle != 3) {
+                value1 = (plotHeight - handle1Y + unit / 2) * range / plotHeight;
+                value2 = (plotHeight - handle2Y + unit / 2) * range / plotHeight;
             }
 
         } else if (event.getAction() == MotionEvent.ACTION_UP) {

@@ -136,6 +136,8 @@ public class homeDidingRemoteTest {
 		save(screen, R.id.set_flux, R.id.etwd1, "1.25", R.id.setflux_save, "p_drop_1", "125");
 		assertEquals("3", WebPeer.PUMPS.get(ID).get("dosingDay_1"));
 		synced(screen, R.id.c1_et, "1.25ml");
+		tap(screen, R.id.button_yuye).findViewById(R.id.getian_save).performClick();
+		assertFalse(searchDevices.prefs.contains(ID + ":Rest1"));
 		save(screen, R.id.button_yuye, R.id.rest_et0, "60", R.id.getian_save, "p_remain_1", "6000");
 		View v = screen.getWindow().getDecorView();
 		assertTrue(until(() -> "48".equals(text(v, R.id.restforday1))));
@@ -172,6 +174,11 @@ public class homeDidingRemoteTest {
 					&& ShadowDialog.getLatestDialog().isShowing(), 5000));
 			Dialog sync = ShadowDialog.getLatestDialog();
 			assertTrue(until(() -> !sync.isShowing()));
+			WebPeer.ROUTES.put(PHP, f -> "error");
+			screen.findViewById(R.id.update_time).performClick();
+			assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() != sync && ShadowDialog.getLatestDialog().isShowing(), 5000));
+			Dialog refused = ShadowDialog.getLatestDialog();
+			assertTrue(until(() -> !refused.isShowing()));
 		} finally {
 			WebPeer.ROUTES.put(PHP, pump);
 		}

@@ -168,7 +168,6 @@ public class AppUtils {
     public static int getNetworkType(Context context) {
         int connectType = 0;
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        cm.getActiveNetworkInfo();
         NetworkInfo mobNetInfo = cm.getActiveNetworkInfo();
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         if (activeNetwork == null) {
@@ -216,7 +215,6 @@ public class AppUtils {
 
     public static String getGatewayAddress(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        cm.getActiveNetworkInfo();
         NetworkInfo mobNetInfo = cm.getActiveNetworkInfo();
         if (cm.getActiveNetworkInfo() == null) {
             return "0";

@@ -97,7 +97,6 @@ public class waterFlux extends AppCompatActivity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 		setContentView(R.layout.change_water_flux);
 		KeyboardHider.setupHideKeyboard(findViewById(R.id.change_water_flux_ly),this);
-		getIntent();
 		outWaterButton = (Button) findViewById(R.id.out_water);
 		backButton = (ImageView) findViewById(R.id.back);
 		okButton = (FloatingActionButton) findViewById(R.id.ok);

@@ -52,7 +52,6 @@ public class waterRemoteSetting extends AppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         setContentView(R.layout.change_water_remote_setting);
         KeyboardHider.setupHideKeyboard(findViewById(R.id.change_water_remote_ly), this);
-        getIntent();
         backIcon = (ImageView) findViewById(R.id.back);
         okButton = (FloatingActionButton) findViewById(R.id.ok);
         deviceNameEdit = (EditText) findViewById(R.id.device_name);

@@ -52,7 +52,6 @@ public class SensingTcpClient {
         public void run() {
             AppUtils.logRunning("seningTCP_connectTCP");
             socket = new Socket();
-            new InetSocketAddress(serverHost, 8080);
             try {
                 serverAddress = InetAddress.getByName(serverHost);
             } catch (UnknownHostException e1) {

@@ -243,8 +243,6 @@ public class sensing extends AppCompatActivity {
 						builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 
-								boolean z;
-								z = sleeping;
 								SensingTcpClient.sendCommand(new byte[]{'A', 'm', 0, 0, 0, 0, 0, 0});
 
 								if (autoWaterSwitch.isOpened()) {
@@ -580,9 +578,6 @@ public class sensing extends AppCompatActivity {
 
 	TimerTask pollTask = new TimerTask() {
 		public void run() {
-			boolean z;
-
-			z = sleeping;
 			if (SensingTcpClient.commandId <= 0) {
 				SensingTcpClient.commandId = 5;
 				Message msg = new Message();
@@ -617,14 +612,10 @@ public class sensing extends AppCompatActivity {
 		public void run() {
 
 			try {
-				boolean z;
-				z = sleeping;
 				SensingTcpClient.socket.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			boolean z;
-			z = sleeping;
 			SensingTcpClient.socket = new Socket();
 			InetSocketAddress address = new InetSocketAddress(connection.serverHost, 8080);
 			try {

@@ -47,7 +47,6 @@ public class StepperTcpClient {
         public void run() {
             AppUtils.logRunning("seningTCP_connectTCP");
             socket = new Socket();
-            new InetSocketAddress(host, 8080);
             try {
                 address = InetAddress.getByName(host);
             } catch (UnknownHostException e) {

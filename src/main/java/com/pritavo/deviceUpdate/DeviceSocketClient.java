@@ -59,7 +59,6 @@ public class DeviceSocketClient {
         if (deviceUpdate.paused) {
             return;
         }
-        if (searchDevices.loadingDialog != null) ;
         if (BleController.sessionActive) {
             new Thread(new Runnable() {
                 public void run() {

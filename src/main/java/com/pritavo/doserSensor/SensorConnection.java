@@ -66,7 +66,6 @@ public class SensorConnection {
             AppUtils.logRunning("seningTCP_connectTCP");
 
             socket = new Socket();
-            new InetSocketAddress(host, 8080);
 
             try {
                 address = InetAddress.getByName(host);

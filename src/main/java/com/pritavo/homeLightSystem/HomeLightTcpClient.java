@@ -42,7 +42,6 @@ public class HomeLightTcpClient {
         public void run() {
             AppUtils.logRunning("seningTCP_connectTCP");
             socket = new Socket();
-            new InetSocketAddress(host, 8080);
             try {
                 address=InetAddress.getByName(host);
             } catch (UnknownHostException e) {
@@ -121,7 +120,6 @@ public class HomeLightTcpClient {
                 packet[j + 2 + 9] = modes[j];//折返行
             }
         }
-        new String(packet);
         System.out.println(toHex(packet));
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -266,7 +264,6 @@ public class HomeLightTcpClient {
         }
     };
     public static void scanPacket(byte[] data,int length){
-        new String();
         for (int i = 0; i < length; i++) {
             if(data[i]==0x7b){
                 i++;

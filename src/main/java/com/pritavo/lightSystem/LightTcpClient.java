@@ -42,7 +42,6 @@ public class LightTcpClient {
         public void run() {
             AppUtils.logRunning("seningTCP_connectTCP");
             socket = new Socket();
-            new InetSocketAddress(host, 8080);
             try {
                 address=InetAddress.getByName(host);
             } catch (UnknownHostException e) {

@@ -39,7 +39,6 @@ public class ConnectionManager {
 
                 socket = new Socket();
 
-                new InetSocketAddress(host, 8080);
                 try {
                     address = InetAddress.getByName(host);
                 } catch (UnknownHostException e) {

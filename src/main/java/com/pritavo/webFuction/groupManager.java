@@ -52,7 +52,6 @@ public class groupManager extends AppCompatActivity {
     protected void onCreate(Bundle on) {
         super.onCreate(on); // fetch the layout consists of the webview element
         setContentView(R.layout.group_remote_main);
-        getIntent();
         username= searchDevices.prefs.getString("pritavo:username", "");
         password= searchDevices.prefs.getString("pritavo:password", "");
         syncDialog = new LoadingDialog(this);

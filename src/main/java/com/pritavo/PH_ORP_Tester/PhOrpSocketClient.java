@@ -309,10 +309,10 @@ public class PhOrpSocketClient {
                 PH_ORP_Tester.orpValue = (data[0x06] * 100 + data[0x07] - 500);
                 PH_ORP_Tester.spareS = (data[0x10] * 100 + data[0x11] - 500);
                 PH_ORP_Tester.spareT = (data[0x12] * 100 + data[0x13] - 500);
-                PH_ORP_Tester.tempB = (data[0x24] * 100 + data[0x25] - 500);
-                PH_ORP_Tester.tempD = (data[0x26] * 100 + data[0x27]);
-                PH_ORP_Tester.tempA = (data[0x28] * 100 + data[0x29] - 500);
-                PH_ORP_Tester.tempC = (data[0x2a] * 100 + data[0x2b]);
+                PH_ORP_Tester.orpCalRef2 = (data[0x24] * 100 + data[0x25] - 500);
+                PH_ORP_Tester.orpCalValue2 = (data[0x26] * 100 + data[0x27]);
+                PH_ORP_Tester.orpCalRef1 = (data[0x28] * 100 + data[0x29] - 500);
+                PH_ORP_Tester.orpCalValue1 = (data[0x2a] * 100 + data[0x2b]);
                 PH_ORP_Tester.orpRawValue = (data[0x33] * 100 + data[0x34]);
 
                 if (data.length > 0xa2) {

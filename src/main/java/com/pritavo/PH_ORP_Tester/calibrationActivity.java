@@ -71,10 +71,10 @@ public class calibrationActivity extends AppCompatActivity {
 	public static orpCalibrationView orpCalibrationPanel;
 	public static calibrationView calibrationPanel;
 
-	public static int[] scratchInts3 = new int[3];
-	public static int[] scratchInts3b = new int[3];
-	public static int[] scratchInts2 = new int[2];
-	public static int[] scratchInts2b = new int[2];
+	public static int[] phCalRefs = new int[3];
+	public static int[] phCalValues = new int[3];
+	public static int[] orpCalRefs = new int[2];
+	public static int[] orpCalValues = new int[2];
 
 	public static int calibration686Value = 3;
 

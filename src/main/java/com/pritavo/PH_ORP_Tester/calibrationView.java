@@ -33,20 +33,20 @@ public class calibrationView extends View {
     }
 
     public int getCalibratedValue(int p) {
-        // fits a line through two calibration points (scratchInts3b[n], scratchInts3[n])
+        // fits a line through two calibration points (phCalValues[n], phCalRefs[n])
         // and returns the raw value at which it reaches the third calibration value
         if (p == 0) {
             // For example, values 400 and 700 at raw 300 and 500 give a=1.5 and b=-50, so a target
             // of 1000 maps to raw 700. Equal raw readings make a infinite or NaN, and the int cast
             // then yields 0 or an extreme value. Any p other than 0 or 1 returns 0.
-            float a = (float) (calibrationActivity.scratchInts3[1] - calibrationActivity.scratchInts3[0]) / (float) (calibrationActivity.scratchInts3b[1] - calibrationActivity.scratchInts3b[0]);
-            float b = (float) (calibrationActivity.scratchInts3[0] - (a * calibrationActivity.scratchInts3b[0]));
-            return (int) ((calibrationActivity.scratchInts3[2] - b) / a);
+            float a = (float) (calibrationActivity.phCalRefs[1] - calibrationActivity.phCalRefs[0]) / (float) (calibrationActivity.phCalValues[1] - calibrationActivity.phCalValues[0]);
+            float b = (float) (calibrationActivity.phCalRefs[0] - (a * calibrationActivity.phCalValues[0]));
+            return (int) ((calibrationActivity.phCalRefs[2] - b) / a);
         }
         if (p == 1) {
-            float a = (float) (calibrationActivity.scratchInts3[2] - calibrationActivity.scratchInts3[1]) / (float) (calibrationActivity.scratchInts3b[2] - calibrationActivity.scratchInts3b[1]);
-            float b = (float) (calibrationActivity.scratchInts3[1] - (a * calibrationActivity.scratchInts3b[1]));
-            return (int) ((calibrationActivity.scratchInts3[0] - b) / a);
+            float a = (float) (calibrationActivity.phCalRefs[2] - calibrationActivity.phCalRefs[1]) / (float) (calibrationActivity.phCalValues[2] - calibrationActivity.phCalValues[1]);
+            float b = (float) (calibrationActivity.phCalRefs[1] - (a * calibrationActivity.phCalValues[1]));
+            return (int) ((calibrationActivity.phCalRefs[0] - b) / a);
         }
         return 0;
     }
@@ -74,17 +74,17 @@ public class calibrationView extends View {
         paintText.setColor(Color.parseColor("#4c7aae"));
         NumberFormat formatter = new DecimalFormat(".00");
         NumberFormat formatter2 = new DecimalFormat(".0");
-        // calibration686Value indexes scratchInts3 and scratchInts3b, so it must not exceed their
+        // calibration686Value indexes phCalRefs and phCalValues, so it must not exceed their
         // length.
         for (int i = 0; i < calibrationActivity.calibration686Value; i++) {
             // calibration value above the line, its raw reading below
-            String s = formatter.format((float) calibrationActivity.scratchInts3[i] / 100.0f);
+            String s = formatter.format((float) calibrationActivity.phCalRefs[i] / 100.0f);
             float len = paint.measureText("" + s);
-            canvas.drawText("" + s, scale * calibrationActivity.scratchInts3b[i] - len / 2, 60, paintText);
-            s = formatter2.format((float) calibrationActivity.scratchInts3b[i]);
-            canvas.drawText("" + s, scale * calibrationActivity.scratchInts3b[i] - len / 2, 170, paintText);
+            canvas.drawText("" + s, scale * calibrationActivity.phCalValues[i] - len / 2, 60, paintText);
+            s = formatter2.format((float) calibrationActivity.phCalValues[i]);
+            canvas.drawText("" + s, scale * calibrationActivity.phCalValues[i] - len / 2, 170, paintText);
 
-            canvas.drawCircle(scale * calibrationActivity.scratchInts3b[i], 100, 20, paint);
+            canvas.drawCircle(scale * calibrationActivity.phCalValues[i], 100, 20, paint);
         }
         canvas.drawCircle(scale * PH_ORP_Tester.phRawValue, 100, 17, paintB);
         canvas.drawCircle(scale * getCalibratedValue(0), 100, 13, paintR);

@@ -30,12 +30,12 @@ public class orpCalibrationView extends View {
 
     public int getCalibratedValue(int p) {
         // line through both calibration points, evaluated at minus half of the second value
-        float a = (float) (calibrationActivity.scratchInts2[1] - calibrationActivity.scratchInts2[0]) / (float) (calibrationActivity.scratchInts2b[1] - calibrationActivity.scratchInts2b[0]);
-        float b = (float) (calibrationActivity.scratchInts2[1] - (a * calibrationActivity.scratchInts2b[1]));
+        float a = (float) (calibrationActivity.orpCalRefs[1] - calibrationActivity.orpCalRefs[0]) / (float) (calibrationActivity.orpCalValues[1] - calibrationActivity.orpCalValues[0]);
+        float b = (float) (calibrationActivity.orpCalRefs[1] - (a * calibrationActivity.orpCalValues[1]));
         // Integer division truncates toward zero: a second value of 475 gives a target of -237.
         // Values 200 and 600 at raw 300 and 700 give a=1 and b=-100, so a target of -300 maps to
         // raw -200. p is ignored.
-        return (int) ((-calibrationActivity.scratchInts2[1] / 2 - b) / a);
+        return (int) ((-calibrationActivity.orpCalRefs[1] / 2 - b) / a);
     }
 
     @Override
@@ -58,17 +58,17 @@ public class orpCalibrationView extends View {
         paintText.setStyle(Paint.Style.FILL);
         paintText.setColor(Color.parseColor("#4c7aae"));
         for (int i = 0; i < 2; i++) {
-            String s = "" + calibrationActivity.scratchInts2[i];
+            String s = "" + calibrationActivity.orpCalRefs[i];
             float len = paint.measureText("" + s);
             // With the mirrored axis, raw 200 is drawn at scale * 824.
-            canvas.drawText("" + s, scale * (1024 - calibrationActivity.scratchInts2b[i]) - len / 2, 60, paintText);
-            canvas.drawText("" + calibrationActivity.scratchInts2b[i], scale * (1024 - calibrationActivity.scratchInts2b[i]) - len / 2, 170, paintText);
-            canvas.drawCircle(scale * (1024 - calibrationActivity.scratchInts2b[i]), 100, 20, paint);
+            canvas.drawText("" + s, scale * (1024 - calibrationActivity.orpCalValues[i]) - len / 2, 60, paintText);
+            canvas.drawText("" + calibrationActivity.orpCalValues[i], scale * (1024 - calibrationActivity.orpCalValues[i]) - len / 2, 170, paintText);
+            canvas.drawCircle(scale * (1024 - calibrationActivity.orpCalValues[i]), 100, 20, paint);
         }
         int x = getCalibratedValue(0);
         // This must match the target used in getCalibratedValue, or the label will not match the
         // marker drawn at x.
-        String s = "" + -calibrationActivity.scratchInts2[1] / 2;
+        String s = "" + -calibrationActivity.orpCalRefs[1] / 2;
         canvas.drawText("" + s, scale * (1024 - x), 60, paintText);
         canvas.drawText("" + x, scale * (1024 - x), 170, paintText);
         canvas.drawCircle(scale * (1024 - PH_ORP_Tester.orpRawValue), 100, 17, paintB);

@@ -190,7 +190,7 @@ public class PH_ORP_TesterTest {
 		click(c, R.id.cal686Btn);
 		assertEquals(c.getString(R.string.calibration686), message());
 		answer(OK);
-		assertTrue(until(() -> text(c, R.id.calPHText).equals("6.86") && calibrationActivity.scratchInts3b[1] == 420));
+		assertTrue(until(() -> text(c, R.id.calPHText).equals("6.86") && calibrationActivity.phCalValues[1] == 420));
 		click(c, R.id.cal0MVBtn);
 		answer(OK);
 		assertTrue(until(() -> P.orpCal[0][0] == 456 && P.orpCal[0][1] == 368));

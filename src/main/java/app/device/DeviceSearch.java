@@ -76,8 +76,8 @@ public class DeviceSearch {
 
     static   void handleEvent(int tag, String Mess) {
 
-        String str1 ;
-        String str2 ;
+        String address ;
+        String name ;
         Message msg;
         switch (tag) {
             case 1:
@@ -85,21 +85,21 @@ public class DeviceSearch {
                 if (num !=-1) {
                     if (Mess.length() ==0)
                         return;
-                    str1 = Mess.substring(num+2);
-                    str2 = Mess.substring(0,Mess.indexOf("+/"));
-                    Log.d("Androidsearch","str1="+str2+" addr="+str1);
+                    address = Mess.substring(num+2);
+                    name = Mess.substring(0,Mess.indexOf("+/"));
+                    Log.d("Androidsearch","str1="+name+" addr="+address);
                     // A reply is dropped if its address text is under 10 characters or its name is
                     // under 4.
-                    if (str1.length() < 10 )
+                    if (address.length() < 10 )
                         break;
-                    if (str2.length() < 4 ) {
+                    if (name.length() < 4 ) {
                         break;
                     } else {
                         // A name of 8 or more characters is kept only when it starts with "SML_",
                         // "HLK-RM04" or "Pritavo".
-                        if ((str2.length() >= 4) && (!Mess.substring(0,4).equals("SML_"))) {
-                            if ((str2.length() >= 8)  && (!str2.substring(0,8).equals("HLK-RM04"))) {
-                                if (((str2.length() >= 7)  && (!str2.substring(0,7).equals("Pritavo")))) {
+                        if ((name.length() >= 4) && (!Mess.substring(0,4).equals("SML_"))) {
+                            if ((name.length() >= 8)  && (!name.substring(0,8).equals("HLK-RM04"))) {
+                                if (((name.length() >= 7)  && (!name.substring(0,7).equals("Pritavo")))) {
 
                                     break;
                                 }
@@ -110,13 +110,13 @@ public class DeviceSearch {
 
                     }
                     ContentValues va = new ContentValues();
-                    va.put("ip",str1);
-                    va.put("name",str2);
+                    va.put("ip",address);
+                    va.put("name",name);
                     va.put("mac","this is mac");
 
                     DeviceInfo deviceInfo = new DeviceInfo();
-                    deviceInfo.setMacAddress(str1);
-                    deviceInfo.setDeviceName(str2);
+                    deviceInfo.setMacAddress(address);
+                    deviceInfo.setDeviceName(name);
                     deviceInfo.setSerialNumber("ip");
 
                     // The list grows with every accepted reply, repeats included, and the whole

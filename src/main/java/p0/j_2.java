@@ -3,6 +3,7 @@ package p0;
 import android.text.TextUtils;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +20,7 @@ public class j_2 extends Exception {
 
     public ConnectionResult a(k_2<? extends a_2.a_3> apiRequest) {
         b1_2<? extends a_2.a_3> apiKey = apiRequest.f();
-        q0.b_2.g(
+        Preconditions.checkArgument(
                 b.get(apiKey) != null, "The given API was not part of the availability request.");
         return b.get(apiKey);
     }

@@ -1,7 +1,7 @@
 package tasks;
 
 import java.util.concurrent.Executor;
-import q0.Preconditions;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * Implementation of Task, completed through TaskCompletionSource.

@@ -6,7 +6,7 @@ import android.app.FragmentManager;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import q0.Preconditions;
+import com.google.android.gms.common.internal.Preconditions;
 
 public class DialogHostFragment extends DialogFragment {
     private Dialog dialog = null;

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
-import q0.Preconditions;
+import com.google.android.gms.common.internal.Preconditions;
 
 public class SupportDialogHostFragment extends DialogFragment {
     private Dialog dialog = null;

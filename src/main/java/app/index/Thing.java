@@ -3,7 +3,7 @@ package app.index;
 import android.net.Uri;
 import android.os.Bundle;
 
-import gms.common.Preconditions;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * A thing whose data is held in a bundle.

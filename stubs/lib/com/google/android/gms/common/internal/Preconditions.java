@@ -1,9 +1,13 @@
-// Stand-in for Play services' Preconditions in a renamed package: checkNotNull and checkState.
-package q0;
+// Stand-in for Play services' Preconditions: checkNotNull, checkState and checkArgument.
+package com.google.android.gms.common.internal;
 
 public final class Preconditions {
 
 	private Preconditions() {
+	}
+
+	public static <T> T checkNotNull(T reference) {
+		return checkNotNull(reference, "null reference");
 	}
 
 	public static <T> T checkNotNull(T reference, Object errorMessage) {
@@ -16,6 +20,12 @@ public final class Preconditions {
 	public static void checkState(boolean expression, Object errorMessage) {
 		if (!expression) {
 			throw new IllegalStateException(String.valueOf(errorMessage));
+		}
+	}
+
+	public static void checkArgument(boolean expression, Object errorMessage) {
+		if (!expression) {
+			throw new IllegalArgumentException(String.valueOf(errorMessage));
 		}
 	}
 }

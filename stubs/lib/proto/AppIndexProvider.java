@@ -1,11 +1,11 @@
 // Stand-in for the App Indexing API constant of Play services: api = the AppIndex API object.
 package proto;
 
-import gms.api.Api;
+import com.google.android.gms.common.api.Api;
 
 public final class AppIndexProvider {
 
-	public static final Api<Api.Client.ApiOptions> api = new Api<>();
+	public static final Api<Api.ApiOptions.NoOptions> api = new Api<>();
 
 	private AppIndexProvider() {
 	}

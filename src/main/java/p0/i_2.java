@@ -7,7 +7,7 @@ public class i_2 extends Exception {
     protected final Status b;
 
     public i_2(Status status) {
-        super(status.d());
+        super(status.getStatusMessage());
         this.b = status;
     }
 }

@@ -3,29 +3,30 @@ package p0;
 import android.text.TextUtils;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApi;
+import com.google.android.gms.common.api.internal.ApiKey;
 import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import proto.b1_2;
-
 public class j_2 extends Exception {
 
-    private final androidx.collection.ArrayMap<b1_2<?>, ConnectionResult> b;
+    private final androidx.collection.ArrayMap<ApiKey<?>, ConnectionResult> b;
 
-    public j_2(androidx.collection.ArrayMap<b1_2<?>, ConnectionResult> resultMap) {
+    public j_2(androidx.collection.ArrayMap<ApiKey<?>, ConnectionResult> resultMap) {
         this.b = resultMap;
     }
 
-    public ConnectionResult a(k_2<? extends a_2.a_3> apiRequest) {
-        b1_2<? extends a_2.a_3> apiKey = apiRequest.f();
+    public ConnectionResult getConnectionResult(GoogleApi<? extends Api.ApiOptions> apiRequest) {
+        ApiKey<? extends Api.ApiOptions> apiKey = apiRequest.getApiKey();
         Preconditions.checkArgument(
                 b.get(apiKey) != null, "The given API was not part of the availability request.");
         return b.get(apiKey);
     }
 
-    public androidx.collection.ArrayMap<b1_2<?>, ConnectionResult> b() {
+    public androidx.collection.ArrayMap<ApiKey<?>, ConnectionResult> b() {
         return b;
     }
 
@@ -35,12 +36,12 @@ public class j_2 extends Exception {
         // stays true only if no queried API reported success
         boolean allUserResolvable = true;
 
-        for (b1_2<?> apiKey : b.keySet()) {
+        for (ApiKey<?> apiKey : b.keySet()) {
             ConnectionResult result = b.get(apiKey);
-            if (result.h()) {
+            if (result.isSuccess()) {
                 allUserResolvable = false;
             }
-            String name = String.valueOf(apiKey.b());
+            String name = String.valueOf(apiKey.getApiName());
             String status = String.valueOf(result);
             lines.add(
                     new StringBuilder(name.length() + 2 + status.length()).append(name).append(": ").append(status).toString());

@@ -2,9 +2,9 @@ package app.index;
 
 import android.net.Uri;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Status;
 
-import gms.api.ApiClient;
 import gms.api.PendingResult;
 
 /**
@@ -22,7 +22,7 @@ public interface AppIndexApi {
         public int type;
     }
 
-    PendingResult<Status> startAction(ApiClient client, IndexAction action);
+    PendingResult<Status> startAction(GoogleApiClient client, IndexAction action);
 
-    PendingResult<Status> endAction(ApiClient client, IndexAction action);
+    PendingResult<Status> endAction(GoogleApiClient client, IndexAction action);
 }

@@ -1,8 +1,7 @@
 package app.index;
 
+import com.google.android.gms.common.api.Api;
 import com.google.android.gms.internal.v0_2;
-
-import gms.api.Api;
 
 import proto.AppIndexProvider;
 
@@ -14,12 +13,12 @@ public final class AppIndexConstants {
     /**
      * Constant used to identify the AppIndex API.
      */
-    public static final Api<Api.Client.ApiOptions> INDEX_API = AppIndexProvider.api;
+    public static final Api<Api.ApiOptions.NoOptions> INDEX_API = AppIndexProvider.api;
 
     /**
      * Same API as {@link #INDEX_API}.
      */
-    public static final Api<Api.Client.ApiOptions> INDEX_API_ALIAS = INDEX_API;
+    public static final Api<Api.ApiOptions.NoOptions> INDEX_API_ALIAS = INDEX_API;
 
     /**
      * Constant used to access the AppIndex API.

@@ -49,6 +49,8 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+
 import com.pritavo.ChangeWater.changeWater;
 import com.pritavo.ChangeWater.waterManagerRemote;
 import com.pritavo.ChangeWaterRemote.changeWaterRemote;
@@ -173,7 +175,7 @@ public class searchDevices extends AppCompatActivity {
     public static ProgressDialog downloadDialog;
     public static LoadingDialog loadingDialog;
 
-    private p0.c_2 apiClient;
+    private GoogleApiClient apiClient;
 
     public static Handler videoHandler;
     static Handler timerHandler;
@@ -1414,7 +1416,7 @@ public class searchDevices extends AppCompatActivity {
             refreshGroupAdapter();
             refreshLocalAdapter();
         }
-        apiClient = new p0.c_2.a_2(this).a((p0.a_2) m0.b_2.a).b();
+        apiClient = new GoogleApiClient.Builder(this).addApi(m0.b_2.a).build();
 
         padModeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1492,7 +1494,7 @@ public class searchDevices extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        apiClient.d();
+        apiClient.connect();
         m0.b_2.c.b(apiClient, getIndexAction());
     }
 
@@ -1500,7 +1502,7 @@ public class searchDevices extends AppCompatActivity {
     public void onStop() {
         super.onStop();
         m0.b_2.c.a(apiClient, getIndexAction());
-        apiClient.e();
+        apiClient.disconnect();
     }
 
     public static class NoticeRotator extends Handler

@@ -1,7 +1,7 @@
-// Stand-in for Play services' ConnectionResult: h() = isSuccess.
+// Stand-in for Play services' ConnectionResult: isSuccess.
 package com.google.android.gms.common;
 
 public abstract class ConnectionResult {
 
-	public abstract boolean h();
+	public abstract boolean isSuccess();
 }

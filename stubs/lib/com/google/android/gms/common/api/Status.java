@@ -1,7 +1,7 @@
-// Stand-in for Play services' Status: d() = getStatusMessage.
+// Stand-in for Play services' Status: getStatusMessage.
 package com.google.android.gms.common.api;
 
 public abstract class Status {
 
-	public abstract String d();
+	public abstract String getStatusMessage();
 }

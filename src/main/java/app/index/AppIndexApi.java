@@ -3,9 +3,8 @@ package app.index;
 import android.net.Uri;
 
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
-
-import gms.api.PendingResult;
 
 /**
  * Methods to start and end an app action.

@@ -2,11 +2,11 @@
 package com.google.android.gms.internal;
 
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 
 import app.index.AppIndexApi;
 import app.index.IndexAction;
-import gms.api.PendingResult;
 
 public final class v0_2 implements AppIndexApi {
 

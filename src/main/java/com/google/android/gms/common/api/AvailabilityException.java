@@ -1,21 +1,19 @@
-package p0;
+package com.google.android.gms.common.api;
 
 import android.text.TextUtils;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.Api;
-import com.google.android.gms.common.api.GoogleApi;
 import com.google.android.gms.common.api.internal.ApiKey;
 import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class j_2 extends Exception {
+public class AvailabilityException extends Exception {
 
     private final androidx.collection.ArrayMap<ApiKey<?>, ConnectionResult> b;
 
-    public j_2(androidx.collection.ArrayMap<ApiKey<?>, ConnectionResult> resultMap) {
+    public AvailabilityException(androidx.collection.ArrayMap<ApiKey<?>, ConnectionResult> resultMap) {
         this.b = resultMap;
     }
 

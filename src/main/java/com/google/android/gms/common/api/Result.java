@@ -1,0 +1,6 @@
+package com.google.android.gms.common.api;
+
+public interface Result
+{
+    Status getStatus();
+}

@@ -1,8 +1,0 @@
-package p0;
-
-import com.google.android.gms.common.api.Status;
-
-public interface f_2
-{
-    Status b();
-}

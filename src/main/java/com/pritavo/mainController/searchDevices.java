@@ -49,6 +49,9 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.appindexing.Action;
+import com.google.android.gms.appindexing.AppIndex;
+import com.google.android.gms.appindexing.Thing;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 import com.pritavo.ChangeWater.changeWater;
@@ -765,9 +768,9 @@ public class searchDevices extends AppCompatActivity {
         return (size > 0);
     }
 
-    public m0.a_2 getIndexAction() {
-        m0.d_2 object = new m0.d_2.a_2().d("searchDevices Page").e(Uri.parse("http://[ENTER-YOUR-URL-HERE]")).a();
-        return new m0.a_2.b_2("http://schema.org/ViewAction").j(object).h("http://schema.org/CompletedActionStatus").a();
+    public Action getIndexAction() {
+        Thing object = new Thing.Builder().setName("searchDevices Page").setUrl(Uri.parse("http://[ENTER-YOUR-URL-HERE]")).build();
+        return new Action.Builder("http://schema.org/ViewAction").setObject(object).setActionStatus("http://schema.org/CompletedActionStatus").build();
     }
 
     public void refreshFoundDevices()
@@ -1416,7 +1419,7 @@ public class searchDevices extends AppCompatActivity {
             refreshGroupAdapter();
             refreshLocalAdapter();
         }
-        apiClient = new GoogleApiClient.Builder(this).addApi(m0.b_2.a).build();
+        apiClient = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
 
         padModeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1495,13 +1498,13 @@ public class searchDevices extends AppCompatActivity {
     public void onStart() {
         super.onStart();
         apiClient.connect();
-        m0.b_2.c.b(apiClient, getIndexAction());
+        AppIndex.AppIndexApi.start(apiClient, getIndexAction());
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        m0.b_2.c.a(apiClient, getIndexAction());
+        AppIndex.AppIndexApi.end(apiClient, getIndexAction());
         apiClient.disconnect();
     }
 

@@ -1,9 +1,8 @@
 package app.index;
 
+import com.google.android.gms.appindexing.AppIndex;
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.internal.v0_2;
-
-import proto.AppIndexProvider;
 
 /**
  * Constants for App Indexing.
@@ -13,7 +12,7 @@ public final class AppIndexConstants {
     /**
      * Constant used to identify the AppIndex API.
      */
-    public static final Api<Api.ApiOptions.NoOptions> INDEX_API = AppIndexProvider.api;
+    public static final Api<Api.ApiOptions.NoOptions> INDEX_API = AppIndex.API;
 
     /**
      * Same API as {@link #INDEX_API}.

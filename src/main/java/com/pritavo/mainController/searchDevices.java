@@ -49,6 +49,11 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.appindexing.Action;
+import com.google.android.gms.appindexing.AppIndex;
+import com.google.android.gms.appindexing.Thing;
+import com.google.android.gms.common.api.GoogleApiClient;
+
 import com.pritavo.ChangeWater.changeWater;
 import com.pritavo.ChangeWater.waterManagerRemote;
 import com.pritavo.ChangeWaterRemote.changeWaterRemote;
@@ -173,7 +178,7 @@ public class searchDevices extends AppCompatActivity {
     public static ProgressDialog downloadDialog;
     public static LoadingDialog loadingDialog;
 
-    private p0.c_2 apiClient;
+    private GoogleApiClient apiClient;
 
     public static Handler videoHandler;
     static Handler timerHandler;
@@ -763,9 +768,9 @@ public class searchDevices extends AppCompatActivity {
         return (size > 0);
     }
 
-    public m0.a_2 getIndexAction() {
-        m0.d_2 object = new m0.d_2.a_2().d("searchDevices Page").e(Uri.parse("http://[ENTER-YOUR-URL-HERE]")).a();
-        return new m0.a_2.b_2("http://schema.org/ViewAction").j(object).h("http://schema.org/CompletedActionStatus").a();
+    public Action getIndexAction() {
+        Thing object = new Thing.Builder().setName("searchDevices Page").setUrl(Uri.parse("http://[ENTER-YOUR-URL-HERE]")).build();
+        return new Action.Builder("http://schema.org/ViewAction").setObject(object).setActionStatus("http://schema.org/CompletedActionStatus").build();
     }
 
     public void refreshFoundDevices()
@@ -1414,7 +1419,7 @@ public class searchDevices extends AppCompatActivity {
             refreshGroupAdapter();
             refreshLocalAdapter();
         }
-        apiClient = new p0.c_2.a_2(this).a((p0.a_2) m0.b_2.a).b();
+        apiClient = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
 
         padModeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1492,15 +1497,15 @@ public class searchDevices extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        apiClient.d();
-        m0.b_2.c.b(apiClient, getIndexAction());
+        apiClient.connect();
+        AppIndex.AppIndexApi.start(apiClient, getIndexAction());
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        m0.b_2.c.a(apiClient, getIndexAction());
-        apiClient.e();
+        AppIndex.AppIndexApi.end(apiClient, getIndexAction());
+        apiClient.disconnect();
     }
 
     public static class NoticeRotator extends Handler

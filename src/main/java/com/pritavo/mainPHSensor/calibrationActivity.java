@@ -18,12 +18,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.pritavo.mainController.searchDevices;
 import com.pritavo.mainControllerDosing.R;
 
-import volley.RequestQueue;
-import volley.Response;
-import volley.VolleyError;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import volleytoolbox.StringRequest;
-import volleytoolbox.Volley;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.text.DecimalFormat;
 import java.util.HashMap;

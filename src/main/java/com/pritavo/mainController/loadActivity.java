@@ -24,12 +24,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.material.textfield.TextInputLayout;
 import com.pritavo.mainControllerDosing.R;
 
-import e0.RequestQueue;
-import e0.Response;
-import e0.VolleyError;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import f0.StringRequest;
-import f0.Volley;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -51,7 +51,7 @@ public class loadActivity extends AppCompatActivity {
         StringRequest stringRequest = new StringRequest(1, "https://www.vendor.example/app/function/phoneLogin.php",
                 new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.d("MyVolley", "login=" + response);
                         String loginFlag = response;
                         String bom = "\u00ef\u00bb\u00bf";
@@ -86,7 +86,7 @@ public class loadActivity extends AppCompatActivity {
                     }
                 }, new Response.ErrorListener() {
             @Override
-            public void a(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e("MyVolley", error.getMessage(), error);
                 Message msg = new Message();
                 Bundle b = new Bundle();
@@ -102,21 +102,21 @@ public class loadActivity extends AppCompatActivity {
         }) {
             //set the header of the send request
             @Override
-            public Map<String, String> l() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> header = new HashMap<>();
                 header.put("Charset", "UTF-8");
                 return header;
             }
 
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> map = new HashMap<>();
                 map.put("user", user);
                 map.put("psw", AppUtils.md5(password) + "");
                 return map;
             }
         };
-        mQueue.a(stringRequest);
+        mQueue.add(stringRequest);
     }
 
     @Override
@@ -140,7 +140,7 @@ public class loadActivity extends AppCompatActivity {
         findwrap_user.setHint(getResources().getString(R.string.user));
         findwrap_password.setHint(getResources().getString(R.string.password));
 
-        requestQueue = Volley.a(this);
+        requestQueue = Volley.newRequestQueue(this);
 
         forgetPasswordView = (TextView) findViewById(R.id.forget_password);
         forgetPasswordView.setOnClickListener(new View.OnClickListener() {

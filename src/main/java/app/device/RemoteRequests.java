@@ -8,11 +8,11 @@ import app.dosing.AppUtils;
 
 import com.pritavo.mainController.searchDevices;
 
-import e0.l_2;
-import e0.m_2;
-import e0.r_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import f0.h_2;
+import com.android.volley.toolbox.StringRequest;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -24,12 +24,12 @@ import org.json.JSONObject;
 
 public class RemoteRequests {
 
-    public static void fetchAnnouncements(l_2 queue ,final String user, final String password) {
+    public static void fetchAnnouncements(RequestQueue queue ,final String user, final String password) {
 
-        h_2 stringRequest = new h_2(1, "https://www.vendor.example/updateApp/vendor/announcement.php",
-                new m_2.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(1, "https://www.vendor.example/updateApp/vendor/announcement.php",
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.d("MyVolley", "response=" + response);
                         String data = response;
                         // strip a UTF-8 BOM read as ISO-8859-1
@@ -72,22 +72,22 @@ public class RemoteRequests {
 
 
                     }
-                }, new m_2.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(r_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e("MyVolley", error.getMessage(), error);
             }
         }) {
 
             @Override
-            public Map<String, String> l() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
                 headers.put("Charset", "UTF-8");
                 return headers;
             }
 
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> map = new HashMap<String, String>();
 
                 map.put("user", user);
@@ -99,16 +99,16 @@ public class RemoteRequests {
             }
         };
 
-        queue.a(stringRequest);
+        queue.add(stringRequest);
 
     }
 
-    public static void fetchDeviceList(l_2 queue ,final String user) {
+    public static void fetchDeviceList(RequestQueue queue ,final String user) {
 
-        h_2 stringRequest = new h_2(1, "https://www.vendor.example/portal/remote_devices_web/getList_test3.php",
-                new m_2.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(1, "https://www.vendor.example/portal/remote_devices_web/getList_test3.php",
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.d("MyVolley", "response=" + response);
                         String data = response;
                         // strip a UTF-8 BOM read as ISO-8859-1
@@ -258,23 +258,23 @@ public class RemoteRequests {
 
 
                     }
-                }, new m_2.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(r_2 error) {
+            public void onErrorResponse(VolleyError error) {
 
                 Log.e("MyVolley", error.getMessage(), error);
             }
         }) {
 
             @Override
-            public Map<String, String> l() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
                 headers.put("Charset", "UTF-8");
                 return headers;
             }
 
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> map = new HashMap<String, String>();
 
                 map.put("user", user);
@@ -284,16 +284,16 @@ public class RemoteRequests {
             }
         };
 
-        queue.a(stringRequest);
+        queue.add(stringRequest);
 
     }
 
-    public static void updateDosingName(l_2 queue , final String id, final String type ,final String deviceName,final String[] names) {
+    public static void updateDosingName(RequestQueue queue , final String id, final String type ,final String deviceName,final String[] names) {
 
-        h_2 stringRequest = new h_2(1, "https://www.vendor.example/portal/remote_devices_web/dosing_pump_v1/saveDate_d.php",
-                new m_2.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(1, "https://www.vendor.example/portal/remote_devices_web/dosing_pump_v1/saveDate_d.php",
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         // response
                         Log.d("MyVolley", "Yuye=" + response.toString());
                         String res = response;
@@ -303,21 +303,21 @@ public class RemoteRequests {
                         Log.d("MyVolley", "now update dosing ch name");
                     }
                 },
-                new m_2.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(r_2 error) {
+                    public void onErrorResponse(VolleyError error) {
 
                     }
                 }) {
             @Override
-            public Map<String, String> l() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<String, String>();
                 headers.put("Charset", "UTF-8");
                 return headers;
             }
 
             @Override
-            protected Map<String, String> n()
+            protected Map<String, String> getParams()
             {
                 Map<String, String> map = new HashMap<String, String>();
 
@@ -343,7 +343,7 @@ public class RemoteRequests {
             }
         };
 
-        queue.a(stringRequest);
+        queue.add(stringRequest);
 
     }
 }

@@ -27,9 +27,9 @@ import app.dosing.LoadingDialog;
 
 import com.pritavo.mainControllerDosing.R;
 
-import e0.l_2;
+import com.android.volley.RequestQueue;
 
-import f0.i_2;
+import com.android.volley.toolbox.Volley;
 
 import java.util.Arrays;
 import java.util.Timer;
@@ -44,7 +44,7 @@ import java.util.TimerTask;
 public class changeWaterRemote extends AppCompatActivity{
     public static int screenState = 1;
     public static WaterManagerApi controller;
-    public static l_2 device;
+    public static RequestQueue device;
     public static boolean resumed = false;
     /**
      * Status fields for the device, one string per index. Indices up to 28 are read here and in
@@ -301,7 +301,7 @@ public class changeWaterRemote extends AppCompatActivity{
         Intent intent = getIntent();
         deviceId = intent.getStringExtra("id");
         controller = new WaterManagerApi(deviceId);
-        device = i_2.a(this);
+        device = Volley.newRequestQueue(this);
         // Every slot starts as "0" so refreshDisplay can parse and compare before the first data
         // arrives, with no null entries.
         Arrays.fill(statusValues, "0");

@@ -38,9 +38,9 @@ import com.pritavo.mainController.loadActivity;
 import com.pritavo.mainController.searchDevices;
 import com.pritavo.mainControllerDosing.R;
 
-import e0.l_2;
+import com.android.volley.RequestQueue;
 
-import f0.i_2;
+import com.android.volley.toolbox.Volley;
 
 @TargetApi(13)
 public class listActivityS extends AppCompatActivity {
@@ -55,7 +55,7 @@ public class listActivityS extends AppCompatActivity {
 
 
 	public static LoadingDialog loadingDialog;
-	public static l_2 sessionManager;
+	public static RequestQueue sessionManager;
 	public static LayoutInflater layoutInflater;
 	public static Context activityContext;
 	static Handler messageHandler;
@@ -457,7 +457,7 @@ public class listActivityS extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.skh_mylist);
-		sessionManager = i_2.a(this);
+		sessionManager = Volley.newRequestQueue(this);
 		initViews();
 		//获取版本
 		hardwareVersionText.setText(SKH.version[0] + "." + SKH.version[1] + "." + SKH.version[2] + "."+ SKH.version[3] );

@@ -37,9 +37,9 @@ import app.dosing.AppUtils;
 import app.dosing.SendDialog;
 import app.renlanor.RenlaNorApi;
 
-import e0.l_2;
+import com.android.volley.RequestQueue;
 
-import f0.i_2;
+import com.android.volley.toolbox.Volley;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -63,7 +63,7 @@ public class homeDidingRemote extends AppCompatActivity {
 	public static String currentId;
 
 	public static boolean isResumed = false;
-	public static l_2 deviceSession;
+	public static RequestQueue deviceSession;
 	public static TextView inspectionTime;
 	public static ImageView updateButton, fluxButton, restButton,
 			frequencyButton, advancedButton, backButton, otherButton;
@@ -142,7 +142,7 @@ public class homeDidingRemote extends AppCompatActivity {
 
 		// The session is kept in a static field so that the static timerHandler can pass it to the
 		// controller as well.
-		deviceSession = i_2.a(this);
+		deviceSession = Volley.newRequestQueue(this);
 
 		// Both animations fade over 1000 ms, one from opaque to transparent and one the reverse.
 		fadeOutAnimation = new AlphaAnimation(1.0f, 0.0f);

@@ -33,12 +33,12 @@ import com.pritavo.mainController.loadActivity;
 import com.pritavo.mainController.searchDevices;
 import com.pritavo.mainControllerDosing.R;
 
-import e0.l_2;
-import e0.m_2;
-import e0.r_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import f0.h_2;
-import f0.i_2;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -70,7 +70,7 @@ public class listActivityS extends AppCompatActivity {
     public static Context appContext;
     public static LayoutInflater layoutInflater;
 
-    public static l_2 requestQueue;
+    public static RequestQueue requestQueue;
 
     private TextView closeButton;
     private ImageView cameraButton;
@@ -739,16 +739,16 @@ public class listActivityS extends AppCompatActivity {
         });
     }
 
-    public void uploadNames(l_2 mQueue, final String[] names) {
+    public void uploadNames(RequestQueue mQueue, final String[] names) {
         String url = "https://www.vendor.example/showmysea/remote_devices_web/dosing_pump_v1/saveDate_d.php";
-        h_2 stringRequest = new h_2(1, url, new m_2.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(1, url, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 String s = response.startsWith("\u00ef\u00bb\u00bf") ? response.substring(3) : response;
                 Log.d("MyVolley", "p_name=" + s.toString());
             }
-        }, new m_2.a_2() {
-            public void a(r_2 error) {
+        }, new Response.ErrorListener() {
+            public void onErrorResponse(VolleyError error) {
                 Log.e("MyVolley", error.getMessage(), error);
             }
         }) {
@@ -756,7 +756,7 @@ public class listActivityS extends AppCompatActivity {
              * 重写getParams()方法，让Volley支持POST请求
              */
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> map = new HashMap<>();
                 map.put("type", "p_name");
                 map.put("id", homeDidingS.deviceId);
@@ -772,14 +772,14 @@ public class listActivityS extends AppCompatActivity {
              * 设置请求字符集为UTF-8
              */
             @Override
-            public Map<String, String> l() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> map = new HashMap<>();
                 map.put("Charset", "UTF-8");
                 return map;
             }
 
         };
-        mQueue.a(stringRequest);
+        mQueue.add(stringRequest);
     }
 
     public void showRestDialog() {
@@ -912,7 +912,7 @@ public class listActivityS extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.diding_mylist2);
-        requestQueue = i_2.a(this);
+        requestQueue = Volley.newRequestQueue(this);
         initViews();
         softwareVersionText.setText((int) homeDidingS.deviceVersion[0] + "." + (int) homeDidingS.deviceVersion[1] + "."
                 + (int) homeDidingS.deviceVersion[2] + "." + (int) homeDidingS.deviceVersion[3]);

@@ -90,7 +90,7 @@ import app.dosing.LoadingDialog;
 import app.dosing.AppUpdater;
 import app.dosing.AppUtils;
 import app.dosing.SpacingDecoration;
-import e0.l_2;
+import com.android.volley.RequestQueue;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -152,7 +152,7 @@ public class searchDevices extends AppCompatActivity {
     public static BleController bleController;
     public static DeviceScanner deviceScanner;
     public static DeviceCallback deviceCallback;
-    public static l_2 requestQueue;
+    public static RequestQueue requestQueue;
     public static boolean largeScreen, deviceOpened;
     private static int noticeIndex = 0;
     private static Handler noticeHandler;
@@ -1216,7 +1216,7 @@ public class searchDevices extends AppCompatActivity {
         }
 
         deviceScanner = new DeviceScanner(appContext);
-        requestQueue = f0.i_2.a(this);
+        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
         nowVersionCode = AppUpdater.getVersionCode(this);
         drawerToggle = new androidx.appcompat.app.a_2(this,
                 drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close){

@@ -1,6 +1,6 @@
 // Stand-in for androidx AppCompatActivity: a framework Activity plus the two support-action-bar
 // calls the launcher makes, E(Toolbar) = setSupportActionBar and x() = getSupportActionBar.
-// It declares no fields, so no name of the app's helper packages (l, m0, p0, e0, f0) is shadowed.
+// It declares no fields, so no name of the app's helper packages (l, m0, p0) is shadowed.
 package androidx.appcompat.app;
 
 import android.app.Activity;

@@ -8,6 +8,7 @@ import app.dosing.AppUtils;
 
 import com.pritavo.mainController.searchDevices;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -26,7 +27,7 @@ public class RemoteRequests {
 
     public static void fetchAnnouncements(RequestQueue queue ,final String user, final String password) {
 
-        StringRequest stringRequest = new StringRequest(1, "https://www.vendor.example/updateApp/vendor/announcement.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://www.vendor.example/updateApp/vendor/announcement.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -105,7 +106,7 @@ public class RemoteRequests {
 
     public static void fetchDeviceList(RequestQueue queue ,final String user) {
 
-        StringRequest stringRequest = new StringRequest(1, "https://www.vendor.example/portal/remote_devices_web/getList_test3.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://www.vendor.example/portal/remote_devices_web/getList_test3.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -290,7 +291,7 @@ public class RemoteRequests {
 
     public static void updateDosingName(RequestQueue queue , final String id, final String type ,final String deviceName,final String[] names) {
 
-        StringRequest stringRequest = new StringRequest(1, "https://www.vendor.example/portal/remote_devices_web/dosing_pump_v1/saveDate_d.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://www.vendor.example/portal/remote_devices_web/dosing_pump_v1/saveDate_d.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -40,8 +41,8 @@ public class WaterManagerApi {
         message.setData(bundle);
         changeWaterRemote.messageHandler.sendMessage(message);
         String url = "https://www.pritavo.com/showmysea/remote_devices_web/water_manager_v1/saveDate_w.php";
-        // Method 1 is Volley's POST, so getParams below is sent as a form-encoded body.
-        StringRequest stringRequest = new StringRequest(1, url,
+        // A POST, so getParams below is sent as a form-encoded body.
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {//返回
@@ -97,7 +98,7 @@ public class WaterManagerApi {
         String url = "https://www.pritavo.com/showmysea/remote_devices_web/water_manager_v1/saveDate_w.php";
         // Listeners run on the main thread, Volley's default, so writing statusValues here does
         // not race the UI thread that reads it.
-        StringRequest stringRequest = new StringRequest(1, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
@@ -202,7 +203,7 @@ public class WaterManagerApi {
      */
     public void loadDeviceSilently(RequestQueue mQueue){
         String url = "https://www.pritavo.com/showmysea/remote_devices_web/water_manager_v1/saveDate_w.php";
-        StringRequest stringRequest = new StringRequest(1, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
@@ -290,7 +291,7 @@ public class WaterManagerApi {
         message.setData(bundle);
         changeWaterRemote.messageHandler.sendMessage(message);
         String url = "https://www.pritavo.com/showmysea/remote_devices_web/water_manager_v1/saveDate_w.php";
-        StringRequest stringRequest = new StringRequest(1, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {//返回
@@ -357,7 +358,7 @@ public class WaterManagerApi {
         // Post 2 marks the start of a write. The reply and the error path both answer with 4.
         waterRemoteSetting.messageHandler.sendMessage(message);
         String url = "https://www.pritavo.com/showmysea/remote_devices_web/water_manager_v1/saveDate_w.php";
-        StringRequest stringRequest = new StringRequest(1, url,new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 Log.d("MyVolley","Yuye="+s.toString());
@@ -428,7 +429,7 @@ public class WaterManagerApi {
         message.setData(bundle);
         changeWaterRemote.messageHandler.sendMessage(message);
         String url = "https://www.pritavo.com/showmysea/remote_devices_web/water_manager_v1/saveDate_w.php";
-        StringRequest stringRequest = new StringRequest(1, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {//返回
@@ -488,7 +489,7 @@ public class WaterManagerApi {
             message.setData(bundle);
             changeWaterRemote.messageHandler.sendMessage(message);
             String url = "https://www.pritavo.com/showmysea/remote_devices_web/water_manager_v1/saveDate_w.php";
-            StringRequest stringRequest = new StringRequest(1, url,
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String s) {//返回

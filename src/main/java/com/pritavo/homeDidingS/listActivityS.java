@@ -33,6 +33,7 @@ import com.pritavo.mainController.loadActivity;
 import com.pritavo.mainController.searchDevices;
 import com.pritavo.mainControllerDosing.R;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -741,7 +742,7 @@ public class listActivityS extends AppCompatActivity {
 
     public void uploadNames(RequestQueue mQueue, final String[] names) {
         String url = "https://www.vendor.example/showmysea/remote_devices_web/dosing_pump_v1/saveDate_d.php";
-        StringRequest stringRequest = new StringRequest(1, url, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 String s = response.startsWith("\u00ef\u00bb\u00bf") ? response.substring(3) : response;

@@ -24,6 +24,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.material.textfield.TextInputLayout;
 import com.pritavo.mainControllerDosing.R;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -48,7 +49,7 @@ public class loadActivity extends AppCompatActivity {
 
 
     public void login(RequestQueue mQueue, final String user, final String password) {
-        StringRequest stringRequest = new StringRequest(1, "https://www.vendor.example/app/function/phoneLogin.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://www.vendor.example/app/function/phoneLogin.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

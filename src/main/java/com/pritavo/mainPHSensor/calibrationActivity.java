@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.pritavo.mainController.searchDevices;
 import com.pritavo.mainControllerDosing.R;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -101,7 +102,7 @@ public class calibrationActivity extends AppCompatActivity {
         b.putInt("post", 0);
         megss.setData(b);
         // 1 = POST
-        StringRequest stringRequest = new StringRequest(1,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 "https://www.vendor.example/dosing/phTempUpdateFunction.php",
                 new Response.Listener<String>() {
                     @Override

@@ -1,9 +1,7 @@
 // Stand-in for androidx RecyclerView: a vertical LinearLayout that, whenever its adapter is set or
-// notified (g() / notifyDataSetChanged()), drops its rows and builds one real row per item: a holder
-// from the adapter's k(..) (onCreateViewHolder) for the item's view type, bound with i(..)
-// (onBindViewHolder), each row offset by the gaps its item decorations ask for. It does not scroll
-// by itself. Both spellings of the nested classes are here: g_2 = Adapter, a0_2 = ViewHolder,
-// o_2 = LayoutManager; the real-name classes extend the obfuscated ones and only forward.
+// notified (notifyDataSetChanged()), drops its rows and builds one real row per item: a holder
+// from the adapter's onCreateViewHolder(..) for the item's view type, bound with onBindViewHolder(..),
+// each row offset by the gaps its item decorations ask for. It does not scroll by itself.
 package androidx.recyclerview.widget;
 
 import android.content.Context;
@@ -19,7 +17,7 @@ import java.util.List;
 
 public class RecyclerView extends LinearLayout {
 
-    private g_2 adapter;
+    private Adapter adapter;
     private final List<ItemDecoration> decorations = new ArrayList<>();
     private final State state = new State();
 
@@ -35,10 +33,10 @@ public class RecyclerView extends LinearLayout {
     public void setHasFixedSize(boolean hasFixedSize) {
     }
 
-    public void setLayoutManager(o_2 layoutManager) {
+    public void setLayoutManager(LayoutManager layoutManager) {
     }
 
-    public void setAdapter(g_2 adapter) {
+    public void setAdapter(Adapter adapter) {
         if (this.adapter != null) {
             this.adapter.views.remove(this);
         }
@@ -49,8 +47,7 @@ public class RecyclerView extends LinearLayout {
         fill();
     }
 
-    // h = addItemDecoration
-    public void h(ItemDecoration decoration) {
+    public void addItemDecoration(ItemDecoration decoration) {
         decorations.add(decoration);
         setWillNotDraw(false);
         fill();
@@ -60,7 +57,7 @@ public class RecyclerView extends LinearLayout {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         for (ItemDecoration decoration : decorations) {
-            decoration.i(canvas, this, state);
+            decoration.onDraw(canvas, this, state);
         }
     }
 
@@ -70,11 +67,11 @@ public class RecyclerView extends LinearLayout {
         if (adapter == null) {
             return;
         }
-        int count = adapter.c();
+        int count = adapter.getItemCount();
         for (int position = 0; position < count; position++) {
-            a0_2 holder = adapter.k(this, adapter.getItemViewType(position));
-            adapter.i(holder, position);
-            View row = holder.a;
+            ViewHolder holder = adapter.onCreateViewHolder(this, adapter.getItemViewType(position));
+            adapter.onBindViewHolder(holder, position);
+            View row = holder.itemView;
             // Rows inflated against this view carry LinearLayout params already.
             ViewGroup.LayoutParams params = row.getLayoutParams();
             LinearLayout.LayoutParams rowParams = params instanceof LinearLayout.LayoutParams
@@ -96,32 +93,8 @@ public class RecyclerView extends LinearLayout {
         }
     }
 
-    // Adapter (obfuscated g_2): c = getItemCount, i = onBindViewHolder, k = onCreateViewHolder,
-    // g = notifyDataSetChanged.
-    public abstract static class g_2<VH extends a0_2> {
+    public abstract static class Adapter<VH extends ViewHolder> {
         final List<RecyclerView> views = new ArrayList<>();
-
-        protected g_2() {
-        }
-
-        public abstract int c();
-
-        public abstract void i(VH holder, int position);
-
-        public abstract VH k(ViewGroup parent, int viewType);
-
-        public int getItemViewType(int position) {
-            return 0;
-        }
-
-        public final void g() {
-            for (RecyclerView view : new ArrayList<>(views)) {
-                view.fill();
-            }
-        }
-    }
-
-    public abstract static class Adapter<VH extends ViewHolder> extends g_2<VH> {
 
         public Adapter() {
         }
@@ -132,49 +105,27 @@ public class RecyclerView extends LinearLayout {
 
         public abstract VH onCreateViewHolder(ViewGroup parent, int viewType);
 
-        @Override
-        public int c() {
-            return getItemCount();
-        }
-
-        @Override
-        public void i(VH holder, int position) {
-            onBindViewHolder(holder, position);
-        }
-
-        @Override
-        public VH k(ViewGroup parent, int viewType) {
-            return onCreateViewHolder(parent, viewType);
+        public int getItemViewType(int position) {
+            return 0;
         }
 
         public final void notifyDataSetChanged() {
-            g();
+            for (RecyclerView view : new ArrayList<>(views)) {
+                view.fill();
+            }
         }
     }
 
-    // ViewHolder (obfuscated a0_2): the field a is the row view.
-    public abstract static class a0_2 {
-        public final View a;
-
-        public a0_2(View itemView) {
-            a = itemView;
-        }
-    }
-
-    public abstract static class ViewHolder extends a0_2 {
+    public abstract static class ViewHolder {
         public final View itemView;
 
         public ViewHolder(View itemView) {
-            super(itemView);
             this.itemView = itemView;
         }
     }
 
-    // LayoutManager (obfuscated o_2): rows are always laid out in one vertical column.
-    public abstract static class o_2 {
-    }
-
-    public abstract static class LayoutManager extends o_2 {
+    // Rows are always laid out in one vertical column.
+    public abstract static class LayoutManager {
     }
 
     public abstract static class ItemDecoration {
@@ -183,8 +134,7 @@ public class RecyclerView extends LinearLayout {
             outRect.set(0, 0, 0, 0);
         }
 
-        // i = onDraw
-        public void i(Canvas c, RecyclerView parent, State state) {
+        public void onDraw(Canvas c, RecyclerView parent, State state) {
         }
     }
 

@@ -374,7 +374,7 @@ public class SKH extends AppCompatActivity {
         //初始化适配器
         adapter = new TestListAdapter(this, testList);
         recyclerView.setAdapter(adapter);
-        recyclerView.h(new SpacingDecoration());
+        recyclerView.addItemDecoration(new SpacingDecoration());
 
         //清洗按扭
         Button btn1 = (Button) findViewById(R.id.washCup);
@@ -602,7 +602,7 @@ public class SKH extends AppCompatActivity {
                         }
 
                         recyclerView.setAdapter(adapter);
-                        adapter.g();
+                        adapter.notifyDataSetChanged();
 
                     } else if (typeValue == 2) {
                         String text = "";

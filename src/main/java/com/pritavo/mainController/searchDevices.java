@@ -103,16 +103,16 @@ import java.util.TimerTask;
 public class searchDevices extends AppCompatActivity {
 
     private RecyclerView deviceRecycler;
-    private RecyclerView.o_2 deviceLayoutManager;
-    private RecyclerView.g_2 deviceAdapter;
+    private RecyclerView.LayoutManager deviceLayoutManager;
+    private RecyclerView.Adapter deviceAdapter;
 
     private RecyclerView localRecycler;
-    private RecyclerView.g_2 localAdapter;
-    private RecyclerView.o_2 localLayoutManager;
+    private RecyclerView.Adapter localAdapter;
+    private RecyclerView.LayoutManager localLayoutManager;
 
     private RecyclerView bleRecycler;
-    private RecyclerView.g_2 bleAdapter;
-    private RecyclerView.o_2 bleLayoutManager;
+    private RecyclerView.Adapter bleAdapter;
+    private RecyclerView.LayoutManager bleLayoutManager;
 
     private DrawerLayout drawerLayout;
     private androidx.appcompat.app.a_2 drawerToggle;
@@ -143,8 +143,8 @@ public class searchDevices extends AppCompatActivity {
     public static LinearLayout searchInfoLayout;
     private RecyclerView groupRecycler;
 
-    private RecyclerView.g_2 groupAdapter;
-    private RecyclerView.o_2 groupLayoutManager;
+    private RecyclerView.Adapter groupAdapter;
+    private RecyclerView.LayoutManager groupLayoutManager;
     private Toolbar toolbar;
     private static ImageView websearchIcon;
     public static SharedPreferences prefs;
@@ -307,7 +307,7 @@ public class searchDevices extends AppCompatActivity {
                     if (AppUtils.getConnectionType(searchDevices.this) == 2) {
                         foundDevices.clear();
                         bleDevices.clear();
-                        localAdapter.g();
+                        localAdapter.notifyDataSetChanged();
                         websearchIcon.setImageResource(R.drawable.vector_sycn_animate2);
                         drawable = websearchIcon.getDrawable();
                         if (drawable instanceof Animatable) {
@@ -652,10 +652,10 @@ public class searchDevices extends AppCompatActivity {
         bleRecycler.setLayoutManager(bleLayoutManager);
         bleAdapter = new DeviceListAdapter(this, bleDevices);
         bleRecycler.setAdapter(bleAdapter);
-        groupRecycler.h(new SpacingDecoration());
-        localRecycler.h(new SpacingDecoration());
-        deviceRecycler.h(new SpacingDecoration());
-        bleRecycler.h(new SpacingDecoration());
+        groupRecycler.addItemDecoration(new SpacingDecoration());
+        localRecycler.addItemDecoration(new SpacingDecoration());
+        deviceRecycler.addItemDecoration(new SpacingDecoration());
+        bleRecycler.addItemDecoration(new SpacingDecoration());
     }
 
 
@@ -772,7 +772,7 @@ public class searchDevices extends AppCompatActivity {
     {
         foundDevices.clear();
         bleDevices.clear();
-        localAdapter.g();
+        localAdapter.notifyDataSetChanged();
     }
 
     public void removeDuplicateLocal()
@@ -790,8 +790,8 @@ public class searchDevices extends AppCompatActivity {
             }
             refreshLocalAdapter();
         }
-        localAdapter.g();
-        bleAdapter.g();
+        localAdapter.notifyDataSetChanged();
+        bleAdapter.notifyDataSetChanged();
     }
 
         public void openBleDevice(int index)
@@ -1078,7 +1078,7 @@ public class searchDevices extends AppCompatActivity {
 
         deviceAdapter = new DeviceListAdapter2(this, localDevices);
         deviceRecycler.setAdapter(deviceAdapter);
-        deviceAdapter.g();
+        deviceAdapter.notifyDataSetChanged();
     }
 
     public void refreshGroupAdapter()
@@ -1311,7 +1311,7 @@ public class searchDevices extends AppCompatActivity {
                             }.start();
                         break;
                     case 9:
-                        localAdapter.g();
+                        localAdapter.notifyDataSetChanged();
                         break;
                     case 19:
                         searchDevices.bleController.unregisterStateReceiver();
@@ -1479,8 +1479,8 @@ public class searchDevices extends AppCompatActivity {
         gosimalaiButton.setVisibility(View.VISIBLE);
         addGroupIcon.setVisibility(View.VISIBLE);
         loadText.setVisibility(View.VISIBLE);
-        localAdapter.g();
-        bleAdapter.g();
+        localAdapter.notifyDataSetChanged();
+        bleAdapter.notifyDataSetChanged();
         updateLoginUi(appContext);
     }
     @Override
@@ -1586,8 +1586,8 @@ public class searchDevices extends AppCompatActivity {
         }
     };
 
-    public class LocalDeviceAdapter extends RecyclerView.g_2<LocalDeviceAdapter.DeviceViewHolder> {
-        public class DeviceViewHolder extends RecyclerView.a0_2 {
+    public class LocalDeviceAdapter extends RecyclerView.Adapter<LocalDeviceAdapter.DeviceViewHolder> {
+        public class DeviceViewHolder extends RecyclerView.ViewHolder {
             public TextView deviceIpText;
             public TextView deviceInfoText;
             public ImageView editNameIcon;
@@ -1616,7 +1616,7 @@ public class searchDevices extends AppCompatActivity {
             }
         }
         @Override
-        public void i(DeviceViewHolder holder, int position) {
+        public void onBindViewHolder(DeviceViewHolder holder, int position) {
             String name = "";
             String color = defaultColor;
             int[] deviceType = (int[]) foundDevices.get(position).get("deviceTYPE");
@@ -1722,10 +1722,10 @@ public class searchDevices extends AppCompatActivity {
             }
             holder.deviceInfoText.setText(name);
             holder.colorView.setBackgroundColor(Color.parseColor(color));
-            holder.a.setTag(R.id.tag_position, position);
-            holder.a.setTag(R.id.tag_name, name);
+            holder.itemView.setTag(R.id.tag_position, position);
+            holder.itemView.setTag(R.id.tag_name, name);
 
-            holder.a.setOnLongClickListener(new View.OnLongClickListener() {
+            holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     String name = v.getTag(R.id.tag_name).toString();
@@ -1749,9 +1749,9 @@ public class searchDevices extends AppCompatActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             prefsEditor.putString("NAME:" + deviceID, codeEditText.getText().toString());
                             prefsEditor.commit();
-                            bleAdapter.g();
-                            localAdapter.g();
-                            deviceAdapter.g();
+                            bleAdapter.notifyDataSetChanged();
+                            localAdapter.notifyDataSetChanged();
+                            deviceAdapter.notifyDataSetChanged();
 
                         }
                     });
@@ -1878,9 +1878,9 @@ public class searchDevices extends AppCompatActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             prefsEditor.putString("NAME:" + deviceID, codeEditText.getText().toString());
                             prefsEditor.commit();
-                            localAdapter.g();
-                            deviceAdapter.g();
-                            bleAdapter.g();
+                            localAdapter.notifyDataSetChanged();
+                            deviceAdapter.notifyDataSetChanged();
+                            bleAdapter.notifyDataSetChanged();
                         }
                     });
                     rename.a().show();
@@ -1889,7 +1889,7 @@ public class searchDevices extends AppCompatActivity {
         }
 
         @Override
-        public DeviceViewHolder k(ViewGroup parent, int viewType) {
+        public DeviceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.device_list, parent, false);
@@ -1897,7 +1897,7 @@ public class searchDevices extends AppCompatActivity {
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return foundDevices.size();
         }
     }

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import compat.ResourceDrawables;
+import androidx.core.content.ContextCompat;
 import app.dosing.LoadingDialog;
 import permission.PermissionCallback;
 
@@ -205,7 +205,7 @@ public class BleController {
             super.handleMessage(msg);
 
             // 检查权限
-            if (ResourceDrawables.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
 

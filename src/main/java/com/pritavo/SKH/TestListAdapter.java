@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import util.ResourceDrawables;
+import androidx.core.content.ContextCompat;
 
 //这是主控交互里 RecyclerView的适配器
 public class TestListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -204,7 +204,7 @@ public class TestListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 return false;
             }
         });
-        GradientDrawable drawableN = (GradientDrawable) ResourceDrawables.getDrawable(context, R.drawable.button_bg_rounded_nocolor);
+        GradientDrawable drawableN = (GradientDrawable) ContextCompat.getDrawable(context, R.drawable.button_bg_rounded_nocolor);
         drawableN.setCornerRadius(80);
         switch(type) {
             case "KH": drawableN.setColor(0xFF2BB920);break;

@@ -48,6 +48,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.core.content.ContextCompat;
 
 import com.pritavo.ChangeWater.changeWater;
 import com.pritavo.ChangeWater.waterManagerRemote;
@@ -268,7 +269,7 @@ public class searchDevices extends AppCompatActivity {
                 Drawable drawable;
                 if(DeviceScanner.scanning) {
                     if (AppUtils.getConnectionType(searchDevices.this) == 1 || AppUtils.getConnectionType(searchDevices.this) == 3) {
-                        if (l.b_2.a(appContext, Manifest.permission.BLUETOOTH_CONNECT)!= PackageManager.PERMISSION_GRANTED){
+                        if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.BLUETOOTH_CONNECT)!= PackageManager.PERMISSION_GRANTED){
                             androidx.appcompat.app.b_2.a_2 builder = new b_2.a_2(searchDevices.this);
                             builder.j("蓝牙未授权,无法使用蓝牙设备");
                             builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1175,7 +1176,7 @@ public class searchDevices extends AppCompatActivity {
 
         LocationManager locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 
-        if (l.b_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)!= PackageManager.PERMISSION_GRANTED){
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)!= PackageManager.PERMISSION_GRANTED){
 
             androidx.appcompat.app.b_2.a_2 builder = new b_2.a_2(this);
             builder.j("");
@@ -1201,7 +1202,7 @@ public class searchDevices extends AppCompatActivity {
         }
 
         bleController = new BleController(appContext);
-        if (l.b_2.a(this, Manifest.permission.BLUETOOTH_CONNECT)!= PackageManager.PERMISSION_GRANTED){
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)!= PackageManager.PERMISSION_GRANTED){
 
             androidx.appcompat.app.b_2.a_2 builder = new b_2.a_2(this);
             builder.j("");

@@ -8,9 +8,9 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-import activityutil.ScanResult2;
+import androidx.core.app.ActivityCompat;
 import permission.PermissionCallback;
-import contentutil.ResourceDrawables;
+import androidx.core.content.ContextCompat;
 
 public class PermissionRequest extends Activity {
 
@@ -22,13 +22,13 @@ public class PermissionRequest extends Activity {
         //检查权限，并返回对应权限的状况
         List<String> permissions = new ArrayList<>();
         for (String permission : mPermissionArrays) {
-            int permissionState = ResourceDrawables.checkSelfPermission(context, permission);
+            int permissionState = ContextCompat.checkSelfPermission(context, permission);
             if (permissionState != PackageManager.PERMISSION_GRANTED && !permissions.contains(permission)) {
                 permissions.add(permission);
             }
         }
         if (!permissions.isEmpty()) {
-            ScanResult2.requestPermissions((Activity) context, permissions.toArray(new String[permissions.size()]), 1);
+            ActivityCompat.requestPermissions((Activity) context, permissions.toArray(new String[permissions.size()]), 1);
         } else {
             if (this.callback != null) {
                 this.callback.onAllGranted();

@@ -1,9 +1,9 @@
-// Stand-in for androidx ActivityCompat under the name activityutil.ScanResult2: requestPermissions.
-package activityutil;
+// Stand-in for androidx ActivityCompat: requestPermissions, over the framework Activity call.
+package androidx.core.app;
 
 import android.app.Activity;
 
-public class ScanResult2 {
+public class ActivityCompat {
 
     public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
         activity.requestPermissions(permissions, requestCode);

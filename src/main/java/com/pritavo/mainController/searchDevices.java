@@ -48,6 +48,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.appindexing.Action;
 import com.google.android.gms.appindexing.AppIndex;
@@ -108,16 +109,16 @@ import java.util.TimerTask;
 public class searchDevices extends AppCompatActivity {
 
     private RecyclerView deviceRecycler;
-    private RecyclerView.o_2 deviceLayoutManager;
-    private RecyclerView.g_2 deviceAdapter;
+    private RecyclerView.LayoutManager deviceLayoutManager;
+    private RecyclerView.Adapter deviceAdapter;
 
     private RecyclerView localRecycler;
-    private RecyclerView.g_2 localAdapter;
-    private RecyclerView.o_2 localLayoutManager;
+    private RecyclerView.Adapter localAdapter;
+    private RecyclerView.LayoutManager localLayoutManager;
 
     private RecyclerView bleRecycler;
-    private RecyclerView.g_2 bleAdapter;
-    private RecyclerView.o_2 bleLayoutManager;
+    private RecyclerView.Adapter bleAdapter;
+    private RecyclerView.LayoutManager bleLayoutManager;
 
     private DrawerLayout drawerLayout;
     private androidx.appcompat.app.a_2 drawerToggle;
@@ -148,8 +149,8 @@ public class searchDevices extends AppCompatActivity {
     public static LinearLayout searchInfoLayout;
     private RecyclerView groupRecycler;
 
-    private RecyclerView.g_2 groupAdapter;
-    private RecyclerView.o_2 groupLayoutManager;
+    private RecyclerView.Adapter groupAdapter;
+    private RecyclerView.LayoutManager groupLayoutManager;
     private Toolbar toolbar;
     private static ImageView websearchIcon;
     public static SharedPreferences prefs;
@@ -273,7 +274,7 @@ public class searchDevices extends AppCompatActivity {
                 Drawable drawable;
                 if(DeviceScanner.scanning) {
                     if (AppUtils.getConnectionType(searchDevices.this) == 1 || AppUtils.getConnectionType(searchDevices.this) == 3) {
-                        if (l.b_2.a(appContext, Manifest.permission.BLUETOOTH_CONNECT)!= PackageManager.PERMISSION_GRANTED){
+                        if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.BLUETOOTH_CONNECT)!= PackageManager.PERMISSION_GRANTED){
                             androidx.appcompat.app.b_2.a_2 builder = new b_2.a_2(searchDevices.this);
                             builder.j("蓝牙未授权,无法使用蓝牙设备");
                             builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -312,7 +313,7 @@ public class searchDevices extends AppCompatActivity {
                     if (AppUtils.getConnectionType(searchDevices.this) == 2) {
                         foundDevices.clear();
                         bleDevices.clear();
-                        localAdapter.g();
+                        localAdapter.notifyDataSetChanged();
                         websearchIcon.setImageResource(R.drawable.vector_sycn_animate2);
                         drawable = websearchIcon.getDrawable();
                         if (drawable instanceof Animatable) {
@@ -657,10 +658,10 @@ public class searchDevices extends AppCompatActivity {
         bleRecycler.setLayoutManager(bleLayoutManager);
         bleAdapter = new DeviceListAdapter(this, bleDevices);
         bleRecycler.setAdapter(bleAdapter);
-        groupRecycler.h(new SpacingDecoration());
-        localRecycler.h(new SpacingDecoration());
-        deviceRecycler.h(new SpacingDecoration());
-        bleRecycler.h(new SpacingDecoration());
+        groupRecycler.addItemDecoration(new SpacingDecoration());
+        localRecycler.addItemDecoration(new SpacingDecoration());
+        deviceRecycler.addItemDecoration(new SpacingDecoration());
+        bleRecycler.addItemDecoration(new SpacingDecoration());
     }
 
 
@@ -777,7 +778,7 @@ public class searchDevices extends AppCompatActivity {
     {
         foundDevices.clear();
         bleDevices.clear();
-        localAdapter.g();
+        localAdapter.notifyDataSetChanged();
     }
 
     public void removeDuplicateLocal()
@@ -795,8 +796,8 @@ public class searchDevices extends AppCompatActivity {
             }
             refreshLocalAdapter();
         }
-        localAdapter.g();
-        bleAdapter.g();
+        localAdapter.notifyDataSetChanged();
+        bleAdapter.notifyDataSetChanged();
     }
 
         public void openBleDevice(int index)
@@ -1083,7 +1084,7 @@ public class searchDevices extends AppCompatActivity {
 
         deviceAdapter = new DeviceListAdapter2(this, localDevices);
         deviceRecycler.setAdapter(deviceAdapter);
-        deviceAdapter.g();
+        deviceAdapter.notifyDataSetChanged();
     }
 
     public void refreshGroupAdapter()
@@ -1180,7 +1181,7 @@ public class searchDevices extends AppCompatActivity {
 
         LocationManager locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 
-        if (l.b_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)!= PackageManager.PERMISSION_GRANTED){
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)!= PackageManager.PERMISSION_GRANTED){
 
             androidx.appcompat.app.b_2.a_2 builder = new b_2.a_2(this);
             builder.j("");
@@ -1206,7 +1207,7 @@ public class searchDevices extends AppCompatActivity {
         }
 
         bleController = new BleController(appContext);
-        if (l.b_2.a(this, Manifest.permission.BLUETOOTH_CONNECT)!= PackageManager.PERMISSION_GRANTED){
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)!= PackageManager.PERMISSION_GRANTED){
 
             androidx.appcompat.app.b_2.a_2 builder = new b_2.a_2(this);
             builder.j("");
@@ -1316,7 +1317,7 @@ public class searchDevices extends AppCompatActivity {
                             }.start();
                         break;
                     case 9:
-                        localAdapter.g();
+                        localAdapter.notifyDataSetChanged();
                         break;
                     case 19:
                         searchDevices.bleController.unregisterStateReceiver();
@@ -1484,8 +1485,8 @@ public class searchDevices extends AppCompatActivity {
         gosimalaiButton.setVisibility(View.VISIBLE);
         addGroupIcon.setVisibility(View.VISIBLE);
         loadText.setVisibility(View.VISIBLE);
-        localAdapter.g();
-        bleAdapter.g();
+        localAdapter.notifyDataSetChanged();
+        bleAdapter.notifyDataSetChanged();
         updateLoginUi(appContext);
     }
     @Override
@@ -1591,8 +1592,8 @@ public class searchDevices extends AppCompatActivity {
         }
     };
 
-    public class LocalDeviceAdapter extends RecyclerView.g_2<LocalDeviceAdapter.DeviceViewHolder> {
-        public class DeviceViewHolder extends RecyclerView.a0_2 {
+    public class LocalDeviceAdapter extends RecyclerView.Adapter<LocalDeviceAdapter.DeviceViewHolder> {
+        public class DeviceViewHolder extends RecyclerView.ViewHolder {
             public TextView deviceIpText;
             public TextView deviceInfoText;
             public ImageView editNameIcon;
@@ -1621,7 +1622,7 @@ public class searchDevices extends AppCompatActivity {
             }
         }
         @Override
-        public void i(DeviceViewHolder holder, int position) {
+        public void onBindViewHolder(DeviceViewHolder holder, int position) {
             String name = "";
             String color = defaultColor;
             int[] deviceType = (int[]) foundDevices.get(position).get("deviceTYPE");
@@ -1727,10 +1728,10 @@ public class searchDevices extends AppCompatActivity {
             }
             holder.deviceInfoText.setText(name);
             holder.colorView.setBackgroundColor(Color.parseColor(color));
-            holder.a.setTag(R.id.tag_position, position);
-            holder.a.setTag(R.id.tag_name, name);
+            holder.itemView.setTag(R.id.tag_position, position);
+            holder.itemView.setTag(R.id.tag_name, name);
 
-            holder.a.setOnLongClickListener(new View.OnLongClickListener() {
+            holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     String name = v.getTag(R.id.tag_name).toString();
@@ -1754,9 +1755,9 @@ public class searchDevices extends AppCompatActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             prefsEditor.putString("NAME:" + deviceID, codeEditText.getText().toString());
                             prefsEditor.commit();
-                            bleAdapter.g();
-                            localAdapter.g();
-                            deviceAdapter.g();
+                            bleAdapter.notifyDataSetChanged();
+                            localAdapter.notifyDataSetChanged();
+                            deviceAdapter.notifyDataSetChanged();
 
                         }
                     });
@@ -1883,9 +1884,9 @@ public class searchDevices extends AppCompatActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             prefsEditor.putString("NAME:" + deviceID, codeEditText.getText().toString());
                             prefsEditor.commit();
-                            localAdapter.g();
-                            deviceAdapter.g();
-                            bleAdapter.g();
+                            localAdapter.notifyDataSetChanged();
+                            deviceAdapter.notifyDataSetChanged();
+                            bleAdapter.notifyDataSetChanged();
                         }
                     });
                     rename.a().show();
@@ -1894,7 +1895,7 @@ public class searchDevices extends AppCompatActivity {
         }
 
         @Override
-        public DeviceViewHolder k(ViewGroup parent, int viewType) {
+        public DeviceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.device_list, parent, false);
@@ -1902,7 +1903,7 @@ public class searchDevices extends AppCompatActivity {
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return foundDevices.size();
         }
     }

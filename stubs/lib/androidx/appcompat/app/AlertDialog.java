@@ -3,7 +3,7 @@
 // runs); the builder keeps what it is given and applies it in create(). The builder answers to both
 // the real names and the obfuscated ones the app uses (a = create, w = show, i/j = setMessage,
 // s/t = setTitle, p/q = setPositiveButton, k/l = setNegativeButton, m/n = setNeutralButton,
-// h = setItems, u = setView, d = setCancelable, f = setIcon); every setter returns the builder's own type B.
+// h = setItems, u = setView, d = setCancelable, f = setIcon); every setter returns the builder.
 package androidx.appcompat.app;
 
 import android.content.Context;
@@ -19,7 +19,7 @@ public class AlertDialog extends android.app.AlertDialog {
         super(context);
     }
 
-    public static class Builder<B extends Builder<B>> {
+    public static class Builder {
         private final Context context;
         private CharSequence title;
         private CharSequence message;
@@ -40,18 +40,8 @@ public class AlertDialog extends android.app.AlertDialog {
             this.context = context;
         }
 
-        @SuppressWarnings("unchecked")
-        private B self() {
-            return (B) this;
-        }
-
-        // The dialog class this builder makes; b_2.a_2 makes a b_2.
-        AlertDialog make(Context context) {
-            return new AlertDialog(context);
-        }
-
         public AlertDialog create() {
-            final AlertDialog dialog = make(context);
+            final AlertDialog dialog = new AlertDialog(context);
             if (title != null) {
                 dialog.setTitle(title);
             }
@@ -102,127 +92,127 @@ public class AlertDialog extends android.app.AlertDialog {
             return dialog;
         }
 
-        public B setTitle(int titleId) {
+        public Builder setTitle(int titleId) {
             return setTitle(context.getText(titleId));
         }
 
-        public B setTitle(CharSequence title) {
+        public Builder setTitle(CharSequence title) {
             this.title = title;
-            return self();
+            return this;
         }
 
-        public B setMessage(int messageId) {
+        public Builder setMessage(int messageId) {
             return setMessage(context.getText(messageId));
         }
 
-        public B setMessage(CharSequence message) {
+        public Builder setMessage(CharSequence message) {
             this.message = message;
-            return self();
+            return this;
         }
 
-        public B setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
             return setPositiveButton(context.getText(textId), listener);
         }
 
-        public B setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
             positiveText = text;
             positiveListener = listener;
-            return self();
+            return this;
         }
 
-        public B setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
             return setNegativeButton(context.getText(textId), listener);
         }
 
-        public B setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
             negativeText = text;
             negativeListener = listener;
-            return self();
+            return this;
         }
 
-        public B setNeutralButton(int textId, DialogInterface.OnClickListener listener) {
+        public Builder setNeutralButton(int textId, DialogInterface.OnClickListener listener) {
             return n(context.getText(textId), listener);
         }
 
-        public B setItems(CharSequence[] items, DialogInterface.OnClickListener listener) {
+        public Builder setItems(CharSequence[] items, DialogInterface.OnClickListener listener) {
             this.items = items;
             itemsListener = listener;
-            return self();
+            return this;
         }
 
-        public B setView(View view) {
+        public Builder setView(View view) {
             this.view = view;
             viewSpacing = null;
-            return self();
+            return this;
         }
 
-        public B setView(View view, int left, int top, int right, int bottom) {
+        public Builder setView(View view, int left, int top, int right, int bottom) {
             this.view = view;
             viewSpacing = new int[]{left, top, right, bottom};
-            return self();
+            return this;
         }
 
         public AlertDialog a() {
             return create();
         }
 
-        public B d(boolean cancelable) {
+        public Builder d(boolean cancelable) {
             this.cancelable = cancelable;
-            return self();
+            return this;
         }
 
-        public B f(int iconId) {
+        public Builder f(int iconId) {
             this.iconId = iconId;
-            return self();
+            return this;
         }
 
-        public B h(CharSequence[] items, DialogInterface.OnClickListener listener) {
+        public Builder h(CharSequence[] items, DialogInterface.OnClickListener listener) {
             return setItems(items, listener);
         }
 
-        public B i(int messageId) {
+        public Builder i(int messageId) {
             return setMessage(messageId);
         }
 
-        public B j(CharSequence message) {
+        public Builder j(CharSequence message) {
             return setMessage(message);
         }
 
-        public B k(int textId, DialogInterface.OnClickListener listener) {
+        public Builder k(int textId, DialogInterface.OnClickListener listener) {
             return setNegativeButton(textId, listener);
         }
 
-        public B l(CharSequence text, DialogInterface.OnClickListener listener) {
+        public Builder l(CharSequence text, DialogInterface.OnClickListener listener) {
             return setNegativeButton(text, listener);
         }
 
-        public B m(int textId, DialogInterface.OnClickListener listener) {
+        public Builder m(int textId, DialogInterface.OnClickListener listener) {
             return setNeutralButton(textId, listener);
         }
 
-        public B n(CharSequence text, DialogInterface.OnClickListener listener) {
+        public Builder n(CharSequence text, DialogInterface.OnClickListener listener) {
             neutralText = text;
             neutralListener = listener;
-            return self();
+            return this;
         }
 
-        public B p(int textId, DialogInterface.OnClickListener listener) {
+        public Builder p(int textId, DialogInterface.OnClickListener listener) {
             return setPositiveButton(textId, listener);
         }
 
-        public B q(CharSequence text, DialogInterface.OnClickListener listener) {
+        public Builder q(CharSequence text, DialogInterface.OnClickListener listener) {
             return setPositiveButton(text, listener);
         }
 
-        public B s(int titleId) {
+        public Builder s(int titleId) {
             return setTitle(titleId);
         }
 
-        public B t(CharSequence title) {
+        public Builder t(CharSequence title) {
             return setTitle(title);
         }
 
-        public B u(View view) {
+        public Builder u(View view) {
             return setView(view);
         }
 

@@ -16,7 +16,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.pritavo.function.myEditTextFloat;
 import com.pritavo.mainControllerDosing.R;
@@ -99,7 +99,7 @@ public class jiaozhunActivity extends AppCompatActivity implements RadioGroup.On
         calibrateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new b_2.a_2(jiaozhunActivity.this)
+                new AlertDialog.Builder(jiaozhunActivity.this)
                         .i(R.string.jiaozhuntip)
                         .d(false)
                         .k(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -126,7 +126,7 @@ public class jiaozhunActivity extends AppCompatActivity implements RadioGroup.On
                                         break;
                                 }
                                 View view = getLayoutInflater().inflate(R.layout.diding_jiaozhunml, null);
-                                b_2.a_2 builder = new b_2.a_2(jiaozhunActivity.this);
+                                AlertDialog.Builder builder = new AlertDialog.Builder(jiaozhunActivity.this);
                                 builder.u(view);
                                 builder.i(R.string.output_value);
                                 final myEditTextFloat editText = view.findViewById(R.id.myEditText);

@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import app.dosing.AppUtils;
 
@@ -172,7 +172,7 @@ public class listActivity extends AppCompatActivity {
                     intent.setClass(listActivity.this, setWifiActivity.class);
                     listActivity.this.startActivity(intent);
                 } else {
-                    b_2.a_2 builder = new b_2.a_2(listActivity.this);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(listActivity.this);
                     builder.i(R.string.cannot_homewifi);
                     builder.p(R.string.ok,
                             new DialogInterface.OnClickListener() {
@@ -264,7 +264,7 @@ public class listActivity extends AppCompatActivity {
                         getResources().getString(R.string.reset)};
 
 
-                new b_2.a_2(listActivity.this)
+                new AlertDialog.Builder(listActivity.this)
                         .h(itemsData, new DialogInterface.OnClickListener() {
 
                             @Override
@@ -277,7 +277,7 @@ public class listActivity extends AppCompatActivity {
                                         break;
 
                                     case 1:
-                                        b_2.a_2 builder = new b_2.a_2(listActivity.this);
+                                        AlertDialog.Builder builder = new AlertDialog.Builder(listActivity.this);
                                         builder.i(R.string.reset_tip);
                                         builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
 

@@ -25,7 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.akexorcist.roundcornerprogressbar.TextRoundCornerProgressBar;
 import com.pritavo.function.myEditText;
@@ -171,7 +171,7 @@ public class homeDidingRemote extends AppCompatActivity {
 
 		// 网络状态为0或2时提示无网络，否则请求设备数据
 		if (AppUtils.getConnectionType(this) == 0 || AppUtils.getConnectionType(this) == 2) {
-			new b_2.a_2(homeDidingRemote.this)
+			new AlertDialog.Builder(homeDidingRemote.this)
 					.j(getResources().getString(R.string.no_net))
 					.q(getResources().getString(R.string.ok),
 							new DialogInterface.OnClickListener() {
@@ -306,7 +306,7 @@ public class homeDidingRemote extends AppCompatActivity {
 						getResources()
 								.getString(R.string.rename) };
 				// 第一步:建立Dialog对象
-				new b_2.a_2(
+				new AlertDialog.Builder(
 						homeDidingRemote.this)
 						.h(Items, new DialogInterface.OnClickListener() {
 
@@ -320,11 +320,11 @@ public class homeDidingRemote extends AppCompatActivity {
 											.inflate(
 													R.layout.diding_name,
 													null);
-									final b_2.a_2 nameDialog =
-											new b_2.a_2(
+									final AlertDialog.Builder nameDialog =
+											new AlertDialog.Builder(
 													homeDidingRemote.this);
 									nameDialog.u(diddingname);
-									final b_2 nameDlg = nameDialog.a();
+									final AlertDialog nameDlg = nameDialog.a();
 									nameDlg.show();
 									// These locals shadow the static channelName1..4 views. Saving
 									// writes only preferences, and the home labels change only
@@ -409,9 +409,9 @@ public class homeDidingRemote extends AppCompatActivity {
 
 				final View diddingOption = getLayoutInflater().inflate(
 						R.layout.diding_options_remote, null);
-				final b_2.a_2 optionsDialog = new b_2.a_2(homeDidingRemote.this);
+				final AlertDialog.Builder optionsDialog = new AlertDialog.Builder(homeDidingRemote.this);
 				optionsDialog.u(diddingOption);
-				final b_2 optionsDlg = optionsDialog.a();
+				final AlertDialog optionsDlg = optionsDialog.a();
 				optionsDlg.show();
 				final Button saveOptions = (Button) diddingOption
 						.findViewById(R.id.setflux_save);
@@ -503,9 +503,9 @@ public class homeDidingRemote extends AppCompatActivity {
 
 				final View diddingFrequency = getLayoutInflater().inflate(
 						R.layout.diding_fre, null);
-				final b_2.a_2 frequencyDialog = new b_2.a_2(homeDidingRemote.this);
+				final AlertDialog.Builder frequencyDialog = new AlertDialog.Builder(homeDidingRemote.this);
 				frequencyDialog.u(diddingFrequency);
-				final b_2 frequencyDlg = frequencyDialog.a();
+				final AlertDialog frequencyDlg = frequencyDialog.a();
 				frequencyDlg.show();
 
 				TextView fre1 = (TextView) diddingFrequency
@@ -606,10 +606,10 @@ public class homeDidingRemote extends AppCompatActivity {
 
 				final View diddingRest = getLayoutInflater().inflate(
 						R.layout.diding_rest, null);
-				final b_2.a_2 restDialog = new b_2.a_2(
+				final AlertDialog.Builder restDialog = new AlertDialog.Builder(
 						homeDidingRemote.this);
 				restDialog.u(diddingRest);
-				final b_2 restDlg = restDialog.a();
+				final AlertDialog restDlg = restDialog.a();
 				restDlg.show();
 
 				final Button restSaveButton = (Button) diddingRest
@@ -856,10 +856,10 @@ public class homeDidingRemote extends AppCompatActivity {
 				flux_et1.setFocusableInTouchMode(true);
 				flux_et1.requestFocus();
 
-				final b_2.a_2 myDialog = new b_2.a_2(
+				final AlertDialog.Builder myDialog = new AlertDialog.Builder(
 						homeDidingRemote.this);
 				myDialog.u(diddingFlux);
-				final b_2 mDlg = myDialog.a();
+				final AlertDialog mDlg = myDialog.a();
 				mDlg.show();
 
 				saveFlux.setOnClickListener(new OnClickListener() {
@@ -1253,7 +1253,7 @@ public class homeDidingRemote extends AppCompatActivity {
 		// exitConfirmMode is static, so a value set elsewhere carries over to later instances. It
 		// starts at 1, which exits without asking.
 		if (exitConfirmMode == 0) {
-			final b_2.a_2 dialog = new b_2.a_2(
+			final AlertDialog.Builder dialog = new AlertDialog.Builder(
 					homeDidingRemote.this);
 			dialog.i(R.string.return_tip);
 			dialog.k(R.string.cancel,

@@ -15,7 +15,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.pritavo.function.myEditTextFloat;
 import com.pritavo.mainControllerDosing.R;
@@ -77,7 +77,7 @@ public class jiaozhunActivityS extends AppCompatActivity implements RadioGroup.O
                     return;
                 int ifshow = msg.getData().getInt("ifshow");
                 if (ifshow == 5) {
-                    b_2.a_2 builder = new b_2.a_2(jiaozhunActivityS.this);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(jiaozhunActivityS.this);
                     builder.j("" + homeDidingS.spareInts3[0]);
                     builder.p(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -99,7 +99,7 @@ public class jiaozhunActivityS extends AppCompatActivity implements RadioGroup.O
         calibrateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new b_2.a_2(jiaozhunActivityS.this)
+                new AlertDialog.Builder(jiaozhunActivityS.this)
                         .i(R.string.jiaozhuntip)
                         .d(false)
                         .k(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -126,7 +126,7 @@ public class jiaozhunActivityS extends AppCompatActivity implements RadioGroup.O
                                         break;
                                 }
                                 View view = getLayoutInflater().inflate(R.layout.diding_jiaozhunml, null);
-                                b_2.a_2 builder = new b_2.a_2(jiaozhunActivityS.this);
+                                AlertDialog.Builder builder = new AlertDialog.Builder(jiaozhunActivityS.this);
                                 builder.u(view);
                                 builder.i(R.string.output_value);
                                 final myEditTextFloat editText = view.findViewById(R.id.myEditText);

@@ -24,7 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.pritavo.function.homeWifiActivity;
 import com.pritavo.function.myEditText;
@@ -196,18 +196,18 @@ public class listActivityS extends AppCompatActivity {
         musicButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                b_2.a_2 builder;
+                AlertDialog.Builder builder;
                 if (homeDidingS.deviceVersion[3] < 50) {
                     String[] items2 = {getResources().getString(R.string.name_it), getResources().getString(R.string.reset)};
-                    builder = new b_2.a_2(listActivityS.this).h(items2, new DialogInterface.OnClickListener() {
+                    builder = new AlertDialog.Builder(listActivityS.this).h(items2, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
                                 case 0:
                                     View name = getLayoutInflater().inflate(R.layout.diding_name, null);
-                                    b_2.a_2 builder = new b_2.a_2(listActivityS.this);
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(listActivityS.this);
                                     builder.u(name);
-                                    b_2 dialog1 = builder.a();
+                                    AlertDialog dialog1 = builder.a();
                                     dialog1.show();
 
                                     final EditText name1 = name.findViewById(R.id.name_et1);
@@ -242,7 +242,7 @@ public class listActivityS extends AppCompatActivity {
                                     });
                                     break;
                                 case 1:
-                                    b_2.a_2 builder2 = new b_2.a_2(listActivityS.this);
+                                    AlertDialog.Builder builder2 = new AlertDialog.Builder(listActivityS.this);
                                     builder2.s(R.string.reset);
                                     builder2.i(R.string.reset_tip);
                                     builder2.k(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -271,7 +271,7 @@ public class listActivityS extends AppCompatActivity {
                     });
                 } else {
                     String items3[] = {getResources().getString(R.string.micro), getResources().getString(R.string.name_it), getResources().getString(R.string.reset)};
-                    builder = new b_2.a_2(listActivityS.this).h(items3, new DialogInterface.OnClickListener() {
+                    builder = new AlertDialog.Builder(listActivityS.this).h(items3, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
@@ -287,9 +287,9 @@ public class listActivityS extends AppCompatActivity {
                                     break;
                                 case 1:
                                     View name = getLayoutInflater().inflate(R.layout.diding_name, null);
-                                    b_2.a_2 builder = new b_2.a_2(listActivityS.this);
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(listActivityS.this);
                                     builder.u(name);
-                                    b_2 dialog1 = builder.a();
+                                    AlertDialog dialog1 = builder.a();
                                     dialog1.show();
 
                                     final EditText name1 = name.findViewById(R.id.name_et1);
@@ -324,7 +324,7 @@ public class listActivityS extends AppCompatActivity {
                                     });
                                     break;
                                 case 2:
-                                    b_2.a_2 builder2 = new b_2.a_2(listActivityS.this);
+                                    AlertDialog.Builder builder2 = new AlertDialog.Builder(listActivityS.this);
                                     builder2.s(R.string.reset);
                                     builder2.i(R.string.reset_tip);
                                     builder2.k(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -383,7 +383,7 @@ public class listActivityS extends AppCompatActivity {
                     } else {
                         items4 = new String[]{getResources().getString(R.string.setwifi), getResources().getString(R.string.Join_remote)};
                     }
-                    b_2.a_2 builder4 = new b_2.a_2(listActivityS.this).h(items4, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder4 = new AlertDialog.Builder(listActivityS.this).h(items4, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
@@ -399,7 +399,7 @@ public class listActivityS extends AppCompatActivity {
                                         it.setClass(listActivityS.this, homeWifiActivity.class);
                                         startActivity(it);
                                     } else {
-                                        b_2.a_2 builder = new b_2.a_2(listActivityS.this);
+                                        AlertDialog.Builder builder = new AlertDialog.Builder(listActivityS.this);
                                         builder.i(R.string.cannot_homewifi);
                                         builder.p(R.string.ok, new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
@@ -414,7 +414,7 @@ public class listActivityS extends AppCompatActivity {
                                         return;
                                     }
                                     if (searchDevices.prefs.getString("pritavo:username", "").equals("")) {
-                                        b_2.a_2 builder3 = new b_2.a_2(listActivityS.this);
+                                        AlertDialog.Builder builder3 = new AlertDialog.Builder(listActivityS.this);
                                         builder3.i(R.string.nologin);
                                         builder3.k(R.string.cancel, new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
@@ -431,7 +431,7 @@ public class listActivityS extends AppCompatActivity {
                                         });
                                         builder3.w();
                                     } else {
-                                        b_2.a_2 builder3 = new b_2.a_2(listActivityS.this);
+                                        AlertDialog.Builder builder3 = new AlertDialog.Builder(listActivityS.this);
                                         builder3.s(R.string.tip);
                                         builder3.i(R.string.addremotetip);
                                         builder3.k(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -497,7 +497,7 @@ public class listActivityS extends AppCompatActivity {
                         it.setClass(listActivityS.this, homeWifiActivity.class);
                         startActivity(it);
                     } else {
-                        b_2.a_2 builder = new b_2.a_2(listActivityS.this);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(listActivityS.this);
                         builder.i(R.string.cannot_homewifi);
                         builder.p(R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -550,9 +550,9 @@ public class listActivityS extends AppCompatActivity {
 
     public static void showMicroSettingDialog() {
         View maikefeng = layoutInflater.inflate(R.layout.diding_micro_setting, null);
-        b_2.a_2 builder = new b_2.a_2(appContext);
+        AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
         builder.u(maikefeng);
-        b_2 dialog = builder.a();
+        AlertDialog dialog = builder.a();
         dialog.show();
 
         final EditText oneDropEt = maikefeng.findViewById(R.id.one_drop_time_et1);
@@ -601,9 +601,9 @@ public class listActivityS extends AppCompatActivity {
 
     public static void showOptionsDialog() {
         View options = layoutInflater.inflate(R.layout.diding_options, null);
-        b_2.a_2 builder = new b_2.a_2(appContext);
+        AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
         builder.u(options);
-        b_2 dialog = builder.a();
+        AlertDialog dialog = builder.a();
         dialog.show();
 
         Button save = options.findViewById(R.id.setflux_save);
@@ -784,9 +784,9 @@ public class listActivityS extends AppCompatActivity {
 
     public void showRestDialog() {
         View rest = getLayoutInflater().inflate(R.layout.diding_rest, null);
-        b_2.a_2 builder = new b_2.a_2(appContext);
+        AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
         builder.u(rest);
-        b_2 dialog = builder.a();
+        AlertDialog dialog = builder.a();
         dialog.show();
 
         Button button = rest.findViewById(R.id.getian_save);
@@ -939,7 +939,7 @@ public class listActivityS extends AppCompatActivity {
                 switch (ifshow) {
                     case 1:
                         progressDialog.cancel();
-                        b_2.a_2 builder2 = new b_2.a_2(listActivityS.this);
+                        AlertDialog.Builder builder2 = new AlertDialog.Builder(listActivityS.this);
                         builder2.i(R.string.remote_success);
                         builder2.p(R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -950,7 +950,7 @@ public class listActivityS extends AppCompatActivity {
                         break;
                     case 2:
                         progressDialog.cancel();
-                        b_2.a_2 builder3 = new b_2.a_2(listActivityS.this);
+                        AlertDialog.Builder builder3 = new AlertDialog.Builder(listActivityS.this);
                         builder3.i(R.string.remote_failure);
                         builder3.p(R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -960,7 +960,7 @@ public class listActivityS extends AppCompatActivity {
                         builder3.w();
                         break;
                     case 5:
-                        b_2.a_2 builder5 = new b_2.a_2(listActivityS.this);
+                        AlertDialog.Builder builder5 = new AlertDialog.Builder(listActivityS.this);
                         builder5.j("" + homeDidingS.spareInts3[0]);
                         builder5.p(R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {

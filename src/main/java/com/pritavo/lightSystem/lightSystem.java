@@ -211,7 +211,7 @@ public class lightSystem extends AppCompatActivity {
                             case 1:
                                 try {
 
-                                    androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(lightSystem.this);
+                                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(lightSystem.this);
 
                                     builder.i(R.string.nolink).
                                             p(R.string.ok, new DialogInterface.OnClickListener() {

@@ -106,7 +106,7 @@ public class setting extends AppCompatActivity {
 
                 String username_str = searchDevices.prefs.getString("pritavo:username","");
                 if (username_str.equals("")) {
-                    androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(setting.this);
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(setting.this);
                     builder.i(R.string.nologin).
                             k(R.string.cancel, new DialogInterface.OnClickListener() {
                                 @Override
@@ -123,7 +123,7 @@ public class setting extends AppCompatActivity {
                     builder.w();
                 } else {
 
-                    androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(setting.this);
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(setting.this);
                     builder.i(R.string.addremotetip).
                             p(R.string.ok, new
 
@@ -194,13 +194,13 @@ public class setting extends AppCompatActivity {
                     intent.setClass(setting.this, homeWifiActivity.class);
                     intent.putExtra("openIP",lightSystem.openIp);
                 } else {
-                    androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(setting.this);
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(setting.this);
                     builder.i(R.string.cannot_homewifi).p(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             /* User clicked OK button */
                         }
                     });
-                    androidx.appcompat.app.b_2 dialog = builder.a();
+                    androidx.appcompat.app.AlertDialog dialog = builder.a();
                     dialog.show();
                     return;
                 }
@@ -216,7 +216,7 @@ public class setting extends AppCompatActivity {
                 switch (result) {
                     case 1:
                         la.cancel();
-                        androidx.appcompat.app.b_2.a_2 build = new androidx.appcompat.app.b_2.a_2(setting.this);
+                        androidx.appcompat.app.AlertDialog.Builder build = new androidx.appcompat.app.AlertDialog.Builder(setting.this);
                         build.i(R.string.remote_success).
                                 p(R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
@@ -229,7 +229,7 @@ public class setting extends AppCompatActivity {
                         break;
                     case 2:
                         la.cancel();
-                        androidx.appcompat.app.b_2.a_2 buil = new androidx.appcompat.app.b_2.a_2(setting.this);
+                        androidx.appcompat.app.AlertDialog.Builder buil = new androidx.appcompat.app.AlertDialog.Builder(setting.this);
                         buil.i(R.string.remote_failure).
                                 p(R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
@@ -249,7 +249,7 @@ public class setting extends AppCompatActivity {
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                androidx.appcompat.app.b_2.a_2 build = new androidx.appcompat.app.b_2.a_2(setting.this);
+                androidx.appcompat.app.AlertDialog.Builder build = new androidx.appcompat.app.AlertDialog.Builder(setting.this);
                 build.j(getResources().getString(R.string.reset_tip)).
                         q(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                             @Override

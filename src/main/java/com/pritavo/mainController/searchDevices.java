@@ -42,7 +42,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -269,7 +269,7 @@ public class searchDevices extends AppCompatActivity {
                 if(DeviceScanner.scanning) {
                     if (AppUtils.getConnectionType(searchDevices.this) == 1 || AppUtils.getConnectionType(searchDevices.this) == 3) {
                         if (l.b_2.a(appContext, Manifest.permission.BLUETOOTH_CONNECT)!= PackageManager.PERMISSION_GRANTED){
-                            androidx.appcompat.app.b_2.a_2 builder = new b_2.a_2(searchDevices.this);
+                            androidx.appcompat.app.AlertDialog.Builder builder = new AlertDialog.Builder(searchDevices.this);
                             builder.j("蓝牙未授权,无法使用蓝牙设备");
                             builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
                                 @Override
@@ -374,7 +374,7 @@ public class searchDevices extends AppCompatActivity {
             public void onClick(View view) {
                 if(AppUtils.getConnectionType(searchDevices.this)==0
                         ||AppUtils.getConnectionType(searchDevices.this)==2){
-                    androidx.appcompat.app.b_2.a_2 builder = new b_2.a_2(searchDevices.this)
+                    androidx.appcompat.app.AlertDialog.Builder builder = new AlertDialog.Builder(searchDevices.this)
                             .j(getResources().getString(R.string.no_net))
                             .q(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                                 @Override
@@ -388,7 +388,7 @@ public class searchDevices extends AppCompatActivity {
                         Intent loadIntent = new Intent(searchDevices.this, loadActivity.class);
                         startActivityForResult(loadIntent, 0);
                     } else {
-                        androidx.appcompat.app.b_2.a_2 builder = new b_2.a_2(searchDevices.this).i(R.string.logout_tip)
+                        androidx.appcompat.app.AlertDialog.Builder builder = new AlertDialog.Builder(searchDevices.this).i(R.string.logout_tip)
                                 .q(getResources().getString(R.string.ok),
                                         new DialogInterface.OnClickListener() {
                                             @Override
@@ -472,7 +472,7 @@ public class searchDevices extends AppCompatActivity {
             public void onClick(View view) {
                 if(AppUtils.getConnectionType(searchDevices.this)==0
                         ||AppUtils.getConnectionType(searchDevices.this)==2){
-                    androidx.appcompat.app.b_2.a_2 builder = new b_2.a_2(searchDevices.this)
+                    androidx.appcompat.app.AlertDialog.Builder builder = new AlertDialog.Builder(searchDevices.this)
                             .j(getResources().getString(R.string.no_net))
                             .q(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                                 @Override
@@ -482,7 +482,7 @@ public class searchDevices extends AppCompatActivity {
                             });
                     builder.w();
                 }else{
-                    androidx.appcompat.app.b_2.a_2 goApp = new androidx.appcompat.app.b_2.a_2(searchDevices.this)
+                    androidx.appcompat.app.AlertDialog.Builder goApp = new androidx.appcompat.app.AlertDialog.Builder(searchDevices.this)
                             .t(searchDevices.this.getResources().getString(R.string.app_name))
                             .h(linkOptions, new DialogInterface.OnClickListener() {
                                 @Override
@@ -524,7 +524,7 @@ public class searchDevices extends AppCompatActivity {
         inputIpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                b_2.a_2 inputIpBuilder = new b_2.a_2(searchDevices.this);
+                AlertDialog.Builder inputIpBuilder = new AlertDialog.Builder(searchDevices.this);
                 inputIpBuilder.s(R.string.input_ip);
                 IpAddressView inputIpView = new IpAddressView(searchDevices.this);
                 inputIpBuilder.u(inputIpView);
@@ -544,7 +544,7 @@ public class searchDevices extends AppCompatActivity {
                             DeviceScanner.checkDevice(inputIpView.getText());
                         } else {
 
-                            androidx.appcompat.app.b_2.a_2 errorBuilder = new b_2.a_2(searchDevices.this);
+                            androidx.appcompat.app.AlertDialog.Builder errorBuilder = new AlertDialog.Builder(searchDevices.this);
                             errorBuilder.i(R.string.entervalidip);
                             errorBuilder.k(R.string.cancel, new DialogInterface.OnClickListener() {
                                 @Override
@@ -571,7 +571,7 @@ public class searchDevices extends AppCompatActivity {
         gopreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                b_2.a_2 builder = new b_2.a_2(searchDevices.this)
+                AlertDialog.Builder builder = new AlertDialog.Builder(searchDevices.this)
                         .t(searchDevices.this.getResources().getString(R.string.gopretip))
                         .h(presetNames, new DialogInterface.OnClickListener() {
                             @Override
@@ -704,7 +704,7 @@ public class searchDevices extends AppCompatActivity {
 
 
     public static void showUpdateDialog(Context ctx, CharSequence updateTitle, CharSequence updateMessage) {
-        b_2.a_2 update = new b_2.a_2(ctx);
+        AlertDialog.Builder update = new AlertDialog.Builder(ctx);
         if (searchDevices.isChineseLocale(ctx)) {
             update.t("" + updateTitle);
             update.j(updateMessage);
@@ -1177,7 +1177,7 @@ public class searchDevices extends AppCompatActivity {
 
         if (l.b_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)!= PackageManager.PERMISSION_GRANTED){
 
-            androidx.appcompat.app.b_2.a_2 builder = new b_2.a_2(this);
+            androidx.appcompat.app.AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.j("");
             builder.p(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
@@ -1189,7 +1189,7 @@ public class searchDevices extends AppCompatActivity {
             boolean isGPSEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             boolean isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
             if(!isGPSEnabled && !isNetworkEnabled){
-                androidx.appcompat.app.b_2.a_2 builder = new b_2.a_2(this);
+                androidx.appcompat.app.AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.j("");
                 builder.p(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
@@ -1203,7 +1203,7 @@ public class searchDevices extends AppCompatActivity {
         bleController = new BleController(appContext);
         if (l.b_2.a(this, Manifest.permission.BLUETOOTH_CONNECT)!= PackageManager.PERMISSION_GRANTED){
 
-            androidx.appcompat.app.b_2.a_2 builder = new b_2.a_2(this);
+            androidx.appcompat.app.AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.j("");
             builder.p(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
@@ -1321,7 +1321,7 @@ public class searchDevices extends AppCompatActivity {
         };
 
         if(AppUtils.getConnectionType(this)==0) {
-            b_2.a_2 builder = new b_2.a_2(this)
+            AlertDialog.Builder builder = new AlertDialog.Builder(this)
                     .j(getResources().getString(R.string.no_net))
                     .q(getResources().getString(R.string.ok),
                             new DialogInterface.OnClickListener() {
@@ -1542,7 +1542,7 @@ public class searchDevices extends AppCompatActivity {
             }
 
             if (showDialog==1){
-                b_2.a_2 errorBuilder = new b_2.a_2(appContext);
+                AlertDialog.Builder errorBuilder = new AlertDialog.Builder(appContext);
 
                 errorBuilder.j("");
                 errorBuilder.p(R.string.ok, new DialogInterface.OnClickListener()
@@ -1732,7 +1732,7 @@ public class searchDevices extends AppCompatActivity {
                     int[] deviceType = (int[]) foundDevices.get((Integer) v.getTag(R.id.tag_position)).get("deviceTYPE");
                     String deviceID = (String) foundDevices.get((Integer) v.getTag(R.id.tag_position)).get("deviceID");
 
-                    b_2.a_2 rename = new b_2.a_2(searchDevices.this);
+                    AlertDialog.Builder rename = new AlertDialog.Builder(searchDevices.this);
                     final EditText codeEditText = new EditText(searchDevices.this);
                     codeEditText.setGravity(Gravity.CENTER);
                     codeEditText.setText(name);
@@ -1761,7 +1761,7 @@ public class searchDevices extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 if(deviceType[1] == 4){
                                     {
-                                        androidx.appcompat.app.b_2.a_2 builder = new b_2.a_2(searchDevices.this)
+                                        androidx.appcompat.app.AlertDialog.Builder builder = new AlertDialog.Builder(searchDevices.this)
                                                 .j("请选择设置的编号")
                                                 .q("Dosing 2", new DialogInterface.OnClickListener() {
                                                     @Override
@@ -1862,7 +1862,7 @@ public class searchDevices extends AppCompatActivity {
                     int[] deviceType = (int[]) foundDevices.get((Integer) v.getTag(R.id.tag_position)).get("deviceTYPE");
                     String deviceID = (String) foundDevices.get((Integer) v.getTag(R.id.tag_position)).get("deviceID");
 
-                    b_2.a_2 rename = new b_2.a_2(searchDevices.this);
+                    AlertDialog.Builder rename = new AlertDialog.Builder(searchDevices.this);
                     final EditText codeEditText = new EditText(searchDevices.this);
                     codeEditText.setGravity(Gravity.CENTER);
                     codeEditText.setText(name);

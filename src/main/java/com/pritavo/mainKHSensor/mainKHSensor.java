@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.pritavo.mainControllerDosing.R;
 import com.pritavo.widget.DrawView;
@@ -172,7 +172,7 @@ public class mainKHSensor extends AppCompatActivity {
         saveCheckDataButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                new b_2.a_2(mainKHSensor.this)
+                new AlertDialog.Builder(mainKHSensor.this)
                         .i(R.string.confirm_tip)
                         .p(R.string.ok, new DialogInterface.OnClickListener() {
 
@@ -203,7 +203,7 @@ public class mainKHSensor extends AppCompatActivity {
         firstAddButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                new b_2.a_2(mainKHSensor.this)
+                new AlertDialog.Builder(mainKHSensor.this)
                         .i(R.string.confirm_tip)
                         .p(R.string.ok, new DialogInterface.OnClickListener() {
 
@@ -268,7 +268,7 @@ public class mainKHSensor extends AppCompatActivity {
         calibrateStepButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                new b_2.a_2(mainKHSensor.this)
+                new AlertDialog.Builder(mainKHSensor.this)
                         .i(R.string.confirm_tip)
                         .p(R.string.ok, new DialogInterface.OnClickListener() {
 
@@ -324,7 +324,7 @@ public class mainKHSensor extends AppCompatActivity {
         inSaveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                new b_2.a_2(mainKHSensor.this)
+                new AlertDialog.Builder(mainKHSensor.this)
                         .i(R.string.confirm_tip)
                         .p(R.string.ok, new DialogInterface.OnClickListener() {
 
@@ -345,7 +345,7 @@ public class mainKHSensor extends AppCompatActivity {
         outputSaveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                new b_2.a_2(mainKHSensor.this)
+                new AlertDialog.Builder(mainKHSensor.this)
                         .i(R.string.confirm_tip)
                         .p(R.string.ok, new DialogInterface.OnClickListener() {
 
@@ -403,7 +403,7 @@ public class mainKHSensor extends AppCompatActivity {
             @SuppressLint("DefaultLocale")
             @Override
             public void onClick(View arg0) {
-                new b_2.a_2(mainKHSensor.this)
+                new AlertDialog.Builder(mainKHSensor.this)
                         .i(R.string.confirm_tip)
                         .p(R.string.ok, new DialogInterface.OnClickListener() {
 
@@ -429,7 +429,7 @@ public class mainKHSensor extends AppCompatActivity {
             @SuppressLint("DefaultLocale")
             @Override
             public void onClick(View v) {
-                new b_2.a_2(mainKHSensor.this)
+                new AlertDialog.Builder(mainKHSensor.this)
                         .i(R.string.confirm_tip)
                         .p(R.string.ok, new DialogInterface.OnClickListener() {
 
@@ -457,7 +457,7 @@ public class mainKHSensor extends AppCompatActivity {
             @SuppressLint("DefaultLocale")
             @Override
             public void onClick(View v) {
-                new b_2.a_2(mainKHSensor.this)
+                new AlertDialog.Builder(mainKHSensor.this)
                         .i(R.string.confirm_tip)
                         .p(R.string.ok, new DialogInterface.OnClickListener() {
 
@@ -482,7 +482,7 @@ public class mainKHSensor extends AppCompatActivity {
             @SuppressLint("DefaultLocale")
             @Override
             public void onClick(View v) {
-                new b_2.a_2(mainKHSensor.this)
+                new AlertDialog.Builder(mainKHSensor.this)
                         .i(R.string.confirm_tip)
                         .p(R.string.ok, new DialogInterface.OnClickListener() {
 
@@ -553,7 +553,7 @@ public class mainKHSensor extends AppCompatActivity {
                     int msgType = msg.getData().getInt("type");
                     if (msgType == 1) {
                         try {
-                            new b_2.a_2(mainKHSensor.this)
+                            new AlertDialog.Builder(mainKHSensor.this)
                                     .i(R.string.nolink)
                                     .p(R.string.ok, new DialogInterface.OnClickListener() {
 

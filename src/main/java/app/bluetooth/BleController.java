@@ -150,13 +150,13 @@ public class BleController {
         // calls still reach the manager.
         if (!bleManager.isBleSupported(context)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(searchDevices.appContext);
-            builder.j("该设备不支持低功耗蓝牙");
-            builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setMessage("该设备不支持低功耗蓝牙");
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            builder.w();
+            builder.show();
         } else {
             if (!bleManager.isBluetoothEnabled()) {
                 // Runs only when BLE is supported and the adapter is off.
@@ -468,13 +468,13 @@ public class BleController {
     public void startScan() {
         if (bleManager == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(searchDevices.appContext);
-            builder.j("蓝牙初始化失败");
-            builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setMessage("蓝牙初始化失败");
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                 }
             });
-            builder.w();
+            builder.show();
             Log.d("BLEMain", "searchBtDevice()-->bleManager == null")
             ;
             return;

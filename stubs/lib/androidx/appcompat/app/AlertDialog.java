@@ -1,9 +1,6 @@
 // Stand-in for androidx AlertDialog and AlertDialog.Builder: the dialog is a framework
 // android.app.AlertDialog (so it is a Dialog, and its buttons still dismiss it after their listener
-// runs); the builder keeps what it is given and applies it in create(). The builder answers to both
-// the real names and the obfuscated ones the app uses (a = create, w = show, i/j = setMessage,
-// s/t = setTitle, p/q = setPositiveButton, k/l = setNegativeButton, m/n = setNeutralButton,
-// h = setItems, u = setView, d = setCancelable, f = setIcon); every setter returns the builder.
+// runs); the builder keeps what it is given and applies it in create(); every setter returns the builder.
 package androidx.appcompat.app;
 
 import android.content.Context;
@@ -131,7 +128,13 @@ public class AlertDialog extends android.app.AlertDialog {
         }
 
         public Builder setNeutralButton(int textId, DialogInterface.OnClickListener listener) {
-            return n(context.getText(textId), listener);
+            return setNeutralButton(context.getText(textId), listener);
+        }
+
+        public Builder setNeutralButton(CharSequence text, DialogInterface.OnClickListener listener) {
+            neutralText = text;
+            neutralListener = listener;
+            return this;
         }
 
         public Builder setItems(CharSequence[] items, DialogInterface.OnClickListener listener) {
@@ -152,72 +155,14 @@ public class AlertDialog extends android.app.AlertDialog {
             return this;
         }
 
-        public AlertDialog a() {
-            return create();
-        }
-
-        public Builder d(boolean cancelable) {
+        public Builder setCancelable(boolean cancelable) {
             this.cancelable = cancelable;
             return this;
         }
 
-        public Builder f(int iconId) {
+        public Builder setIcon(int iconId) {
             this.iconId = iconId;
             return this;
-        }
-
-        public Builder h(CharSequence[] items, DialogInterface.OnClickListener listener) {
-            return setItems(items, listener);
-        }
-
-        public Builder i(int messageId) {
-            return setMessage(messageId);
-        }
-
-        public Builder j(CharSequence message) {
-            return setMessage(message);
-        }
-
-        public Builder k(int textId, DialogInterface.OnClickListener listener) {
-            return setNegativeButton(textId, listener);
-        }
-
-        public Builder l(CharSequence text, DialogInterface.OnClickListener listener) {
-            return setNegativeButton(text, listener);
-        }
-
-        public Builder m(int textId, DialogInterface.OnClickListener listener) {
-            return setNeutralButton(textId, listener);
-        }
-
-        public Builder n(CharSequence text, DialogInterface.OnClickListener listener) {
-            neutralText = text;
-            neutralListener = listener;
-            return this;
-        }
-
-        public Builder p(int textId, DialogInterface.OnClickListener listener) {
-            return setPositiveButton(textId, listener);
-        }
-
-        public Builder q(CharSequence text, DialogInterface.OnClickListener listener) {
-            return setPositiveButton(text, listener);
-        }
-
-        public Builder s(int titleId) {
-            return setTitle(titleId);
-        }
-
-        public Builder t(CharSequence title) {
-            return setTitle(title);
-        }
-
-        public Builder u(View view) {
-            return setView(view);
-        }
-
-        public AlertDialog w() {
-            return show();
         }
     }
 }

@@ -56,20 +56,20 @@ public class waterFlux extends AppCompatActivity {
 		// so keep the two in step.
 		if (changeWater.levelNormal == 0) {
 			new AlertDialog.Builder(waterFlux.this)
-					.i(R.string.low_to_manual)
-					.p(R.string.ok, new DialogInterface.OnClickListener() {
+					.setMessage(R.string.low_to_manual)
+					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
 							Intent intent = new Intent();
 							intent.setClass(waterFlux.this, waterManual.class);
 							startActivity(intent);
 						}
-					}).k(R.string.cancel, new DialogInterface.OnClickListener() {
+					}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							finish();
 						}
-					}).w();
+					}).show();
 		} else {
 			finish();
 		}
@@ -147,20 +147,20 @@ public class waterFlux extends AppCompatActivity {
 			public void onClick(View v) {
 				if (changeWater.levelNormal == 0) {
 					new AlertDialog.Builder(waterFlux.this)
-							.i(R.string.low_to_manual)
-							.p(R.string.ok, new DialogInterface.OnClickListener() {
+							.setMessage(R.string.low_to_manual)
+							.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface arg0, int arg1) {
 									Intent intent = new Intent();
 									intent.setClass(waterFlux.this, waterManual.class);
 									startActivity(intent);
 								}
-							}).k(R.string.cancel, new DialogInterface.OnClickListener() {
+							}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									finish();
 								}
-							}).w();
+							}).show();
 				} else {
 					finish();
 				}

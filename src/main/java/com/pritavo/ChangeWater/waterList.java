@@ -109,13 +109,13 @@ public class waterList extends AppCompatActivity {
 										startActivity(intent);
 									} else {
 										new AlertDialog.Builder(waterList.this)
-												.i(R.string.cannot_homewifi)
-												.p(R.string.ok,new DialogInterface.OnClickListener() {
+												.setMessage(R.string.cannot_homewifi)
+												.setPositiveButton(R.string.ok,new DialogInterface.OnClickListener() {
 													@Override
 													public void onClick(DialogInterface dialog, int which) {
 
 													}
-												}).a().show();
+												}).create().show();
 									}
 								} else if (which == 1){
 										// In preview mode the remote-join choice does nothing.
@@ -127,31 +127,31 @@ public class waterList extends AppCompatActivity {
 										String userName = searchDevices.prefs.getString("pritavo:username", "");
 										if (userName.equals("")) {
 											AlertDialog.Builder builder2 = new AlertDialog.Builder(waterList.this);
-											builder2.i(R.string.nologin);
-											builder2.k(R.string.cancel,new DialogInterface.OnClickListener() {
+											builder2.setMessage(R.string.nologin);
+											builder2.setNegativeButton(R.string.cancel,new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog,int which) {
 
 												}
 											});
-											builder2.p(R.string.good,new DialogInterface.OnClickListener() {
+											builder2.setPositiveButton(R.string.good,new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog,int which) {
 													Intent intent = new Intent(waterList.this,loadActivity.class);
 													startActivity(intent);
 												}
 											});
-											builder2.w();
+											builder2.show();
 										} else {
 											AlertDialog.Builder builder2 = new AlertDialog.Builder(waterList.this);
-											builder2.i(R.string.addremotetip);
-											builder2.k(R.string.cancel, new DialogInterface.OnClickListener() {
+											builder2.setMessage(R.string.addremotetip);
+											builder2.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 														@Override
 														public void onClick(DialogInterface dialog,int which) {
 
 														}
 													});
-											builder2.p(R.string.ok, new DialogInterface.OnClickListener() {
+											builder2.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
 													// Must be set before the worker starts, because
@@ -192,11 +192,11 @@ public class waterList extends AppCompatActivity {
 													}).start();
 												}
 											});
-											builder2.w();
+											builder2.show();
 										}
 								}
 							}
-						}).w();
+						}).show();
 			}
 		});
 		deleteFriendsButton.setOnClickListener(new View.OnClickListener() {
@@ -284,13 +284,13 @@ public class waterList extends AppCompatActivity {
 				
 					}
 				});
-				builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+				builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						
 					}
 				});
-				builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+				builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Both fields must hold integers when OK is pressed, because parseInt
@@ -319,8 +319,8 @@ public class waterList extends AppCompatActivity {
 						}
 					}
 				});
-				builder.u(view);
-				builder.w();
+				builder.setView(view);
+				builder.show();
 			}
 		});
 		
@@ -335,28 +335,28 @@ public class waterList extends AppCompatActivity {
 							public void onClick(DialogInterface dialog, int which) {
 								if (which == 0) {
 									AlertDialog.Builder builder2 = new AlertDialog.Builder(waterList.this);
-									builder2.i(R.string.reset_tip);
-									builder2.k(R.string.cancel, new DialogInterface.OnClickListener() {
+									builder2.setMessage(R.string.reset_tip);
+									builder2.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 											@Override
 											public void onClick(DialogInterface dialog,int which) {
 											}
 								});
-									builder2.p(R.string.ok, new DialogInterface.OnClickListener() {
+									builder2.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog,int which) {
 											// Sent only after the reset_tip confirmation.
 											CommandSender.sendBytes(new byte[]{'R','s',0,0,0,0,0,0});
 										}
 									});
-									builder2.w();
+									builder2.show();
 								}
 							}
-						}).l(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+						}).setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 
 					}
-				}).w();
+				}).show();
 			}
 		});
 	}
@@ -460,8 +460,8 @@ public class waterList extends AppCompatActivity {
 					case 1:
 						loadingDialog.cancel();
 						AlertDialog.Builder builder2 = new AlertDialog.Builder(waterList.this);
-						builder2.i(R.string.remote_success);
-						builder2.p(R.string.ok, new DialogInterface.OnClickListener() {
+						builder2.setMessage(R.string.remote_success);
+						builder2.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// finishAffinity also closes the activities below this one in the
@@ -469,19 +469,19 @@ public class waterList extends AppCompatActivity {
 								finishAffinity();
 							}
 						});
-						builder2.w();
+						builder2.show();
 						break;
 					case 2:
 						loadingDialog.cancel();
 						builder2 = new AlertDialog.Builder(waterList.this);
-						builder2.i(R.string.remote_failure);
-						builder2.p(R.string.ok, new DialogInterface.OnClickListener() {
+						builder2.setMessage(R.string.remote_failure);
+						builder2.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 
 							}
 						});
-						builder2.w();
+						builder2.show();
 						break;
 				}
 			}

@@ -437,16 +437,16 @@ public class calibrationActivity extends AppCompatActivity {
 	                // 0..1400 is pH 0.00 to 14.00 in hundredths.
 	                if (maxPhRaw > 1400 || maxPhRaw < 0) {
 		                builder2 = new AlertDialog.Builder(calibrationActivity.this);
-		                builder2.j(getResources().getString(R.string.ph_safe_rang_out));
-		                builder2.p(R.string.good, null);
-		                builder2.w();
+		                builder2.setMessage(getResources().getString(R.string.ph_safe_rang_out));
+		                builder2.setPositiveButton(R.string.good, null);
+		                builder2.show();
 		                return;
 	                }
 	                if (minPhRaw > 1400 || minPhRaw < 0) {
 		                builder2 = new AlertDialog.Builder(calibrationActivity.this);
-		                builder2.j(getResources().getString(R.string.ph_safe_rang_out));
-		                builder2.p(R.string.good, null);
-		                builder2.w();
+		                builder2.setMessage(getResources().getString(R.string.ph_safe_rang_out));
+		                builder2.setPositiveButton(R.string.good, null);
+		                builder2.show();
 		                return;
 	                }
 	                if (PH_ORP_Tester.timerEnabled) {
@@ -454,9 +454,9 @@ public class calibrationActivity extends AppCompatActivity {
 		                phControlRaw = (int) (Float.valueOf(phControlText.getText().toString().replace(',', '.')) * 100);
 		                if (phControlRaw > 1400 || phControlRaw < 0) {
 			                builder2 = new AlertDialog.Builder(calibrationActivity.this);
-			                builder2.j(getResources().getString(R.string.ph_limt_out));
-			                builder2.p(R.string.good, null);
-			                builder2.w();
+			                builder2.setMessage(getResources().getString(R.string.ph_limt_out));
+			                builder2.setPositiveButton(R.string.good, null);
+			                builder2.show();
 			                return;
 		                }
 		                //回差上下各控制10范围
@@ -466,9 +466,9 @@ public class calibrationActivity extends AppCompatActivity {
 		                // 0.005 truncate to 0 and are rejected.
 		                if (phControlCentralRaw > 20 || phControlCentralRaw <= 0) {
 			                builder2 = new AlertDialog.Builder(calibrationActivity.this);
-			                builder2.j(getResources().getString(R.string.control_pix_error));
-			                builder2.p(R.string.good, null);
-			                builder2.w();
+			                builder2.setMessage(getResources().getString(R.string.control_pix_error));
+			                builder2.setPositiveButton(R.string.good, null);
+			                builder2.show();
 			                return;
 		                }
 		                if (highOpenRadio.isChecked()) {
@@ -485,16 +485,16 @@ public class calibrationActivity extends AppCompatActivity {
 	                minOrpRaw = (int) (Float.valueOf(minORPEdit.getText().toString().replace(',', '.')) * 1) + 500;
 	                if (maxOrpRaw > 1500 || maxOrpRaw < 0) {
 		                builder2 = new AlertDialog.Builder(calibrationActivity.this);
-		                builder2.j(getResources().getString(R.string.orp_safe_rang_out));
-		                builder2.p(R.string.good, null);
-		                builder2.w();
+		                builder2.setMessage(getResources().getString(R.string.orp_safe_rang_out));
+		                builder2.setPositiveButton(R.string.good, null);
+		                builder2.show();
 		                return;
 	                }
 	                if (minOrpRaw > 1500 || minOrpRaw < 0) {
 		                builder2 = new AlertDialog.Builder(calibrationActivity.this);
-		                builder2.j(getResources().getString(R.string.orp_safe_rang_out));
-		                builder2.p(R.string.good, null);
-		                builder2.w();
+		                builder2.setMessage(getResources().getString(R.string.orp_safe_rang_out));
+		                builder2.setPositiveButton(R.string.good, null);
+		                builder2.show();
 		                return;
 	                }
 	                if (PH_ORP_Tester.limitModeOn) {
@@ -507,9 +507,9 @@ public class calibrationActivity extends AppCompatActivity {
 		                // A half-band of 1..20 mV becomes a full band of 2..40.
 		                if (orpControlCentralRaw > 40 || orpControlCentralRaw <= 0) {
 			                builder2 = new AlertDialog.Builder(calibrationActivity.this);
-			                builder2.j(getResources().getString(R.string.control_pix_error));
-			                builder2.p(R.string.good, null);
-			                builder2.w();
+			                builder2.setMessage(getResources().getString(R.string.control_pix_error));
+			                builder2.setPositiveButton(R.string.good, null);
+			                builder2.show();
 			                return;
 		                }
 		                // the pH control packet carries the same hysteresis value
@@ -559,9 +559,9 @@ public class calibrationActivity extends AppCompatActivity {
 	                // whenever limit mode is off.
 	                if (orpControlRaw > 1500 || orpControlRaw < 0) {
 		                builder2 = new AlertDialog.Builder(calibrationActivity.this);
-		                builder2.j(getResources().getString(R.string.orp_limt_out));
-		                builder2.p(R.string.good, null);
-		                builder2.w();
+		                builder2.setMessage(getResources().getString(R.string.orp_limt_out));
+		                builder2.setPositiveButton(R.string.good, null);
+		                builder2.show();
 		                return;
 	                }
 	                if (hour24NoOpenWarningCheck.isChecked()) {
@@ -586,16 +586,16 @@ public class calibrationActivity extends AppCompatActivity {
 
 	                if (maxTempRaw > 500 || maxTempRaw < 0) {
 		                builder2 = new AlertDialog.Builder(calibrationActivity.this);
-		                builder2.j(getResources().getString(R.string.temp_safe_rang_error));
-		                builder2.p(R.string.good, null);
-		                builder2.w();
+		                builder2.setMessage(getResources().getString(R.string.temp_safe_rang_error));
+		                builder2.setPositiveButton(R.string.good, null);
+		                builder2.show();
 		                return;
 	                }
 	                if (minTempRaw > 500 || minTempRaw < 0) {
                         builder2 = new AlertDialog.Builder(calibrationActivity.this);
-                        builder2.j(getResources().getString(R.string.temp_safe_rang_error));
-                        builder2.p(R.string.good, null);
-                        builder2.w();
+                        builder2.setMessage(getResources().getString(R.string.temp_safe_rang_error));
+                        builder2.setPositiveButton(R.string.good, null);
+                        builder2.show();
                         return;
                     }
 	                //计算实际温差 校零
@@ -608,9 +608,9 @@ public class calibrationActivity extends AppCompatActivity {
 	                // correction reset to 100.
 	                if (tempCalRaw < 0 || tempCalRaw > 200) {
 		                AlertDialog.Builder builder22 = new AlertDialog.Builder(calibrationActivity.this);
-		                builder22.j(getResources().getString(R.string.temp_cal_error));
-		                builder22.p(R.string.good, null);
-		                builder22.w();
+		                builder22.setMessage(getResources().getString(R.string.temp_cal_error));
+		                builder22.setPositiveButton(R.string.good, null);
+		                builder22.show();
 		                tempCalRaw = 100;
 	                }
 	                calibrateTempRaw = (tempCalRaw);
@@ -714,7 +714,7 @@ public class calibrationActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(calibrationActivity.this);
-                builder.i(R.string.reset).p(R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setMessage(R.string.reset).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Byte 3 is 0 here, apart from the 0x1 and 0x2 selectors used by the pH
@@ -726,12 +726,12 @@ public class calibrationActivity extends AppCompatActivity {
                         byteBuffer[3] = (byte)0;
                         PH_ORP_Tester.connection.wrapAndSend(byteBuffer, 5);
                     }
-                }).k(R.string.cancel, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
-                }).w();
+                }).show();
             }
         });
 
@@ -747,7 +747,7 @@ public class calibrationActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(calibrationActivity.this);
-                builder.i(R.string.calibration400).p(R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setMessage(R.string.calibration400).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Calibration command: byte 3 selects the group (0x1 for these buffer
@@ -764,12 +764,12 @@ public class calibrationActivity extends AppCompatActivity {
                         byteBuffer[6] = (byte)(PH_ORP_Tester.calRef1%100);
                         PH_ORP_Tester.connection.wrapAndSend(byteBuffer, 5);
                     }
-                }).k(R.string.cancel, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
-                }).w();
+                }).show();
             }
         });
 
@@ -778,7 +778,7 @@ public class calibrationActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(calibrationActivity.this);
-                builder.i(R.string.calibration686).p(R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setMessage(R.string.calibration686).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         byte[] byteBuffer = new byte[7];
@@ -791,12 +791,12 @@ public class calibrationActivity extends AppCompatActivity {
                         byteBuffer[6] = (byte)(PH_ORP_Tester.calRef2%100);
                         PH_ORP_Tester.connection.wrapAndSend(byteBuffer, 5);
                     }
-                }).k(R.string.cancel, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
-                }).w();
+                }).show();
             }
         });
 
@@ -805,7 +805,7 @@ public class calibrationActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(calibrationActivity.this);
-                builder.i(R.string.calibration918).p(R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setMessage(R.string.calibration918).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         byte[] byteBuffer = new byte[7];
@@ -818,12 +818,12 @@ public class calibrationActivity extends AppCompatActivity {
                         byteBuffer[6] = (byte)(PH_ORP_Tester.calRef3%100);
                         PH_ORP_Tester.connection.wrapAndSend(byteBuffer, 5);
                     }
-                }).k(R.string.cancel, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
-                }).w();
+                }).show();
             }
         });
 
@@ -832,7 +832,7 @@ public class calibrationActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(calibrationActivity.this);
-                builder.i(R.string.reset).p(R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setMessage(R.string.reset).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         byte[] byteBuffer = new byte[4];
@@ -843,12 +843,12 @@ public class calibrationActivity extends AppCompatActivity {
                         byteBuffer[3] = (byte)0x1;
                         PH_ORP_Tester.connection.wrapAndSend(byteBuffer, 5);
                     }
-                }).k(R.string.cancel, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
-                }).w();
+                }).show();
             }
         });
 
@@ -857,7 +857,7 @@ public class calibrationActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(calibrationActivity.this);
-                builder.i(R.string.cal0mv).p(R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setMessage(R.string.cal0mv).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         byte[] byteBuffer = new byte[7];
@@ -872,12 +872,12 @@ public class calibrationActivity extends AppCompatActivity {
                         byteBuffer[6] = (byte)(56);
                         PH_ORP_Tester.connection.wrapAndSend(byteBuffer, 5);
                     }
-                }).k(R.string.cancel, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
-                }).w();
+                }).show();
             }
         });
 
@@ -886,7 +886,7 @@ public class calibrationActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(calibrationActivity.this);
-                builder.i(R.string.cal1000mv).p(R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setMessage(R.string.cal1000mv).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         byte[] byteBuffer = new byte[7];
@@ -899,12 +899,12 @@ public class calibrationActivity extends AppCompatActivity {
                         byteBuffer[6] = (byte)(56);
                         PH_ORP_Tester.connection.wrapAndSend(byteBuffer, 5);
                     }
-                }).k(R.string.cancel, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
-                }).w();
+                }).show();
             }
         });
 
@@ -913,7 +913,7 @@ public class calibrationActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(calibrationActivity.this);
-                builder.i(R.string.reset).p(R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setMessage(R.string.reset).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         byte[] byteBuffer = new byte[4];
@@ -924,12 +924,12 @@ public class calibrationActivity extends AppCompatActivity {
                         byteBuffer[3] = (byte)0x2;
                         PH_ORP_Tester.connection.wrapAndSend(byteBuffer, 5);
                     }
-                }).k(R.string.cancel, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
-                }).w();
+                }).show();
             }
         });
 

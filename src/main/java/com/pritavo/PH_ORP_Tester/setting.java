@@ -106,15 +106,15 @@ public class setting extends AppCompatActivity {
                 // An empty stored username counts as not logged in and leads to loadActivity.
                 if (searchDevices.prefs.getString("pritavo:username", "").equals("")) {
                     builder = new AlertDialog.Builder(setting.this);
-                    builder.i(R.string.nologin);
-                    builder.k(R.string.cancel,
+                    builder.setMessage(R.string.nologin);
+                    builder.setNegativeButton(R.string.cancel,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
                                 }
                             });
-                    builder.p(R.string.good,
+                    builder.setPositiveButton(R.string.good,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -125,8 +125,8 @@ public class setting extends AppCompatActivity {
 
                 } else {
                     builder = new AlertDialog.Builder(setting.this);
-                    builder.i(R.string.addremotetip);
-                    builder.p(R.string.ok,
+                    builder.setMessage(R.string.addremotetip);
+                    builder.setPositiveButton(R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -167,7 +167,7 @@ public class setting extends AppCompatActivity {
                                 }
                             });
                 }
-                builder.w();
+                builder.show();
             }
         });
 
@@ -200,15 +200,15 @@ public class setting extends AppCompatActivity {
                     i.setClass(setting.this, homeWifiActivity.class);
                 } else {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(setting.this);
-                    dialog.i(R.string.cannot_homewifi);
-                    dialog.p(R.string.ok,
+                    dialog.setMessage(R.string.cannot_homewifi);
+                    dialog.setPositiveButton(R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
                                 }
                             });
-                    dialog.a().show();
+                    dialog.create().show();
                     return;
                 }
 
@@ -226,28 +226,28 @@ public class setting extends AppCompatActivity {
                     case 1:
                         progressDialog.cancel();
                         builder = new AlertDialog.Builder(setting.this);
-                        builder.i(R.string.remote_success);
-                        builder.p(R.string.ok,
+                        builder.setMessage(R.string.remote_success);
+                        builder.setPositiveButton(R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         setting.this.finishAffinity();
                                     }
                                 });
-                        builder.w();
+                        builder.show();
                         break;
                     case 2:
                         progressDialog.cancel();
                         builder = new AlertDialog.Builder(setting.this);
-                        builder.i(R.string.remote_failure);
-                        builder.p(R.string.ok,
+                        builder.setMessage(R.string.remote_failure);
+                        builder.setPositiveButton(R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
 
                                     }
                                 });
-                        builder.w();
+                        builder.show();
                         break;
                 }
             }
@@ -259,8 +259,8 @@ public class setting extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(setting.this);
-                builder.j(getResources().getString(R.string.reset_tip));
-                builder.q(getResources().getString(R.string.ok),
+                builder.setMessage(getResources().getString(R.string.reset_tip));
+                builder.setPositiveButton(getResources().getString(R.string.ok),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -269,14 +269,14 @@ public class setting extends AppCompatActivity {
                                 PhOrpSocketClient.sendPacket(all);
                             }
                         });
-                builder.l(getResources().getString(R.string.cancel),
+                builder.setNegativeButton(getResources().getString(R.string.cancel),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
                             }
                         });
-                builder.w();
+                builder.show();
             }
         });
     }

@@ -273,11 +273,11 @@ public class SKH extends AppCompatActivity {
     public int showBusyDialog() {
         if(testState > 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.j("请等待当前检测完成。");
-            builder.p(R.string.cancel, (dialog, which) -> {
+            builder.setMessage("请等待当前检测完成。");
+            builder.setPositiveButton(R.string.cancel, (dialog, which) -> {
                 // cancel
             });
-            builder.a().show();
+            builder.create().show();
             return testState;
         } else {
             return 0;
@@ -385,16 +385,16 @@ public class SKH extends AppCompatActivity {
                     return;
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(SKH.this);
-                builder.i(R.string.skh_wash_tip);
-                builder.p(R.string.cancel, (dialog, which) -> {
+                builder.setMessage(R.string.skh_wash_tip);
+                builder.setPositiveButton(R.string.cancel, (dialog, which) -> {
                     // cancel
                 });
-                builder.k(R.string.ok, (dialog, which) -> {
+                builder.setNegativeButton(R.string.ok, (dialog, which) -> {
                     // ok
                     byte[] values = new byte[]{'W', 'S', 'H'};
                     tcpClient.sendFrame(values, 5);
                 });
-                builder.a().show();
+                builder.create().show();
             }
         });
         //停止测试按扭
@@ -403,16 +403,16 @@ public class SKH extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(SKH.this);
-                builder.j("立刻结束当前测试？");
-                builder.p(R.string.cancel, (dialog, which) -> {
+                builder.setMessage("立刻结束当前测试？");
+                builder.setPositiveButton(R.string.cancel, (dialog, which) -> {
                     // cancel
                 });
-                builder.k(R.string.ok, (dialog, which) -> {
+                builder.setNegativeButton(R.string.ok, (dialog, which) -> {
                     // ok
                     byte[] values = new byte[]{'S', 'T', 'P'};
                     tcpClient.sendFrame(values, 5);
                 });
-                builder.a().show();
+                builder.create().show();
             }
         });
         //排空按扭
@@ -424,16 +424,16 @@ public class SKH extends AppCompatActivity {
                     return;
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(SKH.this);
-                builder.i(R.string.skh_drain_tip);
-                builder.p(R.string.cancel, (dialog, which) -> {
+                builder.setMessage(R.string.skh_drain_tip);
+                builder.setPositiveButton(R.string.cancel, (dialog, which) -> {
                     // cancel
                 });
-                builder.k(R.string.ok, (dialog, which) -> {
+                builder.setNegativeButton(R.string.ok, (dialog, which) -> {
                     // ok
                     byte[] values = new byte[]{'D', 'R', 'N'};
                     tcpClient.sendFrame(values, 5);
                 });
-                builder.a().show();
+                builder.create().show();
             }
         });
         //自动测试按扭
@@ -459,11 +459,11 @@ public class SKH extends AppCompatActivity {
                     startActivity(intent);
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(SKH.this);
-                    builder.i(R.string.skh_busy_setting);
-                    builder.p(R.string.cancel, (dialog, which) -> {
+                    builder.setMessage(R.string.skh_busy_setting);
+                    builder.setPositiveButton(R.string.cancel, (dialog, which) -> {
                         // cancel
                     });
-                    builder.a().show();
+                    builder.create().show();
                 }
             }
         });
@@ -723,18 +723,18 @@ public class SKH extends AppCompatActivity {
 
                         try {
                             new AlertDialog.Builder(SKH.this)
-                                    .i(R.string.nolink)
-                                    .p(R.string.ok, new DialogInterface.OnClickListener() {
+                                    .setMessage(R.string.nolink)
+                                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             finish();
                                         }
                                     })
-                                    .k(R.string.cancel, new DialogInterface.OnClickListener() {
+                                    .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                         }
-                                    }).w();
+                                    }).show();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -751,11 +751,11 @@ public class SKH extends AppCompatActivity {
                     th.start();
                 } else if (msg.what == 4) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(SKH.this);
-                    builder.j("连接已断开，将返回搜索界面");
-                    builder.p(R.string.cancel, (dialog, which) -> {
+                    builder.setMessage("连接已断开，将返回搜索界面");
+                    builder.setPositiveButton(R.string.cancel, (dialog, which) -> {
                         finish();
                     });
-                    builder.a().show();
+                    builder.create().show();
                 }
             }
         };

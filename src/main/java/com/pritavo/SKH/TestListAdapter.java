@@ -89,25 +89,25 @@ public class TestListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             public void onClick(View v) {
                 if(SKH.testState>0){
                     AlertDialog.Builder builder  = new AlertDialog.Builder(context);
-                    builder.j("请等待当前检测完成。");
-                    builder.p(R.string.cancel, new DialogInterface.OnClickListener() {
+                    builder.setMessage("请等待当前检测完成。");
+                    builder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             //  不做任何操作
                         }
                     });
-                    builder.a().show();
+                    builder.create().show();
                 }else{
                     //信息窗口。询问是否开始检测
                     AlertDialog.Builder builder  = new AlertDialog.Builder(context);
-                    builder.j(""+type+"?");
-                    builder.p(R.string.cancel, new DialogInterface.OnClickListener() {
+                    builder.setMessage(""+type+"?");
+                    builder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             //  不做任何操作
                         }
                     });
-                    builder.k(R.string.ok, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             switch(type){
@@ -117,7 +117,7 @@ public class TestListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             }
                         }
                     });
-                    builder.a().show();
+                    builder.create().show();
                 }
             }
         });
@@ -128,25 +128,25 @@ public class TestListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                 if(SKH.testState>0){
                     AlertDialog.Builder builder  = new AlertDialog.Builder(context);
-                    builder.j("请等待当前检测完成。");
-                    builder.p(R.string.cancel, new DialogInterface.OnClickListener() {
+                    builder.setMessage("请等待当前检测完成。");
+                    builder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             //  不做任何操作
                         }
                     });
-                    builder.a().show();
+                    builder.create().show();
                 }else{
                     //信息窗口。询问是否开始检测
                     AlertDialog.Builder builder  = new AlertDialog.Builder(context);
-                    builder.j(""+type+"?");
-                    builder.p(R.string.cancel, new DialogInterface.OnClickListener() {
+                    builder.setMessage(""+type+"?");
+                    builder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             //  不做任何操作
                         }
                     });
-                    builder.k(R.string.ok, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             switch(type){
@@ -156,7 +156,7 @@ public class TestListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             }
                         }
                     });
-                    builder.a().show();
+                    builder.create().show();
                 }
                 return false;
             }
@@ -179,13 +179,13 @@ public class TestListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 DecimalFormat fmt = new DecimalFormat("0.00");
                 text.setText(type=="KH"?fmt.format((float)Integer.parseInt(value)/100):value);
                 text.setTextColor(0xFF03A9F4);
-                builder.u(text);
-                builder.p(R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setView(text);
+                builder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                builder.l(context.getResources().getString(R.string.calibration) + type, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(context.getResources().getString(R.string.calibration) + type, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         float f=Float.parseFloat(text.getText().toString());
@@ -200,7 +200,7 @@ public class TestListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         SKH.tcpClient.sendFrame(b,5);
                     }
                 });
-                builder.a().show();
+                builder.create().show();
                 return false;
             }
         });
@@ -228,14 +228,14 @@ public class TestListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 info+=""+SKH.reportTable[1][0]+"/"+SKH.reportTable[1][1]+"/"+SKH.reportTable[1][2]+"/\n";
                 info+=""+SKH.channelO+""+SKH.channelP+""+SKH.channelQ+"/\n";
                 info+=""+(int)SKH.extraBytes[0]+"/"+(int)SKH.extraBytes[1]+"/"+(int)SKH.extraBytes[2]+"/"+(int)SKH.extraBytes[3]+"/"+(int)SKH.extraBytes[4]+"/\n";
-                builder.j(info+"result:"+s);
-                builder.p(R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setMessage(info+"result:"+s);
+                builder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         //  不做任何操作
                     }
                 });
-                builder.a().show();
+                builder.create().show();
 
                 return false;
             }

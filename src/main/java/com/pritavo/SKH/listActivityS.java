@@ -135,8 +135,8 @@ public class listActivityS extends AppCompatActivity {
 			public boolean onLongClick(View view) {
 				if (searchDevices.prefs.getString("pritavo:username", "").equals("tester")) {
 					final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(listActivityS.this);
-					builder.j("初始化所有数据？");
-					builder.p(R.string.cancel, new DialogInterface.OnClickListener() {
+					builder.setMessage("初始化所有数据？");
+					builder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							String currentDeviceId = SKH.deviceId;
@@ -190,9 +190,9 @@ public class listActivityS extends AppCompatActivity {
 									case 2:
 										new androidx.appcompat.app.AlertDialog.Builder(
 												listActivityS.this)
-												.j(getResources()
+												.setMessage(getResources()
 														.getString(R.string.reset_tip))
-												.q(getResources()
+												.setPositiveButton(getResources()
 																.getString(R.string.ok),
 														new DialogInterface.OnClickListener() {
 															public void onClick(
@@ -203,21 +203,21 @@ public class listActivityS extends AppCompatActivity {
 																SKH.tcpClient.sendFrame(keys, 5);
 															}
 														})
-												.l(getResources().getString(R.string.cancel),
+												.setNegativeButton(getResources().getString(R.string.cancel),
 														new DialogInterface.OnClickListener() {
 															public void onClick(
 																	DialogInterface dialog,
 																	int which) {
 																dialog.cancel();
 															}
-														}).w();
+														}).show();
 
 
 										break;
 
 								}
 							}
-						}).w();
+						}).show();
 
 			}
 		});
@@ -228,8 +228,8 @@ public class listActivityS extends AppCompatActivity {
 			public boolean onLongClick(View arg0)
 			{
 				new androidx.appcompat.app.AlertDialog.Builder(listActivityS.this)
-						.j(" 复位 FLASH?")
-						.q(getResources().getString(R.string.ok),
+						.setMessage(" 复位 FLASH?")
+						.setPositiveButton(getResources().getString(R.string.ok),
 						new DialogInterface.OnClickListener()
 						{
 							public void onClick(DialogInterface dialog, int which)
@@ -238,14 +238,14 @@ public class listActivityS extends AppCompatActivity {
 								SKH.tcpClient.sendFrame(sendBuf, 5);
 							}
 						})
-						.l(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
+						.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
 						{
 							public void onClick(DialogInterface dialog, int which)
 							{
 								dialog.cancel();
 							}
 						})
-						.w();
+						.show();
 				return false;
 			}
 		});
@@ -268,19 +268,19 @@ public class listActivityS extends AppCompatActivity {
 
 				if (searchDevices.prefs.getString("pritavo:username", "").equals("")) {
 					androidx.appcompat.app.AlertDialog.Builder mDialog = new androidx.appcompat.app.AlertDialog.Builder(listActivityS.this);
-					mDialog.i(R.string.nologin);
-					mDialog.k(R.string.cancel, new DialogInterface.OnClickListener() {
+					mDialog.setMessage(R.string.nologin);
+					mDialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 
 						}
 					});
-					mDialog.p(R.string.good, new DialogInterface.OnClickListener() {
+					mDialog.setPositiveButton(R.string.good, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							Intent intent = new Intent(listActivityS.this, loadActivity.class);
 							startActivity(intent);
 						}
 					});
-					mDialog.w();
+					mDialog.show();
 				}
 				else if(SKH.deviceId.length()!=24)
 				{
@@ -335,13 +335,13 @@ public class listActivityS extends AppCompatActivity {
 										if (DeviceRegistrar.registerDevice(searchDevices.prefs.getString("pritavo:username", ""), searchDevices.prefs.getString("pritavo:password", ""), SKH.deviceId)) {
 											if(stra2bytes.length==0){
 												androidx.appcompat.app.AlertDialog.Builder mDialog = new androidx.appcompat.app.AlertDialog.Builder(listActivityS.this);
-												mDialog.i(R.string.remote_success);
-												mDialog.k(R.string.cancel, new DialogInterface.OnClickListener() {
+												mDialog.setMessage(R.string.remote_success);
+												mDialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 													public void onClick(DialogInterface dialog, int which) {
 
 													}
 												});
-												messageHandler.post(mDialog::w);
+												messageHandler.post(mDialog::show);
 												return;
 											}
 
@@ -374,50 +374,50 @@ public class listActivityS extends AppCompatActivity {
 
 												loadingDialog.cancel();
 												androidx.appcompat.app.AlertDialog.Builder mDialog = new androidx.appcompat.app.AlertDialog.Builder(listActivityS.this);
-												mDialog.i(R.string.remote_success);
-												mDialog.k(R.string.cancel, new DialogInterface.OnClickListener() {
+												mDialog.setMessage(R.string.remote_success);
+												mDialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 													public void onClick(DialogInterface dialog, int which) {
 
 													}
 												});
-												messageHandler.post(mDialog::w);
+												messageHandler.post(mDialog::show);
 
 											} catch (Exception e) {
 												e.printStackTrace();
 												Log.d("httpPost", "" + e);
 												loadingDialog.cancel();
 												androidx.appcompat.app.AlertDialog.Builder mDialog = new androidx.appcompat.app.AlertDialog.Builder(listActivityS.this);
-												mDialog.i(R.string.remote_failure);
-												mDialog.k(R.string.cancel, new DialogInterface.OnClickListener() {
+												mDialog.setMessage(R.string.remote_failure);
+												mDialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 													public void onClick(DialogInterface dialog, int which) {
 
 													}
 												});
-												messageHandler.post(mDialog::w);
+												messageHandler.post(mDialog::show);
 											}
 										} else {
 											Log.d("httpPost", "");
 											androidx.appcompat.app.AlertDialog.Builder mDialog = new androidx.appcompat.app.AlertDialog.Builder(listActivityS.this);
-											mDialog.i(R.string.remote_failure);
-											mDialog.k(R.string.cancel, new DialogInterface.OnClickListener() {
+											mDialog.setMessage(R.string.remote_failure);
+											mDialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 												public void onClick(DialogInterface dialog, int which) {
 
 												}
 											});
-											messageHandler.post(mDialog::w);
+											messageHandler.post(mDialog::show);
 											loadingDialog.cancel();
 										}
 									} catch (Exception e) {
 										e.printStackTrace();
 										Log.d("httpPost", "" + e);
 										androidx.appcompat.app.AlertDialog.Builder mDialog = new androidx.appcompat.app.AlertDialog.Builder(listActivityS.this);
-										mDialog.i(R.string.remote_failure);
-										mDialog.k(R.string.cancel, new DialogInterface.OnClickListener() {
+										mDialog.setMessage(R.string.remote_failure);
+										mDialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialog, int which) {
 
 											}
 										});
-										messageHandler.post(mDialog::w);
+										messageHandler.post(mDialog::show);
 										loadingDialog.cancel();
 									}
 								}
@@ -485,8 +485,8 @@ public class listActivityS extends AppCompatActivity {
 				{
 					loadingDialog.cancel();
 					androidx.appcompat.app.AlertDialog.Builder mDialog = new androidx.appcompat.app.AlertDialog.Builder(listActivityS.this);
-					mDialog.i(R.string.remote_success);
-					mDialog.p(R.string.ok, new DialogInterface.OnClickListener(){
+					mDialog.setMessage(R.string.remote_success);
+					mDialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener(){
 
 							@Override
 							public void onClick(DialogInterface p1, int p2)
@@ -495,30 +495,30 @@ public class listActivityS extends AppCompatActivity {
 							}
 
 						});
-					mDialog.w();
+					mDialog.show();
 				}
 				else if (showFlag == 2)
 				{
 					loadingDialog.cancel();
 					androidx.appcompat.app.AlertDialog.Builder mDialog = new androidx.appcompat.app.AlertDialog.Builder(listActivityS.this);
-					mDialog.i(R.string.remote_failure);
-					mDialog.p(R.string.ok, new DialogInterface.OnClickListener(){
+					mDialog.setMessage(R.string.remote_failure);
+					mDialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener(){
 
 							@Override
 							public void onClick(DialogInterface p1, int p2)
 							{
 							}
 						});
-					mDialog.w();
+					mDialog.show();
 				}
 				else if (showFlag == 5){
 					androidx.appcompat.app.AlertDialog.Builder mDialog = new androidx.appcompat.app.AlertDialog.Builder(listActivityS.this);
-					mDialog.p(R.string.ok, new DialogInterface.OnClickListener() {
+					mDialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 
 						}
 					});
-					mDialog.w();
+					mDialog.show();
 				}
 			}
 		};

@@ -92,24 +92,24 @@ public class setting extends AppCompatActivity {
                 if(!BleController.sessionActive){
                     if(searchDevices.prefs.getString("pritavo:username","").equals("")){
                         AlertDialog.Builder builder = new AlertDialog.Builder(setting.this);
-                        builder.i(R.string.nologin);
-                        builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+                        builder.setMessage(R.string.nologin);
+                        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         });
-                        builder.p(R.string.good, new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(R.string.good, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent intent=new Intent(setting.this, loadActivity.class);
                                 setting.this.startActivity(intent);
                             }
                         });
-                        builder.w();
+                        builder.show();
                     }else{
                         AlertDialog.Builder builder = new AlertDialog.Builder(setting.this);
-                        builder.i(R.string.addremotetip);
-                        builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+                        builder.setMessage(R.string.addremotetip);
+                        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 progressDialog = new LoadingDialog(setting.this, R.string.bindding);
@@ -144,7 +144,7 @@ public class setting extends AppCompatActivity {
                                 }).start();
                             }
                         });
-                        builder.w();
+                        builder.show();
                     }
                 }
             }
@@ -174,13 +174,13 @@ public class setting extends AppCompatActivity {
                         setting.this.startActivity(intent);
                     }else{
                         AlertDialog.Builder builder = new AlertDialog.Builder(setting.this);
-                        builder.i(R.string.cannot_homewifi);
-                        builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+                        builder.setMessage(R.string.cannot_homewifi);
+                        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         });
-                        AlertDialog alertDialog2 = builder.a();
+                        AlertDialog alertDialog2 = builder.create();
                         alertDialog2.show();
                     }
                 }
@@ -197,25 +197,25 @@ public class setting extends AppCompatActivity {
                     case 1:
                         progressDialog.cancel();
                         AlertDialog.Builder builder = new AlertDialog.Builder(setting.this);
-                        builder.i(R.string.remote_success);
-                        builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+                        builder.setMessage(R.string.remote_success);
+                        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 finishAffinity();
                             }
                         });
-                        builder.w();
+                        builder.show();
                         break;
                     case 2:
                         progressDialog.cancel();
                         AlertDialog.Builder builder2 = new AlertDialog.Builder(setting.this);
-                        builder2.i(R.string.remote_failure);
-                        builder2.p(R.string.ok, new DialogInterface.OnClickListener() {
+                        builder2.setMessage(R.string.remote_failure);
+                        builder2.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         });
-                        builder2.w();
+                        builder2.show();
                         break;
                     default:
                         break;
@@ -242,19 +242,19 @@ public class setting extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(setting.this)
-                        .j(setting.this.getResources().getString(R.string.reset_tip))
-                        .q(setting.this.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                        .setMessage(setting.this.getResources().getString(R.string.reset_tip))
+                        .setPositiveButton(setting.this.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 String mDeviceID = SKH.deviceId;
                                 TcpClient.sendPacket(new byte[]{'R', 's', 0, 0, 0, 0, 0, 0});
                             }
                         })
-                        .l(setting.this.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(setting.this.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
-                alertDialog.w();
+                alertDialog.show();
             }
         });
 
@@ -262,19 +262,19 @@ public class setting extends AppCompatActivity {
             @Override
             public boolean onLongClick(View v) {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(setting.this)
-                        .i(R.string.skh_reset_flash)
-                        .q(setting.this.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                        .setMessage(R.string.skh_reset_flash)
+                        .setPositiveButton(setting.this.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 byte[] settingBytes = new byte[]{'R', 'F', 'L'};
                                 SKH.tcpClient.sendFrame(settingBytes,5);
                             }
                         })
-                        .l(setting.this.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(setting.this.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
-                alertDialog.w();
+                alertDialog.show();
                 return true;
             }
         });

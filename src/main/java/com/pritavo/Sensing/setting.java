@@ -270,13 +270,13 @@ public class setting extends AppCompatActivity
                 if (searchDevices.prefs.getString("pritavo:username", "").equals(""))
                 {
                     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder((setting.this));
-                    dialogBuilder.i(R.string.nologin);
-                    dialogBuilder.k(R.string.cancel,new DialogInterface.OnClickListener() {
+                    dialogBuilder.setMessage(R.string.nologin);
+                    dialogBuilder.setNegativeButton(R.string.cancel,new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                         }
                     });
-                    dialogBuilder.p(R.string.good,new DialogInterface.OnClickListener() {
+                    dialogBuilder.setPositiveButton(R.string.good,new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             Intent  intent = new Intent(setting.this, loadActivity.class);
@@ -284,7 +284,7 @@ public class setting extends AppCompatActivity
 
                         }
                     });
-                    dialogBuilder.w();
+                    dialogBuilder.show();
                 }
                 else
                 {
@@ -323,8 +323,8 @@ public class setting extends AppCompatActivity
                     else
                     {
                         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(setting.this);
-                        dialogBuilder.i(R.string.addremotetip);
-                        dialogBuilder.p(R.string.ok,new DialogInterface.OnClickListener() {
+                        dialogBuilder.setMessage(R.string.addremotetip);
+                        dialogBuilder.setPositiveButton(R.string.ok,new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 //将设备绑定到用户上
@@ -366,7 +366,7 @@ public class setting extends AppCompatActivity
                                 }).start();
                             }
                         });
-                        dialogBuilder.w();
+                        dialogBuilder.show();
                     }
                 }
             }
@@ -393,14 +393,14 @@ public class setting extends AppCompatActivity
             public void onClick(View v) {
                 //弹出对话框
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(setting.this);
-                dialogBuilder.s(R.string.tip);
-                dialogBuilder.i(R.string.hidewifitip);
-                dialogBuilder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+                dialogBuilder.setTitle(R.string.tip);
+                dialogBuilder.setMessage(R.string.hidewifitip);
+                dialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Do nothing.
                     }
                 });
-                dialogBuilder.p(R.string.ok, new DialogInterface.OnClickListener() {
+                dialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         new Thread(new Runnable() {
                             @Override
@@ -411,7 +411,7 @@ public class setting extends AppCompatActivity
                         }).start();
                     }
                 });
-                dialogBuilder.w();
+                dialogBuilder.show();
             }
         });
 
@@ -441,14 +441,14 @@ public class setting extends AppCompatActivity
                     {
                         //提示无法进行操作
                         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(setting.this);
-                        dialogBuilder.i(R.string.cannot_homewifi);
-                        dialogBuilder.p(R.string.ok,new DialogInterface.OnClickListener() {
+                        dialogBuilder.setMessage(R.string.cannot_homewifi);
+                        dialogBuilder.setPositiveButton(R.string.ok,new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
 
                             }
                         });
-                        AlertDialog alertDialog = dialogBuilder.a();
+                        AlertDialog alertDialog = dialogBuilder.create();
                         alertDialog.show();
                     }
                 }
@@ -481,8 +481,8 @@ public class setting extends AppCompatActivity
             {
 
                 new AlertDialog.Builder(setting.this).
-                        j(getResources().getString(R.string.reset_tip)).
-                        q(getResources().getString(R.string.ok),
+                        setMessage(getResources().getString(R.string.reset_tip)).
+                        setPositiveButton(getResources().getString(R.string.ok),
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -492,7 +492,7 @@ public class setting extends AppCompatActivity
                                         SensingTcpClient.sendCommand(new byte[]{'R', 's', 0, 0, 0, 0, 0, 0});
                                     }
                                 }).
-                        l(getResources().getString(R.string.cancel),
+                        setNegativeButton(getResources().getString(R.string.cancel),
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -501,7 +501,7 @@ public class setting extends AppCompatActivity
                                         dialogInterface.cancel();
                                     }
                                 }).
-                        w();
+                        show();
             }
         });
 
@@ -511,8 +511,8 @@ public class setting extends AppCompatActivity
             public boolean onLongClick(View v)
             {
                 new AlertDialog.Builder(setting.this).
-                        j("").
-                        q(getResources().getString(R.string.ok),
+                        setMessage("").
+                        setPositiveButton(getResources().getString(R.string.ok),
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -522,7 +522,7 @@ public class setting extends AppCompatActivity
                                         SensingTcpClient.sendCommand(new byte[]{'R', 'l', 0, 0, 0, 0, 0, 0});
                                     }
                                 }).
-                        l(getResources().getString(R.string.cancel),
+                        setNegativeButton(getResources().getString(R.string.cancel),
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -531,7 +531,7 @@ public class setting extends AppCompatActivity
                                         dialogInterface.cancel();
                                     }
                                 }).
-                        w();
+                        show();
                 return true;
             }
         });
@@ -548,8 +548,8 @@ public class setting extends AppCompatActivity
                 View dialogCanvas;
                 dialogCanvas = inflater.inflate(R.layout.sensing_water, null);
                 AlertDialog.Builder alerter = new AlertDialog.Builder((setting.this));
-                alerter.u(dialogCanvas);
-                final AlertDialog builder = alerter.a();
+                alerter.setView(dialogCanvas);
+                final AlertDialog builder = alerter.create();
                 builder.show();
                 final myEditText dispenseTV = (myEditText) dialogCanvas.findViewById(R.id.ads_et1);
                 final myEditText delayTV = (myEditText) dialogCanvas.findViewById(R.id.ads_et2);
@@ -700,9 +700,9 @@ public class setting extends AppCompatActivity
                         if (!str.equals(""))
                         {// Alert the user they are doing something wrong;
                             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(setting.this);
-                            dialogBuilder.j(str);
-                            dialogBuilder.s(R.string.stillsave);
-                            dialogBuilder.p(R.string.save,
+                            dialogBuilder.setMessage(str);
+                            dialogBuilder.setTitle(R.string.stillsave);
+                            dialogBuilder.setPositiveButton(R.string.save,
                                     new DialogInterface.OnClickListener()
                                     {
 
@@ -716,7 +716,7 @@ public class setting extends AppCompatActivity
                                             builder.cancel();
                                         }
                                     });
-                            dialogBuilder.k(R.string.nosave,
+                            dialogBuilder.setNegativeButton(R.string.nosave,
                                     new DialogInterface.OnClickListener()
                                     {
                                         public void onClick(DialogInterface dialog,
@@ -725,7 +725,7 @@ public class setting extends AppCompatActivity
 
                                         }
                                     });
-                            dialogBuilder.w();
+                            dialogBuilder.show();
                         }
                         else
                         {
@@ -784,28 +784,28 @@ public class setting extends AppCompatActivity
                         if (progressDialog != null)
                             progressDialog.cancel();
                         AlertDialog.Builder dialogBuilder_remote = new AlertDialog.Builder(setting.this);
-                        dialogBuilder_remote.i(R.string.remote_success);
-                        dialogBuilder_remote.p(R.string.ok,new DialogInterface.OnClickListener() {
+                        dialogBuilder_remote.setMessage(R.string.remote_success);
+                        dialogBuilder_remote.setPositiveButton(R.string.ok,new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 finishAffinity();
                             }
                         });
-                        dialogBuilder_remote.w();
+                        dialogBuilder_remote.show();
                         break;
                     case 2:
                         if (progressDialog != null)
                             progressDialog.cancel();
                         AlertDialog.Builder dialogBuilder_Xianxia = new AlertDialog.Builder(setting.this);
-                        dialogBuilder_Xianxia.i(R.string.remote_failure);
-                        dialogBuilder_Xianxia.p(R.string.ok,new DialogInterface.OnClickListener() {
+                        dialogBuilder_Xianxia.setMessage(R.string.remote_failure);
+                        dialogBuilder_Xianxia.setPositiveButton(R.string.ok,new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
 
                             }
                         });
-                        dialogBuilder_Xianxia.w();
+                        dialogBuilder_Xianxia.show();
                         break;
                 }
             }

@@ -394,12 +394,12 @@ public class sensingRemote extends AppCompatActivity {
 				systemButton.setEnabled(true);
 
 				dialog.setView(layout, 0, 20, 0, 0);
-				dialog.k(R.string.cancel, new DialogInterface.OnClickListener() {
+				dialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {}
 				});
 
-				dialog.p(R.string.save, new DialogInterface.OnClickListener() {
+				dialog.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						String tip = "";
@@ -440,9 +440,9 @@ public class sensingRemote extends AppCompatActivity {
 						// straight out.
 						if(!tip.equals("")) {
 							AlertDialog.Builder confirmDialog = new AlertDialog.Builder(sensingRemote.this);
-							confirmDialog.j(tip);
-							confirmDialog.s(R.string.stillsave);
-							confirmDialog.p(R.string.save, new DialogInterface.OnClickListener() {
+							confirmDialog.setMessage(tip);
+							confirmDialog.setTitle(R.string.stillsave);
+							confirmDialog.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									if(getNetworkState(sensingRemote.this) != 0 && getNetworkState(sensingRemote.this) != 2){
@@ -459,12 +459,12 @@ public class sensingRemote extends AppCompatActivity {
 									}
 								}
 							});
-							confirmDialog.k(R.string.nosave, new DialogInterface.OnClickListener() {
+							confirmDialog.setNegativeButton(R.string.nosave, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 								}
 							});
-							confirmDialog.w();
+							confirmDialog.show();
 						}else{
 							if(getNetworkState(sensingRemote.this) != 0 && getNetworkState(sensingRemote.this) != 2){
 								sensorValues = settings;
@@ -478,7 +478,7 @@ public class sensingRemote extends AppCompatActivity {
 						}
 					}
 				});
-				dialog.a().show();
+				dialog.create().show();
 			}
 		});
 
@@ -540,8 +540,8 @@ public class sensingRemote extends AppCompatActivity {
 						// second warning.
 						warnDialogShowing = true;
 						AlertDialog.Builder builder = new AlertDialog.Builder(sensingRemote.this);
-						builder.i(R.string.water_warn_tip);
-						builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+						builder.setMessage(R.string.water_warn_tip);
+						builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								warnDialogShowing = false;
@@ -556,7 +556,7 @@ public class sensingRemote extends AppCompatActivity {
 								}).start();
 							}
 						});
-						sensingRemote.this.dialog = builder.a();
+						sensingRemote.this.dialog = builder.create();
 						dialog.show();
 						// Touching outside cannot dismiss it, so the flag is cleared only by OK,
 						// Back or destroy.
@@ -597,8 +597,8 @@ public class sensingRemote extends AppCompatActivity {
 					}
 				}else if(getType == 99) {
 					AlertDialog.Builder dialog = new AlertDialog.Builder(sensingRemote.this);
-					dialog.j(getResources().getString(R.string.syn_false));
-					dialog.q(getResources().getString(R.string.retry), new DialogInterface.OnClickListener() {
+					dialog.setMessage(getResources().getString(R.string.syn_false));
+					dialog.setPositiveButton(getResources().getString(R.string.retry), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							new Thread(new Runnable() {
@@ -609,7 +609,7 @@ public class sensingRemote extends AppCompatActivity {
 							}).start();
 						}
 					});
-					dialog.w();
+					dialog.show();
 				}
 			}
 		};
@@ -655,13 +655,13 @@ public class sensingRemote extends AppCompatActivity {
 		// Warns whenever the state is 0 or 2, then skips the update request in the same cases.
 		if(getNetworkState(this) == 0 || getNetworkState(this) == 2) {
 			AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-			dialog.j(getResources().getString(R.string.no_net));
-			dialog.q(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+			dialog.setMessage(getResources().getString(R.string.no_net));
+			dialog.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int arg1) {
 				}
 			});
-			dialog.w();
+			dialog.show();
 		}
 
 		// Preview mode never requests an update on resume.

@@ -200,16 +200,16 @@ public class deviceUpdate extends AppCompatActivity {
                     statusText.setText("升级完成，请退出软件重新进入。");
                     uploadButton.setText(R.string.update_done);
                     try {
-                        new AlertDialog.Builder(deviceUpdate.this).i(R.string.update_done)
-                                .p(R.string.ok, new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(deviceUpdate.this).setMessage(R.string.update_done)
+                                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface arg0, int arg1) {
                                         deviceUpdate.this.finishAffinity();
 
                                     }
-                                }).k(R.string.cancel, new DialogInterface.OnClickListener() {
+                                }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface arg0, int arg1) {
                                     }
-                                }).w();
+                                }).show();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -227,15 +227,15 @@ public class deviceUpdate extends AppCompatActivity {
                     int disconnect = data.getInt("type");
                     if (disconnect == 1) {
                         try {
-                            new AlertDialog.Builder(deviceUpdate.this).i(R.string.nolink)
-                                    .p(R.string.ok, new DialogInterface.OnClickListener() {
+                            new AlertDialog.Builder(deviceUpdate.this).setMessage(R.string.nolink)
+                                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface arg0, int arg1) {
                                             deviceUpdate.this.finish();
                                         }
-                                    }).k(R.string.cancel, new DialogInterface.OnClickListener() {
+                                    }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface arg0, int arg1) {
                                         }
-                                    }).w();
+                                    }).show();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

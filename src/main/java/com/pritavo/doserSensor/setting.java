@@ -75,18 +75,18 @@ public class setting extends AppCompatActivity {
 				}
 				if (searchDevices.prefs.getString("pritavo:username", "").equals("")){
 					AlertDialog.Builder builder=new AlertDialog.Builder(setting.this);
-					builder.i(R.string.nologin);
-					builder.k(R.string.cancel, new  DialogInterface.OnClickListener() {
+					builder.setMessage(R.string.nologin);
+					builder.setNegativeButton(R.string.cancel, new  DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 						}
 					});
-					builder.p(R.string.good, new DialogInterface.OnClickListener() {
+					builder.setPositiveButton(R.string.good, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							Intent intent = new Intent(setting.this, com.pritavo.mainController.loadActivity.class);
 							startActivity(intent);
 						}
 					});
-					builder.w();
+					builder.show();
 					return ;
 				}
 				if (doserSensor.stepperVersion[2] <= 4) {
@@ -118,7 +118,7 @@ public class setting extends AppCompatActivity {
 				} else {
 
 					AlertDialog.Builder alert= new AlertDialog.Builder(setting.this);
-					alert.i(R.string.addremotetip).p(R.string.ok, new DialogInterface.OnClickListener() {
+					alert.setMessage(R.string.addremotetip).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
 							setting.progressDialog = new LoadingDialog(setting.this, R.string.bindding);
@@ -152,7 +152,7 @@ public class setting extends AppCompatActivity {
 								}
 							}).start();
 						}
-					}).w();
+					}).show();
 				}
 			}
 		});
@@ -177,15 +177,15 @@ public class setting extends AppCompatActivity {
 			@Override
 			public void onClick(View v) {
 				AlertDialog.Builder alert= new AlertDialog.Builder(setting.this);
-				alert.s(R.string.tip);
-				alert.i(R.string.hidewifitip);
-				alert.k(R.string.cancel, new DialogInterface.OnClickListener() {
+				alert.setTitle(R.string.tip);
+				alert.setMessage(R.string.hidewifitip);
+				alert.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
 
 					}
 				} );
-				alert.p(R.string.ok, new DialogInterface.OnClickListener() {
+				alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
 						new Thread(new Runnable() {
@@ -196,7 +196,7 @@ public class setting extends AppCompatActivity {
 						}).start();
 					}
 				} );
-				alert.w();
+				alert.show();
 			}
 		});
 		
@@ -220,12 +220,12 @@ public class setting extends AppCompatActivity {
 					startActivity(intent);
 				}else{
 					AlertDialog.Builder alert= new AlertDialog.Builder(setting.this);
-					alert.i(R.string.cannot_homewifi).p(R.string.ok, new DialogInterface.OnClickListener() {
+					alert.setMessage(R.string.cannot_homewifi).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
 
 						}
-					}).a().show();
+					}).create().show();
 
 				}
 			}
@@ -246,8 +246,8 @@ public class setting extends AppCompatActivity {
 		resetButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
 				AlertDialog.Builder alert= new AlertDialog.Builder(setting.this);
-				alert.j(getResources().getString(R.string.reset_tip));
-				alert.q(getResources().getString(R.string.ok),new DialogInterface.OnClickListener() {
+				alert.setMessage(getResources().getString(R.string.reset_tip));
+				alert.setPositiveButton(getResources().getString(R.string.ok),new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 
 						String deviceId = doserSensor.deviceId;
@@ -256,13 +256,13 @@ public class setting extends AppCompatActivity {
 
 					}
 				});
-				alert.l(getResources().getString(R.string.cancel),
+				alert.setNegativeButton(getResources().getString(R.string.cancel),
 						new DialogInterface.OnClickListener(){
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.cancel();
 							}
 						});
-				alert.w();
+				alert.show();
 
 			}
 		});
@@ -296,13 +296,13 @@ public class setting extends AppCompatActivity {
 						setting.progressDialog.cancel();
 					}
 					AlertDialog.Builder alert= new AlertDialog.Builder(setting.this);
-					alert.i(R.string.remote_success);
-					alert.p(R.string.ok, new DialogInterface.OnClickListener() {
+					alert.setMessage(R.string.remote_success);
+					alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							setting.this.finishAffinity();
 						}
 					});
-					alert.w();
+					alert.show();
 
 				} else if (num == 2) {
 					if (setting.progressDialog != null) {
@@ -310,14 +310,14 @@ public class setting extends AppCompatActivity {
 					}
 
 					AlertDialog.Builder alert= new AlertDialog.Builder(setting.this);
-					alert.i(R.string.remote_failure);
-					alert.p(R.string.ok, new DialogInterface.OnClickListener() {
+					alert.setMessage(R.string.remote_failure);
+					alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
 
 						}
 					});
-					alert.w();
+					alert.show();
 
 
 				}

@@ -241,13 +241,13 @@ public class homeWifiActivity extends AppCompatActivity {
                     case 0:
                     {
                         AlertDialog.Builder alert = new AlertDialog.Builder(homeWifiActivity.this);
-                        alert.i(R.string.Join_home_fail);
-                        alert.p(R.string.ok, new DialogInterface.OnClickListener() {
+                        alert.setMessage(R.string.Join_home_fail);
+                        alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         });
-                        final AlertDialog mAlertDialog = alert.a();
+                        final AlertDialog mAlertDialog = alert.create();
                         mAlertDialog.show();
                         break;
                     }
@@ -255,8 +255,8 @@ public class homeWifiActivity extends AppCompatActivity {
                     {
                         Log.d("httpPost", "ifshow");
                         AlertDialog.Builder alert = new AlertDialog.Builder(homeWifiActivity.this);
-                        alert.i(R.string.Join_home_success);
-                        alert.p(R.string.ok, new DialogInterface.OnClickListener() {
+                        alert.setMessage(R.string.Join_home_success);
+                        alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent inten = new Intent();
@@ -265,7 +265,7 @@ public class homeWifiActivity extends AppCompatActivity {
                                 homeWifiActivity.this.finishAffinity();
                             }
                         });
-                        final AlertDialog mAlertDialog = alert.a();
+                        final AlertDialog mAlertDialog = alert.create();
                         mAlertDialog.show();
                         break;
                     }
@@ -347,8 +347,8 @@ public class homeWifiActivity extends AppCompatActivity {
 
     public void showJoinDialog(Context context, final String ssid, final String password) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.i(R.string.mskey);
-        builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.mskey);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
@@ -375,12 +375,12 @@ public class homeWifiActivity extends AppCompatActivity {
                 }
             }
         });
-        builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        AlertDialog mAlertDialog = builder.a();
+        AlertDialog mAlertDialog = builder.create();
         mAlertDialog.show();
     }
 

@@ -100,15 +100,15 @@ public class jiaozhunActivity extends AppCompatActivity implements RadioGroup.On
             @Override
             public void onClick(View v) {
                 new AlertDialog.Builder(jiaozhunActivity.this)
-                        .i(R.string.jiaozhuntip)
-                        .d(false)
-                        .k(R.string.cancel, new DialogInterface.OnClickListener() {
+                        .setMessage(R.string.jiaozhuntip)
+                        .setCancelable(false)
+                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 return;
                             }
                         })
-                        .p(R.string.ok, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (selectedChannel) {
@@ -127,18 +127,18 @@ public class jiaozhunActivity extends AppCompatActivity implements RadioGroup.On
                                 }
                                 View view = getLayoutInflater().inflate(R.layout.diding_jiaozhunml, null);
                                 AlertDialog.Builder builder = new AlertDialog.Builder(jiaozhunActivity.this);
-                                builder.u(view);
-                                builder.i(R.string.output_value);
+                                builder.setView(view);
+                                builder.setMessage(R.string.output_value);
                                 final myEditTextFloat editText = view.findViewById(R.id.myEditText);
                                 editText.setLimitFloat(1);
                                 editText.setText("1.0");
                                 editText.setRange((float) 0.01, (float) 255);
-                                builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+                                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         return;
                                     }
                                 });
-                                builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+                                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         Float ml = 0.00f;
                                         if (editText.getText().toString() != null
@@ -164,12 +164,12 @@ public class jiaozhunActivity extends AppCompatActivity implements RadioGroup.On
                                         }
                                     }
                                 });
-                                Dialog d = builder.a();
+                                Dialog d = builder.create();
                                 d.setCanceledOnTouchOutside(false);
                                 d.show();
                             }
                         })
-                        .w();
+                        .show();
 
             }
         });

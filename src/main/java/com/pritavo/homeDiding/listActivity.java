@@ -173,8 +173,8 @@ public class listActivity extends AppCompatActivity {
                     listActivity.this.startActivity(intent);
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(listActivity.this);
-                    builder.i(R.string.cannot_homewifi);
-                    builder.p(R.string.ok,
+                    builder.setMessage(R.string.cannot_homewifi);
+                    builder.setPositiveButton(R.string.ok,
                             new DialogInterface.OnClickListener() {
 
                                 @Override
@@ -183,7 +183,7 @@ public class listActivity extends AppCompatActivity {
 
                                 }
                             });
-                    builder.a().show();
+                    builder.create().show();
                 }
             }
         });
@@ -265,7 +265,7 @@ public class listActivity extends AppCompatActivity {
 
 
                 new AlertDialog.Builder(listActivity.this)
-                        .h(itemsData, new DialogInterface.OnClickListener() {
+                        .setItems(itemsData, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -278,15 +278,15 @@ public class listActivity extends AppCompatActivity {
 
                                     case 1:
                                         AlertDialog.Builder builder = new AlertDialog.Builder(listActivity.this);
-                                        builder.i(R.string.reset_tip);
-                                        builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+                                        builder.setMessage(R.string.reset_tip);
+                                        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
                                             public void onClick(DialogInterface dialog, int id) {
 
 
                                             }
                                         });
-                                        builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+                                        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                                             public void onClick(DialogInterface dialog, int id) {
                                                 DeviceConnection.sendFrame(new byte[]{'R', 's', 0, 0, 0, 0, 0, 0});
@@ -304,21 +304,21 @@ public class listActivity extends AppCompatActivity {
                                                 searchDevices.prefsEditor.commit();
                                             }
                                         });
-                                        builder.w();
+                                        builder.show();
                                         break;
 
 
                                 }
                             }
                         })
-                        .l(listActivity.this.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(listActivity.this.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
                         })
-                        .w();
+                        .show();
 
             }
 

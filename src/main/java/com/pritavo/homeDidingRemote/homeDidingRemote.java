@@ -172,15 +172,15 @@ public class homeDidingRemote extends AppCompatActivity {
 		// 网络状态为0或2时提示无网络，否则请求设备数据
 		if (AppUtils.getConnectionType(this) == 0 || AppUtils.getConnectionType(this) == 2) {
 			new AlertDialog.Builder(homeDidingRemote.this)
-					.j(getResources().getString(R.string.no_net))
-					.q(getResources().getString(R.string.ok),
+					.setMessage(getResources().getString(R.string.no_net))
+					.setPositiveButton(getResources().getString(R.string.ok),
 							new DialogInterface.OnClickListener() {
 
 								@Override
 								public void onClick(DialogInterface dia, int arg1) {
 
 								}
-							}).w();
+							}).show();
 		}
 		// This is the exact negation of the test above, so the update is requested only when no
 		// warning dialog was shown.
@@ -308,7 +308,7 @@ public class homeDidingRemote extends AppCompatActivity {
 				// 第一步:建立Dialog对象
 				new AlertDialog.Builder(
 						homeDidingRemote.this)
-						.h(Items, new DialogInterface.OnClickListener() {
+						.setItems(Items, new DialogInterface.OnClickListener() {
 
 							public void onClick(DialogInterface dialog,
 									int which) {
@@ -323,8 +323,8 @@ public class homeDidingRemote extends AppCompatActivity {
 									final AlertDialog.Builder nameDialog =
 											new AlertDialog.Builder(
 													homeDidingRemote.this);
-									nameDialog.u(diddingname);
-									final AlertDialog nameDlg = nameDialog.a();
+									nameDialog.setView(diddingname);
+									final AlertDialog nameDlg = nameDialog.create();
 									nameDlg.show();
 									// These locals shadow the static channelName1..4 views. Saving
 									// writes only preferences, and the home labels change only
@@ -398,7 +398,7 @@ public class homeDidingRemote extends AppCompatActivity {
 								}
 
 							}
-						}).w();
+						}).show();
 
 			}
 		});
@@ -410,8 +410,8 @@ public class homeDidingRemote extends AppCompatActivity {
 				final View diddingOption = getLayoutInflater().inflate(
 						R.layout.diding_options_remote, null);
 				final AlertDialog.Builder optionsDialog = new AlertDialog.Builder(homeDidingRemote.this);
-				optionsDialog.u(diddingOption);
-				final AlertDialog optionsDlg = optionsDialog.a();
+				optionsDialog.setView(diddingOption);
+				final AlertDialog optionsDlg = optionsDialog.create();
 				optionsDlg.show();
 				final Button saveOptions = (Button) diddingOption
 						.findViewById(R.id.setflux_save);
@@ -504,8 +504,8 @@ public class homeDidingRemote extends AppCompatActivity {
 				final View diddingFrequency = getLayoutInflater().inflate(
 						R.layout.diding_fre, null);
 				final AlertDialog.Builder frequencyDialog = new AlertDialog.Builder(homeDidingRemote.this);
-				frequencyDialog.u(diddingFrequency);
-				final AlertDialog frequencyDlg = frequencyDialog.a();
+				frequencyDialog.setView(diddingFrequency);
+				final AlertDialog frequencyDlg = frequencyDialog.create();
 				frequencyDlg.show();
 
 				TextView fre1 = (TextView) diddingFrequency
@@ -608,8 +608,8 @@ public class homeDidingRemote extends AppCompatActivity {
 						R.layout.diding_rest, null);
 				final AlertDialog.Builder restDialog = new AlertDialog.Builder(
 						homeDidingRemote.this);
-				restDialog.u(diddingRest);
-				final AlertDialog restDlg = restDialog.a();
+				restDialog.setView(diddingRest);
+				final AlertDialog restDlg = restDialog.create();
 				restDlg.show();
 
 				final Button restSaveButton = (Button) diddingRest
@@ -858,8 +858,8 @@ public class homeDidingRemote extends AppCompatActivity {
 
 				final AlertDialog.Builder myDialog = new AlertDialog.Builder(
 						homeDidingRemote.this);
-				myDialog.u(diddingFlux);
-				final AlertDialog mDlg = myDialog.a();
+				myDialog.setView(diddingFlux);
+				final AlertDialog mDlg = myDialog.create();
 				mDlg.show();
 
 				saveFlux.setOnClickListener(new OnClickListener() {
@@ -1255,8 +1255,8 @@ public class homeDidingRemote extends AppCompatActivity {
 		if (exitConfirmMode == 0) {
 			final AlertDialog.Builder dialog = new AlertDialog.Builder(
 					homeDidingRemote.this);
-			dialog.i(R.string.return_tip);
-			dialog.k(R.string.cancel,
+			dialog.setMessage(R.string.return_tip);
+			dialog.setNegativeButton(R.string.cancel,
 					new DialogInterface.OnClickListener() {
 
 						@Override
@@ -1264,7 +1264,7 @@ public class homeDidingRemote extends AppCompatActivity {
 
 						}
 					});
-			dialog.p(R.string.ok,
+			dialog.setPositiveButton(R.string.ok,
 					new DialogInterface.OnClickListener() {
 
 						@Override
@@ -1274,7 +1274,7 @@ public class homeDidingRemote extends AppCompatActivity {
 
 						}
 					});
-			dialog.a().show();
+			dialog.create().show();
 		} else {
 			finish();
 		}

@@ -350,19 +350,19 @@ public class homeDidingS extends AppCompatActivity {
         if (mode == 0) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.i(R.string.return_tip);
-            builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setMessage(R.string.return_tip);
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     finish();
                 }
             });
-            builder.a().show();
+            builder.create().show();
 
         } else {
             finish();
@@ -392,13 +392,13 @@ public class homeDidingS extends AppCompatActivity {
             progressDialog.setCancelable(false);
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.i(R.string.previewpage);
-            builder.p(R.string.good, new DialogInterface.OnClickListener() {
+            builder.setMessage(R.string.previewpage);
+            builder.setPositiveButton(R.string.good, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            builder.w();
+            builder.show();
 
         }
 
@@ -435,12 +435,12 @@ public class homeDidingS extends AppCompatActivity {
                             if (isVisible) {
 
                                 AlertDialog.Builder dlg = new AlertDialog.Builder(homeDidingS.this);
-                                dlg.j(getResources().getString(R.string.nolink)).q(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                                dlg.setMessage(getResources().getString(R.string.nolink)).setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         finish();
                                     }
-                                }).l(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                                }).setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.cancel();
@@ -449,26 +449,26 @@ public class homeDidingS extends AppCompatActivity {
                                 });
 
 
-                                dlg.w();
+                                dlg.show();
 
                             }
                         } else if (eCase == 2) {
 
                             if (isVisible) {
                                 AlertDialog.Builder dlg = new AlertDialog.Builder(homeDidingS.this);
-                                dlg.j(getResources().getString(R.string.outlink)).q(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                                dlg.setMessage(getResources().getString(R.string.outlink)).setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         System.exit(0);
                                     }
-                                }).l(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                                }).setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.cancel();
                                         previewMode = true;
                                     }
                                 });
-                                dlg.w();
+                                dlg.show();
                             }
                             if (!previewMode) {
                                 try {
@@ -520,8 +520,8 @@ public class homeDidingS extends AppCompatActivity {
                         Bundle b = msg.getData();
                         String msgS = b.getString("msg");
                         AlertDialog.Builder builder = new AlertDialog.Builder(homeDidingS.this);
-                        builder.j(msgS);
-                        builder.p(R.string.good, new DialogInterface.OnClickListener() {
+                        builder.setMessage(msgS);
+                        builder.setPositiveButton(R.string.good, new DialogInterface.OnClickListener() {
 
 
                             @Override
@@ -529,7 +529,7 @@ public class homeDidingS extends AppCompatActivity {
 
                             }
                         });
-                        builder.w();
+                        builder.show();
 
                         break;
                     }
@@ -780,17 +780,17 @@ public class homeDidingS extends AppCompatActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(homeDidingS.this);
 
                 final EditText editText = new EditText(homeDidingS.this);
-                builder.u(editText);
+                builder.setView(editText);
                 editText.setGravity(Gravity.CENTER);
                 editText.setText(getChannelName(1) + "");
                 editText.setTextColor(-16537100);
-                builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-                builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         searchDevices.prefsEditor.putString(deviceId + ":RenameMsg1", editText.getText().toString());
@@ -800,7 +800,7 @@ public class homeDidingS extends AppCompatActivity {
                     }
                 });
 
-                AlertDialog dlg = builder.a();
+                AlertDialog dlg = builder.create();
                 dlg.show();
                 return false;
             }
@@ -812,17 +812,17 @@ public class homeDidingS extends AppCompatActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(homeDidingS.this);
 
                 final EditText editText = new EditText(homeDidingS.this);
-                builder.u(editText);
+                builder.setView(editText);
                 editText.setGravity(Gravity.CENTER);
                 editText.setText(getChannelName(2) + "");
                 editText.setTextColor(-16537100);
-                builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-                builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         searchDevices.prefsEditor.putString(deviceId + ":RenameMsg2", editText.getText().toString());
@@ -832,7 +832,7 @@ public class homeDidingS extends AppCompatActivity {
                     }
                 });
 
-                AlertDialog dlg = builder.a();
+                AlertDialog dlg = builder.create();
                 dlg.show();
                 return false;
             }
@@ -843,17 +843,17 @@ public class homeDidingS extends AppCompatActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(homeDidingS.this);
 
                 final EditText editText = new EditText(homeDidingS.this);
-                builder.u(editText);
+                builder.setView(editText);
                 editText.setGravity(Gravity.CENTER);
                 editText.setText(getChannelName(3) + "");
                 editText.setTextColor(-16537100);
-                builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-                builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         searchDevices.prefsEditor.putString(deviceId + ":RenameMsg3", editText.getText().toString());
@@ -863,7 +863,7 @@ public class homeDidingS extends AppCompatActivity {
                     }
                 });
 
-                AlertDialog dlg = builder.a();
+                AlertDialog dlg = builder.create();
                 dlg.show();
                 return false;
             }
@@ -874,17 +874,17 @@ public class homeDidingS extends AppCompatActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(homeDidingS.this);
 
                 final EditText editText = new EditText(homeDidingS.this);
-                builder.u(editText);
+                builder.setView(editText);
                 editText.setGravity(Gravity.CENTER);
                 editText.setText(getChannelName(4) + "");
                 editText.setTextColor(-16537100);
-                builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-                builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         searchDevices.prefsEditor.putString(deviceId + ":RenameMsg4", editText.getText().toString());
@@ -894,7 +894,7 @@ public class homeDidingS extends AppCompatActivity {
                     }
                 });
 
-                AlertDialog dlg = builder.a();
+                AlertDialog dlg = builder.create();
                 dlg.show();
                 return false;
             }
@@ -905,17 +905,17 @@ public class homeDidingS extends AppCompatActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(homeDidingS.this);
 
                 final EditText editText = new EditText(homeDidingS.this);
-                builder.u(editText);
+                builder.setView(editText);
                 editText.setGravity(Gravity.CENTER);
                 editText.setText(getChannelName(1) + "");
                 editText.setTextColor(-16537100);
-                builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-                builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         searchDevices.prefsEditor.putString(deviceId + ":RenameMsg1", editText.getText().toString());
@@ -925,7 +925,7 @@ public class homeDidingS extends AppCompatActivity {
                     }
                 });
 
-                AlertDialog dlg = builder.a();
+                AlertDialog dlg = builder.create();
                 dlg.show();
                 return false;
             }
@@ -937,17 +937,17 @@ public class homeDidingS extends AppCompatActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(homeDidingS.this);
 
                 final EditText editText = new EditText(homeDidingS.this);
-                builder.u(editText);
+                builder.setView(editText);
                 editText.setGravity(Gravity.CENTER);
                 editText.setText(getChannelName(2) + "");
                 editText.setTextColor(-16537100);
-                builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-                builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         searchDevices.prefsEditor.putString(deviceId + ":RenameMsg2", editText.getText().toString());
@@ -957,7 +957,7 @@ public class homeDidingS extends AppCompatActivity {
                     }
                 });
 
-                AlertDialog dlg = builder.a();
+                AlertDialog dlg = builder.create();
                 dlg.show();
                 return false;
             }
@@ -968,17 +968,17 @@ public class homeDidingS extends AppCompatActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(homeDidingS.this);
 
                 final EditText editText = new EditText(homeDidingS.this);
-                builder.u(editText);
+                builder.setView(editText);
                 editText.setGravity(Gravity.CENTER);
                 editText.setText(getChannelName(3) + "");
                 editText.setTextColor(-16537100);
-                builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-                builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         searchDevices.prefsEditor.putString(deviceId + ":RenameMsg3", editText.getText().toString());
@@ -988,7 +988,7 @@ public class homeDidingS extends AppCompatActivity {
                     }
                 });
 
-                AlertDialog dlg = builder.a();
+                AlertDialog dlg = builder.create();
                 dlg.show();
                 return false;
             }
@@ -999,17 +999,17 @@ public class homeDidingS extends AppCompatActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(homeDidingS.this);
 
                 final EditText editText = new EditText(homeDidingS.this);
-                builder.u(editText);
+                builder.setView(editText);
                 editText.setGravity(Gravity.CENTER);
                 editText.setText(getChannelName(4) + "");
                 editText.setTextColor(-16537100);
-                builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-                builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         searchDevices.prefsEditor.putString(deviceId + ":RenameMsg4", editText.getText().toString());
@@ -1019,7 +1019,7 @@ public class homeDidingS extends AppCompatActivity {
                     }
                 });
 
-                AlertDialog dlg = builder.a();
+                AlertDialog dlg = builder.create();
                 dlg.show();
                 return false;
             }
@@ -1069,9 +1069,9 @@ public class homeDidingS extends AppCompatActivity {
             public boolean onLongClick(View arg0) {
                 if (warnOnManual) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(homeDidingS.this);
-                    builder.f(R.drawable.openwarn);
-                    builder.j("");
-                    builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+                    builder.setIcon(R.drawable.openwarn);
+                    builder.setMessage("");
+                    builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             SocketClient.sendPaddedBytes(new byte[]{'P', 'c', 0, 0, 0, 0, 0, 0});
@@ -1079,13 +1079,13 @@ public class homeDidingS extends AppCompatActivity {
                             forceManualSet = true;
                         }
                     });
-                    builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
                         }
                     });
-                    builder.w();
+                    builder.show();
                 }
                 return false;
             }
@@ -1189,21 +1189,21 @@ public class homeDidingS extends AppCompatActivity {
             public void toggleToOn(View view) {
                 homeDidingS.switchView1.toggleSwitch(true);
                 AlertDialog.Builder builder = new AlertDialog.Builder(homeDidingS.this);
-                builder.i(searchDevices.prefs.getBoolean(deviceId + ":ifyy", false) ? R.string.open_tip2 : R.string.open_tip);
-                builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setMessage(searchDevices.prefs.getBoolean(deviceId + ":ifyy", false) ? R.string.open_tip2 : R.string.open_tip);
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         homeDidingS.switchView1.toggleSwitch(false);
                     }
                 });
-                builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         SocketClient.sendPaddedBytes(new byte[]{'P', 'o', 0, 1, 0, 0, 0, 0});
                     }
                 });
 
-                AlertDialog dlg = builder.a();
+                AlertDialog dlg = builder.create();
                 dlg.show();
                 dlg.setCanceledOnTouchOutside(false);
                 dlg.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -1230,21 +1230,21 @@ public class homeDidingS extends AppCompatActivity {
             public void toggleToOn(View view) {
                 homeDidingS.switchView2.toggleSwitch(true);
                 AlertDialog.Builder builder = new AlertDialog.Builder(homeDidingS.this);
-                builder.i(searchDevices.prefs.getBoolean(deviceId + ":ifyy", false) ? R.string.open_tip2 : R.string.open_tip);
-                builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setMessage(searchDevices.prefs.getBoolean(deviceId + ":ifyy", false) ? R.string.open_tip2 : R.string.open_tip);
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         homeDidingS.switchView2.toggleSwitch(false);
                     }
                 });
-                builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         SocketClient.sendPaddedBytes(new byte[]{'P', 'o', 1, 1, 0, 0, 0, 0});
                     }
                 });
 
-                AlertDialog dlg = builder.a();
+                AlertDialog dlg = builder.create();
                 dlg.show();
                 dlg.setCanceledOnTouchOutside(false);
                 dlg.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -1273,21 +1273,21 @@ public class homeDidingS extends AppCompatActivity {
 
                 homeDidingS.switchView3.toggleSwitch(true);
                 AlertDialog.Builder builder = new AlertDialog.Builder(homeDidingS.this);
-                builder.i(searchDevices.prefs.getBoolean(deviceId + ":ifyy", false) ? R.string.open_tip2 : R.string.open_tip);
-                builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setMessage(searchDevices.prefs.getBoolean(deviceId + ":ifyy", false) ? R.string.open_tip2 : R.string.open_tip);
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         homeDidingS.switchView3.toggleSwitch(false);
                     }
                 });
-                builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         SocketClient.sendPaddedBytes(new byte[]{'P', 'o', 2, 1, 0, 0, 0, 0});
                     }
                 });
 
-                AlertDialog dlg = builder.a();
+                AlertDialog dlg = builder.create();
                 dlg.show();
                 dlg.setCanceledOnTouchOutside(false);
                 dlg.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -1315,14 +1315,14 @@ public class homeDidingS extends AppCompatActivity {
 
                 homeDidingS.switchView4.toggleSwitch(true);
                 AlertDialog.Builder builder = new AlertDialog.Builder(homeDidingS.this);
-                builder.i(searchDevices.prefs.getBoolean(deviceId + ":ifyy", false) ? R.string.open_tip2 : R.string.open_tip);
-                builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setMessage(searchDevices.prefs.getBoolean(deviceId + ":ifyy", false) ? R.string.open_tip2 : R.string.open_tip);
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         homeDidingS.switchView4.toggleSwitch(false);
                     }
                 });
-                builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1331,7 +1331,7 @@ public class homeDidingS extends AppCompatActivity {
                     }
                 });
 
-                AlertDialog dlg = builder.a();
+                AlertDialog dlg = builder.create();
                 dlg.show();
                 dlg.setCanceledOnTouchOutside(false);
                 dlg.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -1355,9 +1355,9 @@ public class homeDidingS extends AppCompatActivity {
                 if (mode == 0) {
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(homeDidingS.this);
-                    builder.f(R.drawable.openwarn);
-                    builder.i(R.string.return_tip);
-                    builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+                    builder.setIcon(R.drawable.openwarn);
+                    builder.setMessage(R.string.return_tip);
+                    builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
@@ -1365,14 +1365,14 @@ public class homeDidingS extends AppCompatActivity {
 
                         }
                     });
-                    builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
                         }
                     });
 
-                    builder.w();
+                    builder.show();
 
 
                 } else {
@@ -1421,8 +1421,8 @@ public class homeDidingS extends AppCompatActivity {
                 edit1.setFocusableInTouchMode(true);
                 edit1.requestFocus();
                 AlertDialog.Builder builder = new AlertDialog.Builder(homeDidingS.this);
-                builder.u(layout);
-                final AlertDialog dialog = builder.a();
+                builder.setView(layout);
+                final AlertDialog dialog = builder.create();
                 dialog.show();
 
 
@@ -1475,7 +1475,7 @@ public class homeDidingS extends AppCompatActivity {
                 View layout = getLayoutInflater().inflate(R.layout.diding_ml2, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(homeDidingS.this);
-                builder.u(layout);
+                builder.setView(layout);
                 ((TextView) layout.findViewById(R.id.channel_ml)).setText(getChannelName((int) v.getTag() + 1));
                 final NumberPicker np1 = (NumberPicker) layout.findViewById(R.id.int_ml1);
                 np1.setMinValue(0);
@@ -1492,13 +1492,13 @@ public class homeDidingS extends AppCompatActivity {
                     np2_texts[i] = "" + i;
                 }
                 np2.setDisplayedValues(np2_texts);
-                builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-                builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1521,7 +1521,7 @@ public class homeDidingS extends AppCompatActivity {
                         }
                     }
                 });
-                AlertDialog dlg = builder.a();
+                AlertDialog dlg = builder.create();
                 dlg.show();
             }
         }
@@ -1700,17 +1700,17 @@ public class homeDidingS extends AppCompatActivity {
         if (sensorState == 3 && !optimizeDisabled) {
             warnMsg += "已停止传感优化功能，若已排除问题，可恢复该功能" + "\n";
             AlertDialog.Builder dlg = new AlertDialog.Builder(homeDidingS.this);
-            dlg.j(warnMsg).q("", new DialogInterface.OnClickListener() {
+            dlg.setMessage(warnMsg).setPositiveButton("", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     deviceClient.sendFrame(new byte[]{}, 5);
                 }
-            }).n("", new DialogInterface.OnClickListener() {
+            }).setNeutralButton("", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     deviceClient.sendFrame(new byte[]{}, 5);
                 }
-            }).w();
+            }).show();
         }
     }
 

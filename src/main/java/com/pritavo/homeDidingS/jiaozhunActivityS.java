@@ -78,13 +78,13 @@ public class jiaozhunActivityS extends AppCompatActivity implements RadioGroup.O
                 int ifshow = msg.getData().getInt("ifshow");
                 if (ifshow == 5) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(jiaozhunActivityS.this);
-                    builder.j("" + homeDidingS.spareInts3[0]);
-                    builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+                    builder.setMessage("" + homeDidingS.spareInts3[0]);
+                    builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
 
                         }
                     });
-                    builder.w();
+                    builder.show();
                 }
             }
         };
@@ -100,15 +100,15 @@ public class jiaozhunActivityS extends AppCompatActivity implements RadioGroup.O
             @Override
             public void onClick(View v) {
                 new AlertDialog.Builder(jiaozhunActivityS.this)
-                        .i(R.string.jiaozhuntip)
-                        .d(false)
-                        .k(R.string.cancel, new DialogInterface.OnClickListener() {
+                        .setMessage(R.string.jiaozhuntip)
+                        .setCancelable(false)
+                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 return;
                             }
                         })
-                        .p(R.string.ok, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (selectedChannel) {
@@ -127,18 +127,18 @@ public class jiaozhunActivityS extends AppCompatActivity implements RadioGroup.O
                                 }
                                 View view = getLayoutInflater().inflate(R.layout.diding_jiaozhunml, null);
                                 AlertDialog.Builder builder = new AlertDialog.Builder(jiaozhunActivityS.this);
-                                builder.u(view);
-                                builder.i(R.string.output_value);
+                                builder.setView(view);
+                                builder.setMessage(R.string.output_value);
                                 final myEditTextFloat editText = view.findViewById(R.id.myEditText);
                                 editText.setLimitFloat(1);
                                 editText.setText("1.0");
                                 editText.setRange((float) 0.01, (float) 255);
-                                builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+                                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         return;
                                     }
                                 });
-                                builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+                                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         String text = editText.getText().toString();
                                         int v = Math.round((text.equals("") || text.equals("0") ? 1 : Float.parseFloat(text)) * 100);
@@ -158,12 +158,12 @@ public class jiaozhunActivityS extends AppCompatActivity implements RadioGroup.O
                                         }
                                     }
                                 });
-                                Dialog d = builder.a();
+                                Dialog d = builder.create();
                                 d.setCanceledOnTouchOutside(false);
                                 d.show();
                             }
                         })
-                        .w();
+                        .show();
             }
         });
     }

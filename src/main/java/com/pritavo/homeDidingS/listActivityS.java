@@ -199,15 +199,15 @@ public class listActivityS extends AppCompatActivity {
                 AlertDialog.Builder builder;
                 if (homeDidingS.deviceVersion[3] < 50) {
                     String[] items2 = {getResources().getString(R.string.name_it), getResources().getString(R.string.reset)};
-                    builder = new AlertDialog.Builder(listActivityS.this).h(items2, new DialogInterface.OnClickListener() {
+                    builder = new AlertDialog.Builder(listActivityS.this).setItems(items2, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
                                 case 0:
                                     View name = getLayoutInflater().inflate(R.layout.diding_name, null);
                                     AlertDialog.Builder builder = new AlertDialog.Builder(listActivityS.this);
-                                    builder.u(name);
-                                    AlertDialog dialog1 = builder.a();
+                                    builder.setView(name);
+                                    AlertDialog dialog1 = builder.create();
                                     dialog1.show();
 
                                     final EditText name1 = name.findViewById(R.id.name_et1);
@@ -243,14 +243,14 @@ public class listActivityS extends AppCompatActivity {
                                     break;
                                 case 1:
                                     AlertDialog.Builder builder2 = new AlertDialog.Builder(listActivityS.this);
-                                    builder2.s(R.string.reset);
-                                    builder2.i(R.string.reset_tip);
-                                    builder2.k(R.string.cancel, new DialogInterface.OnClickListener() {
+                                    builder2.setTitle(R.string.reset);
+                                    builder2.setMessage(R.string.reset_tip);
+                                    builder2.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
 
                                         }
                                     });
-                                    builder2.p(R.string.ok, new DialogInterface.OnClickListener() {
+                                    builder2.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             SocketClient.sendPaddedBytes(new byte[]{'R', 's', 0, 0, 0, 0, 0, 0});
                                             searchDevices.prefsEditor.putString(homeDidingS.deviceId + ":RenameMsg1", homeDidingS.defaultChannelNames[0]);
@@ -264,14 +264,14 @@ public class listActivityS extends AppCompatActivity {
                                             finish();
                                         }
                                     });
-                                    builder2.w();
+                                    builder2.show();
                                     break;
                             }
                         }
                     });
                 } else {
                     String items3[] = {getResources().getString(R.string.micro), getResources().getString(R.string.name_it), getResources().getString(R.string.reset)};
-                    builder = new AlertDialog.Builder(listActivityS.this).h(items3, new DialogInterface.OnClickListener() {
+                    builder = new AlertDialog.Builder(listActivityS.this).setItems(items3, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
@@ -288,8 +288,8 @@ public class listActivityS extends AppCompatActivity {
                                 case 1:
                                     View name = getLayoutInflater().inflate(R.layout.diding_name, null);
                                     AlertDialog.Builder builder = new AlertDialog.Builder(listActivityS.this);
-                                    builder.u(name);
-                                    AlertDialog dialog1 = builder.a();
+                                    builder.setView(name);
+                                    AlertDialog dialog1 = builder.create();
                                     dialog1.show();
 
                                     final EditText name1 = name.findViewById(R.id.name_et1);
@@ -325,14 +325,14 @@ public class listActivityS extends AppCompatActivity {
                                     break;
                                 case 2:
                                     AlertDialog.Builder builder2 = new AlertDialog.Builder(listActivityS.this);
-                                    builder2.s(R.string.reset);
-                                    builder2.i(R.string.reset_tip);
-                                    builder2.k(R.string.cancel, new DialogInterface.OnClickListener() {
+                                    builder2.setTitle(R.string.reset);
+                                    builder2.setMessage(R.string.reset_tip);
+                                    builder2.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
 
                                         }
                                     });
-                                    builder2.p(R.string.ok, new DialogInterface.OnClickListener() {
+                                    builder2.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             SocketClient.sendPaddedBytes(new byte[]{'R', 's', 0, 0, 0, 0, 0, 0});
                                             searchDevices.prefsEditor.putString(homeDidingS.deviceId + ":RenameMsg1", homeDidingS.defaultChannelNames[0]);
@@ -346,13 +346,13 @@ public class listActivityS extends AppCompatActivity {
                                             finish();
                                         }
                                     });
-                                    builder2.w();
+                                    builder2.show();
                                     break;
                             }
                         }
                     });
                 }
-                builder.w();
+                builder.show();
             }
         });
         thoughtButton.setOnClickListener(new View.OnClickListener() {
@@ -383,7 +383,7 @@ public class listActivityS extends AppCompatActivity {
                     } else {
                         items4 = new String[]{getResources().getString(R.string.setwifi), getResources().getString(R.string.Join_remote)};
                     }
-                    AlertDialog.Builder builder4 = new AlertDialog.Builder(listActivityS.this).h(items4, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder4 = new AlertDialog.Builder(listActivityS.this).setItems(items4, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
@@ -400,13 +400,13 @@ public class listActivityS extends AppCompatActivity {
                                         startActivity(it);
                                     } else {
                                         AlertDialog.Builder builder = new AlertDialog.Builder(listActivityS.this);
-                                        builder.i(R.string.cannot_homewifi);
-                                        builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+                                        builder.setMessage(R.string.cannot_homewifi);
+                                        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
 
                                             }
                                         });
-                                        builder.a().show();
+                                        builder.create().show();
                                     }
                                     break;
                                 case 1:
@@ -415,13 +415,13 @@ public class listActivityS extends AppCompatActivity {
                                     }
                                     if (searchDevices.prefs.getString("pritavo:username", "").equals("")) {
                                         AlertDialog.Builder builder3 = new AlertDialog.Builder(listActivityS.this);
-                                        builder3.i(R.string.nologin);
-                                        builder3.k(R.string.cancel, new DialogInterface.OnClickListener() {
+                                        builder3.setMessage(R.string.nologin);
+                                        builder3.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
 
                                             }
                                         });
-                                        builder3.p(R.string.good, new DialogInterface.OnClickListener() {
+                                        builder3.setPositiveButton(R.string.good, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 Intent it;
@@ -429,17 +429,17 @@ public class listActivityS extends AppCompatActivity {
                                                 startActivity(it);
                                             }
                                         });
-                                        builder3.w();
+                                        builder3.show();
                                     } else {
                                         AlertDialog.Builder builder3 = new AlertDialog.Builder(listActivityS.this);
-                                        builder3.s(R.string.tip);
-                                        builder3.i(R.string.addremotetip);
-                                        builder3.k(R.string.cancel, new DialogInterface.OnClickListener() {
+                                        builder3.setTitle(R.string.tip);
+                                        builder3.setMessage(R.string.addremotetip);
+                                        builder3.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
 
                                             }
                                         });
-                                        builder3.p(R.string.ok, new DialogInterface.OnClickListener() {
+                                        builder3.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 progressDialog = new LoadingDialog(listActivityS.this, R.string.bindding);
@@ -479,13 +479,13 @@ public class listActivityS extends AppCompatActivity {
                                                 }).start();
                                             }
                                         });
-                                        builder3.w();
+                                        builder3.show();
                                     }
                                     break;
                             }
                         }
                     });
-                    builder4.w();
+                    builder4.show();
                 } else {
                     if (AppUtils.getNetworkType(listActivityS.this) == 2) {
                         it = new Intent();
@@ -498,13 +498,13 @@ public class listActivityS extends AppCompatActivity {
                         startActivity(it);
                     } else {
                         AlertDialog.Builder builder = new AlertDialog.Builder(listActivityS.this);
-                        builder.i(R.string.cannot_homewifi);
-                        builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+                        builder.setMessage(R.string.cannot_homewifi);
+                        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
                         });
-                        builder.a().show();
+                        builder.create().show();
                     }
                 }
             }
@@ -551,8 +551,8 @@ public class listActivityS extends AppCompatActivity {
     public static void showMicroSettingDialog() {
         View maikefeng = layoutInflater.inflate(R.layout.diding_micro_setting, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
-        builder.u(maikefeng);
-        AlertDialog dialog = builder.a();
+        builder.setView(maikefeng);
+        AlertDialog dialog = builder.create();
         dialog.show();
 
         final EditText oneDropEt = maikefeng.findViewById(R.id.one_drop_time_et1);
@@ -602,8 +602,8 @@ public class listActivityS extends AppCompatActivity {
     public static void showOptionsDialog() {
         View options = layoutInflater.inflate(R.layout.diding_options, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
-        builder.u(options);
-        AlertDialog dialog = builder.a();
+        builder.setView(options);
+        AlertDialog dialog = builder.create();
         dialog.show();
 
         Button save = options.findViewById(R.id.setflux_save);
@@ -785,8 +785,8 @@ public class listActivityS extends AppCompatActivity {
     public void showRestDialog() {
         View rest = getLayoutInflater().inflate(R.layout.diding_rest, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
-        builder.u(rest);
-        AlertDialog dialog = builder.a();
+        builder.setView(rest);
+        AlertDialog dialog = builder.create();
         dialog.show();
 
         Button button = rest.findViewById(R.id.getian_save);
@@ -940,34 +940,34 @@ public class listActivityS extends AppCompatActivity {
                     case 1:
                         progressDialog.cancel();
                         AlertDialog.Builder builder2 = new AlertDialog.Builder(listActivityS.this);
-                        builder2.i(R.string.remote_success);
-                        builder2.p(R.string.ok, new DialogInterface.OnClickListener() {
+                        builder2.setMessage(R.string.remote_success);
+                        builder2.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 finishAffinity();
                             }
                         });
-                        builder2.w();
+                        builder2.show();
                         break;
                     case 2:
                         progressDialog.cancel();
                         AlertDialog.Builder builder3 = new AlertDialog.Builder(listActivityS.this);
-                        builder3.i(R.string.remote_failure);
-                        builder3.p(R.string.ok, new DialogInterface.OnClickListener() {
+                        builder3.setMessage(R.string.remote_failure);
+                        builder3.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
                         });
-                        builder3.w();
+                        builder3.show();
                         break;
                     case 5:
                         AlertDialog.Builder builder5 = new AlertDialog.Builder(listActivityS.this);
-                        builder5.j("" + homeDidingS.spareInts3[0]);
-                        builder5.p(R.string.ok, new DialogInterface.OnClickListener() {
+                        builder5.setMessage("" + homeDidingS.spareInts3[0]);
+                        builder5.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
                         });
-                        builder5.w();
+                        builder5.show();
                         break;
                 }
             }

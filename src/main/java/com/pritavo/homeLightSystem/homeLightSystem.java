@@ -1137,18 +1137,18 @@ public class homeLightSystem extends AppCompatActivity {
                             // Any exception while building or showing the dialog is printed and
                             // dropped.
                             AlertDialog.Builder dialog = new AlertDialog.Builder(homeLightSystem.this);
-                            dialog.i(R.string.nolink)
-                                    .p(R.string.ok, new DialogInterface.OnClickListener() {
+                            dialog.setMessage(R.string.nolink)
+                                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             // The listener tied to R.string.ok ends the activity;
                                             // the one tied to R.string.cancel leaves it running.
                                             finish();
                                         }
                                     })
-                                    .k(R.string.cancel, new DialogInterface.OnClickListener() {
+                                    .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                         }
-                                    }).w();
+                                    }).show();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -213,19 +213,19 @@ public class lightSystem extends AppCompatActivity {
 
                                     androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(lightSystem.this);
 
-                                    builder.i(R.string.nolink).
-                                            p(R.string.ok, new DialogInterface.OnClickListener() {
+                                    builder.setMessage(R.string.nolink).
+                                            setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     finish();
                                                 }
                                             }).
-                                            k(R.string.cancel, new DialogInterface.OnClickListener() {
+                                            setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                 }
                                             });
-                                    builder.w();
+                                    builder.show();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

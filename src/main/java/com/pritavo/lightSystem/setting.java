@@ -107,25 +107,25 @@ public class setting extends AppCompatActivity {
                 String username_str = searchDevices.prefs.getString("pritavo:username","");
                 if (username_str.equals("")) {
                     androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(setting.this);
-                    builder.i(R.string.nologin).
-                            k(R.string.cancel, new DialogInterface.OnClickListener() {
+                    builder.setMessage(R.string.nologin).
+                            setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
                             }).
-                            p(R.string.good, new DialogInterface.OnClickListener() {
+                            setPositiveButton(R.string.good, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     Intent intent = new Intent(setting.this, loadActivity.class);
                                     startActivity(intent);
                                 }
                             });
-                    builder.w();
+                    builder.show();
                 } else {
 
                     androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(setting.this);
-                    builder.i(R.string.addremotetip).
-                            p(R.string.ok, new
+                    builder.setMessage(R.string.addremotetip).
+                            setPositiveButton(R.string.ok, new
 
                                     DialogInterface.OnClickListener() {
 
@@ -167,7 +167,7 @@ public class setting extends AppCompatActivity {
                                         }
 
                                     });
-                    builder.w();
+                    builder.show();
                 }
             }
 
@@ -195,12 +195,12 @@ public class setting extends AppCompatActivity {
                     intent.putExtra("openIP",lightSystem.openIp);
                 } else {
                     androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(setting.this);
-                    builder.i(R.string.cannot_homewifi).p(R.string.ok, new DialogInterface.OnClickListener() {
+                    builder.setMessage(R.string.cannot_homewifi).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             /* User clicked OK button */
                         }
                     });
-                    androidx.appcompat.app.AlertDialog dialog = builder.a();
+                    androidx.appcompat.app.AlertDialog dialog = builder.create();
                     dialog.show();
                     return;
                 }
@@ -217,27 +217,27 @@ public class setting extends AppCompatActivity {
                     case 1:
                         la.cancel();
                         androidx.appcompat.app.AlertDialog.Builder build = new androidx.appcompat.app.AlertDialog.Builder(setting.this);
-                        build.i(R.string.remote_success).
-                                p(R.string.ok, new DialogInterface.OnClickListener() {
+                        build.setMessage(R.string.remote_success).
+                                setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                          finishAffinity();
                                     }
                                 });
 
 
-                        build.w();
+                        build.show();
                         break;
                     case 2:
                         la.cancel();
                         androidx.appcompat.app.AlertDialog.Builder buil = new androidx.appcompat.app.AlertDialog.Builder(setting.this);
-                        buil.i(R.string.remote_failure).
-                                p(R.string.ok, new DialogInterface.OnClickListener() {
+                        buil.setMessage(R.string.remote_failure).
+                                setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         /* User clicked OK button */
                                     }
                                 });
 
-                        buil.w();
+                        buil.show();
                         break;
                 }
 
@@ -250,19 +250,19 @@ public class setting extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 androidx.appcompat.app.AlertDialog.Builder build = new androidx.appcompat.app.AlertDialog.Builder(setting.this);
-                build.j(getResources().getString(R.string.reset_tip)).
-                        q(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                build.setMessage(getResources().getString(R.string.reset_tip)).
+                        setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 LightTcpClient.sendPacket(new byte[]{'R', 's', 0, 0, 0, 0, 0, 0});
                             }
-                        }).l(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                        }).setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
-                build.w();
+                build.show();
             }
         });
     }

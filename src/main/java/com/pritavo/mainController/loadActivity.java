@@ -167,23 +167,23 @@ public class loadActivity extends AppCompatActivity {
                     loginButton.setEnabled(false);
                     if (usernameEdit.getText().toString().equals("")) {
                         new AlertDialog.Builder(loadActivity.this)
-                                .j(getResources().getString(R.string.input_username))
-                                .q(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                                .setMessage(getResources().getString(R.string.input_username))
+                                .setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         loginButton.setEnabled(true);
                                     }
-                                }).w();
+                                }).show();
                         usernameEdit.requestFocus();
                     } else if (passwordEdit.getText().toString().equals("")) {
                         new AlertDialog.Builder(loadActivity.this)
-                                .j(getResources().getString(R.string.input_passward))
-                                .q(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                                .setMessage(getResources().getString(R.string.input_passward))
+                                .setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         loginButton.setEnabled(true);
                                     }
-                                }).w();
+                                }).show();
                         passwordEdit.requestFocus();
                     } else {
                         new Thread(new Runnable() {
@@ -217,34 +217,34 @@ public class loadActivity extends AppCompatActivity {
                 else if (ifshow == 2) {
                     loginDialog.dismiss();
                     new AlertDialog.Builder(loadActivity.this)
-                            .j(getResources().getString(R.string.login_failed))
-                            .q(getResources().getString(R.string.good), new DialogInterface.OnClickListener() {
+                            .setMessage(getResources().getString(R.string.login_failed))
+                            .setPositiveButton(getResources().getString(R.string.good), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
-                            }).w();
+                            }).show();
                 } else if (ifshow == 3) {
                     new AlertDialog.Builder(loadActivity.this)
-                            .j(getResources().getString(R.string.check_network))
-                            .q(getResources().getString(R.string.good), new DialogInterface.OnClickListener() {
+                            .setMessage(getResources().getString(R.string.check_network))
+                            .setPositiveButton(getResources().getString(R.string.good), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
-                            }).w();
+                            }).show();
                 } else if (ifshow == 4) {
                     new AlertDialog.Builder(loadActivity.this)
-                            .j(getResources().getString(R.string.login_incorrect) + " " + usernameEdit.getText())
-                            .q(getResources().getString(R.string.good), new DialogInterface.OnClickListener() {
+                            .setMessage(getResources().getString(R.string.login_incorrect) + " " + usernameEdit.getText())
+                            .setPositiveButton(getResources().getString(R.string.good), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
-                            }).w();
+                            }).show();
                 } else if (ifshow == 5) {
                     LayoutInflater inflater_login = getLayoutInflater();
                     final View layout_login = inflater_login.inflate(R.layout.dialog_logining, null);
                     AlertDialog.Builder login_ll = new AlertDialog.Builder(loadActivity.this);
-                    login_ll.u(layout_login);
-                    loginDialog = login_ll.a();
+                    login_ll.setView(layout_login);
+                    loginDialog = login_ll.create();
                     loginDialog.show();
                     loginDialog.setCanceledOnTouchOutside(false);
                     Log.d("loginin", "1: ");

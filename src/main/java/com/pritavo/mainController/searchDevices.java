@@ -270,13 +270,13 @@ public class searchDevices extends AppCompatActivity {
                     if (AppUtils.getConnectionType(searchDevices.this) == 1 || AppUtils.getConnectionType(searchDevices.this) == 3) {
                         if (l.b_2.a(appContext, Manifest.permission.BLUETOOTH_CONNECT)!= PackageManager.PERMISSION_GRANTED){
                             androidx.appcompat.app.AlertDialog.Builder builder = new AlertDialog.Builder(searchDevices.this);
-                            builder.j("蓝牙未授权,无法使用蓝牙设备");
-                            builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+                            builder.setMessage("蓝牙未授权,无法使用蓝牙设备");
+                            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
                             });
-                            builder.w();
+                            builder.show();
                         }else{
                             bleController.startScan();
                         }
@@ -375,21 +375,21 @@ public class searchDevices extends AppCompatActivity {
                 if(AppUtils.getConnectionType(searchDevices.this)==0
                         ||AppUtils.getConnectionType(searchDevices.this)==2){
                     androidx.appcompat.app.AlertDialog.Builder builder = new AlertDialog.Builder(searchDevices.this)
-                            .j(getResources().getString(R.string.no_net))
-                            .q(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                            .setMessage(getResources().getString(R.string.no_net))
+                            .setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
                                 }
                             });
-                    builder.w();
+                    builder.show();
                 }else{
                     if (Objects.equals(prefs.getString("pritavo:username", ""), "")) {
                         Intent loadIntent = new Intent(searchDevices.this, loadActivity.class);
                         startActivityForResult(loadIntent, 0);
                     } else {
-                        androidx.appcompat.app.AlertDialog.Builder builder = new AlertDialog.Builder(searchDevices.this).i(R.string.logout_tip)
-                                .q(getResources().getString(R.string.ok),
+                        androidx.appcompat.app.AlertDialog.Builder builder = new AlertDialog.Builder(searchDevices.this).setMessage(R.string.logout_tip)
+                                .setPositiveButton(getResources().getString(R.string.ok),
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -408,7 +408,7 @@ public class searchDevices extends AppCompatActivity {
                                             }
                                         }
                                 )
-                                .l(getResources().getString(R.string.cancel),
+                                .setNegativeButton(getResources().getString(R.string.cancel),
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -416,7 +416,7 @@ public class searchDevices extends AppCompatActivity {
                                             }
                                         }
                                 );
-                        builder.w();
+                        builder.show();
                     }
                 }
             }
@@ -473,18 +473,18 @@ public class searchDevices extends AppCompatActivity {
                 if(AppUtils.getConnectionType(searchDevices.this)==0
                         ||AppUtils.getConnectionType(searchDevices.this)==2){
                     androidx.appcompat.app.AlertDialog.Builder builder = new AlertDialog.Builder(searchDevices.this)
-                            .j(getResources().getString(R.string.no_net))
-                            .q(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                            .setMessage(getResources().getString(R.string.no_net))
+                            .setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
                                 }
                             });
-                    builder.w();
+                    builder.show();
                 }else{
                     androidx.appcompat.app.AlertDialog.Builder goApp = new androidx.appcompat.app.AlertDialog.Builder(searchDevices.this)
-                            .t(searchDevices.this.getResources().getString(R.string.app_name))
-                            .h(linkOptions, new DialogInterface.OnClickListener() {
+                            .setTitle(searchDevices.this.getResources().getString(R.string.app_name))
+                            .setItems(linkOptions, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     Intent intent;
@@ -508,13 +508,13 @@ public class searchDevices extends AppCompatActivity {
                                     }
                                 }
                             })
-                            .l(searchDevices.this.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                            .setNegativeButton(searchDevices.this.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             });
-                    goApp.w();
+                    goApp.show();
                 }
             }
         });
@@ -525,17 +525,17 @@ public class searchDevices extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 AlertDialog.Builder inputIpBuilder = new AlertDialog.Builder(searchDevices.this);
-                inputIpBuilder.s(R.string.input_ip);
+                inputIpBuilder.setTitle(R.string.input_ip);
                 IpAddressView inputIpView = new IpAddressView(searchDevices.this);
-                inputIpBuilder.u(inputIpView);
-                inputIpBuilder.k(R.string.cancel, new DialogInterface.OnClickListener()
+                inputIpBuilder.setView(inputIpView);
+                inputIpBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-                inputIpBuilder.p(R.string.ok, new DialogInterface.OnClickListener()
+                inputIpBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -545,24 +545,24 @@ public class searchDevices extends AppCompatActivity {
                         } else {
 
                             androidx.appcompat.app.AlertDialog.Builder errorBuilder = new AlertDialog.Builder(searchDevices.this);
-                            errorBuilder.i(R.string.entervalidip);
-                            errorBuilder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+                            errorBuilder.setMessage(R.string.entervalidip);
+                            errorBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
                                 }
                             });
-                            errorBuilder.p(R.string.ok, new DialogInterface.OnClickListener() {
+                            errorBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     inputIpButton.performClick();
                                 }
                             });
-                            errorBuilder.w();
+                            errorBuilder.show();
                         }
                     }
                 });
-                inputIpBuilder.a().show();
+                inputIpBuilder.create().show();
             }
         });
 
@@ -572,8 +572,8 @@ public class searchDevices extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(searchDevices.this)
-                        .t(searchDevices.this.getResources().getString(R.string.gopretip))
-                        .h(presetNames, new DialogInterface.OnClickListener() {
+                        .setTitle(searchDevices.this.getResources().getString(R.string.gopretip))
+                        .setItems(presetNames, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent intent;
@@ -607,13 +607,13 @@ public class searchDevices extends AppCompatActivity {
                                 }
                             }
                         })
-                        .l(searchDevices.this.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(searchDevices.this.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
-                builder.w();
+                builder.show();
             }
         });
 
@@ -706,31 +706,31 @@ public class searchDevices extends AppCompatActivity {
     public static void showUpdateDialog(Context ctx, CharSequence updateTitle, CharSequence updateMessage) {
         AlertDialog.Builder update = new AlertDialog.Builder(ctx);
         if (searchDevices.isChineseLocale(ctx)) {
-            update.t("" + updateTitle);
-            update.j(updateMessage);
+            update.setTitle("" + updateTitle);
+            update.setMessage(updateMessage);
         } else {
-            update.t("New Version" + updateTitle);
-            update.j("Optimize some functions");
+            update.setTitle("New Version" + updateTitle);
+            update.setMessage("Optimize some functions");
         }
-        update.k(R.string.notnow, new DialogInterface.OnClickListener() {
+        update.setNegativeButton(R.string.notnow, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        update.p(R.string.update, new DialogInterface.OnClickListener() {
+        update.setPositiveButton(R.string.update, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AppUpdater.downloadApk(ctx);
             }
         });
-        update.m(R.string.ignore, new DialogInterface.OnClickListener() {
+        update.setNeutralButton(R.string.ignore, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which){
                     prefsEditor.putInt("forgetVer", newVersionCode);
                     prefsEditor.commit();
             }
         });
-        update.a().show();
+        update.create().show();
 
     }
 
@@ -1178,25 +1178,25 @@ public class searchDevices extends AppCompatActivity {
         if (l.b_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)!= PackageManager.PERMISSION_GRANTED){
 
             androidx.appcompat.app.AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.j("");
-            builder.p(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setMessage("");
+            builder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            builder.w();
+            builder.show();
         }else{
             boolean isGPSEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             boolean isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
             if(!isGPSEnabled && !isNetworkEnabled){
                 androidx.appcompat.app.AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.j("");
-                builder.p(R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setMessage("");
+                builder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                builder.w();
+                builder.show();
             }
         }
 
@@ -1204,13 +1204,13 @@ public class searchDevices extends AppCompatActivity {
         if (l.b_2.a(this, Manifest.permission.BLUETOOTH_CONNECT)!= PackageManager.PERMISSION_GRANTED){
 
             androidx.appcompat.app.AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.j("");
-            builder.p(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setMessage("");
+            builder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            builder.w();
+            builder.show();
         }else{
             bleController.startScan();
         }
@@ -1322,8 +1322,8 @@ public class searchDevices extends AppCompatActivity {
 
         if(AppUtils.getConnectionType(this)==0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                    .j(getResources().getString(R.string.no_net))
-                    .q(getResources().getString(R.string.ok),
+                    .setMessage(getResources().getString(R.string.no_net))
+                    .setPositiveButton(getResources().getString(R.string.ok),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -1331,7 +1331,7 @@ public class searchDevices extends AppCompatActivity {
                                 }
                             }
                     );
-            builder.w();
+            builder.show();
         }
         else if (AppUtils.getConnectionType(this) != 1)
             if (AppUtils.getConnectionType(this)==2){
@@ -1544,15 +1544,15 @@ public class searchDevices extends AppCompatActivity {
             if (showDialog==1){
                 AlertDialog.Builder errorBuilder = new AlertDialog.Builder(appContext);
 
-                errorBuilder.j("");
-                errorBuilder.p(R.string.ok, new DialogInterface.OnClickListener()
+                errorBuilder.setMessage("");
+                errorBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
 
-                errorBuilder.w();
+                errorBuilder.show();
 
             }
         }
@@ -1738,13 +1738,13 @@ public class searchDevices extends AppCompatActivity {
                     codeEditText.setText(name);
 
                     codeEditText.setTextColor(0xFF03A9F4);
-                    rename.u(codeEditText);
-                    rename.p(R.string.cancel, new DialogInterface.OnClickListener() {
+                    rename.setView(codeEditText);
+                    rename.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
-                    rename.k(R.string.rename, new DialogInterface.OnClickListener() {
+                    rename.setNegativeButton(R.string.rename, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             prefsEditor.putString("NAME:" + deviceID, codeEditText.getText().toString());
@@ -1756,14 +1756,14 @@ public class searchDevices extends AppCompatActivity {
                         }
                     });
                     if (largeScreen)
-                        rename.m(R.string.setpad, new DialogInterface.OnClickListener() {
+                        rename.setNeutralButton(R.string.setpad, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if(deviceType[1] == 4){
                                     {
                                         androidx.appcompat.app.AlertDialog.Builder builder = new AlertDialog.Builder(searchDevices.this)
-                                                .j("请选择设置的编号")
-                                                .q("Dosing 2", new DialogInterface.OnClickListener() {
+                                                .setMessage("请选择设置的编号")
+                                                .setPositiveButton("Dosing 2", new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
                                                         prefsEditor.putString("padmode:dosing2", deviceID);
@@ -1771,7 +1771,7 @@ public class searchDevices extends AppCompatActivity {
                                                         prefsEditor.commit();
                                                     }
                                                 })
-                                                .n("Dosing 1", new DialogInterface.OnClickListener() {
+                                                .setNeutralButton("Dosing 1", new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
                                                         prefsEditor.putString("padmode:dosing1", deviceID);
@@ -1779,7 +1779,7 @@ public class searchDevices extends AppCompatActivity {
                                                         prefsEditor.commit();
                                                     }
                                                 });
-                                        builder.w();
+                                        builder.show();
                                     }
                                     return;
                                 }
@@ -1808,7 +1808,7 @@ public class searchDevices extends AppCompatActivity {
                                 }
                             }
                         });
-                    rename.a().show();
+                    rename.create().show();
                     return false;
                 }
             });
@@ -1867,13 +1867,13 @@ public class searchDevices extends AppCompatActivity {
                     codeEditText.setGravity(Gravity.CENTER);
                     codeEditText.setText(name);
                     codeEditText.setTextColor(0xFF03A9F4);
-                    rename.u(codeEditText);
-                    rename.k(R.string.cancel, new DialogInterface.OnClickListener() {
+                    rename.setView(codeEditText);
+                    rename.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
-                    rename.p(R.string.ok, new DialogInterface.OnClickListener() {
+                    rename.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             prefsEditor.putString("NAME:" + deviceID, codeEditText.getText().toString());
@@ -1883,7 +1883,7 @@ public class searchDevices extends AppCompatActivity {
                             bleAdapter.g();
                         }
                     });
-                    rename.a().show();
+                    rename.create().show();
                 }
             });
         }

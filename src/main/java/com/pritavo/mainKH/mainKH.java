@@ -252,19 +252,19 @@ public class mainKH extends AppCompatActivity {
                         try {
 
                             new AlertDialog.Builder(mainKH.this)
-                                    .i(R.string.nolink)
-                                    .p(R.string.ok,
+                                    .setMessage(R.string.nolink)
+                                    .setPositiveButton(R.string.ok,
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             finish();
                                         }
                                     })
-                                    .k(R.string.cancel,
+                                    .setNegativeButton(R.string.cancel,
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                         }
                                     })
-                                    .w();
+                                    .show();
 
 
                         } catch (Exception e) {

@@ -85,26 +85,26 @@ public class setting extends AppCompatActivity {
                 if(searchDevices.prefs.getString("pritavo:username", "").equals(""))//没有账号登录
                 {
                     AlertDialog.Builder builder= new AlertDialog.Builder(setting.this);
-                    builder.i(R.string.nologin);
-                    builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+                    builder.setMessage(R.string.nologin);
+                    builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
-                    builder.p(R.string.good, new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(R.string.good, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent(setting.this, loadActivity.class);
                             startActivity(intent);
                         }
                     });
-                    builder.w();
+                    builder.show();
                 }
                 else
                 {
                     AlertDialog.Builder builder= new AlertDialog.Builder(setting.this);
-                    builder.i(R.string.addremotetip);
-                    builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+                    builder.setMessage(R.string.addremotetip);
+                    builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             progressDialog = new LoadingDialog(setting.this, R.string.bindding);;
@@ -140,7 +140,7 @@ public class setting extends AppCompatActivity {
                             }).start();
                         }
                     });
-                    builder.w();
+                    builder.show();
                 }
             }
         });
@@ -168,14 +168,14 @@ public class setting extends AppCompatActivity {
                     startActivity(intent);
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(setting.this);
-                    builder.i(R.string.cannot_homewifi);
-                    builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+                    builder.setMessage(R.string.cannot_homewifi);
+                    builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
                         }
                     });
-                    builder.a().show();
+                    builder.create().show();
                 }
             }
         });
@@ -187,24 +187,24 @@ public class setting extends AppCompatActivity {
                 if(ifShow==1) {
                     progressDialog.cancel();
                     AlertDialog.Builder builder = new AlertDialog.Builder(setting.this);
-                    builder.i(R.string.remote_success);
-                    builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+                    builder.setMessage(R.string.remote_success);
+                    builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             finishAffinity();
                         }
                     });
-                    builder.w();
+                    builder.show();
                 }
                 else if(ifShow==2)
                 {
                     progressDialog.cancel();
                     AlertDialog.Builder builder=new AlertDialog.Builder(setting.this);
-                    builder.i(R.string.remote_failure);
-                    builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+                    builder.setMessage(R.string.remote_failure);
+                    builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
-                    builder.w();
+                    builder.show();
                 }
             }
         };
@@ -215,19 +215,19 @@ public class setting extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 AlertDialog.Builder builder= new AlertDialog.Builder(setting.this);
-                builder.j(getResources().getString(R.string.reset_tip))
-                        .q(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                builder.setMessage(getResources().getString(R.string.reset_tip))
+                        .setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 String deviceId = mainKH.deviceId;
                                 ConnectionManager.sendPacket(new byte[]{'R', 's', 0, 0, 0, 0, 0, 0});
                             }
                         })
-                        .l(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
-                builder.w();
+                builder.show();
             }
 
         });

@@ -173,8 +173,8 @@ public class mainKHSensor extends AppCompatActivity {
             @Override
             public void onClick(View arg0) {
                 new AlertDialog.Builder(mainKHSensor.this)
-                        .i(R.string.confirm_tip)
-                        .p(R.string.ok, new DialogInterface.OnClickListener() {
+                        .setMessage(R.string.confirm_tip)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                             @SuppressLint("DefaultLocale")
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -191,12 +191,12 @@ public class mainKHSensor extends AppCompatActivity {
                                 client.sendFrame(saveValues, 5);
                             }
                         })
-                        .k(R.string.cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {
                             }
                         })
-                        .w();
+                        .show();
             }
         });
 
@@ -204,8 +204,8 @@ public class mainKHSensor extends AppCompatActivity {
             @Override
             public void onClick(View arg0) {
                 new AlertDialog.Builder(mainKHSensor.this)
-                        .i(R.string.confirm_tip)
-                        .p(R.string.ok, new DialogInterface.OnClickListener() {
+                        .setMessage(R.string.confirm_tip)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                             @SuppressLint("DefaultLocale")
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -216,12 +216,12 @@ public class mainKHSensor extends AppCompatActivity {
                                 }
                             }
                         })
-                        .k(R.string.cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {
                             }
                         })
-                        .w();
+                        .show();
             }
         });
 
@@ -269,8 +269,8 @@ public class mainKHSensor extends AppCompatActivity {
             @Override
             public void onClick(View arg0) {
                 new AlertDialog.Builder(mainKHSensor.this)
-                        .i(R.string.confirm_tip)
-                        .p(R.string.ok, new DialogInterface.OnClickListener() {
+                        .setMessage(R.string.confirm_tip)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                             @SuppressLint("DefaultLocale")
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -282,13 +282,13 @@ public class mainKHSensor extends AppCompatActivity {
                                 }
                             }
                         })
-                        .k(R.string.cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {
 
                             }
                         })
-                        .w();
+                        .show();
             }
         });
 
@@ -325,20 +325,20 @@ public class mainKHSensor extends AppCompatActivity {
             @Override
             public void onClick(View arg0) {
                 new AlertDialog.Builder(mainKHSensor.this)
-                        .i(R.string.confirm_tip)
-                        .p(R.string.ok, new DialogInterface.OnClickListener() {
+                        .setMessage(R.string.confirm_tip)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 SensorConnection.sendPacket(new byte[]{'i', 's', 0, 0, 0, 0, 0, 0});
                             }
                         })
-                        .k(R.string.cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {
 
                             }
                         })
-                        .w();
+                        .show();
             }
         });
 
@@ -346,20 +346,20 @@ public class mainKHSensor extends AppCompatActivity {
             @Override
             public void onClick(View arg0) {
                 new AlertDialog.Builder(mainKHSensor.this)
-                        .i(R.string.confirm_tip)
-                        .p(R.string.ok, new DialogInterface.OnClickListener() {
+                        .setMessage(R.string.confirm_tip)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 SensorConnection.sendPacket(new byte[]{'o', 's', 0, 0, 0, 0, 0, 0});
                             }
                         })
-                        .k(R.string.cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {
 
                             }
                         })
-                        .w();
+                        .show();
             }
         });
         forwardButton.setOnTouchListener(new View.OnTouchListener() {
@@ -404,8 +404,8 @@ public class mainKHSensor extends AppCompatActivity {
             @Override
             public void onClick(View arg0) {
                 new AlertDialog.Builder(mainKHSensor.this)
-                        .i(R.string.confirm_tip)
-                        .p(R.string.ok, new DialogInterface.OnClickListener() {
+                        .setMessage(R.string.confirm_tip)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 highValue = currentValue;
@@ -416,12 +416,12 @@ public class mainKHSensor extends AppCompatActivity {
                                 client.sendFrame(cmd, 5);
                             }
                         })
-                        .k(R.string.cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {
                             }
                         })
-                        .w();
+                        .show();
 
             }
         });
@@ -430,8 +430,8 @@ public class mainKHSensor extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 new AlertDialog.Builder(mainKHSensor.this)
-                        .i(R.string.confirm_tip)
-                        .p(R.string.ok, new DialogInterface.OnClickListener() {
+                        .setMessage(R.string.confirm_tip)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 if (currentValue > 300) {
@@ -444,13 +444,13 @@ public class mainKHSensor extends AppCompatActivity {
                                 client.sendFrame(cmd, 5);
                             }
                         })
-                        .k(R.string.cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {
 
                             }
                         })
-                        .w();
+                        .show();
             }
         });
         use450Bt.setOnClickListener(new View.OnClickListener() {
@@ -458,8 +458,8 @@ public class mainKHSensor extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 new AlertDialog.Builder(mainKHSensor.this)
-                        .i(R.string.confirm_tip)
-                        .p(R.string.ok, new DialogInterface.OnClickListener() {
+                        .setMessage(R.string.confirm_tip)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 int ph = (int) (100 * Float.valueOf(ph420TestPointEdit.getText().toString()));
@@ -469,13 +469,13 @@ public class mainKHSensor extends AppCompatActivity {
                                 client.sendFrame(cmd, 5);
                             }
                         })
-                        .k(R.string.cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {
 
                             }
                         })
-                        .w();
+                        .show();
             }
         });
         use430Bt.setOnClickListener(new View.OnClickListener() {
@@ -483,8 +483,8 @@ public class mainKHSensor extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 new AlertDialog.Builder(mainKHSensor.this)
-                        .i(R.string.confirm_tip)
-                        .p(R.string.ok, new DialogInterface.OnClickListener() {
+                        .setMessage(R.string.confirm_tip)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 float stepPh = (float) (highValue - lowValue) / (686f - 400f);
@@ -493,13 +493,13 @@ public class mainKHSensor extends AppCompatActivity {
                                 client.sendFrame(cmd, 5);
                             }
                         })
-                        .k(R.string.cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {
 
                             }
                         })
-                        .w();
+                        .show();
             }
         });
 
@@ -554,19 +554,19 @@ public class mainKHSensor extends AppCompatActivity {
                     if (msgType == 1) {
                         try {
                             new AlertDialog.Builder(mainKHSensor.this)
-                                    .i(R.string.nolink)
-                                    .p(R.string.ok, new DialogInterface.OnClickListener() {
+                                    .setMessage(R.string.nolink)
+                                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                                         public void onClick(DialogInterface dialog, int whichButton) {
                                             mainKHSensor.this.finish();
                                         }
                                     })
-                                    .k(R.string.cancel, new DialogInterface.OnClickListener() {
+                                    .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
                                         public void onClick(DialogInterface dialog, int whichButton) {
                                         }
                                     })
-                                    .w();
+                                    .show();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -696,29 +696,29 @@ public class mainORPSensor extends AppCompatActivity {
                     if(tempValue==1){
                         try {
                             new AlertDialog.Builder(mainORPSensor.this)
-                                    .i(R.string.nolink)
-                                    .p(R.string.ok,
+                                    .setMessage(R.string.nolink)
+                                    .setPositiveButton(R.string.ok,
                                             new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     finish();
                                                 }
                                             })
-                                    .k(R.string.cancel,
+                                    .setNegativeButton(R.string.cancel,
                                             new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     // 不做任何操作
                                                 }
-                                            }).w();
+                                            }).show();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                     else if(tempValue==2){
                         new AlertDialog.Builder(mainORPSensor.this)
-                                .j(getResources().getString(R.string.outlink))
-                                .q(
+                                .setMessage(getResources().getString(R.string.outlink))
+                                .setPositiveButton(
                                         getResources().getString(R.string.ok),
                                         new DialogInterface.OnClickListener() {
                                             @Override
@@ -728,7 +728,7 @@ public class mainORPSensor extends AppCompatActivity {
                                                 System.exit(0);
                                             }
                                         })
-                                .l(
+                                .setNegativeButton(
                                         getResources().getString(R.string.cancel),
                                         new DialogInterface.OnClickListener() {
 
@@ -738,13 +738,13 @@ public class mainORPSensor extends AppCompatActivity {
                                                     int which) {
                                                 dialog.cancel();
                                             }
-                                        }).w();
+                                        }).show();
                         pollTimer.cancel();
                     }
                     else if(tempValue==19){
                         new AlertDialog.Builder(mainORPSensor.this)
-                                .j(getResources().getString(R.string.auto_fix))
-                                .q(
+                                .setMessage(getResources().getString(R.string.auto_fix))
+                                .setPositiveButton(
                                         getResources().getString(R.string.ok),
                                         new DialogInterface.OnClickListener() {
                                             @Override
@@ -753,7 +753,7 @@ public class mainORPSensor extends AppCompatActivity {
                                                     int id) {
                                             }
                                         })
-                                .l(
+                                .setNegativeButton(
                                         getResources().getString(R.string.cancel),
                                         new DialogInterface.OnClickListener() {
 
@@ -763,7 +763,7 @@ public class mainORPSensor extends AppCompatActivity {
                                                     int which) {
                                                 dialog.cancel();
                                             }
-                                        }).w();
+                                        }).show();
                     }
                 }
                 else if(msg.what==2) {

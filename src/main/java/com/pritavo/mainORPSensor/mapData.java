@@ -87,12 +87,12 @@ public class mapData extends AppCompatActivity {
         }
         else{
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-            dialog.i(R.string.previewpage);
-            dialog.p(R.string.good, new DialogInterface.OnClickListener() {
+            dialog.setMessage(R.string.previewpage);
+            dialog.setPositiveButton(R.string.good, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                 }
             });
-            dialog.w();
+            dialog.show();
         }
 
 

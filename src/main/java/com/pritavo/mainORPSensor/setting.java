@@ -84,23 +84,23 @@ public class setting extends AppCompatActivity{
             public void onClick(View v) {
                 if(searchDevices.prefs.getString("pritavo:username","").equals("")) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(setting.this);
-                    dialog.i(R.string.nologin);
-                    dialog.k(R.string.cancel, new DialogInterface.OnClickListener() {
+                    dialog.setMessage(R.string.nologin);
+                    dialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                         }
                     });
-                    dialog.p(R.string.good, new DialogInterface.OnClickListener() {
+                    dialog.setPositiveButton(R.string.good, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             Intent loadIntent = new Intent(setting.this, loadActivity.class);
                             startActivity(loadIntent);
                         }
                     });
-                    dialog.w();
+                    dialog.show();
                     return;
                 }
                 AlertDialog.Builder dialog = new AlertDialog.Builder(setting.this);
-                dialog.i(R.string.addremotetip);
-                dialog.p(R.string.ok, new DialogInterface.OnClickListener() {
+                dialog.setMessage(R.string.addremotetip);
+                dialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         progressDialog = new LoadingDialog(setting.this,R.string.bindding);
                         new Thread(new Runnable() {
@@ -135,7 +135,7 @@ public class setting extends AppCompatActivity{
 
                     }
                     });
-                        dialog.w();
+                        dialog.show();
             }
                 });
 
@@ -166,12 +166,12 @@ public class setting extends AppCompatActivity{
                 }
                 else{
                     AlertDialog.Builder dialog = new AlertDialog.Builder(setting.this);
-                    dialog.i(R.string.cannot_homewifi);
-                    dialog.p(R.string.ok, new DialogInterface.OnClickListener() {
+                    dialog.setMessage(R.string.cannot_homewifi);
+                    dialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                         }
                     });
-                    dialog.a().show();
+                    dialog.create().show();
                 }
             }
         });
@@ -186,23 +186,23 @@ public class setting extends AppCompatActivity{
                     case 1:
                         progressDialog.cancel();
                         AlertDialog.Builder dialog = new AlertDialog.Builder(setting.this);
-                        dialog.i(R.string.remote_success);
-                        dialog.p(R.string.ok, new DialogInterface.OnClickListener() {
+                        dialog.setMessage(R.string.remote_success);
+                        dialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 setting.this.finishAffinity();
                             }
                         });
-                        dialog.w();
+                        dialog.show();
                         break;
                     case 2:
                         progressDialog.cancel();
                         AlertDialog.Builder dialog2 = new AlertDialog.Builder(setting.this);
-                        dialog2.i(R.string.remote_failure);
-                        dialog2.p(R.string.ok, new DialogInterface.OnClickListener() {
+                        dialog2.setMessage(R.string.remote_failure);
+                        dialog2.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 }
                         });
-                        dialog2.w();
+                        dialog2.show();
                         break;
                     default:
                         break;
@@ -215,20 +215,20 @@ public class setting extends AppCompatActivity{
             @Override
             public void onClick(View view) {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(setting.this);
-                dialog.j(setting.this.getResources().getString(R.string.reset_tip))
-                        .q(setting.this.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                dialog.setMessage(setting.this.getResources().getString(R.string.reset_tip))
+                        .setPositiveButton(setting.this.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         String deviceId = mainORPSensor.deviceId;
                         TcpConnection.sendCommand(new byte[]{'R', 's', 0, 0, 0, 0, 0, 0});
                     }
-                }).l(setting.this.getResources().getString(R.string.cancel),
+                }).setNegativeButton(setting.this.getResources().getString(R.string.cancel),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 dialogInterface.cancel();
                             }
-                        }).w();
+                        }).show();
             }
         });
     }

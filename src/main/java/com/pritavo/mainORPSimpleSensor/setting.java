@@ -113,15 +113,15 @@ public class setting extends AppCompatActivity {
                 // instead of binding.
                 if (searchDevices.prefs.getString("pritavo:username", "").equals("")) {
                     builder = new AlertDialog.Builder(setting.this);
-                    builder.i(R.string.nologin);
-                    builder.k(R.string.cancel,
+                    builder.setMessage(R.string.nologin);
+                    builder.setNegativeButton(R.string.cancel,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
                                 }
                             });
-                    builder.p(R.string.good,
+                    builder.setPositiveButton(R.string.good,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -135,9 +135,9 @@ public class setting extends AppCompatActivity {
 
                 } else {
                     builder = new AlertDialog.Builder(setting.this);
-                    builder.i(R.string.addremotetip);
+                    builder.setMessage(R.string.addremotetip);
 
-                    builder.p(R.string.ok,
+                    builder.setPositiveButton(R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -189,7 +189,7 @@ public class setting extends AppCompatActivity {
                                 }
                             });
                 }
-                builder.w();
+                builder.show();
             }
         });
 
@@ -227,15 +227,15 @@ public class setting extends AppCompatActivity {
                 } else {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(
                             setting.this);
-                    dialog.i(R.string.cannot_homewifi);
-                    dialog.p(R.string.ok,
+                    dialog.setMessage(R.string.cannot_homewifi);
+                    dialog.setPositiveButton(R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
                                 }
                             });
-                    dialog.a().show();
+                    dialog.create().show();
                     return;
                 }
 
@@ -257,8 +257,8 @@ public class setting extends AppCompatActivity {
                         progressDialog.cancel();
                         builder = new AlertDialog.Builder(
                                 setting.this);
-                        builder.i(R.string.remote_success);
-                        builder.p(R.string.ok,
+                        builder.setMessage(R.string.remote_success);
+                        builder.setPositiveButton(R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -268,22 +268,22 @@ public class setting extends AppCompatActivity {
                                         setting.this.finishAffinity();
                                     }
                                 });
-                        builder.w();
+                        builder.show();
 
                         break;
                     case 2:
                         progressDialog.cancel();
                         builder = new AlertDialog.Builder(
                                 setting.this);
-                        builder.i(R.string.remote_failure);
-                        builder.p(R.string.ok,
+                        builder.setMessage(R.string.remote_failure);
+                        builder.setPositiveButton(R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
 
                                     }
                                 });
-                        builder.w();
+                        builder.show();
 
                         break;
 
@@ -298,8 +298,8 @@ public class setting extends AppCompatActivity {
             public void onClick(View v) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(setting.this);
-                builder.j(getResources().getString(R.string.reset_tip));
-                builder.q(getResources().getString(R.string.ok),
+                builder.setMessage(getResources().getString(R.string.reset_tip));
+                builder.setPositiveButton(getResources().getString(R.string.ok),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -317,7 +317,7 @@ public class setting extends AppCompatActivity {
 
                             }
                         });
-                builder.l(getResources().getString(R.string.cancel),
+                builder.setNegativeButton(getResources().getString(R.string.cancel),
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -326,7 +326,7 @@ public class setting extends AppCompatActivity {
 
                             }
                         });
-                builder.w();
+                builder.show();
 
             }
 

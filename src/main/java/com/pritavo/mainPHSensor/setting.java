@@ -100,13 +100,13 @@ public class setting extends AppCompatActivity {
                 // the login prompt.
                 if (preferences.getString("pritavo:username", "").equals("")) {
                     d = new AlertDialog.Builder(setting.this);
-                    d.i(R.string.nologin);
-                    d.k(R.string.cancel, new DialogInterface.OnClickListener() {
+                    d.setMessage(R.string.nologin);
+                    d.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
-                    d.p(R.string.good, new DialogInterface.OnClickListener() {
+                    d.setPositiveButton(R.string.good, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent(setting.this, loadActivity.class);
@@ -115,8 +115,8 @@ public class setting extends AppCompatActivity {
                     });
                 } else {
                     d = new AlertDialog.Builder(setting.this);
-                    d.i(R.string.addremotetip);
-                    d.p(R.string.ok, new DialogInterface.OnClickListener() {
+                    d.setMessage(R.string.addremotetip);
+                    d.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             loadingDialog = new LoadingDialog(setting.this, R.string.bindding);
@@ -158,7 +158,7 @@ public class setting extends AppCompatActivity {
                         }
                     });
                 }
-                d.w();
+                d.show();
             }
         });
         // Remote binding is offered only for a remote-capable address and a language code ending
@@ -188,14 +188,14 @@ public class setting extends AppCompatActivity {
                     startActivity(intent);
                 } else {
                     AlertDialog.Builder d = new AlertDialog.Builder(setting.this);
-                    d.i(R.string.cannot_homewifi);
-                    d.p(R.string.ok, new DialogInterface.OnClickListener() {
+                    d.setMessage(R.string.cannot_homewifi);
+                    d.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
                         }
                     });
-                    d.a().show();
+                    d.create().show();
                 }
             }
         });
@@ -210,8 +210,8 @@ public class setting extends AppCompatActivity {
                 if (i == 1) {
                     loadingDialog.cancel();
                     AlertDialog.Builder d = new AlertDialog.Builder(setting.this);
-                    d.i(R.string.remote_success);
-                    d.p(R.string.ok, new DialogInterface.OnClickListener() {
+                    d.setMessage(R.string.remote_success);
+                    d.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // finishAffinity closes this activity and those below it in the task,
@@ -219,18 +219,18 @@ public class setting extends AppCompatActivity {
                             finishAffinity();
                         }
                     });
-                    d.w();
+                    d.show();
                 } else if (i == 2) {
                     loadingDialog.cancel();
                     AlertDialog.Builder d = new AlertDialog.Builder(setting.this);
-                    d.i(R.string.remote_failure);
-                    d.p(R.string.ok, new DialogInterface.OnClickListener() {
+                    d.setMessage(R.string.remote_failure);
+                    d.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
                         }
                     });
-                    d.w();
+                    d.show();
                 }
             }
         };
@@ -240,8 +240,8 @@ public class setting extends AppCompatActivity {
             public void onClick(View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(setting.this);
 
-                builder.j(getResources().getString(R.string.reset_tip))
-                        .q(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                builder.setMessage(getResources().getString(R.string.reset_tip))
+                        .setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 String site = mainPHSensor.deviceId;
@@ -251,12 +251,12 @@ public class setting extends AppCompatActivity {
                                 SensorConnection.sendFrame(command);
                             }
                         })
-                        .l(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
                             }
-                        }).w();
+                        }).show();
             }
         });
     }

@@ -87,13 +87,13 @@ public class setting extends AppCompatActivity {
                 AlertDialog.Builder dialog = null;
                 if (searchDevices.prefs.getString("pritavo:username", "").equals("")) {
                     dialog = new AlertDialog.Builder(setting.this);
-                    dialog.i(R.string.nologin);
-                    dialog.k(R.string.cancel, new DialogInterface.OnClickListener() {
+                    dialog.setMessage(R.string.nologin);
+                    dialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
 
-                    dialog.p(R.string.good, new DialogInterface.OnClickListener() {
+                    dialog.setPositiveButton(R.string.good, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent(setting.this, loadActivity.class);
                             startActivity(intent);
@@ -101,8 +101,8 @@ public class setting extends AppCompatActivity {
                     });
                 } else {
                     dialog = new AlertDialog.Builder(setting.this);
-                    dialog.i(R.string.addremotetip);
-                    dialog.p(R.string.ok, new DialogInterface.OnClickListener() {
+                    dialog.setMessage(R.string.addremotetip);
+                    dialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             progressDialog = new LoadingDialog(setting.this, R.string.bindding);
                             new Thread(new Runnable() {
@@ -138,7 +138,7 @@ public class setting extends AppCompatActivity {
                         }
                     });
                 }
-                dialog.w();
+                dialog.show();
             }
         });
         if (tdsHelper.hasOpenIp && (getResources().getConfiguration().locale.getLanguage().endsWith("") ))
@@ -160,12 +160,12 @@ public class setting extends AppCompatActivity {
                     intent.setClass(setting.this, homeWifiActivity.class);
                 }else {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(setting.this);
-                    dialog.i(R.string.cannot_homewifi);
-                    dialog.p(R.string.ok, new DialogInterface.OnClickListener() {
+                    dialog.setMessage(R.string.cannot_homewifi);
+                    dialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                         }
                     });
-                    AlertDialog mDialog = dialog.a();
+                    AlertDialog mDialog = dialog.create();
                     mDialog.show();
                     return;
                 }
@@ -184,23 +184,23 @@ public class setting extends AppCompatActivity {
                     case 1:
                         progressDialog.cancel();
                         AlertDialog.Builder dialog = new AlertDialog.Builder(setting.this);
-                        dialog.i(R.string.remote_success);
-                        dialog.p(R.string.ok, new DialogInterface.OnClickListener() {
+                        dialog.setMessage(R.string.remote_success);
+                        dialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 finishAffinity();
                             }
                         });
-                        dialog.w();
+                        dialog.show();
                         break;
                     case 2:
                         progressDialog.cancel();
                         AlertDialog.Builder dialog1 = new AlertDialog.Builder(setting.this);
-                        dialog1.i(R.string.remote_failure);
-                        dialog1.p(R.string.ok, new DialogInterface.OnClickListener() {
+                        dialog1.setMessage(R.string.remote_failure);
+                        dialog1.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                             }
                         });
-                        dialog1.w();
+                        dialog1.show();
                         break;
                 }
 
@@ -212,21 +212,21 @@ public class setting extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(setting.this);
-                dialog.j(getResources().getString(R.string.reset_tip));
-                dialog.q(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                dialog.setMessage(getResources().getString(R.string.reset_tip));
+                dialog.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         String userId = tdsHelper.deviceId;
                         TdsSocketClient.sendCommand(new byte[]{'R', 's', 0, 0, 0, 0, 0, 0});
 
                     }
                 });
-                dialog.l(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                dialog.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.cancel();
 
                     }
                 });
-                dialog.w();
+                dialog.show();
             }
         });
     }

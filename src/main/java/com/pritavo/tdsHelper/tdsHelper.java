@@ -261,19 +261,19 @@ public class tdsHelper extends AppCompatActivity {
                             //chua connect
                             try {
                                 new AlertDialog.Builder(tdsHelper.this)
-                                        .i(R.string.nolink)
-                                        .p(R.string.ok, new DialogInterface.OnClickListener() {
+                                        .setMessage(R.string.nolink)
+                                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 finish();
                                             }
                                         })
-                                        .k(R.string.cancel, new DialogInterface.OnClickListener() {
+                                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 //cancel
                                             }
-                                        }).w();
+                                        }).show();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

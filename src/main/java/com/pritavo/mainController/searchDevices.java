@@ -115,7 +115,7 @@ public class searchDevices extends AppCompatActivity {
     private RecyclerView.o_2 bleLayoutManager;
 
     private DrawerLayout drawerLayout;
-    private androidx.appcompat.app.a_2 drawerToggle;
+    private androidx.appcompat.app.ActionBarDrawerToggle drawerToggle;
     public static String newVersionName = "";
     public static String newVersionMsg = "";
     private CoordinatorLayout rootLayout;
@@ -1218,7 +1218,7 @@ public class searchDevices extends AppCompatActivity {
         deviceScanner = new DeviceScanner(appContext);
         requestQueue = f0.i_2.a(this);
         nowVersionCode = AppUpdater.getVersionCode(this);
-        drawerToggle = new androidx.appcompat.app.a_2(this,
+        drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(this,
                 drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close){
 
             @Override

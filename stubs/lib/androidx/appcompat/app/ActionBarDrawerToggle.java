@@ -1,4 +1,4 @@
-// Stand-in for androidx ActionBarDrawerToggle (obfuscated a_2): a drawer listener whose c(View) and
+// Stand-in for androidx ActionBarDrawerToggle: a drawer listener whose c(View) and
 // d(View) the DrawerLayout stand-in calls when its drawer opens and closes. A tap on the toolbar's
 // navigation button opens the drawer, or closes it when open. f (onConfigurationChanged) and j
 // (syncState) have nothing to sync, as no toolbar icon is drawn.
@@ -11,9 +11,9 @@ import android.view.View;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-public class a_2 implements DrawerLayout.DrawerListener {
+public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
 
-    public a_2(Activity activity, DrawerLayout drawerLayout, Toolbar toolbar, int openDescription, int closeDescription) {
+    public ActionBarDrawerToggle(Activity activity, DrawerLayout drawerLayout, Toolbar toolbar, int openDescription, int closeDescription) {
         if (toolbar != null) {
             toolbar.setNavigationOnClickListener(v -> drawerLayout.setOpen(!drawerLayout.isOpen()));
         }

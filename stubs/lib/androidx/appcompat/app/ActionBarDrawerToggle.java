@@ -1,7 +1,7 @@
-// Stand-in for androidx ActionBarDrawerToggle: a drawer listener whose c(View) and
-// d(View) the DrawerLayout stand-in calls when its drawer opens and closes. A tap on the toolbar's
-// navigation button opens the drawer, or closes it when open. f (onConfigurationChanged) and j
-// (syncState) have nothing to sync, as no toolbar icon is drawn.
+// Stand-in for androidx ActionBarDrawerToggle: a drawer listener whose onDrawerOpened(View) and
+// onDrawerClosed(View) the DrawerLayout stand-in calls when its drawer opens and closes. A tap on the
+// toolbar's navigation button opens the drawer, or closes it when open. onConfigurationChanged and
+// syncState have nothing to sync, as no toolbar icon is drawn.
 package androidx.appcompat.app;
 
 import android.app.Activity;
@@ -20,16 +20,16 @@ public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
     }
 
     @Override
-    public void c(View drawerView) {
+    public void onDrawerOpened(View drawerView) {
     }
 
     @Override
-    public void d(View drawerView) {
+    public void onDrawerClosed(View drawerView) {
     }
 
-    public void f(Configuration newConfig) {
+    public void onConfigurationChanged(Configuration newConfig) {
     }
 
-    public void j() {
+    public void syncState() {
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for androidx DrawerLayout: a FrameLayout whose child laid out at the start (left) edge
 // is the drawer. The drawer starts hidden; a drag from the left edge or setOpen(true) (the drawer
-// toggle's) opens it, a touch beside it, setOpen(false) or h() (closeDrawers) closes it. Listeners added with a(..) (addDrawerListener) get c(View) when it
-// opens and d(View) when it closes.
+// toggle's) opens it, a touch beside it, setOpen(false) or h() (closeDrawers) closes it. Listeners added with a(..) (addDrawerListener) get onDrawerOpened(View)
+// when it opens and onDrawerClosed(View) when it closes.
 package androidx.drawerlayout.widget;
 
 import android.content.Context;
@@ -17,11 +17,10 @@ import java.util.List;
 
 public class DrawerLayout extends FrameLayout {
 
-    // DrawerListener: c = onDrawerOpened, d = onDrawerClosed.
     public interface DrawerListener {
-        void c(View drawerView);
+        void onDrawerOpened(View drawerView);
 
-        void d(View drawerView);
+        void onDrawerClosed(View drawerView);
     }
 
     private final List<DrawerListener> listeners = new ArrayList<>();
@@ -134,9 +133,9 @@ public class DrawerLayout extends FrameLayout {
         drawer.setVisibility(open ? View.VISIBLE : View.INVISIBLE);
         for (DrawerListener listener : new ArrayList<>(listeners)) {
             if (open) {
-                listener.c(drawer);
+                listener.onDrawerOpened(drawer);
             } else {
-                listener.d(drawer);
+                listener.onDrawerClosed(drawer);
             }
         }
     }

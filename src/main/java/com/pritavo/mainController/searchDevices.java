@@ -1119,7 +1119,7 @@ public class searchDevices extends AppCompatActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        drawerToggle.f(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
     private LinearLayout leftDrawer;
     @SuppressLint({ "NewApi", "ResourceAsColor" })
@@ -1222,18 +1222,18 @@ public class searchDevices extends AppCompatActivity {
                 drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close){
 
             @Override
-            public void c(View drawerView) {
-                super.c(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 updateLoginUi(appContext);
             }
 
             @Override
-            public void d(View drawerView) {
-                super.d(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 updateLoginUi(appContext);
             }
         };
-        drawerToggle.j();
+        drawerToggle.syncState();
         drawerLayout.a(drawerToggle);
 
         timerHandler = new Handler(){
@@ -1486,7 +1486,7 @@ public class searchDevices extends AppCompatActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.j();
+        drawerToggle.syncState();
     }
 
     @Override

@@ -1,5 +1,5 @@
-// Stand-in for androidx ActionBar, the type AppCompatActivity.x() returns (its name never appears in
-// the app): p/m = setDisplayHomeAsUpEnabled/setHomeButtonEnabled, r = setTitle, on the framework bar.
+// Stand-in for androidx ActionBar, the type AppCompatActivity.getSupportActionBar() returns (its name
+// never appears in the app): setDisplayHomeAsUpEnabled, setHomeButtonEnabled, setTitle, on the framework bar.
 package androidx.appcompat.app;
 
 public class ActionBar {
@@ -9,19 +9,19 @@ public class ActionBar {
         this.bar = bar;
     }
 
-    public void p(boolean enabled) {
+    public void setDisplayHomeAsUpEnabled(boolean enabled) {
         if (bar != null) {
             bar.setDisplayHomeAsUpEnabled(enabled);
         }
     }
 
-    public void m(boolean enabled) {
+    public void setHomeButtonEnabled(boolean enabled) {
         if (bar != null) {
             bar.setHomeButtonEnabled(enabled);
         }
     }
 
-    public void r(CharSequence title) {
+    public void setTitle(CharSequence title) {
         if (bar != null) {
             bar.setTitle(title);
         }

@@ -1,5 +1,5 @@
 // Stand-in for androidx AppCompatActivity: a framework Activity plus the two support-action-bar
-// calls the launcher makes, E(Toolbar) = setSupportActionBar and x() = getSupportActionBar.
+// calls the launcher makes, setSupportActionBar(Toolbar) and getSupportActionBar().
 // It declares no fields, so no name of the app's helper packages (l, m0, p0, e0, f0) is shadowed.
 package androidx.appcompat.app;
 
@@ -9,11 +9,11 @@ import androidx.appcompat.widget.Toolbar;
 
 public class AppCompatActivity extends Activity {
 
-    public void E(Toolbar toolbar) {
+    public void setSupportActionBar(Toolbar toolbar) {
         setActionBar(toolbar);
     }
 
-    public ActionBar x() {
+    public ActionBar getSupportActionBar() {
         return new ActionBar(getActionBar());
     }
 }

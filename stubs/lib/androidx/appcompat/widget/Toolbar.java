@@ -1,5 +1,5 @@
 // Stand-in for androidx Toolbar: the framework Toolbar (setTitle, setTitleTextColor), so that
-// AppCompatActivity.E(..) can hand it to Activity.setActionBar.
+// AppCompatActivity.setSupportActionBar(..) can hand it to Activity.setActionBar.
 package androidx.appcompat.widget;
 
 import android.content.Context;

@@ -1167,10 +1167,10 @@ public class searchDevices extends AppCompatActivity {
         if (toolbar != null) {
             toolbar.setTitle("Toolbar");
             toolbar.setTitleTextColor(Color.parseColor("#ffffff")); //字体颜色
-            E(toolbar);
-            x().p(true);
-            x().m(true);
-            x().r("");
+            setSupportActionBar(toolbar);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setTitle("");
         }
 
         LocationManager locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);

@@ -16,7 +16,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.pritavo.function.myEditTextFloat;
 import com.pritavo.mainControllerDosing.R;
@@ -99,16 +99,16 @@ public class jiaozhunActivity extends AppCompatActivity implements RadioGroup.On
         calibrateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new b_2.a_2(jiaozhunActivity.this)
-                        .i(R.string.jiaozhuntip)
-                        .d(false)
-                        .k(R.string.cancel, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(jiaozhunActivity.this)
+                        .setMessage(R.string.jiaozhuntip)
+                        .setCancelable(false)
+                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 return;
                             }
                         })
-                        .p(R.string.ok, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (selectedChannel) {
@@ -126,19 +126,19 @@ public class jiaozhunActivity extends AppCompatActivity implements RadioGroup.On
                                         break;
                                 }
                                 View view = getLayoutInflater().inflate(R.layout.diding_jiaozhunml, null);
-                                b_2.a_2 builder = new b_2.a_2(jiaozhunActivity.this);
-                                builder.u(view);
-                                builder.i(R.string.output_value);
+                                AlertDialog.Builder builder = new AlertDialog.Builder(jiaozhunActivity.this);
+                                builder.setView(view);
+                                builder.setMessage(R.string.output_value);
                                 final myEditTextFloat editText = view.findViewById(R.id.myEditText);
                                 editText.setLimitFloat(1);
                                 editText.setText("1.0");
                                 editText.setRange((float) 0.01, (float) 255);
-                                builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+                                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         return;
                                     }
                                 });
-                                builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+                                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         Float ml = 0.00f;
                                         if (editText.getText().toString() != null
@@ -164,12 +164,12 @@ public class jiaozhunActivity extends AppCompatActivity implements RadioGroup.On
                                         }
                                     }
                                 });
-                                Dialog d = builder.a();
+                                Dialog d = builder.create();
                                 d.setCanceledOnTouchOutside(false);
                                 d.show();
                             }
                         })
-                        .w();
+                        .show();
 
             }
         });

@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import app.dosing.AppUtils;
 
@@ -172,9 +172,9 @@ public class listActivity extends AppCompatActivity {
                     intent.setClass(listActivity.this, setWifiActivity.class);
                     listActivity.this.startActivity(intent);
                 } else {
-                    b_2.a_2 builder = new b_2.a_2(listActivity.this);
-                    builder.i(R.string.cannot_homewifi);
-                    builder.p(R.string.ok,
+                    AlertDialog.Builder builder = new AlertDialog.Builder(listActivity.this);
+                    builder.setMessage(R.string.cannot_homewifi);
+                    builder.setPositiveButton(R.string.ok,
                             new DialogInterface.OnClickListener() {
 
                                 @Override
@@ -183,7 +183,7 @@ public class listActivity extends AppCompatActivity {
 
                                 }
                             });
-                    builder.a().show();
+                    builder.create().show();
                 }
             }
         });
@@ -264,8 +264,8 @@ public class listActivity extends AppCompatActivity {
                         getResources().getString(R.string.reset)};
 
 
-                new b_2.a_2(listActivity.this)
-                        .h(itemsData, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(listActivity.this)
+                        .setItems(itemsData, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -277,16 +277,16 @@ public class listActivity extends AppCompatActivity {
                                         break;
 
                                     case 1:
-                                        b_2.a_2 builder = new b_2.a_2(listActivity.this);
-                                        builder.i(R.string.reset_tip);
-                                        builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+                                        AlertDialog.Builder builder = new AlertDialog.Builder(listActivity.this);
+                                        builder.setMessage(R.string.reset_tip);
+                                        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
                                             public void onClick(DialogInterface dialog, int id) {
 
 
                                             }
                                         });
-                                        builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+                                        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                                             public void onClick(DialogInterface dialog, int id) {
                                                 DeviceConnection.sendFrame(new byte[]{'R', 's', 0, 0, 0, 0, 0, 0});
@@ -304,21 +304,21 @@ public class listActivity extends AppCompatActivity {
                                                 searchDevices.prefsEditor.commit();
                                             }
                                         });
-                                        builder.w();
+                                        builder.show();
                                         break;
 
 
                                 }
                             }
                         })
-                        .l(listActivity.this.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(listActivity.this.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
                         })
-                        .w();
+                        .show();
 
             }
 

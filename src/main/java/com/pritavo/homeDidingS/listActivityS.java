@@ -24,7 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.pritavo.function.homeWifiActivity;
 import com.pritavo.function.myEditText;
@@ -197,18 +197,18 @@ public class listActivityS extends AppCompatActivity {
         musicButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                b_2.a_2 builder;
+                AlertDialog.Builder builder;
                 if (homeDidingS.deviceVersion[3] < 50) {
                     String[] items2 = {getResources().getString(R.string.name_it), getResources().getString(R.string.reset)};
-                    builder = new b_2.a_2(listActivityS.this).h(items2, new DialogInterface.OnClickListener() {
+                    builder = new AlertDialog.Builder(listActivityS.this).setItems(items2, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
                                 case 0:
                                     View name = getLayoutInflater().inflate(R.layout.diding_name, null);
-                                    b_2.a_2 builder = new b_2.a_2(listActivityS.this);
-                                    builder.u(name);
-                                    b_2 dialog1 = builder.a();
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(listActivityS.this);
+                                    builder.setView(name);
+                                    AlertDialog dialog1 = builder.create();
                                     dialog1.show();
 
                                     final EditText name1 = name.findViewById(R.id.name_et1);
@@ -243,15 +243,15 @@ public class listActivityS extends AppCompatActivity {
                                     });
                                     break;
                                 case 1:
-                                    b_2.a_2 builder2 = new b_2.a_2(listActivityS.this);
-                                    builder2.s(R.string.reset);
-                                    builder2.i(R.string.reset_tip);
-                                    builder2.k(R.string.cancel, new DialogInterface.OnClickListener() {
+                                    AlertDialog.Builder builder2 = new AlertDialog.Builder(listActivityS.this);
+                                    builder2.setTitle(R.string.reset);
+                                    builder2.setMessage(R.string.reset_tip);
+                                    builder2.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
 
                                         }
                                     });
-                                    builder2.p(R.string.ok, new DialogInterface.OnClickListener() {
+                                    builder2.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             SocketClient.sendPaddedBytes(new byte[]{'R', 's', 0, 0, 0, 0, 0, 0});
                                             searchDevices.prefsEditor.putString(homeDidingS.deviceId + ":RenameMsg1", homeDidingS.defaultChannelNames[0]);
@@ -265,14 +265,14 @@ public class listActivityS extends AppCompatActivity {
                                             finish();
                                         }
                                     });
-                                    builder2.w();
+                                    builder2.show();
                                     break;
                             }
                         }
                     });
                 } else {
                     String items3[] = {getResources().getString(R.string.micro), getResources().getString(R.string.name_it), getResources().getString(R.string.reset)};
-                    builder = new b_2.a_2(listActivityS.this).h(items3, new DialogInterface.OnClickListener() {
+                    builder = new AlertDialog.Builder(listActivityS.this).setItems(items3, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
@@ -288,9 +288,9 @@ public class listActivityS extends AppCompatActivity {
                                     break;
                                 case 1:
                                     View name = getLayoutInflater().inflate(R.layout.diding_name, null);
-                                    b_2.a_2 builder = new b_2.a_2(listActivityS.this);
-                                    builder.u(name);
-                                    b_2 dialog1 = builder.a();
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(listActivityS.this);
+                                    builder.setView(name);
+                                    AlertDialog dialog1 = builder.create();
                                     dialog1.show();
 
                                     final EditText name1 = name.findViewById(R.id.name_et1);
@@ -325,15 +325,15 @@ public class listActivityS extends AppCompatActivity {
                                     });
                                     break;
                                 case 2:
-                                    b_2.a_2 builder2 = new b_2.a_2(listActivityS.this);
-                                    builder2.s(R.string.reset);
-                                    builder2.i(R.string.reset_tip);
-                                    builder2.k(R.string.cancel, new DialogInterface.OnClickListener() {
+                                    AlertDialog.Builder builder2 = new AlertDialog.Builder(listActivityS.this);
+                                    builder2.setTitle(R.string.reset);
+                                    builder2.setMessage(R.string.reset_tip);
+                                    builder2.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
 
                                         }
                                     });
-                                    builder2.p(R.string.ok, new DialogInterface.OnClickListener() {
+                                    builder2.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             SocketClient.sendPaddedBytes(new byte[]{'R', 's', 0, 0, 0, 0, 0, 0});
                                             searchDevices.prefsEditor.putString(homeDidingS.deviceId + ":RenameMsg1", homeDidingS.defaultChannelNames[0]);
@@ -347,13 +347,13 @@ public class listActivityS extends AppCompatActivity {
                                             finish();
                                         }
                                     });
-                                    builder2.w();
+                                    builder2.show();
                                     break;
                             }
                         }
                     });
                 }
-                builder.w();
+                builder.show();
             }
         });
         thoughtButton.setOnClickListener(new View.OnClickListener() {
@@ -384,7 +384,7 @@ public class listActivityS extends AppCompatActivity {
                     } else {
                         items4 = new String[]{getResources().getString(R.string.setwifi), getResources().getString(R.string.Join_remote)};
                     }
-                    b_2.a_2 builder4 = new b_2.a_2(listActivityS.this).h(items4, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder4 = new AlertDialog.Builder(listActivityS.this).setItems(items4, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
@@ -400,14 +400,14 @@ public class listActivityS extends AppCompatActivity {
                                         it.setClass(listActivityS.this, homeWifiActivity.class);
                                         startActivity(it);
                                     } else {
-                                        b_2.a_2 builder = new b_2.a_2(listActivityS.this);
-                                        builder.i(R.string.cannot_homewifi);
-                                        builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+                                        AlertDialog.Builder builder = new AlertDialog.Builder(listActivityS.this);
+                                        builder.setMessage(R.string.cannot_homewifi);
+                                        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
 
                                             }
                                         });
-                                        builder.a().show();
+                                        builder.create().show();
                                     }
                                     break;
                                 case 1:
@@ -415,14 +415,14 @@ public class listActivityS extends AppCompatActivity {
                                         return;
                                     }
                                     if (searchDevices.prefs.getString("pritavo:username", "").equals("")) {
-                                        b_2.a_2 builder3 = new b_2.a_2(listActivityS.this);
-                                        builder3.i(R.string.nologin);
-                                        builder3.k(R.string.cancel, new DialogInterface.OnClickListener() {
+                                        AlertDialog.Builder builder3 = new AlertDialog.Builder(listActivityS.this);
+                                        builder3.setMessage(R.string.nologin);
+                                        builder3.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
 
                                             }
                                         });
-                                        builder3.p(R.string.good, new DialogInterface.OnClickListener() {
+                                        builder3.setPositiveButton(R.string.good, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 Intent it;
@@ -430,17 +430,17 @@ public class listActivityS extends AppCompatActivity {
                                                 startActivity(it);
                                             }
                                         });
-                                        builder3.w();
+                                        builder3.show();
                                     } else {
-                                        b_2.a_2 builder3 = new b_2.a_2(listActivityS.this);
-                                        builder3.s(R.string.tip);
-                                        builder3.i(R.string.addremotetip);
-                                        builder3.k(R.string.cancel, new DialogInterface.OnClickListener() {
+                                        AlertDialog.Builder builder3 = new AlertDialog.Builder(listActivityS.this);
+                                        builder3.setTitle(R.string.tip);
+                                        builder3.setMessage(R.string.addremotetip);
+                                        builder3.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
 
                                             }
                                         });
-                                        builder3.p(R.string.ok, new DialogInterface.OnClickListener() {
+                                        builder3.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 progressDialog = new LoadingDialog(listActivityS.this, R.string.bindding);
@@ -480,13 +480,13 @@ public class listActivityS extends AppCompatActivity {
                                                 }).start();
                                             }
                                         });
-                                        builder3.w();
+                                        builder3.show();
                                     }
                                     break;
                             }
                         }
                     });
-                    builder4.w();
+                    builder4.show();
                 } else {
                     if (AppUtils.getNetworkType(listActivityS.this) == 2) {
                         it = new Intent();
@@ -498,14 +498,14 @@ public class listActivityS extends AppCompatActivity {
                         it.setClass(listActivityS.this, homeWifiActivity.class);
                         startActivity(it);
                     } else {
-                        b_2.a_2 builder = new b_2.a_2(listActivityS.this);
-                        builder.i(R.string.cannot_homewifi);
-                        builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(listActivityS.this);
+                        builder.setMessage(R.string.cannot_homewifi);
+                        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
                         });
-                        builder.a().show();
+                        builder.create().show();
                     }
                 }
             }
@@ -551,9 +551,9 @@ public class listActivityS extends AppCompatActivity {
 
     public static void showMicroSettingDialog() {
         View maikefeng = layoutInflater.inflate(R.layout.diding_micro_setting, null);
-        b_2.a_2 builder = new b_2.a_2(appContext);
-        builder.u(maikefeng);
-        b_2 dialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
+        builder.setView(maikefeng);
+        AlertDialog dialog = builder.create();
         dialog.show();
 
         final EditText oneDropEt = maikefeng.findViewById(R.id.one_drop_time_et1);
@@ -602,9 +602,9 @@ public class listActivityS extends AppCompatActivity {
 
     public static void showOptionsDialog() {
         View options = layoutInflater.inflate(R.layout.diding_options, null);
-        b_2.a_2 builder = new b_2.a_2(appContext);
-        builder.u(options);
-        b_2 dialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
+        builder.setView(options);
+        AlertDialog dialog = builder.create();
         dialog.show();
 
         Button save = options.findViewById(R.id.setflux_save);
@@ -785,9 +785,9 @@ public class listActivityS extends AppCompatActivity {
 
     public void showRestDialog() {
         View rest = getLayoutInflater().inflate(R.layout.diding_rest, null);
-        b_2.a_2 builder = new b_2.a_2(appContext);
-        builder.u(rest);
-        b_2 dialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
+        builder.setView(rest);
+        AlertDialog dialog = builder.create();
         dialog.show();
 
         Button button = rest.findViewById(R.id.getian_save);
@@ -940,35 +940,35 @@ public class listActivityS extends AppCompatActivity {
                 switch (ifshow) {
                     case 1:
                         progressDialog.cancel();
-                        b_2.a_2 builder2 = new b_2.a_2(listActivityS.this);
-                        builder2.i(R.string.remote_success);
-                        builder2.p(R.string.ok, new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder builder2 = new AlertDialog.Builder(listActivityS.this);
+                        builder2.setMessage(R.string.remote_success);
+                        builder2.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 finishAffinity();
                             }
                         });
-                        builder2.w();
+                        builder2.show();
                         break;
                     case 2:
                         progressDialog.cancel();
-                        b_2.a_2 builder3 = new b_2.a_2(listActivityS.this);
-                        builder3.i(R.string.remote_failure);
-                        builder3.p(R.string.ok, new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder builder3 = new AlertDialog.Builder(listActivityS.this);
+                        builder3.setMessage(R.string.remote_failure);
+                        builder3.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
                         });
-                        builder3.w();
+                        builder3.show();
                         break;
                     case 5:
-                        b_2.a_2 builder5 = new b_2.a_2(listActivityS.this);
-                        builder5.j("" + homeDidingS.spareInts3[0]);
-                        builder5.p(R.string.ok, new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder builder5 = new AlertDialog.Builder(listActivityS.this);
+                        builder5.setMessage("" + homeDidingS.spareInts3[0]);
+                        builder5.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
                         });
-                        builder5.w();
+                        builder5.show();
                         break;
                 }
             }

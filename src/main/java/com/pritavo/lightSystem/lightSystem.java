@@ -211,21 +211,21 @@ public class lightSystem extends AppCompatActivity {
                             case 1:
                                 try {
 
-                                    androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(lightSystem.this);
+                                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(lightSystem.this);
 
-                                    builder.i(R.string.nolink).
-                                            p(R.string.ok, new DialogInterface.OnClickListener() {
+                                    builder.setMessage(R.string.nolink).
+                                            setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     finish();
                                                 }
                                             }).
-                                            k(R.string.cancel, new DialogInterface.OnClickListener() {
+                                            setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                 }
                                             });
-                                    builder.w();
+                                    builder.show();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

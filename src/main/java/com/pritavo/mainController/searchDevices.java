@@ -42,7 +42,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -121,7 +121,7 @@ public class searchDevices extends AppCompatActivity {
     private RecyclerView.LayoutManager bleLayoutManager;
 
     private DrawerLayout drawerLayout;
-    private androidx.appcompat.app.a_2 drawerToggle;
+    private androidx.appcompat.app.ActionBarDrawerToggle drawerToggle;
     public static String newVersionName = "";
     public static String newVersionMsg = "";
     private CoordinatorLayout rootLayout;
@@ -275,14 +275,14 @@ public class searchDevices extends AppCompatActivity {
                 if(DeviceScanner.scanning) {
                     if (AppUtils.getConnectionType(searchDevices.this) == 1 || AppUtils.getConnectionType(searchDevices.this) == 3) {
                         if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.BLUETOOTH_CONNECT)!= PackageManager.PERMISSION_GRANTED){
-                            androidx.appcompat.app.b_2.a_2 builder = new b_2.a_2(searchDevices.this);
-                            builder.j("蓝牙未授权,无法使用蓝牙设备");
-                            builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+                            androidx.appcompat.app.AlertDialog.Builder builder = new AlertDialog.Builder(searchDevices.this);
+                            builder.setMessage("蓝牙未授权,无法使用蓝牙设备");
+                            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
                             });
-                            builder.w();
+                            builder.show();
                         }else{
                             bleController.startScan();
                         }
@@ -380,22 +380,22 @@ public class searchDevices extends AppCompatActivity {
             public void onClick(View view) {
                 if(AppUtils.getConnectionType(searchDevices.this)==0
                         ||AppUtils.getConnectionType(searchDevices.this)==2){
-                    androidx.appcompat.app.b_2.a_2 builder = new b_2.a_2(searchDevices.this)
-                            .j(getResources().getString(R.string.no_net))
-                            .q(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                    androidx.appcompat.app.AlertDialog.Builder builder = new AlertDialog.Builder(searchDevices.this)
+                            .setMessage(getResources().getString(R.string.no_net))
+                            .setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
                                 }
                             });
-                    builder.w();
+                    builder.show();
                 }else{
                     if (Objects.equals(prefs.getString("pritavo:username", ""), "")) {
                         Intent loadIntent = new Intent(searchDevices.this, loadActivity.class);
                         startActivityForResult(loadIntent, 0);
                     } else {
-                        androidx.appcompat.app.b_2.a_2 builder = new b_2.a_2(searchDevices.this).i(R.string.logout_tip)
-                                .q(getResources().getString(R.string.ok),
+                        androidx.appcompat.app.AlertDialog.Builder builder = new AlertDialog.Builder(searchDevices.this).setMessage(R.string.logout_tip)
+                                .setPositiveButton(getResources().getString(R.string.ok),
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -414,7 +414,7 @@ public class searchDevices extends AppCompatActivity {
                                             }
                                         }
                                 )
-                                .l(getResources().getString(R.string.cancel),
+                                .setNegativeButton(getResources().getString(R.string.cancel),
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -422,7 +422,7 @@ public class searchDevices extends AppCompatActivity {
                                             }
                                         }
                                 );
-                        builder.w();
+                        builder.show();
                     }
                 }
             }
@@ -478,19 +478,19 @@ public class searchDevices extends AppCompatActivity {
             public void onClick(View view) {
                 if(AppUtils.getConnectionType(searchDevices.this)==0
                         ||AppUtils.getConnectionType(searchDevices.this)==2){
-                    androidx.appcompat.app.b_2.a_2 builder = new b_2.a_2(searchDevices.this)
-                            .j(getResources().getString(R.string.no_net))
-                            .q(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                    androidx.appcompat.app.AlertDialog.Builder builder = new AlertDialog.Builder(searchDevices.this)
+                            .setMessage(getResources().getString(R.string.no_net))
+                            .setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
                                 }
                             });
-                    builder.w();
+                    builder.show();
                 }else{
-                    androidx.appcompat.app.b_2.a_2 goApp = new androidx.appcompat.app.b_2.a_2(searchDevices.this)
-                            .t(searchDevices.this.getResources().getString(R.string.app_name))
-                            .h(linkOptions, new DialogInterface.OnClickListener() {
+                    androidx.appcompat.app.AlertDialog.Builder goApp = new androidx.appcompat.app.AlertDialog.Builder(searchDevices.this)
+                            .setTitle(searchDevices.this.getResources().getString(R.string.app_name))
+                            .setItems(linkOptions, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     Intent intent;
@@ -514,13 +514,13 @@ public class searchDevices extends AppCompatActivity {
                                     }
                                 }
                             })
-                            .l(searchDevices.this.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                            .setNegativeButton(searchDevices.this.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             });
-                    goApp.w();
+                    goApp.show();
                 }
             }
         });
@@ -530,18 +530,18 @@ public class searchDevices extends AppCompatActivity {
         inputIpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                b_2.a_2 inputIpBuilder = new b_2.a_2(searchDevices.this);
-                inputIpBuilder.s(R.string.input_ip);
+                AlertDialog.Builder inputIpBuilder = new AlertDialog.Builder(searchDevices.this);
+                inputIpBuilder.setTitle(R.string.input_ip);
                 IpAddressView inputIpView = new IpAddressView(searchDevices.this);
-                inputIpBuilder.u(inputIpView);
-                inputIpBuilder.k(R.string.cancel, new DialogInterface.OnClickListener()
+                inputIpBuilder.setView(inputIpView);
+                inputIpBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-                inputIpBuilder.p(R.string.ok, new DialogInterface.OnClickListener()
+                inputIpBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -550,25 +550,25 @@ public class searchDevices extends AppCompatActivity {
                             DeviceScanner.checkDevice(inputIpView.getText());
                         } else {
 
-                            androidx.appcompat.app.b_2.a_2 errorBuilder = new b_2.a_2(searchDevices.this);
-                            errorBuilder.i(R.string.entervalidip);
-                            errorBuilder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+                            androidx.appcompat.app.AlertDialog.Builder errorBuilder = new AlertDialog.Builder(searchDevices.this);
+                            errorBuilder.setMessage(R.string.entervalidip);
+                            errorBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
                                 }
                             });
-                            errorBuilder.p(R.string.ok, new DialogInterface.OnClickListener() {
+                            errorBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     inputIpButton.performClick();
                                 }
                             });
-                            errorBuilder.w();
+                            errorBuilder.show();
                         }
                     }
                 });
-                inputIpBuilder.a().show();
+                inputIpBuilder.create().show();
             }
         });
 
@@ -577,9 +577,9 @@ public class searchDevices extends AppCompatActivity {
         gopreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                b_2.a_2 builder = new b_2.a_2(searchDevices.this)
-                        .t(searchDevices.this.getResources().getString(R.string.gopretip))
-                        .h(presetNames, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(searchDevices.this)
+                        .setTitle(searchDevices.this.getResources().getString(R.string.gopretip))
+                        .setItems(presetNames, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent intent;
@@ -613,13 +613,13 @@ public class searchDevices extends AppCompatActivity {
                                 }
                             }
                         })
-                        .l(searchDevices.this.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(searchDevices.this.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
-                builder.w();
+                builder.show();
             }
         });
 
@@ -710,33 +710,33 @@ public class searchDevices extends AppCompatActivity {
 
 
     public static void showUpdateDialog(Context ctx, CharSequence updateTitle, CharSequence updateMessage) {
-        b_2.a_2 update = new b_2.a_2(ctx);
+        AlertDialog.Builder update = new AlertDialog.Builder(ctx);
         if (searchDevices.isChineseLocale(ctx)) {
-            update.t("" + updateTitle);
-            update.j(updateMessage);
+            update.setTitle("" + updateTitle);
+            update.setMessage(updateMessage);
         } else {
-            update.t("New Version" + updateTitle);
-            update.j("Optimize some functions");
+            update.setTitle("New Version" + updateTitle);
+            update.setMessage("Optimize some functions");
         }
-        update.k(R.string.notnow, new DialogInterface.OnClickListener() {
+        update.setNegativeButton(R.string.notnow, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        update.p(R.string.update, new DialogInterface.OnClickListener() {
+        update.setPositiveButton(R.string.update, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AppUpdater.downloadApk(ctx);
             }
         });
-        update.m(R.string.ignore, new DialogInterface.OnClickListener() {
+        update.setNeutralButton(R.string.ignore, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which){
                     prefsEditor.putInt("forgetVer", newVersionCode);
                     prefsEditor.commit();
             }
         });
-        update.a().show();
+        update.create().show();
 
     }
 
@@ -1125,7 +1125,7 @@ public class searchDevices extends AppCompatActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        drawerToggle.f(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
     private LinearLayout leftDrawer;
     @SuppressLint({ "NewApi", "ResourceAsColor" })
@@ -1173,50 +1173,50 @@ public class searchDevices extends AppCompatActivity {
         if (toolbar != null) {
             toolbar.setTitle("Toolbar");
             toolbar.setTitleTextColor(Color.parseColor("#ffffff")); //字体颜色
-            E(toolbar);
-            x().p(true);
-            x().m(true);
-            x().r("");
+            setSupportActionBar(toolbar);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setTitle("");
         }
 
         LocationManager locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)!= PackageManager.PERMISSION_GRANTED){
 
-            androidx.appcompat.app.b_2.a_2 builder = new b_2.a_2(this);
-            builder.j("");
-            builder.p(R.string.cancel, new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage("");
+            builder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            builder.w();
+            builder.show();
         }else{
             boolean isGPSEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             boolean isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
             if(!isGPSEnabled && !isNetworkEnabled){
-                androidx.appcompat.app.b_2.a_2 builder = new b_2.a_2(this);
-                builder.j("");
-                builder.p(R.string.cancel, new DialogInterface.OnClickListener() {
+                androidx.appcompat.app.AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setMessage("");
+                builder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                builder.w();
+                builder.show();
             }
         }
 
         bleController = new BleController(appContext);
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)!= PackageManager.PERMISSION_GRANTED){
 
-            androidx.appcompat.app.b_2.a_2 builder = new b_2.a_2(this);
-            builder.j("");
-            builder.p(R.string.cancel, new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage("");
+            builder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            builder.w();
+            builder.show();
         }else{
             bleController.startScan();
         }
@@ -1224,22 +1224,22 @@ public class searchDevices extends AppCompatActivity {
         deviceScanner = new DeviceScanner(appContext);
         requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
         nowVersionCode = AppUpdater.getVersionCode(this);
-        drawerToggle = new androidx.appcompat.app.a_2(this,
+        drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(this,
                 drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close){
 
             @Override
-            public void c(View drawerView) {
-                super.c(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 updateLoginUi(appContext);
             }
 
             @Override
-            public void d(View drawerView) {
-                super.d(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 updateLoginUi(appContext);
             }
         };
-        drawerToggle.j();
+        drawerToggle.syncState();
         drawerLayout.a(drawerToggle);
 
         timerHandler = new Handler(){
@@ -1327,9 +1327,9 @@ public class searchDevices extends AppCompatActivity {
         };
 
         if(AppUtils.getConnectionType(this)==0) {
-            b_2.a_2 builder = new b_2.a_2(this)
-                    .j(getResources().getString(R.string.no_net))
-                    .q(getResources().getString(R.string.ok),
+            AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                    .setMessage(getResources().getString(R.string.no_net))
+                    .setPositiveButton(getResources().getString(R.string.ok),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -1337,7 +1337,7 @@ public class searchDevices extends AppCompatActivity {
                                 }
                             }
                     );
-            builder.w();
+            builder.show();
         }
         else if (AppUtils.getConnectionType(this) != 1)
             if (AppUtils.getConnectionType(this)==2){
@@ -1492,7 +1492,7 @@ public class searchDevices extends AppCompatActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.j();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -1548,17 +1548,17 @@ public class searchDevices extends AppCompatActivity {
             }
 
             if (showDialog==1){
-                b_2.a_2 errorBuilder = new b_2.a_2(appContext);
+                AlertDialog.Builder errorBuilder = new AlertDialog.Builder(appContext);
 
-                errorBuilder.j("");
-                errorBuilder.p(R.string.ok, new DialogInterface.OnClickListener()
+                errorBuilder.setMessage("");
+                errorBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
 
-                errorBuilder.w();
+                errorBuilder.show();
 
             }
         }
@@ -1738,19 +1738,19 @@ public class searchDevices extends AppCompatActivity {
                     int[] deviceType = (int[]) foundDevices.get((Integer) v.getTag(R.id.tag_position)).get("deviceTYPE");
                     String deviceID = (String) foundDevices.get((Integer) v.getTag(R.id.tag_position)).get("deviceID");
 
-                    b_2.a_2 rename = new b_2.a_2(searchDevices.this);
+                    AlertDialog.Builder rename = new AlertDialog.Builder(searchDevices.this);
                     final EditText codeEditText = new EditText(searchDevices.this);
                     codeEditText.setGravity(Gravity.CENTER);
                     codeEditText.setText(name);
 
                     codeEditText.setTextColor(0xFF03A9F4);
-                    rename.u(codeEditText);
-                    rename.p(R.string.cancel, new DialogInterface.OnClickListener() {
+                    rename.setView(codeEditText);
+                    rename.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
-                    rename.k(R.string.rename, new DialogInterface.OnClickListener() {
+                    rename.setNegativeButton(R.string.rename, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             prefsEditor.putString("NAME:" + deviceID, codeEditText.getText().toString());
@@ -1762,14 +1762,14 @@ public class searchDevices extends AppCompatActivity {
                         }
                     });
                     if (largeScreen)
-                        rename.m(R.string.setpad, new DialogInterface.OnClickListener() {
+                        rename.setNeutralButton(R.string.setpad, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if(deviceType[1] == 4){
                                     {
-                                        androidx.appcompat.app.b_2.a_2 builder = new b_2.a_2(searchDevices.this)
-                                                .j("请选择设置的编号")
-                                                .q("Dosing 2", new DialogInterface.OnClickListener() {
+                                        androidx.appcompat.app.AlertDialog.Builder builder = new AlertDialog.Builder(searchDevices.this)
+                                                .setMessage("请选择设置的编号")
+                                                .setPositiveButton("Dosing 2", new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
                                                         prefsEditor.putString("padmode:dosing2", deviceID);
@@ -1777,7 +1777,7 @@ public class searchDevices extends AppCompatActivity {
                                                         prefsEditor.commit();
                                                     }
                                                 })
-                                                .n("Dosing 1", new DialogInterface.OnClickListener() {
+                                                .setNeutralButton("Dosing 1", new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
                                                         prefsEditor.putString("padmode:dosing1", deviceID);
@@ -1785,7 +1785,7 @@ public class searchDevices extends AppCompatActivity {
                                                         prefsEditor.commit();
                                                     }
                                                 });
-                                        builder.w();
+                                        builder.show();
                                     }
                                     return;
                                 }
@@ -1814,7 +1814,7 @@ public class searchDevices extends AppCompatActivity {
                                 }
                             }
                         });
-                    rename.a().show();
+                    rename.create().show();
                     return false;
                 }
             });
@@ -1868,18 +1868,18 @@ public class searchDevices extends AppCompatActivity {
                     int[] deviceType = (int[]) foundDevices.get((Integer) v.getTag(R.id.tag_position)).get("deviceTYPE");
                     String deviceID = (String) foundDevices.get((Integer) v.getTag(R.id.tag_position)).get("deviceID");
 
-                    b_2.a_2 rename = new b_2.a_2(searchDevices.this);
+                    AlertDialog.Builder rename = new AlertDialog.Builder(searchDevices.this);
                     final EditText codeEditText = new EditText(searchDevices.this);
                     codeEditText.setGravity(Gravity.CENTER);
                     codeEditText.setText(name);
                     codeEditText.setTextColor(0xFF03A9F4);
-                    rename.u(codeEditText);
-                    rename.k(R.string.cancel, new DialogInterface.OnClickListener() {
+                    rename.setView(codeEditText);
+                    rename.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
-                    rename.p(R.string.ok, new DialogInterface.OnClickListener() {
+                    rename.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             prefsEditor.putString("NAME:" + deviceID, codeEditText.getText().toString());
@@ -1889,7 +1889,7 @@ public class searchDevices extends AppCompatActivity {
                             bleAdapter.notifyDataSetChanged();
                         }
                     });
-                    rename.a().show();
+                    rename.create().show();
                 }
             });
         }

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.pritavo.mainControllerDosing.R;
 import com.pritavo.widget.DrawView;
@@ -172,9 +172,9 @@ public class mainKHSensor extends AppCompatActivity {
         saveCheckDataButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                new b_2.a_2(mainKHSensor.this)
-                        .i(R.string.confirm_tip)
-                        .p(R.string.ok, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(mainKHSensor.this)
+                        .setMessage(R.string.confirm_tip)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                             @SuppressLint("DefaultLocale")
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -191,21 +191,21 @@ public class mainKHSensor extends AppCompatActivity {
                                 client.sendFrame(saveValues, 5);
                             }
                         })
-                        .k(R.string.cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {
                             }
                         })
-                        .w();
+                        .show();
             }
         });
 
         firstAddButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                new b_2.a_2(mainKHSensor.this)
-                        .i(R.string.confirm_tip)
-                        .p(R.string.ok, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(mainKHSensor.this)
+                        .setMessage(R.string.confirm_tip)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                             @SuppressLint("DefaultLocale")
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -216,12 +216,12 @@ public class mainKHSensor extends AppCompatActivity {
                                 }
                             }
                         })
-                        .k(R.string.cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {
                             }
                         })
-                        .w();
+                        .show();
             }
         });
 
@@ -268,9 +268,9 @@ public class mainKHSensor extends AppCompatActivity {
         calibrateStepButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                new b_2.a_2(mainKHSensor.this)
-                        .i(R.string.confirm_tip)
-                        .p(R.string.ok, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(mainKHSensor.this)
+                        .setMessage(R.string.confirm_tip)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                             @SuppressLint("DefaultLocale")
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -282,13 +282,13 @@ public class mainKHSensor extends AppCompatActivity {
                                 }
                             }
                         })
-                        .k(R.string.cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {
 
                             }
                         })
-                        .w();
+                        .show();
             }
         });
 
@@ -324,42 +324,42 @@ public class mainKHSensor extends AppCompatActivity {
         inSaveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                new b_2.a_2(mainKHSensor.this)
-                        .i(R.string.confirm_tip)
-                        .p(R.string.ok, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(mainKHSensor.this)
+                        .setMessage(R.string.confirm_tip)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 SensorConnection.sendPacket(new byte[]{'i', 's', 0, 0, 0, 0, 0, 0});
                             }
                         })
-                        .k(R.string.cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {
 
                             }
                         })
-                        .w();
+                        .show();
             }
         });
 
         outputSaveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                new b_2.a_2(mainKHSensor.this)
-                        .i(R.string.confirm_tip)
-                        .p(R.string.ok, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(mainKHSensor.this)
+                        .setMessage(R.string.confirm_tip)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 SensorConnection.sendPacket(new byte[]{'o', 's', 0, 0, 0, 0, 0, 0});
                             }
                         })
-                        .k(R.string.cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {
 
                             }
                         })
-                        .w();
+                        .show();
             }
         });
         forwardButton.setOnTouchListener(new View.OnTouchListener() {
@@ -403,9 +403,9 @@ public class mainKHSensor extends AppCompatActivity {
             @SuppressLint("DefaultLocale")
             @Override
             public void onClick(View arg0) {
-                new b_2.a_2(mainKHSensor.this)
-                        .i(R.string.confirm_tip)
-                        .p(R.string.ok, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(mainKHSensor.this)
+                        .setMessage(R.string.confirm_tip)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 highValue = currentValue;
@@ -416,12 +416,12 @@ public class mainKHSensor extends AppCompatActivity {
                                 client.sendFrame(cmd, 5);
                             }
                         })
-                        .k(R.string.cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {
                             }
                         })
-                        .w();
+                        .show();
 
             }
         });
@@ -429,9 +429,9 @@ public class mainKHSensor extends AppCompatActivity {
             @SuppressLint("DefaultLocale")
             @Override
             public void onClick(View v) {
-                new b_2.a_2(mainKHSensor.this)
-                        .i(R.string.confirm_tip)
-                        .p(R.string.ok, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(mainKHSensor.this)
+                        .setMessage(R.string.confirm_tip)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 if (currentValue > 300) {
@@ -444,22 +444,22 @@ public class mainKHSensor extends AppCompatActivity {
                                 client.sendFrame(cmd, 5);
                             }
                         })
-                        .k(R.string.cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {
 
                             }
                         })
-                        .w();
+                        .show();
             }
         });
         use450Bt.setOnClickListener(new View.OnClickListener() {
             @SuppressLint("DefaultLocale")
             @Override
             public void onClick(View v) {
-                new b_2.a_2(mainKHSensor.this)
-                        .i(R.string.confirm_tip)
-                        .p(R.string.ok, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(mainKHSensor.this)
+                        .setMessage(R.string.confirm_tip)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 int ph = (int) (100 * Float.valueOf(ph420TestPointEdit.getText().toString()));
@@ -469,22 +469,22 @@ public class mainKHSensor extends AppCompatActivity {
                                 client.sendFrame(cmd, 5);
                             }
                         })
-                        .k(R.string.cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {
 
                             }
                         })
-                        .w();
+                        .show();
             }
         });
         use430Bt.setOnClickListener(new View.OnClickListener() {
             @SuppressLint("DefaultLocale")
             @Override
             public void onClick(View v) {
-                new b_2.a_2(mainKHSensor.this)
-                        .i(R.string.confirm_tip)
-                        .p(R.string.ok, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(mainKHSensor.this)
+                        .setMessage(R.string.confirm_tip)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 float stepPh = (float) (highValue - lowValue) / (686f - 400f);
@@ -493,13 +493,13 @@ public class mainKHSensor extends AppCompatActivity {
                                 client.sendFrame(cmd, 5);
                             }
                         })
-                        .k(R.string.cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {
 
                             }
                         })
-                        .w();
+                        .show();
             }
         });
 
@@ -553,20 +553,20 @@ public class mainKHSensor extends AppCompatActivity {
                     int msgType = msg.getData().getInt("type");
                     if (msgType == 1) {
                         try {
-                            new b_2.a_2(mainKHSensor.this)
-                                    .i(R.string.nolink)
-                                    .p(R.string.ok, new DialogInterface.OnClickListener() {
+                            new AlertDialog.Builder(mainKHSensor.this)
+                                    .setMessage(R.string.nolink)
+                                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                                         public void onClick(DialogInterface dialog, int whichButton) {
                                             mainKHSensor.this.finish();
                                         }
                                     })
-                                    .k(R.string.cancel, new DialogInterface.OnClickListener() {
+                                    .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
                                         public void onClick(DialogInterface dialog, int whichButton) {
                                         }
                                     })
-                                    .w();
+                                    .show();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

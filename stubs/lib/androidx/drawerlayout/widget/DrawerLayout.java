@@ -1,7 +1,8 @@
 // Stand-in for androidx DrawerLayout: a FrameLayout whose child laid out at the start (left) edge
 // is the drawer. The drawer starts hidden; a drag from the left edge or setOpen(true) (the drawer
-// toggle's) opens it, a touch beside it, setOpen(false) or h() (closeDrawers) closes it. Listeners added with a(..) (addDrawerListener) get onDrawerOpened(View)
-// when it opens and onDrawerClosed(View) when it closes.
+// toggle's) opens it, a touch beside it, setOpen(false) or closeDrawers() closes it. Listeners
+// added with addDrawerListener get onDrawerOpened(View) when it opens and onDrawerClosed(View)
+// when it closes.
 package androidx.drawerlayout.widget;
 
 import android.content.Context;
@@ -41,11 +42,11 @@ public class DrawerLayout extends FrameLayout {
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
-    public void a(DrawerListener listener) {
+    public void addDrawerListener(DrawerListener listener) {
         listeners.add(listener);
     }
 
-    public void h() {
+    public void closeDrawers() {
         if (open) {
             setOpen(false);
         }

@@ -1240,7 +1240,7 @@ public class searchDevices extends AppCompatActivity {
             }
         };
         drawerToggle.syncState();
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
         timerHandler = new Handler(){
             @Override
@@ -1469,7 +1469,7 @@ public class searchDevices extends AppCompatActivity {
         super.onPause();
         Log.d("Activitylogd", "onPause");
 
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
 
     }
 

@@ -128,7 +128,7 @@ public class waterFlux extends AppCompatActivity {
                 // Sending is refused while water runs out, because fluxText then holds a live
                 // reading rather than the setting.
                 if (outSwitch.isChecked()) {
-                  Snackbar.make(rootLayout, getResources().getString(R.string.shutfirst), Snackbar.LENGTH_LONG).s();
+                  Snackbar.make(rootLayout, getResources().getString(R.string.shutfirst), Snackbar.LENGTH_LONG).show();
                 } else {
                     // After the three fixed header bytes, the flux is sent as hundreds and
                     // remainder, so 12345 gives 123 and 45. Fractions are dropped, so 12.7 gives 0

@@ -91,11 +91,6 @@ public class Snackbar {
 		}
 	}
 
-	/** Same as show(). */
-	public void s() {
-		show();
-	}
-
 	private void dismiss() {
 		if (bar.getParent() == parent) {
 			parent.removeView(bar);

@@ -10,9 +10,10 @@ import android.os.Message;
 
 import com.pritavo.mainController.searchDevices;
 
+import app.device.StreamUtils;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -93,13 +94,7 @@ public class AppUpdater {
             http.connect();
 
             InputStream is = http.getInputStream();
-            byte[] bytes = new byte[1024 * 100];
-            ByteArrayOutputStream bout = new ByteArrayOutputStream();
-            int len;
-            while ((len = is.read(bytes)) != -1) {
-                bout.write(bytes, 0, len);
-            }
-            String text = new String(bout.toByteArray());
+            String text = new String(StreamUtils.readBytes(is));
             strBuffer.append(text);
             http.disconnect();
             System.out.println(text);

@@ -144,6 +144,7 @@ public class mainKHSensorTest {
 		touch(R.id.zhengzhuan, MotionEvent.ACTION_DOWN);
 		assertTrue(until(() -> P.motor == 1));
 		touch(R.id.zhengzhuan, MotionEvent.ACTION_UP);
+		assertTrue(until(() -> P.motor == 0));
 		touch(R.id.fanzhuan, MotionEvent.ACTION_DOWN);
 		assertTrue(until(() -> P.motor == 2));
 		touch(R.id.fanzhuan, MotionEvent.ACTION_UP);

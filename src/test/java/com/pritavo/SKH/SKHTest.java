@@ -206,6 +206,7 @@ public class SKHTest {
 		SeekBar speed = panel.findViewById(R.id.drop_speed);
 		speed.setProgress(40);
 		shadowOf(speed).getOnSeekBarChangeListener().onStopTrackingTouch(speed);
+		assertTrue(Host.waitFor(() -> peer.panel[18] == 40 && peer.panel[0] == 1 && peer.panel[13] == 1, 3000));
 		panel.findViewById(R.id.save_setting).performClick();
 		assertTrue(Host.waitFor(() -> peer.savedPanel[18] == 40, 3000));
 		assertEquals(1, peer.savedPanel[0]);

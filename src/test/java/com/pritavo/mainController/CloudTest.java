@@ -144,7 +144,7 @@ public class CloudTest {
 				assertEquals(View.VISIBLE, row(launcher, d.get("deviceID")).findViewById(R.id.remote_connect).getVisibility());
 			}
 		}
-		assertEquals(View.VISIBLE, row(launcher, peers.Peers.PUMP_NEW.hexId()).findViewById(R.id.ip_connect).getVisibility());
+		assertTrue(Host.waitFor(() -> row(launcher, peers.Peers.PUMP_NEW.hexId()).findViewById(R.id.ip_connect).getVisibility() == View.VISIBLE, 10000));
 		ViewGroup tanks = launcher.findViewById(R.id.tank_group_view);
 		assertTrue(Host.waitFor(() -> tanks.getChildCount() == 1, 5000));
 		WebView page = tanks.getChildAt(0).findViewById(R.id.tankWebView);

@@ -38,7 +38,7 @@ public class DevicePeer {
 	public final List<String> networks = new CopyOnWriteArrayList<>(Arrays.asList("ReefNet", "Guest"));
 	public volatile String sta = "", staKey = "", cloud = "";
 	protected boolean bw16;
-	/** Firmware: the data blocks the last update installed, the image's name, the blocks refused. */
+	/** Firmware: the image the last update installed (header, then data blocks), its name, the blocks refused. */
 	public volatile byte[] firmware;
 	public volatile String firmwareName;
 	public volatile int refused;

@@ -24,6 +24,10 @@ public class DoserSensorPeer extends TickPeer {
 	public final int[] values = new int[5];
 	public final int[][] table = new int[24][5];
 	public volatile int acks;
+	/** The table requests taken, by part (1 and 2). */
+	public final int[] tableRequests = new int[3];
+	/** The HTTP status the Wi-Fi module answers an authorised request with. */
+	public volatile int moduleStatus;
 	private volatile LocalDateTime clock;
 	private volatile long setAt;
 	private HttpServer http;
@@ -42,7 +46,8 @@ public class DoserSensorPeer extends TickPeer {
 				table[h][c] = h * 100 + c + 1;
 			}
 		}
-		acks = apMode = 0;
+		acks = apMode = tableRequests[1] = tableRequests[2] = 0;
+		moduleStatus = 200;
 		remote = null;
 	}
 
@@ -73,7 +78,7 @@ public class DoserSensorPeer extends TickPeer {
 					}
 				}
 				byte[] b = String.valueOf(answer).getBytes(StandardCharsets.UTF_8);
-				ex.sendResponseHeaders(answer == null ? 401 : 200, b.length);
+				ex.sendResponseHeaders(answer == null ? 401 : moduleStatus, b.length);
 				try (OutputStream out = ex.getResponseBody()) {
 					out.write(b);
 				}
@@ -100,6 +105,7 @@ public class DoserSensorPeer extends TickPeer {
 			setClock(LocalDateTime.of(p[8] + p[9] * 100, p[7] + 1, p[6], p[3], p[4], p[5]));
 		} else if (tag.equals("DRR")) {
 			int first = p[3] == 1 ? 0 : 3, n = 3 - first / 3;
+			tableRequests[p[3]]++;
 			byte[] r = new byte[4 + 48 * n];
 			System.arraycopy(p, 0, r, 0, 4);
 			for (int c = 0; c < n; c++) {

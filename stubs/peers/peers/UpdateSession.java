@@ -66,6 +66,7 @@ final class UpdateSession {
 			name = header[0];
 			size = Integer.parseInt(header[1]);
 			chunks = (size + 167) / 168;
+			data.write(b, 3, n - 4);
 		} else {
 			data.write(b, 5, len);
 		}

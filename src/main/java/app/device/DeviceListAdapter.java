@@ -231,7 +231,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         if (BleController.bleManager != null)
                         {
                             BleController.defaultPin = ((HashMap) DeviceListAdapter.this.items.get(position)).get("ble_id").toString();
-                            searchDevices.deviceType = (int[]) ((HashMap) DeviceListAdapter.this.items.get(position)).get("type");
+                            String typeText = ((HashMap) DeviceListAdapter.this.items.get(position)).get("type").toString();
+                            searchDevices.deviceType = new int[]{Integer.parseInt(typeText.substring(0, 2)), Integer.parseInt(typeText.substring(2, 4)), Integer.parseInt(typeText.substring(4, 6)), Integer.parseInt(typeText.substring(6, 8))};
                             BleController.bleManager.connect(searchDevices.bleController.context, (BluetoothDevice) ((HashMap) DeviceListAdapter.this.items.get(position)).get("device"), 15000L, "0000fff0-0000-1000-8000-00885f9b34fb", "0000fff2-2000-1000-8000-00885f9b34fb", "0000fff1-1000-1000-8000-00885f9b34fb", searchDevices.bleController.gattCallback);
                             Log.d("open ble", BleController.defaultPin);
                         } return;

@@ -3,6 +3,7 @@ package app.device;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 public class StreamUtils {
    /**
@@ -20,6 +21,13 @@ public class StreamUtils {
        bos.close();
        inputStream.close();
        return bos.toByteArray();
+   }
+
+   /** The bytes of first followed by those of second. */
+   public static byte[] concat(byte[] first, byte[] second) {
+       byte[] all = Arrays.copyOf(first, first.length + second.length);
+       System.arraycopy(second, 0, all, first.length, second.length);
+       return all;
    }
 
 }

@@ -3,10 +3,10 @@ package app.dosing;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Message;
+
+import androidx.core.content.FileProvider;
 
 import com.pritavo.mainController.searchDevices;
 
@@ -44,7 +44,7 @@ public class AppUpdater {
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     long bytetotal = conn.getContentLength();//获得文件大小
                     BufferedInputStream is = new BufferedInputStream(conn.getInputStream());//从服务器获得一个输入流
-                    File file = new File(Environment.getExternalStorageDirectory(), "DosingController.apk"); //创建一个文件保存下载的apk文件
+                    File file = new File(context.getCacheDir(), "DosingController.apk"); //创建一个文件保存下载的apk文件
                     FileOutputStream fos = new FileOutputStream(file);
                     BufferedOutputStream bos = new BufferedOutputStream(fos, 1024);   //创建一个带1kb缓存的文件流
                     byte[] buffer = new byte[1024];
@@ -143,10 +143,11 @@ public class AppUpdater {
      * 安装apk
      */
     static void installApk(Context context) {
-        File file = new File(Environment.getExternalStorageDirectory(), "DosingController.apk");
+        File file = new File(context.getCacheDir(), "DosingController.apk");
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(file),
+        intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file),
                 "application/vnd.android.package-archive");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         context.startActivity(intent);
     }
 }

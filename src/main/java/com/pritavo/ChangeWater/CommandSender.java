@@ -15,6 +15,8 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Arrays;
 
+import app.device.StreamUtils;
+
 /**
  * The water changer's link: one TCP connection to ipAddress:8080, framed the way the device family
  * frames it (see Sensing/SensingTcpClient).
@@ -138,9 +140,7 @@ public class CommandSender {
      * a chunk waits for the next one.
      */
     private void dispatchPacket(byte[] chunk) {
-        byte[] all = new byte[pending.length + chunk.length];
-        System.arraycopy(pending, 0, all, 0, pending.length);
-        System.arraycopy(chunk, 0, all, pending.length, chunk.length);
+        byte[] all = StreamUtils.concat(pending, chunk);
         int i = 0;
         while (i + 4 <= all.length) {
             if (all[i] == 1 && all[i + 1] == (byte) 0xFE && all[i + 2] == (byte) 'h') {

@@ -17,6 +17,7 @@ import java.net.UnknownHostException;
 import java.util.Arrays;
 
 import app.dosing.AppUtils;
+import app.device.StreamUtils;
 
 /**
  * TCP client for the controller on port 8080. Connection, streams and flags are static, so every
@@ -65,7 +66,7 @@ public class PhOrpSocketClient {
             }
 
             try {
-                socket = new Socket(serverAddress, 8080);
+                socket = new Socket(serverIp, 8080);
                 Message msg = new Message();
                 msg.what = 2;
                 PH_ORP_Tester.connectHandler.sendMessage(msg);
@@ -385,11 +386,16 @@ public class PhOrpSocketClient {
         }
     }
 
+    // the start of a frame that the last read cut off, put before the next read's bytes
+    private byte[] pending = new byte[0];
+
     /**
      * Parses only the first frame found that starts with 01 FE 68. The trailing bytes are not
      * checked.
      */
     public void findPacket(byte[] arr, int j) {
+        arr = StreamUtils.concat(pending, arr);
+        pending = new byte[0];
         if (arr.length < 3) {
             return;
         }
@@ -401,7 +407,10 @@ public class PhOrpSocketClient {
                 int len = arr.length - i;
                 // len < 4 is tested first, so arr[i + 3] is read only when it exists. The length
                 // byte is read unsigned: 0xa8 means 168.
-                if (len < 4 || len < (arr[i + 3] & 0x000000ff) + 4) return;//full packet not found
+                if (len < 4 || len < (arr[i + 3] & 0x000000ff) + 4) {//full packet not found
+                    pending = Arrays.copyOfRange(arr, i, arr.length);
+                    return;
+                }
                 byte[] data = new byte[(arr[i + 3] & 0x000000ff)];
                 for (int p = 0; p < (arr[i + 3] & 0x000000ff); p++) {
                     data[p] = arr[i + 4 + p];

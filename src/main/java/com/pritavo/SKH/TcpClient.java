@@ -19,10 +19,12 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.HashMap;
+import java.util.Arrays;
 
 import app.dosing.AppUtils;
 
 import app.bluetooth.BleController;
+import app.device.StreamUtils;
 
 public class TcpClient {
 
@@ -735,7 +737,12 @@ public class TcpClient {
         }
     }
 
+    // the start of a frame that the last read cut off, put before the next read's bytes
+    private byte[] pending = new byte[0];
+
     public void parseFrames(byte[] message, int channel) {
+        message = StreamUtils.concat(pending, message);
+        pending = new byte[0];
         int num = message.length;
 
         byte[] fm = message;
@@ -746,6 +753,7 @@ public class TcpClient {
             if (fm[i] == (byte) 0x01 && (fm[i + 1] == (byte) 0xFE) && (fm[i + 2] == (byte) 0x68)) {
                 int totalSize = fm.length - i;
                 if (totalSize < 4 || totalSize < (fm[i + 3] & 0xFF) + 4) {
+                    pending = Arrays.copyOfRange(fm, i, fm.length);
                     Log.d("", "");
                     return;
                 }

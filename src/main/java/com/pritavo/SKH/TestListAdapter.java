@@ -56,6 +56,7 @@ public class TestListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if(items.size()==0) return;
 
         Object history=items.get(position).get("test_history_value");
+        ((TestItemViewHolder)mholder).historyView.removeAllViews();
         if(history!=null&&position<=2){
             testHistoryDrawView histView= new testHistoryDrawView(this.context,null);
             histView.setMinimumHeight(200);

@@ -256,5 +256,11 @@ public class map extends AppCompatActivity {
         System.out.println("---获得初始信息  resume map");
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
+    }
+
 
 }

@@ -186,6 +186,7 @@ public class testValue extends AppCompatActivity
                 int [] runSpeedCommon = {0,0,0,0};
                 int [] rgbTestNum  = {0,0,0,0};
 
+              try {
                 testWaterValue[0] = Integer.valueOf(testValue.testWater1Value.getText().toString());
                 testWaterValue[1] = Integer.valueOf(testValue.testWater2Value.getText().toString());
                 testWaterValue[2] = Integer.valueOf(testValue.testWater3Value.getText().toString());
@@ -233,7 +234,9 @@ public class testValue extends AppCompatActivity
                         (byte) (onceStep / 100), (byte) (onceStep % 100)};
                 SKH.tcpClient.sendFrame(configBytes, 5);
                 SKH.settingsReceived=0;
-
+              } catch (NumberFormatException e) {
+                return;
+              }
             }
 
         });

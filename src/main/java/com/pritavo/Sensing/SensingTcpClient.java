@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.View;
 
 import app.dosing.AppUtils;
+import app.device.StreamUtils;
 import com.pritavo.mainControllerDosing.R;
 
 import java.io.IOException;
@@ -20,6 +21,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 
 public class SensingTcpClient {
     static public boolean[] sentFlags=new boolean[50];
@@ -58,7 +60,7 @@ public class SensingTcpClient {
                 e1.printStackTrace();
             }
             try {
-                socket = new Socket(serverAddress, 8080);
+                socket = new Socket(serverHost, 8080);
                 Message msg=new Message();
                 msg.what=2;
                 sensing.connectHandler.sendMessage(msg);
@@ -600,12 +602,17 @@ public class SensingTcpClient {
         }
     }
 
+    // the start of a frame that the last read cut off, put before the next read's bytes
+    private byte[] pending = new byte[0];
+
     /**
      * Finds the first frame in one read chunk: header 01 FE 'h', a length byte, then that many
      * payload bytes, which go to handleFrame. The tail bytes are not checked. A frame cut off at
-     * the end of the chunk is dropped, because nothing is carried over to the next read.
+     * the end of the chunk is kept and put before the next read.
      */
     public void dispatchPacket(byte[] bytes,int sampleCount){
+        bytes = StreamUtils.concat(pending, bytes);
+        pending = new byte[0];
         int dataIndex=0;
         byte[] handBuffer;
         if(bytes.length<3)return;
@@ -617,6 +624,7 @@ public class SensingTcpClient {
                 if((bytes.length-dataIndex)<(bytes[dataIndex+3]&0XFF)+4){
                     System.out.println("not right");
                     System.out.println("not right::"+toHex(bytes));
+                    pending = Arrays.copyOfRange(bytes, dataIndex, bytes.length);
                     return;
                 }
                 Log.d("GOT MMM2S","关");

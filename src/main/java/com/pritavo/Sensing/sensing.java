@@ -113,9 +113,9 @@ public class sensing extends AppCompatActivity {
 	public static int tempLevel;
 	public static int sampleCount;
 
-	// Clears autoSleep after 500 ms; the delay thread is only created once.
+	// Clears autoSleep after 500 ms; a new delay thread is made once the last one has ended.
 	public static void startSleepDelay() {
-		if (delayThread == null) {
+		if (delayThread == null || !delayThread.isAlive()) {
 			delayThread = new Thread(new Runnable() {
 				public void run() {
 

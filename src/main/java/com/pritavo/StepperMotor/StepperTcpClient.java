@@ -14,8 +14,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 
 import app.dosing.AppUtils;
+import app.device.StreamUtils;
 
 public class StepperTcpClient {
     public static int sendMode = 5;
@@ -53,7 +55,7 @@ public class StepperTcpClient {
                 e.printStackTrace();
             }
             try {
-                socket = new Socket(address, 8080);
+                socket = new Socket(host, 8080);
                 Message msg = new Message();
                 msg.what = 2;
                 mainStepperMotor.connectHandler.sendMessage(msg);
@@ -348,13 +350,18 @@ public class StepperTcpClient {
     }
 
 
+    // the start of a frame that the last read cut off, put before the next read's bytes
+    private byte[] pending = new byte[0];
+
     // Looks for a frame starting with 0x01 0xFE 0x68 followed by the payload length byte
     public void extractFrame(byte[] buff, int mode) {
+        buff = StreamUtils.concat(pending, buff);
+        pending = new byte[0];
         int l = buff.length;
         int len;
         if(l < 3) return;
         byte[] region;
-        for(int i = 0; i < buff.length - 2; ) {
+        for(int i = 0; i < buff.length - 3; ) {
             if(buff[i] == 0x01 && buff[i + 1] == (byte)0xfe && buff[i + 2] == 0x68) {
                 if((l - i) >= ((buff[i + 3]&0xFF) + 4)) {
                     len = buff[i + 3] & 0xFF;
@@ -365,7 +372,10 @@ public class StepperTcpClient {
                     parseResponse(region, len, mode);
                     break;
                 }
-                else return;
+                else {
+                    pending = Arrays.copyOfRange(buff, i, buff.length);
+                    return;
+                }
             }
             else i++;
         }

@@ -356,6 +356,7 @@ protected void onCreate(Bundle savedInstanceState) {
     updateDosingButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+          try {
             float dosingAmount = Float.valueOf(dosingAmountInput.getText().toString());
             int hours = Integer.valueOf(dosingHoursInput.getText().toString());
             int minutes = Integer.valueOf(dosingMinutesInput.getText().toString());
@@ -378,12 +379,16 @@ protected void onCreate(Bundle savedInstanceState) {
             data[10] = 0;
 
             connection.sendFrame(data, 5);
+          } catch (NumberFormatException e) {
+            return;
+          }
         }
     });
     updateRunNowButton =(Button)findViewById(R.id.update_dosing_run_now);
     updateRunNowButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+          try {
             float dosingAmount = Float.valueOf(dosingAmountInput.getText().toString());
             int hours = Integer.valueOf(dosingHoursInput.getText().toString());
             int minutes = Integer.valueOf(dosingMinutesInput.getText().toString());
@@ -406,6 +411,9 @@ protected void onCreate(Bundle savedInstanceState) {
             data[10] = 0;
 
             connection.sendFrame(data, 5);
+          } catch (NumberFormatException e) {
+            return;
+          }
         }
     });
     uiHandler=new Handler(){

@@ -35,7 +35,12 @@ public class stepperCelibrate extends AppCompatActivity{
 				if (value.isEmpty()) {
 					return;
 				}
-				float a = Float.valueOf(value);
+				float a;
+				try {
+					a = Float.valueOf(value);
+				} catch (NumberFormatException e) {
+					return;
+				}
 				if(a == 0) return;
 
 				final byte[] sendData = {(byte)67, (byte)65, (byte)76, (byte)1, (byte)10, (byte)(a / 100),

@@ -19,10 +19,12 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 
 import app.dosing.AppUtils;
 
 import app.bluetooth.BleController;
+import app.device.StreamUtils;
 
 public class DeviceSocketClient {
     public static boolean ready = false;
@@ -188,7 +190,12 @@ public class DeviceSocketClient {
         }
     }
 
+    // the start of a frame that the last read cut off, put before the next read's bytes
+    private byte[] pending = new byte[0];
+
     public void parseFrames(byte[] data, int devType) {
+        data = StreamUtils.concat(pending, data);
+        pending = new byte[0];
         if (data.length < 3) {
             return;
         }
@@ -196,6 +203,7 @@ public class DeviceSocketClient {
         while (i < data.length - 2) {
             if ((data[i] == 1) && (data[i + 1] == -2) && (data[i + 2] == 104)) {
                 if (i + 3 >= data.length || data.length - i < (data[i + 3] & 255) + 4) {
+                    pending = Arrays.copyOfRange(data, i, data.length);
                     return;
                 }
                 byte[] buffer = new byte[(data[i + 3] & 255)];
@@ -218,6 +226,7 @@ public class DeviceSocketClient {
                 handleDataFrame(buffer, buffer.length, devType);
                 return;
             } else {
+                pending = Arrays.copyOfRange(data, i, data.length);
                 return;
             }
         }
@@ -252,7 +261,7 @@ public class DeviceSocketClient {
             }
 
             try {
-                socket = new Socket(address, 8080);
+                socket = new Socket(host, 8080);
 
                 Message message = new Message();
                 message.what = 2;

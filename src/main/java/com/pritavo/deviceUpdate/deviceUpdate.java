@@ -83,8 +83,8 @@ public class deviceUpdate extends AppCompatActivity {
         Log.d("filepart", "" + progress);
         int chunkIndex = 0;
         if (progress == 10) {
-            // first 100 bytes of the image are sent as the header frame
-            byte[] upload = new byte[103];
+            // first 100 bytes of the image are sent as the header frame, then the checksum
+            byte[] upload = new byte[104];
             upload[0] = (byte) (progress / 100000);
             upload[1] = (byte) (progress / 100 % 100);
             upload[2] = (byte) (progress % 100);

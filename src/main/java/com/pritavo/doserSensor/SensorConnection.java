@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import app.dosing.AppUtils;
+import app.device.StreamUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,6 +17,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 
 public class SensorConnection {
     public int[] values = new int[50];
@@ -50,7 +52,7 @@ public class SensorConnection {
         String str = new String();
         int i = 0;
         while (i < s) {
-            if (buf[i] == '{') {
+            if (buf[i] == '{' && i + 1 < s) {
                 i++;
                 if (buf[i] == 't') {
                     i++;
@@ -74,7 +76,7 @@ public class SensorConnection {
             }
 
             try {
-                socket = new Socket(address, 8080);
+                socket = new Socket(host, 8080);
                 Message msg = new Message();
                 msg.what = 2;
                 doserSensor.connectHandler.sendMessage(msg);
@@ -294,8 +296,8 @@ public class SensorConnection {
                     doserSensor.readings[i][0] = frame[2 * i + 4] * 100 + frame[2 * i + 5];
                     doserSensor.readings[i][1] = frame[2 * i + 52] * 100 + frame[2 * i + 53];
                     doserSensor.readings[i][2] = frame[2 * i + 100] * 100 + frame[2 * i + 101];
-                    doserSensor.connection.sendFrame(new byte[]{'D', 'R', 'R', 2}, 5);
                 }
+                doserSensor.connection.sendFrame(new byte[]{'D', 'R', 'R', 2}, 5);
                 System.out.println("");
             } else if (frame[3] == 2 && frame.length >= 100) {
                 System.out.println("");
@@ -311,7 +313,12 @@ public class SensorConnection {
 
     // Scans the received bytes for a 01 FE 68 frame and hands its payload to handleFrame
 
+    // the start of a frame that the last read cut off, put before the next read's bytes
+    private byte[] pending = new byte[0];
+
     public void parseFrames(byte[] buf, int maxFrameLength) {
+        buf = StreamUtils.concat(pending, buf);
+        pending = new byte[0];
         int readLength = buf.length;
         if (readLength < 3) return;
 
@@ -328,8 +335,10 @@ public class SensorConnection {
             // incomplete frame: wait for the rest in the next TCP payload
             int frameLength = readLength - r;
             int lengthIndex = r + 3;
-            if (lengthIndex >= readLength) return;
-            if (frameLength < (buf[lengthIndex] & 0xff) + 4) return;
+            if (lengthIndex >= readLength || frameLength < (buf[lengthIndex] & 0xff) + 4) {
+                pending = Arrays.copyOfRange(buf, r, readLength);
+                return;
+            }
 
             int length = buf[lengthIndex] & 0xff; // maximum length 255
             byte[] frame = new byte[length];

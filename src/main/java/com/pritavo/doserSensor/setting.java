@@ -410,6 +410,8 @@ public class setting extends AppCompatActivity {
 
 			messageHandler.sendMessage(message);
 
+		} else {
+			throw new IOException("" + http.getResponseCode());
 		}
 
 	}
@@ -441,9 +443,10 @@ public class setting extends AppCompatActivity {
 			Log.d("httpPost", "HttpURLConnection收到了result=" + result);
 			if (findMatch(result)) {
 				sendRemoteModeCommand();
+				return;
 			}
 		}
-
+		throw new IOException("" + http.getResponseCode());
 	}
 	
 	public void sendSocketCommand(final String stationIP,final String cmd) {

@@ -15,6 +15,7 @@ import java.net.Socket;
 import java.util.Arrays;
 
 import app.dosing.AppUtils;
+import app.device.StreamUtils;
 
 public class DeviceConnection{
 	public static Socket socket;
@@ -314,7 +315,12 @@ public class DeviceConnection{
 		}break;
 		}
 	}
+	// the start of a frame that the last read cut off, put before the next read's bytes
+	private byte[] pending = new byte[0];
+
 	public void findFrame(byte[] buffer, int length) {
+		buffer = StreamUtils.concat(pending, buffer);
+		pending = new byte[0];
 		if (buffer.length < 3) return;
 		for (int i = 0;i < buffer.length-2;i++) {
 			// a frame starts with 0x01 0xFE 'h' followed by the payload length
@@ -324,8 +330,10 @@ public class DeviceConnection{
 				&&
 				buffer[i+2] == 'h') {
 				
-				if (buffer.length-i < 4) return;
-				if (buffer.length-i < 4+(buffer[i+3]&0xff)) return;
+				if (buffer.length-i < 4 || buffer.length-i < 4+(buffer[i+3]&0xff)) {
+					pending = Arrays.copyOfRange(buffer, i, buffer.length);
+					return;
+				}
 				byte[] frame = new byte[buffer[i+3]&0xff];
 				for (int k = 0;k < (buffer[i+3]&0xff);k++) {
 					frame[k] = buffer[i+k+4];

@@ -19,6 +19,7 @@ import java.net.UnknownHostException;
 import java.util.Arrays;
 
 import app.dosing.AppUtils;
+import app.device.StreamUtils;
 
 public class SocketClient {
     public static Socket socket;
@@ -43,7 +44,7 @@ public class SocketClient {
             }
             try {
 
-                SocketClient.socket = new Socket(SocketClient.serverAddress, 8080);
+                SocketClient.socket = new Socket(serverIp, 8080);
                 Message m = new Message();
                 m.what = 2;
                 eventHandler.sendMessage(m);
@@ -775,7 +776,12 @@ public class SocketClient {
 
         }
     }
+    // the start of a frame that the last read cut off, put before the next read's bytes
+    private byte[] pending = new byte[0];
+
     public void extractFrame(byte[] data,int type) {
+        data = StreamUtils.concat(pending, data);
+        pending = new byte[0];
         if (data.length < 3)
             return;
         int i,offset,n;
@@ -784,10 +790,10 @@ public class SocketClient {
         for (i = 0; i < data.length - 2; i++) {
             // frame header 01 FE 68, next byte is the payload length
             if ((data[i] == 0x01)&&(data[i+1] == (byte)0xfe)&&(data[i+2] == 0x68)) {
-                if (i + 3 >= data.length)
+                if (i + 3 >= data.length || (data.length - i) < (data[i + 3]&0xFF) + 4) {
+                    pending = Arrays.copyOfRange(data, i, data.length);
                     return;
-                if ((data.length - i) < (data[i + 3]&0xFF) + 4)
-                    return;
+                }
                 n =(data[i + 3]&0xFF);
                 payload = new byte[n];
 

@@ -224,7 +224,7 @@ public class timerActivityS extends AppCompatActivity {
                     }
                 });
                 builder.show();
-                return false;
+                return true;
             }
         });
         returnButton.setOnClickListener(new View.OnClickListener() {

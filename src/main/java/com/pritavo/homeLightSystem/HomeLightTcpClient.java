@@ -14,8 +14,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 
 import app.dosing.AppUtils;
+import app.device.StreamUtils;
 
 public class HomeLightTcpClient {
     public static int sendType = 5;
@@ -48,7 +50,7 @@ public class HomeLightTcpClient {
                 e.printStackTrace();
             }
             try {
-                socket = new Socket(address, 8080);
+                socket = new Socket(host, 8080);
                 Message message = new Message();
                 message.what = 2;
                 homeLightSystem.eventHandler.sendMessage(message);
@@ -202,8 +204,13 @@ public class HomeLightTcpClient {
         }
     }
 
+    // the start of a frame that the last read cut off, put before the next read's bytes
+    private byte[] pending = new byte[0];
+
     // Searches for a 0x01 0xFE 0x68 header and passes the payload that follows the length byte on
     public void findFrame(byte[] data, int mode) {
+        data = StreamUtils.concat(pending, data);
+        pending = new byte[0];
         if (data.length < 3) {
             return;
         }
@@ -211,6 +218,7 @@ public class HomeLightTcpClient {
         for (int i = 0; i < data.length - 2; i++) {
             if (data[i] == 0x01 && data[i + 1] == (byte) 0xfe && (data[i + 2] == 0x68)) {
                 if (i + 3 >= data.length || (data.length - i) < (4 + (data[i + 3] & 0xff))) {
+                    pending = Arrays.copyOfRange(data, i, data.length);
                     return;
                 }
                 int type = data[i + 3] & 0xff;

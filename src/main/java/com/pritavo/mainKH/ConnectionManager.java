@@ -14,7 +14,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 
+import app.device.StreamUtils;
 import app.dosing.AppUtils;
 
 public class ConnectionManager {
@@ -46,7 +48,7 @@ public class ConnectionManager {
                 }
 
                 try {
-                    socket = new Socket(address, 8080);
+                    socket = new Socket(host, 8080);
 
                     Message msg = new Message();
                     msg.what = 2;
@@ -119,7 +121,7 @@ public class ConnectionManager {
 
         for(int i = 0 ; i < num ; i++)
         {
-            if (buffer[i] == 123)
+            if (buffer[i] == 123 && i + 1 < num)
             {
                 i ++;
                 if (buffer[i] == 116) {
@@ -336,7 +338,12 @@ public class ConnectionManager {
 
     }
 
+    // the start of a frame that the last read cut off, put before the next read's bytes
+    private byte[] pending = new byte[0];
+
     public void parseFrames(byte[] data, int deviceMode) {
+        data = StreamUtils.concat(pending, data);
+        pending = new byte[0];
 
         if (data.length < 3) return;
 
@@ -350,9 +357,11 @@ public class ConnectionManager {
                 {
                     if (data[i + 2] == (byte)0x68)
                     {
-                        // the length byte has not arrived yet
-                        if (data.length - i < 4) break;
-                        if (data.length - i < (data[i+3]&0xff) + 4) break;
+                        // the length byte or the rest of the frame has not arrived yet
+                        if (data.length - i < 4 || data.length - i < (data[i+3]&0xff) + 4) {
+                            pending = Arrays.copyOfRange(data, i, data.length);
+                            break;
+                        }
                         byte[] d = new byte[(data[i+3]&0xff)];
                         for(num = 0; num < (data[i + 3]&0xff); num++)
                             d[num]=data[i+num+4];

@@ -14,7 +14,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 
+import app.device.StreamUtils;
 import app.dosing.AppUtils;
 
 public class SensorConnection {
@@ -45,7 +47,7 @@ public class SensorConnection {
                 e.printStackTrace();
             }
             try {
-                socket = new Socket(serverAddress,8080);
+                socket = new Socket(ipAddress,8080);
                 Message message=new Message();
                 message.what=2;
                 mainKHSensor.connectHandler.sendMessage(message);
@@ -244,7 +246,12 @@ public class SensorConnection {
         }
     }
 
+    // the start of a frame that the last read cut off, put before the next read's bytes
+    private byte[] pending = new byte[0];
+
     public void parseFrames(byte[] data, int length) {
+        data = StreamUtils.concat(pending, data);
+        pending = new byte[0];
         if (data.length < 3) {
             return;
         }
@@ -252,8 +259,10 @@ public class SensorConnection {
         for (int i = 0; i < data.length - 2; i++) {
             if(data[i]==1&&data[i+1]==-2&&data[i+2]=='h')
             {
-                if(data.length-i<4||data.length-i<(data[i+3]&0xff)+4)
+                if(data.length-i<4||data.length-i<(data[i+3]&0xff)+4) {
+                    pending = Arrays.copyOfRange(data, i, data.length);
                     return;
+                }
                 byte payload[] = new byte[data[i+3]&0xff];
                 for(int j=0;j<(data[i+3]&0xff);j++)
                 {

@@ -14,8 +14,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 
 import app.dosing.AppUtils;
+import app.device.StreamUtils;
 
 /**
  * Holds the single TCP link to the device in static fields, so every instance shares one socket
@@ -66,7 +68,7 @@ public class TcpConnection {
             try {
                 // Connects to port 8080 directly, not to the port field. Success posts what=2 to
                 // connectHandler before the streams exist. Failure posts what=1 with type 1.
-                socket = new Socket(serverAddress, 8080);
+                socket = new Socket(serverHost, 8080);
                 Message msg = new Message();
                 msg.what = 2;
                 mainORPSensor.connectHandler.sendMessage(msg);
@@ -372,11 +374,16 @@ public class TcpConnection {
     }
 
 
+    // the start of a frame that the last read cut off, put before the next read's bytes
+    private byte[] pending = new byte[0];
+
     /**
      * Scans for the 01 FE 68 header and parses only the first complete frame in the chunk, then
-     * stops. A truncated frame drops the rest of the chunk.
+     * stops. A truncated frame waits for the next chunk.
      */
     public void extractFrames(byte[] chunk, int totalBytesRead) {
+        chunk = StreamUtils.concat(pending, chunk);
+        pending = new byte[0];
         if (chunk.length < 3) {
             return; // Incomplete data
         }
@@ -395,6 +402,7 @@ public class TcpConnection {
                     parseFrame(realData, ((int) reallen & 0xff), totalBytesRead);
                     break;
                 }else {
+                    pending = Arrays.copyOfRange(chunk, readPtr, chunk.length);
                     return;
                 }
             }

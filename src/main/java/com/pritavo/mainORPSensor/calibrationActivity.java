@@ -154,6 +154,7 @@ public class calibrationActivity extends AppCompatActivity {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+              try {
                 int MAX = Integer.valueOf(maxEdit.getText().toString())+500;
                 int minPH = Integer.valueOf(minPhEdit.getText().toString())+500;
                 int phControl = Integer.valueOf(phControlEdit.getText().toString())+500;
@@ -167,6 +168,9 @@ public class calibrationActivity extends AppCompatActivity {
                         (byte) (endMinute / 100), (byte) (endMinute % 100), (byte) (limitMinute / 100), (byte) (limitMinute % 100),
                         (byte) (restMinute / 100), (byte) (restMinute % 100)};
                 mainORPSensor.connection.sendPacket(saveMessage, 5);
+              } catch (NumberFormatException e) {
+                return;
+              }
             }
         });
     }

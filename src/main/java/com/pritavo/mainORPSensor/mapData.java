@@ -86,6 +86,9 @@ public class mapData extends AppCompatActivity {
             syncDialog.setCancelable(false);
         }
         else{
+            // nothing answers a page request here, so this dialog can be closed
+            syncDialog = new LoadingDialog(this);
+            syncDialog.setCancelable(true);
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
             dialog.setMessage(R.string.previewpage);
             dialog.setPositiveButton(R.string.good, new DialogInterface.OnClickListener() {

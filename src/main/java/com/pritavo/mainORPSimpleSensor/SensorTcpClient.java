@@ -15,8 +15,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 
 import app.dosing.AppUtils;
+import app.device.StreamUtils;
 
 public class SensorTcpClient {
 	public static InetAddress address = null;
@@ -60,7 +62,7 @@ public class SensorTcpClient {
 			}  
 
 			try{
-				socket = new Socket(address, 8080);
+				socket = new Socket(host, 8080);
 				Message m = new Message();
 				m.what = 2;
 				mainORPSimpleSensor.connectHandler.sendMessage(m);
@@ -369,8 +371,13 @@ public class SensorTcpClient {
 		}
 		return null;
 	}
+	// the start of a frame that the last read cut off, put before the next read's bytes
+	private byte[] pending = new byte[0];
+
 	// Looks for the first frame (01 FE 68, length, payload) and parses its payload.
 	public void parseFrames(byte[] data, int size) {
+		data = StreamUtils.concat(pending, data);
+		pending = new byte[0];
 		if (data.length < 3) {
 			return;
 		}
@@ -378,6 +385,7 @@ public class SensorTcpClient {
 			if (data[i + 0] == 0x01 && data[i + 1] == (byte) 0xfe
 					&& data[i + 2] == 0x68) {
 				if (data.length - i < 3 + 1) {
+					pending = Arrays.copyOfRange(data, i, data.length);
 					return;
 				}
 				if (data.length - i >= ((data[i + 3] & 0x00ff) + 4)) {
@@ -388,6 +396,7 @@ public class SensorTcpClient {
 					parseMessage(bytes, bytes.length, size);
 					break;
 				} else {
+					pending = Arrays.copyOfRange(data, i, data.length);
 					break;
 				}
 			}

@@ -15,8 +15,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 
 import app.dosing.AppUtils;
+import app.device.StreamUtils;
 
 public class SensorConnection {
     public int[] readings = new int[50];
@@ -54,7 +56,7 @@ public class SensorConnection {
                 e2.printStackTrace();
             }
             try {
-                socket = new Socket(address, 8080);
+                socket = new Socket(host, 8080);
                 Message msg = new Message();
                 msg.what = 2;
                 mainPHSensor.dialogHandler.sendMessage(msg);
@@ -300,8 +302,13 @@ public class SensorConnection {
 
     }
 
+    // the start of a frame that the last read cut off, put before the next read's bytes
+    private byte[] pending = new byte[0];
+
     // Finds the first 01 FE 68 header, copies the length-prefixed payload and parses it
     public void extractFrames(byte[] recvBuffer, int send_mode) {
+        recvBuffer = StreamUtils.concat(pending, recvBuffer);
+        pending = new byte[0];
         if (recvBuffer.length < 3) return;
         for (int i = 0; i < recvBuffer.length - 2; i++)
         {
@@ -311,6 +318,7 @@ public class SensorConnection {
             }
             else if ((recvBuffer.length - i) < 4 || (recvBuffer.length - i) < (recvBuffer[i+3] & 0xff) + 4)
             {
+                pending = Arrays.copyOfRange(recvBuffer, i, recvBuffer.length);
                 return;
             }
             int frameLen = (recvBuffer[i+3] & 0xff);

@@ -11,6 +11,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
+import app.device.StreamUtils;
+
 /**
  * One device link of the tablet dashboard: a TCP connection to address:8080, one per role
  * (channelType 1 op sensor, 2 water manager, 3 dosing 1, 4 dosing 2, 5 pH/Ca sensor, 6 stepper
@@ -167,9 +169,7 @@ public class PadChannel {
         if (channelType >= 1 && channelType <= 6) {
             padModeSystem.signalActive[channelType - 1] = true;
         }
-        byte[] all = new byte[pending.length + data.length];
-        System.arraycopy(pending, 0, all, 0, pending.length);
-        System.arraycopy(data, 0, all, pending.length, data.length);
+        byte[] all = StreamUtils.concat(pending, data);
         int start = 0;
         while (true) {
             int i = start;

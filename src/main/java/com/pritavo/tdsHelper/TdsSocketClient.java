@@ -15,8 +15,10 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 
 import app.dosing.AppUtils;
+import app.device.StreamUtils;
 
 public class TdsSocketClient {
 	public static int resetCounter=5 ;
@@ -44,7 +46,7 @@ public class TdsSocketClient {
 		String cmdString=new String();
 		             
         for (int i = 0; i < dataLength; i++){
-        	if (Event_Sts[i]=='{'){
+        	if (Event_Sts[i]=='{' && i + 1 < dataLength){
         		i++;
         		if (Event_Sts[i]=='t'){
         			i++;
@@ -138,7 +140,7 @@ public class TdsSocketClient {
 				e1.printStackTrace();
 			}
 			try{				
-				socket = new Socket(serverAddress,8080);
+				socket = new Socket(TdsSocketClient.this.host,8080);
 				Message msg = new Message();
 				msg.what = 2;
 				tdsHelper.eventHandler.sendMessage(msg);
@@ -294,8 +296,13 @@ public class TdsSocketClient {
 		
 	}
 	            
+	// the start of a frame that the last read cut off, put before the next read's bytes
+	private byte[] pending = new byte[0];
+
 	// Finds the first 0x01 0xFE 0x68 <length> frame and hands its payload on
 	public void parseFrames(byte[] bData, int method) {
+		bData = StreamUtils.concat(pending, bData);
+		pending = new byte[0];
 		                           		       
 		if (bData.length < 3) {
 			return;
@@ -305,7 +312,8 @@ public class TdsSocketClient {
 
 		for (i = 0; i < bData.length - 2; i++) {
 			if ((bData[i] ==(byte)0x01) && (bData[i + 1] ==(byte)0xFE) &&(bData[i + 2] ==(byte)0x68) ) {
-				if ((bData.length - i) < (4 + (bData[i+3]&0xFF))) {
+				if ((bData.length - i) < 4 || (bData.length - i) < (4 + (bData[i+3]&0xFF))) {
+					pending = Arrays.copyOfRange(bData, i, bData.length);
 					break;
 				}
 				byte[] msg = new byte[bData[i+3]&0xFF];

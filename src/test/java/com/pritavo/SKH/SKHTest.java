@@ -229,6 +229,8 @@ public class SKHTest {
 		list.findViewById(R.id.button_composer_thought).performClick();
 		testValue values = (testValue) App.startNext(list);
 		assertTrue(Host.waitFor(() -> testValue.testWater1Value.getText().toString().equals("" + peer.params[0]), 6000));
+		testValue.onceStep.setText("");
+		values.findViewById(R.id.save_setting).performClick();
 		testValue.onceStep.setText("150");
 		values.findViewById(R.id.save_setting).performClick();
 		assertTrue(Host.waitFor(() -> peer.params[29] == 1 && peer.params[30] == 50, 3000));
@@ -263,6 +265,13 @@ public class SKHTest {
 		curves.findViewById(R.id.saveMap2).performLongClick();
 		assertEquals("Curve saved", ShadowToast.getTextOfLatestToast());
 		assertTrue(searchDevices.prefs.getString(SKH.deviceId + "map2r", "").startsWith(peer.marker + "/" + raw[0] + "/" + raw[1] + "/"));
+		// leaving the screen stops its redraw timer
+		curves.findViewById(R.id.return_btn).performClick();
+		curves.onDestroy();
+		assertThrows(IllegalStateException.class, () -> curves.timer.schedule(new java.util.TimerTask() {
+			public void run() {
+			}
+		}, 1000));
 	}
 
 	@Test

@@ -87,9 +87,10 @@ public class SensingTest {
 		s.findViewById(R.id.water_switch).performClick();
 		assertTrue(Host.waitFor(() -> !peer.pump, 5000));
 		s.findViewById(R.id.water_auto).performClick();
-		assertTrue(Host.waitFor(() -> peer.auto, 5000));
+		assertTrue(Host.waitFor(() -> peer.auto && !sensing.delayThread.isAlive(), 5000));
 		s.findViewById(R.id.water_manual).performClick();
 		assertTrue(Host.waitFor(() -> !peer.auto, 5000));
+		assertTrue(Host.waitFor(() -> !sensing.autoSleep, 3000));
 		// lower target dragged from 24 to 20 degrees (view 240 px: handle y = 168 * (50 - t) / 50 + 24)
 		draw(s.findViewById(R.id.temp_view));
 		touch(s.findViewById(R.id.temp_view), 216, 111.4f, 118, 124.8f, 124.8f);

@@ -104,6 +104,8 @@ public class StepperMotorTest {
 		assertEquals(main.getString(R.string.sync_data), message.getText().toString());
 		assertEquals("25", text(main, R.id.manual_mode_show_text));
 		assertEquals("10.0", text(main, R.id.manual_mode_show_text_liusu));
+		// a read that ends with a frame's start marker waits for the rest
+		mainStepperMotor.connection.extractFrame(new byte[] {0, 1, (byte) 0xFE, 0x68}, 0);
 	}
 
 	@Test
@@ -187,6 +189,10 @@ public class StepperMotorTest {
 		click(main, R.id.dosingValue);
 		assertTrue(shows(R.id.manual_mode_show_text, "25"));
 		click(main, R.id.dosingModeBtn);
+		// an empty field sends nothing
+		((EditText) main.findViewById(R.id.stepper_dosing_value)).setText("");
+		click(main, R.id.update_dosing_data_btn);
+		click(main, R.id.update_dosing_run_now);
 		((EditText) main.findViewById(R.id.stepper_dosing_value)).setText("7.5");
 		((EditText) main.findViewById(R.id.stepper_dosing_hour)).setText("3");
 		((EditText) main.findViewById(R.id.stepper_dosing_minute)).setText("15");
@@ -234,6 +240,9 @@ public class StepperMotorTest {
 		Activity c = App.startNext(s);
 		click(c, R.id.calibrate10ml);
 		assertTrue(until(() -> P.pulses == StepperPeer.PPU));
+		assertEquals(View.VISIBLE, c.findViewById(R.id.inputCalibrateValueView).getVisibility());
+		((EditText) c.findViewById(R.id.stepperCalibrateText)).setText(".");
+		click(c, R.id.stepperCelibrateBtn);
 		assertEquals(View.VISIBLE, c.findViewById(R.id.inputCalibrateValueView).getVisibility());
 		((EditText) c.findViewById(R.id.stepperCalibrateText)).setText("12.5");
 		click(c, R.id.stepperCelibrateBtn);

@@ -16,7 +16,6 @@ import com.pritavo.mainControllerDosing.R;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,7 +66,7 @@ public class deviceUpdateTest {
 			assertTrue(Host.waitFor(() -> done.equals(message()), 10000));
 			assertEquals("升级完成，请退出软件重新进入。", status.getText().toString());
 			byte[] image = Files.readAllBytes(Paths.get("src/main/assets/" + name + ".bin"));
-			assertArrayEquals(Arrays.copyOfRange(image, 100, image.length), peer.firmware);
+			assertArrayEquals(image, peer.firmware);
 			assertEquals(name, peer.firmwareName);
 			if (!again) {
 				return;

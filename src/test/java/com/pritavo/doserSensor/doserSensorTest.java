@@ -97,6 +97,9 @@ public class doserSensorTest {
 		assertEquals("1234 - 2345 - 3456 - 4567 - 5678", text(a, R.id.data_info));
 		ListView table = a.findViewById(R.id.water_data_ListView);
 		assertTrue(until(() -> doserSensor.ready && P.acks > 0));
+		assertTrue(until(() -> P.tableRequests[2] == P.tableRequests[1]));
+		// a read that ends with an opening brace
+		SensorConnection.scanMarkers(new byte[] {'{'}, 1);
 		shadowOf(table).populateItems();
 		View row = table.getChildAt(2);
 		assertEquals("2", ((TextView) row.findViewById(R.id.time)).getText().toString());
@@ -150,6 +153,13 @@ public class doserSensorTest {
 		assertTrue(shows(R.string.remote_failure));
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertNull(P.remote);
+		WebPeer.BINDINGS.remove(doserSensor.deviceId);
+		P.moduleStatus = 500;
+		s.findViewById(R.id.yc_button).performClick();
+		assertTrue(until(() -> !setting.progressDialog.isShowing()));
+		assertTrue(shows(R.string.remote_failure));
+		answer(DialogInterface.BUTTON_POSITIVE);
+		P.moduleStatus = 200;
 		WebPeer.BINDINGS.remove(doserSensor.deviceId);
 		s.findViewById(R.id.yc_button).performClick();
 		assertTrue(shows(R.string.remote_success));

@@ -14,7 +14,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.text.format.Time;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -26,6 +28,7 @@ import com.pritavo.mainController.loadActivity;
 import com.pritavo.mainController.searchDevices;
 import com.pritavo.mainControllerDosing.R;
 
+import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Test;
@@ -138,9 +141,16 @@ public class homeDidingSTest {
 		until(() -> (pump.table[3][6] == 1) != was && ShadowToast.shownToastCount() > toasts
 				&& text(timer, R.id.setting_count44).equals(String.valueOf(count(pump.table[3]))));
 		pump.recordsFrom = -1;
-		timer.findViewById(R.id.setting_upload).performLongClick();
+		// a long press resets the record and uploads nothing: a row changed on the screen stays unsent
+		boolean was7 = pump.table[3][7] == 1;
+		rows.getAdapter().getView(7, null, rows).findViewById(R.id.diding_rb4).performClick();
+		View upload = timer.findViewById(R.id.setting_upload);
+		upload.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		upload.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 1, 1, 0));
 		button(DialogInterface.BUTTON_POSITIVE);
 		until(() -> pump.recordsFrom == pump.now() / 60);
+		assertEquals(was7, pump.table[3][7] == 1);
 		timer.findViewById(R.id.diding_fre).performClick();
 		Dialog fre = ShadowDialog.getLatestDialog();
 		((EditText) fre.findViewById(R.id.fre_et2)).setText("3");

@@ -125,6 +125,24 @@ public class BleTest {
 	}
 
 	@Test
+	public void bleListRowTapReadsTheKindFromTheTypeText() {
+		android.bluetooth.BluetoothDevice device = BleHost.setUp(true);
+		searchDevices app = App.start();
+		BleHost.refuse = true;
+		java.util.HashMap<String, Object> item = new java.util.HashMap<>();
+		item.put("type", "09100110");
+		item.put("id", "00a6b7");
+		item.put("ble_id", "0000");
+		item.put("device", device);
+		searchDevices.bleDevices.add(item);
+		ViewGroup list = app.findViewById(R.id.ble_recycler_view);
+		ReflectionHelpers.<androidx.recyclerview.widget.RecyclerView.Adapter<?>>getField(app, "bleAdapter").notifyDataSetChanged();
+		searchDevices.deviceType = null;
+		list.getChildAt(0).performClick();
+		assertArrayEquals(new int[] {9, 10, 1, 10}, searchDevices.deviceType);
+	}
+
+	@Test
 	public void tapConnectsAndShowsTheTesterOrSaysItCannot() {
 		BleHost.setUp(true);
 		searchDevices app = App.start();
@@ -209,7 +227,7 @@ public class BleTest {
 			String done = u.getString(R.string.update_done);
 			assertTrue(Host.waitFor(() -> done.equals(text(u.getWindow().getDecorView(), R.id.uploadData)), 10000));
 			byte[] image = Files.readAllBytes(Paths.get("src/main/assets/DS-9.11.1.bin"));
-			assertArrayEquals(Arrays.copyOfRange(image, 100, image.length), tester.firmware);
+			assertArrayEquals(image, tester.firmware);
 		} finally {
 			ReflectionHelpers.<Timer>getField(u, "timer").cancel();
 		}

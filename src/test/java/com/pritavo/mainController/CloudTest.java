@@ -21,8 +21,6 @@ import app.dosing.DeviceRegistrar;
 
 import com.pritavo.mainControllerDosing.R;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -200,7 +198,8 @@ public class CloudTest {
 			assertEquals(100, progress.getProgress());
 			assertFalse(progress.isShowing());
 			assertEquals("application/vnd.android.package-archive", install[0].getType());
-			assertTrue(Arrays.equals(WebPeer.APK, Files.readAllBytes(new File(install[0].getData().getPath()).toPath())));
+			assertEquals("content", install[0].getData().getScheme());
+			assertTrue(Arrays.equals(WebPeer.APK, launcher.getContentResolver().openInputStream(install[0].getData()).readAllBytes()));
 		} finally {
 			WebPeer.verCode = 0;
 		}

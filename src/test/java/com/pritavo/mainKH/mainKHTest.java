@@ -75,6 +75,14 @@ public class mainKHTest {
 				.putExtra("Version", new byte[] {9, 14, 1, 10});
 		main = Robolectric.buildActivity(mainKH.class, intent).setup().get();
 		assertTrue(until(() -> info().startsWith("812 testKHStep:0 ") && P.acks > 0));
+		// a frame cut in two by the reads is put together
+		byte[] khk = new byte[44];
+		System.arraycopy(new byte[] {1, (byte) 0xFE, 0x68, 40, 'K', 'H', 'K', 0, 0, 43, 21}, 0, khk, 0, 11);
+		mainKH.connection.parseFrames(java.util.Arrays.copyOfRange(khk, 0, 20), mainKH.deviceMode);
+		mainKH.connection.parseFrames(java.util.Arrays.copyOfRange(khk, 20, khk.length), mainKH.deviceMode);
+		assertEquals(4321, mainKH.phValue);
+		// a read that ends with an opening brace
+		ConnectionManager.scanFrames(new byte[] {'{'}, 1);
 		int[] steps = {R.id.go_step_9, 9, R.id.go_step_1, 1, R.id.go_step_7, 7};
 		for (int i = 0; i < steps.length; i += 2) {
 			int step = steps[i + 1];

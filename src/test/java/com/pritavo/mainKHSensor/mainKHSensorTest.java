@@ -88,6 +88,11 @@ public class mainKHSensorTest {
 				.putExtra("KHSensorVersion", new byte[] {9, 15, 1, 10});
 		main = Robolectric.buildActivity(mainKHSensor.class, intent).setup().get();
 		assertTrue(until(() -> "0.0".equals(text(R.id.KHValue)) && mainKHSensor.currentValue == 520 && P.acks > 0));
+		// a frame cut in two by the reads is put together
+		byte[] sst = {1, -2, 'h', 16, 'S', 'S', 'T', 77, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+		mainKHSensor.client.parseFrames(java.util.Arrays.copyOfRange(sst, 0, 9), 0);
+		mainKHSensor.client.parseFrames(java.util.Arrays.copyOfRange(sst, 9, sst.length), 0);
+		assertEquals(77, mainKHSensor.values[0]);
 
 		// the titration: the count rises, the reading falls, the screen shows the progress and keeps the curve
 		tap(R.id.startDosingTest);

@@ -116,6 +116,8 @@ public class mainORPSensorTest {
 		click(c, R.id.cal0Btn);
 		assertTrue(until(() -> P.cal[1] == 450));
 		assertTrue(shows(main, R.id.phValueText, "0"));
+		set(c, R.id.maxEditText, "");
+		click(c, R.id.saveBtn);
 		set(c, R.id.maxEditText, "480");
 		set(c, R.id.minPHEditText, "200");
 		set(c, R.id.phControlValueEdit, "360");

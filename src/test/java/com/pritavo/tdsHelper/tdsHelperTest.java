@@ -85,6 +85,8 @@ public class tdsHelperTest {
 		assertEquals("300", text(main, R.id.nA));
 		assertEquals("150", text(main, R.id.nB));
 		assertEquals("50", text(main, R.id.nC));
+		// a read that ends with an opening brace
+		TdsSocketClient.scanMarkers(new byte[] {'{'}, 1);
 		set(main, R.id.setFluxText, "3.5");
 		click(main, R.id.setFluxButton);
 		assertTrue(until(() -> T.flux == 35 && T.running == 1));

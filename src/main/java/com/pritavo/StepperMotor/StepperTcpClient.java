@@ -361,9 +361,9 @@ public class StepperTcpClient {
         int len;
         if(l < 3) return;
         byte[] region;
-        for(int i = 0; i < buff.length - 3; ) {
+        for(int i = 0; i < buff.length - 2; ) {
             if(buff[i] == 0x01 && buff[i + 1] == (byte)0xfe && buff[i + 2] == 0x68) {
-                if((l - i) >= ((buff[i + 3]&0xFF) + 4)) {
+                if(i + 3 < l && (l - i) >= ((buff[i + 3]&0xFF) + 4)) {
                     len = buff[i + 3] & 0xFF;
                     region = new byte[len];
                     for(int j = 0; j < (buff[i + 3]&0xFF); j++){

@@ -367,6 +367,7 @@ public class changeWater extends AppCompatActivity {
                 saveBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                      try {
                         String tipStr="";
                         if (!heatMin.getText().toString().equals("")){
                             if (Integer.parseInt(heatMin.getText().toString())>24){
@@ -420,6 +421,9 @@ public class changeWater extends AppCompatActivity {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
+                      } catch (NumberFormatException e) {
+                        return;
+                      }
                     }
                 });
             }

@@ -390,8 +390,7 @@ public class PhOrpSocketClient {
     private byte[] pending = new byte[0];
 
     /**
-     * Parses only the first frame found that starts with 01 FE 68. The trailing bytes are not
-     * checked.
+     * Parses each frame found that starts with 01 FE 68. The trailing bytes are not checked.
      */
     public void findPacket(byte[] arr, int j) {
         arr = StreamUtils.concat(pending, arr);
@@ -416,7 +415,7 @@ public class PhOrpSocketClient {
                     data[p] = arr[i + 4 + p];
                 }
                 parseData(data, data.length, j);
-                break;
+                i += data.length + 3;
             }
             i++;
         }

@@ -233,6 +233,7 @@ public class TcpClient {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
+                        if (printStream == null) return;
                         try {
                             printStream.write(frame);
                             printStream.flush();

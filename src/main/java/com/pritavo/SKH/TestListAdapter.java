@@ -178,7 +178,7 @@ public class TestListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 final EditText text = new EditText(context);
                 text.setGravity(17);//设置居中
                 DecimalFormat fmt = new DecimalFormat("0.00");
-                text.setText(type=="KH"?fmt.format((float)Integer.parseInt(value)/100):value);
+                text.setText(type.equals("KH")&&!value.equals("--")?fmt.format((float)Integer.parseInt(value)/100):value);
                 text.setTextColor(0xFF03A9F4);
                 builder.setView(text);
                 builder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -189,6 +189,7 @@ public class TestListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 builder.setNegativeButton(context.getResources().getString(R.string.calibration) + type, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
+                      try {
                         float f=Float.parseFloat(text.getText().toString());
                         int dat=0,i=0;
                         switch(type){
@@ -199,6 +200,9 @@ public class TestListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // 校准命令：CALV + 通道 + 数值(百位以上/百位以下)
                         byte [] b=new byte [] {'C','A','L','V',(byte)i,(byte)(dat/100),(byte)(dat%100)};
                         SKH.tcpClient.sendFrame(b,5);
+                      } catch (NumberFormatException e) {
+                        return;
+                      }
                     }
                 });
                 builder.create().show();

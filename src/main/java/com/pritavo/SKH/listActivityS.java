@@ -28,7 +28,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.bluetooth.BleController;
 import app.dosing.DeviceRegistrar;
 import app.dosing.LoadingDialog;
 
@@ -361,9 +360,8 @@ public class listActivityS extends AppCompatActivity {
 												System.arraycopy(strb2bytes, 0, sendBuf, 24 + stra2bytes.length, strb2bytes.length);
 
 
-												//发送蓝牙数据包
-												if (BleController.bleManager!=null){
-													BleController.bleManager.send(SKH.tcpClient.buildFrame(sendBuf, 5));}
+												// over BLE during a BLE session, else over TCP
+												SKH.tcpClient.sendFrame(sendBuf, 5);
 
 												loadingDialog.cancel();
 												Message userMsg = new Message();

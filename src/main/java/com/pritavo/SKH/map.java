@@ -92,9 +92,9 @@ public class map extends AppCompatActivity {
                 {
                     auxText += SKH.recordTasks[i] + "/";
                 }
-                searchDevices.prefsEditor.putString(SKH.deviceId + "map1c", countText);
+                searchDevices.prefsEditor.putString(SKH.deviceId + "map1v", valueText);
                 searchDevices.prefsEditor.putString(SKH.deviceId + "map1r", rawText);
-                searchDevices.prefsEditor.putString(SKH.deviceId + "map1a", auxText);
+                searchDevices.prefsEditor.putString(SKH.deviceId + "map1a", countText + auxText);
 
                 searchDevices.prefsEditor.commit();
 
@@ -162,9 +162,9 @@ public class map extends AppCompatActivity {
                 {
                     auxText += SKH.recordTasks[i] + "/";
                 }
-                searchDevices.prefsEditor.putString(SKH.deviceId + "map3c", countText);
+                searchDevices.prefsEditor.putString(SKH.deviceId + "map3v", valueText);
                 searchDevices.prefsEditor.putString(SKH.deviceId + "map3r", rawText);
-                searchDevices.prefsEditor.putString(SKH.deviceId + "map3a", auxText);
+                searchDevices.prefsEditor.putString(SKH.deviceId + "map3a", countText + auxText);
 
                 searchDevices.prefsEditor.commit();
 
@@ -197,9 +197,9 @@ public class map extends AppCompatActivity {
                 {
                     auxText += SKH.recordTasks[i] + "/";
                 }
-                searchDevices.prefsEditor.putString(SKH.deviceId + "map4c", countText);
+                searchDevices.prefsEditor.putString(SKH.deviceId + "map4v", valueText);
                 searchDevices.prefsEditor.putString(SKH.deviceId + "map4r", rawText);
-                searchDevices.prefsEditor.putString(SKH.deviceId + "map4a", auxText);
+                searchDevices.prefsEditor.putString(SKH.deviceId + "map4a", countText + auxText);
 
                 searchDevices.prefsEditor.commit();
 
@@ -231,9 +231,9 @@ public class map extends AppCompatActivity {
                 {
                     auxText += SKH.recordTasks[i] + "/";
                 }
-                searchDevices.prefsEditor.putString(SKH.deviceId + "map5c", countText);
+                searchDevices.prefsEditor.putString(SKH.deviceId + "map5v", valueText);
                 searchDevices.prefsEditor.putString(SKH.deviceId + "map5r", rawText);
-                searchDevices.prefsEditor.putString(SKH.deviceId + "map5a", auxText);
+                searchDevices.prefsEditor.putString(SKH.deviceId + "map5a", countText + auxText);
 
                 searchDevices.prefsEditor.commit();
 

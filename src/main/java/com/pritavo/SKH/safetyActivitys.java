@@ -88,6 +88,7 @@ public class safetyActivitys extends AppCompatActivity {
         savesetting.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
+              try {
                 int khLow=(int)(Float.valueOf(khLowEdit.getText().toString().replace(',','.'))*10.0f *10.0f);
                 int khHigh=(int)(Float.valueOf(khHighEdit.getText().toString().replace(',','.'))*10.0f*10.0f);
                 int mgLow=Integer.valueOf(mgLowEdit.getText().toString());
@@ -108,6 +109,9 @@ public class safetyActivitys extends AppCompatActivity {
                             (byte) (caLow / 100), (byte) (caLow % 100), (byte) (caHigh / 100), (byte) (caHigh % 100), (byte) mgcalink};
                     SKH.tcpClient.sendFrame(settingBytes,5);
                 }
+              } catch (NumberFormatException e) {
+                return;
+              }
             }
         });
 

@@ -281,6 +281,8 @@ public class testValue extends AppCompatActivity
 
                             testValue.sendTypedMessage.setText((int) SKH.dropMgCaAWaitTime+"");
 
+                            testValue.mgCaAMoreDropCount.setText((int) SKH.mgCaAMoreDropCount+"");
+
 
                             testValue.usingTestType0.setText((int) SKH.usingTestType[0]+"");
                             testValue.usingTestType1.setText((int) SKH.usingTestType[1]+"");
@@ -298,6 +300,8 @@ public class testValue extends AppCompatActivity
                             testValue.rgbGotTestNum3.setText(SKH.rgbGotTestNum[3]+"");
 
                             testValue.returnAngleType.setText((int) SKH.returnAngleType+"");
+
+                            testValue.onceStep.setText(SKH.onceStep+"");
 
                         }
                         break;

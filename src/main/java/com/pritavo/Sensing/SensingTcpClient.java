@@ -606,7 +606,7 @@ public class SensingTcpClient {
     private byte[] pending = new byte[0];
 
     /**
-     * Finds the first frame in one read chunk: header 01 FE 'h', a length byte, then that many
+     * Finds each frame in one read chunk: header 01 FE 'h', a length byte, then that many
      * payload bytes, which go to handleFrame. The tail bytes are not checked. A frame cut off at
      * the end of the chunk is kept and put before the next read.
      */
@@ -635,8 +635,7 @@ public class SensingTcpClient {
                     i++;
                 }
                 handleFrame(handBuffer,handBuffer.length,sampleCount);
-                // only the first frame in the buffer is handled
-                dataIndex=Integer.MAX_VALUE-1;
+                dataIndex+=handBuffer.length+3;
             }
         }
     }

@@ -370,7 +370,7 @@ public class StepperTcpClient {
                         region[j] = buff[i + j + 4];
                     }
                     parseResponse(region, len, mode);
-                    break;
+                    i += len + 4;
                 }
                 else {
                     pending = Arrays.copyOfRange(buff, i, buff.length);

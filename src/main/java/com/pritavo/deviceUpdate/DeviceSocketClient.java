@@ -213,7 +213,7 @@ public class DeviceSocketClient {
                     j++;
                 }
                 handleStatusFrame(buffer, buffer.length, devType);
-                return;
+                i += buffer.length + 4;
             } else if ((data[i] != 7) || (data[i + 1] != -2) || (data[i + 2] != 104)) {
                 i++;
             } else if (i + 3 < data.length && data.length - i >= (data[i + 3] & 255) + 4) {
@@ -224,7 +224,7 @@ public class DeviceSocketClient {
                     j++;
                 }
                 handleDataFrame(buffer, buffer.length, devType);
-                return;
+                i += buffer.length + 4;
             } else {
                 pending = Arrays.copyOfRange(data, i, data.length);
                 return;

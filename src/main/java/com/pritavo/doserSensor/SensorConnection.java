@@ -346,7 +346,8 @@ public class SensorConnection {
 
             //handle received frame
             handleFrame(frame, length, maxFrameLength);
-            break;
+            r += length + 4;
+            x = 0;
         }
     }
 }

@@ -339,7 +339,7 @@ public class DeviceConnection{
 					frame[k] = buffer[i+k+4];
 				}
 				handlePacket(frame, (buffer[i+3]&0xff), length);
-				break;
+				i += frame.length + 3;
 			}
 		}
 	}

@@ -802,7 +802,7 @@ public class SocketClient {
                 }
 
                 parseFrame(payload,n,type);
-                break;
+                i += n + 3;
             }
         }
     }

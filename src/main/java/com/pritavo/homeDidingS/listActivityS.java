@@ -570,6 +570,7 @@ public class listActivityS extends AppCompatActivity {
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+              try {
                 int a = (int) Float.parseFloat(oneDropEt.getText().toString());
                 int c = (int) Float.parseFloat(waitEt.getText().toString());
                 int e = (int) Float.parseFloat(falseLimitEt.getText().toString());
@@ -596,6 +597,9 @@ public class listActivityS extends AppCompatActivity {
                 paddedBytes2[16] = (byte) (j % 100);
                 homeDidingS.deviceClient.sendFrame(paddedBytes2, 5);
                 dialog.cancel();
+              } catch (NumberFormatException e) {
+                return;
+              }
             }
         });
     }

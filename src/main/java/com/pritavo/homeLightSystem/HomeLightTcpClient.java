@@ -228,7 +228,7 @@ public class HomeLightTcpClient {
                     dataHex[j] = data[index];
                 }
                 parseData(dataHex, type, mode);
-                break;
+                i += type + 3;
 
             }
         }

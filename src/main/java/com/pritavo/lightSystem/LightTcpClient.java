@@ -224,7 +224,7 @@ public class LightTcpClient {
                     dataHex[j] = data[index];
                 }
                 parseData(dataHex, type, mode);
-                break;
+                i += type + 3;
 
             }
         }

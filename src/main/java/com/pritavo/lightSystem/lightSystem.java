@@ -258,6 +258,7 @@ public class lightSystem extends AppCompatActivity {
     @Override
     public void onDestroy() {
 
+        if (timer != null) timer.cancel();
         if(!offlineMode) {
             try {
                 LightTcpClient.socket.close();   //关闭连接

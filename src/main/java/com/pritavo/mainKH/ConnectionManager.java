@@ -368,7 +368,7 @@ public class ConnectionManager {
 
                         handleData(d, d.length, deviceMode);
 
-                        break;
+                        i += d.length + 3;
                     }
                 }
         }

@@ -269,7 +269,7 @@ public class SensorConnection {
                     payload[j]=data[i+j+4];
                 }
                 parseResponse(payload,payload.length,length);
-                return;
+                i += payload.length + 3;
             }
         }
     }

@@ -178,6 +178,7 @@ public class mainKHSensor extends AppCompatActivity {
 
                             @SuppressLint("DefaultLocale")
                             public void onClick(DialogInterface dialog, int whichButton) {
+                              try {
                                 values[0] = Integer.valueOf(value1Edit.getText().toString());
                                 values[1] = Integer.valueOf(value2Edit.getText().toString());
                                 values[2] = Integer.valueOf(value3Edit.getText().toString());
@@ -189,6 +190,9 @@ public class mainKHSensor extends AppCompatActivity {
                                 values[8] = Integer.valueOf(value9Edit.getText().toString());
                                 byte[] saveValues = new byte[]{(byte) 'S', (byte) 'S', (byte) 'T', (byte) values[0], (byte) values[1], (byte) values[2], (byte) values[3], (byte) values[4], (byte) (values[5] / 100), (byte) (values[5] % 100), (byte) (values[6] / 100), (byte) (values[6] % 100), (byte) (values[7] / 100), (byte) (values[7] % 100), (byte) (values[8] / 100), (byte) (values[8] % 100)};
                                 client.sendFrame(saveValues, 5);
+                              } catch (NumberFormatException e) {
+                                return;
+                              }
                             }
                         })
                         .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -209,11 +213,15 @@ public class mainKHSensor extends AppCompatActivity {
 
                             @SuppressLint("DefaultLocale")
                             public void onClick(DialogInterface dialog, int whichButton) {
+                              try {
                                 int ml = Integer.valueOf(firstAddEdit.getText().toString());
                                 if (ml > 0) {
                                     byte[] cmd = new byte[]{'F', 'R', 'S', (byte) 0, (byte) 10, (byte) (ml / 100), (byte) (ml % 100)};
                                     client.sendFrame(cmd, 5);
                                 }
+                              } catch (NumberFormatException e) {
+                                return;
+                              }
                             }
                         })
                         .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -274,12 +282,16 @@ public class mainKHSensor extends AppCompatActivity {
 
                             @SuppressLint("DefaultLocale")
                             public void onClick(DialogInterface dialog, int whichButton) {
+                              try {
                                 float ml10StepFloat = 10.0f / Float.valueOf(calibrateStepEdit.getText().toString());
                                 int stepInt = (int) (ml10StepFloat * stepsPerUnit);
                                 if (stepInt > 0) {
                                     byte[] cmd = new byte[]{'C', 'S', 'L', (byte) 0, (byte) 0, (byte) (stepInt / 100), (byte) (stepInt % 100)};
                                     client.sendFrame(cmd, 5);
                                 }
+                              } catch (NumberFormatException e) {
+                                return;
+                              }
                             }
                         })
                         .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -462,11 +474,15 @@ public class mainKHSensor extends AppCompatActivity {
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {
+                              try {
                                 int ph = (int) (100 * Float.valueOf(ph420TestPointEdit.getText().toString()));
                                 float stepPh = (float) (highValue - lowValue) / (686f - 400f);
                                 calcValue = (int) (highValue - 686 * stepPh + ph * stepPh);
                                 byte[] cmd = new byte[]{'C', 'A', 'L', 0, (byte) (lowValue / 100), (byte) (lowValue % 100), (byte) (highValue / 100), (byte) (highValue % 100), (byte) (calcValue / 100), (byte) (calcValue % 100), 0};
                                 client.sendFrame(cmd, 5);
+                              } catch (NumberFormatException e) {
+                                return;
+                              }
                             }
                         })
                         .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -513,7 +529,7 @@ public class mainKHSensor extends AppCompatActivity {
                     if (msgType == 1) {
                         if (mode == 9 || mode == 11) {
                             showMsgText.setText("测试中：已添加(" + stepIndex + ") " + countToVolume(stepIndex) + "" + currentValue + " / " + targetValue + " - " + calcValue + " count:" + pulseCount + "" + sampleCount + "" + dosingCount + "/" + totalCount + "" + dosingSteps);
-                            int showValue = 100 - (currentValue - calcValue) * 100 / (highValue - calcValue);
+                            int showValue = highValue == calcValue ? 0 : 100 - (currentValue - calcValue) * 100 / (highValue - calcValue);
                             if (showValue < 0) {
                                 showValue = 0;
                             }

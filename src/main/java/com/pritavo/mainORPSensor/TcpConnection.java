@@ -378,8 +378,8 @@ public class TcpConnection {
     private byte[] pending = new byte[0];
 
     /**
-     * Scans for the 01 FE 68 header and parses only the first complete frame in the chunk, then
-     * stops. A truncated frame waits for the next chunk.
+     * Scans for the 01 FE 68 header and parses each complete frame in the chunk. A truncated
+     * frame waits for the next chunk.
      */
     public void extractFrames(byte[] chunk, int totalBytesRead) {
         chunk = StreamUtils.concat(pending, chunk);
@@ -400,7 +400,7 @@ public class TcpConnection {
                         realData[i] = chunk[readPtr + i + 4];
                     }
                     parseFrame(realData, ((int) reallen & 0xff), totalBytesRead);
-                    break;
+                    readPtr += ((int) reallen & 0xff) + 3;
                 }else {
                     pending = Arrays.copyOfRange(chunk, readPtr, chunk.length);
                     return;

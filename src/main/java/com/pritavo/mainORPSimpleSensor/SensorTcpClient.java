@@ -374,7 +374,7 @@ public class SensorTcpClient {
 	// the start of a frame that the last read cut off, put before the next read's bytes
 	private byte[] pending = new byte[0];
 
-	// Looks for the first frame (01 FE 68, length, payload) and parses its payload.
+	// Looks for each frame (01 FE 68, length, payload) and parses its payload.
 	public void parseFrames(byte[] data, int size) {
 		data = StreamUtils.concat(pending, data);
 		pending = new byte[0];
@@ -394,7 +394,7 @@ public class SensorTcpClient {
 						bytes[j] = data[i + 4 + j];
 					}
 					parseMessage(bytes, bytes.length, size);
-					break;
+					i += bytes.length + 3;
 				} else {
 					pending = Arrays.copyOfRange(data, i, data.length);
 					break;

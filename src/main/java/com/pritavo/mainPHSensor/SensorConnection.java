@@ -305,7 +305,7 @@ public class SensorConnection {
     // the start of a frame that the last read cut off, put before the next read's bytes
     private byte[] pending = new byte[0];
 
-    // Finds the first 01 FE 68 header, copies the length-prefixed payload and parses it
+    // Finds each 01 FE 68 header, copies the length-prefixed payload and parses it
     public void extractFrames(byte[] recvBuffer, int send_mode) {
         recvBuffer = StreamUtils.concat(pending, recvBuffer);
         pending = new byte[0];
@@ -327,7 +327,7 @@ public class SensorConnection {
                 frameBuffer[j] = recvBuffer[i + j + 4];
             }
             parseFrame(frameBuffer, frameLen, send_mode);
-            break;
+            i += frameLen + 3;
         }
     }
 

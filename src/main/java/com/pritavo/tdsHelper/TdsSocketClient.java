@@ -299,7 +299,7 @@ public class TdsSocketClient {
 	// the start of a frame that the last read cut off, put before the next read's bytes
 	private byte[] pending = new byte[0];
 
-	// Finds the first 0x01 0xFE 0x68 <length> frame and hands its payload on
+	// Finds each 0x01 0xFE 0x68 <length> frame and hands its payload on
 	public void parseFrames(byte[] bData, int method) {
 		bData = StreamUtils.concat(pending, bData);
 		pending = new byte[0];
@@ -324,7 +324,7 @@ public class TdsSocketClient {
 						 
 				handleResponse(msg, msg.length, method);
 				
-				break;
+				i += msg.length + 3;
 			}
 		}
 	}

@@ -163,9 +163,13 @@ public class tdsHelper extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 //send flux setpoint
+              try {
                 int writeFlux = (int) (Float.valueOf(setFluxInput.getText().toString()) * 10);
                 byte[] stepperFlux = {70, 85, 78, 1, (byte) (writeFlux / 100), (byte) (writeFlux % 100)};
                 connection.sendFrame(stepperFlux, 5);
+              } catch (NumberFormatException e) {
+                return;
+              }
             }
         });
         Button clearC = (Button) findViewById(R.id.clearCount);
@@ -196,11 +200,15 @@ public class tdsHelper extends AppCompatActivity {
                 EditText tA=(EditText)findViewById(R.id.nA);
                 EditText tB=(EditText)findViewById(R.id.nB);
                 EditText tC=(EditText)findViewById(R.id.nC);
+              try {
                 int stepperNA=Integer.valueOf(tA.getText().toString());
                 int stepperNB=Integer.valueOf(tB.getText().toString());
                 int stepperNC=Integer.valueOf(tC.getText().toString());
                 byte[] writeNDataList = {84,69,83,(byte)(stepperNA/100),(byte)(stepperNA%100),(byte)(stepperNB/100),(byte)(stepperNB%100),(byte)(stepperNC/100),(byte)(stepperNC%100),(byte)0,(byte)TdsDependFactor};
                 connection.sendFrame(writeNDataList, 5);
+              } catch (NumberFormatException e) {
+                return;
+              }
             }
         });
         pumpSwitch.setOnStateChangedListener(new SwitchViewS.OnStateChangedListener() {

@@ -139,6 +139,8 @@ public class ChangeWaterTest {
 		View ato = dialog().getWindow().getDecorView();
 		EditText interval = ato.findViewById(R.id.ads_et1);
 		assertEquals("12", interval.getText().toString());
+		interval.setText("");
+		ato.findViewById(R.id.setflux_save).performClick();
 		interval.setText("30");
 		ato.findViewById(R.id.setflux_save).performClick();
 		assertTrue(shows(dialog(), R.string.stillsave));

@@ -218,6 +218,8 @@ public class SKHTest {
 		list.findViewById(R.id.safe_worning_setting).performClick();
 		safetyActivitys safety = (safetyActivitys) App.startNext(list);
 		assertEquals("7.0", safetyActivitys.khLowEdit.getText().toString());
+		safetyActivitys.khHighEdit.setText("");
+		safety.findViewById(R.id.save_setting).performClick();
 		safetyActivitys.khHighEdit.setText("15");
 		safety.findViewById(R.id.save_setting).performClick();
 		safetyActivitys.khHighEdit.setText("11.5");
@@ -226,9 +228,14 @@ public class SKHTest {
 		assertTrue(Host.waitFor(() -> peer.safety[1] == 1150, 3000));
 		assertEquals(1250, peer.safety[2]);
 
+		// the page shows the settings the device sends while it is open
+		peer.params[14]++;
+		peer.params[30]++;
 		list.findViewById(R.id.button_composer_thought).performClick();
 		testValue values = (testValue) App.startNext(list);
-		assertTrue(Host.waitFor(() -> testValue.testWater1Value.getText().toString().equals("" + peer.params[0]), 6000));
+		assertTrue(Host.waitFor(() -> testValue.testWater1Value.getText().toString().equals("" + peer.params[0])
+				&& testValue.mgCaAMoreDropCount.getText().toString().equals("" + peer.params[14])
+				&& testValue.onceStep.getText().toString().equals("" + (peer.params[29] * 100 + peer.params[30])), 6000));
 		testValue.onceStep.setText("");
 		values.findViewById(R.id.save_setting).performClick();
 		testValue.onceStep.setText("150");
@@ -265,6 +272,14 @@ public class SKHTest {
 		curves.findViewById(R.id.saveMap2).performLongClick();
 		assertEquals("Curve saved", ShadowToast.getTextOfLatestToast());
 		assertTrue(searchDevices.prefs.getString(SKH.deviceId + "map2r", "").startsWith(peer.marker + "/" + raw[0] + "/" + raw[1] + "/"));
+		// the other slots keep the same values and tasks as slot 2
+		curves.findViewById(R.id.saveMap1).performLongClick();
+		curves.findViewById(R.id.saveMap3).performLongClick();
+		for (String part : new String[] {"v", "a"}) {
+			String two = searchDevices.prefs.getString(SKH.deviceId + "map2" + part, "");
+			assertEquals(two, searchDevices.prefs.getString(SKH.deviceId + "map1" + part, null));
+			assertEquals(two, searchDevices.prefs.getString(SKH.deviceId + "map3" + part, null));
+		}
 		// leaving the screen stops its redraw timer
 		curves.findViewById(R.id.return_btn).performClick();
 		curves.onDestroy();
@@ -317,9 +332,15 @@ public class SKHTest {
 		tap("Cancel");
 		WebPeer.BINDINGS.remove(id);
 		list.findViewById(R.id.button_composer_sleep).performClick();
+		// the home network goes to the tester over its TCP link
+		ViewGroup wifi = (ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		((EditText) wifi.getChildAt(1)).setText("ReefNet");
+		((EditText) wifi.getChildAt(2)).setText("reef key");
 		tap("OK");
 		assertTrue(Host.waitFor(() -> shown(list.getString(R.string.remote_success)), 5000));
 		assertEquals("tester", WebPeer.BINDINGS.remove(id));
+		assertTrue(Host.waitFor(() -> "ReefNet".equals(Peers.KMC_TESTER.sta) && "reef key".equals(Peers.KMC_TESTER.staKey), 3000));
+		Peers.KMC_TESTER.sta = "";
 	}
 
 	@Test
@@ -366,7 +387,14 @@ public class SKHTest {
 		skh = Robolectric.buildActivity(SKH.class, intent).setup();
 		assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
 		assertEquals(skh.get().getString(R.string.nolink), message());
-		tap("OK");
+		AlertDialog nolink = ShadowAlertDialog.getLatestAlertDialog();
+		// before any result the KH value reads "--": its calibration dialog shows it and sends nothing
+		ViewGroup rows = skh.get().findViewById(R.id.testlist_recycler_view);
+		rows.getChildAt(0).findViewById(R.id.test_value).performLongClick();
+		assertEquals("--", ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText().toString());
+		tap("Calibrate KH");
+		nolink.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(skh.get().isFinishing());
 	}
 }

@@ -138,6 +138,12 @@ public class doserSensorTest {
 		assertTrue(s.isFinishing());
 		main.restart().start().resume();
 		assertTrue(until(() -> "0 - 0 - 0 - 0 - 0".equals(text(a, R.id.data_info))));
+		// two frames in one read are both handled
+		byte[] two = new byte[56];
+		System.arraycopy(new byte[] {1, (byte) 0xFE, 0x68, 24, 'S', 'Y', 'S', 5}, 0, two, 0, 8);
+		System.arraycopy(new byte[] {1, (byte) 0xFE, 0x68, 24, 'S', 'Y', 'S', 7}, 0, two, 28, 8);
+		doserSensor.connection.parseFrames(two, 0);
+		assertEquals(7, doserSensor.hours);
 	}
 
 	Activity settings(doserSensor a) {

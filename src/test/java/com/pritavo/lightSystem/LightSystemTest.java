@@ -46,9 +46,6 @@ public class LightSystemTest {
 
 	@After
 	public void close() {
-		if (main != null && main.timer != null) {
-			main.timer.cancel();
-		}
 		if (main != null) {
 			main.onDestroy();
 		}
@@ -109,6 +106,12 @@ public class LightSystemTest {
 			s.findViewById(R.id.reset_device).performClick();
 			answer(DialogInterface.BUTTON_POSITIVE);
 			assertTrue(until(() -> P.master == 100 && P.mode == 0 && P.power[0] == 80));
+			// leaving the screen stops the heartbeat
+			main.onDestroy();
+			assertThrows(IllegalStateException.class, () -> main.timer.schedule(new java.util.TimerTask() {
+				public void run() {
+				}
+			}, 1000));
 		} finally {
 			TimeZone.setDefault(zone);
 		}

@@ -81,6 +81,12 @@ public class mainKHTest {
 		mainKH.connection.parseFrames(java.util.Arrays.copyOfRange(khk, 0, 20), mainKH.deviceMode);
 		mainKH.connection.parseFrames(java.util.Arrays.copyOfRange(khk, 20, khk.length), mainKH.deviceMode);
 		assertEquals(4321, mainKH.phValue);
+		// two frames in one read are both handled
+		byte[] two = java.util.Arrays.copyOf(khk, 88);
+		System.arraycopy(khk, 0, two, 44, 44);
+		two[10] = 20;
+		mainKH.connection.parseFrames(two, mainKH.deviceMode);
+		assertEquals(4321, mainKH.phValue);
 		// a read that ends with an opening brace
 		ConnectionManager.scanFrames(new byte[] {'{'}, 1);
 		int[] steps = {R.id.go_step_9, 9, R.id.go_step_1, 1, R.id.go_step_7, 7};

@@ -93,8 +93,17 @@ public class mainKHSensorTest {
 		mainKHSensor.client.parseFrames(java.util.Arrays.copyOfRange(sst, 0, 9), 0);
 		mainKHSensor.client.parseFrames(java.util.Arrays.copyOfRange(sst, 9, sst.length), 0);
 		assertEquals(77, mainKHSensor.values[0]);
+		// two frames in one read are both handled
+		byte[] two = java.util.Arrays.copyOf(sst, 44);
+		System.arraycopy(sst, 0, two, 22, 22);
+		two[7] = 66;
+		mainKHSensor.client.parseFrames(two, 0);
+		assertEquals(77, mainKHSensor.values[0]);
 
-		// the titration: the count rises, the reading falls, the screen shows the progress and keeps the curve
+		// the titration: the count rises, the reading falls, the screen shows the progress and keeps the curve;
+		// an uncalibrated probe (high and calc alike) shows 0%
+		int calc = P.calc;
+		P.calc = P.high;
 		tap(R.id.startDosingTest);
 		assertTrue(until(() -> mainKHSensor.totalCount >= 2 && text(R.id.KHValue).endsWith("%")
 				&& text(R.id.showMsgText).contains("(" + mainKHSensor.stepIndex + ")")));
@@ -102,10 +111,20 @@ public class mainKHSensorTest {
 		assertEquals(520 - 20 * n, mainKHSensor.history[n][1]);
 		tap(R.id.closeDosingTest);
 		assertTrue(until(() -> P.mode == 0 && mainKHSensor.mode == 0));
+		P.calc = calc;
 
 		tap(R.id.synCheckData);
 		assertTrue(until(() -> "1,2,3,4,5,6,7,8,9".equals(text(R.id.showInfoText)) && "1213".equals(text(R.id.value9))));
 		assertEquals("607", text(R.id.value6));
+		// an empty field in any of these entries sends nothing
+		set(R.id.value1, "");
+		tap(R.id.saveCheckData);
+		set(R.id.firstAddValue, "");
+		tap(R.id.firstAddBtn);
+		set(R.id.calibrateStepEdite, "");
+		tap(R.id.calibrateStep);
+		set(R.id.ph420_test_point, "");
+		tap(R.id.use450Btn);
 		set(R.id.value1, "21");
 		set(R.id.value9, "4321");
 		tap(R.id.saveCheckData);

@@ -87,6 +87,8 @@ public class tdsHelperTest {
 		assertEquals("50", text(main, R.id.nC));
 		// a read that ends with an opening brace
 		TdsSocketClient.scanMarkers(new byte[] {'{'}, 1);
+		set(main, R.id.setFluxText, "");
+		click(main, R.id.setFluxButton);
 		set(main, R.id.setFluxText, "3.5");
 		click(main, R.id.setFluxButton);
 		assertTrue(until(() -> T.flux == 35 && T.running == 1));
@@ -94,6 +96,8 @@ public class tdsHelperTest {
 		assertTrue(shows(main, R.id.mainTextView, "FreCount : 0 - 35"));
 		click(main, R.id.stop);
 		assertTrue(until(() -> T.running == 0));
+		set(main, R.id.nA, "");
+		click(main, R.id.setN);
 		set(main, R.id.nA, "310");
 		set(main, R.id.nB, "160");
 		set(main, R.id.nC, "60");

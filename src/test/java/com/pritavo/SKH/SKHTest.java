@@ -388,7 +388,7 @@ public class SKHTest {
 		assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
 		assertEquals(skh.get().getString(R.string.nolink), message());
 		AlertDialog nolink = ShadowAlertDialog.getLatestAlertDialog();
-		// before any result the KH value reads "--": its calibration dialog shows it and sends nothing
+		// before any result the KH value reads "--": its calibration dialog shows it, and calibrating with it ends the tap
 		ViewGroup rows = skh.get().findViewById(R.id.testlist_recycler_view);
 		rows.getChildAt(0).findViewById(R.id.test_value).performLongClick();
 		assertEquals("--", ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText().toString());

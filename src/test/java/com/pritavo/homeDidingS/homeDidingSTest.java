@@ -183,7 +183,7 @@ public class homeDidingSTest {
 		homeDidingTest.item(list, R.id.button_composer_music, 0);
 		until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.one_drop_time_et1) != null);
 		Dialog micro = ShadowDialog.getLatestDialog();
-		// the fields start empty: a save then sends nothing
+		// the fields start empty: a save then ends without reading them
 		micro.findViewById(R.id.setflux_save).performClick();
 		int[] ids = {R.id.one_drop_time_et1, R.id.drop_wait_time_et1, R.id.drop_false_limit_et3,
 				R.id.drop_fill_limit_et4, R.id.max_auto_drop_limit};

@@ -116,7 +116,7 @@ public class mainKHSensorTest {
 		tap(R.id.synCheckData);
 		assertTrue(until(() -> "1,2,3,4,5,6,7,8,9".equals(text(R.id.showInfoText)) && "1213".equals(text(R.id.value9))));
 		assertEquals("607", text(R.id.value6));
-		// an empty field in any of these entries sends nothing
+		// an empty field ends each of these entries
 		set(R.id.value1, "");
 		tap(R.id.saveCheckData);
 		set(R.id.firstAddValue, "");

@@ -60,7 +60,7 @@ public final class App {
 		}
 	}
 
-	private static View find(ViewGroup list, String ip) {
+	public static View find(ViewGroup list, String ip) {
 		for (int i = 0; i < list.getChildCount(); i++) {
 			TextView address = list.getChildAt(i).findViewById(R.id.deviceIP);
 			if (address != null && ip.contentEquals(address.getText())) {

@@ -88,9 +88,9 @@ public class DeviceSearch {
                     address = Mess.substring(num+2);
                     name = Mess.substring(0,Mess.indexOf("+/"));
                     Log.d("Androidsearch","str1="+name+" addr="+address);
-                    // A reply is dropped if its address text is under 10 characters or its name is
-                    // under 4.
-                    if (address.length() < 10 )
+                    // A reply is dropped if its address text is shorter than any dotted address
+                    // (7 characters, as 1.2.3.4) or its name is under 4.
+                    if (address.length() < 7 )
                         break;
                     if (name.length() < 4 ) {
                         break;

@@ -75,6 +75,11 @@ public class AppUpdater {
                     installApk(context);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Message failed = new Message();
+                    Bundle bundle4 = new Bundle();
+                    bundle4.putInt("update", 4);
+                    failed.setData(bundle4);
+                    searchDevices.updateHandler.sendMessage(failed);
                 }
             }
         }.start();

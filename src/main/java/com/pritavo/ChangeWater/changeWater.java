@@ -784,6 +784,7 @@ public class changeWater extends AppCompatActivity {
             }
         }
         activityVisible = false;
+        timerHandler.removeCallbacks(pollTask);
         super.onDestroy();
     }
 

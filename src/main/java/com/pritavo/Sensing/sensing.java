@@ -557,6 +557,7 @@ public class sensing extends AppCompatActivity {
 			}
 		}
 		alive = false;
+		if (pollTimer != null) pollTimer.cancel();
 		super.onDestroy();
 	}
 
@@ -605,7 +606,7 @@ public class sensing extends AppCompatActivity {
 				startupGuard = false;
 
 			}
-		} , 2000, 2000);
+		} , 2000);
 	}
 
 	class ConnectThread extends Thread {

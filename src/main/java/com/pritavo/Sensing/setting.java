@@ -156,6 +156,8 @@ public class setting extends AppCompatActivity
             message.setData(data1);
             messageHandler.sendMessage(message);
 
+        } else {
+            throw new IOException("" + urlConn.getResponseCode());
         }
 
     }
@@ -198,9 +200,10 @@ public class setting extends AppCompatActivity
             if (hasMatch(backStr)) {
                 //请求远程连接
                 configureRemoteMode();
+                return;
             }
         }
-
+        throw new IOException("" + urlConn.getResponseCode());
     }
     public void sendSocketCommand(final String host,final String name) {
 
@@ -306,7 +309,7 @@ public class setting extends AppCompatActivity
                                 }
                                 else{
                                     Log.d("httpPost", "");
-
+                                    throw new IOException(result);
                                 }
                             }catch (Exception e){
                                 e.printStackTrace();

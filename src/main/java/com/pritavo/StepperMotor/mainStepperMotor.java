@@ -627,6 +627,8 @@ public void showMode(int mode){
             }
         }
         isActive=false;
+        uiTimer.cancel();
+        if(connectTimer!=null) connectTimer.cancel();
         super.onDestroy();
     }
     @Override

@@ -320,6 +320,14 @@ public class deviceUpdate extends AppCompatActivity {
 
     public void onDestroy() {
         active = false;
+        if (timer != null) timer.cancel();
+        if (DeviceSocketClient.socket != null) {
+            try {
+                DeviceSocketClient.socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         super.onDestroy();
     }
 

@@ -1583,6 +1583,9 @@ public class searchDevices extends AppCompatActivity {
                 downloadDialog.show();
             } else if (update ==3) {
                 downloadDialog.cancel();
+            } else if (update ==4) {
+                downloadDialog.cancel();
+                Toast.makeText(appContext, R.string.download_failed, Toast.LENGTH_LONG).show();
             }
 
 

@@ -540,10 +540,10 @@ public class mainKHSensor extends AppCompatActivity {
                             manualView.invalidate();
                         } else if (mode == 10) {
                             showMsgText.setText("" + stepIndex + ") " + countToVolume(stepIndex) + "" + applyCalibration(countToVolume(stepIndex)) + "" + currentValue + "" + sampleCount + "" + totalCount + "/" + dosingCount + "" + dosingSteps + "" + scaleFactor);
-                            khValueText.setText("" + applyCalibration(stepIndex));
+                            khValueText.setText("" + applyCalibration(countToVolume(stepIndex)));
                         } else {
                             showMsgText.setText("" + applyCalibration(countToVolume(stepIndex)) + "" + currentValue + "" + sampleCount + "" + altCount + "" + scaleFactor);
-                            khValueText.setText("" + applyCalibration(stepIndex) + "");
+                            khValueText.setText("" + applyCalibration(countToVolume(stepIndex)) + "");
                         }
                     } else if (msgType == 2) {
                         showInfoText.setText("" + values[0] + "," + values[1] + "," + values[2] + "," + values[3] + "," + values[4] + "," + values[5] + "," + values[6] + "," + values[7] + "," + values[8]);

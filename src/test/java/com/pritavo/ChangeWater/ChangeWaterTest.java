@@ -151,6 +151,10 @@ public class ChangeWaterTest {
 		assertTrue(until(() -> changeWater.hour == PEER.clock().get(Calendar.HOUR_OF_DAY)));
 		click(a, R.id.update_time);
 		assertTrue(until(() -> Math.abs(PEER.clock().getTimeInMillis() - System.currentTimeMillis()) < 2000));
+		// leaving the screen stops the poll
+		assertTrue(changeWater.timerHandler.hasCallbacks(a.pollTask));
+		a.onDestroy();
+		assertFalse(changeWater.timerHandler.hasCallbacks(a.pollTask));
 		PEER.reset();
 		PEER.deficit = 0;
 	}

@@ -116,6 +116,11 @@ public class SensingTest {
 		peer.level = true;
 		peer.setClock(LocalDateTime.now());
 		c.destroy();
+		// leaving the screen stops the link check
+		assertThrows(IllegalStateException.class, () -> s.pollTimer.schedule(new java.util.TimerTask() {
+			public void run() {
+			}
+		}, 1000));
 	}
 
 	static String dayText(sensing s) {
@@ -243,6 +248,14 @@ public class SensingTest {
 		assertEquals(loadActivity.class.getName(), shadowOf(set).getNextStartedActivity().getComponent().getClassName());
 		searchDevices.prefs.edit().putString("pritavo:username", WebPeer.USER)
 				.putString("pritavo:password", WebPeer.md5(WebPeer.PASSWORD)).commit();
+		// a device bound to another account is refused, and the progress gives way to the failure
+		WebPeer.BINDINGS.put(Peers.SENSING.hexId(), "someone");
+		set.findViewById(R.id.yc_button).performClick();
+		assertTrue(Host.waitFor(() -> dialog().isShowing()
+				&& set.getString(R.string.remote_failure).equals(String.valueOf(shadowOf(dialog()).getMessage())), 10000));
+		assertFalse(setting.progressDialog.isShowing());
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		WebPeer.BINDINGS.remove(Peers.SENSING.hexId());
 		// old Wi-Fi module: the account, then the module's own config page
 		set.findViewById(R.id.yc_button).performClick();
 		assertTrue(Host.waitFor(() -> remoteDone(set), 10000));

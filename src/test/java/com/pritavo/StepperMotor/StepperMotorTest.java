@@ -52,7 +52,6 @@ public class StepperMotorTest {
 	@After
 	public void close() {
 		if (main != null && main.connectTimer != null) {
-			main.connectTimer.cancel();
 			main.onDestroy();
 		}
 	}
@@ -129,6 +128,14 @@ public class StepperMotorTest {
 		P.silent = false;
 		P.pulses = 4000;
 		assertTrue(shows(R.id.manual_mode_show_text, "40"));
+		// leaving the screen stops both timers
+		main.onDestroy();
+		for (java.util.Timer t : new java.util.Timer[] {main.connectTimer, main.uiTimer}) {
+			assertThrows(IllegalStateException.class, () -> t.schedule(new java.util.TimerTask() {
+				public void run() {
+				}
+			}, 1000));
+		}
 	}
 
 	@Test

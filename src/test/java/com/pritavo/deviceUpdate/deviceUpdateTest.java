@@ -69,6 +69,14 @@ public class deviceUpdateTest {
 			assertArrayEquals(image, peer.firmware);
 			assertEquals(name, peer.firmwareName);
 			if (!again) {
+				// leaving the screen stops the heartbeat and closes the link
+				u.onDestroy();
+				java.util.Timer heartbeat = u.timer;
+				assertThrows(IllegalStateException.class, () -> heartbeat.schedule(new java.util.TimerTask() {
+					public void run() {
+					}
+				}, 1000));
+				assertTrue(DeviceSocketClient.socket.isClosed());
 				return;
 			}
 
@@ -78,9 +86,7 @@ public class deviceUpdateTest {
 			assertEquals(refused + 1, peer.refused);
 		} finally {
 			if (u != null) {
-				u.timer.cancel();
 				u.onDestroy();
-				DeviceSocketClient.socket.close();
 			}
 			skh.onDestroy();
 		}

@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import peers.App;
 import peers.Host;
@@ -178,6 +179,7 @@ public class CloudTest {
 	@Test
 	public void newVersionAsksToUpdateIgnoreIsRememberedUpdateDownloadsAndInstalls() throws Exception {
 		WebPeer.verCode = 7;
+		byte[] apk = WebPeer.APK;
 		try {
 			App.start();
 			AlertDialog ask = updateDialog();
@@ -200,7 +202,14 @@ public class CloudTest {
 			assertEquals("application/vnd.android.package-archive", install[0].getType());
 			assertEquals("content", install[0].getData().getScheme());
 			assertTrue(Arrays.equals(WebPeer.APK, launcher.getContentResolver().openInputStream(install[0].getData()).readAllBytes()));
+			// a download that the server refuses closes the progress and says so
+			WebPeer.APK = null;
+			searchDevices refused = App.start();
+			click(updateDialog(), DialogInterface.BUTTON_POSITIVE);
+			assertTrue(Host.waitFor(() -> !searchDevices.downloadDialog.isShowing()
+					&& refused.getString(R.string.download_failed).equals(ShadowToast.getTextOfLatestToast()), 10000));
 		} finally {
+			WebPeer.APK = apk;
 			WebPeer.verCode = 0;
 		}
 	}

@@ -60,9 +60,10 @@ import peers.Peers;
 @RunWith(RobolectricTestRunner.class)
 public class searchDevicesTest {
 
-	// Devices switched on after the scan: one the user types in, one that answers the UDP search.
+	// Devices switched on after the scan: one the user types in, one that answers the UDP search (from a
+	// short address, 127.0.0.1).
 	static final DevicePeer TYPED = new DevicePeer(40, new byte[] {1, 2, 3, 4, 5, 6, 40}, 9, 3, 1, 10);
-	static final DevicePeer UDP = new DevicePeer(41, new byte[] {1, 2, 3, 4, 5, 6, 41}, 9, 7, 1, 10);
+	static final DevicePeer UDP = new DevicePeer(1, new byte[] {1, 2, 3, 4, 5, 6, 41}, 9, 7, 1, 10);
 
 	@Test
 	public void scanListsEveryDeviceWithItsKindAndRefreshScansAgain() {
@@ -206,7 +207,9 @@ public class searchDevicesTest {
 			byte[] reply = "SML_WMV2".getBytes();
 			device.send(new DatagramPacket(reply, reply.length, InetAddress.getByName("127.0.0.100"), 2000));
 		}
-		assertNotNull(App.row(app, UDP));
+		// the answer alone adds the row (App.row would scan again)
+		ViewGroup list = app.findViewById(R.id.local_recycler_view);
+		assertTrue(Host.waitFor(() -> App.find(list, UDP.ip) != null, 10000));
 	}
 
 	private static String color(View row) {

@@ -111,6 +111,9 @@ public class mainKHSensorTest {
 		assertEquals(520 - 20 * n, mainKHSensor.history[n][1]);
 		tap(R.id.closeDosingTest);
 		assertTrue(until(() -> P.mode == 0 && mainKHSensor.mode == 0));
+		// then the value is the acid's volume (steps * 10 ml / steps per 10 ml), calibrated (here 1/100)
+		assertTrue(until(() -> P.steps > 0 && !text(R.id.KHValue).endsWith("%")
+				&& Math.abs(Float.parseFloat(text(R.id.KHValue)) - P.steps * 10f / P.spu / 100) < 1e-6));
 		P.calc = calc;
 
 		tap(R.id.synCheckData);

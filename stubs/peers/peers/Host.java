@@ -13,6 +13,8 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -54,6 +56,19 @@ public final class Host {
 				Thread.currentThread().interrupt();
 				return false;
 			}
+		}
+	}
+
+	/** Whether the timer was cancelled: a cancelled Timer refuses every new task. */
+	public static boolean cancelled(Timer timer) {
+		try {
+			timer.schedule(new TimerTask() {
+				public void run() {
+				}
+			}, 60000);
+			return false;
+		} catch (IllegalStateException e) {
+			return true;
 		}
 	}
 }

@@ -311,11 +311,10 @@ public class SensorConnection {
         }
     }
 
-    // Scans the received bytes for a 01 FE 68 frame and hands its payload to handleFrame
-
     // the start of a frame that the last read cut off, put before the next read's bytes
     private byte[] pending = new byte[0];
 
+    // Scans the received bytes for 01 FE 68 frames and hands each payload to handleFrame
     public void parseFrames(byte[] buf, int maxFrameLength) {
         buf = StreamUtils.concat(pending, buf);
         pending = new byte[0];

@@ -283,10 +283,7 @@ public class SKHTest {
 		// leaving the screen stops its redraw timer
 		curves.findViewById(R.id.return_btn).performClick();
 		curves.onDestroy();
-		assertThrows(IllegalStateException.class, () -> curves.timer.schedule(new java.util.TimerTask() {
-			public void run() {
-			}
-		}, 1000));
+		assertTrue(Host.cancelled(curves.timer));
 	}
 
 	@Test

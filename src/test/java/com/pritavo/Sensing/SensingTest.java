@@ -117,10 +117,7 @@ public class SensingTest {
 		peer.setClock(LocalDateTime.now());
 		c.destroy();
 		// leaving the screen stops the link check
-		assertThrows(IllegalStateException.class, () -> s.pollTimer.schedule(new java.util.TimerTask() {
-			public void run() {
-			}
-		}, 1000));
+		assertTrue(Host.cancelled(s.pollTimer));
 	}
 
 	static String dayText(sensing s) {

@@ -130,12 +130,8 @@ public class StepperMotorTest {
 		assertTrue(shows(R.id.manual_mode_show_text, "40"));
 		// leaving the screen stops both timers
 		main.onDestroy();
-		for (java.util.Timer t : new java.util.Timer[] {main.connectTimer, main.uiTimer}) {
-			assertThrows(IllegalStateException.class, () -> t.schedule(new java.util.TimerTask() {
-				public void run() {
-				}
-			}, 1000));
-		}
+		assertTrue(Host.cancelled(main.connectTimer));
+		assertTrue(Host.cancelled(main.uiTimer));
 	}
 
 	@Test
@@ -196,7 +192,7 @@ public class StepperMotorTest {
 		click(main, R.id.dosingValue);
 		assertTrue(shows(R.id.manual_mode_show_text, "25"));
 		click(main, R.id.dosingModeBtn);
-		// an empty field sends nothing
+		// an empty field ends the entry
 		((EditText) main.findViewById(R.id.stepper_dosing_value)).setText("");
 		click(main, R.id.update_dosing_data_btn);
 		click(main, R.id.update_dosing_run_now);

@@ -71,11 +71,7 @@ public class deviceUpdateTest {
 			if (!again) {
 				// leaving the screen stops the heartbeat and closes the link
 				u.onDestroy();
-				java.util.Timer heartbeat = u.timer;
-				assertThrows(IllegalStateException.class, () -> heartbeat.schedule(new java.util.TimerTask() {
-					public void run() {
-					}
-				}, 1000));
+				assertTrue(Host.cancelled(u.timer));
 				assertTrue(DeviceSocketClient.socket.isClosed());
 				return;
 			}

@@ -108,10 +108,7 @@ public class LightSystemTest {
 			assertTrue(until(() -> P.master == 100 && P.mode == 0 && P.power[0] == 80));
 			// leaving the screen stops the heartbeat
 			main.onDestroy();
-			assertThrows(IllegalStateException.class, () -> main.timer.schedule(new java.util.TimerTask() {
-				public void run() {
-				}
-			}, 1000));
+			assertTrue(Host.cancelled(main.timer));
 		} finally {
 			TimeZone.setDefault(zone);
 		}

@@ -28,7 +28,9 @@ import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -47,6 +49,8 @@ public final class BleHost {
 	/** A KMC tester on firmware 9.11.1, which deviceUpdate has an image for. */
 	public static final KhTesterPeer KMC = new KhTesterPeer(18, new byte[]{0x4b, 0x4d, 0x43, 0, 0, 0, 0, 0, 0, 0x3c, 0x4d, 0x5e}, 9, 11, 1, 10);
 	public static volatile boolean refuse;
+	/** Each piece the app wrote, in order. */
+	public static final List<byte[]> written = new CopyOnWriteArrayList<>();
 	private static final ExecutorService RADIO = Executors.newSingleThreadExecutor();
 
 	private BleHost() {
@@ -130,6 +134,7 @@ public final class BleHost {
 			@Override
 			public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
 				byte[] part = c.getValue().clone();
+				written.add(part);
 				RADIO.execute(() -> {
 					byte[] command;
 					if (pending.size() == 0 && part.length == 8 && part[0] != 1 && part[0] != 7) {

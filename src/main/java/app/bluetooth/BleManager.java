@@ -19,8 +19,10 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -50,6 +52,8 @@ public class BleManager {
     private boolean linkReady = false;
     private Runnable connectTimeout;
     private final LinkedList<byte[]> sendQueue = new LinkedList<>();
+    /** The queued pieces that start a frame. */
+    private final Set<byte[]> frameStarts = new HashSet<>();
     private boolean writing = false;
 
     public BleManager() {
@@ -225,6 +229,7 @@ public class BleManager {
         notifyCharacteristic = null;
         synchronized (sendQueue) {
             sendQueue.clear();
+            frameStarts.clear();
             writing = false;
         }
         if (g != null) {
@@ -248,6 +253,9 @@ public class BleManager {
                 byte[] part = new byte[Math.min(CHUNK, data.length - i)];
                 System.arraycopy(data, i, part, 0, part.length);
                 sendQueue.add(part);
+                if (i == 0) {
+                    frameStarts.add(part);
+                }
             }
         }
         writeNext();
@@ -260,12 +268,17 @@ public class BleManager {
                 return;
             }
             part = sendQueue.poll();
+            frameStarts.remove(part);
             writing = true;
         }
         writeCharacteristic.setValue(part);
         if (!gatt.writeCharacteristic(writeCharacteristic)) {
             synchronized (sendQueue) {
                 writing = false;
+                // the rest of the refused piece's frame is dropped, so the next frame goes out whole
+                while (!sendQueue.isEmpty() && !frameStarts.contains(sendQueue.peek())) {
+                    sendQueue.poll();
+                }
             }
             gattCallback.onSendResult(gatt, writeCharacteristic.getWriteType(), BluetoothGatt.GATT_FAILURE);
         }

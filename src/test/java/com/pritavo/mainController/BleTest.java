@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Set;
 import java.util.Timer;
 
 import com.pritavo.SKH.SKH;
@@ -37,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -164,7 +168,7 @@ public class BleTest {
 	}
 
 	@Test
-	public void screenCommandsGoOutOverBle() {
+	public void screenCommandsGoOutOverBle() throws InterruptedException {
 		BleHost.setUp(true);
 		KhTesterPeer tester = BleHost.TESTER;
 		SKH a = openOverBle(App.start());
@@ -182,6 +186,23 @@ public class BleTest {
 		((ListView) timer.findViewById(R.id.diding_ListView)).getChildAt(3).findViewById(R.id.diding_rb1).performClick();
 		timer.findViewById(R.id.setting_upload).performClick();
 		assertTrue(Host.waitFor(() -> tester.schedule[0][3] == (on ? 0 : 1), 3000));
+
+		// a schedule whose first piece the stack refuses is dropped whole: what goes out next starts a frame
+		ShadowBluetoothGatt link = shadowOf(ReflectionHelpers.<BluetoothGatt>getField(BleController.bleManager, "gatt"));
+		link.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN);
+		Set<Thread> running = Thread.getAllStackTraces().keySet();
+		timer.findViewById(R.id.setting_upload).performClick();
+		for (Thread sender : Thread.getAllStackTraces().keySet()) {
+			if (!running.contains(sender) && sender.getName().startsWith("Thread-")) {
+				sender.join(3000);
+			}
+		}
+		link.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+		BleHost.written.clear();
+		((ListView) timer.findViewById(R.id.diding_ListView)).getChildAt(3).findViewById(R.id.diding_rb1).performClick();
+		timer.findViewById(R.id.setting_upload).performClick();
+		assertTrue(Host.waitFor(() -> tester.schedule[0][3] == (on ? 1 : 0), 3000));
+		assertArrayEquals(new byte[]{1, -2, 104}, Arrays.copyOf(BleHost.written.get(0), 3));
 	}
 
 	@Test
